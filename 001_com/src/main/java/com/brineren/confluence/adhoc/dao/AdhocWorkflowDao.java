@@ -1,0 +1,79 @@
+package com.brineren.confluence.adhoc.dao;
+
+import com.atlassian.confluence.pages.AbstractPage;
+
+import java.util.List;
+
+/**
+ * Persistence contract for ad hoc workflows: a body per page, named templates per space,
+ * production workflows, template backups, and links from spaces to templates and labels. Templates
+ * and production workflows are addressed by a space key or key plus a name.
+ */
+public interface AdhocWorkflowDao {
+	
+	void setWorkflowBody(AbstractPage page, String key);
+	
+	void removeWorkflowBody(AbstractPage page);
+	
+	String getWorkflowBody(AbstractPage page);
+	
+	List<String> getWorkflowTemplatesNames(String spaceKey);
+	
+	String getWorkflowTemplateBody(String spaceKey, String workflowTemplateName);
+	
+	void setWorkflowTemplateBody(String spaceKey, String workflowTemplateName, String body);
+
+	boolean isGlobalWorkflowTemplateActive(String spaceKey, String workflowTemplateName);
+
+	void setGlobalWorkflowTemplateActive(String spaceKey, String workflowTemplateName, boolean active);
+
+	void removeProductionWorkflow(String spaceKey, String productionName);
+
+	void setGlobalSampleWorkflow(String sampleKey, boolean active);
+
+	boolean isGlobalSampleWorkflow(String sampleKey);
+
+	/**
+	 * Counts across all spaces, since no space key is taken.
+	 */
+	int getProductionWorkflowsCount();
+
+	String createUniqueWorkflowTemplateName(String spaceKey, String templatePrefix);
+	
+	String createUniqueProductionWorkflowName(String spaceKey, String key);
+
+	List<String> getProductionWorkflowsKeys(String spaceKey);
+
+	String getProductionWorkflowBody(String key, String workflowName);
+
+	void setProductionWorkflowBody(String key, String workflowName, String body);
+
+	boolean isProductionWorkflowActive(String key, String productionName);
+
+	void setProductionWorkflowActive(String key, String productionName, boolean active);
+
+	int getProductionWorkflowsVersion(String key);
+
+	void setLinkedTemplate(String spaceKey, String workflowTemplate);
+
+	void unlinkTemplate(String spaceKey, String workflowTemplateName);
+
+	List<String> getLinkedSpaces(String workflowTemplateName);
+
+	List<String> getLinkedTemplates(String spaceKey);
+
+	void setSpaceLabelLink(String spaceKey, String label);
+
+	void unlinkSpaceLabel(String spaceKey, String label);
+
+	List<String> getLinkedLabels(String spaceKey);
+
+	List<String> getLinkedLabelTemplates(String label);
+
+	void setWorkflowTemplateBackup(String spaceKey, String workflowTemplateName, String key);
+
+	String getWorkflowTemplateBackup(String spaceKey, String workflowTemplateName);
+
+	void removeWorkflowTemplateBackup(String spaceKey, String workflowTemplateName);
+
+}

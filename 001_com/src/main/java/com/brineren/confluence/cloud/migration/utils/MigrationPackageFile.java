@@ -1,0 +1,47 @@
+package com.brineren.confluence.cloud.migration.utils;
+
+import com.brineren.confluence.util.BasePathUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
+
+public class MigrationPackageFile {
+    public static Path generateMigrationFolder() throws IOException {
+        Path pageFolder = getDataBasePath();
+        if (!Files.exists(pageFolder)) {
+            return Files.createDirectories(pageFolder);
+        }
+
+        return pageFolder;
+    }
+
+
+    public static Path getDataBasePath(){
+        return Paths.get(BasePathUtil.getBasePath(), "comala/migration/");
+    }
+
+    public static void deleteDataBasePath() throws IOException {
+        Path dataFolder = getDataBasePath();
+        if (Files.exists(dataFolder)) {
+            Files.walk(dataFolder)
+                    .sorted(Comparator.reverseOrder())
+                    .map(Path::toFile)
+                    .forEach(File::delete);
+        }
+    }
+
+    public static String makeSafe(String filename) {
+        char[] unsafeChars = new char[] {
+                '/', '\u0000', '?', '*', ':', '"', '<', '>', '|', '\\', '\'', '&', ';', '$', '{', '}', '[', ']', '!', '~'
+        };
+
+        for (char c : unsafeChars) {
+            filename = filename.replace(c, '_');
+        }
+        return filename;
+    }
+}

@@ -1,0 +1,28 @@
+package com.brineren.confluence.documentActivity.upgrade.support.commands;
+
+import com.brineren.confluence.documentActivity.upgrade.support.model.DocActivityCSVData;
+import com.brineren.confluence.workflow.supportconsole.commands.AbstractSupportGeneratorCommandImplementation;
+import com.brineren.confluence.workflow.supportconsole.infrastructure.contract.SupportPresenter;
+import com.brineren.confluence.workflow.supportconsole.model.contract.SupportData;
+
+import java.nio.file.Path;
+
+/**
+ * Writes the document activity CSV support file from the docActivityCSV.vm template.
+ */
+public class DocActivityCSV extends AbstractSupportGeneratorCommandImplementation {
+
+    private static final String TEMPLATE_PATH = "templates/upgradesupport/docActivityCSV.vm";
+
+    public DocActivityCSV(SupportPresenter templateFileLayoutHelper) {
+        super(templateFileLayoutHelper);
+    }
+
+    @Override
+    public void generateSupportFile(SupportData data, Path baseFolder) {
+        // Other SupportData types are ignored, so this command writes nothing for non-matching
+        // data.
+        if (data instanceof DocActivityCSVData)
+            basicGenerateSupportFile(data, baseFolder, TEMPLATE_PATH);
+    }
+}

@@ -1,0 +1,157 @@
+package com.brineren.confluence.util;
+
+import com.atlassian.confluence.core.ConfluenceActionSupport;
+import com.atlassian.confluence.core.DateFormatter;
+import com.atlassian.confluence.core.FormatSettingsManager;
+import com.atlassian.confluence.core.TimeZone;
+import com.atlassian.confluence.languages.LocaleManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.confluence.user.ConfluenceUserPreferences;
+import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.core.util.DateUtils;
+import com.atlassian.sal.api.component.ComponentLocator;
+import com.atlassian.spring.container.ContainerManager;
+
+import java.util.Calendar;
+import java.util.Date;
+
+public class FancyDateFormatter
+{
+    private static UserAccessor userAccessor;
+    private static FormatSettingsManager formatSettingsManager;
+    private static LocaleManager localeManager;
+
+    /**
+     * Builds a localized relative label. Today gives only "at <time>". Tomorrow and yesterday get
+     * their own labels, and anything else gets "on <date>". When inAnHour is set, the time is
+     * appended to the non-today labels.
+     */
+    public static String decorateDateTimePretty(Date modifiedDate, boolean inAnHour)
+    {
+        String prettyDate;
+        long time = modifiedDate.getTime();
+
+        // Checks run from the start of today outward. Dates after tomorrow and dates before
+        // yesterday both end up with the "on <date>" label.
+        if (time >= FancyDateFormatter.today())
+        {
+            if (time < FancyDateFormatter.endOfToday())
+            {
+                // This returns early, so inAnHour never adds the time a second time for today.
+                return ConfluenceActionSupport.getTextStatic("approvalsworkflow.approvals.info.date.at", new String[] {getDateFormatter().formatTime(modifiedDate)});
+            }
+            else if (time < FancyDateFormatter.endofTomorrow())
+            {
+                prettyDate = ConfluenceActionSupport.getTextStatic("approvalsworkflow.approvals.info.date.tomorrow");
+            }
+            else
+            {
+                prettyDate = ConfluenceActionSupport.getTextStatic("approvalsworkflow.approvals.info.date.on", new String[] {getDateFormatter().format(modifiedDate)});
+            }
+        }
+        else if (time >= FancyDateFormatter.yesterday())
+        {
+            prettyDate = ConfluenceActionSupport.getTextStatic("approvalsworkflow.approvals.info.date.yesterday");
+        }
+        else
+        {
+            prettyDate = ConfluenceActionSupport.getTextStatic("approvalsworkflow.approvals.info.date.on", new String[] {getDateFormatter().format(modifiedDate)});
+        }
+
+        if (!inAnHour)
+        {
+            return prettyDate;
+        }
+        else
+        {
+            return prettyDate + " " + ConfluenceActionSupport.getTextStatic("approvalsworkflow.approvals.info.date.at", new String[] {getDateFormatter().formatTime(modifiedDate)});
+        }
+    }
+
+    /**
+     * Epoch milliseconds at the start of the current day, using the JVM default time zone that
+     * Calendar.getInstance uses.
+     */
+    public static long today()
+    {
+        return DateUtils.toStartOfPeriod(Calendar.getInstance(), Calendar.DAY_OF_MONTH).getTime().getTime();
+    }
+
+    public static long yesterday()
+    {
+        Calendar c = Calendar.getInstance();
+        c.setTime(DateUtils.yesterday());
+        return DateUtils.toStartOfPeriod(c, Calendar.DAY_OF_MONTH).getTime().getTime();
+    }
+
+    public static long endOfToday()
+    {
+        // One millisecond before the instant DateUtils.tomorrow() returns, so the strict less-than
+        // check above excludes that instant.
+        return DateUtils.tomorrow().getTime() -1;
+    }
+
+    public static long endofTomorrow()
+    {
+        Calendar c = Calendar.getInstance();
+        c.setTime(DateUtils.tomorrow());
+        return DateUtils.toEndOfPeriod(c, Calendar.DAY_OF_MONTH).getTime().getTime();
+    }
+
+    /**
+     * Anonymous users, users without preferences, and the user named com.brineren.workflow get a
+     * formatter in the default time zone with no locale. Everyone else gets a formatter built from
+     * their own preferences.
+     */
+    public static DateFormatter getDateFormatter()
+    {
+        DateFormatter dateFormatter;
+        ConfluenceUser user = AuthenticatedUserThreadLocal.get();
+        if (user != null && !user.getName().equals("com.brineren.workflow"))
+        {
+            ConfluenceUserPreferences pref = getUserAccessor().getConfluenceUserPreferences(user);
+            if (pref != null)
+            {
+                dateFormatter = pref.getDateFormatter(getFormatSettingsManager(), getLocaleManager());
+                return dateFormatter;
+            }
+        }
+
+        TimeZone timeZone = TimeZone.getDefault();
+
+        dateFormatter = new DateFormatter(timeZone, getFormatSettingsManager(), null);
+        return dateFormatter;
+    }
+
+    public static UserAccessor getUserAccessor()
+    {
+        // The component is looked up on first use and then cached in a static field for the life
+        // of the class.
+        if (userAccessor == null)
+        {
+            userAccessor = (UserAccessor) ComponentLocator.getComponent(UserAccessor.class);
+        }
+        return userAccessor;
+    }
+
+    public static FormatSettingsManager getFormatSettingsManager()
+    {
+        if (formatSettingsManager == null)
+        {
+            formatSettingsManager = (FormatSettingsManager) ComponentLocator.getComponent(FormatSettingsManager.class);
+        }
+        return formatSettingsManager;
+    }
+
+    private static LocaleManager getLocaleManager()
+    {
+        if (localeManager == null)
+        {
+            // Unlike the other cached components, this one is fetched by bean name from the host
+            // container.
+            localeManager = (LocaleManager) ContainerManager.getComponent("localeManager");
+        }
+        return localeManager;
+    }
+}

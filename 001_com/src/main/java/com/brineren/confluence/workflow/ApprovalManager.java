@@ -1,0 +1,169 @@
+package com.brineren.confluence.workflow;
+
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.user.ConfluenceUser;
+import com.brineren.confluence.states.model.PageState;
+import com.brineren.confluence.workflow.model.Approval;
+import com.brineren.confluence.workflow.model.ApprovalCheck;
+import com.brineren.confluence.workflow.model.DecoratedApprovalCheck;
+
+import java.util.List;
+
+/**
+ * approvePage comes in three forms: name-based, Approval-based, and Approval-based with recursive,
+ * which only the last takes. queueApproveChildren names the user as a String while approvePage
+ * takes a ConfluenceUser. queueRejectChildren takes no user.
+ */
+public interface ApprovalManager {
+
+	/**
+	 * Convenience method to decorate all available ApprovalChecks of the page workflows
+	 * 
+	 * @param workflows
+	 * @param showNoOneText
+	 * @param showFullname
+	 */
+	public List<DecoratedApprovalCheck> getDecoratedApprovalChecks(PageWorkflows workflows, boolean showNoOneText, boolean showFullname);
+	
+	/**
+	 * Approve a page.
+	 *
+	 * @return the ApprovalCheck which marks this approval, or null. This will not
+	 * be null if validate = false; but may be so if validate is true and parameters
+	 * are invalid.
+	 */
+	public ApprovalCheck approvePage(AbstractPage page, String approvalName, boolean isApproval, String message, ConfluenceUser remoteUser, boolean isAuto, boolean validate, boolean bypassSelectors, boolean reindex) throws WorkflowException;
+	
+	/**
+	 * Approve a page.
+	 *
+	 * @return the ApprovalCheck which marks this approval, or null. This will not
+	 * be null if validate = false; but may be so if validate is true and parameters
+	 * are invalid.
+	 */
+	public ApprovalCheck approvePage(AbstractPage page, Approval approval, boolean isApproval, String message, ConfluenceUser remoteUser, boolean isAuto, boolean validate, boolean bypassSelectors, boolean reindex) throws WorkflowException;
+	
+	/**
+	 * Approve a page.
+	 *
+	 * @return the ApprovalCheck which marks this approval, or null. This will not
+	 * be null if validate = false; but may be so if validate is true and parameters
+	 * are invalid.
+	 */
+	public ApprovalCheck approvePage(
+			AbstractPage page, 
+			Approval approval, 
+			boolean isApproval,
+			String message, 
+			ConfluenceUser remoteUser, 
+			boolean isAuto, 
+			boolean validate, 
+			boolean bypassSelectors, 
+			boolean reindex,
+			boolean recursive
+			) throws WorkflowException;
+
+	/**
+	 * Queues an approval on all child pages of the passed AbstractPage.
+	 * @param page the page instance
+	 * @param approvalName the name of the approval to queue on all children
+	 * @param message the message to use as the approval message
+	 * @param remoteUser the name of the remote user to use for the APPROVED ApprovalCheck
+	 */
+	public void queueApproveChildren(AbstractPage page, String approvalName, String message, String remoteUser);
+	
+	/**
+	 * Queues a rejection of the named approval on all child pages of the passed AbstractPage.
+	 * @param page the page instance
+	 * @param approvalName the name of the approval to set as REJECTED on all children
+	 * @param message the message to use as the approval message
+	 */
+	public void queueRejectChildren(AbstractPage page, String approvalName, String message);
+	
+	/**
+	 * Helper method to mark an ApprovalCheck as the final approval.
+	 * @param page
+	 * @param check
+	 */
+	public void markFinalApproval(AbstractPage page, ApprovalCheck check);
+	
+	/**
+	 * Determines whether or not a user can approve a page.
+	 * @return true if the user can approve a page, otherwise false
+	 */
+	public boolean canApprove(AbstractPage page, ConfluenceUser user, String approvalName);
+
+	/**
+	 * @see #assignApproval(AbstractPage, PageWorkflows, String, ConfluenceUser, String, String, AssignApprovalMode)
+	 */
+	public ApprovalCheck assignApproval(AbstractPage page, PageWorkflows workflows, String approvalName, ConfluenceUser remoteUser, String assignTo, String message) throws WorkflowException;
+	
+	/**
+	 * Only one mode can be passed per call, so the two bypasses cannot be combined in one request.
+	 * The six-argument assignApproval takes no mode at all.
+	 */
+	public enum AssignApprovalMode {
+		/**
+		 * Named to skip selector checks, in the same sense as approvePage's bypassSelectors flag.
+		 */
+		BYPASS_SELECTOR_CHECKS,
+		/**
+		 * Named to skip validation, in the same sense as approvePage with validate false.
+		 */
+		BYPASS_VALIDATION;
+	}
+	
+	/**
+	 * Allows a user who can approve an approval to assign the task / approval
+	 * to the user in assignTo.
+	 * @param page the page instance
+	 * @param workflows the page workflows
+	 * @param approvalName the name of the approval
+	 * @param remoteUser the user that has permission to approve this approval
+	 * @param assignTo the name of the user to start doing the actual work
+	 * @param message the message accompanying the approval assignment
+	 * @param mode the assignment mode
+	 * @return an approval check object that assigns the task to the passed user
+	 * @throws WorkflowException
+	 */
+	public ApprovalCheck assignApproval(AbstractPage page, PageWorkflows workflows, String approvalName, ConfluenceUser remoteUser, String assignTo, String message, AssignApprovalMode mode) throws WorkflowException;
+
+	/**
+	 * Allows a user who can approve a task to delete the assignment and re-open 
+	 * the approval.
+	 * @param page
+	 * @param workflows
+	 * @param approvalName
+	 * @param remoteUser
+	 * @param assignTo
+	 * @throws WorkflowException
+	 */
+	public ApprovalCheck unassignApproval(AbstractPage page, PageWorkflows workflows, String approvalName, ConfluenceUser remoteUser, String assignTo) throws WorkflowException;
+
+	/**
+	 * Allows a user who can approve a task to update the task once it's in place.
+	 * @param page
+	 * @param check
+	 * @throws WorkflowException
+	 */
+	public void updateApprovalCheck(AbstractPage page, ApprovalCheck check) throws WorkflowException;
+	
+	
+	/**
+	 * Takes an explicit state definition, like the other deprecated per-state methods.
+	 */
+	@Deprecated
+	public List<Approval> getUncompletedApprovals(AbstractPage page, PageState pageStateDef);
+
+	/**
+	 * Returns the last approval in the {@link ApprovalCheck} list which has the passed
+	 * name associated.
+	 * @param store the store from which to read values
+	 * @param name the value name to search for
+	 * @param strict whether the passed string should be compared for equality with the
+	 * approval names only
+	 * @return the last approval with the passed name, or null.
+	 */
+	public ApprovalCheck getLastApprovalByName(ValueStore store, String name, boolean strict);
+	
+}

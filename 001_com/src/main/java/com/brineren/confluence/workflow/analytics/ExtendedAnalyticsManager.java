@@ -1,0 +1,135 @@
+package com.brineren.confluence.workflow.analytics;
+
+import com.atlassian.bandana.BandanaManager;
+import com.atlassian.confluence.core.ConfluenceSidManager;
+import com.atlassian.confluence.search.v2.SearchManager;
+import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
+import com.atlassian.confluence.status.service.SystemInformationService;
+import com.atlassian.plugin.PluginAccessor;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.brineren.confluence.analytics.DefaultAnalyticsManager;
+import com.brineren.confluence.analytics.StatField;
+import com.brineren.confluence.license.WorkflowsFeatureManager;
+import com.brineren.confluence.workflow.extractors.ApprovalsExtractor;
+import com.brineren.confluence.workflow.stats.WorkflowStatisticsManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.springframework.beans.factory.InitializingBean;
+
+/**
+ * Adds workflow and read-ack statistics to the base analytics manager. Whether collection is
+ * enabled follows the statistics setting read once at startup.
+ */
+public class ExtendedAnalyticsManager extends DefaultAnalyticsManager implements InitializingBean {
+
+	public static final String STAT_ACTIVE_SPACES = "activeSpaces";
+	public static final String STAT_ACTIVE_PAGES = "activePages";
+	public static final String STAT_WORKFLOW_REPORT_MACRO_TOTAL = "workflowReportMacroTotal";
+	public static final String STAT_WORKFLOW_REPORTER_MACRO_TOTAL = "workflowReporterMacroTotal";
+	public static final String STAT_PAGE_STATUS_MACRO_TOTAL = "pageStatusMacroTotal";
+	public static final String STAT_PAGE_ACTIVITY_MACRO_TOTAL = "pageActivityMacroTotal";
+
+	public static final String STAT_GET_METADATA_MACRO_TOTAL = "getMetadataMacroTotal";
+
+	public static final String STAT_LATEST_APPROVAL_ROLE_ASSIGNED = "latestApprovalRoleAssigned";
+	public static final String STAT_LATEST_TASK_COMPLETED = "latestTaskCompleted";
+	public static final String STAT_LATEST_TASK_ASSIGNED = "latestTaskAssigned";
+
+	/**
+	 * Each key adds a shared prefix to the stat name, for example
+	 * "com.brineren.workflow.analytics.latestTaskCompleted".
+	 */
+	public final static String LATEST_APROVAL_ROLE_ASSIGNED_KEY = "com.brineren.workflow.analytics" + "." + STAT_LATEST_APPROVAL_ROLE_ASSIGNED;
+	public final static String LATEST_TASK_COMPLETED_KEY = "com.brineren.workflow.analytics" + "." + STAT_LATEST_TASK_COMPLETED;
+	public final static String LATEST_TASK_ASSIGNED_KEY = "com.brineren.workflow.analytics" + "." + STAT_LATEST_TASK_ASSIGNED;
+
+
+	protected final ApprovalsExtractor approvalsExtractor;
+	protected final WorkflowsFeatureManager workflowsFeatureManager;
+	protected final WorkflowStatisticsManager workflowStatisticsManager;
+	protected final ReadAckInformationGatherer readAckInformationGatherer;
+
+
+
+	public ExtendedAnalyticsManager(
+			BandanaManager bandanaManager, ConfluenceSidManager confluenceSidManager,
+			SystemInformationService systemInformationService, PluginAccessor pluginAccessor,
+			PluginLicenseManager pluginLicenseManager, SearchManager searchManager, ApprovalsExtractor approvalsExtractor,
+			WorkflowsFeatureManager workflowsFeatureManager,
+		    WorkflowStatisticsManager workflowStatisticsManager,
+			ReadAckInformationGatherer readAckInformationGatherer) {
+		super(bandanaManager, confluenceSidManager, systemInformationService, pluginAccessor, pluginLicenseManager, searchManager);
+		this.approvalsExtractor = approvalsExtractor;
+		this.workflowsFeatureManager = workflowsFeatureManager;
+		this.workflowStatisticsManager = workflowStatisticsManager;
+		this.readAckInformationGatherer = readAckInformationGatherer;
+	}
+
+	
+	/**
+	 * Runs once after Spring has built the bean. With no statistics manager, the enabled state
+	 * stays as the base class left it.
+	 */
+	@Override
+	public void afterPropertiesSet() throws Exception 
+	{
+		if (workflowStatisticsManager != null) {
+			setEnabled(workflowStatisticsManager.isStatsEnabled());
+		}
+	}
+
+    @Override
+	protected StatField[] getExtendedStatFields() {
+    	
+		// Each field wraps a lambda, so the searches and Bandana reads run only when that lambda
+		// is invoked, not while the list is built.
+		List<StatField> fields = new ArrayList<>();
+
+		fields.add(new StatField(STAT_ACTIVE_PAGES, () -> approvalsExtractor.getNumberOfPagesWithWorkflow(Integer.MAX_VALUE)));
+		fields.add(new StatField(STAT_ACTIVE_SPACES, () -> approvalsExtractor.getNumberOfSpacesWithWorkflow(Integer.MAX_VALUE)));
+
+		fields.add(new StatField(STAT_WORKFLOW_REPORTER_MACRO_TOTAL, () -> countPagesWithMacro("workflow-reporter")));
+		fields.add(new StatField(STAT_WORKFLOW_REPORT_MACRO_TOTAL, () -> countPagesWithMacro("workflowreport")));
+		fields.add(new StatField(STAT_PAGE_ACTIVITY_MACRO_TOTAL, () -> countPagesWithMacro("pageactivity")));
+		fields.add(new StatField(STAT_PAGE_STATUS_MACRO_TOTAL, () -> countPagesWithMacro("pagestatus")));
+
+		fields.add(new StatField(STAT_LATEST_APPROVAL_ROLE_ASSIGNED, () -> getTimestampAnalyticsEntry(LATEST_APROVAL_ROLE_ASSIGNED_KEY)));
+		fields.add(new StatField(STAT_LATEST_TASK_COMPLETED, () -> getTimestampAnalyticsEntry(LATEST_TASK_COMPLETED_KEY)));
+		fields.add(new StatField(STAT_LATEST_TASK_ASSIGNED, () -> getTimestampAnalyticsEntry(LATEST_TASK_ASSIGNED_KEY)));
+
+		// An empty list asks the gatherer for all of its read-ack fields.
+		fields.addAll(readAckInformationGatherer.getAnalyticsFields(Collections.emptyList()));
+		
+		// The get-metadata count is reported only when running as the Workflows app.
+		if (workflowsFeatureManager.isWorkflowsApp()) {
+			fields.add(new StatField(STAT_GET_METADATA_MACRO_TOTAL, () -> countPagesWithMacro("get-metadata")));
+		}	
+		
+		return fields.toArray(new StatField[0]);
+
+	}
+
+
+	/**
+	 * Returns 0 when nothing is stored under the key or the stored value is not a Long, so a
+	 * timestamp that was never set reads as 0.
+	 */
+	public long getTimestampAnalyticsEntry(String bandanaKey) {
+		Object bandanaEntry = bandanaManager.getValue(new ConfluenceBandanaContext(), bandanaKey);
+		if (bandanaEntry instanceof Long) {
+			return (long) bandanaEntry;
+		}
+		return 0L;
+	}
+	
+	/**
+	 * Stores the current epoch milliseconds, replacing any earlier value under the key.
+	 */
+	public void setTimestampAnalyticsEntry(String bandanaKey) {
+		bandanaManager.setValue(new ConfluenceBandanaContext(), bandanaKey, System.currentTimeMillis());
+	}
+
+}

@@ -1,0 +1,23 @@
+package com.brineren.confluence.workflow.events;
+
+import com.atlassian.confluence.event.events.ConfluenceEvent;
+import com.atlassian.confluence.pages.AbstractPage;
+
+/**
+ * Carries only an event source and no page.
+ */
+public class AbstractPageAllApproveEvent extends ConfluenceEvent implements AllApproveEvent
+{
+    public AbstractPageAllApproveEvent( final Object source )
+    {
+        super( source );
+    }
+
+    @Override
+    public AbstractPage getAbstractPage()
+    {
+        // Always throws, so listeners must not ask this event for a page.
+        throw new IllegalStateException();
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.brineren.confluence.workflow.permissions;
+
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.user.ConfluenceUser;
+
+/**
+ * Checks whether a user may see workflow drafts of a page, or the workflows of a space.
+ */
+public interface WorkflowPermissionManager {
+    boolean canViewDrafts(final AbstractPage page, final ConfluenceUser user);
+
+    boolean canViewWorkflows(final Space space, final ConfluenceUser user);
+}

@@ -1,0 +1,7 @@
+package com.brineren.workflow.event;
+
+/**
+ * Approval Due Date Expired Event
+ */
+public interface ApprovalDueDateExpiredEvent extends WorkflowEvent {
+}

@@ -1,0 +1,8 @@
+package com.brineren.workflow.event;
+
+/**
+ * Content Unassign Event
+ */
+public interface ContentUnassignEvent extends WorkflowEvent, AssignmentEvent {
+
+}

@@ -1,0 +1,7 @@
+package com.brineren.workflow.event;
+
+/**
+ * State Expire Event
+ */
+public interface StateExpireEvent extends WorkflowEvent {
+}

@@ -1,0 +1,7 @@
+package com.brineren.workflow.event;
+
+/**
+ * State Expiry Updated Event
+ */
+public interface StateExpiryUpdatedEvent extends WorkflowEvent {
+}

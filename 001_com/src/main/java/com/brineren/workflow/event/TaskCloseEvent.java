@@ -1,0 +1,10 @@
+package com.brineren.workflow.event;
+
+/**
+ * Fired when a task is closed
+ *
+ */
+public interface TaskCloseEvent extends WorkflowEvent, TaskEvent
+{
+
+}

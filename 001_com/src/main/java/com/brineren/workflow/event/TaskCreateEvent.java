@@ -1,0 +1,7 @@
+package com.brineren.workflow.event;
+
+/**
+ * TaskCreateEvent
+ */
+public interface TaskCreateEvent extends WorkflowEvent, TaskEvent {
+}

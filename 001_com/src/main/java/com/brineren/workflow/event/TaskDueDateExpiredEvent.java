@@ -1,0 +1,7 @@
+package com.brineren.workflow.event;
+
+/**
+ * TaskDueDateExpiredEvent
+ */
+public interface TaskDueDateExpiredEvent extends TaskEvent, WorkflowEvent {
+}

@@ -1,0 +1,11 @@
+package com.brineren.workflow.event.approval;
+
+import com.brineren.workflow.event.AssignmentEvent;
+
+/**
+ * Combines approval data with the assignment data from AssignmentEvent.
+ */
+public interface ApprovalAssignedEvent extends ApprovalEvent, AssignmentEvent
+{
+
+}

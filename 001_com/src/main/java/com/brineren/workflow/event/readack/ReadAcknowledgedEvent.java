@@ -1,0 +1,9 @@
+package com.brineren.workflow.event.readack;
+
+/**
+ * Marker interface; the content comes from Contented through ReadAckEvent.
+ */
+public interface ReadAcknowledgedEvent extends ReadAckEvent
+{
+
+}

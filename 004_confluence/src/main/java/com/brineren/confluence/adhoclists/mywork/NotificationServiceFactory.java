@@ -1,0 +1,19 @@
+package com.brineren.confluence.adhoclists.mywork;
+
+import com.atlassian.mywork.service.NotificationService;
+import com.brineren.confluence.adhoclists.OptionalService;
+
+/**
+ * Typed wrapper over OptionalService for the notification service. The accessor rejects a null
+ * result.
+ */
+public class NotificationServiceFactory extends OptionalService<NotificationService> {
+    public NotificationServiceFactory() {
+        super(NotificationService.class);
+    }
+
+    public NotificationService get() {
+        NotificationService notificationService = this.getService();
+        return notificationService;
+    }
+}

@@ -1,0 +1,24 @@
+package com.brineren.confluence.adhoclists.storage;
+
+import com.atlassian.plugin.hostcontainer.HostContainer;
+import com.atlassian.plugin.osgi.external.ListableModuleDescriptorFactory;
+import com.atlassian.plugin.osgi.external.SingleModuleDescriptorFactory;
+import com.atlassian.plugin.spring.scanner.annotation.export.ModuleType;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+/**
+ * Exported as a ListableModuleDescriptorFactory so the plugin system can discover the module type.
+ */
+@Component
+@ModuleType(ListableModuleDescriptorFactory.class)
+public class BoardModuleDescriptorFactory
+    extends SingleModuleDescriptorFactory<BoardModuleDescriptor> {
+    @Autowired
+    public BoardModuleDescriptorFactory(HostContainer hostContainer) {
+        // Registers the "adhoc-board" module element, so plugin modules of that type are built as
+        // BoardModuleDescriptor instances.
+        super(hostContainer, "adhoc-board", BoardModuleDescriptor.class);
+    }
+}

@@ -1,0 +1,58 @@
+package com.brineren.confluence.analytics;
+
+import com.atlassian.sal.api.transaction.TransactionTemplate;
+import com.atlassian.scheduler.JobRunner;
+import com.atlassian.scheduler.JobRunnerRequest;
+import com.atlassian.scheduler.JobRunnerResponse;
+import com.atlassian.spring.container.ContainerManager;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Scheduled runner that rebuilds the stored stats snapshot inside a transaction.
+ */
+public class AnalyticsGatheringJob implements JobRunner
+{    
+	private static final Logger log = LoggerFactory.getLogger(AnalyticsGatheringJob.class);
+	protected TransactionTemplate transactionTemplate;
+	protected AnalyticsManager analyticsManager;
+	
+    public AnalyticsGatheringJob(TransactionTemplate transactionTemplate, AnalyticsManager analyticsManager)
+	{
+		this.transactionTemplate = transactionTemplate;
+		this.analyticsManager = analyticsManager;
+	}
+
+	public JobRunnerResponse runJob(JobRunnerRequest request) {
+        log.debug("AnalyticsGatheringJob starting");
+        if (request.isCancellationRequested())
+        {
+            return JobRunnerResponse.aborted("Job cancelled.");
+        }
+     
+        try
+        {
+            // Checked before autowiring so a disabled instance does no container or database work;
+            // resolveAnalytics checks the same flag again.
+            if (analyticsManager.canResolveAnalytics())
+            {
+                ContainerManager.autowireComponent(AnalyticsGatheringJob.this);
+
+                transactionTemplate.execute(() -> {
+                    analyticsManager.resolveAnalytics();
+                    return null;
+                });
+            }            
+        } catch (Exception e) {
+            // Every exception and error is logged and swallowed, so the scheduler always sees
+            // success and keeps the schedule; only a cancellation request reports aborted.
+            log.error("Generic exception at AnalyticsGatheringJob", e);
+            e.printStackTrace();
+        } catch (Error e) {
+            log.error("Generic error at AnalyticsGatheringJob", e);
+            e.printStackTrace();
+        }            
+        return JobRunnerResponse.success("Job finished successfully.");
+    } 
+}

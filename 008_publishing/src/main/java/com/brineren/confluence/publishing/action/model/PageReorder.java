@@ -1,0 +1,84 @@
+package com.brineren.confluence.publishing.action.model;
+
+import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.pages.PageManager;
+
+import java.util.List;
+
+public class PageReorder {
+
+	private final Page page;
+	private final PageManager pageManager;
+
+	public PageReorder(final Long pageId, final PageManager pageManager) {
+		this.page = pageManager.getPage(pageId);
+		this.pageManager = pageManager;
+	}
+
+	/**
+	 * Takes the page out to the space's top level, then puts it back under its old parent next to
+	 * a neighbouring sibling. Root pages are left untouched.
+	 */
+	public void reorderPage() throws Exception {
+		final PagePosition pagePosition = getPagePosition();
+		final Page oldParent = this.page.getParent();
+
+		switch(pagePosition) {
+			case SINGLE_CHILD:
+				// With no sibling to anchor on, the page is just moved back as a child of the old
+				// parent.
+				this.pageManager.movePageToTopLevel(this.page, this.page.getSpace());
+				this.pageManager.movePageAsChild(this.page, oldParent);
+				break;
+			case FIRST_CHILD:
+				// The sibling is looked up while the page is still under the parent.
+				final Page nextSiblingPage = getSiblingWithPosition(this.page.getPosition() + 1, oldParent);
+				this.pageManager.movePageToTopLevel(this.page, this.page.getSpace());
+				this.pageManager.movePageBefore(this.page, nextSiblingPage);
+				break;
+			case NOT_FIRST_CHILD:
+				final Page previousSiblingPage = getSiblingWithPosition(this.page.getPosition() - 1, oldParent);
+				this.pageManager.movePageToTopLevel(this.page, this.page.getSpace());
+				this.pageManager.movePageAfter(this.page, previousSiblingPage);
+				break;
+			case ROOT:
+			default:
+				// do nothing
+				break;
+		}
+	}
+
+	/**
+	 * Throws when no child has exactly that position.
+	 */
+	private Page getSiblingWithPosition(final Integer siblingPosition, final Page parent) throws Exception {
+		for (Page child : parent.getChildren()) {
+			if (child.getPosition().equals(siblingPosition)) {
+				return child;
+			}
+		}
+		throw new IllegalArgumentException("No child found for parent page with id '" + parent.getId() + "' with position '" + siblingPosition + "'");
+	}
+
+	private PagePosition getPagePosition() {
+		final Page parent = this.page.getParent();
+		if (parent != null) {
+			final List<Page> parentChildren = parent.getChildren();
+			if (parentChildren.size() == 1) {
+				return PagePosition.SINGLE_CHILD;
+			} else if (parentChildren.size() > 1) {
+				// A non-zero position goes after the sibling one lower, e.g. position 3 follows
+				// position 2.
+				return this.page.getPosition() == 0 ? PagePosition.FIRST_CHILD : PagePosition.NOT_FIRST_CHILD;
+			}
+		}
+		return PagePosition.ROOT;
+	}
+
+	enum PagePosition {
+		FIRST_CHILD,
+		NOT_FIRST_CHILD,
+		SINGLE_CHILD,
+		ROOT
+	}
+}

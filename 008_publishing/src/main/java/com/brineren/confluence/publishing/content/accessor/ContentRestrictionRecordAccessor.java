@@ -1,0 +1,15 @@
+package com.brineren.confluence.publishing.content.accessor;
+
+import com.brineren.confluence.publishing.content.entity.ContentRestrictionRecord;
+
+import java.util.List;
+
+public interface ContentRestrictionRecordAccessor
+{
+    /**
+     * Entries are compared with space keys, not space ids, despite the parameter name.
+     */
+    List<ContentRestrictionRecord> findAllContentRestrictions(List<String> spaceIdList);
+    
+    List<ContentRestrictionRecord> findAllContentInheritedRestrictions(List<String> spaceIdList);
+}
