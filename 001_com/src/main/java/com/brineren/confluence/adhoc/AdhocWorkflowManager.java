@@ -34,4 +34,18 @@ public interface AdhocWorkflowManager {
     AppliedPageWorkflow.ConsolidationStatus getConsolidationStatus(String spaceKey, String workflowMarkup);
     void setConsolidationStatus(String spaceKey, String workflowMarkup, AppliedPageWorkflow.ConsolidationStatus status);
     void removeConsolidationStatus(String spaceKey, String workflowMarkup);
+
+    /**
+     * The workflow being edited in the designer by the current user, if it was kept for this page
+     * (for a space or global workflow, a null page); otherwise null.
+     */
+    Workflow getWorkflowFromSession(AbstractPage abstractPage);
+
+    /**
+     * Keeps the workflow being edited in the current user's HTTP session, for the page id (0 when
+     * it is no page workflow).
+     */
+    void setWorkflowInSession(Workflow workflow, long pageId);
+
+    void removeWorkflowFromSession();
 }

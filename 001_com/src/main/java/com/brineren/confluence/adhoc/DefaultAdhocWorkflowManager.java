@@ -28,6 +28,11 @@ import com.brineren.confluence.workflow.model.AppliedPageWorkflow;
 import com.brineren.confluence.workflow.parser.WorkflowPreProcessor;
 import com.brineren.confluence.workflowcontainer.WorkflowContainerManager;
 
+import com.opensymphony.webwork.ServletActionContext;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -323,5 +328,48 @@ public class DefaultAdhocWorkflowManager implements AdhocWorkflowManager, Applic
 
     public void removeConsolidationStatus(String spaceKey, String workflowMarkup) {
         adhocWorkflowDao.removeConsolidationStatus(spaceKey, workflowMarkup);
+    }
+
+    private static final String SESSION_WORKFLOW = "com.brineren.workflow.designer.workflow";
+    private static final String SESSION_PAGE_ID = "com.brineren.workflow.designer.pageId";
+
+    @Override
+    public Workflow getWorkflowFromSession(AbstractPage abstractPage) {
+        HttpSession session = getSession();
+        if (session == null) {
+            return null;
+        }
+        long pageId = abstractPage == null ? 0L : abstractPage.getId();
+        Object storedPageId = session.getAttribute(SESSION_PAGE_ID);
+        if (storedPageId instanceof Long && (Long) storedPageId == pageId) {
+            return (Workflow) session.getAttribute(SESSION_WORKFLOW);
+        }
+        return null;
+    }
+
+    @Override
+    public void setWorkflowInSession(Workflow workflow, long pageId) {
+        HttpSession session = getSession();
+        if (session != null) {
+            session.setAttribute(SESSION_WORKFLOW, workflow);
+            session.setAttribute(SESSION_PAGE_ID, pageId);
+        }
+    }
+
+    @Override
+    public void removeWorkflowFromSession() {
+        HttpSession session = getSession();
+        if (session != null) {
+            session.removeAttribute(SESSION_WORKFLOW);
+            session.removeAttribute(SESSION_PAGE_ID);
+        }
+    }
+
+    /**
+     * The session of the request being served, or null outside a request.
+     */
+    private HttpSession getSession() {
+        HttpServletRequest request = ServletActionContext.getRequest();
+        return request == null ? null : request.getSession(true);
     }
 }

@@ -9,7 +9,7 @@ import com.brineren.confluence.states.model.Assignment;
 import com.brineren.confluence.states.model.PageState;
 import com.brineren.confluence.states.model.TaskCompletion;
 import com.brineren.confluence.tasks.model.PageTask;
-import com.brineren.confluence.utils.MiscUtils;
+import com.brineren.confluence.util.MiscUtils;
 import com.brineren.confluence.workflow.ApprovalAccessor;
 import com.brineren.confluence.workflow.InternalWorkflowParameterManager;
 import com.brineren.confluence.workflow.UsersListResolver;

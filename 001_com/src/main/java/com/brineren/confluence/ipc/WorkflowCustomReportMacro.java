@@ -1,6 +1,6 @@
 package com.brineren.confluence.ipc;
 
-import bucket.core.actions.PaginationSupport;
+import com.brineren.confluence.util.pagination.PaginationSupport;
 
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.renderer.WikiStyleRenderer;

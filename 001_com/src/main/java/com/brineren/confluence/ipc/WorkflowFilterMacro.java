@@ -5,7 +5,7 @@ import com.brineren.confluence.ipc.filters.AbstractStateCriterion;
 import com.brineren.confluence.ipc.filters.MultipleStatesCriterion;
 import com.brineren.confluence.ipc.filters.SingleStateCriterion;
 import com.brineren.confluence.states.StateAccessor;
-import com.brineren.confluence.utils.MiscUtils;
+import com.brineren.confluence.util.MiscUtils;
 import com.brineren.confluence.workflow.InternalWorkflowParameterManager;
 
 import net.customware.confluence.reporting.ReportException;

@@ -9,7 +9,7 @@ import com.atlassian.renderer.v2.RenderMode;
 import com.atlassian.renderer.v2.macro.BaseMacro;
 import com.atlassian.renderer.v2.macro.MacroException;
 import com.brineren.confluence.i18n.ComalaI18nBean;
-import com.brineren.confluence.util.OsgiUtils;
+import com.brineren.confluence.compatibility.utils.OsgiUtils;
 import com.brineren.confluence.workflowreports.WorkflowReportManager;
 import com.brineren.workflow.ContentReportingService;
 import com.servicerocket.confluence.randombits.support.confluence.MacroInfo;

@@ -57,4 +57,19 @@ public interface WorkflowsFeatureManager {
      * True only when a stored flag for this plugin says so.
      */
     boolean isNewInstallation();
+
+    /**
+     * Short product name of an app ("cw", "approvals" or "lite"); null stands for this app.
+     */
+    String getAppPrefix(String pluginKey);
+
+    /**
+     * Display name of an app; null stands for this app.
+     */
+    String getAppName(String pluginKey);
+
+    /**
+     * File name of the logo of an app; null stands for this app.
+     */
+    String getAppLogoName(String pluginKey);
 }

@@ -140,4 +140,28 @@ public class WorkflowsFeatureManagerImpl implements WorkflowsFeatureManager {
 
         return isNewInstallation;
     }
+
+    @Override
+    public String getAppPrefix(String pluginKey) {
+        String key = pluginKey != null ? pluginKey : getPluginKey();
+        return APPROVALS_APP_KEY.equals(key) ? "approvals" : WORKFLOWS_LITE_APP_KEY.equals(key) ? "lite" : "cw";
+    }
+
+    @Override
+    public String getAppName(String pluginKey) {
+        String key = pluginKey != null ? pluginKey : getPluginKey();
+        return APPROVALS_APP_KEY.equals(key) ? "Approvals" : WORKFLOWS_LITE_APP_KEY.equals(key) ? "Workflows Lite" : "Workflows";
+    }
+
+    @Override
+    public String getAppLogoName(String pluginKey) {
+        return getAppPrefix(pluginKey) + "-logo.png";
+    }
+
+    /**
+     * True for the user names under which the apps themselves act (their plug-in keys).
+     */
+    public static boolean isWorkflowsUser(String userName) {
+        return WORKFLOWS_APP_KEY.equals(userName) || APPROVALS_APP_KEY.equals(userName) || WORKFLOWS_LITE_APP_KEY.equals(userName);
+    }
 }

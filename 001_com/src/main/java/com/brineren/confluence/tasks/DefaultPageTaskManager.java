@@ -10,14 +10,14 @@ import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.event.api.EventPublisher;
 import com.brineren.confluence.states.StateAccessor;
 import com.brineren.confluence.states.StateManager;
-import com.brineren.confluence.states.event.AllBlogPostTasksCompleteEvent;
-import com.brineren.confluence.states.event.AllPageTasksCompleteEvent;
-import com.brineren.confluence.states.event.BlogPostTaskAssignEvent;
-import com.brineren.confluence.states.event.BlogPostTaskCompleteEvent;
-import com.brineren.confluence.states.event.BlogPostTaskUpdatedEvent;
-import com.brineren.confluence.states.event.PageTaskAssignEvent;
-import com.brineren.confluence.states.event.PageTaskCompleteEvent;
-import com.brineren.confluence.states.event.PageTaskUpdatedEvent;
+import com.brineren.confluence.tasks.event.blogpost.AllBlogPostTasksCompleteEvent;
+import com.brineren.confluence.tasks.event.page.AllPageTasksCompleteEvent;
+import com.brineren.confluence.tasks.event.blogpost.BlogPostTaskAssignEvent;
+import com.brineren.confluence.tasks.event.blogpost.BlogPostTaskCompleteEvent;
+import com.brineren.confluence.tasks.event.blogpost.BlogPostTaskUpdatedEvent;
+import com.brineren.confluence.tasks.event.page.PageTaskAssignEvent;
+import com.brineren.confluence.tasks.event.page.PageTaskCompleteEvent;
+import com.brineren.confluence.tasks.event.page.PageTaskUpdatedEvent;
 import com.brineren.confluence.states.model.Assignment;
 import com.brineren.confluence.states.model.PageState;
 import com.brineren.confluence.states.model.TaskCompletion;
@@ -81,7 +81,7 @@ public class DefaultPageTaskManager implements PageTaskManager
 
     public PageTasks getPageTasks(AbstractPage page, boolean determineTaskAvailability, boolean strictTasks, boolean workflowAdminUser)
     {
-        PageState state = stateAccessor.getState(page);
+        PageState state = stateAccessor.getLatestState(page);
 
         if(state == null)
             return null;
@@ -152,14 +152,19 @@ public class DefaultPageTaskManager implements PageTaskManager
 
     public void updateTask(AbstractPage page, PageState state, PageTask task, final PageTask oldTask)
     {
+        updateTask(page, state, task, oldTask, AuthenticatedUserThreadLocal.getUsername());
+    }
+
+    public void updateTask(AbstractPage page, PageState state, PageTask task, final PageTask oldTask, String performer)
+    {
         stateManager.updateTask(page, task);
 
         // Any AbstractPage that is not a Page is cast to BlogPost, so other subtypes throw
         // ClassCastException.
         if (page instanceof Page)
-            eventPublisher.publish(new PageTaskUpdatedEvent(this, (Page) page, state, task, oldTask));
+            eventPublisher.publish(new PageTaskUpdatedEvent(this, (Page) page, state, task, oldTask, performer));
         else
-            eventPublisher.publish(new BlogPostTaskUpdatedEvent(this, (BlogPost) page, state, task, oldTask));
+            eventPublisher.publish(new BlogPostTaskUpdatedEvent(this, (BlogPost) page, state, task, oldTask, performer));
     }
 
     public void removeTask(AbstractPage page, PageTask task, String deletionComment)
@@ -203,7 +208,7 @@ public class DefaultPageTaskManager implements PageTaskManager
 
         // State is re-read so the check sees the persisted tasks. If the page has moved to a
         // different state since the caller read it, ids differ and no all-complete event is sent.
-        PageState currentState = stateAccessor.getState(page);
+        PageState currentState = stateAccessor.getLatestState(page);
 
         if (state.getId() == currentState.getId() && currentState.getPageTasks().isCompleted())
         {

@@ -30,6 +30,11 @@ public interface PageTaskManager
 
     void updateTask(AbstractPage page, PageState state, PageTask task, final PageTask oldTask);
 
+    /**
+     * The performer is the user who changed the task.
+     */
+    void updateTask(AbstractPage page, PageState state, PageTask task, final PageTask oldTask, String performer);
+
     void removeTask(AbstractPage page, PageTask task, String deletionComment);
 
     void determineTaskAvailability(AbstractPage page, PageTasks tasks, boolean strictTasks, boolean workflowAdminUser);

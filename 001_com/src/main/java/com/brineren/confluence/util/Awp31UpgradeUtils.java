@@ -4,7 +4,7 @@ import com.atlassian.bandana.BandanaManager;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
-import com.brineren.confluence.utils.MiscUtils;
+import com.brineren.confluence.util.MiscUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

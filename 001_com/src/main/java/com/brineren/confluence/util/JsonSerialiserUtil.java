@@ -38,4 +38,18 @@ public class JsonSerialiserUtil<T> {
         }
     }
 
+
+    /**
+     * Whether the text is one well-formed JSON value and nothing else.
+     */
+    public static boolean isJSONValid(String json) {
+        try {
+            new com.fasterxml.jackson.databind.ObjectMapper()
+                    .enable(com.fasterxml.jackson.databind.DeserializationFeature.FAIL_ON_TRAILING_TOKENS)
+                    .readTree(json);
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
 }

@@ -5,6 +5,7 @@ import com.brineren.confluence.states.model.PageState;
 import com.brineren.confluence.workflow.model.ApprovalCheck;
 
 import java.util.List;
+import java.util.Set;
 
 /**
  * Reads and stores the approval checks kept on a page. The non-deprecated methods work on the
@@ -240,4 +241,31 @@ public interface ApprovalAccessor {
 	@Deprecated
 	public List<ApprovalCheck> getApprovalsPriorToLatestPublishedState(AbstractPage page, PageState pageStateDef);
 	
+
+	/**
+	 * The check of the named approval that applies to the value store's page and event: in the
+	 * current state only (current), or across states, looking at approval events (checkEvents).
+	 */
+	public ApprovalCheck getApprovalCheck(ValueStore valueStore, String approvalName, boolean current, boolean checkEvents);
+
+	public void addInvolvedUsers(Set<String> userNames, AbstractPage page);
+
+	/**
+	 * Version of the finally approved page; also records the final check's id on the request.
+	 */
+	public int getFinalApprovedPageVersionAndSetFinalApprovalCheck(AbstractPage currentPage) throws IllegalArgumentException, IllegalStateException;
+
+	public boolean hasAllRequiredChecks(AbstractPage page, PageState pageState, List<com.brineren.confluence.workflow.model.Approval> requiredApprovals, boolean approve);
+
+	public List<com.brineren.confluence.workflow.model.Approval> getUncompletedApprovals(AbstractPage page, PageState pageState);
+
+	public void setApprovalsAndRejections(AbstractPage page, PageState pageState);
+
+	public ApprovalCheck[] getApprovalChecksForAnyState(AbstractPage page);
+
+	public String getFinalApprovalIdAsString(AbstractPage page);
+
+	public String getApproversNames(ApprovalCheck approvalCheck);
+
+	public String getRejectorsNames(ApprovalCheck approvalCheck);
 }

@@ -18,6 +18,11 @@ public interface ApprovalRolesManager {
 	 * @param spaceKey 
 	 */
 	public List<String> getApprovalRoles(String spaceKey);
+
+	/**
+	 * The approval roles of the space as the stored JSON array text ("[]" when none).
+	 */
+	public String retrieveApprovalRoles(String spaceKey);
 	
 	/**
 	 * Takes raw text, while updateApprovalRoles takes a list and declares WorkflowException.

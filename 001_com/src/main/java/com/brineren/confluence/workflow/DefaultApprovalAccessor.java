@@ -8,8 +8,10 @@ import com.brineren.confluence.ipc.api.ApprovalCompletion;
 import com.brineren.confluence.ipc.api.PartialApprovalCompletion;
 import com.brineren.confluence.ipc.api.PartialRejectionCompletion;
 import com.brineren.confluence.ipc.api.RejectionCompletion;
+import com.brineren.confluence.states.StateAccessor;
 import com.brineren.confluence.states.model.PageState;
-import com.brineren.confluence.utils.MiscUtils;
+import com.brineren.confluence.util.MiscUtils;
+import com.brineren.confluence.util.PluginContainerManager;
 import com.brineren.confluence.workflow.dao.ApprovalCheckDao;
 import com.brineren.confluence.workflow.model.ApprovalCheck;
 import com.brineren.confluence.workflow.model.Approver;
@@ -68,13 +70,13 @@ public class DefaultApprovalAccessor implements ApprovalAccessor
         // rejected.
         if (approvalId > approvalChecks.length || approvalId <= 0)
         {
-            final Integer finalApprovalId = approvalCheckDao.getFinalApprovalId(page);
+            final Integer finalApprovalId = approvalCheckDao.getFinalApprovalCheckId(page);
             // A stored final approval id that points past the list is cleared, so it is not looked
             // up again.
             if (finalApprovalId != null && finalApprovalId == approvalId)
             {
                 log.error("Invalid approval id " + approvalId + ": there are only " + approvalChecks.length + " checks in " + page + ". Removing finalApprovalId");
-                approvalCheckDao.clearFinalApproval(page);
+                approvalCheckDao.clearFinalApprovalId(page);
             }
             else
                 log.error("Invalid approval id " + approvalId + ": there are only " + approvalChecks.length + " checks in " + page);
@@ -192,7 +194,7 @@ public class DefaultApprovalAccessor implements ApprovalAccessor
         try
         {
             // A null id means no final approval has been recorded.
-            final Integer approvalIdInteger = approvalCheckDao.getFinalApprovalId(page);
+            final Integer approvalIdInteger = approvalCheckDao.getFinalApprovalCheckId(page);
             if (approvalIdInteger == null) return null;
             return getFinalApprovalCheck(page, null, approvalIdInteger);
         }
@@ -509,7 +511,7 @@ public class DefaultApprovalAccessor implements ApprovalAccessor
     @Override
     public String getFinalApprovalIdAsString(final AbstractPage page)
     {
-        return Objects.toString(approvalCheckDao.getFinalApprovalId(page), null);
+        return Objects.toString(approvalCheckDao.getFinalApprovalCheckId(page), null);
     }
 
     @Override
@@ -545,7 +547,120 @@ public class DefaultApprovalAccessor implements ApprovalAccessor
         // so no final id is left pointing at checks that no longer exist.
         approvalCheckDao.removeApprovalChecks(page);
         approvalCheckDao.removeLatestApprovalChecks(page);
-        approvalCheckDao.clearFinalApproval(page);
+        approvalCheckDao.clearFinalApprovalId(page);
+    }
+
+    @Override
+    public ApprovalCheck[] getApprovalChecks(final AbstractPage page)
+    {
+        return approvalCheckDao.getApprovalChecks(page);
+    }
+
+    @Override
+    public void saveApprovalChecks(final AbstractPage page, final ApprovalCheck[] checks)
+    {
+        approvalCheckDao.saveApprovalChecks(page, checks);
+    }
+
+    @Override
+    public void saveApprovalChecksBeforeLastFinalState(final AbstractPage page)
+    {
+        // Called when the page enters a final state: every check made so far leads to it.
+        approvalCheckDao.saveApprovalChecksBeforeLastFinalState(page, approvalCheckDao.getApprovalChecks(page));
+    }
+
+    @Override
+    public void saveApprovalChecksBeforeLastFinalState(final AbstractPage page, final ApprovalCheck[] checks)
+    {
+        approvalCheckDao.saveApprovalChecksBeforeLastFinalState(page, checks);
+    }
+
+    @Override
+    public void removeApprovalChecksBeforeLastFinalState(final AbstractPage page)
+    {
+        approvalCheckDao.removeApprovalChecksBeforeLastFinalState(page);
+    }
+
+    @Override
+    public Integer getFinalApprovalCheckId(final AbstractPage page)
+    {
+        return approvalCheckDao.getFinalApprovalCheckId(page);
+    }
+
+    @Override
+    public void setFinalApprovalCheckId(final AbstractPage page, final int approvalCheckId)
+    {
+        approvalCheckDao.setFinalApprovalCheckId(page, approvalCheckId);
+    }
+
+    @Override
+    public void clearFinalApprovalId(final AbstractPage page)
+    {
+        approvalCheckDao.clearFinalApprovalId(page);
+    }
+
+    /**
+     * The stored history before the last final state; with a state, only that state's checks,
+     * the newest per name.
+     */
+    @Override
+    public List<ApprovalCheck> getApprovalChecksBeforeLastFinalState(final AbstractPage page, final PageState pageState)
+    {
+        final ApprovalCheck[] checks = approvalCheckDao.getApprovalChecksBeforeLastFinalState(page);
+        if (pageState == null) return Arrays.asList(checks);
+        return getApprovalChecksForState(checks, pageState.getId());
+    }
+
+    @Override
+    public ApprovalCheck getLatestApprovalCheckInCurrentState(final AbstractPage page, final String name)
+    {
+        return getLatestApprovalCheck(page, getCurrentState(page), name, 0);
+    }
+
+    @Override
+    public ApprovalCheck getLatestApprovalCheckInCurrentState(final AbstractPage page, final String name, final int version)
+    {
+        return getLatestApprovalCheck(page, getCurrentState(page), name, version);
+    }
+
+    @Override
+    public List<ApprovalCheck> getLatestApprovalChecks(final AbstractPage page)
+    {
+        return getLatestApprovalChecks(page, getCurrentState(page));
+    }
+
+    /**
+     * Like getLatestApprovalChecks(page, state), but only checks made in this very state
+     * instance count.
+     */
+    @Override
+    public List<ApprovalCheck> getLatestApprovalChecksStrict(final AbstractPage page, final PageState pageState)
+    {
+        final List<ApprovalCheck> checks = new ArrayList<ApprovalCheck>();
+        for (final ApprovalCheck check : getApprovalChecks(page, pageState))
+            if (pageState == null || check.getStateId() == pageState.getId()) checks.add(check);
+        return getLatestChecks(checks);
+    }
+
+    /**
+     * Every check made up to and including the given state, in stored order.
+     */
+    @Override
+    public List<ApprovalCheck> getApprovalsPriorToLatestPublishedState(final AbstractPage page, final PageState pageState)
+    {
+        final List<ApprovalCheck> checks = new ArrayList<ApprovalCheck>();
+        for (final ApprovalCheck check : approvalCheckDao.getApprovalChecks(page))
+            if (check.getStateId() <= pageState.getId()) checks.add(check);
+        return checks;
+    }
+
+    /**
+     * The page's current state, or null when it has none. Looked up when needed: the state
+     * accessor itself uses this accessor.
+     */
+    private PageState getCurrentState(final AbstractPage page)
+    {
+        return PluginContainerManager.getComponent(StateAccessor.class).getLatestState(page.getLatestVersion());
     }
 
     private final ApprovalCheckDao approvalCheckDao;

@@ -41,7 +41,8 @@ public class DefaultApprovalRolesManager implements ApprovalRolesManager {
         }
     }
 
-    private String retrieveApprovalRoles(String spaceKey){
+    @Override
+    public String retrieveApprovalRoles(String spaceKey){
         String approvalRoles = (String) bandanaManager.getValue(new ConfluenceBandanaContext(spaceKey), SPACE_APPROVAL_ROLES_BANDANA_KEY, false);
 
         // A missing or blank value is treated as an empty array, so parsing never receives null.

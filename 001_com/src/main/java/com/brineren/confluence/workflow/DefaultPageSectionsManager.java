@@ -12,7 +12,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.renderer.WikiStyleRenderer;
 import com.atlassian.upm.api.license.entity.LicenseType;
 import com.brineren.confluence.license.AdhocWorkflowsLicenseManager;
-import com.brineren.confluence.util.PageReference;
+import com.brineren.confluence.utils.PageReference;
 import com.brineren.confluence.workflow.helpers.TemplateRenderer;
 
 import org.apache.commons.lang3.StringUtils;

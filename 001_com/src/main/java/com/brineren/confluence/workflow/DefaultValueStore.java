@@ -679,7 +679,7 @@ public class DefaultValueStore implements ValueStore {
             log.info("Approval check does not exist");
             return "";
         }
-        return approvalCheck.getApproversNames();
+        return getApprovalAccessor().getApproversNames(approvalCheck);
     }
 
     private String getRejectorsNames(final String approvalName) {
@@ -688,7 +688,7 @@ public class DefaultValueStore implements ValueStore {
             log.info("Approval check does not exist");
             return "";
         }
-        return approvalCheck.getRejectorsNames();
+        return getApprovalAccessor().getRejectorsNames(approvalCheck);
     }
 
     private String getPendingUsers(final String approvalName) {

@@ -11,6 +11,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.renderer.WikiStyleRenderer;
 import com.brineren.confluence.adhoc.AdhocWorkflowManager;
 import com.brineren.confluence.license.AdhocWorkflowsLicenseManager;
+import com.brineren.confluence.workflow.descriptors.WorkflowModuleDescriptor;
 import com.brineren.confluence.license.PluginLicenseStatus;
 import com.brineren.confluence.workflow.model.Approval;
 import com.brineren.confluence.workflow.model.TriggerEvents;
@@ -170,6 +171,14 @@ public class DefaultWorkflowAccessor implements WorkflowAccessor, ApplicationCon
     @Override
     public PageWorkflows getWorkflows(AbstractPage page) throws WorkflowException {
         return this.getWorkflows(page, null);
+    }
+
+    /**
+     * With force, the workflows of an old version are those of its latest version instead of none.
+     */
+    @Override
+    public PageWorkflows getWorkflows(AbstractPage page, boolean force) throws WorkflowException {
+        return this.getWorkflows(force && page != null ? page.getLatestVersion() : page, null);
     }
 
     /**
@@ -344,5 +353,21 @@ public class DefaultWorkflowAccessor implements WorkflowAccessor, ApplicationCon
     @Override
     public boolean hasWorkflows(Space space) {
         return this.workflowContainerManager.hasProductionWorkflows(space) || this.workflowConfigurationManager.getConfiguration().isPageApprovalsAllowed(space.getKey()) && this.workflowSearchService.hasStates(space.getKey());
+    }
+
+    /**
+     * The workflows that enabled plug-ins ship as {@code <workflow>} modules; modules whose markup
+     * does not parse are left out.
+     */
+    @Override
+    public Workflows getBlueprintWorkflows() {
+        Workflows workflows = new Workflows();
+        for (WorkflowModuleDescriptor descriptor : this.pluginAccessor.getEnabledModuleDescriptorsByClass(WorkflowModuleDescriptor.class)) {
+            Workflow workflow = descriptor.getModule();
+            if (workflow != null) {
+                workflows.add(workflow);
+            }
+        }
+        return workflows;
     }
 }

@@ -20,7 +20,7 @@ import org.springframework.stereotype.Component;
 /**
  * A class that implements permissions on a page
  */
-@Component
+@Component("workflowPagePermissionSetter")
 public class DefaultWorkflowPagePermissionSetter implements WorkflowPagePermissionSetter
 {
 	private static final Logger log = LoggerFactory.getLogger(DefaultWorkflowPagePermissionSetter.class);

@@ -1031,10 +1031,10 @@ public class DefaultWorkflowParameterManager implements InternalWorkflowParamete
     }
 
     /**
-     * loopIterations is only passed through to the value accessor.
+     * The value accessor reads stored values; loopIterations plays no part there.
      */
     private String getMetadataValue(AbstractPage latestVersion, String valueName, int loopIterations) {
-        return workflowValueAccessor.getValue(latestVersion, valueName, loopIterations);
+        return workflowValueAccessor.getValue(latestVersion, valueName);
 
     }
 }

@@ -26,6 +26,13 @@ public class WorkflowAdvancedConfigurationManager
     private static final int DEFAULT_USER_SEARCH_MIN_CHARACTERS = 2;
     private static final int DEFAULT_DATA_EXTRACTOR_BATCH_KEY = 100;
     private static final int DEFAULT_EXPIRATION_JOB_BATCH_KEY = 100;
+    private static final String CONFIG_MAX_HANDLED_USERS_KEY = "com.brineren.workflow.max.handled.users";
+    private static final String CONFIG_MAX_ALLOWED_APPROVERS_TO_SHOW_KEY = "com.brineren.workflow.max.approvers.to.show";
+    private static final String CONFIG_SEARCH_LIMIT_KEY = "com.brineren.workflow.search.limit";
+    private static final int DEFAULT_MAX_HANDLED_USERS = 1000;
+    private static final int DEFAULT_MAX_ALLOWED_APPROVERS_TO_SHOW = 20;
+    private static final int DEFAULT_SEARCH_LIMIT = 1000;
+    private static final int MAX_SEARCH_LIMIT = 500;
 
     /**
      * Static, so it is shared by every instance in the class loader. Together with the persisted
@@ -166,6 +173,59 @@ public class WorkflowAdvancedConfigurationManager
         {
             log.debug("Data Extractor Batch size config saved : " + expirationJobBatchSize);
         }
+    }
+
+    /**
+     * Most users that a user or group reference may resolve to.
+     */
+    public int getMaxHandledUsers()
+    {
+        return getIntValue(CONFIG_MAX_HANDLED_USERS_KEY, DEFAULT_MAX_HANDLED_USERS);
+    }
+
+    public void setMaxHandledUsers(int maxHandledUsers)
+    {
+        bandanaManager.setValue(bandanaContext, CONFIG_MAX_HANDLED_USERS_KEY, maxHandledUsers);
+    }
+
+    /**
+     * Most members of an approver group listed in an approval.
+     */
+    public int getMaxAllowedApproversToShow()
+    {
+        return getIntValue(CONFIG_MAX_ALLOWED_APPROVERS_TO_SHOW_KEY, DEFAULT_MAX_ALLOWED_APPROVERS_TO_SHOW);
+    }
+
+    public void setMaxAllowedApproversToShow(int maxAllowedApproversToShow)
+    {
+        bandanaManager.setValue(bandanaContext, CONFIG_MAX_ALLOWED_APPROVERS_TO_SHOW_KEY, maxAllowedApproversToShow);
+    }
+
+    /**
+     * Most documents that a workflow search reads.
+     */
+    public int getSearchLimit()
+    {
+        return getIntValue(CONFIG_SEARCH_LIMIT_KEY, DEFAULT_SEARCH_LIMIT);
+    }
+
+    public void setSearchLimit(int searchLimit)
+    {
+        bandanaManager.setValue(bandanaContext, CONFIG_SEARCH_LIMIT_KEY, searchLimit);
+    }
+
+    /**
+     * Most documents read by one search; a larger search limit is read in several searches.
+     */
+    public int getMaxSearchLimit()
+    {
+        return MAX_SEARCH_LIMIT;
+    }
+
+    private int getIntValue(String key, int defaultValue)
+    {
+        Integer value = (Integer) bandanaManager.getValue(bandanaContext, key);
+        return value != null ? value : defaultValue;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.brineren.confluence.workflow;
 import com.brineren.workflow.model.Workflow;
 
 import java.util.List;
+import java.util.Set;
 
 import javax.annotation.Nullable;
 
@@ -49,4 +50,12 @@ public interface WorkflowService {
     Workflow deleteWorkflow(String spaceKey, String workflowName);
 
     String getNameFromHandle(String workflowSpaceKey, String workflowHandle);
+
+    String getGlobalWorkflowMarkup(String workflowId);
+
+    List<Workflow> filterOnlyValidWorkflows(List<Workflow> workflows);
+
+    boolean hasPageWorkflows(String spaceKey);
+
+    List<String> getSpacesWithWorkflows(Set<String> spaceKeys);
 }

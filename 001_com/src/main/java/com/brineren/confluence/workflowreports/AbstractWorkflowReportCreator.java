@@ -18,12 +18,13 @@ import com.atlassian.confluence.search.v2.query.LabelQuery;
 import com.atlassian.confluence.search.v2.query.TextFieldQuery;
 import com.atlassian.confluence.search.v2.searchfilter.ContentPermissionsSearchFilter;
 import com.atlassian.spring.container.ContainerManager;
-import com.brineren.confluence.utils.MiscUtils;
-import com.brineren.confluence.workflowreports.lucene.PageStateQuery;
+import com.brineren.confluence.util.MiscUtils;
+import com.brineren.confluence.workflowreports.search.PageStateQuery;
 import com.brineren.confluence.workflowreports.model.WorkflowReportOptions;
 import com.opensymphony.util.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -47,6 +48,14 @@ public class AbstractWorkflowReportCreator
     protected final SearchManager searchManager;
     protected final AnyTypeDao anyTypeDao;
 
+    /**
+     * Without a search mapper, which is then looked up from the container when first needed.
+     */
+    public AbstractWorkflowReportCreator(SearchManager searchManager, AnyTypeDao anyTypeDao)
+    {
+        this(null, searchManager, anyTypeDao);
+    }
+
     public AbstractWorkflowReportCreator(@Qualifier("searchMapper") LuceneSearchMapper searchMapper, SearchManager searchManager, AnyTypeDao anyTypeDao)
     {
         this.searchMapper = searchMapper;
@@ -64,7 +73,7 @@ public class AbstractWorkflowReportCreator
      * becomes "in review". Several names are only lowercased and go in the should clauses of one
      * BooleanQuery, so any of them matches.
      */
-    protected void appendStateQuery(WorkflowReportOptions options, Set<SearchQuery> queries)
+    protected void appendStateQuery(WorkflowReportOptions options, Collection<SearchQuery> queries)
     {
         List<String> stateNames = options.getStateNames();
 

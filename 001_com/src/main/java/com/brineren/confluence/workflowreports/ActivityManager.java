@@ -15,6 +15,11 @@ public interface ActivityManager
 {
     List<ActivityReportEntry> getActivityReport(final AbstractPage statePage, ActivityReportOptions options);
 
+    /**
+     * The activity report as the cloud migration reads it.
+     */
+    List<ActivityReportEntry> getActivityReportForMigration(final AbstractPage page, ActivityReportOptions options);
+
     Date getCachedRecentActivityDate(AbstractPage page);
 
     void setRecentActivityDateCache(ContentEntityObject ceo, Date date);

@@ -15,11 +15,21 @@ import com.brineren.confluence.util.pagination.PaginationSupport;
 import com.brineren.confluence.workflowreports.model.WorkflowReportOptions;
 import com.brineren.confluence.workflowreports.model.WorkflowReportSortEnum;
 import com.brineren.confluence.workflowreports.search.AssigneeQuery;
+import com.brineren.confluence.workflowreports.search.TaskAssigneeQuery;
+import com.brineren.confluence.util.MiscUtils;
+import com.brineren.confluence.util.PluginContainerManager;
+import com.brineren.workflow.TaskService;
+import com.brineren.workflow.model.ContentTask;
+import com.atlassian.confluence.labels.Label;
 import com.brineren.confluence.workflowreports.search.NamedSort;
 import com.brineren.workflow.WorkflowException;
 import com.brineren.workflow.model.ReportSort;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 import java.util.Iterator;
 
 import org.slf4j.Logger;
@@ -61,10 +71,41 @@ public class DefaultWorkflowReportService extends AbstractWorkflowReportCreator 
     }
 
     @Override
-    public Iterator<ContentEntityObject> getAssignedContent(String spaceKeys, String userName, ReportSort sort) throws WorkflowException {
+    public Iterator<ContentEntityObject> getAssignedContent(String userName, String spaceKeys, ReportSort sort) throws WorkflowException {
         WorkflowReportOptions options = makeOptions(spaceKeys, sort);
         options.setAssignee(userName);
         return runStatesSearch(options);
+    }
+
+    @Override
+    public Iterator<ContentEntityObject> getContentByStateAndLabel(String spaceKeys, String states, String label, boolean and, ReportSort sort) throws WorkflowException {
+        WorkflowReportOptions options = makeOptions(spaceKeys, sort);
+        options.setStateNames(states);
+        // Several labels are comma-separated; "and" requires all of them instead of any.
+        for (String name : MiscUtils.splitAndTrim(label)) {
+            options.addLabel(new Label(name));
+        }
+        options.setMustHaveAllLabels(and);
+        return runStatesSearch(options);
+    }
+
+    /**
+     * The active tasks of the pages where one of the users is assigned to a task, with only the
+     * tasks currently assigned to one of them.
+     */
+    @Override
+    public Iterator<ContentTask> getAssignedApprovals(Set<String> usernames, String spaceKey) throws WorkflowException {
+        WorkflowReportOptions options = new WorkflowReportOptions(spaceKey, null, null, MAX_ENTRIES);
+        Set<SearchQuery> queries = makeDefaultQueries(options);
+        queries.add(new BooleanQuery(null, usernames.stream().map(name -> (SearchQuery) new TaskAssigneeQuery(name)).collect(Collectors.toSet()), null));
+        TaskService taskService = PluginContainerManager.getComponent(TaskService.class);
+        List<ContentTask> tasks = new ArrayList<>();
+        runContentSearch(options, new BooleanQuery(queries, null, null)).forEachRemaining(content ->
+                taskService.getActiveTasks(content).stream()
+                        .filter(contentTask -> contentTask.getTask().getCurrentAssignment() != null
+                                && contentTask.getTask().getCurrentAssignment().getAssigneesUserNames().stream().anyMatch(usernames::contains))
+                        .forEach(tasks::add));
+        return tasks.iterator();
     }
 
     /**

@@ -9,7 +9,7 @@ import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.renderer.PageContext;
 import com.atlassian.renderer.WikiStyleRenderer;
 import com.atlassian.renderer.v2.RenderMode;
-import com.brineren.confluence.utils.MiscUtils;
+import com.brineren.confluence.util.MiscUtils;
 import com.brineren.confluence.workflow.Workflow;
 import com.brineren.confluence.workflow.WorkflowException;
 import com.brineren.confluence.workflow.WorkflowUserException;

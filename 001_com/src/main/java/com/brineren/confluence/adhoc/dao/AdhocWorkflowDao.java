@@ -76,4 +76,12 @@ public interface AdhocWorkflowDao {
 
 	void removeWorkflowTemplateBackup(String spaceKey, String workflowTemplateName);
 
+	void removeWorkflowTemplate(String spaceKey, String name);
+
+	String getConsolidationStatus(String spaceKey, String markup);
+
+	void setConsolidationStatus(String spaceKey, String markup, String status);
+
+	void removeConsolidationStatus(String spaceKey, String markup);
+
 }

@@ -1,5 +1,6 @@
 package com.brineren.confluence.adhocworkflows.rest;
 
+import com.atlassian.confluence.api.service.accessmode.AccessModeService;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.security.Permission;
@@ -9,9 +10,10 @@ import com.atlassian.confluence.setup.BootstrapManager;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.user.User;
-import com.brineren.confluence.compatibility.readonlymode.AccessModeServiceWrapper;
+import com.brineren.confluence.i18n.ComalaI18nBean;
 import com.brineren.confluence.license.WorkflowsFeatureManager;
 import com.brineren.confluence.users.UserSearchManager;
+import com.brineren.confluence.util.PluginContainerManager;
 import com.brineren.confluence.workflow.Workflow;
 import com.brineren.confluence.workflow.WorkflowConfigurationManager;
 import com.brineren.confluence.workflow.permissions.WorkflowPermissionManager;
@@ -43,25 +45,37 @@ public abstract class AbstractAdhocResources extends AbstractRestResources {
     protected final UserSearchManager userSearchManager;
     protected final BootstrapManager bootstrapManager;
 
+    /**
+     * Takes every collaborator from PluginContainerManager, like the no-argument form of the base.
+     */
+    public AbstractAdhocResources() {
+        super();
+        this.workflowHandler = PluginContainerManager.getComponent(WorkflowHandler.class);
+        this.userSearchManager = PluginContainerManager.getComponent(UserSearchManager.class);
+        this.bootstrapManager = PluginContainerManager.getComponent(BootstrapManager.class);
+    }
+
     public AbstractAdhocResources(PageManager pageManager,
                                   PermissionManager permissionManager,
                                   WorkflowPermissionManager workflowPermissionManager,
                                   SpaceManager spaceManager,
                                   SpacePermissionManager spacePermissionManager,
-                                  AccessModeServiceWrapper accessModeServiceWrapper,
+                                  AccessModeService accessModeService,
                                   WorkflowsFeatureManager workflowsFeatureManager,
                                   WorkflowConfigurationManager workflowConfigurationManager,
                                   WorkflowHandler workflowHandler,
                                   UserSearchManager userSearchManager,
-                                  BootstrapManager bootstrapManager) {
+                                  BootstrapManager bootstrapManager,
+                                  ComalaI18nBean comalaI18nBean) {
         super(pageManager,
               permissionManager,
               workflowPermissionManager,
               spaceManager,
               spacePermissionManager,
-              accessModeServiceWrapper,
+              accessModeService,
               workflowsFeatureManager,
-              workflowConfigurationManager);
+              workflowConfigurationManager,
+              comalaI18nBean);
 
         this.workflowHandler = workflowHandler;
         this.userSearchManager = userSearchManager;

@@ -17,7 +17,8 @@ import com.brineren.confluence.adhocworkflows.rest.model.ApprovalRequest;
 import com.brineren.confluence.adhocworkflows.rest.model.User;
 import com.brineren.confluence.adhocworkflows.rest.model.Users;
 import com.brineren.confluence.adhocworkflows.rest.permissions.ViewPagePermissionRequired;
-import com.brineren.confluence.compatibility.readonlymode.AccessModeServiceWrapper;
+import com.atlassian.confluence.api.service.accessmode.AccessModeService;
+import com.brineren.confluence.i18n.ComalaI18nBean;
 import com.brineren.confluence.license.WorkflowsFeatureManager;
 import com.brineren.confluence.users.UserSearchManager;
 import com.brineren.confluence.util.JsonSerialiserUtil;
@@ -55,13 +56,13 @@ public class ApprovalResources extends AbstractAdhocResources {
 
   public ApprovalResources(PageManager pageManager, PermissionManager permissionManager,
       WorkflowPermissionManager workflowPermissionManager, SpaceManager spaceManager,
-      SpacePermissionManager spacePermissionManager, AccessModeServiceWrapper accessModeServiceWrapper,
+      SpacePermissionManager spacePermissionManager, AccessModeService accessModeService,
       WorkflowsFeatureManager workflowsFeatureManager, WorkflowConfigurationManager workflowConfigurationManager,
       WorkflowHandler workflowHandler, UserSearchManager userSearchManager, BootstrapManager bootstrapManager,
-      ApprovalRolesManager approvalRolesManager, ApprovalService approvalService, UserAccessor userAccessor) {
+      ApprovalRolesManager approvalRolesManager, ApprovalService approvalService, UserAccessor userAccessor, ComalaI18nBean comalaI18nBean) {
     super(pageManager, permissionManager, workflowPermissionManager, spaceManager, spacePermissionManager,
-        accessModeServiceWrapper, workflowsFeatureManager, workflowConfigurationManager, workflowHandler,
-        userSearchManager, bootstrapManager);
+        accessModeService, workflowsFeatureManager, workflowConfigurationManager, workflowHandler,
+        userSearchManager, bootstrapManager, comalaI18nBean);
     this.approvalRolesManager = approvalRolesManager;
     this.approvalService = approvalService;
     this.userAccessor = userAccessor;

@@ -10,7 +10,8 @@ import com.brineren.confluence.adhocworkflows.rest.model.FormRequest;
 import com.brineren.confluence.adhocworkflows.rest.model.User;
 import com.brineren.confluence.adhocworkflows.rest.permissions.EditPagePermissionRequired;
 import com.brineren.confluence.adhocworkflows.rest.permissions.WorkflowsAppRequired;
-import com.brineren.confluence.compatibility.readonlymode.AccessModeServiceWrapper;
+import com.atlassian.confluence.api.service.accessmode.AccessModeService;
+import com.brineren.confluence.i18n.ComalaI18nBean;
 import com.brineren.confluence.license.WorkflowsFeatureManager;
 import com.brineren.confluence.users.UserSearchManager;
 import com.brineren.confluence.workflow.WorkflowConfigurationManager;
@@ -42,15 +43,15 @@ public class FormsResources extends AbstractAdhocResources {
                           WorkflowPermissionManager workflowPermissionManager,
                           SpaceManager spaceManager,
                           SpacePermissionManager spacePermissionManager,
-                          AccessModeServiceWrapper accessModeServiceWrapper,
+                          AccessModeService accessModeService,
                           WorkflowsFeatureManager workflowsFeatureManager,
                           WorkflowConfigurationManager workflowConfigurationManager,
                           WorkflowHandler workflowHandler, UserSearchManager userSearchManager,
-                          BootstrapManager bootstrapManager) {
+                          BootstrapManager bootstrapManager, ComalaI18nBean comalaI18nBean) {
 
         super(pageManager, permissionManager, workflowPermissionManager, spaceManager,
-                spacePermissionManager, accessModeServiceWrapper, workflowsFeatureManager,
-                workflowConfigurationManager, workflowHandler, userSearchManager, bootstrapManager);
+                spacePermissionManager, accessModeService, workflowsFeatureManager,
+                workflowConfigurationManager, workflowHandler, userSearchManager, bootstrapManager, comalaI18nBean);
     }
 
     @GET

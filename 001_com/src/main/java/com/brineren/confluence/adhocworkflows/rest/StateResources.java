@@ -6,14 +6,14 @@ import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.security.SpacePermissionManager;
 import com.atlassian.confluence.setup.BootstrapManager;
 import com.atlassian.confluence.spaces.SpaceManager;
-import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.plugins.rest.common.security.AnonymousAllowed;
 import com.brineren.confluence.adhocworkflows.rest.model.StateRequest;
 import com.brineren.confluence.adhocworkflows.rest.permissions.EditPagePermissionRequired;
 import com.brineren.confluence.adhocworkflows.rest.permissions.ViewPagePermissionRequired;
 import com.brineren.confluence.adhocworkflows.rest.permissions.WorkflowVisibilityPermissionsRequired;
 import com.brineren.confluence.adhocworkflows.rest.permissions.WorkflowsAppRequired;
-import com.brineren.confluence.compatibility.readonlymode.AccessModeServiceWrapper;
+import com.atlassian.confluence.api.service.accessmode.AccessModeService;
+import com.brineren.confluence.i18n.ComalaI18nBean;
 import com.brineren.confluence.license.WorkflowsFeatureManager;
 import com.brineren.confluence.users.UserSearchManager;
 import com.brineren.confluence.workflow.WorkflowConfigurationManager;
@@ -42,13 +42,13 @@ public class StateResources extends AbstractAdhocResources {
   public StateResources(PageManager pageManager, PermissionManager permissionManager,
                         WorkflowPermissionManager workflowPermissionManager,
                         SpaceManager spaceManager, SpacePermissionManager spacePermissionManager,
-                        AccessModeServiceWrapper accessModeServiceWrapper,
+                        AccessModeService accessModeService,
                         WorkflowsFeatureManager workflowsFeatureManager, WorkflowConfigurationManager workflowConfigurationManager,
                         WorkflowHandler workflowHandler,
                         UserSearchManager userSearchManager,
-                        BootstrapManager bootstrapManager, StateService stateService) {
+                        BootstrapManager bootstrapManager, StateService stateService, ComalaI18nBean comalaI18nBean) {
     super(pageManager, permissionManager, workflowPermissionManager, spaceManager, spacePermissionManager
-    , accessModeServiceWrapper, workflowsFeatureManager, workflowConfigurationManager, workflowHandler, userSearchManager, bootstrapManager);
+    , accessModeService, workflowsFeatureManager, workflowConfigurationManager, workflowHandler, userSearchManager, bootstrapManager, comalaI18nBean);
     this.stateService = stateService;
   }
 
@@ -74,9 +74,8 @@ public class StateResources extends AbstractAdhocResources {
   public Response changeState(@PathParam("pageId") final long pageId, final StateRequest request) {
     return new WorkflowCommand() {
       public Response doInCommand(final AbstractPage page) throws WorkflowException {
-          stateService.setState(page, AuthenticatedUserThreadLocal.getUsername(), request.getName(),
-                                request.getAssignee(), request.getNote());
-          return getStatus(pageId, false);
+          stateService.setState(page, request.getName(), request.getNote());
+          return getStatus(page, false);
       }
     }.execute(pageId);
   }
@@ -91,7 +90,7 @@ public class StateResources extends AbstractAdhocResources {
       @Override
       public Response doInCommand(final AbstractPage page) throws WorkflowException {
         stateService.updateExpiryDate(page, parseDate(request != null ? request.getExpiryDate() : ""));
-        return getStatus(pageId, false);
+        return getStatus(page, false);
       }
     }.execute(pageId);
   }
@@ -107,8 +106,8 @@ public class StateResources extends AbstractAdhocResources {
     return new WorkflowCommand() {
       @Override
       public Response doInCommand(final AbstractPage page) throws WorkflowException {
-        stateService.setState(page, AuthenticatedUserThreadLocal.getUsername(), request.getName(), null, request.getNote());
-        return getStatus(pageId, false);
+        stateService.setState(page, request.getName(), request.getNote());
+        return getStatus(page, false);
       }
     }.execute(pageId);
   }

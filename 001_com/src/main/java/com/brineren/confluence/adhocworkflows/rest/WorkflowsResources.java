@@ -33,12 +33,16 @@ import com.brineren.confluence.adhocworkflows.rest.permissions.ViewWorkflowPermi
 import com.brineren.confluence.adhocworkflows.rest.permissions.WorkflowVisibilityPermissionsRequired;
 import com.brineren.confluence.adhocworkflows.rest.permissions.WorkflowsAppRequired;
 import com.brineren.confluence.adhocworkflows.rest.permissions.WorkflowsLiteAppRequired;
-import com.brineren.confluence.compatibility.readonlymode.AccessModeServiceWrapper;
+import com.atlassian.confluence.api.service.accessmode.AccessModeService;
+import com.brineren.confluence.workflow.DefaultApprovalRolesManager;
+import com.brineren.confluence.workflow.esignatures.service.ESignaturesService;
+import com.brineren.confluence.workflow.esignatures.configuration.ESignaturesConfigurationManager;
+import com.brineren.confluence.i18n.ComalaI18nBean;
 import com.brineren.confluence.license.AdhocWorkflowsLicenseManager;
 import com.brineren.confluence.license.PluginLicenseStatus;
 import com.brineren.confluence.license.WorkflowsFeatureManager;
 import com.brineren.confluence.users.UserSearchManager;
-import com.brineren.confluence.utils.MiscUtils;
+import com.brineren.confluence.util.MiscUtils;
 import com.brineren.confluence.workflow.InternalWorkflowParameterManager;
 import com.brineren.confluence.workflow.PageWorkflows;
 import com.brineren.confluence.workflow.Workflow;
@@ -84,7 +88,7 @@ public class WorkflowsResources extends AbstractContentWorkflowResources {
 
   public WorkflowsResources(PageManager pageManager, PermissionManager permissionManager, WorkflowPermissionManager workflowPermissionManager,
                             SpaceManager spaceManager, SpacePermissionManager spacePermissionManager,
-                            AccessModeServiceWrapper accessModeServiceWrapper, WorkflowsFeatureManager workflowsFeatureManager,
+                            AccessModeService accessModeService, WorkflowsFeatureManager workflowsFeatureManager,
                             WorkflowConfigurationManager workflowConfigurationManager,
                             WorkflowHandler workflowHandler, UserSearchManager userSearchManager, BootstrapManager bootstrapManager,
                             WikiStyleRenderer wikiStyleRenderer,
@@ -93,11 +97,13 @@ public class WorkflowsResources extends AbstractContentWorkflowResources {
                             WorkflowAccessor workflowAccessor, WorkflowContainerManager workflowContainerManager,
                             PluginAccessor pluginAccessor,
                             StateService stateService, WorkflowService workflowService, ContentPropertyManager contentPropertyManager,
-                            @Qualifier("adhocWorkflowsLicenseManager") AdhocWorkflowsLicenseManager licenseManager) {
+                            @Qualifier("adhocWorkflowsLicenseManager") AdhocWorkflowsLicenseManager licenseManager,
+                            ESignaturesConfigurationManager eSignaturesConfigurationManager, ESignaturesService eSignaturesService,
+                            DefaultApprovalRolesManager defaultApprovalRolesManager, ComalaI18nBean comalaI18nBean) {
     super(pageManager, permissionManager, workflowPermissionManager, spaceManager, spacePermissionManager,
-    accessModeServiceWrapper, workflowsFeatureManager, workflowConfigurationManager, workflowHandler, userSearchManager, bootstrapManager,
+    accessModeService, workflowsFeatureManager, workflowConfigurationManager, workflowHandler, userSearchManager, bootstrapManager,
     wikiStyleRenderer, workflowParameterManager, adhocWorkflowManager, workflowTemplateManager, workflowAccessor,
-    workflowContainerManager);
+    workflowContainerManager, eSignaturesConfigurationManager, eSignaturesService, defaultApprovalRolesManager, comalaI18nBean);
     this.pluginAccessor = pluginAccessor;
     this.stateService = stateService;
     this.workflowService = workflowService;

@@ -27,7 +27,7 @@ public class QueueTasksContentPropertyItem extends AbstractQueueContentPropertyI
         // not stopped.
         AbstractPage content = getPageManager().getAbstractPage(contentId);
         if (content != null) {
-            getDataExtractorManager().updateTasksContentProperties(content, false);
+            getDataExtractorManager().updateTasksContentProperties(content);
         } else {
             log.warn("Tasks Content properties have not been updated: Content is null.");
         }

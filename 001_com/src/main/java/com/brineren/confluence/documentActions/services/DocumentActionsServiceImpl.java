@@ -75,7 +75,14 @@ public class DocumentActionsServiceImpl implements DocumentActionsService {
 
     @Override
     public DocumentActionsSearchResult buildDocumentActionsSearchResultFrom(final SearchPageResponse<SearchResult> searchResults) {
-        final ConfluenceUser currentUser = AuthenticatedUserThreadLocal.get();
+        return buildDocumentActionsSearchResultFrom(searchResults, AuthenticatedUserThreadLocal.get());
+    }
+
+    /**
+     * The pending actions of the given user (rather than of the current one) in the search results.
+     */
+    public DocumentActionsSearchResult buildDocumentActionsSearchResultFrom(final SearchPageResponse<SearchResult> searchResults,
+                                                                            final ConfluenceUser currentUser) {
         final DocumentActionsSearchResult documentResult = initializeDocumentReport(searchResults);
 
         // One ActionsSearchResult is added per search result, so the report list matches the page

@@ -6,8 +6,9 @@ import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.brineren.confluence.documentActivity.reports.DocActivityCsvServiceImpl;
 import com.brineren.confluence.documentActivity.service.DocumentActivityService;
-import com.brineren.confluence.documentActivity.service.model.DocumentActivityQuery;
-import com.brineren.confluence.documentActivity.service.model.DocumentActivityQueryFilter;
+import com.brineren.confluence.documentActivity.service.model.InternalDocumentActivityQuery;
+import com.brineren.confluence.documentActivity.service.model.DocumentActivityQueryScope;
+import com.brineren.confluence.documentActivity.service.model.InternalDocumentActivityQueryFilter;
 import com.brineren.confluence.documentActivity.service.model.DocumentActivityResult;
 import com.brineren.confluence.workflow.permissions.WorkflowPermissionManager;
 import com.brineren.confluence.workflowreports.CsvExportService;
@@ -21,6 +22,9 @@ import org.slf4j.LoggerFactory;
  */
 public class DocumentActivityExportAction extends ConfluenceActionSupport {
     private static final Logger log = LoggerFactory.getLogger(DocumentActivityExportAction.class);
+
+    // The export takes every activity of the page, not one page of results.
+    private static final int EXPORT_LIMIT = 100000;
 
     private long pageId;
     private String type;
@@ -47,11 +51,12 @@ public class DocumentActivityExportAction extends ConfluenceActionSupport {
         // A missing page or a user who cannot view drafts gets ERROR, and no activity is read.
         if (page != null && workflowPermissionManager.canViewDrafts(page, AuthenticatedUserThreadLocal.get())) {
 
-            DocumentActivityQuery query = new DocumentActivityQuery();
-            DocumentActivityQueryFilter filter = new DocumentActivityQueryFilter();
+            InternalDocumentActivityQuery query = new InternalDocumentActivityQuery();
+            InternalDocumentActivityQueryFilter filter = new InternalDocumentActivityQueryFilter();
             // Only the target page id is filtered on, so all activity for this page is included.
-            filter.setTargetId(pageId);
+            filter.setScope(DocumentActivityQueryScope.createScopePage(pageId));
             query.setFilters(filter);
+            query.setLimit(EXPORT_LIMIT);
 
             DocumentActivityResult result = documentActivityService.get(query);
 

@@ -15,6 +15,7 @@ import com.brineren.confluence.documentActivity.mapper.state.StateDueDateMapper;
 import com.brineren.confluence.documentActivity.mapper.state.StateExpiredMapper;
 import com.brineren.confluence.documentActivity.mapper.state.StateInitMapper;
 import com.brineren.confluence.documentActivity.mapper.state.StateOverrideMapper;
+import com.brineren.confluence.documentActivity.mapper.state.StateClosedMapper;
 import com.brineren.confluence.documentActivity.mapper.state.StateTransitionMapper;
 import com.brineren.confluence.documentActivity.mapper.task.TaskAssignmentMapper;
 import com.brineren.confluence.documentActivity.mapper.task.TaskCompletionMapper;
@@ -70,6 +71,7 @@ public class EventHistoryManager {
         this.mappers.add(new StateInitMapper(actorUtils));
         this.mappers.add(new StateOverrideMapper(actorUtils));
         this.mappers.add(new StateTransitionMapper(actorUtils));
+        this.mappers.add(new StateClosedMapper(actorUtils));
         this.mappers.add(new TaskAssignmentMapper(actorUtils));
         this.mappers.add(new TaskCompletionMapper(actorUtils));
         this.mappers.add(new TaskCreationMapper(actorUtils));
@@ -111,9 +113,9 @@ public class EventHistoryManager {
      */
     protected void onContentRemove(ConfluenceEvent event) {
         if (event instanceof PageRemoveEvent) {
-            documentActivityService.delete(((PageRemoveEvent) event).getPage().getId());
+            documentActivityService.deleteByContentId(((PageRemoveEvent) event).getPage().getId());
         } else if (event instanceof BlogPostRemoveEvent) {
-            documentActivityService.delete(((BlogPostRemoveEvent) event).getBlogPost().getId());
+            documentActivityService.deleteByContentId(((BlogPostRemoveEvent) event).getBlogPost().getId());
         }
     }
 }

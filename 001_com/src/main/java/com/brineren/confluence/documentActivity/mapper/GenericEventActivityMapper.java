@@ -1,5 +1,6 @@
 package com.brineren.confluence.documentActivity.mapper;
 
+import com.brineren.confluence.documentActivity.domain.entities.ActionDetailType;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.Attachment;
@@ -27,11 +28,11 @@ public class GenericEventActivityMapper {
      * attachmentList is set only for a non-null, non-empty list and keeps its order, e.g. two
      * attachments give two TargetAttachment entries. Null or empty input leaves it null.
      */
-    public static Target buildTarget(long id, int version, String spaceKey, List<Attachment> pageAttachments) {
+    public static Target buildTarget(long id, int version, Long spaceId, List<Attachment> pageAttachments) {
         Target target = new Target();
         target.setTargetId(id);
         target.setTargetVersion(version);
-        target.setSpaceKey(spaceKey);
+        target.setSpaceId(spaceId);
 
         if (pageAttachments != null && !pageAttachments.isEmpty()) {
             List<TargetAttachment> targetAttachments = new ArrayList<>();
@@ -48,19 +49,19 @@ public class GenericEventActivityMapper {
     }
 
     /**
-     * Returns null for null content. Only pages and blog posts carry a space key, so other content
-     * gets a null spaceKey.
+     * Returns null for null content. Only pages and blog posts in a space carry a space id, so other
+     * content gets a null spaceId.
      */
     public static Target buildTarget(ContentEntityObject content) {
         if (content == null) {
             return null;
         }
 
-        String spaceKey = null;
-        if (content instanceof AbstractPage) {
-            spaceKey = ((AbstractPage) content).getSpaceKey();
+        Long spaceId = null;
+        if (content instanceof AbstractPage && ((AbstractPage) content).getSpace() != null) {
+            spaceId = ((AbstractPage) content).getSpace().getId();
         }
-        return buildTarget(content.getId(), content.getVersion(), spaceKey, content.getAttachments());
+        return buildTarget(content.getId(), content.getVersion(), spaceId, content.getAttachments());
     }
 
     /**
@@ -70,21 +71,21 @@ public class GenericEventActivityMapper {
     protected ActionDetails buildStateActionDetails(PageState state) {
         ActionDetails stateDetails = new ActionDetails();
         if (state != null) {
-            stateDetails.addDetail(ActionDetail.Type.STATE_NAME, state.getName());
-            stateDetails.addDetail(ActionDetail.Type.STATE_ID, String.valueOf(state.getId()));
-            stateDetails.addDetail(ActionDetail.Type.IS_PUBLISHED, String.valueOf(state.isPublished()));
+            stateDetails.addDetail(ActionDetailType.STATE_NAME, state.getName());
+            stateDetails.addDetail(ActionDetailType.STATE_ID, String.valueOf(state.getId()));
+            stateDetails.addDetail(ActionDetailType.IS_PUBLISHED, String.valueOf(state.isPublished()));
         }
         return stateDetails;
     }
 
     protected ActionDetails buildApprovalsActionDetails(String approvalName, int approvalCheckId, String comment) {
         ActionDetails details = new ActionDetails();
-        details.addDetail(ActionDetail.Type.APPROVAL_NAME, approvalName);
-        details.addDetail(ActionDetail.Type.APPROVAL_ID, String.valueOf(approvalCheckId));
+        details.addDetail(ActionDetailType.APPROVAL_NAME, approvalName);
+        details.addDetail(ActionDetailType.APPROVAL_ID, String.valueOf(approvalCheckId));
 
         // A null or empty comment is left out instead of stored as a blank detail.
         if (comment != null && !StringUtils.isEmpty(comment)) {
-            details.addDetail(ActionDetail.Type.APPROVAL_COMMENT, comment);
+            details.addDetail(ActionDetailType.APPROVAL_COMMENT, comment);
         }
 
         return details;
@@ -95,7 +96,7 @@ public class GenericEventActivityMapper {
 
         // The role detail is added only for a non-empty name, so callers may get empty details.
         if (!org.apache.commons.lang.StringUtils.isEmpty(roleName)) {
-            actionDetails.addDetail(ActionDetail.Type.APPROVAL_ROLE, roleName);
+            actionDetails.addDetail(ActionDetailType.APPROVAL_ROLE, roleName);
         }
 
         return actionDetails;

@@ -7,6 +7,7 @@ import com.atlassian.confluence.pages.PageManager;
 import com.brineren.confluence.documentActivity.domain.entities.Activity;
 import com.brineren.confluence.workflowreports.ReportDateFormatter;
 import com.brineren.confluence.workflowreports.pageactivity.PageActivityCsvEntryProcessorAO;
+import com.brineren.confluence.workflowreports.pageactivity.PageActivityCsvConfig;
 import com.brineren.confluence.workflowreports.pageactivity.PageActivityCsvService;
 
 import java.util.List;
@@ -45,6 +46,15 @@ public class DocActivityCsvServiceImpl implements PageActivityCsvService<Activit
         }
 
         return generateCsvFileContent(validEntries, abstractPage);
+    }
+
+    /**
+     * The config is not used: activity rows have no locale or version options.
+     */
+    @Override
+    public String getPageActivityFileContent(final List<Activity> validEntries, final AbstractPage abstractPage,
+                                             final PageActivityCsvConfig pageActivityCsvConfig) {
+        return getPageActivityFileContent(validEntries, abstractPage);
     }
 
     public String generateCsvFileContent(final List<Activity> validEntries, final AbstractPage abstractPage) {

@@ -57,7 +57,7 @@ public class AbstractAdhocService {
     }
 
     // little helper class to reduce some boiler-plate
-    protected abstract class WorkflowCommand {
+    protected abstract class WorkflowCommand<T> {
         private final AbstractPage page;
         private final ConfluenceUser user;
         private final PageWorkflows pageWorkflows;
@@ -86,7 +86,7 @@ public class AbstractAdhocService {
             }
         }
 
-        public abstract Object doCommand(AbstractPage page,
+        public abstract T doCommand(AbstractPage page,
                                          ConfluenceUser user,
                                          PageWorkflows pageWorkflows,
                                          PageState state) throws WorkflowException;
@@ -94,7 +94,7 @@ public class AbstractAdhocService {
         /**
          * Uses the values captured at construction; the state is not re-read.
          */
-        public Object execute() throws WorkflowException {
+        public T execute() throws WorkflowException {
             return doCommand(page, user, pageWorkflows, state);
         }
     }

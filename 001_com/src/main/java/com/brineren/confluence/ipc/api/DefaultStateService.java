@@ -65,7 +65,7 @@ import org.springframework.stereotype.Component;
  */
 @Component
 @ExportAsService
-public class DefaultStateService extends AbstractAdhocService implements StateService
+public class DefaultStateService extends AbstractAdhocService implements InternalStateService
 {
 
     private static final Logger log = LoggerFactory.getLogger(DefaultStateService.class);
@@ -165,6 +165,24 @@ public class DefaultStateService extends AbstractAdhocService implements StateSe
 
         return publishedState;
 
+    }
+
+
+    @Override
+    public PageState getStateBeforePublishedState( ContentEntityObject content )
+    {
+        AbstractPage page = ( AbstractPage ) content;
+        PageState publishedState = getPublishedState( page );
+        if ( publishedState == null )
+        {
+            return null;
+        }
+        PageState previousState = stateAccessor.getPreviousStateToFinalState( page, publishedState );
+        if ( previousState != null )
+        {
+            setApprovalsAndRejections( Arrays.asList( approvalAccessor.getApprovalChecks( page ) ), previousState );
+        }
+        return previousState;
     }
 
 

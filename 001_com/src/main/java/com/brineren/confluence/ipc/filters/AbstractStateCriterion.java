@@ -27,7 +27,7 @@ public abstract class AbstractStateCriterion implements Criterion {
     public boolean matches(Object page) {
         if (!(page instanceof AbstractPage))
             return false;
-        PageState state = stateAccessor.getState((AbstractPage) page);
+        PageState state = stateAccessor.getLatestState((AbstractPage) page);
         // Non-pages and pages without a state never match, so subclasses always receive a non-null
         // state.
         return state != null && matches((AbstractPage) page, state);

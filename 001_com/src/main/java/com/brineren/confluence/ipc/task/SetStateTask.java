@@ -291,7 +291,7 @@ public class SetStateTask extends ConfluenceAbstractLongRunningTask {
             progress.setCurrentCount(progress.getCurrentCount() + 1);
 
             try {
-                PageState s = stateAccessor.getState(page);
+                PageState s = stateAccessor.getLatestState(page);
                 if (s == null || (override && !s.getState().equals(stateName))) {
                     PageWorkflows pW = workflowAccessor.getWorkflows(page);
                     Workflow w = pW != null ? pW.getFirstWorkflowWithStates() : null;

@@ -2,6 +2,7 @@ package com.brineren.confluence.readack.resources;
 
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.PageManager;
+import com.brineren.confluence.i18n.ComalaI18nBean;
 import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.spaces.SpaceManager;
@@ -25,8 +26,8 @@ public abstract class AbstractRestReadAckResource extends AbstractRestResource {
 
 	public AbstractRestReadAckResource(PermissionManager permissionManager, SpaceManager spaceManager, PageManager pageManager,
 									   WorkflowMarkupManager workflowMarkupManager, WorkflowsFeatureManager workflowsFeatureManager,
-									   WorkflowPermissionManager workflowPermissionManager) {
-		super(permissionManager, spaceManager, pageManager, workflowMarkupManager, workflowsFeatureManager);
+									   WorkflowPermissionManager workflowPermissionManager, ComalaI18nBean comalaI18nBean) {
+		super(permissionManager, spaceManager, pageManager, workflowMarkupManager, workflowsFeatureManager, comalaI18nBean);
 		this.workflowPermissionManager = workflowPermissionManager;
 	}
 

@@ -2,6 +2,7 @@ package com.brineren.confluence.readack.resources;
 
 import com.atlassian.confluence.compat.api.service.accessmode.ReadOnlyAccessBlocked;
 import com.atlassian.confluence.pages.PageManager;
+import com.brineren.confluence.i18n.ComalaI18nBean;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.brineren.confluence.adhocworkflows.rest.permissions.EditPagePermissionRequired;
@@ -81,8 +82,9 @@ public class ReadAckResource extends AbstractRestReadAckResource {
 
 	public ReadAckResource(PermissionManager permissionManager, SpaceManager spaceManager, PageManager pageManager,
 						   WorkflowMarkupManager workflowMarkupManager, WorkflowsFeatureManager workflowsFeatureManager, ReadAckManager readAckManager,
-						   WorkflowPermissionManager workflowPermissionManager, ReadAckInformationGatherer readAckInformationGatherer) {
-		super(permissionManager, spaceManager, pageManager, workflowMarkupManager, workflowsFeatureManager, workflowPermissionManager);
+						   WorkflowPermissionManager workflowPermissionManager, ReadAckInformationGatherer readAckInformationGatherer,
+						   ComalaI18nBean comalaI18nBean) {
+		super(permissionManager, spaceManager, pageManager, workflowMarkupManager, workflowsFeatureManager, workflowPermissionManager, comalaI18nBean);
 		this.readAckManager = readAckManager;
 		this.readAckInformationGatherer = readAckInformationGatherer;
 	}
@@ -135,7 +137,7 @@ public class ReadAckResource extends AbstractRestReadAckResource {
 						return Response.status(Response.Status.BAD_REQUEST).build();
 					// The statistic is recorded only after a non-null acknowledgement. A null
 					// result or an exception leaves "latestReadConfirmation" unchanged.
-					readAckInformationGatherer.setReaAckTimeStampStat(Clock.systemDefaultZone(), "latestReadConfirmation");
+					readAckInformationGatherer.setReadAckTimeStampStat(Clock.systemDefaultZone(), "latestReadConfirmation");
 					return Response.ok().entity(readAckStatus).type(APPLICATION_JSON).build();
 				} catch (ReadAckException e) {
 					log.error("There was an error when acknowledging the read of page " + pageId, e);
@@ -159,7 +161,7 @@ public class ReadAckResource extends AbstractRestReadAckResource {
 					ReadAckPageStatus readAckPageStatus = readAckManager.updateReadAckReaders(page, users, canViewWorkflows);
 					// This is recorded even when the manager returns null. The reply is 202
 					// Accepted rather than 200, with whatever status came back.
-					readAckInformationGatherer.setReaAckTimeStampStat(Clock.systemDefaultZone(), "latestReadersModified");
+					readAckInformationGatherer.setReadAckTimeStampStat(Clock.systemDefaultZone(), "latestReadersModified");
 					return Response.status(Response.Status.ACCEPTED).entity(readAckPageStatus).type(APPLICATION_JSON).build();
 				} catch (ReadAckException e) {
 					// The map fills the placeholder, and the trailing exception is logged with its

@@ -12,8 +12,9 @@ import com.brineren.confluence.readack.ReadAckException;
 import com.brineren.confluence.readack.activeObjects.accessor.ReadAckRecordAccessor;
 import com.brineren.confluence.readack.activeObjects.entity.BaseReadAckRecord;
 import com.brineren.confluence.readack.activeObjects.entity.BaseReadAckRecord.ReadAckAssignmentType;
-import com.brineren.confluence.readack.events.ReadAckCreatedEvent;
-import com.brineren.confluence.readack.events.ReadAcknowledgedEvent;
+import com.brineren.confluence.readack.events.ReadAckCreatedEventImpl;
+import com.brineren.confluence.readack.events.ReadAckDueDateChangeEventImpl;
+import com.brineren.confluence.readack.events.ReadAcknowledgedEventImpl;
 import com.brineren.confluence.readack.model.ReadAckConfig;
 import com.brineren.confluence.readack.model.ReadAckPageStatus;
 import com.brineren.confluence.readack.model.ReadAckRecordImpl;
@@ -106,7 +107,7 @@ public class DefaultReadAckManager implements ReadAckManager, InitializingBean, 
 		if (readAckConfig != null) {
 			ConfluenceUser user = AuthenticatedUserThreadLocal.get();
 			ConfluenceUser recordUser = null;
-			readAckStatus = new ReadAckPageStatus(readAckConfig.pageId, readAckConfig.pageStateId, canViewWorkflows);
+			readAckStatus = new ReadAckPageStatus(readAckConfig.pageId, readAckConfig.pageStateId, canViewWorkflows, readAckConfig.dueDate);
 			int pendingUsers = 0;
 			int ackedUsers = 0;
 
@@ -231,7 +232,7 @@ public class DefaultReadAckManager implements ReadAckManager, InitializingBean, 
 				// acknowledged. Otherwise the last reader would never complete the confirmation.
 				readAckRecordAccessor.save(record);
 				// Send an event to inform about the fact that the user acknowledged the page
-				eventPublisher.publish(new ReadAcknowledgedEvent(this, page));
+				eventPublisher.publish(new ReadAcknowledgedEventImpl(this, page));
 
 				// If there are not more pending records then the ReadAck should be set as completed
 				if (!hasPendingRecords(readAckConfig)) {
@@ -248,7 +249,7 @@ public class DefaultReadAckManager implements ReadAckManager, InitializingBean, 
 
 	@Override
 	public void setupUsersReadAck(List<Map.Entry<ConfluenceUser, ReadAckAssignmentType>> usersSet,
-								  ReadAckConfig readAckConfig) throws ReadAckException {
+								  ReadAckConfig readAckConfig) {
 		// Creates one PENDING record per entry and saves them in a single call. Duplicate users in
 		// the list are not merged.
 		List<BaseReadAckRecord> records = usersSet.stream()
@@ -298,7 +299,7 @@ public class DefaultReadAckManager implements ReadAckManager, InitializingBean, 
 			readAckRecordAccessor.updateReadAckUsers(usersToDelete, usersToAdd);
 			if(usersToAdd.size() > 0) {
 				Set<ConfluenceUser> confluenceUsers = usersToAdd.stream().map(p -> userAccessor.getUserByKey(new UserKey(p.getUserKey()))).collect(Collectors.toSet());
-				eventPublisher.publish(new ReadAckCreatedEvent(this, page, confluenceUsers));
+				eventPublisher.publish(new ReadAckCreatedEventImpl(this, page, confluenceUsers));
 			}
 			// In case that the current status is for example ACKNOWLEDGED but with the new list of users there are still PENDING users then we need
 			// to reopen the ReadAck so the PENDING users can finish with the ACK.
@@ -408,6 +409,29 @@ public class DefaultReadAckManager implements ReadAckManager, InitializingBean, 
 	 * Throws when there is no config. Only users whose newest record is ACKNOWLEDGED carry over,
 	 * each with their old assignment type, and all of them start PENDING again.
 	 */
+	/**
+	 * Sets the due date of the read confirmation and of its pending readers; without a config
+	 * there is nothing to change.
+	 */
+	@Override
+	public ReadAckPageStatus createOrUpdateReadAckDueDate(AbstractPage page, Long dueDate, boolean canViewWorkflows) throws ReadAckException {
+		ReadAckConfig readAckConfig = readAckConfigManager.loadReadAckConfig(page);
+		if (readAckConfig == null) {
+			throw new ReadAckException("There is no Read Confirmation in page " + page.getId());
+		}
+		readAckConfig.dueDate = dueDate;
+		readAckConfigManager.updateReadAckConfig(page, readAckConfig);
+		ReadAckSearchCriteria criteria = new ReadAckSearchCriteria();
+		criteria.setPageId(readAckConfig.pageId);
+		criteria.setPageStateId(readAckConfig.pageStateId);
+		criteria.setStatus(PENDING);
+		List<BaseReadAckRecord> pending = readAckRecordAccessor.search(criteria);
+		pending.forEach(record -> record.setDueDateTimestamp(dueDate));
+		readAckRecordAccessor.save(pending);
+		eventPublisher.publish(new ReadAckDueDateChangeEventImpl(this, page));
+		return getPageStatus(readAckConfig, canViewWorkflows, false);
+	}
+
 	@Override
 	public ReadAckPageStatus resetReadConfirmation(AbstractPage page) throws ReadAckException {
 		// Get the current ReadAck configuration
@@ -452,7 +476,7 @@ public class DefaultReadAckManager implements ReadAckManager, InitializingBean, 
 		setupUsersReadAck(usersSet, readAckConfig);
 
 		// Publish an event for the new ACK page so users can be informed about it
-		eventPublisher.publish(new ReadAckCreatedEvent(this, page, usersSet.stream().map(u -> u.getKey()).collect(Collectors.toSet())));
+		eventPublisher.publish(new ReadAckCreatedEventImpl(this, page, usersSet.stream().map(u -> u.getKey()).collect(Collectors.toSet())));
 
 		// The event above is published even when no user was carried over.
 		return getPageStatus(readAckConfig, true, true);

@@ -6,6 +6,7 @@ import com.brineren.confluence.readack.ReadAckException;
 import com.brineren.confluence.readack.activeObjects.entity.BaseReadAckRecord;
 import com.brineren.confluence.readack.model.ReadAckConfig;
 import com.brineren.confluence.readack.model.ReadAckPageStatus;
+import com.brineren.confluence.readack.model.ReadAckUserStatus;
 import com.brineren.confluence.readack.resources.ReadAckResource;
 
 import java.util.List;
@@ -63,6 +64,11 @@ public interface ReadAckManager {
     ReadAckPageStatus createOrUpdateReadAckDueDate(AbstractPage page, Long dueDate, boolean continueToNotify) throws ReadAckException;
 
     ReadAckPageStatus resetReadConfirmation(AbstractPage page) throws ReadAckException ;
+
+    /**
+     * The current user's read confirmation status on the page; null when the page has none.
+     */
+    ReadAckUserStatus getUserStatus(AbstractPage page) throws ReadAckException;
 
     /**
      * Adds the manually added readers of the given config to users. It is called before that

@@ -20,6 +20,13 @@ public class StateSubmission extends StateSelection {
     super(conditions, new String[]{nextState});
   }
 
+  /**
+   * A submission without conditions.
+   */
+  public StateSubmission(String nextState) {
+    this(null, nextState);
+  }
+
   public State getNextState() {
     return (State) this.getAllowedStates().get(0);
   }

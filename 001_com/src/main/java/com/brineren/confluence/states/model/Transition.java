@@ -2,7 +2,7 @@ package com.brineren.confluence.states.model;
 
 import com.atlassian.confluence.core.ConfluenceActionSupport;
 import com.atlassian.confluence.event.events.ConfluenceEvent;
-import com.brineren.confluence.states.event.AllTasksCompleteEvent;
+import com.brineren.confluence.tasks.event.AllTasksCompleteEvent;
 import com.brineren.confluence.states.event.StateExpireEvent;
 import com.brineren.confluence.states.event.StateSelectEvent;
 import com.brineren.confluence.workflow.ValueStore;

@@ -174,6 +174,15 @@ public class PageTask extends AssignableActivity implements com.brineren.workflo
         return assignment.getGroups();
     }
 
+    /**
+     * The assigned users of the last assignment (comma-separated), or null when never assigned.
+     */
+    public String getAssignee()
+    {
+        Assignment assignment = getLastAssignment();
+        return assignment == null ? null : assignment.getAssignee();
+    }
+
     public TaskType getType()
     {
         return type;

@@ -10,11 +10,10 @@ import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.brineren.confluence.analytics.DefaultAnalyticsManager;
 import com.brineren.confluence.analytics.StatField;
 import com.brineren.confluence.license.WorkflowsFeatureManager;
-import com.brineren.confluence.workflow.extractors.ApprovalsExtractor;
+import com.brineren.confluence.workflow.service.WorkflowSearchService;
 import com.brineren.confluence.workflow.stats.WorkflowStatisticsManager;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.springframework.beans.factory.InitializingBean;
@@ -47,7 +46,7 @@ public class ExtendedAnalyticsManager extends DefaultAnalyticsManager implements
 	public final static String LATEST_TASK_ASSIGNED_KEY = "com.brineren.workflow.analytics" + "." + STAT_LATEST_TASK_ASSIGNED;
 
 
-	protected final ApprovalsExtractor approvalsExtractor;
+	protected final WorkflowSearchService approvalsExtractor;
 	protected final WorkflowsFeatureManager workflowsFeatureManager;
 	protected final WorkflowStatisticsManager workflowStatisticsManager;
 	protected final ReadAckInformationGatherer readAckInformationGatherer;
@@ -57,7 +56,7 @@ public class ExtendedAnalyticsManager extends DefaultAnalyticsManager implements
 	public ExtendedAnalyticsManager(
 			BandanaManager bandanaManager, ConfluenceSidManager confluenceSidManager,
 			SystemInformationService systemInformationService, PluginAccessor pluginAccessor,
-			PluginLicenseManager pluginLicenseManager, SearchManager searchManager, ApprovalsExtractor approvalsExtractor,
+			PluginLicenseManager pluginLicenseManager, SearchManager searchManager, WorkflowSearchService approvalsExtractor,
 			WorkflowsFeatureManager workflowsFeatureManager,
 		    WorkflowStatisticsManager workflowStatisticsManager,
 			ReadAckInformationGatherer readAckInformationGatherer) {
@@ -88,8 +87,8 @@ public class ExtendedAnalyticsManager extends DefaultAnalyticsManager implements
 		// is invoked, not while the list is built.
 		List<StatField> fields = new ArrayList<>();
 
-		fields.add(new StatField(STAT_ACTIVE_PAGES, () -> approvalsExtractor.getNumberOfPagesWithWorkflow(Integer.MAX_VALUE)));
-		fields.add(new StatField(STAT_ACTIVE_SPACES, () -> approvalsExtractor.getNumberOfSpacesWithWorkflow(Integer.MAX_VALUE)));
+		fields.add(new StatField(STAT_ACTIVE_PAGES, () -> approvalsExtractor.getNumberOfPagesWithWorkflow()));
+		fields.add(new StatField(STAT_ACTIVE_SPACES, () -> approvalsExtractor.getNumberOfSpacesWithWorkflow()));
 
 		fields.add(new StatField(STAT_WORKFLOW_REPORTER_MACRO_TOTAL, () -> countPagesWithMacro("workflow-reporter")));
 		fields.add(new StatField(STAT_WORKFLOW_REPORT_MACRO_TOTAL, () -> countPagesWithMacro("workflowreport")));
@@ -100,8 +99,8 @@ public class ExtendedAnalyticsManager extends DefaultAnalyticsManager implements
 		fields.add(new StatField(STAT_LATEST_TASK_COMPLETED, () -> getTimestampAnalyticsEntry(LATEST_TASK_COMPLETED_KEY)));
 		fields.add(new StatField(STAT_LATEST_TASK_ASSIGNED, () -> getTimestampAnalyticsEntry(LATEST_TASK_ASSIGNED_KEY)));
 
-		// An empty list asks the gatherer for all of its read-ack fields.
-		fields.addAll(readAckInformationGatherer.getAnalyticsFields(Collections.emptyList()));
+		// The gatherer gives all of its read-ack fields.
+		fields.addAll(readAckInformationGatherer.getAnalyticsFields());
 		
 		// The get-metadata count is reported only when running as the Workflows app.
 		if (workflowsFeatureManager.isWorkflowsApp()) {

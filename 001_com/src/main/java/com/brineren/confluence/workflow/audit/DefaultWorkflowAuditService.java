@@ -190,7 +190,7 @@ public class DefaultWorkflowAuditService implements WorkflowAuditService {
      */
     @Override
     public List<AuditRecord> getRecords(@Nullable String spaceKey) {
-        return this.workflowAuditLogDao.getAuditLogRecords(spaceKey);
+        return new ArrayList<AuditRecord>(this.workflowAuditLogDao.getAuditLogRecords(spaceKey));
     }
 
     /**

@@ -12,6 +12,7 @@ import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.brineren.confluence.api.model.content.HistoryConf9Compatibility;
 import com.brineren.confluence.api.model.search.SearchConf9Compatibility;
+import com.brineren.confluence.timers.TimerUtils;
 import com.brineren.confluence.dataextractor.model.UserContentPropertyModel;
 import com.brineren.confluence.states.model.PageState;
 import com.brineren.confluence.workflow.restv2.model.documentreport.DocumentReport;
@@ -34,7 +35,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
 @Component("documentReportBuilder")
-public class DefaultDocumentReportBuilder implements DocumentReportBuilder{
+public class DefaultDocumentReportBuilder implements DocumentReportBuilder, DocumentReportService {
 
     private static final Logger log = LoggerFactory.getLogger(DefaultDocumentReportBuilder.class);
     private final List<DocumentReportJsonPropertyMapper> mapperList;
@@ -57,6 +58,11 @@ public class DefaultDocumentReportBuilder implements DocumentReportBuilder{
         mapperList.add(new ReadAckMapper());
 
         this.workflowUserAccessor = workflowUserAccessor;
+    }
+
+    @Override
+    public DocumentReport buildDocumentReportModelFromCqlResponse(SearchPageResponse<SearchResult> searchResults) {
+        return build(searchResults);
     }
 
     @Override
@@ -91,7 +97,7 @@ public class DefaultDocumentReportBuilder implements DocumentReportBuilder{
         workflowsReportData.getContentData().iconCssClass = result.getIconCssClass();
         workflowsReportData.getContentData().title = result.getTitle();
         workflowsReportData.getContentData().url = result.getUrl();
-        workflowsReportData.getContentData().updated = SearchConf9Compatibility.getLastModifiedAt(result);
+        workflowsReportData.getContentData().updated = TimerUtils.parseDateWithConfluenceDateFormat(SearchConf9Compatibility.getLastModifiedAt(result));
         workflowsReportData.getContentData().id = contentEntity.getId().asLong();
         workflowsReportData.getContentData().type = contentEntity.getType().getType();
         Person lastUpdatedBy = contentEntity.getHistory().getLastUpdatedRef().get().getBy();

@@ -11,6 +11,7 @@ import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.brineren.confluence.api.model.content.HistoryConf9Compatibility;
 import com.brineren.confluence.api.model.search.SearchConf9Compatibility;
+import com.brineren.confluence.timers.TimerUtils;
 import com.brineren.confluence.dataextractor.model.UserContentPropertyModel;
 import com.brineren.confluence.workflow.restv2.model.documentreport.DocumentReport;
 import com.brineren.confluence.workflow.restv2.model.documentreport.WorkflowsReportData;
@@ -77,7 +78,7 @@ public class TaskActionsReportBuilder implements DocumentReportBuilder {
         workflowsReportData.getContentData().iconCssClass = result.getIconCssClass();
         workflowsReportData.getContentData().title = result.getTitle();
         workflowsReportData.getContentData().url = result.getUrl();
-        workflowsReportData.getContentData().updated = SearchConf9Compatibility.getLastModifiedAt(result);
+        workflowsReportData.getContentData().updated = TimerUtils.parseDateWithConfluenceDateFormat(SearchConf9Compatibility.getLastModifiedAt(result));
         workflowsReportData.getContentData().id = contentEntity.getId().asLong();
         workflowsReportData.getContentData().type = contentEntity.getType().getType();
         Person lastUpdatedBy = contentEntity.getHistory().getLastUpdatedRef().get().getBy();

@@ -360,8 +360,9 @@ public class ApprovalsExtractor implements Extractor2 {
         // One field per task with a non-blank assignee, so a user assigned to two tasks appears
         // twice.
         for (PageTask task : pageState.getPageTasks().get()) {
-            if (StringUtils.isNotBlank(task.getAssignee())) {
-                fields.add(new FieldDescriptor("taskAssignee", task.getAssignee(),
+            String assignee = task.getCurrentAssignment() == null ? null : task.getCurrentAssignment().getAssignee();
+            if (StringUtils.isNotBlank(assignee)) {
+                fields.add(new FieldDescriptor("taskAssignee", assignee,
                         FieldDescriptor.Store.YES, FieldDescriptor.Index.NOT_ANALYZED));
             }
         }

@@ -59,7 +59,7 @@ public class ApprovalPersistanceListener {
         if (workflowConfigurationManager.isPageUpdateApprovalReset(page.getSpaceKey()))
             return;
 
-        PageState pageState = stateAccessor.getState(page);
+        PageState pageState = stateAccessor.getLatestState(page);
 
         List<ApprovalCheck> approvalChecks = approvalAccessor.getApprovalChecks(page, pageState);
 
@@ -98,7 +98,7 @@ public class ApprovalPersistanceListener {
         if (workflowConfigurationManager.isPageUpdateApprovalReset(page.getSpaceKey()))
             return;
 
-        PageState pageState = stateAccessor.getState(page);
+        PageState pageState = stateAccessor.getLatestState(page);
 
         List<ApprovalCheck> approvalChecks = approvalAccessor.getApprovalChecks(page, pageState);
 

@@ -17,7 +17,7 @@ import com.atlassian.event.api.EventPublisher;
 import com.atlassian.user.Group;
 import com.brineren.confluence.states.StateAccessor;
 import com.brineren.confluence.states.StateManager;
-import com.brineren.confluence.states.event.AllTasksCompleteEvent;
+import com.brineren.confluence.tasks.event.AllTasksCompleteEvent;
 import com.brineren.confluence.states.event.BlogPostStateSelectEvent;
 import com.brineren.confluence.states.event.PageStateSelectEvent;
 import com.brineren.confluence.states.event.StateTransitionEvent;
@@ -142,7 +142,7 @@ public class StateListener
                         if (assigneeUser != null)
                         {
                             ApprovalCheck approvalCheck = approvalAccessor.getLatestApprovalCheck(page, pageWorkflows.getValueStore().getPageState(), approval.getName(), 0);
-                            Collection<ConfluenceUser> excludedUsers = approval.getStatus(pageWorkflows.getValueStore(), approvalCheck, selectorManager).getExcludedUserApprovers();
+                            Collection<ConfluenceUser> excludedUsers = approval.getStatus(pageWorkflows.getValueStore(), approvalCheck).getExcludedUserApprovers();
                             if (!excludedUsers.contains(assigneeUser) && !userAccessor.isDeactivated(assigneeUser))
                             {
                                 approvalManager.assignApproval(page, pageWorkflows, approval.getName(), assigneeUser, null, "", mode);
@@ -189,7 +189,7 @@ public class StateListener
                 Collection<ConfluenceUser> possibleUsers = new ArrayList<ConfluenceUser>();
                 try
                 {
-                    ApprovalStatus status = approval.getStatus(this.valueStoreManager.createValueStore(page), check, this.selectorManager);
+                    ApprovalStatus status = approval.getStatus(this.valueStoreManager.createValueStore(page), check);
                     possibleGroups = status.getPossibleGroupApprovers();
                     possibleUsers = status.getPossibleUserApprovers();
                 }
@@ -258,7 +258,7 @@ public class StateListener
     {
         if (pageWorkflows != null)
         {
-            PageState state = this.stateAccessor.getState((AbstractPage) event.getLabelled());
+            PageState state = this.stateAccessor.getLatestState((AbstractPage) event.getLabelled());
 
             if (state == null)
             {
@@ -299,11 +299,11 @@ public class StateListener
             return;
         }
 
-        PageState pageState = stateAccessor.getState(event.getAbstractPage());
+        PageState pageState = stateAccessor.getLatestState(event.getAbstractPage());
         State state = pageWorkflows.getStatesContainer().getState(pageState);
         if (state == null)
         {
-            log.warn("could not retrieve state from " + stateAccessor.getState(event.getAbstractPage()) + " on " + event.getAbstractPage());
+            log.warn("could not retrieve state from " + stateAccessor.getLatestState(event.getAbstractPage()) + " on " + event.getAbstractPage());
             return;
         }
 

@@ -67,7 +67,7 @@ public abstract class AbstractUserCondition extends AbstractUserGroupApproverCon
     }
 
     @Override
-    public ConfluenceUser[] getSelectableUsers(ValueStore valueStore, Selector selector, boolean... ignoreExceptions) throws WorkflowException {
+    public ConfluenceUser[] getSelectableUsers(ValueStore valueStore, Selector selector, boolean ignoreExceptions) throws WorkflowException {
         return getUsersListResolver().getValueAsUsers(valueStore, valueStore.getPage(), String.join(",", this.userNames), ignoreExceptions);
     }
 

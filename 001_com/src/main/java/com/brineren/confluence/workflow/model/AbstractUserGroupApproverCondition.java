@@ -19,7 +19,7 @@ public abstract class AbstractUserGroupApproverCondition extends Condition {
 
     public abstract Collection<Entity> getSelectableUsersOrGroups(ValueStore valueStore, Selector selector) throws WorkflowException;
 
-    public abstract ConfluenceUser[] getSelectableUsers(ValueStore valueStore, Selector selector, boolean... ignoreExceptions) throws WorkflowException;
+    public abstract ConfluenceUser[] getSelectableUsers(ValueStore valueStore, Selector selector, boolean ignoreExceptions) throws WorkflowException;
 
     public abstract String[] getRequiredUsersOrGroups(ValueStore valueStore, Selector selector) throws WorkflowException;
 }

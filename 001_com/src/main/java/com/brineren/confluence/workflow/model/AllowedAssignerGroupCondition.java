@@ -1,7 +1,7 @@
 package com.brineren.confluence.workflow.model;
 
 import com.atlassian.user.Entity;
-import com.brineren.confluence.utils.MiscUtils;
+import com.brineren.confluence.util.MiscUtils;
 import com.brineren.confluence.workflow.ValueStore;
 import com.brineren.confluence.workflow.WorkflowException;
 import com.brineren.confluence.workflowcontainer.model.SerializableMacro;

@@ -260,7 +260,7 @@ public class Approval extends WorkflowElement implements Serializable,Comparable
      * Builds the status in a fixed order: conditions first, then approvalCheck, then the selector
      * restriction, then the admin override. Each step may overwrite what an earlier step set.
      */
-    public ApprovalStatus getStatus(ValueStore valueStore, ApprovalCheck approvalCheck, SelectorManager selectorManager) throws WorkflowException {
+    public ApprovalStatus getStatus(ValueStore valueStore, ApprovalCheck approvalCheck) throws WorkflowException {
 
         // Approving starts as possible only for a logged-in user on the latest page version.
         // Readiness starts true, and conditions can only lower it.
@@ -487,6 +487,26 @@ public class Approval extends WorkflowElement implements Serializable,Comparable
 
     public boolean isRememberAssignees() {
         return rememberAssignees;
+    }
+
+    /**
+     * The approval's allowedassignusers condition, or null when it has none.
+     */
+    public AllowedAssignerUserCondition getAllowedAssignerUserCondition() {
+        for (Condition condition : conditions) {
+            if (condition instanceof AllowedAssignerUserCondition) return (AllowedAssignerUserCondition) condition;
+        }
+        return null;
+    }
+
+    /**
+     * The approval's allowedassigngroups condition, or null when it has none.
+     */
+    public AllowedAssignerGroupCondition getAllowedAssignerGroupCondition() {
+        for (Condition condition : conditions) {
+            if (condition instanceof AllowedAssignerGroupCondition) return (AllowedAssignerGroupCondition) condition;
+        }
+        return null;
     }
 
 

@@ -2,6 +2,7 @@ package com.brineren.confluence.workflow.model;
 
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.Attachment;
+import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.brineren.confluence.ipc.api.ApprovalCompletion;
 import com.brineren.confluence.ipc.api.PartialApprovalCompletion;
@@ -710,6 +711,14 @@ public class ApprovalCheck implements Serializable, Task, DueDateRecordAware, St
      *         state or an attached file has changed.
      */
     public boolean isCheckUpToDate(AbstractPage page, PageState state, boolean checkAttachments) {
+        return isCheckUpToDate(page, state, checkAttachments, null);
+    }
+
+    /**
+     * As above; the attachments of the page's latest version are read through the attachment
+     * manager when one is given.
+     */
+    public boolean isCheckUpToDate(AbstractPage page, PageState state, boolean checkAttachments, AttachmentManager attachmentManager) {
 
         // The page version is compared first. A null state skips the state comparison.
         if (page.getVersion() != version) {
@@ -723,7 +732,9 @@ public class ApprovalCheck implements Serializable, Task, DueDateRecordAware, St
         }
 
         // Attachments are compared against those of the page's latest version.
-        List pageAttachments = page.getLatestVersion().getLatestVersionsOfAttachments();
+        List pageAttachments = attachmentManager != null
+                ? attachmentManager.getLatestVersionsOfAttachments(page.getLatestVersion())
+                : page.getLatestVersion().getLatestVersionsOfAttachments();
 
         if (attachments == null) {
             return pageAttachments.isEmpty();
@@ -1036,6 +1047,14 @@ public class ApprovalCheck implements Serializable, Task, DueDateRecordAware, St
     public String getUserName() {
         if (getLastApprover() != null) {
             return getLastApprover().getUserName();
+        }
+        return null;
+    }
+
+    @Override
+    public String getPerformer() {
+        if (getLastApprover() != null) {
+            return getLastApprover().getPerformer();
         }
         return null;
     }

@@ -288,6 +288,11 @@ public class ApproverCondition extends AbstractUserGroupApproverCondition {
     }
 
     @Override
+    public String[] getRequiredUsersOrGroups(final ValueStore valueStore, final Selector selector) throws WorkflowException {
+        return getSelectorManager().getRequiredUsersNames(this.selector, valueStore);
+    }
+
+    @Override
     public boolean isApplicableToProduct() {
         // need to allow in approvals lite if this is an "all must approve" condition
         return (this.selector.isAllMustApprove() && this.getWorkflowsFeatureManager().isWorkflowsLiteApp()) || this.getWorkflowsFeatureManager().isWorkflowsApp();

@@ -243,7 +243,7 @@ public class DecoratedApprovalCheck implements Comparable, ApprovalAction, State
             // confirm again
             if (approvalCheck != null && upToDate) {
                 String username=AuthenticatedUserThreadLocal.getUsername();
-                Approver latestApprover=approvalCheck.getLatestApprover(username);
+                Approver latestApprover=approvalCheck.getLatestApproverCheck(username);
                 // if current user is already reassigned the flags have to be set according to the assignment
                 if (latestApprover!=null) {
                     // A user who already approved may only reject, and a user who rejected may
@@ -480,7 +480,7 @@ public class DecoratedApprovalCheck implements Comparable, ApprovalAction, State
         return s.toString();
     }
 
-    public List getRecentApprovers() {        
+    public List<DecoratedApprover> getRecentApprovers() {        
         return recentApprovers;
     }
 

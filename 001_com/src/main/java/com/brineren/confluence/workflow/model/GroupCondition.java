@@ -94,4 +94,11 @@ public class GroupCondition extends AbstractUserGroupApproverCondition {
 		return this.getUsersListResolver().getValueAsUsers(valueStore, valueStore.getPage(), String.join(",", this.groupNames), ignoreExceptions);
 	}
 
+	@Override
+	public String[] getRequiredUsersOrGroups(ValueStore valueStore, Selector selector) throws WorkflowException
+	{
+		// Groups name no required approvers.
+		return new String[0];
+	}
+
 }

@@ -2,7 +2,7 @@ package com.brineren.confluence.workflow.model;
 
 import com.atlassian.confluence.event.events.ConfluenceEvent;
 import com.atlassian.confluence.event.events.label.LabelEvent;
-import com.brineren.confluence.states.event.AllTasksCompleteEvent;
+import com.brineren.confluence.tasks.event.AllTasksCompleteEvent;
 import com.brineren.confluence.states.event.StateExpireEvent;
 import com.brineren.confluence.states.event.StateTransitionEvent;
 import com.brineren.confluence.workflow.events.InternalApprovalEvent;

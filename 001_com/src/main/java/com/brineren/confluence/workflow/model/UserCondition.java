@@ -3,7 +3,7 @@ package com.brineren.confluence.workflow.model;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.user.EntityException;
 import com.atlassian.user.Group;
-import com.brineren.confluence.utils.MiscUtils;
+import com.brineren.confluence.util.MiscUtils;
 import com.brineren.confluence.workflow.UsersListResolver;
 import com.brineren.confluence.workflow.ValueStore;
 import com.brineren.confluence.workflow.WorkflowException;

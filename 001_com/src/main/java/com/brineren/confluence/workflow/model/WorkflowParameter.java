@@ -1,6 +1,6 @@
 package com.brineren.confluence.workflow.model;
 
-import com.brineren.confluence.utils.MiscUtils;
+import com.brineren.confluence.util.MiscUtils;
 import com.brineren.confluence.workflowcontainer.model.Macroable;
 import com.brineren.confluence.workflowcontainer.model.SerializableMacro;
 import com.brineren.workflow.model.WorkflowParameterType;

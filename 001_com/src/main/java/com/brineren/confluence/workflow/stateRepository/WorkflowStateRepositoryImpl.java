@@ -1,5 +1,6 @@
 package com.brineren.confluence.workflow.stateRepository;
 
+import com.atlassian.bandana.BandanaContext;
 import com.atlassian.bandana.BandanaManager;
 import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
@@ -40,7 +41,7 @@ public class WorkflowStateRepositoryImpl implements WorkflowStateRepository {
     public void setSpaceKeyStateNames(StatesContainer statesContainer, String spaceKey) {
         // A null key selects the instance-wide context. The same choice is repeated in every
         // method, so each one reads and writes the same entry.
-        ConfluenceBandanaContext context = spaceKey == null ? BrinerenBandanaContext.BRINEREN_CONTEXT
+        BandanaContext context = spaceKey == null ? BrinerenBandanaContext.BRINEREN_CONTEXT
                 : new ConfluenceBandanaContext(spaceKey);
 
         Object stateNames = bandanaManager.getValue(context, STATE_NAMES_KEY);
@@ -56,7 +57,7 @@ public class WorkflowStateRepositoryImpl implements WorkflowStateRepository {
 
     @Override
     public List<String> getStateNames(String spaceKey) {
-        ConfluenceBandanaContext context = spaceKey == null ? BrinerenBandanaContext.BRINEREN_CONTEXT
+        BandanaContext context = spaceKey == null ? BrinerenBandanaContext.BRINEREN_CONTEXT
                 : new ConfluenceBandanaContext(spaceKey);
 
         Object stateNames = bandanaManager.getValue(context, STATE_NAMES_KEY);
@@ -78,7 +79,7 @@ public class WorkflowStateRepositoryImpl implements WorkflowStateRepository {
 
     @Override
     public void removeSpaceStateNames(String spaceKey) {
-        ConfluenceBandanaContext context = spaceKey == null ? BrinerenBandanaContext.BRINEREN_CONTEXT
+        BandanaContext context = spaceKey == null ? BrinerenBandanaContext.BRINEREN_CONTEXT
                 : new ConfluenceBandanaContext(spaceKey);
 
         bandanaManager.removeValue(context, STATE_NAMES_KEY);

@@ -46,6 +46,11 @@ public class DefaultWorkflowStatisticsManager implements WorkflowStatisticsManag
   }
 
   @Override
+  public boolean isMigrationAssessmentEnabled() {
+    return isStatsEnabled();
+  }
+
+  @Override
   public void pushSystemStats(Map<String, String> statFields) {
     // Replaces any earlier stats. The caller's map is held as it is, not copied.
     systemStats = statFields;

@@ -17,6 +17,11 @@ public interface WorkflowStatisticsManager {
   boolean isStatsEnabled();
 
   /**
+   * Whether the data of the cloud migration assessment is kept: it is gathered with the usage statistics.
+   */
+  boolean isMigrationAssessmentEnabled();
+
+  /**
    * Replaces the held stats with this map.
    */
   void pushSystemStats(Map<String, String> systemStats);

@@ -94,4 +94,17 @@ public class RemoteWorkflowsRepository extends ArrayList<RemoteWorkflow> {
     public void setStatus(String status) {
         this.status = status;
     }
+
+    /**
+     * A copy holding only the workflows of the category (all of them for a blank category), with
+     * every category of the repository, its date and status. The repository itself is not changed.
+     */
+    public RemoteWorkflowsRepository removeIfNotInCategory(String category) {
+        RemoteWorkflowsRepository filtered = new RemoteWorkflowsRepository(this.date, this.learnMoreEnabled);
+        filtered.categories.addAll(this.categories);
+        filtered.status = this.status;
+        filtered.loadTime = this.loadTime;
+        filtered.addAll(getWorkflows(category));
+        return filtered;
+    }
 }

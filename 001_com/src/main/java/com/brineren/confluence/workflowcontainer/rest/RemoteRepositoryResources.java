@@ -8,7 +8,8 @@ import com.atlassian.confluence.spaces.SpaceManager;
 import com.brineren.confluence.adhocworkflows.rest.AbstractAdhocResources;
 import com.brineren.confluence.adhocworkflows.rest.permissions.ViewPagePermissionRequired;
 import com.brineren.confluence.adhocworkflows.rest.permissions.WorkflowsAppRequired;
-import com.brineren.confluence.compatibility.readonlymode.AccessModeServiceWrapper;
+import com.atlassian.confluence.api.service.accessmode.AccessModeService;
+import com.brineren.confluence.i18n.ComalaI18nBean;
 import com.brineren.confluence.license.WorkflowsFeatureManager;
 import com.brineren.confluence.users.UserSearchManager;
 import com.brineren.confluence.workflow.WorkflowConfigurationManager;
@@ -50,15 +51,15 @@ public class RemoteRepositoryResources extends AbstractAdhocResources
                                      WorkflowPermissionManager workflowPermissionManager,
                                      SpaceManager spaceManager,
                                      SpacePermissionManager spacePermissionManager,
-                                     AccessModeServiceWrapper accessModeServiceWrapper,
+                                     AccessModeService accessModeService,
                                      WorkflowsFeatureManager workflowsFeatureManager,
                                      WorkflowConfigurationManager workflowConfigurationManager,
                                      WorkflowHandler workflowHandler,
                                      UserSearchManager userSearchManager,
                                      BootstrapManager bootstrapManager,
-                                     WorkflowContainerManager workflowContainerManager)
+                                     WorkflowContainerManager workflowContainerManager, ComalaI18nBean comalaI18nBean)
     {
-        super(pageManager, permissionManager, workflowPermissionManager, spaceManager, spacePermissionManager, accessModeServiceWrapper, workflowsFeatureManager, workflowConfigurationManager, workflowHandler, userSearchManager, bootstrapManager);
+        super(pageManager, permissionManager, workflowPermissionManager, spaceManager, spacePermissionManager, accessModeService, workflowsFeatureManager, workflowConfigurationManager, workflowHandler, userSearchManager, bootstrapManager, comalaI18nBean);
 
         this.workflowContainerManager = workflowContainerManager;
     }

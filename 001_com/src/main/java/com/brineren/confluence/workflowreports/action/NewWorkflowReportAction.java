@@ -11,9 +11,11 @@ import com.brineren.confluence.license.WorkflowsFeatureManager;
 import com.brineren.confluence.readack.model.ReadAckStatusType;
 import com.brineren.confluence.readack.reports.model.ReadAckSpaceReportSettings;
 import com.brineren.confluence.readack.service.ReadAckConfigManager;
+import com.brineren.confluence.readack.service.ReadAckSearchService;
 import com.brineren.confluence.workflow.WorkflowConfigurationManager;
 import com.brineren.confluence.workflow.extractors.ApprovalsExtractor;
 import com.brineren.confluence.workflow.restv2.model.report.RestSpaceReportFilterWorkflow;
+import com.brineren.confluence.workflow.service.WorkflowSearchService;
 import com.brineren.confluence.workflow.rules.validation.IsInSevenDaysPeriod;
 import com.brineren.confluence.workflow.spaceadmin.WorkflowSpaceAdminService;
 import com.brineren.confluence.workflowcontainer.model.WorkflowVisibilityInternal;
@@ -52,6 +54,8 @@ public class NewWorkflowReportAction extends AbstractSpaceAction implements Spac
     private WorkflowsFeatureManager workflowsFeatureManager;
     private DataExtractorManager dataExtractorManager;
     private ReadAckConfigManager readAckConfigManager;
+    private ReadAckSearchService readAckSearchService;
+    private WorkflowSearchService workflowSearchService;
     private DarkFeatureManager darkFeatureManager;
 
     public String execute(){
@@ -73,7 +77,7 @@ public class NewWorkflowReportAction extends AbstractSpaceAction implements Spac
     private String buildReportStateFilterJSON(){
         // Builds a JSON-style array by quoting each state and using List.toString. For example,
         // states Draft and Approved give ["Draft", "Approved"], and no states give [].
-        return approvalsExtractor.getSpaceStates(getSpaceKey())
+        return workflowSearchService.getSpaceStates(getSpaceKey())
                         .stream()
                         .map(s -> "\"" + s + "\"")
                         .collect(Collectors.toList()).toString();
@@ -170,7 +174,7 @@ public class NewWorkflowReportAction extends AbstractSpaceAction implements Spac
      */
     public boolean showReadAckReport(){
         // Feature flag + readAck configurations exists
-        return darkFeatureManager.isFeatureEnabledForAllUsers("brineren.workflows.readack.report.show") && readAckConfigManager.spaceHasReadAck(space.getKey());
+        return darkFeatureManager.isFeatureEnabledForAllUsers("brineren.workflows.readack.report.show") && readAckSearchService.spaceHasReadAck(space.getKey());
     }
 
     @Override
@@ -242,6 +246,8 @@ public class NewWorkflowReportAction extends AbstractSpaceAction implements Spac
 
     public void setWorkflowsFeatureManager(WorkflowsFeatureManager workflowsFeatureManager){this.workflowsFeatureManager = workflowsFeatureManager;}
     public void setReadAckConfigManager(ReadAckConfigManager readAckConfigManager){this.readAckConfigManager = readAckConfigManager;}
+    public void setReadAckSearchService(ReadAckSearchService readAckSearchService){this.readAckSearchService = readAckSearchService;}
+    public void setWorkflowSearchService(WorkflowSearchService workflowSearchService){this.workflowSearchService = workflowSearchService;}
     public void setDarkFeatureManager(DarkFeatureManager darkFeatureManager){this.darkFeatureManager = darkFeatureManager;}
 
 }

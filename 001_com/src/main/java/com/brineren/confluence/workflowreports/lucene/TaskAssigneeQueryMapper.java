@@ -1,6 +1,7 @@
 package com.brineren.confluence.workflowreports.lucene;
 
 import com.atlassian.confluence.search.v2.lucene.LuceneQueryMapper;
+import com.brineren.confluence.workflowreports.search.TaskAssigneeQuery;
 
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.Query;

@@ -11,6 +11,7 @@ public class ActivityReportOptions {
   private boolean hideTasks;
   private boolean hideStates;
   private boolean hideHeading;
+  private boolean hideSnapshots;
   private int maxEntries;
   private boolean isPublishView;
 
@@ -32,6 +33,19 @@ public class ActivityReportOptions {
     this.hideStates = hideStates;
     this.maxEntries = maxEntries;
     this.hideHeading = hideHeading;
+  }
+
+  /**
+   * Same order as above, with hideSnapshots after hideHeading.
+   */
+  public ActivityReportOptions(boolean ascending, boolean hideEdits, boolean hideComments, boolean hideStates,
+      boolean hideTasks, boolean hideHeading, boolean hideSnapshots, int maxEntries) {
+    this(ascending, hideEdits, hideComments, hideStates, hideTasks, hideHeading, maxEntries);
+    this.hideSnapshots = hideSnapshots;
+  }
+
+  public boolean isViewSnapshots() {
+    return !hideSnapshots;
   }
 
   public void setAscending(boolean ascending) {

@@ -33,4 +33,20 @@ public class WorkflowStatesReportOptions extends CommonWorkflowReportOptions {
     public String getColumnsToShow() {
         return columnsToShow;
     }
+
+    /**
+     * The approval filters of the report; a states report has none of these parameters, so they
+     * read as null.
+     */
+    public String getApprovalAssignedTo() {
+        return getStringValueFrom(paramValues.get("assignee"));
+    }
+
+    public String getApprovalName() {
+        return getStringValueFrom(paramValues.get("approvalName"));
+    }
+
+    public String getApprovalStatus() {
+        return getStringValueFrom(paramValues.get("approvalStatus"));
+    }
 }

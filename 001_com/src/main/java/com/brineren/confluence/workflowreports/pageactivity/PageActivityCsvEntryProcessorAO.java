@@ -1,5 +1,6 @@
 package com.brineren.confluence.workflowreports.pageactivity;
 
+import com.brineren.confluence.documentActivity.domain.entities.ActionDetailType;
 import com.atlassian.confluence.core.ConfluenceActionSupport;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.pages.AbstractPage;
@@ -25,7 +26,9 @@ import org.apache.commons.text.StringEscapeUtils;
  * Writes one CSV row per activity: date, first user, all users for page activities, kind code,
  * description, version, old page id, comments, then the line separator.
  */
-public class PageActivityCsvEntryProcessorAO implements PageActivityEntryProcessor {
+public class PageActivityCsvEntryProcessorAO {
+
+    private static final String LINE_SEPARATOR = System.getProperty("line.separator");
 
     private final PageManager pageManager;
     private final ReportDateFormatter dateFormatter;
@@ -38,7 +41,6 @@ public class PageActivityCsvEntryProcessorAO implements PageActivityEntryProcess
         this.dateFormatter = dateFormatter;
     }
 
-    @Override
     public <E> void processEntry(StringBuilder builder, AbstractPage page, E entry) {
         // Entries given to this processor must be Activity instances; anything else throws
         // ClassCastException.
@@ -168,7 +170,7 @@ public class PageActivityCsvEntryProcessorAO implements PageActivityEntryProcess
         ActionDetails details = activity.getAction().getActionDetails();
 
         // A null role selects the message variant without a role argument.
-        String role = details.getDetail(ActionDetail.Type.APPROVAL_ROLE).getValue();
+        String role = details.getDetail(ActionDetailType.APPROVAL_ROLE).getValue();
 
         switch (activity.getAction().getActionType().getSubtype()) {
             case APPROVAL_APPROVED:
@@ -178,10 +180,10 @@ public class PageActivityCsvEntryProcessorAO implements PageActivityEntryProcess
                 if (role != null) {
                     // Message arguments are positional: approval name, date, signature mode, then
                     // role.
-                    builder.append(cleanCSVValue(PageActivityEntryProcessor.removeHtmlTags(ConfluenceActionSupport.getTextStatic("com.brineren.activity.report.approval.approved.role", new String[]{details.getDetailValue(ActionDetail.Type.APPROVAL_NAME), getFormattedDate(activity), getSignatureMode(details), role}))))
+                    builder.append(cleanCSVValue(PageActivityEntryProcessor.removeHtmlTags(ConfluenceActionSupport.getTextStatic("com.brineren.activity.report.approval.approved.role", new String[]{details.getDetailValue(ActionDetailType.APPROVAL_NAME), getFormattedDate(activity), getSignatureMode(details), role}))))
                             .append(",");
                 } else {
-                    builder.append(cleanCSVValue(PageActivityEntryProcessor.removeHtmlTags(ConfluenceActionSupport.getTextStatic("com.brineren.activity.report.approval.approved", new String[]{details.getDetailValue(ActionDetail.Type.APPROVAL_NAME), getFormattedDate(activity), getSignatureMode(details)}))))
+                    builder.append(cleanCSVValue(PageActivityEntryProcessor.removeHtmlTags(ConfluenceActionSupport.getTextStatic("com.brineren.activity.report.approval.approved", new String[]{details.getDetailValue(ActionDetailType.APPROVAL_NAME), getFormattedDate(activity), getSignatureMode(details)}))))
                             .append(",");
                 }
                 break;
@@ -190,15 +192,15 @@ public class PageActivityCsvEntryProcessorAO implements PageActivityEntryProcess
                         .append(",");
 
                 if (role != null) {
-                    builder.append(cleanCSVValue(PageActivityEntryProcessor.removeHtmlTags(ConfluenceActionSupport.getTextStatic("com.brineren.activity.report.approval.rejected.role", new String[]{details.getDetailValue(ActionDetail.Type.APPROVAL_NAME), getFormattedDate(activity), getSignatureMode(details), role}))))
+                    builder.append(cleanCSVValue(PageActivityEntryProcessor.removeHtmlTags(ConfluenceActionSupport.getTextStatic("com.brineren.activity.report.approval.rejected.role", new String[]{details.getDetailValue(ActionDetailType.APPROVAL_NAME), getFormattedDate(activity), getSignatureMode(details), role}))))
                             .append(",");
                 } else {
-                    builder.append(cleanCSVValue(PageActivityEntryProcessor.removeHtmlTags(ConfluenceActionSupport.getTextStatic("com.brineren.activity.report.approval.rejected", new String[]{details.getDetailValue(ActionDetail.Type.APPROVAL_NAME), getFormattedDate(activity), getSignatureMode(details)}))))
+                    builder.append(cleanCSVValue(PageActivityEntryProcessor.removeHtmlTags(ConfluenceActionSupport.getTextStatic("com.brineren.activity.report.approval.rejected", new String[]{details.getDetailValue(ActionDetailType.APPROVAL_NAME), getFormattedDate(activity), getSignatureMode(details)}))))
                             .append(",");
                 }
                 break;
             case APPROVAL_ASSIGNED:
-                List<Actor> assignees = details.getDetailParticipants(ActionDetail.Type.APPROVAL_USER_ASSIGNED);
+                List<Actor> assignees = details.getDetailParticipants(ActionDetailType.APPROVAL_USER_ASSIGNED);
                 String assigneesNames = assignees.stream().map(Actor::getName).collect(Collectors.joining(","));
 
                 // Every occurrence of the anonymous marker in the joined names is replaced by the
@@ -211,15 +213,15 @@ public class PageActivityCsvEntryProcessorAO implements PageActivityEntryProcess
                         .append(",");
 
                 if (role != null) {
-                    builder.append(cleanCSVValue(PageActivityEntryProcessor.removeHtmlTags(ConfluenceActionSupport.getTextStatic("com.brineren.activity.report.approval.assigned.role", new String[]{details.getDetailValue(ActionDetail.Type.APPROVAL_NAME), assigneesNames, getFormattedDate(activity), role}))))
+                    builder.append(cleanCSVValue(PageActivityEntryProcessor.removeHtmlTags(ConfluenceActionSupport.getTextStatic("com.brineren.activity.report.approval.assigned.role", new String[]{details.getDetailValue(ActionDetailType.APPROVAL_NAME), assigneesNames, getFormattedDate(activity), role}))))
                             .append(",");
                 } else {
-                    builder.append(cleanCSVValue(PageActivityEntryProcessor.removeHtmlTags(ConfluenceActionSupport.getTextStatic("com.brineren.activity.report.approval.assigned", new String[]{details.getDetailValue(ActionDetail.Type.APPROVAL_NAME), assigneesNames, getFormattedDate(activity)}))))
+                    builder.append(cleanCSVValue(PageActivityEntryProcessor.removeHtmlTags(ConfluenceActionSupport.getTextStatic("com.brineren.activity.report.approval.assigned", new String[]{details.getDetailValue(ActionDetailType.APPROVAL_NAME), assigneesNames, getFormattedDate(activity)}))))
                             .append(",");
                 }
                 break;
             case APPROVAL_UNASSIGNED:
-                List<Actor> unassignees = details.getDetailParticipants(ActionDetail.Type.APPROVAL_USER_UNASSIGNED);
+                List<Actor> unassignees = details.getDetailParticipants(ActionDetailType.APPROVAL_USER_UNASSIGNED);
                 String unassigneesNames = unassignees.stream().map(Actor::getName).collect(Collectors.joining(","));
 
                 if (unassigneesNames != null && unassigneesNames.contains("com.brineren.anonymous")) {
@@ -229,7 +231,7 @@ public class PageActivityCsvEntryProcessorAO implements PageActivityEntryProcess
                 builder.append("approval-unassignment")
                         .append(",");
 
-                builder.append(cleanCSVValue(PageActivityEntryProcessor.removeHtmlTags(ConfluenceActionSupport.getTextStatic("com.brineren.activity.report.approval.unassigned", new String[]{details.getDetailValue(ActionDetail.Type.APPROVAL_NAME), unassigneesNames, getFormattedDate(activity)}))))
+                builder.append(cleanCSVValue(PageActivityEntryProcessor.removeHtmlTags(ConfluenceActionSupport.getTextStatic("com.brineren.activity.report.approval.unassigned", new String[]{details.getDetailValue(ActionDetailType.APPROVAL_NAME), unassigneesNames, getFormattedDate(activity)}))))
                         .append(",");
                 break;
         }
@@ -244,14 +246,14 @@ public class PageActivityCsvEntryProcessorAO implements PageActivityEntryProcess
                 builder.append("state")
                         .append(",");
 
-                builder.append(cleanCSVValue(PageActivityEntryProcessor.removeHtmlTags(ConfluenceActionSupport.getTextStatic("com.brineren.activity.report.changed-state", new String[]{details.getDetailValue(ActionDetail.Type.STATE_NAME), getFormattedDate(activity)}))))
+                builder.append(cleanCSVValue(PageActivityEntryProcessor.removeHtmlTags(ConfluenceActionSupport.getTextStatic("com.brineren.activity.report.changed-state", new String[]{details.getDetailValue(ActionDetailType.STATE_NAME), getFormattedDate(activity)}))))
                         .append(",");
                 break;
             case STATE_OVERRIDE:
                 builder.append("state")
                         .append(",");
 
-                builder.append(cleanCSVValue(PageActivityEntryProcessor.removeHtmlTags(ConfluenceActionSupport.getTextStatic("com.brineren.activity.report.changed-state", new String[]{details.getDetailValue(ActionDetail.Type.STATE_NAME), getFormattedDate(activity)}))))
+                builder.append(cleanCSVValue(PageActivityEntryProcessor.removeHtmlTags(ConfluenceActionSupport.getTextStatic("com.brineren.activity.report.changed-state", new String[]{details.getDetailValue(ActionDetailType.STATE_NAME), getFormattedDate(activity)}))))
                         .append(" (").append(ConfluenceActionSupport.getTextStatic(StateChangeReason.ADMIN_OVERRIDE.getI18nName())).append(")")
                         .append(",");
                 break;
@@ -259,7 +261,7 @@ public class PageActivityCsvEntryProcessorAO implements PageActivityEntryProcess
                 builder.append("state")
                         .append(",");
 
-                builder.append(cleanCSVValue(PageActivityEntryProcessor.removeHtmlTags(ConfluenceActionSupport.getTextStatic("com.brineren.activity.report.changed-state", new String[]{details.getDetailValue(ActionDetail.Type.STATE_NAME), getFormattedDate(activity)}))))
+                builder.append(cleanCSVValue(PageActivityEntryProcessor.removeHtmlTags(ConfluenceActionSupport.getTextStatic("com.brineren.activity.report.changed-state", new String[]{details.getDetailValue(ActionDetailType.STATE_NAME), getFormattedDate(activity)}))))
                         .append(" (").append(ConfluenceActionSupport.getTextStatic(StateChangeReason.SPACE_INITIALISE.getI18nName())).append(")")
                         .append(",");
                 break;
@@ -267,7 +269,7 @@ public class PageActivityCsvEntryProcessorAO implements PageActivityEntryProcess
                 builder.append("duedaterecordexpiry")
                         .append(",");
 
-                builder.append(cleanCSVValue(PageActivityEntryProcessor.removeHtmlTags(ConfluenceActionSupport.getTextStatic("com.brineren.activity.report.state-expired", new String[]{details.getDetailValue(ActionDetail.Type.STATE_NAME), getFormattedDate(activity)}))))
+                builder.append(cleanCSVValue(PageActivityEntryProcessor.removeHtmlTags(ConfluenceActionSupport.getTextStatic("com.brineren.activity.report.state-expired", new String[]{details.getDetailValue(ActionDetailType.STATE_NAME), getFormattedDate(activity)}))))
                         .append(",");
                 break;
             case STATE_EXPIRY_UPDATE:
@@ -278,8 +280,8 @@ public class PageActivityCsvEntryProcessorAO implements PageActivityEntryProcess
                 // makes Long.parseLong throw NumberFormatException. That propagates out of
                 // processEntry and leaves a partly written row in the builder.
                 builder.append(cleanCSVValue(PageActivityEntryProcessor.removeHtmlTags(ConfluenceActionSupport.getTextStatic("com.brineren.activity.report.dueDateRecord.state",
-                        new String[]{details.getDetailValue(ActionDetail.Type.STATE_NAME),
-                                getFormattedDueDate(new Date(Long.parseLong(details.getDetailValue(ActionDetail.Type.NEW_EXPIRY_DATE)))),
+                        new String[]{details.getDetailValue(ActionDetailType.STATE_NAME),
+                                getFormattedDueDate(new Date(Long.parseLong(details.getDetailValue(ActionDetailType.NEW_EXPIRY_DATE)))),
                                 getFormattedDate(activity)}))))
                         .append(",");
                 break;
@@ -288,7 +290,7 @@ public class PageActivityCsvEntryProcessorAO implements PageActivityEntryProcess
                         .append(",");
 
                 builder.append(cleanCSVValue(PageActivityEntryProcessor.removeHtmlTags(ConfluenceActionSupport.getTextStatic("com.brineren.activity.report.dueDateRecord.state.remove",
-                        new String[]{details.getDetailValue(ActionDetail.Type.STATE_NAME),
+                        new String[]{details.getDetailValue(ActionDetailType.STATE_NAME),
                                 getFormattedDate(activity)})))).append(",");
                 break;
         }
@@ -298,11 +300,11 @@ public class PageActivityCsvEntryProcessorAO implements PageActivityEntryProcess
         ActionDetails details = activity.getAction().getActionDetails();
         // The task name is wrapped in single quotes for the messages, and a null name yields
         // 'null'.
-        String taskName = "'" + details.getDetailValue(ActionDetail.Type.TASK_NAME) + "'";
+        String taskName = "'" + details.getDetailValue(ActionDetailType.TASK_NAME) + "'";
 
         switch (activity.getAction().getActionType().getSubtype()) {
             case TASK_ASSIGNMENT:
-                List<Actor> assignees = details.getDetailParticipants(ActionDetail.Type.TASK_USER_ASSIGNED);
+                List<Actor> assignees = details.getDetailParticipants(ActionDetailType.TASK_USER_ASSIGNED);
                 String assigneesNames = assignees.stream().map(Actor::getName).collect(Collectors.joining(","));
 
                 builder.append("assignment")
@@ -353,7 +355,7 @@ public class PageActivityCsvEntryProcessorAO implements PageActivityEntryProcess
                 // The TASK_DUE_DATE detail is parsed as epoch milliseconds, with the same
                 // NumberFormatException on a missing or non-numeric value.
                 builder.append(cleanCSVValue(PageActivityEntryProcessor.removeHtmlTags(ConfluenceActionSupport.getTextStatic("com.brineren.activity.report.dueDateRecord.task",
-                        new String[]{taskName, getFormattedDueDate(new Date(Long.parseLong(details.getDetailValue(ActionDetail.Type.TASK_DUE_DATE)))),
+                        new String[]{taskName, getFormattedDueDate(new Date(Long.parseLong(details.getDetailValue(ActionDetailType.TASK_DUE_DATE)))),
                                 getFormattedDate(activity)}))))
                         .append(",");
                 break;
@@ -399,7 +401,7 @@ public class PageActivityCsvEntryProcessorAO implements PageActivityEntryProcess
      */
     private String getSignatureMode(ActionDetails details) {
         SignatureType signatureType = SignatureType.NONE;
-        String signatureTypeStr = details.getDetailValue(ActionDetail.Type.APPROVAL_SIGNATURE_TYPE);
+        String signatureTypeStr = details.getDetailValue(ActionDetailType.APPROVAL_SIGNATURE_TYPE);
         if (signatureTypeStr != null && !signatureTypeStr.isEmpty()) {
             try {
                 signatureType = SignatureType.valueOf(signatureTypeStr);
@@ -407,7 +409,7 @@ public class PageActivityCsvEntryProcessorAO implements PageActivityEntryProcess
                 // invalid type
             }
         }
-        ESignatureCredentials.Credentials signatureMode = ESignatureCredentials.Credentials.fromString(details.getDetailValue(ActionDetail.Type.APPROVAL_SIGNATURE_MODE));
+        ESignatureCredentials.Credentials signatureMode = ESignatureCredentials.Credentials.fromString(details.getDetailValue(ActionDetailType.APPROVAL_SIGNATURE_MODE));
         // Any mode other than CONFLUENCE or OTP yields an empty string, so the message gets a
         // blank signature argument.
         if (signatureMode == ESignatureCredentials.Credentials.CONFLUENCE) {

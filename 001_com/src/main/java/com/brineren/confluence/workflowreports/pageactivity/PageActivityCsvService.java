@@ -11,4 +11,11 @@ public interface PageActivityCsvService<T> {
 
     String getPageActivityFileContent(List<T> pageActivityEntries, AbstractPage page,
             PageActivityCsvConfig pageActivityCsvConfig);
+
+    /**
+     * With the default config: the user's locale, and entries of every version.
+     */
+    default String getPageActivityFileContent(List<T> pageActivityEntries, AbstractPage page) {
+        return getPageActivityFileContent(pageActivityEntries, page, PageActivityCsvConfig.builder().build());
+    }
 }

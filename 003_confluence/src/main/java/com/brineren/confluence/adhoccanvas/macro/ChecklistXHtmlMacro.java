@@ -6,7 +6,7 @@ import com.atlassian.confluence.macro.MacroExecutionException;
 import com.atlassian.renderer.WikiStyleRenderer;
 import com.brineren.confluence.adhoccanvas.UnsupportedFeatureException;
 import com.brineren.confluence.adhoccanvas.model.AdhocList;
-import com.brineren.confluence.adhoccanvas.model.SortType;
+import com.brineren.confluence.adhoclists.model.SortType;
 import com.brineren.confluence.adhoccanvas.model.types.LabelColumn;
 import com.brineren.confluence.adhoccanvas.model.types.PageColumn;
 import com.brineren.confluence.adhoccanvas.model.types.SelectLabelColumn;
@@ -211,8 +211,8 @@ public class ChecklistXHtmlMacro extends AbstractXhtmlMacro {
 			mutuallyExclusive = getFlag("mutuallyexclusive");
 			cssClass = get("class");
 			// Unlike the other flags this defaults to true, so the page link column appears unless
-			// the parameter is set to a non-true value.
-			pageLink = getFlag(true, "pageLink");
+			// the parameter is set to a non-true value. The wiki path reads the same "pagelink".
+			pageLink = getFlag(true, "pagelink", "pageLink");
 
 			debug = getFlag("debug");
 		}

@@ -8,6 +8,7 @@ import com.brineren.confluence.adhoccanvas.model.types.SelectLabelColumn;
 import com.brineren.confluence.adhoccanvas.model.types.SelectValueColumn;
 import com.brineren.confluence.adhoccanvas.model.types.WikiColumn;
 import com.brineren.confluence.adhoccanvas.model.types.WikiInputColumn;
+import com.brineren.confluence.adhoclists.model.SortType;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -74,8 +74,8 @@ public abstract class CommonRemotePublisherService implements RemotePublisherSer
 
     @Override
     public void setCredentials(Credentials credentials, String spaceKey, String configName) {
-        setCredentials(credentials);
         this.spaceKey = spaceKey;
+        setCredentials(credentials);
         // The remote space id is resolved only when the credentials require it. It is then stored
         // with the space configuration so that later loads carry it.
         if (credentials.needsRemoteSpaceId()) {
@@ -464,8 +464,8 @@ public abstract class CommonRemotePublisherService implements RemotePublisherSer
         if (response == null || !response.has("id")) return null;
         RemotePageManifest manifest = restModelComponent.generatePageOrBlogManifest(response, credentials);
 
-        // These operations are only queued on the shared executor, not run here. Ancestors are
-        // queued for pages only.
+        // The executor runs each operation as it is added: labels, attachments and, for pages
+        // only, the parent are read into the manifest.
         remoteManifestOperationExecutor.addOperation(new LabelManifestOperation(apiAction,manifest,credentials,type));
         remoteManifestOperationExecutor.addOperation(new AttachmentManifestOperation(apiAction,manifest,credentials,type));
         if(ConfluenceContentType.isPage(type))

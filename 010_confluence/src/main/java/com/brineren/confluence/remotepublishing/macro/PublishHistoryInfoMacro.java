@@ -45,7 +45,7 @@ public class PublishHistoryInfoMacro extends AbstractRemotePublishingNoBodyBaseM
           else
           if (TITLE_INFO_PARAM.equals(infoParam))
           {
-            return publishHistoryInfo.getPage().getTitle();
+            return publishHistoryInfo.getRemotePageManifest().getTitle();
           }
           else
           {

@@ -1,11 +1,13 @@
 package com.brineren.confluence.remotepublishing.macro;
 
+import com.atlassian.confluence.renderer.PageContext;
 import com.atlassian.renderer.RenderContext;
 import com.atlassian.renderer.v2.SubRenderer;
 import com.atlassian.renderer.v2.macro.MacroException;
 import com.brineren.confluence.remotepublishing.RemotePublishingException;
 import com.brineren.confluence.remotepublishing.RemotePublishingManager;
-import com.brineren.confluence.rpc.Credentials;
+import com.brineren.confluence.remotepublishing.config.RemotePublishingConfiguration;
+import com.brineren.confluence.remotepublishing.credentials.models.UserCredentials;
 import com.opensymphony.util.TextUtils;
 
 import java.util.Map;
@@ -29,9 +31,9 @@ public class RemotePublishingTestMacro extends AbstractRemotePublishingNoBodyBas
 		final Map credMap = (Map) renderContext.getParam("com.brineren.workflow.properties.publishing");
 		if(credMap == null)
 			throw new MacroException("need to define remote publishing credentials");
-		final Credentials cred = new Credentials(credMap);
+		final UserCredentials cred = new UserCredentials(credMap);
 		try {
-			remotePublishingManager.checkCredentials(cred);
+			remotePublishingManager.checkCredentials(new RemotePublishingConfiguration("", cred), ((PageContext) renderContext).getSpaceKey());
 			// The clause about the remote user is added only when a remote user name is set.
 			return subRenderer.render(
 					"{tip:title=success!}" +

@@ -8,7 +8,7 @@ import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventPublisher;
 import com.brineren.confluence.adhoc.notification.AdhocNotificationService;
 import com.brineren.confluence.adhoc.notification.WorkflowNotificationConfigManager;
-import com.brineren.confluence.adhoc.notification.model.ApprovalAssignedEventEmail;
+import com.brineren.confluence.adhoc.notification.model.ApprovalAssignedNotification;
 import com.brineren.confluence.adhoc.notification.model.NotificationType;
 import com.brineren.confluence.workflow.events.BlogPostApprovalAssignedEvent;
 import com.brineren.confluence.workflow.events.PageApprovalAssignedEvent;
@@ -79,12 +79,13 @@ public class ApprovalNotificationListener implements DisposableBean
             String assignee = assignees != null && assignees.size() > 0 ? assignees.get( 0 ) : null;
             ConfluenceUser assigneeUser = userAccessor.getUserByName( assignee );
 
-            ApprovalAssignedEventEmail email = new ApprovalAssignedEventEmail();
+            ApprovalAssignedNotification email = new ApprovalAssignedNotification();
             email.setEntityId( page.getId() );
 
             email.addContextProperty( "approvalName", event.getApprovalName() );
             email.addContextProperty( "assignee", assigneeUser );
             email.addContextProperty( "pageTitle", page.getTitle() );
+            email.addContextProperty( ApprovalAssignedNotification.ACTIVITY_DESCRIPTION_I18N, "com.brineren.approval.notification.assigned.description" );
             String comment = event.getAssignment()
                     .getComment();
             // A null or empty comment becomes an empty string; otherwise the plain text is

@@ -11,8 +11,8 @@ import com.atlassian.event.api.EventPublisher;
 import com.brineren.confluence.adhoc.notification.AdhocNotificationService;
 import com.brineren.confluence.adhoc.notification.WorkflowNotificationConfigManager;
 import com.brineren.confluence.adhoc.notification.model.NotificationType;
-import com.brineren.confluence.adhoc.notification.model.StateAssignedEventEmail;
-import com.brineren.confluence.adhoc.notification.model.StateExpiredEventEmail;
+import com.brineren.confluence.adhoc.notification.model.StateAssignedNotification;
+import com.brineren.confluence.adhoc.notification.model.StateExpiredNotification;
 import com.brineren.confluence.states.event.BlogPostAssignEvent;
 import com.brineren.confluence.states.event.PageAssignEvent;
 import com.brineren.confluence.workflow.PageWorkflows;
@@ -83,12 +83,14 @@ public class StateNotificationListener implements DisposableBean
         //check config to see if notification is enabled, otherwise do nothing
         if ( workflowNotificationConfigManager.isNotificationEnabled( NotificationType.STATE_ASSIGNMENT, page.getSpaceKey() ) )
         {
-            StateAssignedEventEmail email = new StateAssignedEventEmail();
+            StateAssignedNotification email = new StateAssignedNotification();
             email.setEntityId( page.getId() );
 
             email.addContextProperty( "stateName", event.getState()
                     .getName() );
             email.addContextProperty( "pageTitle", page.getTitle() );
+            email.addContextProperty( StateAssignedNotification.PAGE_PATH_KEY, page.getUrlPath() );
+            email.addContextProperty( StateAssignedNotification.ACTIVITY_DESCRIPTION_I18N, "com.brineren.state.notification.assigned.description" );
             String comment = event.getAssignment()
                     .getComment();
             email.addContextProperty( "assignmentNoteHtml", TextUtils.stringSet( comment ) ? PlainTextToHtmlConverter.toHtml( comment ) : "" );
@@ -122,13 +124,15 @@ public class StateNotificationListener implements DisposableBean
             // unpublished and on the space's history visibility.
             Permission requiredPermission = getConfluencePermissionRequired( page, state );
 
-            StateExpiredEventEmail email = new StateExpiredEventEmail();
+            StateExpiredNotification email = new StateExpiredNotification();
             // This is the same content object as page, read again through a ContentEntityObject
             // cast.
             email.setEntityId( ((ContentEntityObject) event.getContent())
                     .getId() );
             email.addContextProperty( "stateName", state.getName() );
             email.addContextProperty( "pageTitle", page.getTitle() );
+            email.addContextProperty( StateExpiredNotification.PAGE_PATH_KEY, page.getUrlPath() );
+            email.addContextProperty( StateExpiredNotification.ACTIVITY_DESCRIPTION_I18N, "com.brineren.state.notification.expired.description" );
 
             //notify watchers
             Set<ConfluenceUser> watchers = adhocNotificationService.getContentWatchers( page, null, true, null, null );

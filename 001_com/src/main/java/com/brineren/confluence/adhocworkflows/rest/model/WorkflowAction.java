@@ -48,6 +48,9 @@ public class WorkflowAction
     private boolean requireApprovalComment = false;
     
     private UsersQuerySearchResults contributors;
+    private List<String> roles;
+    private String eSignature;
+    private boolean hasSigning;
 
     /**
      * Public and bound as an element. MapOfListXMLAdapter converts it for XML instead of direct
@@ -196,5 +199,29 @@ public class WorkflowAction
 
     public void setContributors(UsersQuerySearchResults contributors) {
         this.contributors = contributors;
+    }
+
+    public List<String> getRoles() {
+        return roles;
+    }
+
+    public void setRoles(List<String> roles) {
+        this.roles = roles;
+    }
+
+    public String getESignature() {
+        return eSignature;
+    }
+
+    public void setESignature(String eSignature) {
+        this.eSignature = eSignature;
+    }
+
+    public boolean isHasSigning() {
+        return hasSigning;
+    }
+
+    public void setHasSigning(boolean hasSigning) {
+        this.hasSigning = hasSigning;
     }
 }

@@ -1,6 +1,6 @@
 package com.brineren.confluence.cloud.migration.tasks;
 
-import com.atlassian.confluence.api.model.content.ContentId;
+import com.atlassian.confluence.api.model.content.id.ContentId;
 import com.atlassian.confluence.api.service.content.ContentService;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.PageManager;

@@ -7,6 +7,7 @@ import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.security.ContentPermissionSet;
 import com.atlassian.confluence.status.service.SystemInformationService;
 import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.migration.app.disco.TransferInfo;
 import com.atlassian.migration.app.gateway.AppCloudMigrationGateway;
 import com.atlassian.migration.app.gateway.MigrationDetailsV1;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
@@ -109,12 +110,16 @@ public class PageActivityMigrationProcessor implements ContentMigrationProcessor
     }
 
     @Override
-    public Migration process(final AppCloudMigrationGateway gateway,
-                             final Map<AbstractPage, LinkedHashMap<PageState, List<Activity>>> pageActivities,
-                             final String transferId,
+    @SuppressWarnings("unchecked")
+    public <T> Migration process(final AppCloudMigrationGateway gateway,
+                             final Map<AbstractPage, T> contentActivities,
+                             final TransferInfo transferInfo,
                              final MigrationDetailsV1 migrationDetails)
         throws Exception
     {
+        final Map<AbstractPage, LinkedHashMap<PageState, List<Activity>>> pageActivities =
+                (Map<AbstractPage, LinkedHashMap<PageState, List<Activity>>>) contentActivities;
+        final String transferId = transferInfo.getTransferId().toString();
         // Gathers the ids first so each namespace needs only one mapping lookup.
         final Map<String, Set<String>> localIds = idExtractor(pageActivities);
         final Map<String, String> userMapping = cloudMappingsData.getCloudMappings(gateway, transferId, MigrationNamesSpaces.USERS_KEY.toString(), localIds.get(USERS));

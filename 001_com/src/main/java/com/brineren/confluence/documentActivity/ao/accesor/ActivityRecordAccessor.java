@@ -2,9 +2,11 @@ package com.brineren.confluence.documentActivity.ao.accesor;
 
 import com.brineren.confluence.documentActivity.ao.ActivityDeleteCriteria;
 import com.brineren.confluence.documentActivity.ao.ActivitySearchCriteria;
+import com.brineren.confluence.documentActivity.ao.ActivityUpdateCriteria;
+import com.brineren.confluence.documentActivity.ao.ApprovalActivitySearchCriteria;
 import com.brineren.confluence.documentActivity.ao.entity.ActivityRecordEntity;
 import com.brineren.confluence.documentActivity.ao.entity.BaseActivityRecord;
-import com.brineren.confluence.documentActivity.service.model.DocumentActivityQuery;
+import com.brineren.confluence.documentActivity.service.model.InternalDocumentActivityQuery;
 
 import java.util.List;
 
@@ -22,6 +24,7 @@ public interface ActivityRecordAccessor {
 	public static final String PAGE_ID_FIELD = "PAGE_ID";
 	public static final String PAGE_VERSION_FIELD = "PAGE_VERSION";
 	public static final String SPACE_KEY_FIELD = "SPACE_KEY";
+	public static final String SPACE_ID_FIELD = "SPACE_ID";
 	public static final String STATE_ID_FIELD = "STATE_ID";
 	public static final String STATE_NAME_FIELD = "STATE_NAME";
 	public static final String TARGET_ATTACHMENTS_FIELD = "TARGET_ATTACHMENTS";
@@ -29,7 +32,9 @@ public interface ActivityRecordAccessor {
 	public static final String ORIGIN_FIELD = "ORIGIN";
 	
 	ActivityRecordEntity create(BaseActivityRecord record);
-	List<BaseActivityRecord> search(DocumentActivityQuery criteria);
+	List<BaseActivityRecord> search(InternalDocumentActivityQuery criteria);
 	List<BaseActivityRecord> search(ActivitySearchCriteria criteria);
+	List<BaseActivityRecord> searchByApproval(ApprovalActivitySearchCriteria criteria);
 	void delete(ActivityDeleteCriteria criteria);
+	void update(ActivityUpdateCriteria criteria);
 }

@@ -1,13 +1,16 @@
 package com.brineren.confluence.documentActivity.ao.accesor;
 
+import com.brineren.confluence.documentActivity.domain.entities.ActionDetailType;
 import com.brineren.confluence.documentActivity.ao.ActivityDeleteCriteria;
 import com.brineren.confluence.documentActivity.ao.ActivitySearchCriteria;
+import com.brineren.confluence.documentActivity.ao.ActivityUpdateCriteria;
+import com.brineren.confluence.documentActivity.ao.ApprovalActivitySearchCriteria;
 import com.brineren.confluence.documentActivity.ao.entity.ActivityDetailsRecordEntity;
 import com.brineren.confluence.documentActivity.ao.entity.ActivityRecordEntity;
 import com.brineren.confluence.documentActivity.ao.entity.BaseActivityDetailsRecord;
 import com.brineren.confluence.documentActivity.ao.entity.BaseActivityRecord;
 import com.brineren.confluence.documentActivity.domain.entities.ActionDetail;
-import com.brineren.confluence.documentActivity.service.model.DocumentActivityQuery;
+import com.brineren.confluence.documentActivity.service.model.InternalDocumentActivityQuery;
 import com.brineren.confluence.util.ActiveObjectsAccessor;
 
 import java.text.MessageFormat;
@@ -42,7 +45,7 @@ public class ActivityRecordAccessorImpl extends ActiveObjectsAccessor implements
 				,	new DBParam(ACTION_SUBTYPE_FIELD, record.getActionSubtype())
 				,	new DBParam(ACTION_TYPE_FIELD, record.getActionType())
 				,	new DBParam(ACTOR_ID_FIELD, record.getActorId())
-				,	new DBParam(SPACE_KEY_FIELD, record.getSpaceKey())
+				,	new DBParam(SPACE_ID_FIELD, record.getSpaceId())
 				,	new DBParam(FINAL_VERSION_FIELD, record.isFinalVersion())
 				,	new DBParam(MOMENT_FIELD, record.getMoment())
 				,	new DBParam(PAGE_ID_FIELD, record.getPageId())
@@ -60,7 +63,7 @@ public class ActivityRecordAccessorImpl extends ActiveObjectsAccessor implements
 	}
 
 	@Override
-	public List<BaseActivityRecord> search(final DocumentActivityQuery criteria) {
+	public List<BaseActivityRecord> search(final InternalDocumentActivityQuery criteria) {
 		// The detail lookup and the main find run inside the same transaction.
 		return getAo().executeInTransaction(() -> {
 
@@ -95,15 +98,56 @@ public class ActivityRecordAccessorImpl extends ActiveObjectsAccessor implements
 	}
 
 	@Override
+	public List<BaseActivityRecord> searchByApproval(final ApprovalActivitySearchCriteria criteria) {
+		return getAo().executeInTransaction(() -> {
+			// The records of the approval are those with an approval-name detail of that name.
+			ActivityDetailsRecordEntity[] details = getAo().find(ActivityDetailsRecordEntity.class, Query.select()
+					.where("TYPE = ? AND VALUE = ?", ActionDetailType.APPROVAL_NAME.getValue(), criteria.getApprovalName()));
+			List<Object> values = new ArrayList<>();
+			StringBuilder clause = new StringBuilder(PAGE_ID_FIELD + " = ?");
+			values.add(criteria.getContentId());
+			clause.append(" AND ID IN (").append(placeHolders(details.length, "'NO_APPROVAL'")).append(")");
+			Arrays.stream(details).forEach(detail -> values.add(detail.getActivity().getId()));
+			if (criteria.getActionSubType() != null && !criteria.getActionSubType().isEmpty()) {
+				clause.append(" AND " + ACTION_SUBTYPE_FIELD + " IN (").append(placeHolders(criteria.getActionSubType().size(), null)).append(")");
+				values.addAll(criteria.getActionSubType());
+			}
+			// Latest first.
+			return Arrays.asList(getAo().find(ActivityRecordEntity.class,
+					Query.select().where(clause.toString(), values.toArray()).order(MOMENT_FIELD + " DESC")));
+		});
+	}
+
+	private static String placeHolders(int count, String whenNone) {
+		return count == 0 ? whenNone : String.join(",", java.util.Collections.nCopies(count, "?"));
+	}
+
+	@Override
 	public void delete(final ActivityDeleteCriteria criteria) {
+		if (criteria.getContentId() == null && criteria.getSpaceId() != null) {
+			getAo().deleteWithSQL(ActivityRecordEntity.class, SPACE_ID_FIELD + " = ?", criteria.getSpaceId());
+			return;
+		}
 		getAo().deleteWithSQL(ActivityRecordEntity.class, buildDeleteQuery(criteria));
 	}
+
+	@Override
+	public void update(final ActivityUpdateCriteria criteria) {
+		getAo().executeInTransaction(() -> {
+			for (ActivityRecordEntity entity : getAo().find(ActivityRecordEntity.class,
+					Query.select().where(PAGE_ID_FIELD + " = ?", criteria.getContentId()))) {
+				entity.setSpaceId(criteria.getTargetSpaceId());
+				entity.save();
+			}
+			return null;
+		});
+	}
 	
-	private Query buildQuery(DocumentActivityQuery criteria) {
+	private Query buildQuery(InternalDocumentActivityQuery criteria) {
 		// Asks for five rows more than the requested limit, so a limit of 20 fetches up to 25
 		// rows. Rows are ordered by MOMENT and made distinct.
 		Query query = Query.select().limit(criteria.getLimit() + 5).order(
-				MOMENT_FIELD + " " + toSortDirection(criteria.getSorting())
+				MOMENT_FIELD + " " + toSortDirection(criteria.getOrder())
 		).distinct();
 		filterProcessor.addFiltersToQuery(query, criteria);
 		return query;
@@ -118,8 +162,8 @@ public class ActivityRecordAccessorImpl extends ActiveObjectsAccessor implements
 	}
 
 	/**
-	 * Only the content id is used. Without it this returns null, and the caller returns an empty
-	 * list without querying.
+	 * Every criterion that is set must match, oldest first. Without any this returns null, and the
+	 * caller returns an empty list without querying.
 	 */
 	private Query buildQuery(final ActivitySearchCriteria searchCriteria) {
 		List<Object> values = new ArrayList<>();
@@ -129,14 +173,25 @@ public class ActivityRecordAccessorImpl extends ActiveObjectsAccessor implements
 			queryClause = PAGE_ID_FIELD + " = ?";
 			values.add(searchCriteria.getContentId());
 		}
+		queryClause = addClause(queryClause, values, SPACE_ID_FIELD, searchCriteria.getSpaceId());
+		queryClause = addClause(queryClause, values, STATE_ID_FIELD, searchCriteria.getStateId());
+		queryClause = addClause(queryClause, values, STATE_NAME_FIELD, searchCriteria.getStateName());
 
 		if(!queryClause.isEmpty()) {
-			return Query.select().where(queryClause, values.toArray());
+			return Query.select().where(queryClause, values.toArray()).order(MOMENT_FIELD + " ASC");
 		}
 
 		return null;
 	}
 	
+	private static String addClause(String queryClause, List<Object> values, String field, Object value) {
+		if (value == null) {
+			return queryClause;
+		}
+		values.add(value);
+		return (queryClause.isEmpty() ? "" : queryClause + " AND ") + field + " = ?";
+	}
+
 	private String buildDeleteQuery(final ActivityDeleteCriteria deleteCriteria) {
 		String queryClause = "";
 
@@ -151,16 +206,16 @@ public class ActivityRecordAccessorImpl extends ActiveObjectsAccessor implements
 	 * The participant and user lists are looked up separately. Each id list is set only when its
 	 * own filter list is non-empty.
 	 */
-	private void addSearchDetails(final DocumentActivityQuery criteria) {
+	private void addSearchDetails(final InternalDocumentActivityQuery criteria) {
 
-		final List<BaseActivityDetailsRecord> participantRecords = searchUserDetails(criteria.getFilters().getParticipant());
+		final List<BaseActivityDetailsRecord> participantRecords = searchUserDetails(criteria.getFilters().getParticipants());
 		if (participantRecords != null) {
 			criteria.getFilters().setRecordIdsFromParticipants(
 					participantRecords.stream().map(r -> r.getActivity().getId()).collect(Collectors.toList())
 			);
 		}
 
-		final List<BaseActivityDetailsRecord> userRecords = searchUserDetails(criteria.getFilters().getUser());
+		final List<BaseActivityDetailsRecord> userRecords = searchUserDetails(criteria.getFilters().getUsers());
 		if (userRecords != null) {
 			criteria.getFilters().setRecordIdsFromUsers(
 					userRecords.stream().map(r -> r.getActivity().getId()).collect(Collectors.toList())
@@ -193,11 +248,11 @@ public class ActivityRecordAccessorImpl extends ActiveObjectsAccessor implements
 		clause.append("VALUE IN (").append(placeHolder).append(") ");
 		clause.append("AND ");
 		clause.append("TYPE IN ('").
-				append(ActionDetail.Type.APPROVAL_USER_ASSIGNED.getValue())
+				append(ActionDetailType.APPROVAL_USER_ASSIGNED.getValue())
 				.append("','")
-				.append(ActionDetail.Type.APPROVAL_USER_UNASSIGNED.getValue())
+				.append(ActionDetailType.APPROVAL_USER_UNASSIGNED.getValue())
 				.append("','")
-				.append(ActionDetail.Type.TASK_USER_ASSIGNED.getValue())
+				.append(ActionDetailType.TASK_USER_ASSIGNED.getValue())
 				.append("')");
 		query.where(clause.toString(), users.toArray());
 		return query;

@@ -7,7 +7,7 @@ import com.brineren.confluence.documentActivity.ao.accesor.builder.StateFilterBu
 import com.brineren.confluence.documentActivity.ao.accesor.builder.TargetFilterBuilder;
 import com.brineren.confluence.documentActivity.ao.accesor.builder.TypesFilterBuilder;
 import com.brineren.confluence.documentActivity.ao.accesor.builder.UsersFilterBuilder;
-import com.brineren.confluence.documentActivity.service.model.DocumentActivityQuery;
+import com.brineren.confluence.documentActivity.service.model.InternalDocumentActivityQuery;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,7 +40,7 @@ public class FiltersProcessor {
 		);
 	}
 
-	public void addFiltersToQuery(Query query, DocumentActivityQuery criteria) {
+	public void addFiltersToQuery(Query query, InternalDocumentActivityQuery criteria) {
 		final List<Query> filters = filterBuilders
 				.stream()
 				.filter(filterBuilder -> filterBuilder.shouldApply(criteria))
@@ -65,7 +65,7 @@ public class FiltersProcessor {
 		}
 	}
 
-	public boolean needsDetailQuery(DocumentActivityQuery query) {
+	public boolean needsDetailQuery(InternalDocumentActivityQuery query) {
 		// The cast holds because the constructor always assigns a UsersFilterBuilder.
 		return ((UsersFilterBuilder) usersFilterBuilder).shouldApplyToParticipants(query)
 				|| ((UsersFilterBuilder) usersFilterBuilder).shouldApplyToUsers(query);

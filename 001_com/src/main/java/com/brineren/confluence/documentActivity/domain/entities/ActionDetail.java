@@ -26,25 +26,29 @@ public class ActionDetail {
     private String value;
 
     @XmlJavaTypeAdapter(ActionDetailTypeAdapter.class)
-    private Type type;
+    private ActionDetailType type;
 
     private String key;
 
     private List<Actor> participants;
 
-    public ActionDetail(String value, Type type) {
+    public ActionDetail(String value, ActionDetailType type) {
         this (value, type, null);
     }
 
-    public ActionDetail(String value, Type type, String key) {
+    public ActionDetail(String value, ActionDetailType type, String key) {
         this.value = value;
         this.type = type;
         this.key = key;
     }
 
-    public ActionDetail(String value, Type type, String key, Actor participant) {
+    public ActionDetail(String value, ActionDetailType type, String key, Actor participant) {
         this (value, type, key);
         setParticipant(participant);
+    }
+
+    public static boolean isParticipantType(ActionDetailType type) {
+        return ActionDetailType.isParticipantType(type);
     }
 
     /**

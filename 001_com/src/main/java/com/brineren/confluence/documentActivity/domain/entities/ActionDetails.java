@@ -21,7 +21,7 @@ public class ActionDetails extends ArrayList<ActionDetail> {
      * Never returns null. When no detail has the type, a fresh empty ActionDetail is returned, so
      * its value and participants read as null. That empty detail is not added to the list.
      */
-    public ActionDetail getDetail(ActionDetail.Type type) {
+    public ActionDetail getDetail(ActionDetailType type) {
         return
             this.stream()
                 .filter(detail -> detail.getType().equals(type))
@@ -29,11 +29,11 @@ public class ActionDetails extends ArrayList<ActionDetail> {
                 .orElse(new ActionDetail());
     }
 
-    public String getDetailValue(ActionDetail.Type type) {
+    public String getDetailValue(ActionDetailType type) {
         return getDetail(type).getValue();
     }
 
-    public List<Actor> getDetailParticipants(ActionDetail.Type type) {
+    public List<Actor> getDetailParticipants(ActionDetailType type) {
         return getDetail(type).getParticipants();
     }
 
@@ -41,21 +41,21 @@ public class ActionDetails extends ArrayList<ActionDetail> {
      * Appends without replacing. If the type is already present, getDetail keeps returning the
      * earlier entry.
      */
-    public void addDetail(ActionDetail.Type type, String value) {
+    public void addDetail(ActionDetailType type, String value) {
         addDetail(type, value, null);
     }
 
-    public void addDetail(ActionDetail.Type type, String value, String key) {
+    public void addDetail(ActionDetailType type, String value, String key) {
         ActionDetail detail = new ActionDetail(value, type, key);
         this.add(detail);
     }
 
-    public void addDetail(ActionDetail.Type type, String value, String key, Actor actor) {
+    public void addDetail(ActionDetailType type, String value, String key, Actor actor) {
         ActionDetail detail = new ActionDetail(value, type, key, actor);
         this.add(detail);
     }
 
-    public void addDetail(ActionDetail.Type type, String value, String key, List<Actor> actors) {
+    public void addDetail(ActionDetailType type, String value, String key, List<Actor> actors) {
         ActionDetail detail = new ActionDetail(value, type, key, actors);
         this.add(detail);
     }

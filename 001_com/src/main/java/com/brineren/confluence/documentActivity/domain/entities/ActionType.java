@@ -84,6 +84,7 @@ public class ActionType {
         STATE_EXPIRED("expired"),
         STATE_EXPIRY_UPDATE("expiryUpdate"),
         STATE_EXPIRY_REMOVED("expiryRemoved"),
+        STATE_CLOSED("stateClosed"),
 
         READACK_COMPLETED("readackCompleted"),
 
@@ -91,6 +92,8 @@ public class ActionType {
         APPROVAL_ASSIGNED("approvalAssigned"),
         APPROVAL_REJECTED("approvalRejected"),
         APPROVAL_APPROVED("approvalApproved"),
+        APPROVAL_FULLY_APPROVED("approvalFullyApproved"),
+        APPROVAL_FULLY_REJECTED("approvalFullyRejected"),
 
         TASK_UNASSIGNMENT("taskUnassignment"),
         TASK_ASSIGNMENT("taskAssignment"),

@@ -17,5 +17,6 @@ public class Target {
     private long targetId;
     private int targetVersion;
     private String spaceKey;
+    private Long spaceId;
     private List<TargetAttachment> attachmentList;
 }

@@ -1,5 +1,6 @@
 package com.brineren.confluence.documentActivity.mapper.approval;
 
+import com.brineren.confluence.documentActivity.domain.entities.ActionDetailType;
 import com.atlassian.confluence.event.events.ConfluenceEvent;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.brineren.confluence.documentActivity.domain.entities.Action;
@@ -66,8 +67,8 @@ public class ApprovalApprovedMapper extends GenericEventActivityMapper implement
         // the activity carries neither entry.
         if(approver!=null && approver.getSignatureType()!= SignatureType.NONE)
         {
-            actionDetails.addDetail(ActionDetail.Type.APPROVAL_SIGNATURE_MODE, approver.getESignature().toString());
-            actionDetails.addDetail(ActionDetail.Type.APPROVAL_SIGNATURE_TYPE, approver.getSignatureType().toString());
+            actionDetails.addDetail(ActionDetailType.APPROVAL_SIGNATURE_MODE, approver.getESignature().toString());
+            actionDetails.addDetail(ActionDetailType.APPROVAL_SIGNATURE_TYPE, approver.getSignatureType().toString());
         }
         actionDetails.addAll(buildRoleNameActionDetails(approver.getRole()));
         actionDetails.addAll(buildStateActionDetails(state));

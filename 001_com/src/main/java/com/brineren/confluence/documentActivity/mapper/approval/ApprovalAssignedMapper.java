@@ -1,5 +1,6 @@
 package com.brineren.confluence.documentActivity.mapper.approval;
 
+import com.brineren.confluence.documentActivity.domain.entities.ActionDetailType;
 import com.atlassian.confluence.event.events.ConfluenceEvent;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.brineren.confluence.documentActivity.domain.entities.Action;
@@ -60,7 +61,7 @@ public class ApprovalAssignedMapper extends GenericEventActivityMapper implement
         final ActionDetails actionDetails = buildApprovalsActionDetails(approvalCheck.getName(),approvalCheck.getId(),assignment.getComment());
         final Actor assignedUser = actorUtils.buildActor(assignment.getAssignee());
         // The detail stores the assignee's id as its value, with the full Actor alongside it.
-        actionDetails.addDetail(ActionDetail.Type.APPROVAL_USER_ASSIGNED, assignedUser.getId(), null, assignedUser);
+        actionDetails.addDetail(ActionDetailType.APPROVAL_USER_ASSIGNED, assignedUser.getId(), null, assignedUser);
         // This cast requires the assignment to be an ApprovalCheck.AssigneeHistory. Any other
         // Assignment implementation throws ClassCastException here.
         actionDetails.addAll(buildRoleNameActionDetails(((ApprovalCheck.AssigneeHistory) assignment).getRolename()));

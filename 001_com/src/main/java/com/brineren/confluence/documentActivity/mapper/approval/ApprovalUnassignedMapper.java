@@ -1,5 +1,6 @@
 package com.brineren.confluence.documentActivity.mapper.approval;
 
+import com.brineren.confluence.documentActivity.domain.entities.ActionDetailType;
 import com.atlassian.confluence.event.events.ConfluenceEvent;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.brineren.confluence.documentActivity.domain.entities.Action;
@@ -54,7 +55,7 @@ public class ApprovalUnassignedMapper extends GenericEventActivityMapper impleme
         final Actor actor = actorUtils.buildActor(assignment.getPerformer());
         final ActionDetails actionDetails = buildApprovalsActionDetails(approvalCheck.getName(),approvalCheck.getId(),assignment.getComment());
         final Actor user = actorUtils.buildActor(assignment.getAssignee());
-        actionDetails.addDetail(ActionDetail.Type.APPROVAL_USER_UNASSIGNED, user.getId(), null, user);
+        actionDetails.addDetail(ActionDetailType.APPROVAL_USER_UNASSIGNED, user.getId(), null, user);
         // No role detail is added here, unlike the assigned mapper.
         actionDetails.addAll(buildStateActionDetails(state));
         final ActionType actionType = new ActionType(ActionType.Type.APPROVAL, ActionType.Subtype.APPROVAL_UNASSIGNED);

@@ -1,5 +1,6 @@
 package com.brineren.confluence.documentActivity.mapper.task;
 
+import com.brineren.confluence.documentActivity.domain.entities.ActionDetailType;
 import com.atlassian.confluence.event.events.ConfluenceEvent;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.brineren.confluence.documentActivity.domain.entities.Action;
@@ -11,8 +12,8 @@ import com.brineren.confluence.documentActivity.domain.entities.Actor;
 import com.brineren.confluence.documentActivity.mapper.EventActivityMapper;
 import com.brineren.confluence.documentActivity.mapper.GenericEventActivityMapper;
 import com.brineren.confluence.documentActivity.util.ActorUtils;
-import com.brineren.confluence.states.event.BlogPostTaskAssignEvent;
-import com.brineren.confluence.states.event.PageTaskAssignEvent;
+import com.brineren.confluence.tasks.event.blogpost.BlogPostTaskAssignEvent;
+import com.brineren.confluence.tasks.event.page.PageTaskAssignEvent;
 import com.brineren.confluence.states.model.Assignment;
 import com.brineren.confluence.states.model.PageState;
 import com.brineren.confluence.tasks.model.PageTask;
@@ -55,18 +56,18 @@ public class TaskAssignmentMapper extends GenericEventActivityMapper implements 
         Actor actor = actorUtils.buildActor(assignment.getPerformer());
 
         ActionDetails actionDetails = new ActionDetails();
-        actionDetails.addDetail(ActionDetail.Type.TASK_NAME, task.getName());
+        actionDetails.addDetail(ActionDetailType.TASK_NAME, task.getName());
 
         String comment = assignment.getComment();
         // isEmpty skips null and "", but a comment of only whitespace is still recorded.
         if(!StringUtils.isEmpty(comment)) {
-            actionDetails.addDetail(ActionDetail.Type.TASK_COMMENT, comment);
+            actionDetails.addDetail(ActionDetailType.TASK_COMMENT, comment);
         }
 
         Actor assignedUser = actorUtils.buildActor(assignment.getAssignee());
 
         // The assignee is stored both by its id and as the full actor.
-        actionDetails.addDetail(ActionDetail.Type.TASK_USER_ASSIGNED, assignedUser.getId(), null, assignedUser);
+        actionDetails.addDetail(ActionDetailType.TASK_USER_ASSIGNED, assignedUser.getId(), null, assignedUser);
         actionDetails.addAll(buildStateActionDetails(state));
 
         Action action = new Action(new ActionType(ActionType.Type.TASK, ActionType.Subtype.TASK_ASSIGNMENT), actor, actionDetails);

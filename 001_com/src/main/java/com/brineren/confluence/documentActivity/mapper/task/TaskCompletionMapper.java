@@ -1,5 +1,6 @@
 package com.brineren.confluence.documentActivity.mapper.task;
 
+import com.brineren.confluence.documentActivity.domain.entities.ActionDetailType;
 import com.atlassian.confluence.event.events.ConfluenceEvent;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.brineren.confluence.documentActivity.domain.entities.Action;
@@ -11,8 +12,8 @@ import com.brineren.confluence.documentActivity.domain.entities.Actor;
 import com.brineren.confluence.documentActivity.mapper.EventActivityMapper;
 import com.brineren.confluence.documentActivity.mapper.GenericEventActivityMapper;
 import com.brineren.confluence.documentActivity.util.ActorUtils;
-import com.brineren.confluence.states.event.BlogPostTaskCompleteEvent;
-import com.brineren.confluence.states.event.PageTaskCompleteEvent;
+import com.brineren.confluence.tasks.event.blogpost.BlogPostTaskCompleteEvent;
+import com.brineren.confluence.tasks.event.page.PageTaskCompleteEvent;
 import com.brineren.confluence.states.model.PageState;
 import com.brineren.confluence.states.model.TaskCompletion;
 import com.brineren.confluence.tasks.model.PageTask;
@@ -55,12 +56,12 @@ public class TaskCompletionMapper extends GenericEventActivityMapper implements 
         Actor actor = actorUtils.buildActor(completion.getPerformer());
         ActionDetails actionDetails = new ActionDetails();
 
-        actionDetails.addDetail(ActionDetail.Type.TASK_NAME, task.getName());
+        actionDetails.addDetail(ActionDetailType.TASK_NAME, task.getName());
 
         String comment = completion.getComment();
         // isEmpty skips null and "", but a comment of only whitespace is still recorded.
         if(!StringUtils.isEmpty(comment)) {
-            actionDetails.addDetail(ActionDetail.Type.TASK_COMMENT, comment);
+            actionDetails.addDetail(ActionDetailType.TASK_COMMENT, comment);
         }
 
         actionDetails.addAll(buildStateActionDetails(state));

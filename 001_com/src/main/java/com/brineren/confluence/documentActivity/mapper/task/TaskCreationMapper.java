@@ -1,5 +1,6 @@
 package com.brineren.confluence.documentActivity.mapper.task;
 
+import com.brineren.confluence.documentActivity.domain.entities.ActionDetailType;
 import com.atlassian.confluence.event.events.ConfluenceEvent;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.brineren.confluence.documentActivity.domain.entities.Action;
@@ -11,8 +12,8 @@ import com.brineren.confluence.documentActivity.domain.entities.Actor;
 import com.brineren.confluence.documentActivity.mapper.EventActivityMapper;
 import com.brineren.confluence.documentActivity.mapper.GenericEventActivityMapper;
 import com.brineren.confluence.documentActivity.util.ActorUtils;
-import com.brineren.confluence.states.event.BlogPostTaskCreateEvent;
-import com.brineren.confluence.states.event.PageTaskCreateEvent;
+import com.brineren.confluence.tasks.event.blogpost.BlogPostTaskCreateEvent;
+import com.brineren.confluence.tasks.event.page.PageTaskCreateEvent;
 import com.brineren.confluence.states.model.PageState;
 import com.brineren.confluence.tasks.model.PageTask;
 import com.brineren.confluence.workflow.WorkflowUserException;
@@ -52,14 +53,14 @@ public class TaskCreationMapper extends GenericEventActivityMapper implements Ev
         Actor actor = actorUtils.buildActor(task.getPerformer());
 
         ActionDetails actionDetails = new ActionDetails();
-        actionDetails.addDetail(ActionDetail.Type.TASK_NAME, task.getName());
+        actionDetails.addDetail(ActionDetailType.TASK_NAME, task.getName());
         actionDetails.addAll(buildStateActionDetails(state));
 
         // This is the same null-or-empty test as StringUtils.isEmpty in the other mappers. The
         // text is recorded as TASK_DESCRIPTION, not TASK_COMMENT, and is added after the state
         // details.
         if (task.getComment() != null && task.getComment().length() > 0) {
-        	actionDetails.addDetail(ActionDetail.Type.TASK_DESCRIPTION, task.getComment());
+        	actionDetails.addDetail(ActionDetailType.TASK_DESCRIPTION, task.getComment());
         }
 
         Action action = new Action(new ActionType(ActionType.Type.TASK, ActionType.Subtype.TASK_CREATION), actor, actionDetails);

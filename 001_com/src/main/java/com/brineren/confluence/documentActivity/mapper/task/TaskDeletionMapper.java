@@ -1,5 +1,6 @@
 package com.brineren.confluence.documentActivity.mapper.task;
 
+import com.brineren.confluence.documentActivity.domain.entities.ActionDetailType;
 import com.atlassian.confluence.event.events.ConfluenceEvent;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.brineren.confluence.documentActivity.domain.entities.Action;
@@ -11,8 +12,8 @@ import com.brineren.confluence.documentActivity.domain.entities.Actor;
 import com.brineren.confluence.documentActivity.mapper.EventActivityMapper;
 import com.brineren.confluence.documentActivity.mapper.GenericEventActivityMapper;
 import com.brineren.confluence.documentActivity.util.ActorUtils;
-import com.brineren.confluence.states.event.BlogPostTaskDeletedEvent;
-import com.brineren.confluence.states.event.PageTaskDeletedEvent;
+import com.brineren.confluence.tasks.event.blogpost.BlogPostTaskDeletedEvent;
+import com.brineren.confluence.tasks.event.page.PageTaskDeletedEvent;
 import com.brineren.confluence.states.model.PageState;
 import com.brineren.confluence.tasks.model.PageTask;
 import com.brineren.confluence.workflow.WorkflowUserException;
@@ -54,12 +55,12 @@ public class TaskDeletionMapper extends GenericEventActivityMapper implements Ev
         Actor actor = actorUtils.buildActor(task.getDeletion().getPerformer());
         ActionDetails actionDetails = new ActionDetails();
 
-        actionDetails.addDetail(ActionDetail.Type.TASK_NAME, task.getName());
+        actionDetails.addDetail(ActionDetailType.TASK_NAME, task.getName());
 
         String comment = task.getDeletion().getComment();
         // isEmpty skips null and "", but a comment of only whitespace is still recorded.
         if(!StringUtils.isEmpty(comment)) {
-            actionDetails.addDetail(ActionDetail.Type.TASK_COMMENT, comment);
+            actionDetails.addDetail(ActionDetailType.TASK_COMMENT, comment);
         }
 
         actionDetails.addAll(buildStateActionDetails(state));

@@ -1,5 +1,6 @@
 package com.brineren.confluence.documentActivity.mapper.task;
 
+import com.brineren.confluence.documentActivity.domain.entities.ActionDetailType;
 import com.atlassian.confluence.event.events.ConfluenceEvent;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.brineren.confluence.documentActivity.domain.entities.Action;
@@ -11,8 +12,8 @@ import com.brineren.confluence.documentActivity.domain.entities.Actor;
 import com.brineren.confluence.documentActivity.mapper.EventActivityMapper;
 import com.brineren.confluence.documentActivity.mapper.GenericEventActivityMapper;
 import com.brineren.confluence.documentActivity.util.ActorUtils;
-import com.brineren.confluence.states.event.BlogPostTaskDueDateDeletedEvent;
-import com.brineren.confluence.states.event.PageTaskDueDateDeletedEvent;
+import com.brineren.confluence.tasks.event.blogpost.BlogPostTaskDueDateDeletedEvent;
+import com.brineren.confluence.tasks.event.page.PageTaskDueDateDeletedEvent;
 import com.brineren.confluence.states.model.DueDateRecord;
 import com.brineren.confluence.states.model.PageState;
 import com.brineren.confluence.tasks.model.PageTask;
@@ -60,7 +61,7 @@ public class TaskDueDateDeletionMapper extends GenericEventActivityMapper implem
         Actor actor = actorUtils.buildActor(task.getPerformer());
         ActionDetails actionDetails = new ActionDetails();
 
-        actionDetails.addDetail(ActionDetail.Type.TASK_NAME, task.getName());
+        actionDetails.addDetail(ActionDetailType.TASK_NAME, task.getName());
         actionDetails.addAll(buildStateActionDetails(state));
 
         Action action = new Action(new ActionType(ActionType.Type.TASK, ActionType.Subtype.TASK_DUE_DATE_DELETED), actor, actionDetails);

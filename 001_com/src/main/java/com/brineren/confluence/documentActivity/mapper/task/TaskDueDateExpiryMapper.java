@@ -1,5 +1,6 @@
 package com.brineren.confluence.documentActivity.mapper.task;
 
+import com.brineren.confluence.documentActivity.domain.entities.ActionDetailType;
 import com.atlassian.confluence.event.events.ConfluenceEvent;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.brineren.confluence.documentActivity.domain.entities.Action;
@@ -11,7 +12,7 @@ import com.brineren.confluence.documentActivity.domain.entities.Actor;
 import com.brineren.confluence.documentActivity.mapper.EventActivityMapper;
 import com.brineren.confluence.documentActivity.mapper.GenericEventActivityMapper;
 import com.brineren.confluence.documentActivity.util.ActorUtils;
-import com.brineren.confluence.states.event.DefaultTaskDueDateExpiredEvent;
+import com.brineren.confluence.tasks.event.DefaultTaskDueDateExpiredEvent;
 import com.brineren.confluence.states.model.PageState;
 import com.brineren.confluence.tasks.model.PageTask;
 
@@ -32,7 +33,7 @@ public class TaskDueDateExpiryMapper extends GenericEventActivityMapper implemen
         if ( event instanceof DefaultTaskDueDateExpiredEvent ) {
             DefaultTaskDueDateExpiredEvent castEvent = (DefaultTaskDueDateExpiredEvent) event;
             // Content that is not an AbstractPage throws ClassCastException here.
-            return buildActivity((AbstractPage) castEvent.getContent(), castEvent.getState(), castEvent.getTask(), castEvent.getTimestamp());
+            return buildActivity((AbstractPage) castEvent.getContent(), (PageState) castEvent.getState(), (PageTask) castEvent.getTask(), castEvent.getTimestamp());
         }
 
         return null;
@@ -46,7 +47,7 @@ public class TaskDueDateExpiryMapper extends GenericEventActivityMapper implemen
         Actor actor = actorUtils.buildWorkflowActor();
         ActionDetails actionDetails = new ActionDetails();
 
-        actionDetails.addDetail(ActionDetail.Type.TASK_NAME, task.getName());
+        actionDetails.addDetail(ActionDetailType.TASK_NAME, task.getName());
         actionDetails.addAll(buildStateActionDetails(state));
 
         Date expiredDate = task.getDueDate();
@@ -54,7 +55,7 @@ public class TaskDueDateExpiryMapper extends GenericEventActivityMapper implemen
         if (expiredDate != null) {
             // Stored as epoch milliseconds in a decimal string, e.g. 1700000000000 becomes
             // "1700000000000".
-            actionDetails.addDetail(ActionDetail.Type.TASK_DUE_DATE, String.valueOf(expiredDate.getTime()));
+            actionDetails.addDetail(ActionDetailType.TASK_DUE_DATE, String.valueOf(expiredDate.getTime()));
         }
 
         Action action = new Action(new ActionType(ActionType.Type.TASK, ActionType.Subtype.TASK_DUE_DATE_EXPIRED), actor, actionDetails);

@@ -1,5 +1,6 @@
 package com.brineren.confluence.documentActivity.mapper.task;
 
+import com.brineren.confluence.documentActivity.domain.entities.ActionDetailType;
 import com.atlassian.confluence.event.events.ConfluenceEvent;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.brineren.confluence.documentActivity.domain.entities.Action;
@@ -11,10 +12,10 @@ import com.brineren.confluence.documentActivity.domain.entities.Actor;
 import com.brineren.confluence.documentActivity.mapper.EventActivityMapper;
 import com.brineren.confluence.documentActivity.mapper.GenericEventActivityMapper;
 import com.brineren.confluence.documentActivity.util.ActorUtils;
-import com.brineren.confluence.states.event.BlogPostTaskDueDateCreatedEvent;
-import com.brineren.confluence.states.event.BlogPostTaskDueDateUpdatedEvent;
-import com.brineren.confluence.states.event.PageTaskDueDateCreatedEvent;
-import com.brineren.confluence.states.event.PageTaskDueDateUpdatedEvent;
+import com.brineren.confluence.tasks.event.blogpost.BlogPostTaskDueDateCreatedEvent;
+import com.brineren.confluence.tasks.event.blogpost.BlogPostTaskDueDateUpdatedEvent;
+import com.brineren.confluence.tasks.event.page.PageTaskDueDateCreatedEvent;
+import com.brineren.confluence.tasks.event.page.PageTaskDueDateUpdatedEvent;
 import com.brineren.confluence.states.model.DueDateRecord;
 import com.brineren.confluence.states.model.PageState;
 import com.brineren.confluence.tasks.model.PageTask;
@@ -72,10 +73,10 @@ public class TaskDueDateMapper extends GenericEventActivityMapper implements Eve
         Actor actor = actorUtils.buildActor(dueDate.getPerformer());
         ActionDetails actionDetails = new ActionDetails();
 
-        actionDetails.addDetail(ActionDetail.Type.TASK_NAME, task.getName());
+        actionDetails.addDetail(ActionDetailType.TASK_NAME, task.getName());
         // Stored as epoch milliseconds in a decimal string, e.g. 1700000000000 becomes
         // "1700000000000". To read it back, parse it as a long.
-        actionDetails.addDetail(ActionDetail.Type.TASK_DUE_DATE, String.valueOf(dueDate.getDueDate().getTime()));
+        actionDetails.addDetail(ActionDetailType.TASK_DUE_DATE, String.valueOf(dueDate.getDueDate().getTime()));
         actionDetails.addAll(buildStateActionDetails(state));
 
         Action action = new Action(new ActionType(ActionType.Type.TASK, ActionType.Subtype.TASK_DUE_DATE), actor, actionDetails);

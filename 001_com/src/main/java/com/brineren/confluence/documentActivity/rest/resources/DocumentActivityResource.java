@@ -2,8 +2,8 @@ package com.brineren.confluence.documentActivity.rest.resources;
 
 import com.atlassian.crowd.exception.ApplicationPermissionException;
 import com.brineren.confluence.adhocworkflows.rest.permissions.WorkflowVisibilityPermissionsRequired;
-import com.brineren.confluence.documentActivity.rest.model.DocumentActivityRequest;
-import com.brineren.confluence.documentActivity.rest.validator.PermissionValidator;
+import com.brineren.confluence.documentActivity.rest.model.DocumentActivityReportRequest;
+import com.brineren.confluence.util.validators.PermissionValidator;
 import com.brineren.confluence.documentActivity.rest.validator.RequestValidator;
 import com.brineren.confluence.documentActivity.service.DocumentActivityService;
 import com.brineren.confluence.documentActivity.service.model.DocumentActivityResult;
@@ -53,18 +53,19 @@ public class DocumentActivityResource {
             @ResponseCode(code = 403, condition = "User has not workflow visibility permissions"),
             @ResponseCode(code = 500, condition = "Exception when trying to retrieve data for DocumentActivity")})
     @TypeHint(DocumentActivityResult.class)
-    public Response get(DocumentActivityRequest request) {
+    public Response get(DocumentActivityReportRequest request) {
         try {
-            // This runs first so that request, its filters and their targetId are known to be
+            // This runs first so that request, its filters and their scope are known to be
             // non-null before they are read on the next lines.
-            requestValidator.validate(request);
+            requestValidator.validateTarget(request);
             // This anonymous class must be created inside get(). That way getEnclosingMethod()
             // returns this method and picks up @WorkflowVisibilityPermissionsRequired. Moving the
             // line into a helper would drop that annotation, and the permission check would pass
             // without checking.
             Collection<Annotation> allAnnotations = new PermissionValidator.AnnotationGetterCommand(){}.getAllAnnotations();
-            // The targetId from the filters is the page whose permissions are checked.
-            permissionValidator.validate(allAnnotations, request.getFilters().getTargetId());
+            // The pages of the scope are those whose permissions are checked; a scope without pages
+            // is refused.
+            permissionValidator.validatePages(allAnnotations, request.getFilters().getScope().getPageIds());
             DocumentActivityResult result = documentActivityService.get(request.toQuery());
             return Response.ok(result).build();
         } catch (IllegalArgumentException e) {

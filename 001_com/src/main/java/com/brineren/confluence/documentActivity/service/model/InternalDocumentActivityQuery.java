@@ -19,4 +19,12 @@ import lombok.ToString;
 @EqualsAndHashCode(callSuper = false)
 public class InternalDocumentActivityQuery extends DocumentActivityQuery {
     private Long nextActivityTimestamp;
+
+    /**
+     * The filters of an internal query are always internal filters (with scope and record ids).
+     */
+    @Override
+    public InternalDocumentActivityQueryFilter getFilters() {
+        return (InternalDocumentActivityQueryFilter) super.getFilters();
+    }
 }

@@ -34,6 +34,10 @@ public class InternalDocumentActivityQueryFilter extends DocumentActivityQueryFi
 
     private DocumentActivityQueryScope scope;
     /**
+     * Users who either performed the activity or take part in it.
+     */
+    private List<String> users;
+    /**
      * Transient keeps these lists out of Java serialization and, by default, out of Gson output.
      */
     private transient List<String> recordIdsFromParticipants;

@@ -18,11 +18,16 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.util.Collection;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Long running task that removes a space's upgraded data. It always ends with the task status
  * NOT_RUN or REVERT_FAIL, saved together with the duration.
  */
 public class SpaceUpgradeRevertTask extends ConfluenceAbstractLongRunningTask {
+
+    private static final Logger log = LoggerFactory.getLogger(SpaceUpgradeRevertTask.class);
 
     private final Space space;
     private final UpgradeTask revertTask;

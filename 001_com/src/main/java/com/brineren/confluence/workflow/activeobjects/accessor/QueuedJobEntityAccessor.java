@@ -19,7 +19,7 @@ public interface QueuedJobEntityAccessor
 	 */
 	public enum JobType
 	{
-		WORKFLOW_ACTION("WorkflowAction"), WORKFLOW_LABELLED_ACTION("WorkflowLabelledAction"), PDF_EXPORT_ACTION("PdfExportAction");
+		WORKFLOW_ACTION("WorkflowAction"), WORKFLOW_LABELLED_ACTION("WorkflowLabelledAction"), PDF_EXPORT_ACTION("PdfExportAction"), SNAPSHOT("Snapshot");
 
 		private String type;
 

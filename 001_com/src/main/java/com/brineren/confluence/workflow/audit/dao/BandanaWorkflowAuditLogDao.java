@@ -9,6 +9,7 @@ import com.brineren.confluence.adhoc.dao.BrinerenBandanaContext;
 import com.brineren.confluence.util.JsonSerialiserUtil;
 import com.brineren.confluence.workflow.audit.model.AuditLegacyRecord;
 import com.brineren.confluence.workflow.audit.model.WorkflowAuditLegacyRecord;
+import com.brineren.workflow.audit.AuditRecord;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +52,26 @@ public class BandanaWorkflowAuditLogDao implements WorkflowAuditLogDao {
 			return new ArrayList<AuditLegacyRecord>(auditRecordSerialiser.deserialiseList(json));
 		}
 		return new ArrayList<AuditLegacyRecord>();
+	}
+
+	@Override
+	public void saveAuditLogRecord(AuditRecord record) {
+		BandanaContext context = makeContext(record.getSpaceKey());
+		List<WorkflowAuditLegacyRecord> records = new ArrayList<WorkflowAuditLegacyRecord>();
+		final String json = (String) bandanaManager.getValue(context, WORKFLOW_AUDIT_LOG_KEY);
+		if (StringUtils.isNotBlank(json)) {
+			records.addAll(auditRecordSerialiser.deserialiseList(json));
+		}
+		WorkflowAuditLegacyRecord legacyRecord = record.getOldValues() != null || record.getNewValues() != null
+				? new WorkflowAuditLegacyRecord(record.getDate(), record.getSpaceKey(), record.getUserId(), record.getEventType(), record.getOldValues(), record.getNewValues())
+				: new WorkflowAuditLegacyRecord(record.getDate(), record.getSpaceKey(), record.getContentTitle(), record.getUserId(), record.getEventType(), record.getValue());
+		records.add(legacyRecord);
+		bandanaManager.setValue(context, WORKFLOW_AUDIT_LOG_KEY, auditRecordSerialiser.serialiseList(records));
+	}
+
+	@Override
+	public void removeAllRecords(String spaceKey) {
+		bandanaManager.removeValue(makeContext(spaceKey), WORKFLOW_AUDIT_LOG_KEY);
 	}
 
 	private KeyedBandanaContext makeContext(String spaceKey) {

@@ -1,6 +1,7 @@
 package com.brineren.confluence.workflow.audit.dao;
 
 import com.brineren.confluence.workflow.audit.model.AuditLegacyRecord;
+import com.brineren.workflow.audit.AuditRecord;
 
 import java.util.List;
 
@@ -17,4 +18,14 @@ public interface WorkflowAuditLogDao {
 	 * space key is given, deserialising them if necessary.
 	 */
 	public List<AuditLegacyRecord> getAuditLogRecords(@Nullable String spaceKey);
+
+	/**
+	 * Appends a record to the log of its space (the global log when it has no space).
+	 */
+	public void saveAuditLogRecord(AuditRecord record);
+
+	/**
+	 * Empties the log of a space, or the global log when no space key is given.
+	 */
+	public void removeAllRecords(@Nullable String spaceKey);
 }

@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * Flat audit entry that names its space and content by key and title.
  */
-public interface AuditLegacyRecord {
+public interface AuditLegacyRecord extends com.brineren.workflow.audit.AuditRecord {
 
     Date getDate();
 

@@ -10,7 +10,8 @@ import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.sal.api.websudo.WebSudoRequired;
 import com.brineren.confluence.adhocworkflows.rest.AbstractAdhocResources;
 import com.brineren.confluence.adhocworkflows.rest.permissions.WorkflowsAppRequired;
-import com.brineren.confluence.compatibility.readonlymode.AccessModeServiceWrapper;
+import com.atlassian.confluence.api.service.accessmode.AccessModeService;
+import com.brineren.confluence.i18n.ComalaI18nBean;
 import com.brineren.confluence.license.WorkflowsFeatureManager;
 import com.brineren.confluence.users.UserSearchManager;
 import com.brineren.confluence.workflow.WorkflowConfigurationManager;
@@ -42,8 +43,8 @@ public class AuditLogResources extends AbstractAdhocResources implements Applica
     private ApplicationContext applicationContext;
     private WorkflowAuditService workflowAuditService;
 
-    public AuditLogResources(PageManager pageManager, PermissionManager permissionManager, WorkflowPermissionManager workflowPermissionManager, SpaceManager spaceManager, SpacePermissionManager spacePermissionManager, AccessModeServiceWrapper accessModeServiceWrapper, WorkflowsFeatureManager workflowsFeatureManager, WorkflowConfigurationManager workflowConfigurationManager, WorkflowHandler workflowHandler, UserSearchManager userSearchManager, BootstrapManager bootstrapManager) {
-        super(pageManager, permissionManager, workflowPermissionManager, spaceManager, spacePermissionManager, accessModeServiceWrapper, workflowsFeatureManager, workflowConfigurationManager, workflowHandler, userSearchManager, bootstrapManager);
+    public AuditLogResources(PageManager pageManager, PermissionManager permissionManager, WorkflowPermissionManager workflowPermissionManager, SpaceManager spaceManager, SpacePermissionManager spacePermissionManager, AccessModeService accessModeService, WorkflowsFeatureManager workflowsFeatureManager, WorkflowConfigurationManager workflowConfigurationManager, WorkflowHandler workflowHandler, UserSearchManager userSearchManager, BootstrapManager bootstrapManager, ComalaI18nBean comalaI18nBean) {
+        super(pageManager, permissionManager, workflowPermissionManager, spaceManager, spacePermissionManager, accessModeService, workflowsFeatureManager, workflowConfigurationManager, workflowHandler, userSearchManager, bootstrapManager, comalaI18nBean);
     }
 
     /**
@@ -53,7 +54,7 @@ public class AuditLogResources extends AbstractAdhocResources implements Applica
     @Override
     public void afterPropertiesSet() throws Exception {
         if (workflowsFeatureManager.isWorkflowsApp()) {
-            workflowAuditService = applicationContext.getBean("workflowAuditService", WorkflowAuditService.class);
+            workflowAuditService = applicationContext.getBean("defaultWorkflowAuditService", WorkflowAuditService.class);
         }
     }
 

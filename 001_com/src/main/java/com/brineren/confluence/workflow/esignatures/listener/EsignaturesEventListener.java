@@ -8,6 +8,7 @@ import com.atlassian.event.api.EventPublisher;
 import com.atlassian.sal.api.user.UserKey;
 import com.brineren.confluence.adhoc.notification.AdhocNotificationService;
 import com.brineren.confluence.adhoc.notification.model.AdHocEmail;
+import com.brineren.confluence.adhoc.notification.model.SigningTokenNotification;
 import com.brineren.confluence.util.WorkflowsListener;
 import com.brineren.confluence.workflow.esignatures.events.OneTimePasswordSigningConfigRequested;
 import com.brineren.confluence.workflow.esignatures.model.SigningToken;
@@ -45,7 +46,7 @@ public class EsignaturesEventListener extends WorkflowsListener
      */
     @EventListener
     public void notifyOneTimePasswordSigningCreated(@NotNull OneTimePasswordSigningConfigRequested event) {
-        SigningTokenTemplate email = new SigningTokenTemplate();
+        SigningTokenNotification email = new SigningTokenNotification();
         SigningToken token = event.getToken();
         UserKey userKey = new UserKey(token.getUserKey());
         ConfluenceUser destinationUser = userAccessor.getUserByKey(userKey);

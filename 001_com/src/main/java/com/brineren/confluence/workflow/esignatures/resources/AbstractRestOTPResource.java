@@ -7,7 +7,9 @@ import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.crowd.exception.ApplicationPermissionException;
 import com.brineren.confluence.adhocworkflows.rest.permissions.WorkflowsAppRequired;
 import com.brineren.confluence.adhocworkflows.rest.permissions.WorkflowsLiteAppRequired;
+import com.brineren.confluence.i18n.ComalaI18nBean;
 import com.brineren.confluence.license.WorkflowsFeatureManager;
+import com.brineren.confluence.util.PluginContainerManager;
 import com.brineren.confluence.workflow.esignatures.configuration.ESignaturesConfigurationManager;
 import com.brineren.confluence.workflow.esignatures.model.ESignatureCredentials;
 import com.brineren.confluence.workflow.rest.model.PermissionRequired;
@@ -36,14 +38,28 @@ public abstract class AbstractRestOTPResource
     protected final PermissionManager permissionManager;
     protected final WorkflowsFeatureManager workflowsFeatureManager;
     protected final ESignaturesConfigurationManager eSignaturesConfigurationManager;
+    protected final ComalaI18nBean comalaI18nBean;
+
+    /**
+     * Takes every collaborator from PluginContainerManager.
+     */
+    public AbstractRestOTPResource()
+    {
+        this(PluginContainerManager.getComponent(PermissionManager.class),
+                PluginContainerManager.getComponent(WorkflowsFeatureManager.class),
+                PluginContainerManager.getComponent(ESignaturesConfigurationManager.class),
+                PluginContainerManager.getComponent(ComalaI18nBean.class));
+    }
 
     public AbstractRestOTPResource(final PermissionManager permissionManager,
                                    final WorkflowsFeatureManager workflowsFeatureManager,
-                                   final ESignaturesConfigurationManager eSignaturesConfigurationManager)
+                                   final ESignaturesConfigurationManager eSignaturesConfigurationManager,
+                                   final ComalaI18nBean comalaI18nBean)
     {
         this.permissionManager = permissionManager;
         this.workflowsFeatureManager = workflowsFeatureManager;
         this.eSignaturesConfigurationManager = eSignaturesConfigurationManager;
+        this.comalaI18nBean = comalaI18nBean;
     }
 
     /**

@@ -5,6 +5,7 @@ import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.user.UserAccessor;
 import com.brineren.confluence.adhocworkflows.rest.permissions.WorkflowsAppRequired;
 import com.brineren.confluence.adhocworkflows.rest.permissions.WorkflowsLiteAppRequired;
+import com.brineren.confluence.i18n.ComalaI18nBean;
 import com.brineren.confluence.license.WorkflowsFeatureManager;
 import com.brineren.confluence.workflow.esignatures.configuration.ESignaturesConfigurationManager;
 import com.brineren.confluence.workflow.esignatures.model.ESignatureCredentials;
@@ -47,14 +48,15 @@ public class ESignaturesResource extends AbstractRestESignaturesResource {
                                final WorkflowsFeatureManager workflowsFeatureManager,
                                final PermissionManager permissionManager,
                                final ESignaturesService eSignaturesService,
-                               final UserAccessor userAccessor)
+                               final UserAccessor userAccessor,
+                               final ComalaI18nBean comalaI18nBean)
     {
         super(permissionManager, workflowsFeatureManager);
         this.eSignaturesConfigurationManager = eSignaturesConfigurationManager;
         this.eSignaturesService = eSignaturesService;
 
         TOTPHelper totpHelper = new TOTPHelper();
-        this.validator = new ESignatureValidator(totpHelper, userAccessor);
+        this.validator = new ESignatureValidator(totpHelper, userAccessor, comalaI18nBean);
     }
 
     @GET

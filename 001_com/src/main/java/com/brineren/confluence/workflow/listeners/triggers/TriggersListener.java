@@ -92,6 +92,14 @@ public class TriggersListener extends WorkflowsListener {
      * and performs an action as a result of that event.
      */
     public void handleEventTrigger(ContentEvent event) {
+        handleEventTrigger((ConfluenceEvent) event);
+    }
+
+    /**
+     * Also takes the events that are about content without being content events (task due dates,
+     * inline comments).
+     */
+    public void handleEventTrigger(ConfluenceEvent event) {
         // Every Exception and Error is logged and swallowed, so one bad event never propagates
         // back to the event publisher.
         try {
@@ -273,7 +281,7 @@ public class TriggersListener extends WorkflowsListener {
             BlogPostMovedEvent.class,
     };
 
-    protected void processHistoryEvent(ContentEvent event) {
+    protected void processHistoryEvent(ConfluenceEvent event) {
         // The flag name means "disabled". History is processed only when the lookup returns a
         // value of false. An enabled flag or an empty result (orElse(true)) both skip it.
         if (!darkFeatureManager.isEnabledForAllUsers("brineren.workflows.newactivity.listener.disabled").orElse(true)) {

@@ -1,6 +1,6 @@
 package com.brineren.confluence.workflow.macros.ipc;
 
-import bucket.core.actions.PaginationSupport;
+import com.brineren.confluence.util.pagination.PaginationSupport;
 
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.user.ConfluenceUser;
@@ -115,7 +115,7 @@ public class ApprovalsReportMacro
                 MAX_ENTRIES);
 
         WorkflowReport report = workflowReportManager.createReport(options, new PaginationSupport(MAX_ENTRIES));
-        List<Approval> approvals = report.getApprovals();
+        List<Approval> approvals = (List<Approval>) report.getApprovals();
         List<WorkflowReportEntry> results = report.getEntries();
 
         // Sorts the list returned by getEntries() in place.

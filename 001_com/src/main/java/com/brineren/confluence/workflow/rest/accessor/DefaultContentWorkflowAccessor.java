@@ -6,6 +6,7 @@ import com.brineren.confluence.states.model.State;
 import com.brineren.confluence.users.UserSearchManager;
 import com.brineren.confluence.workflow.InternalWorkflowParameterManager;
 import com.brineren.confluence.workflow.PageWorkflows;
+import com.brineren.confluence.workflow.StateSelectionManager;
 import com.brineren.confluence.workflow.WorkflowAccessor;
 import com.brineren.confluence.workflow.rest.expander.AbstractExpandersHandler;
 import com.brineren.confluence.workflow.rest.expander.content.ActionsExpander;
@@ -53,14 +54,15 @@ public class DefaultContentWorkflowAccessor
             WorkflowAccessor workflowAccessor,
             InternalWorkflowParameterManager parameterManager,
             TaskService taskService,
-            UserSearchManager userSearchManager) {
+            UserSearchManager userSearchManager,
+            StateSelectionManager stateSelectionManager) {
         this.workflowAccessor = workflowAccessor;
         this.parameterManager = parameterManager;
         this.taskService = taskService;
         this.userSearchManager = userSearchManager;
 
         // registering the expanders for the AbstractExpandersHandler
-        this.addExpander(new StateExpander(workflowAccessor));
+        this.addExpander(new StateExpander(workflowAccessor, stateSelectionManager));
         this.addExpander(new StatesExpander(workflowAccessor));
         this.addExpander(new ApprovalsExpander());
         this.addExpander(new ActionsExpander());

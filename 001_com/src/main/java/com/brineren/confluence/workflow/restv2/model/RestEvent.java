@@ -1,5 +1,9 @@
 package com.brineren.confluence.workflow.restv2.model;
 
+import com.atlassian.confluence.user.ConfluenceUser;
+
+import java.util.Set;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 
@@ -136,6 +140,31 @@ public class RestEvent {
         public RestCustomEvent(String name, Boolean success) {
             super(name);
             this.success = success;
+        }
+    }
+
+    @XmlAccessorType(XmlAccessType.FIELD)
+    public static class RestReadAckEvent extends RestEvent {
+        public String content;
+        public Long ackTimestamp;
+        public Set<ConfluenceUser> users;
+
+        public RestReadAckEvent() {
+        }
+
+        public RestReadAckEvent(String name, String content) {
+            super(name);
+            this.content = content;
+        }
+
+        public RestReadAckEvent(String name, String content, Long ackTimestamp) {
+            this(name, content);
+            this.ackTimestamp = ackTimestamp;
+        }
+
+        public RestReadAckEvent(String name, String content, Set<ConfluenceUser> users) {
+            this(name, content);
+            this.users = users;
         }
     }
 }

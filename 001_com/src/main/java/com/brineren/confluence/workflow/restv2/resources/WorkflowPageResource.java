@@ -4,6 +4,7 @@ import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.spaces.SpaceManager;
+import com.brineren.confluence.i18n.ComalaI18nBean;
 import com.brineren.confluence.adhoc.AdhocWorkflowManager;
 import com.brineren.confluence.adhocworkflows.rest.permissions.WorkflowsAppRequired;
 import com.brineren.confluence.adhocworkflows.rest.permissions.WorkflowsLiteAppRequired;
@@ -41,8 +42,9 @@ public class WorkflowPageResource extends AbstractRestResource {
 
     public WorkflowPageResource(PermissionManager permissionManager, SpaceManager spaceManager, PageManager pageManager,
                                 AdhocWorkflowManager adhocWorkflowManager,
-                                WorkflowMarkupManager workflowMarkupManager, WorkflowsFeatureManager workflowsFeatureManager) {
-        super(permissionManager, spaceManager, pageManager, workflowMarkupManager, workflowsFeatureManager);
+                                WorkflowMarkupManager workflowMarkupManager, WorkflowsFeatureManager workflowsFeatureManager,
+                                ComalaI18nBean comalaI18nBean) {
+        super(permissionManager, spaceManager, pageManager, workflowMarkupManager, workflowsFeatureManager, comalaI18nBean);
         this.adhocWorkflowManager= adhocWorkflowManager;
     }
 

@@ -3,6 +3,7 @@ package com.brineren.confluence.workflow.restv2.resources;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.spaces.SpaceManager;
+import com.brineren.confluence.i18n.ComalaI18nBean;
 import com.brineren.confluence.adhocworkflows.rest.permissions.WorkflowsAppRequired;
 import com.brineren.confluence.adhocworkflows.rest.permissions.WorkflowsLiteAppRequired;
 import com.brineren.confluence.license.WorkflowsFeatureManager;
@@ -57,11 +58,12 @@ public class WorkflowSpaceAdminResource extends AbstractRestResource {
         WorkflowMarkupManager workflowMarkupManager,
         WorkflowsFeatureManager workflowsFeatureManager,
         WorkflowSpaceAdminService workflowSpaceAdminService,
-        @Qualifier("workflowTemplateManager") WorkflowTemplateManager workflowTemplateManager
+        @Qualifier("workflowTemplateManager") WorkflowTemplateManager workflowTemplateManager,
+        ComalaI18nBean comalaI18nBean
     ) {
         // Every endpoint runs its work inside a RestSpaceCommand built with the space id from the
         // path.
-        super(permissionManager, spaceManager, pageManager, workflowMarkupManager, workflowsFeatureManager);
+        super(permissionManager, spaceManager, pageManager, workflowMarkupManager, workflowsFeatureManager, comalaI18nBean);
         this.workflowSpaceAdminService = workflowSpaceAdminService;
         this.workflowTemplateManager = workflowTemplateManager;
     }

@@ -77,7 +77,7 @@ public class CanHavePageWorkflow implements PermissionRule<AbstractPage> {
                     throw new IllegalArgumentException("Page checkTaskable is false");
                 }
 
-                PageState pageState = stateAccessor.getState(page);
+                PageState pageState = stateAccessor.getLatestState(page);
 
                 if (pageState == null) {
                     return (statesContainer.getInitialState() == null || !statesContainer.getInitialState().isTaskable());

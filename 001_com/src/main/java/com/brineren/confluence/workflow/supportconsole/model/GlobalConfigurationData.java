@@ -42,6 +42,7 @@ public class GlobalConfigurationData implements SupportData {
     private final String publishedViewMacroTransform;
     private final String onBoarding;
     private final String onBoardingTopBar;
+    private final String usageStatistics;
     private final String workflowTranslator;
     private final String impersonatorsUserGroup;
     private final String actionsMenu;

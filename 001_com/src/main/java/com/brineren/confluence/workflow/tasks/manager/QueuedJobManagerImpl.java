@@ -6,9 +6,11 @@ import com.brineren.confluence.pdfexport.k15t.scrollpdfexporter.handler.PdfExpor
 import com.brineren.confluence.pdfexport.k15t.scrollpdfexporter.model.PdfExportActionModel;
 import com.brineren.confluence.workflow.activeobjects.accessor.QueuedJobEntityAccessor;
 import com.brineren.confluence.workflow.activeobjects.entity.QueuedJobEntity;
+import com.brineren.confluence.workflow.tasks.handler.SnapshotHandlerImpl;
 import com.brineren.confluence.workflow.tasks.handler.WorkflowActionHandlerImpl;
 import com.brineren.confluence.workflow.tasks.handler.WorkflowLabelledActionHandlerImpl;
 import com.brineren.confluence.workflow.tasks.model.QueuedJobModel;
+import com.brineren.confluence.workflow.tasks.model.SnapshotModel;
 import com.brineren.confluence.workflow.tasks.model.WorkflowActionModel;
 import com.brineren.confluence.workflow.tasks.model.WorkflowLabelledActionModel;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -39,15 +41,18 @@ public class QueuedJobManagerImpl implements QueuedJobManager {
 
     private final PdfExportActionHandlerImpl pdfExportActionHandler;
 
+    private final SnapshotHandlerImpl snapshotHandler;
+
 
     public QueuedJobManagerImpl(QueuedJobEntityAccessor queuedJobEntityAccessor, @ComponentImport TransactionTemplate transactionTemplate,
                                 WorkflowActionHandlerImpl workflowActionHandler, WorkflowLabelledActionHandlerImpl workflowLabelledActionHandler,
-                                PdfExportActionHandlerImpl pdfExportActionHandler) {
+                                PdfExportActionHandlerImpl pdfExportActionHandler, SnapshotHandlerImpl snapshotHandler) {
         this.queuedJobEntityAccessor = queuedJobEntityAccessor;
         this.transactionTemplate = transactionTemplate;
         this.workflowActionHandler = workflowActionHandler;
         this.workflowLabelledActionHandler = workflowLabelledActionHandler;
         this.pdfExportActionHandler = pdfExportActionHandler;
+        this.snapshotHandler = snapshotHandler;
     }
 
     @Override
@@ -83,6 +88,11 @@ public class QueuedJobManagerImpl implements QueuedJobManager {
                 case PDF_EXPORT_ACTION : {
                     QueuedJobModel model = jsonToModel(queuedJobEntity.getJobData(), PdfExportActionModel.class);
                     pdfExportActionHandler.execute((PdfExportActionModel) model);
+                    break;
+                }
+                case SNAPSHOT : {
+                    QueuedJobModel model = jsonToModel(queuedJobEntity.getJobData(), SnapshotModel.class);
+                    snapshotHandler.execute((SnapshotModel) model);
                     break;
                 }
                 // Job types without a case here do nothing.

@@ -1,12 +1,12 @@
 package com.brineren.confluence.workflowreports.model.presenter;
 
-import com.brineren.confluence.workflowreports.model.WorkflowStatesReportFilters;
+import com.brineren.confluence.workflowreports.model.WorkflowReportFilters;
 
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.codehaus.jackson.map.ObjectMapper;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -24,10 +24,10 @@ public class WorkflowStateReportFiltersJsonPresenter implements MacroParametersP
     public static final String STATE_FILTER_KEY = "reportStateFilter";
     public static final String WORKFLOW_FILTER_KEY = "reportWorkflowFilter";
 
-    private final WorkflowStatesReportFilters filters;
+    private final WorkflowReportFilters filters;
     private final ObjectMapper objectMapper;
 
-    public WorkflowStateReportFiltersJsonPresenter(WorkflowStatesReportFilters filters, ObjectMapper objectMapper)
+    public WorkflowStateReportFiltersJsonPresenter(WorkflowReportFilters filters, ObjectMapper objectMapper)
     {
         this.filters = filters;
         this.objectMapper = objectMapper;

@@ -9,14 +9,13 @@ import java.util.function.UnaryOperator;
 
 import javax.persistence.Query;
 
-public class DefaultCloudMigrationAccessor implements CloudMigrationAccessor {
+public class DefaultCloudMigrationAccessor {
     public final EntityManagerProvider entityManagerProvider;
 
     public DefaultCloudMigrationAccessor(EntityManagerProvider entityManagerProvider){
         this.entityManagerProvider = entityManagerProvider;
     }
 
-    @Override
     public boolean isEntityAvailable(String table) {
         final String result = makeSearch(table);
         // Case-insensitive substring match, because databases may report table names in a

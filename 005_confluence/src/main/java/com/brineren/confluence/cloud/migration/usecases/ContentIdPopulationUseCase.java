@@ -10,7 +10,7 @@ import java.util.Map;
  * A use case that populates the {@link com.brineren.confluence.cloud.migration.entity.domain.activity.Activity} object
  * with the Cloud Content Ids.
  */
-public class ContentIdPopulationUseCase implements CloudPopulationData {
+public class ContentIdPopulationUseCase implements CloudPopulationData<Activity> {
 
     @Override
     public Activity populateCloudData(Activity activity, Map<String, String> contentMapping) {

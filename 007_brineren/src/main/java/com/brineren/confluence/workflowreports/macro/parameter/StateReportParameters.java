@@ -1,5 +1,6 @@
 package com.brineren.confluence.workflowreports.macro.parameter;
 
+import com.brineren.confluence.workflowreports.macro.parameter.model.ReportParameter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;

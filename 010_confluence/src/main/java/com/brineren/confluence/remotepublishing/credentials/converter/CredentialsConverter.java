@@ -30,8 +30,6 @@ public class CredentialsConverter implements Converter {
     public void marshal(Object source, HierarchicalStreamWriter writer, MarshallingContext context) {
         Credentials credentials = (Credentials) source;
 
-        writer.startNode("credentials");
-
         // getDeclaredFields sees only the concrete class, so the inherited space key and id are
         // written here explicitly.
         writer.startNode("remoteSpaceKey");
@@ -66,8 +64,6 @@ public class CredentialsConverter implements Converter {
                 }
             }
         }
-
-        writer.endNode();
     }
 
     @Override

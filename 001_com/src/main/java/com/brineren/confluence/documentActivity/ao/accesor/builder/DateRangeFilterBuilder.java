@@ -1,6 +1,6 @@
 package com.brineren.confluence.documentActivity.ao.accesor.builder;
 
-import com.brineren.confluence.documentActivity.service.model.DocumentActivityQuery;
+import com.brineren.confluence.documentActivity.service.model.InternalDocumentActivityQuery;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +14,7 @@ import net.java.ao.Query;
 public class DateRangeFilterBuilder implements FilterBuilder {
 
     @Override
-    public Query build(DocumentActivityQuery query) {
+    public Query build(InternalDocumentActivityQuery query) {
         StringBuilder dateRangeWhere = new StringBuilder();
         List<Object> dateRangeParams = new ArrayList<>();
 
@@ -39,7 +39,7 @@ public class DateRangeFilterBuilder implements FilterBuilder {
     }
 
     @Override
-    public boolean shouldApply(DocumentActivityQuery query) {
+    public boolean shouldApply(InternalDocumentActivityQuery query) {
         return query.getFilters().getFromDate() != null || query.getFilters().getToDate() != null;
     }
 }

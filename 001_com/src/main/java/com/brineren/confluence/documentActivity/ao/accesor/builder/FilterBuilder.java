@@ -1,6 +1,6 @@
 package com.brineren.confluence.documentActivity.ao.accesor.builder;
 
-import com.brineren.confluence.documentActivity.service.model.DocumentActivityQuery;
+import com.brineren.confluence.documentActivity.service.model.InternalDocumentActivityQuery;
 
 import net.java.ao.Query;
 
@@ -8,6 +8,6 @@ import net.java.ao.Query;
  * Implementations return null from build whenever shouldApply would be false.
  */
 public interface FilterBuilder {
-    Query build(DocumentActivityQuery query);
-    boolean shouldApply(DocumentActivityQuery query);
+    Query build(InternalDocumentActivityQuery query);
+    boolean shouldApply(InternalDocumentActivityQuery query);
 }

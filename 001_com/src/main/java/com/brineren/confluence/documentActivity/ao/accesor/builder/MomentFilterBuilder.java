@@ -1,6 +1,7 @@
 package com.brineren.confluence.documentActivity.ao.accesor.builder;
 
-import com.brineren.confluence.documentActivity.service.model.DocumentActivityQuery;
+import com.brineren.confluence.documentActivity.service.model.InternalDocumentActivityQuery;
+import com.brineren.workflow.model.document.activity.SortingOrder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,14 +11,14 @@ import net.java.ao.Query;
 public class MomentFilterBuilder implements FilterBuilder {
 
     @Override
-    public Query build(DocumentActivityQuery query) {
+    public Query build(InternalDocumentActivityQuery query) {
         if (query.getNextActivityTimestamp() != null) {
             List<Object> values = new ArrayList<>();
             String clause = "MOMENT";
 
             // Inclusive bound that follows the sort: descending keeps rows at or before the
             // timestamp, ascending at or after, so the row at the timestamp itself is included.
-            if (query.getSorting().equals(DocumentActivityQuery.SortingOrder.desc)) {
+            if (SortingOrder.desc.equals(query.getOrder())) {
                 clause = clause + " <= ?";
             } else {
                 clause = clause + " >= ?";
@@ -30,7 +31,7 @@ public class MomentFilterBuilder implements FilterBuilder {
     }
 
     @Override
-    public boolean shouldApply(final DocumentActivityQuery query) {
+    public boolean shouldApply(final InternalDocumentActivityQuery query) {
         return (query.getNextActivityTimestamp() != null);
     }
 }

@@ -1,7 +1,7 @@
 package com.brineren.confluence.documentActivity.ao.accesor.builder;
 
-import com.brineren.confluence.documentActivity.service.model.DocumentActivityQuery;
-import com.brineren.confluence.documentActivity.service.model.DocumentActivityQueryFilter;
+import com.brineren.confluence.documentActivity.service.model.InternalDocumentActivityQuery;
+import com.brineren.confluence.documentActivity.service.model.InternalDocumentActivityQueryFilter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,8 +12,8 @@ import net.java.ao.Query;
 public class StateFilterBuilder implements FilterBuilder {
 
     @Override
-    public Query build(final DocumentActivityQuery query) {
-        DocumentActivityQueryFilter filters = query.getFilters();
+    public Query build(final InternalDocumentActivityQuery query) {
+        InternalDocumentActivityQueryFilter filters = query.getFilters();
 
         if(filters != null) {
             List<String> states = filters.getStateNames();
@@ -34,9 +34,9 @@ public class StateFilterBuilder implements FilterBuilder {
     }
 
     @Override
-    public boolean shouldApply(final DocumentActivityQuery query) {
+    public boolean shouldApply(final InternalDocumentActivityQuery query) {
         // Same conditions as build, so this is true exactly when build returns a query.
-        DocumentActivityQueryFilter filters = query.getFilters();
+        InternalDocumentActivityQueryFilter filters = query.getFilters();
 
         if(filters != null) {
             List<String> states = filters.getStateNames();

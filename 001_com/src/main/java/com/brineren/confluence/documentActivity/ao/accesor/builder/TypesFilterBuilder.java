@@ -1,8 +1,8 @@
 package com.brineren.confluence.documentActivity.ao.accesor.builder;
 
-import com.brineren.confluence.documentActivity.service.model.DocumentActivityActionTypesFilter;
-import com.brineren.confluence.documentActivity.service.model.DocumentActivityQuery;
-import com.brineren.confluence.documentActivity.service.model.DocumentActivityQueryFilter;
+import com.brineren.workflow.model.document.activity.DocumentActivityActionTypesFilter;
+import com.brineren.confluence.documentActivity.service.model.InternalDocumentActivityQuery;
+import com.brineren.confluence.documentActivity.service.model.InternalDocumentActivityQueryFilter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,9 +13,9 @@ import net.java.ao.Query;
 public class TypesFilterBuilder implements FilterBuilder {
 
     @Override
-    public Query build(DocumentActivityQuery query) {
+    public Query build(InternalDocumentActivityQuery query) {
         List<Object> values = new ArrayList<>();
-        DocumentActivityQueryFilter filters = query.getFilters();
+        InternalDocumentActivityQueryFilter filters = query.getFilters();
 
         if(filters != null) {
             List<DocumentActivityActionTypesFilter> types = filters.getTypes();
@@ -54,8 +54,8 @@ public class TypesFilterBuilder implements FilterBuilder {
 
 
     @Override
-    public boolean shouldApply(final DocumentActivityQuery query) {
-        DocumentActivityQueryFilter filters = query.getFilters();
+    public boolean shouldApply(final InternalDocumentActivityQuery query) {
+        InternalDocumentActivityQueryFilter filters = query.getFilters();
 
         if(filters != null) {
             List<DocumentActivityActionTypesFilter> types = filters.getTypes();

@@ -1,6 +1,6 @@
 package com.brineren.confluence.documentActivity.ao.accesor.builder;
 
-import com.brineren.confluence.documentActivity.service.model.DocumentActivityQuery;
+import com.brineren.confluence.documentActivity.service.model.InternalDocumentActivityQuery;
 import com.brineren.confluence.license.WorkflowsFeatureManagerImpl;
 
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class UsersFilterBuilder implements FilterBuilder {
     @Override
-    public Query build(DocumentActivityQuery query) {
+    public Query build(InternalDocumentActivityQuery query) {
         if(shouldApply(query)) {
             StringBuilder clause = new StringBuilder();
             List<Object> clauseParams = new ArrayList<>();
@@ -29,23 +29,23 @@ public class UsersFilterBuilder implements FilterBuilder {
 
             // A participant with no record ids becomes an empty list, giving "ID IN
             // ('NO_PARTICIPANTS')" instead of dropping the filter.
-            if(query.getFilters().getParticipant() != null) {
+            if(query.getFilters().getParticipants() != null) {
                 recordIdsFromParticipants = query.getFilters().getRecordIdsFromParticipants() != null ?
                         query.getFilters().getRecordIdsFromParticipants() : Collections.emptyList();
             }
 
             // An empty list here counts as no participants in getUsersQuery, so such a user
             // filters on actors only.
-            if(query.getFilters().getUser() != null) {
+            if(query.getFilters().getUsers() != null) {
                 recordIdsFromUsers = query.getFilters().getRecordIdsFromUsers() != null ?
                         query.getFilters().getRecordIdsFromUsers() : Collections.emptyList();
             }
 
             // the non-null sub-queries are joined with AND
             Stream.of(
-                getActorsQuery(query.getFilters().getActor()),
+                getActorsQuery(query.getFilters().getActors()),
                 getParticipantsQuery(recordIdsFromParticipants),
-                getUsersQuery(query.getFilters().getUser(), recordIdsFromUsers)
+                getUsersQuery(query.getFilters().getUsers(), recordIdsFromUsers)
             ).filter(Objects::nonNull)
             .forEach(userQuery -> {
                 // Puts AND only between parts, never before the first one.
@@ -65,27 +65,27 @@ public class UsersFilterBuilder implements FilterBuilder {
     }
 
     @Override
-    public boolean shouldApply(DocumentActivityQuery query) {
+    public boolean shouldApply(InternalDocumentActivityQuery query) {
         // True when any of actor, participant or user is a non-empty list.
         return shouldApplyToActors(query) || shouldApplyToParticipants(query) || shouldApplyToUsers(query);
     }
 
-    public boolean shouldApplyToActors(DocumentActivityQuery query) {
+    public boolean shouldApplyToActors(InternalDocumentActivityQuery query) {
         return query.getFilters() != null &&
-                query.getFilters().getActor() != null &&
-                !query.getFilters().getActor().isEmpty();
+                query.getFilters().getActors() != null &&
+                !query.getFilters().getActors().isEmpty();
     }
 
-    public boolean shouldApplyToParticipants(DocumentActivityQuery query) {
+    public boolean shouldApplyToParticipants(InternalDocumentActivityQuery query) {
         return query.getFilters() != null &&
-                query.getFilters().getParticipant() != null &&
-                !query.getFilters().getParticipant().isEmpty();
+                query.getFilters().getParticipants() != null &&
+                !query.getFilters().getParticipants().isEmpty();
     }
 
-    public boolean shouldApplyToUsers(DocumentActivityQuery query) {
+    public boolean shouldApplyToUsers(InternalDocumentActivityQuery query) {
         return query.getFilters() != null &&
-                query.getFilters().getUser() != null &&
-                !query.getFilters().getUser().isEmpty();
+                query.getFilters().getUsers() != null &&
+                !query.getFilters().getUsers().isEmpty();
     }
 
     /**

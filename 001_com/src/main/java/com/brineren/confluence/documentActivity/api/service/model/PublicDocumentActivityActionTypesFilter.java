@@ -8,7 +8,7 @@ import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 
 import lombok.AllArgsConstructor;
-import lombok.Builder;
+import lombok.experimental.SuperBuilder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
@@ -18,9 +18,9 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 @NoArgsConstructor
 @Data
-@Builder
+@SuperBuilder(toBuilder = true)
 @XmlAccessorType(XmlAccessType.PROPERTY)
-public class PublicDocumentActivityActionTypesFilter implements DocumentActivityActionTypesFilter {
+public class PublicDocumentActivityActionTypesFilter extends DocumentActivityActionTypesFilter {
     /**
      * Activity action type, such as STATE or APPROVAL; subtypes narrow it further.
      */

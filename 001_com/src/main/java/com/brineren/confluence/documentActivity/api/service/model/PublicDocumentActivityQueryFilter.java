@@ -23,7 +23,7 @@ import org.codehaus.jackson.map.annotate.JsonDeserialize;
 @Data
 @SuperBuilder(toBuilder = true)
 @XmlAccessorType(XmlAccessType.PROPERTY)
-public class PublicDocumentActivityQueryFilter implements DocumentActivityQueryFilter {
+public class PublicDocumentActivityQueryFilter extends DocumentActivityQueryFilter {
 
 
 

@@ -1,21 +1,21 @@
 package com.brineren.confluence.documentActivity.domain.entities.adapter;
 
-import com.brineren.confluence.documentActivity.domain.entities.ActionDetail;
+import com.brineren.confluence.documentActivity.domain.entities.ActionDetailType;
 
 import javax.xml.bind.annotation.adapters.XmlAdapter;
 
 /**
- * Lets JAXB write ActionDetail.Type as its string value and read it back through fromString.
+ * Lets JAXB write ActionDetailType as its string value and read it back through fromString.
  */
-public class ActionDetailTypeAdapter extends XmlAdapter<String, ActionDetail.Type> {
+public class ActionDetailTypeAdapter extends XmlAdapter<String, ActionDetailType> {
 
     @Override
-    public ActionDetail.Type unmarshal(String value) {
-        return ActionDetail.Type.fromString(value);
+    public ActionDetailType unmarshal(String value) {
+        return ActionDetailType.fromString(value);
     }
 
     @Override
-    public String marshal(ActionDetail.Type value) {
+    public String marshal(ActionDetailType value) {
         return value.getValue();
     }
 }

@@ -27,6 +27,12 @@ public class PdfExportActionModel extends AbstractQueuedJobModel
         this.templateId = templateId;
     }
 
+    public PdfExportActionModel(Long contentId, String invokingUsername, String templateId, Boolean inExpiryJob)
+    {
+        this(contentId, invokingUsername, templateId);
+        this.inExpiryJob = inExpiryJob;
+    }
+
     public Long getContentId()
     {
         return contentId;

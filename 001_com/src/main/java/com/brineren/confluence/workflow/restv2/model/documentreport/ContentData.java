@@ -4,6 +4,9 @@ import com.brineren.confluence.dataextractor.model.UserContentPropertyModel;
 
 import java.util.Date;
 
+import lombok.Setter;
+
+@Setter
 public class ContentData {
      public String title;
      public String url;
@@ -24,4 +27,5 @@ public class ContentData {
      public UserContentPropertyModel createdBy = new UserContentPropertyModel();
      public String spaceKey;
      public String spaceTitle;
+     public String lastStateChangerComment;
 }

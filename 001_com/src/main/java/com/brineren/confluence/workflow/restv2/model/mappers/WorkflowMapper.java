@@ -242,7 +242,7 @@ public class WorkflowMapper implements Mapper<Workflow, RestWorkflow> {
                 Workflow parsedWorkflow = workflowParser.parseWorkflow("{workflow}" + o.blobTriggers + "{workflow}", currentContext);
                 // Existing elements come first, then the parsed ones. distinct() drops any parsed
                 // element equal to one already present and keeps the first occurrence.
-                elements = Stream.of(elements, parsedWorkflow.getOrderedElementList())
+                elements = (List) Stream.of(elements, parsedWorkflow.getOrderedElementList())
                         .flatMap(Collection::stream)
                         .distinct()
                         .collect(Collectors.toList());

@@ -3,7 +3,7 @@ package com.brineren.confluence.workflowreports.macro.parameter.mappers;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
-import com.brineren.confluence.workflowreports.macro.parameter.ReportParameter;
+import com.brineren.confluence.workflowreports.macro.parameter.model.ReportParameter;
 import com.brineren.confluence.workflowreports.macro.parameter.StateReportParameters;
 import com.brineren.confluence.workflowreports.macro.parameter.StringReportParameterValue;
 import com.opensymphony.util.TextUtils;

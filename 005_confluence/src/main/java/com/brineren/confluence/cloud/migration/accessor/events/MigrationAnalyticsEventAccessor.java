@@ -1,9 +1,8 @@
 package com.brineren.confluence.cloud.migration.accessor.events;
 
-import com.brineren.confluence.cloud.migration.accessor.CloudMigrationAccessor;
 import com.brineren.confluence.cloud.migration.entity.events.AnalyticsEventRecord;
 
-public interface MigrationAnalyticsEventAccessor extends CloudMigrationAccessor {
+public interface MigrationAnalyticsEventAccessor {
     /**
      * Returns the latest event of this type, or null when none exists.
      */

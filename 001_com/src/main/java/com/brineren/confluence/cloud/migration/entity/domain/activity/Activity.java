@@ -28,5 +28,19 @@ public class Activity {
     /**
      *   Action performed in this activity.
      */
-    private Action action;
+    private String action;
+
+    /**
+     * Name of the state or approval the activity belongs to, and the comment given with it.
+     */
+    private String name;
+
+    private String comment;
+
+    /**
+     * Activity timestamp as the cloud expects it, and the content version it applies to.
+     */
+    private long timestamp;
+
+    private int contentVersion;
 }

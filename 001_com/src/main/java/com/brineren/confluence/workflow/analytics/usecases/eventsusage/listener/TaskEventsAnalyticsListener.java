@@ -2,17 +2,17 @@ package com.brineren.confluence.workflow.analytics.usecases.eventsusage.listener
 
 import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventPublisher;
-import com.brineren.confluence.states.event.BlogPostTaskAssignEvent;
-import com.brineren.confluence.states.event.BlogPostTaskCompleteEvent;
-import com.brineren.confluence.states.event.BlogPostTaskCreateEvent;
-import com.brineren.confluence.states.event.BlogPostTaskDeletedEvent;
-import com.brineren.confluence.states.event.BlogPostTaskUpdatedEvent;
-import com.brineren.confluence.states.event.DefaultTaskDueDateExpiredEvent;
-import com.brineren.confluence.states.event.PageTaskAssignEvent;
-import com.brineren.confluence.states.event.PageTaskCompleteEvent;
-import com.brineren.confluence.states.event.PageTaskCreateEvent;
-import com.brineren.confluence.states.event.PageTaskDeletedEvent;
-import com.brineren.confluence.states.event.PageTaskUpdatedEvent;
+import com.brineren.confluence.tasks.event.blogpost.BlogPostTaskAssignEvent;
+import com.brineren.confluence.tasks.event.blogpost.BlogPostTaskCompleteEvent;
+import com.brineren.confluence.tasks.event.blogpost.BlogPostTaskCreateEvent;
+import com.brineren.confluence.tasks.event.blogpost.BlogPostTaskDeletedEvent;
+import com.brineren.confluence.tasks.event.blogpost.BlogPostTaskUpdatedEvent;
+import com.brineren.confluence.tasks.event.DefaultTaskDueDateExpiredEvent;
+import com.brineren.confluence.tasks.event.page.PageTaskAssignEvent;
+import com.brineren.confluence.tasks.event.page.PageTaskCompleteEvent;
+import com.brineren.confluence.tasks.event.page.PageTaskCreateEvent;
+import com.brineren.confluence.tasks.event.page.PageTaskDeletedEvent;
+import com.brineren.confluence.tasks.event.page.PageTaskUpdatedEvent;
 import com.brineren.confluence.util.WorkflowsListener;
 import com.brineren.confluence.workflow.analytics.usecases.eventsusage.contracts.EventCounterManager;
 

@@ -1,0 +1,19 @@
+package com.brineren.confluence.pdfexport.k15t.scrollpdfexporter.model;
+
+/**
+ * A PDF template of the Scroll PDF Exporter app: its id and name.
+ */
+public class PdfTemplateExportIntegrationModel
+{
+    private final String templateId;
+    private final String templateName;
+
+    public PdfTemplateExportIntegrationModel(String templateId, String templateName)
+    {
+        this.templateId = templateId;
+        this.templateName = templateName;
+    }
+
+    public String getTemplateId() { return templateId; }
+    public String getTemplateName() { return templateName; }
+}

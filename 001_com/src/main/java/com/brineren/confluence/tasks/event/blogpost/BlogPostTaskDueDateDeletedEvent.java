@@ -1,0 +1,28 @@
+package com.brineren.confluence.tasks.event.blogpost;
+
+import com.atlassian.confluence.pages.BlogPost;
+import com.brineren.confluence.states.model.PageState;
+import com.brineren.confluence.tasks.model.PageTask;
+import com.brineren.workflow.event.TaskUpdatedEvent;
+
+/**
+ * Extends BlogPostTaskEvent directly rather than BlogPostTaskUpdatedEvent, so it carries no
+ * performer.
+ */
+public class BlogPostTaskDueDateDeletedEvent extends BlogPostTaskEvent implements TaskUpdatedEvent {
+
+	private PageTask oldTask;
+	
+	public BlogPostTaskDueDateDeletedEvent(Object src, BlogPost blogpost, PageState state, PageTask task, PageTask oldTask) {
+		super(src , blogpost, state, task);
+		this.oldTask = oldTask;
+	}
+	
+	/**
+	 * Returns the caller-supplied previous task unchanged; null stays null.
+	 */
+	@Override
+	public PageTask getOldTask() {
+		return this.oldTask;
+	}
+}

@@ -1,0 +1,6 @@
+package com.brineren.workflow.model;
+
+public enum PageUpdateResetApprovalStatus
+{
+    DEFAULT, RESET, IGNORE
+}

@@ -1,0 +1,6 @@
+package com.brineren.workflow.model;
+
+public enum TasksMode
+{
+    DEFAULT, STRICT, LENIENT
+}

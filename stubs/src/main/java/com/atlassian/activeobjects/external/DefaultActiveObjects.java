@@ -1,0 +1,230 @@
+// Stand-in implementation of the host type com.atlassian.activeobjects.external.ActiveObjects: net.java.ao 0.8.2's
+// EntityManager on an in-memory HSQLDB, with upper-case underscore table and field names, tables prefixed per
+// plug-in (e.g. AO_26C053_); entity tables are created on first use. The host makes one per plug-in.
+package com.atlassian.activeobjects.external;
+
+import com.atlassian.sal.api.transaction.TransactionCallback;
+import net.java.ao.DBParam;
+import net.java.ao.EntityManager;
+import net.java.ao.Query;
+import net.java.ao.RawEntity;
+import net.java.ao.schema.UnderscoreFieldNameConverter;
+import net.java.ao.schema.UnderscoreTableNameConverter;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+
+public class DefaultActiveObjects implements ActiveObjects {
+    private final EntityManager entityManager;
+    private final Set<Class<?>> migrated = ConcurrentHashMap.newKeySet();
+
+    /** prefix: the table-name prefix of the plug-in, e.g. "AO_26C053"; database: the HSQLDB in-memory database name. */
+    public DefaultActiveObjects(String prefix, String database) {
+        entityManager = new EntityManager("jdbc:hsqldb:mem:" + database, "SA", "");
+        String p = prefix == null || prefix.isEmpty() ? "" : prefix.endsWith("_") ? prefix : prefix + "_";
+        entityManager.setTableNameConverter(new UnderscoreTableNameConverter(true) {
+            @Override
+            protected String postProcessName(String name) { return p + super.postProcessName(name); }
+        });
+        entityManager.setFieldNameConverter(new UnderscoreFieldNameConverter(true));
+    }
+
+    public EntityManager getEntityManager() { return entityManager; }
+
+    /** The table name of an entity type (after creating its table when needed). */
+    public String getTableName(Class<? extends RawEntity<?>> type) {
+        ensure(type);
+        return entityManager.getTableNameConverter().getName(type);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void ensure(Class<?> type) {
+        if (migrated.contains(type)) return;
+        synchronized (this) {
+            if (migrated.contains(type)) return;
+            try {
+                entityManager.migrate((Class<? extends RawEntity<?>>) type);
+            } catch (SQLException e) {
+                throw new IllegalStateException("Cannot create the table of " + type.getName(), e);
+            }
+            migrated.add(type);
+        }
+    }
+
+    private static RuntimeException wrap(SQLException e) { return new IllegalStateException(e.getMessage(), e); }
+
+    @Override
+    @SafeVarargs
+    public final void migrate(Class<? extends RawEntity<?>>... entities) { for (Class<?> c : entities) ensure(c); }
+
+    @Override
+    public void flushAll() { entityManager.flushAll(); }
+
+    @Override
+    public void flush(RawEntity<?>... entities) { entityManager.flush(entities); }
+
+    @Override
+    @SafeVarargs
+    public final <T extends RawEntity<K>, K> T[] get(Class<T> type, K... keys) {
+        ensure(type);
+        return entityManager.get(type, keys);
+    }
+
+    @Override
+    public <T extends RawEntity<K>, K> T get(Class<T> type, K key) {
+        ensure(type);
+        T[] found = find(type, Query.select().where(primaryKeyField(type) + " = ?", key));
+        return found.length == 0 ? null : found[0];
+    }
+
+    private String primaryKeyField(Class<?> type) {
+        for (java.lang.reflect.Method m : type.getMethods()) {
+            if (m.isAnnotationPresent(net.java.ao.schema.PrimaryKey.class)) {
+                String v = m.getAnnotation(net.java.ao.schema.PrimaryKey.class).value();
+                return v != null && !v.isEmpty() ? v : entityManager.getFieldNameConverter().getName(m);
+            }
+        }
+        return "ID";
+    }
+
+    @Override
+    public <T extends RawEntity<K>, K> T create(Class<T> type, DBParam... params) {
+        ensure(type);
+        try {
+            return entityManager.create(type, params);
+        } catch (SQLException e) {
+            throw wrap(e);
+        }
+    }
+
+    @Override
+    public <T extends RawEntity<K>, K> T create(Class<T> type, Map<String, Object> params) {
+        ensure(type);
+        try {
+            return entityManager.create(type, params);
+        } catch (SQLException e) {
+            throw wrap(e);
+        }
+    }
+
+    @Override
+    public void delete(RawEntity<?>... entities) {
+        try {
+            entityManager.delete(entities);
+        } catch (SQLException e) {
+            throw wrap(e);
+        }
+    }
+
+    @Override
+    public <K> int deleteWithSQL(Class<? extends RawEntity<K>> type, String criteria, Object... parameters) {
+        ensure(type);
+        String sql = "DELETE FROM " + entityManager.getTableNameConverter().getName(type) + (criteria == null || criteria.isEmpty() ? "" : " WHERE " + criteria);
+        try (Connection c = entityManager.getProvider().getConnection(); PreparedStatement s = c.prepareStatement(sql)) {
+            for (int i = 0; i < parameters.length; i++) s.setObject(i + 1, parameters[i]);
+            int n = s.executeUpdate();
+            entityManager.flushAll();
+            return n;
+        } catch (SQLException e) {
+            throw wrap(e);
+        }
+    }
+
+    @Override
+    public <T extends RawEntity<K>, K> T[] find(Class<T> type) {
+        ensure(type);
+        try {
+            return entityManager.find(type);
+        } catch (SQLException e) {
+            throw wrap(e);
+        }
+    }
+
+    @Override
+    public <T extends RawEntity<K>, K> T[] find(Class<T> type, String criteria, Object... parameters) {
+        ensure(type);
+        try {
+            return entityManager.find(type, criteria, parameters);
+        } catch (SQLException e) {
+            throw wrap(e);
+        }
+    }
+
+    @Override
+    public <T extends RawEntity<K>, K> T[] find(Class<T> type, Query query) {
+        ensure(type);
+        try {
+            return entityManager.find(type, query);
+        } catch (SQLException e) {
+            throw wrap(e);
+        }
+    }
+
+    @Override
+    public <T extends RawEntity<K>, K> T[] find(Class<T> type, String field, Query query) {
+        ensure(type);
+        try {
+            return entityManager.find(type, field, query);
+        } catch (SQLException e) {
+            throw wrap(e);
+        }
+    }
+
+    @Override
+    public <T extends RawEntity<K>, K> T[] findWithSQL(Class<T> type, String keyField, String sql, Object... parameters) {
+        ensure(type);
+        try {
+            return entityManager.findWithSQL(type, keyField, sql, parameters);
+        } catch (SQLException e) {
+            throw wrap(e);
+        }
+    }
+
+    @Override
+    public <K> int count(Class<? extends RawEntity<K>> type) {
+        ensure(type);
+        try {
+            return entityManager.count(type);
+        } catch (SQLException e) {
+            throw wrap(e);
+        }
+    }
+
+    @Override
+    public <K> int count(Class<? extends RawEntity<K>> type, String criteria, Object... parameters) {
+        ensure(type);
+        try {
+            return entityManager.count(type, criteria, parameters);
+        } catch (SQLException e) {
+            throw wrap(e);
+        }
+    }
+
+    @Override
+    public <K> int count(Class<? extends RawEntity<K>> type, Query query) {
+        ensure(type);
+        try {
+            return entityManager.count(type, query);
+        } catch (SQLException e) {
+            throw wrap(e);
+        }
+    }
+
+    @Override
+    public synchronized <T> T executeInTransaction(TransactionCallback<T> callback) { return callback.doInTransaction(); }
+
+    @Override
+    public ActiveObjectsModuleMetaData moduleMetaData() {
+        return new ActiveObjectsModuleMetaData() {
+            @Override public void awaitInitialization() { }
+            @Override public void awaitInitialization(long timeout, TimeUnit unit) { }
+            @Override public boolean isInitialized() { return true; }
+            @Override public boolean isDataSourcePresent() { return true; }
+        };
+    }
+}

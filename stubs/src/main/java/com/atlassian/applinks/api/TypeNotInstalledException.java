@@ -1,0 +1,8 @@
+// Stand-in for the host type com.atlassian.applinks.api.TypeNotInstalledException.
+package com.atlassian.applinks.api;
+
+public class TypeNotInstalledException extends Exception {
+    public TypeNotInstalledException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,70 @@
+// Stand-in for the host type com.atlassian.cache.CacheFactory: hands out named in-memory caches (one per name).
+package com.atlassian.cache;
+
+import standin.HostService;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+@HostService({"cacheFactory", "cacheManager"})
+public class CacheFactory implements CacheManager {
+    private final Map<String, Cache<?, ?>> caches = new ConcurrentHashMap<>();
+
+    @SuppressWarnings("unchecked")
+    public <K, V> Cache<K, V> getCache(String name) {
+        return (Cache<K, V>) caches.computeIfAbsent(name, n -> new MapCache<>());
+    }
+
+    /** A cache that loads missing keys with the loader and drops entries not read within the settings' expiry. */
+    @SuppressWarnings("unchecked")
+    public <K, V> Cache<K, V> getCache(String name, CacheLoader<K, V> loader, CacheSettings settings) {
+        long expiry = settings == null || settings.getExpireAfterAccess() == null ? 0 : settings.getExpireAfterAccess();
+        return (Cache<K, V>) caches.computeIfAbsent(name, n -> new ExpiringCache<>(loader, expiry));
+    }
+
+    private static class ExpiringCache<K, V> implements Cache<K, V> {
+        private final Map<K, Object[]> map = new ConcurrentHashMap<>();
+        private final CacheLoader<K, V> loader;
+        private final long expiryMillis;
+
+        ExpiringCache(CacheLoader<K, V> loader, long expiryMillis) {
+            this.loader = loader;
+            this.expiryMillis = expiryMillis;
+        }
+
+        @SuppressWarnings("unchecked")
+        public V get(K key) {
+            long now = System.currentTimeMillis();
+            Object[] entry = map.get(key);
+            if (entry != null && expiryMillis > 0 && now - (Long) entry[1] > expiryMillis) {
+                map.remove(key);
+                entry = null;
+            }
+            if (entry == null) {
+                V value = loader == null ? null : loader.load(key);
+                if (value != null) map.put(key, new Object[]{value, now});
+                return value;
+            }
+            entry[1] = now;
+            return (V) entry[0];
+        }
+
+        public void put(K key, V value) { map.put(key, new Object[]{value, System.currentTimeMillis()}); }
+
+        public void remove(K key) { map.remove(key); }
+
+        public void removeAll() { map.clear(); }
+    }
+
+    private static class MapCache<K, V> implements Cache<K, V> {
+        private final Map<K, V> map = new ConcurrentHashMap<>();
+
+        public V get(K key) { return map.get(key); }
+
+        public void put(K key, V value) { map.put(key, value); }
+
+        public void remove(K key) { map.remove(key); }
+
+        public void removeAll() { map.clear(); }
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the host type com.atlassian.cache.CacheSettingsBuilder: builds CacheSettings (one node here, so
+// remote/replication choices change nothing).
+package com.atlassian.cache;
+
+import java.util.concurrent.TimeUnit;
+
+public class CacheSettingsBuilder {
+    private long expireAfterAccessMillis;
+    private boolean local;
+
+    public CacheSettingsBuilder remote() { local = false; return this; }
+
+    public CacheSettingsBuilder local() { local = true; return this; }
+
+    public CacheSettingsBuilder replicateViaCopy() { return this; }
+
+    public CacheSettingsBuilder replicateViaInvalidation() { return this; }
+
+    public CacheSettingsBuilder replicateAsynchronously() { return this; }
+
+    public CacheSettingsBuilder expireAfterAccess(long duration, TimeUnit unit) {
+        expireAfterAccessMillis = unit.toMillis(duration);
+        return this;
+    }
+
+    public CacheSettingsBuilder maxEntries(int maxEntries) { return this; }
+
+    public CacheSettings build() { return new CacheSettings(expireAfterAccessMillis, local); }
+}

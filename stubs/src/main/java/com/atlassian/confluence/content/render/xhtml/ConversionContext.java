@@ -1,0 +1,28 @@
+// Stand-in for the host type com.atlassian.confluence.content.render.xhtml.ConversionContext: the context of a
+// storage-format conversion (its PageContext and properties).
+package com.atlassian.confluence.content.render.xhtml;
+
+import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.renderer.PageContext;
+
+public interface ConversionContext {
+    PageContext getPageContext();
+
+    ContentEntityObject getEntity();
+
+    String getSpaceKey();
+
+    String getOutputType();
+
+    Object getProperty(String name);
+
+    Object getProperty(String name, Object defaultValue);
+
+    ConversionContext setProperty(String name, Object value);
+
+    Object removeProperty(String name);
+
+    boolean hasProperty(String name);
+
+    boolean isRenderingForWysiwyg();
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host service com.atlassian.confluence.renderer.ConfluenceRendererConfiguration (bean
+// "rendererConfiguration"): the host's web application context path.
+package com.atlassian.confluence.renderer;
+
+import com.atlassian.confluence.setup.BootstrapManager;
+import com.atlassian.renderer.RendererConfiguration;
+
+@standin.HostService({"rendererConfiguration"})
+public class ConfluenceRendererConfiguration implements RendererConfiguration {
+    private final BootstrapManager bootstrapManager;
+
+    public ConfluenceRendererConfiguration(BootstrapManager bootstrapManager) { this.bootstrapManager = bootstrapManager; }
+
+    @Override
+    public String getWebAppContextPath() { return bootstrapManager.getWebAppContextPath(); }
+}

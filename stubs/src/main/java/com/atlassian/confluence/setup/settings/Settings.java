@@ -1,0 +1,16 @@
+// Stand-in for the host type com.atlassian.confluence.setup.settings.Settings: the site's global settings (base URL,
+// site title).
+package com.atlassian.confluence.setup.settings;
+
+public class Settings {
+    private String baseUrl = System.getProperty("standin.baseUrl", "http://127.0.0.1:8090");
+    private String siteTitle = "Confluence";
+
+    public String getBaseUrl() { return baseUrl; }
+
+    public void setBaseUrl(String baseUrl) { this.baseUrl = baseUrl; }
+
+    public String getSiteTitle() { return siteTitle; }
+
+    public void setSiteTitle(String siteTitle) { this.siteTitle = siteTitle; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host type com.atlassian.core.AtlassianCoreException.
+package com.atlassian.core;
+
+public class AtlassianCoreException extends Exception {
+    public AtlassianCoreException(String message) { super(message); }
+
+    public AtlassianCoreException(Throwable cause) { super(cause); }
+}

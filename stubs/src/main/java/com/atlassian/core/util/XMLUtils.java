@@ -1,0 +1,10 @@
+// Stand-in for the host type com.atlassian.core.util.XMLUtils: escapes text for XML.
+package com.atlassian.core.util;
+
+import org.apache.commons.lang3.StringEscapeUtils;
+
+public final class XMLUtils {
+    private XMLUtils() { }
+
+    public static String escape(String text) { return text == null ? null : StringEscapeUtils.escapeXml10(text); }
+}

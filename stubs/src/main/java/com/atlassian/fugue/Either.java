@@ -1,0 +1,32 @@
+// Stand-in for the library type com.atlassian.fugue.Either: a value that is either a left or a right.
+package com.atlassian.fugue;
+
+import java.util.function.Function;
+
+public final class Either<L, R> {
+    private final L left;
+    private final R right;
+    private final boolean isLeft;
+
+    private Either(L left, R right, boolean isLeft) {
+        this.left = left;
+        this.right = right;
+        this.isLeft = isLeft;
+    }
+
+    public static <L, R> Either<L, R> left(L value) { return new Either<>(value, null, true); }
+
+    public static <L, R> Either<L, R> right(R value) { return new Either<>(null, value, false); }
+
+    public boolean isLeft() { return isLeft; }
+
+    public boolean isRight() { return !isLeft; }
+
+    public L getLeft() { if (!isLeft) throw new java.util.NoSuchElementException(); return left; }
+
+    public R getRight() { if (isLeft) throw new java.util.NoSuchElementException(); return right; }
+
+    public <V> V fold(Function<? super L, V> ifLeft, Function<? super R, V> ifRight) {
+        return isLeft ? ifLeft.apply(left) : ifRight.apply(right);
+    }
+}

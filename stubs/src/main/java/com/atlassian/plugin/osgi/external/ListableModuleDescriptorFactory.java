@@ -1,0 +1,12 @@
+// Stand-in for the host type com.atlassian.plugin.osgi.external.ListableModuleDescriptorFactory: a
+// ModuleDescriptorFactory that lists its descriptor classes.
+package com.atlassian.plugin.osgi.external;
+
+import com.atlassian.plugin.ModuleDescriptor;
+import com.atlassian.plugin.ModuleDescriptorFactory;
+
+import java.util.Set;
+
+public interface ListableModuleDescriptorFactory extends ModuleDescriptorFactory {
+    Set<Class<? extends ModuleDescriptor>> getModuleDescriptorClasses();
+}

@@ -1,0 +1,40 @@
+// Stand-in for the host service servletModuleManager (com.atlassian.plugin.servlet.ServletModuleManager): keeps
+// the servlet modules and finds the one for a path ("/x/*" patterns match "/x" and everything below it).
+package com.atlassian.plugin.servlet;
+
+import com.atlassian.plugin.servlet.descriptors.ServletModuleDescriptor;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@standin.HostService({"servletModuleManager"})
+public class DefaultServletModuleManager implements ServletModuleManager {
+    private final List<ServletModuleDescriptor> descriptors = new CopyOnWriteArrayList<>();
+
+    @Override
+    public void addServletModule(ServletModuleDescriptor descriptor) {
+        descriptors.add(descriptor);
+    }
+
+    @Override
+    public void removeServletModule(ServletModuleDescriptor descriptor) {
+        descriptors.remove(descriptor);
+    }
+
+    @Override
+    public ServletModuleDescriptor getServletModule(String path) {
+        for (ServletModuleDescriptor descriptor : descriptors) {
+            for (String pattern : descriptor.getPaths()) {
+                if (pattern.endsWith("/*")) {
+                    String base = pattern.substring(0, pattern.length() - 2);
+                    if (path.equals(base) || path.startsWith(base + "/")) {
+                        return descriptor;
+                    }
+                } else if (pattern.equals(path)) {
+                    return descriptor;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host type com.atlassian.plugin.webresource.WebResourceManager: collects the web resources that the
+// page being served needs (no JS/CSS is served here; the list can be read back).
+package com.atlassian.plugin.webresource;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+@standin.HostService({"webResourceManager"})
+public class WebResourceManager {
+    private static final ThreadLocal<Set<String>> REQUIRED = ThreadLocal.withInitial(LinkedHashSet::new);
+
+    public void requireResource(String moduleCompleteKey) { REQUIRED.get().add(moduleCompleteKey); }
+
+    public void requireResourcesForContext(String context) { REQUIRED.get().add("context:" + context); }
+
+    /** The resources required on this thread so far. */
+    public Set<String> getRequiredResources() { return new LinkedHashSet<>(REQUIRED.get()); }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the vendor type net.customware.confluence.reporting.ReportException (Reporting app):
+// a report could not be built.
+package net.customware.confluence.reporting;
+
+public class ReportException extends Exception {
+    public ReportException(String message) {
+        super(message);
+    }
+
+    public ReportException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

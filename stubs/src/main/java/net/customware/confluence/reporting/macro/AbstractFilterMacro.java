@@ -1,0 +1,35 @@
+// Stand-in for the vendor type net.customware.confluence.reporting.macro.AbstractFilterMacro
+// (Reporting app): a macro inside a report that adds a filter (criterion); it renders nothing itself.
+package net.customware.confluence.reporting.macro;
+
+import com.atlassian.renderer.v2.RenderMode;
+import com.atlassian.renderer.v2.macro.MacroException;
+import net.customware.confluence.reporting.ReportException;
+import org.randombits.confluence.filtering.criteria.Criterion;
+import org.randombits.confluence.support.ConfluenceMacro;
+import org.randombits.confluence.support.MacroInfo;
+
+public abstract class AbstractFilterMacro extends ConfluenceMacro {
+
+    protected abstract Criterion createCriterion(MacroInfo macroInfo) throws MacroException, ReportException;
+
+    @Override
+    protected String execute(MacroInfo macroInfo) throws MacroException {
+        try {
+            createCriterion(macroInfo);
+        } catch (ReportException e) {
+            throw new MacroException(e.getMessage());
+        }
+        return "";
+    }
+
+    @Override
+    public boolean hasBody() {
+        return false;
+    }
+
+    @Override
+    public RenderMode getBodyRenderMode() {
+        return RenderMode.NO_RENDER;
+    }
+}

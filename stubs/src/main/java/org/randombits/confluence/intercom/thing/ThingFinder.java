@@ -1,0 +1,28 @@
+// Stand-in for the vendor type org.randombits.confluence.intercom.thing.ThingFinder: finds the thing
+// of a given type among the registered connections.
+package org.randombits.confluence.intercom.thing;
+
+import org.randombits.confluence.intercom.ConnectionBundle;
+import org.randombits.confluence.intercom.IntercomStartup;
+
+public class ThingFinder<T, C extends ThingConnection<T>> {
+    private final Class<T> thingType;
+    private final Class<C> connectionType;
+
+    public ThingFinder(Class<T> thingType, Class<C> connectionType) {
+        this.thingType = thingType;
+        this.connectionType = connectionType;
+    }
+
+    public T getThing() {
+        for (ConnectionBundle bundle : IntercomStartup.getBundles()) {
+            if (connectionType.isInstance(bundle)) {
+                Object thing = connectionType.cast(bundle).getThing();
+                if (thingType.isInstance(thing)) {
+                    return thingType.cast(thing);
+                }
+            }
+        }
+        return null;
+    }
+}

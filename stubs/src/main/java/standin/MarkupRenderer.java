@@ -1,0 +1,444 @@
+package standin;
+
+import com.atlassian.confluence.content.render.xhtml.ConversionContext;
+import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
+import com.atlassian.confluence.content.render.xhtml.Renderer;
+import com.atlassian.confluence.content.render.xhtml.XhtmlException;
+import com.atlassian.confluence.content.render.xhtml.definition.MacroBody;
+import com.atlassian.confluence.content.render.xhtml.definition.PlainTextMacroBody;
+import com.atlassian.confluence.content.render.xhtml.definition.RichTextMacroBody;
+import com.atlassian.confluence.core.BodyType;
+import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.macro.Macro;
+import com.atlassian.confluence.macro.MacroExecutionException;
+import com.atlassian.confluence.renderer.PageContext;
+import com.atlassian.confluence.xhtml.api.MacroDefinition;
+import com.atlassian.confluence.xhtml.api.MacroDefinitionHandler;
+import com.atlassian.confluence.xhtml.api.MacroDefinitionReplacer;
+import com.atlassian.confluence.xhtml.api.MacroDefinitionUpdater;
+import com.atlassian.confluence.xhtml.api.XhtmlContent;
+import com.atlassian.renderer.RenderContext;
+import com.atlassian.renderer.WikiStyleRenderer;
+import com.atlassian.renderer.v2.RenderMode;
+import com.atlassian.renderer.v2.SubRenderer;
+import com.atlassian.renderer.v2.macro.MacroException;
+import org.apache.commons.lang3.StringEscapeUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The host's renderer (stand-in for Confluence's wiki renderer, storage-to-view renderer and XhtmlContent): runs
+ * the macros the plug-ins register, by name, in wiki markup ({@code {name:p=v|p2=v2}body{name}}, {@code {name}}) and
+ * in storage format ({@code <ac:structured-macro ac:name>} with {@code <ac:parameter>}, {@code <ac:rich-text-body>},
+ * {@code <ac:plain-text-body>}). Text outside macros is only escaped (wiki) or kept (storage).
+ */
+@HostService({"wikiStyleRenderer", "subRenderer", "viewRenderer", "xhtmlContent", "standinMarkupRenderer"})
+public class MarkupRenderer implements WikiStyleRenderer, SubRenderer, Renderer, XhtmlContent {
+    private static final Logger log = LoggerFactory.getLogger(MarkupRenderer.class);
+    // {{text}} is monospace text, no macro
+    private static final Pattern WIKI_MACRO = Pattern.compile("(?<!\\{)\\{([a-zA-Z][a-zA-Z0-9_\\-]*)(?::((?:[^}\\\\]|\\\\.)*))?\\}(?!\\})");
+    private static final Pattern STORAGE_TAG = Pattern.compile("<(/?)ac:(structured-macro|parameter|rich-text-body|plain-text-body)((?:\\s[^>]*?)?)(/?)>");
+    private static final Pattern ATTRIBUTE = Pattern.compile("([a-zA-Z:\\-]+)=\"([^\"]*)\"");
+    public static final String RAW_PARAMS_KEY = ": = | RAW | = :";
+
+    private final Map<String, com.atlassian.renderer.v2.macro.Macro> wikiMacros = new ConcurrentHashMap<>();
+    private final Map<String, Macro> xhtmlMacros = new ConcurrentHashMap<>();
+    private final Map<String, com.atlassian.confluence.macro.xhtml.MacroMigration> migrations = new ConcurrentHashMap<>();
+
+    public void registerWikiMacro(String name, com.atlassian.renderer.v2.macro.Macro macro) { wikiMacros.put(name, macro); }
+
+    public void registerXhtmlMacro(String name, Macro macro) { xhtmlMacros.put(name, macro); }
+
+    /** A macro-migrator module: changes the definition of that macro as wiki markup becomes storage format. */
+    public void registerMacroMigration(String name, com.atlassian.confluence.macro.xhtml.MacroMigration migration) { migrations.put(name, migration); }
+
+    public com.atlassian.renderer.v2.macro.Macro getWikiMacro(String name) { return wikiMacros.get(name); }
+
+    public Macro getXhtmlMacro(String name) { return xhtmlMacros.get(name); }
+
+    /** The view HTML of the content's body (wiki or storage format). */
+    @Override
+    public String render(ContentEntityObject content) { return render(content, new DefaultConversionContext(content.toPageContext())); }
+
+    @Override
+    public String render(ContentEntityObject content, ConversionContext context) {
+        if (content.getBodyContent() != null && content.getBodyContent().getBodyType() == BodyType.WIKI) {
+            return renderWiki(content.getBodyAsString(), context.getPageContext(), RenderMode.ALL);
+        }
+        return render(content.getBodyAsString(), context);
+    }
+
+    // ---- wiki ----
+
+    @Override
+    public String convertWikiToXHtml(RenderContext context, String wiki) { return renderWiki(wiki, context, RenderMode.ALL); }
+
+    @Override
+    public String render(String wiki, RenderContext renderContext) { return renderWiki(wiki, renderContext, renderContext.getRenderMode()); }
+
+    @Override
+    public String render(String wiki, RenderContext renderContext, RenderMode renderMode) { return renderWiki(wiki, renderContext, renderMode); }
+
+    @Override
+    public String renderAsText(String wiki, RenderContext renderContext) {
+        return renderWiki(wiki, renderContext, RenderMode.ALL).replaceAll("<[^>]*>", "");
+    }
+
+    private String renderWiki(String wiki, RenderContext context, RenderMode mode) {
+        if (wiki == null) return "";
+        RenderContext ctx = context == null ? new PageContext() : context;
+        if (mode == null) mode = RenderMode.ALL;
+        if (mode.renderNothing()) return wiki;
+        StringBuilder out = new StringBuilder();
+        int pos = 0;
+        int search = 0;
+        Matcher m = WIKI_MACRO.matcher(wiki);
+        while (mode.renderMacros() && m.find(search)) {
+            if (m.start() > 0 && wiki.charAt(m.start() - 1) == '{') {
+                search = m.end();
+                continue;
+            }
+            String name = m.group(1);
+            com.atlassian.renderer.v2.macro.Macro macro = wikiMacros.get(name);
+            Macro xhtmlMacro = macro == null ? xhtmlMacros.get(name) : null;
+            String close = "{" + name + "}";
+            int closeAt = wiki.indexOf(close, m.end());
+            boolean hasBody = macro != null ? macro.hasBody() && closeAt >= 0
+                    : xhtmlMacro != null ? xhtmlMacro.getBodyType() != Macro.BodyType.NONE && closeAt >= 0 : closeAt >= 0;
+            out.append(text(wiki.substring(pos, m.start()), mode));
+            String body = hasBody ? wiki.substring(m.end(), closeAt) : null;
+            int end = hasBody ? closeAt + close.length() : m.end();
+            Map<String, String> params = wikiParameters(m.group(2));
+            if (macro != null) {
+                out.append(runWikiMacro(name, macro, params, body, ctx));
+            } else if (xhtmlMacro != null) {
+                ConversionContext cc = ctx instanceof PageContext ? new DefaultConversionContext(ctx) : new DefaultConversionContext(new PageContext());
+                String b = body == null ? "" : xhtmlMacro.getBodyType() == Macro.BodyType.RICH_TEXT ? renderWiki(body, ctx, mode) : body;
+                out.append(runXhtmlMacro(name, xhtmlMacro, params, b, cc));
+            } else if (name.matches("tip|info|note|warning")) {
+                // Confluence's own panel macros: a box with an optional title around the rendered body
+                String title = params.get("title") == null ? "" : "<p class=\"title\">" + com.atlassian.confluence.util.HtmlUtil.htmlEncode(params.get("title")) + "</p>";
+                out.append("<div class=\"confluence-information-macro confluence-information-macro-").append(name).append("\">").append(title)
+                        .append(renderWiki(body == null ? "" : body, ctx, mode)).append("</div>");
+            } else {
+                out.append(error("Unknown macro: " + name));
+            }
+            pos = end;
+            search = end;
+        }
+        out.append(text(wiki.substring(pos), mode));
+        return mode.renderParagraphs() && out.length() > 0 ? "<p>" + out + "</p>" : out.toString();
+    }
+
+    private String runWikiMacro(String name, com.atlassian.renderer.v2.macro.Macro macro, Map<String, String> params, String body, RenderContext ctx) {
+        try {
+            String b = body;
+            RenderMode bodyMode = macro.getBodyRenderMode();
+            if (b != null && bodyMode != null && !bodyMode.renderNothing()) b = renderWiki(b, ctx, bodyMode);
+            return macro.execute(new LinkedHashMap<>(params), b == null ? "" : b, ctx);
+        } catch (MacroException | RuntimeException e) {
+            log.warn("Macro {} failed", name, e);
+            return error("Error rendering macro '" + name + "': " + e.getMessage());
+        }
+    }
+
+    private String runXhtmlMacro(String name, Macro macro, Map<String, String> params, String body, ConversionContext ctx) {
+        try {
+            return macro.execute(new LinkedHashMap<>(params), body, ctx);
+        } catch (MacroExecutionException | RuntimeException e) {
+            log.warn("Macro {} failed", name, e);
+            return error("Error rendering macro '" + name + "': " + e.getMessage());
+        }
+    }
+
+    static Map<String, String> wikiParameters(String raw) {
+        Map<String, String> params = new LinkedHashMap<>();
+        if (raw == null || raw.isEmpty()) return params;
+        params.put(RAW_PARAMS_KEY, raw);
+        int unnamed = 0;
+        for (String part : raw.split("\\|")) {
+            int eq = part.indexOf('=');
+            if (eq > 0) params.put(part.substring(0, eq).trim(), part.substring(eq + 1).trim());
+            else if (!part.isBlank()) params.put(String.valueOf(unnamed++), part.trim());
+        }
+        return params;
+    }
+
+    private static String text(String s, RenderMode mode) {
+        if (s.isEmpty()) return s;
+        String t = mode.htmlEscape() ? StringEscapeUtils.escapeHtml4(s) : s;
+        if (mode.renderLinebreaks() || mode.renderParagraphs()) t = t.replaceAll("\r?\n\r?\n", "</p><p>").replaceAll("\r?\n", "<br/>");
+        if (mode.renderLinebreaks() || mode.renderParagraphs()) t = t.replaceAll("\\{\\{(.+?)}}", "<code>$1</code>");
+        return t;
+    }
+
+    private static String error(String message) {
+        return "<div class=\"error\"><span class=\"error\">" + StringEscapeUtils.escapeHtml4(message) + "</span></div>";
+    }
+
+    // ---- storage ----
+
+    @Override
+    public String render(String storage, ConversionContext context) { return renderStorage(storage, context); }
+
+    @Override
+    public String convertStorageToView(String storage, ConversionContext context) { return renderStorage(storage, context); }
+
+    @Override
+    public String convertWikiToView(String wiki, ConversionContext context, List<RuntimeException> migrationExceptions) {
+        return renderWiki(wiki, context.getPageContext(), RenderMode.ALL);
+    }
+
+    /** Macros become structured macros (their bodies rich text); the text around them is escaped into paragraphs. */
+    @Override
+    public String convertWikiToStorage(String wiki, ConversionContext context, List<RuntimeException> migrationExceptions) {
+        if (wiki == null) return "";
+        StringBuilder out = new StringBuilder();
+        int pos = 0;
+        Matcher m = WIKI_MACRO.matcher(wiki);
+        StringBuilder textRun = new StringBuilder();
+        while (m.find(pos)) {
+            String name = m.group(1);
+            String close = "{" + name + "}";
+            int closeAt = wiki.indexOf(close, m.end());
+            com.atlassian.renderer.v2.macro.Macro macro = wikiMacros.get(name);
+            boolean hasBody = closeAt >= 0 && (macro == null || macro.hasBody());
+            textRun.append(wiki, pos, m.start());
+            out.append(paragraphs(textRun.toString()));
+            textRun.setLength(0);
+            Map<String, String> params = wikiParameters(m.group(2));
+            params.remove(RAW_PARAMS_KEY);
+            MacroBody body = hasBody ? new RichTextMacroBody(convertWikiToStorage(wiki.substring(m.end(), closeAt), context, migrationExceptions)) : null;
+            MacroDefinition definition = new MacroDefinition(name, body, params);
+            if (migrations.containsKey(name)) definition = migrations.get(name).migrate(definition, context);
+            out.append(toStorage(definition));
+            pos = hasBody ? closeAt + close.length() : m.end();
+        }
+        textRun.append(wiki.substring(pos));
+        out.append(paragraphs(textRun.toString()));
+        return out.toString();
+    }
+
+    private static String paragraphs(String text) {
+        StringBuilder out = new StringBuilder();
+        for (String para : text.split("\r?\n\r?\n")) {
+            if (!para.isBlank()) out.append("<p>").append(StringEscapeUtils.escapeXml10(para.trim()).replaceAll("\r?\n", "<br/>")).append("</p>");
+        }
+        return out.toString();
+    }
+
+    @Override
+    public String convertMacroDefinitionToStorage(MacroDefinition macroDefinition, ConversionContext context) { return toStorage(macroDefinition); }
+
+    @Override
+    public void handleMacroDefinitions(String storage, ConversionContext context, MacroDefinitionHandler handler) {
+        for (Object part : parseStorage(storage)) {
+            if (part instanceof StorageMacro) {
+                StorageMacro macro = (StorageMacro) part;
+                handler.handle(macro.definition);
+                if (macro.definition.isRichTextBody()) handleMacroDefinitions(macro.definition.getBody().getBodyStorage(), context, handler);
+            }
+        }
+    }
+
+    @Override
+    public String updateMacroDefinitions(String storage, ConversionContext context, MacroDefinitionUpdater updater) {
+        StringBuilder out = new StringBuilder();
+        for (Object part : parseStorage(storage)) {
+            if (part instanceof StorageMacro) {
+                MacroDefinition definition = ((StorageMacro) part).definition;
+                if (definition.isRichTextBody()) {
+                    definition.setBody(new RichTextMacroBody(updateMacroDefinitions(definition.getBody().getBodyStorage(), context, updater)));
+                }
+                out.append(toStorage(updater.update(definition)));
+            } else {
+                out.append(part);
+            }
+        }
+        return out.toString();
+    }
+
+    @Override
+    public String replaceMacroDefinitionsWithString(String storage, ConversionContext context, MacroDefinitionReplacer replacer) throws XhtmlException {
+        StringBuilder out = new StringBuilder();
+        for (Object part : parseStorage(storage)) {
+            out.append(part instanceof StorageMacro ? replacer.replace(((StorageMacro) part).definition) : part);
+        }
+        return out.toString();
+    }
+
+    private String renderStorage(String storage, ConversionContext context) {
+        if (storage == null) return "";
+        ConversionContext ctx = context == null ? new DefaultConversionContext(new PageContext()) : context;
+        StringBuilder out = new StringBuilder();
+        for (Object part : parseStorage(storage)) {
+            if (!(part instanceof StorageMacro)) {
+                out.append(part);
+                continue;
+            }
+            MacroDefinition definition = ((StorageMacro) part).definition;
+            String name = definition.getName();
+            MacroBody body = definition.getBody();
+            Macro xhtmlMacro = xhtmlMacros.get(name);
+            com.atlassian.renderer.v2.macro.Macro wikiMacro = wikiMacros.get(name);
+            if (xhtmlMacro != null) {
+                String b = body == null ? "" : body instanceof RichTextMacroBody ? renderStorage(body.getBodyStorage(), ctx) : body.getBodyText();
+                ctx.setProperty("macroDefinition", definition);
+                out.append(runXhtmlMacro(name, xhtmlMacro, definition.getParameters(), b, ctx));
+            } else if (wikiMacro != null) {
+                RenderContext rc = ctx.getPageContext() == null ? new PageContext() : ctx.getPageContext();
+                String b = body == null ? null : body instanceof RichTextMacroBody ? renderStorage(body.getBodyStorage(), ctx) : body.getBodyText();
+                Map<String, String> params = new LinkedHashMap<>(definition.getParameters());
+                StringBuilder raw = new StringBuilder();
+                params.forEach((k, v) -> raw.append(raw.length() == 0 ? "" : "|").append(k.equals("0") ? v : k + "=" + v));
+                if (raw.length() > 0) params.put(RAW_PARAMS_KEY, raw.toString());
+                out.append(runStorageWikiMacro(name, wikiMacro, params, b, body instanceof RichTextMacroBody, rc));
+            } else if (name.equals("unmigrated-wiki-markup") || name.equals("unmigrated-inline-wiki-markup")) {
+                out.append(renderWiki(body == null ? "" : body.getBodyText(), ctx.getPageContext(), RenderMode.ALL));
+            } else {
+                out.append(error("Unknown macro: " + name));
+            }
+        }
+        return out.toString();
+    }
+
+    private String runStorageWikiMacro(String name, com.atlassian.renderer.v2.macro.Macro macro, Map<String, String> params, String body,
+                                       boolean bodyRendered, RenderContext ctx) {
+        try {
+            String b = body;
+            RenderMode bodyMode = macro.getBodyRenderMode();
+            if (b != null && !bodyRendered && bodyMode != null && !bodyMode.renderNothing()) b = renderWiki(b, ctx, bodyMode);
+            return macro.execute(params, b == null ? "" : b, ctx);
+        } catch (MacroException | RuntimeException e) {
+            log.warn("Macro {} failed", name, e);
+            return error("Error rendering macro '" + name + "': " + e.getMessage());
+        }
+    }
+
+    private static final class StorageMacro {
+        final MacroDefinition definition;
+
+        StorageMacro(MacroDefinition definition) { this.definition = definition; }
+    }
+
+    /** Splits a storage body into text (Strings) and top-level macros (StorageMacro). */
+    private static List<Object> parseStorage(String storage) {
+        List<Object> parts = new ArrayList<>();
+        if (storage == null) return parts;
+        Matcher m = STORAGE_TAG.matcher(storage);
+        int textStart = 0;
+        int pos = 0;
+        while (m.find(pos)) {
+            if (!m.group(2).equals("structured-macro") || !m.group(1).isEmpty()) {
+                pos = m.end();
+                continue;
+            }
+            if (m.start() > textStart) parts.add(storage.substring(textStart, m.start()));
+            String name = attributes(m.group(3)).getOrDefault("ac:name", "");
+            int[] end = {m.end()};
+            MacroDefinition definition = m.group(4).isEmpty() ? parseMacroInner(storage, m.end(), name, end) : new MacroDefinition(name, null, null);
+            String macroId = attributes(m.group(3)).get("ac:macro-id");
+            if (macroId != null) definition.setMacroId(com.atlassian.confluence.content.render.xhtml.storage.macro.MacroId.fromString(macroId));
+            parts.add(new StorageMacro(definition));
+            textStart = pos = end[0];
+        }
+        if (textStart < storage.length()) parts.add(storage.substring(textStart));
+        return parts;
+    }
+
+    /** Reads parameters and body of the macro whose start tag ends at from; end[0] gets the offset after its end tag. */
+    private static MacroDefinition parseMacroInner(String s, int from, String name, int[] end) {
+        Matcher m = STORAGE_TAG.matcher(s);
+        Map<String, String> params = new LinkedHashMap<>();
+        MacroBody body = null;
+        int depth = 0;
+        int pos = from;
+        int paramStart = -1;
+        String paramName = null;
+        int bodyStart = -1;
+        String bodyKind = null;
+        while (m.find(pos)) {
+            pos = m.end();
+            boolean closing = !m.group(1).isEmpty();
+            boolean selfClosing = !m.group(4).isEmpty();
+            String tag = m.group(2);
+            if (tag.equals("structured-macro")) {
+                if (selfClosing) continue;
+                if (!closing) {
+                    depth++;
+                    continue;
+                }
+                if (depth > 0) {
+                    depth--;
+                    continue;
+                }
+                end[0] = m.end();
+                return new MacroDefinition(name, body, params);
+            }
+            if (depth > 0) continue;
+            if (tag.equals("parameter")) {
+                if (!closing && !selfClosing) {
+                    paramName = attributes(m.group(3)).getOrDefault("ac:name", "");
+                    paramStart = m.end();
+                } else if (closing && paramName != null) {
+                    params.put(paramName.isEmpty() ? "0" : paramName, parameterValue(s.substring(paramStart, m.start())));
+                    paramName = null;
+                }
+            } else if (!closing && !selfClosing) {
+                bodyStart = m.end();
+                bodyKind = tag;
+            } else if (closing && bodyKind != null && bodyKind.equals(tag)) {
+                String inner = s.substring(bodyStart, m.start());
+                body = tag.equals("rich-text-body") ? new RichTextMacroBody(inner) : new PlainTextMacroBody(cdata(inner));
+                bodyKind = null;
+            }
+        }
+        end[0] = s.length();
+        return new MacroDefinition(name, body, params);
+    }
+
+    private static String parameterValue(String inner) {
+        Matcher ri = Pattern.compile("<ri:[a-z\\-]+((?:\\s[^>]*?)?)/?>").matcher(inner);
+        if (ri.find()) {
+            Map<String, String> attrs = attributes(ri.group(1));
+            for (String key : new String[] {"ri:content-title", "ri:username", "ri:userkey", "ri:space-key", "ri:filename", "ri:value"}) {
+                if (attrs.containsKey(key)) return attrs.get(key);
+            }
+        }
+        return StringEscapeUtils.unescapeXml(cdata(inner));
+    }
+
+    private static String cdata(String inner) {
+        String t = inner.trim();
+        if (t.startsWith("<![CDATA[") && t.endsWith("]]>")) return t.substring(9, t.length() - 3);
+        return inner;
+    }
+
+    private static Map<String, String> attributes(String tagRest) {
+        Map<String, String> attrs = new LinkedHashMap<>();
+        if (tagRest == null) return attrs;
+        Matcher a = ATTRIBUTE.matcher(tagRest);
+        while (a.find()) attrs.put(a.group(1), StringEscapeUtils.unescapeXml(a.group(2)));
+        return attrs;
+    }
+
+    private static String toStorage(MacroDefinition definition) {
+        StringBuilder out = new StringBuilder("<ac:structured-macro ac:name=\"").append(StringEscapeUtils.escapeXml10(definition.getName())).append("\"");
+        if (definition.getMacroId().isDefined()) out.append(" ac:macro-id=\"").append(StringEscapeUtils.escapeXml10(definition.getMacroId().get().getId())).append("\"");
+        out.append(">");
+        definition.getParameters().forEach((k, v) -> out.append("<ac:parameter ac:name=\"").append(k.equals("0") ? "" : StringEscapeUtils.escapeXml10(k))
+                .append("\">").append(StringEscapeUtils.escapeXml10(v)).append("</ac:parameter>"));
+        MacroBody body = definition.getBody();
+        if (body instanceof RichTextMacroBody) out.append("<ac:rich-text-body>").append(body.getBodyStorage()).append("</ac:rich-text-body>");
+        else if (body != null) out.append("<ac:plain-text-body><![CDATA[").append(body.getBodyText()).append("]]></ac:plain-text-body>");
+        return out.append("</ac:structured-macro>").toString();
+    }
+}

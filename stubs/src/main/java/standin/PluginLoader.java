@@ -1,0 +1,431 @@
+package standin;
+
+import com.atlassian.activeobjects.external.DefaultActiveObjects;
+import com.atlassian.event.api.EventListener;
+import com.atlassian.event.api.EventPublisher;
+import com.atlassian.plugin.ModuleDescriptor;
+import com.atlassian.plugin.ModuleDescriptorFactory;
+import com.atlassian.plugin.PluginAccessor;
+import com.atlassian.plugin.hostcontainer.HostContainer;
+import com.atlassian.plugin.module.ModuleFactory;
+import com.atlassian.plugin.spring.scanner.annotation.export.ExportAsService;
+import com.atlassian.sal.api.message.I18nResolver;
+import com.atlassian.scheduler.SchedulerService;
+import com.atlassian.scheduler.JobRunner;
+import com.atlassian.scheduler.config.JobConfig;
+import com.atlassian.scheduler.config.JobId;
+import com.atlassian.scheduler.config.JobRunnerKey;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import org.dom4j.Document;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.FactoryBean;
+import org.springframework.beans.factory.support.AbstractBeanDefinition;
+import org.springframework.beans.factory.support.GenericBeanDefinition;
+import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
+import org.springframework.context.annotation.AnnotationBeanNameGenerator;
+import org.springframework.context.annotation.AnnotationConfigUtils;
+import org.springframework.context.annotation.ScannedGenericBeanDefinition;
+import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.core.io.UrlResource;
+import org.springframework.core.type.AnnotationMetadata;
+import org.springframework.core.type.classreading.MetadataReader;
+import org.springframework.core.type.classreading.SimpleMetadataReaderFactory;
+
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+/**
+ * Loads the plug-ins as Confluence does: one Spring context per plug-in over the host context, components from
+ * {@code <component>} entries and Spring Scanner annotations, services exported to the host context, then the
+ * modules of the descriptor, custom module kinds, listeners and the start-up callbacks.
+ */
+class PluginLoader {
+    private static final Logger log = LoggerFactory.getLogger(PluginLoader.class);
+    /** Module kinds the host reads; the module objects are made on demand (macros at start). */
+    static final Set<String> KINDS = Set.of("macro", "xhtml-macro", "rest", "xwork", "servlet", "servlet-filter", "web-item",
+            "web-section", "web-panel", "velocity-context-item", "job-config", "listener", "servlet-context-listener", "macro-migrator",
+            "extractor2");
+    /** Elements that are no modules or that the host has no use for. */
+    private static final Set<String> IGNORED = Set.of("plugin-info", "component", "component-import", "resource", "module-type",
+            "web-resource", "web-resource-transformer", "ao", "description", "dependencies");
+
+    private final Host host;
+    private final GenericApplicationContext hostContext;
+    final List<HostPlugin> plugins = new ArrayList<>();
+    /** Custom module kinds: element name to the plug-in that declares it and how its descriptors are made. */
+    private final Map<String, Object[]> moduleTypes = new LinkedHashMap<>();
+
+    PluginLoader(Host host, GenericApplicationContext hostContext) {
+        this.host = host;
+        this.hostContext = hostContext;
+    }
+
+    void load(Set<String> enabledKeys) throws Exception {
+        SAXReader reader = new SAXReader();
+        for (URL url : Collections.list(getClass().getClassLoader().getResources("atlassian-plugin.xml"))) {
+            Document document;
+            try (InputStream in = url.openStream()) {
+                document = reader.read(in);
+            }
+            HostPlugin plugin = new HostPlugin(document, url);
+            if (!enabledKeys.isEmpty() && !enabledKeys.contains(plugin.getKey())) {
+                log.info("Plug-in {} is not enabled by standin.plugins", plugin.getKey());
+                continue;
+            }
+            if (plugins.stream().anyMatch(p -> p.getKey().equals(plugin.getKey()))) continue;
+            plugins.add(plugin);
+        }
+        for (HostPlugin plugin : plugins) prepare(plugin);
+        List<org.springframework.context.ApplicationContext> contexts = new ArrayList<>();
+        contexts.add(hostContext);
+        plugins.forEach(p -> contexts.add(p.getContext()));
+        com.atlassian.spring.container.ContainerManager.setContexts(contexts);
+        PluginAccessor accessor = hostContext.getBean(PluginAccessor.class);
+        for (HostPlugin plugin : plugins) {
+            accessor.addPlugin(plugin);
+            plugin.enable();
+        }
+        for (HostPlugin plugin : new ArrayList<>(plugins)) {
+            try {
+                plugin.ensureRefreshed();
+            } catch (RuntimeException e) {
+                log.error("Plug-in {} failed to start", plugin.getKey(), e);
+                plugin.disable();
+            }
+        }
+        List<Element[]> custom = new ArrayList<>();
+        for (HostPlugin plugin : plugins) {
+            if (plugin.isEnabled()) modules(plugin, custom);
+        }
+        for (HostPlugin plugin : plugins) {
+            if (plugin.isEnabled()) moduleTypeFactories(plugin);
+        }
+        for (Element[] pending : custom) customModule(pending[0]);
+        EventPublisher events = hostContext.getBean(EventPublisher.class);
+        for (HostPlugin plugin : plugins) {
+            if (!plugin.isEnabled()) continue;
+            for (String name : plugin.getContext().getBeanDefinitionNames()) {
+                Object bean = singleton(plugin, name);
+                if (bean != null && hasEventListenerMethod(bean.getClass())) events.register(bean);
+            }
+        }
+        for (HostPlugin plugin : plugins) {
+            if (!plugin.isEnabled()) continue;
+            for (String name : plugin.getContext().getBeanDefinitionNames()) {
+                Object bean = singleton(plugin, name);
+                if (bean instanceof com.atlassian.sal.api.lifecycle.LifecycleAware) {
+                    try {
+                        ((com.atlassian.sal.api.lifecycle.LifecycleAware) bean).onStart();
+                    } catch (RuntimeException e) {
+                        log.error("onStart of {} in {} failed", name, plugin.getKey(), e);
+                    }
+                }
+            }
+        }
+    }
+
+    private static Object singleton(HostPlugin plugin, String name) {
+        try {
+            if (!plugin.getContext().getBeanFactory().getBeanDefinition(name).isSingleton()
+                    || plugin.getContext().getBeanFactory().getBeanDefinition(name).isAbstract()) return null;
+            return plugin.getContext().getBean(name);
+        } catch (RuntimeException e) {
+            log.warn("Bean {} of {} is not available: {}", name, plugin.getKey(), e.toString());
+            return null;
+        }
+    }
+
+    static boolean hasEventListenerMethod(Class<?> type) {
+        for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) if (m.isAnnotationPresent(EventListener.class)) return true;
+        }
+        return false;
+    }
+
+    /** The plug-in's context with its components, imports, exports and per-plug-in host services; not yet refreshed. */
+    private void prepare(HostPlugin plugin) throws Exception {
+        GenericApplicationContext context = new GenericApplicationContext(hostContext);
+        context.setDisplayName(plugin.getKey());
+        context.setClassLoader(getClass().getClassLoader());
+        AnnotationConfigUtils.registerAnnotationConfigProcessors(context);
+        plugin.context = context;
+        String key = plugin.getKey();
+        context.registerBean("pluginLicenseManager", PluginLicenseManager.class, () -> new PluginLicenseManager(key));
+        String prefix = host.settings().get("standin.ao.prefix." + key, "AO_" + String.format("%06X", key.hashCode() & 0xFFFFFF));
+        context.registerBean("activeObjects", DefaultActiveObjects.class, () -> new DefaultActiveObjects(prefix, host.databaseName()));
+        context.registerBean("hostContainer", HostContainer.class, () -> plugin::create);
+        context.registerBean("moduleFactory", ModuleFactory.class, () -> new ModuleFactory() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> T createModule(String name, ModuleDescriptor<T> descriptor) {
+                try {
+                    return (T) plugin.create(plugin.loadClass(name, getClass()));
+                } catch (ClassNotFoundException e) {
+                    throw new com.atlassian.plugin.PluginParseException(e);
+                }
+            }
+        });
+        Element root = plugin.getDescriptor().getRootElement();
+        I18nResolver i18n = hostContext.getBean(I18nResolver.class);
+        for (Element resource : root.elements("resource")) {
+            if ("i18n".equals(resource.attributeValue("type"))) loadI18n(i18n, resource.attributeValue("location"));
+        }
+        for (Element component : root.elements("component")) {
+            String beanName = component.attributeValue("key");
+            if (!loadable(component.attributeValue("class"))) {
+                log.error("Component {} of {}: class {} is not in the build; skipped", beanName, plugin.getKey(), component.attributeValue("class"));
+                continue;
+            }
+            GenericBeanDefinition definition = new GenericBeanDefinition();
+            definition.setBeanClassName(component.attributeValue("class"));
+            definition.setAutowireMode(AbstractBeanDefinition.AUTOWIRE_CONSTRUCTOR);
+            context.registerBeanDefinition(beanName, definition);
+            if ("true".equals(component.attributeValue("public"))) export(plugin, beanName, component.attributeValue("class"));
+        }
+        SimpleMetadataReaderFactory readers = new SimpleMetadataReaderFactory(getClass().getClassLoader());
+        for (String className : Host.classNames(plugin.getRoot())) {
+            MetadataReader reader;
+            try {
+                reader = readers.getMetadataReader(className);
+            } catch (Exception e) {
+                continue;
+            }
+            AnnotationMetadata metadata = reader.getAnnotationMetadata();
+            if (!metadata.isConcrete() || !metadata.isIndependent()) continue;
+            boolean component = metadata.hasAnnotation("org.springframework.stereotype.Component")
+                    || metadata.hasMetaAnnotation("org.springframework.stereotype.Component") || metadata.hasAnnotation("javax.inject.Named");
+            if (!component) continue;
+            ScannedGenericBeanDefinition definition = new ScannedGenericBeanDefinition(reader);
+            definition.setAutowireMode(AbstractBeanDefinition.AUTOWIRE_CONSTRUCTOR);
+            AnnotationConfigUtils.processCommonDefinitionAnnotations(definition);
+            String beanName = AnnotationBeanNameGenerator.INSTANCE.generateBeanName(definition, context);
+            if (context.containsBeanDefinition(beanName) && !isHostProvided(beanName)) continue;
+            context.registerBeanDefinition(beanName, definition);
+            if (metadata.hasAnnotation(ExportAsService.class.getName())) export(plugin, beanName, className);
+        }
+        for (String springXml : Host.resourceNames(plugin.getRoot(), "META-INF/spring/")) {
+            if (springXml.endsWith(".xml")) {
+                new XmlBeanDefinitionReader(context).loadBeanDefinitions(new UrlResource(getClass().getClassLoader().getResource(springXml)));
+            }
+        }
+        for (Element imported : root.elements("component-import")) {
+            String beanName = imported.attributeValue("key");
+            String type = imported.attributeValue("interface");
+            if (type == null && imported.element("interface") != null) type = imported.elementTextTrim("interface");
+            if (beanName == null || type == null || context.containsBean(beanName) || !loadable(type)) continue;
+            Class<?> importType = Class.forName(type, false, getClass().getClassLoader());
+            context.registerBean(beanName, FactoryBean.class, () -> new Imported(hostContext, importType, beanName));
+            context.getBeanDefinition(beanName).setAttribute(FactoryBean.OBJECT_TYPE_ATTRIBUTE, importType);
+        }
+    }
+
+    private boolean loadable(String className) {
+        try {
+            Class.forName(className, false, getClass().getClassLoader());
+            return true;
+        } catch (ClassNotFoundException | LinkageError e) {
+            return false;
+        }
+    }
+
+    private static boolean isHostProvided(String beanName) {
+        return Set.of("pluginLicenseManager", "activeObjects", "hostContainer", "moduleFactory").contains(beanName);
+    }
+
+    private void export(HostPlugin plugin, String beanName, String className) throws ClassNotFoundException {
+        Class<?> type = Class.forName(className, false, getClass().getClassLoader());
+        if (hostContext.containsBeanDefinition(beanName)) {
+            log.warn("{} exports {}, which the host context has already", plugin.getKey(), beanName);
+            return;
+        }
+        hostContext.registerBean(beanName, FactoryBean.class, () -> new Exported(plugin, beanName, type));
+        hostContext.getBeanDefinition(beanName).setAttribute(FactoryBean.OBJECT_TYPE_ATTRIBUTE, type);
+    }
+
+    /** A service a plug-in offers to the others; asking for it starts that plug-in's context first. */
+    private static final class Exported implements FactoryBean<Object> {
+        private final HostPlugin plugin;
+        private final String beanName;
+        private final Class<?> type;
+
+        Exported(HostPlugin plugin, String beanName, Class<?> type) {
+            this.plugin = plugin;
+            this.beanName = beanName;
+            this.type = type;
+        }
+
+        @Override public Object getObject() { return plugin.bean(beanName); }
+        @Override public Class<?> getObjectType() { return type; }
+        @Override public boolean isSingleton() { return true; }
+    }
+
+    /** A {@code <component-import>}: the host's bean of that type under the plug-in's name for it. */
+    private static final class Imported implements FactoryBean<Object> {
+        private final GenericApplicationContext hostContext;
+        private final Class<?> type;
+        private final String beanName;
+
+        Imported(GenericApplicationContext hostContext, Class<?> type, String beanName) {
+            this.hostContext = hostContext;
+            this.type = type;
+            this.beanName = beanName;
+        }
+
+        @Override
+        public Object getObject() {
+            Map<String, ?> beans = hostContext.getBeansOfType(type);
+            if (beans.isEmpty()) throw new IllegalStateException("No host service of type " + type.getName() + " for " + beanName);
+            Object byName = beans.get(beanName);
+            return byName != null ? byName : beans.values().iterator().next();
+        }
+
+        @Override public Class<?> getObjectType() { return type; }
+        @Override public boolean isSingleton() { return true; }
+    }
+
+    private void loadI18n(I18nResolver i18n, String location) {
+        String path = location.replace('.', '/') + ".properties";
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream(path)) {
+            if (in == null) {
+                log.warn("i18n resource {} not found", path);
+                return;
+            }
+            Properties texts = new Properties();
+            texts.load(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
+            i18n.addTexts(texts);
+        } catch (java.io.IOException e) {
+            log.warn("i18n resource {} unreadable", path, e);
+        }
+    }
+
+    private void modules(HostPlugin plugin, List<Element[]> custom) {
+        for (Element element : plugin.getDescriptor().getRootElement().elements()) {
+            String kind = element.getName();
+            if (kind.equals("module-type")) {
+                try {
+                    moduleTypes.put(element.attributeValue("key"), new Object[] {plugin, plugin.loadClass(element.attributeValue("class"), getClass())});
+                } catch (ClassNotFoundException e) {
+                    log.error("Module type {} of {}: class not found", element.attributeValue("key"), plugin.getKey(), e);
+                }
+            } else if (KINDS.contains(kind)) {
+                HostModule module = new HostModule(kind);
+                try {
+                    module.init(plugin, element);
+                    plugin.addModule(module);
+                    module.enabled();
+                    host.web().addModule(module);
+                    start(module);
+                } catch (com.atlassian.plugin.PluginParseException e) {
+                    log.error("Module {} {} of {} skipped: {}", kind, element.attributeValue("key"), plugin.getKey(), e.getMessage());
+                } catch (RuntimeException e) {
+                    log.error("Module {} {} of {} skipped", kind, element.attributeValue("key"), plugin.getKey(), e);
+                }
+            } else if (!IGNORED.contains(kind)) {
+                custom.add(new Element[] {element});
+            }
+        }
+    }
+
+    /** What a module needs at start: macros are registered by name, listeners registered, jobs scheduled. */
+    private void start(HostModule module) {
+        HostPlugin plugin = (HostPlugin) module.getPlugin();
+        MarkupRenderer renderer = hostContext.getBean(MarkupRenderer.class);
+        String name = module.attribute("name") != null ? module.attribute("name") : module.getKey();
+        switch (module.getKind()) {
+            case "macro":
+                if (module.getModule() instanceof com.atlassian.renderer.v2.macro.Macro) {
+                    renderer.registerWikiMacro(name, (com.atlassian.renderer.v2.macro.Macro) module.getModule());
+                } else if (module.getModule() instanceof com.atlassian.confluence.macro.Macro) {
+                    renderer.registerXhtmlMacro(name, (com.atlassian.confluence.macro.Macro) module.getModule());
+                }
+                break;
+            case "xhtml-macro":
+                if (module.getModule() instanceof com.atlassian.confluence.macro.Macro) {
+                    renderer.registerXhtmlMacro(name, (com.atlassian.confluence.macro.Macro) module.getModule());
+                } else if (module.getModule() instanceof com.atlassian.renderer.v2.macro.Macro) {
+                    renderer.registerWikiMacro(name, (com.atlassian.renderer.v2.macro.Macro) module.getModule());
+                }
+                break;
+            case "listener":
+                hostContext.getBean(EventPublisher.class).register(module.getModule());
+                break;
+            case "macro-migrator":
+                renderer.registerMacroMigration(module.attribute("macro-name"), (com.atlassian.confluence.macro.xhtml.MacroMigration) module.getModule());
+                break;
+            case "extractor2":
+                if (module.getModule() instanceof com.atlassian.confluence.plugins.index.api.Extractor2) {
+                    hostContext.getBean(com.atlassian.confluence.search.v2.SearchManager.class)
+                            .addExtractor((com.atlassian.confluence.plugins.index.api.Extractor2) module.getModule());
+                }
+                break;
+            case "velocity-context-item":
+                Velocity.globalContext().put(module.attribute("context-key"), module.getModule());
+                break;
+            case "job-config":
+                Element job = module.getElement().element("job");
+                Element schedule = module.getElement().element("schedule");
+                String runnerBean = job == null ? null : job.attributeValue("key");
+                if (runnerBean == null || !plugin.getContext().containsBean(runnerBean)) {
+                    log.warn("Job {}: no JobRunner bean {} in {}", module.getKey(), runnerBean, plugin.getKey());
+                    break;
+                }
+                SchedulerService scheduler = hostContext.getBean(SchedulerService.class);
+                JobRunnerKey runnerKey = JobRunnerKey.of(plugin.getKey() + ":" + runnerBean);
+                scheduler.registerJobRunner(runnerKey, (JobRunner) plugin.getContext().getBean(runnerBean));
+                String when = schedule == null ? null : schedule.attributeValue("cron-expression") != null
+                        ? schedule.attributeValue("cron-expression") : schedule.attributeValue("repeat-interval");
+                scheduler.scheduleJob(JobId.of(module.getKey()), JobConfig.forJobRunnerKey(runnerKey).withSchedule(when));
+                break;
+            default:
+        }
+    }
+
+    /** Module descriptor factories the plug-ins export with @ModuleType (e.g. SingleModuleDescriptorFactory). */
+    private void moduleTypeFactories(HostPlugin plugin) {
+        for (String name : plugin.getContext().getBeanNamesForType(ModuleDescriptorFactory.class, false, false)) {
+            if (!plugin.getContext().containsBeanDefinition(name)) continue;
+            Object factory = plugin.getContext().getBean(name);
+            if (factory instanceof com.atlassian.plugin.osgi.external.SingleModuleDescriptorFactory) {
+                moduleTypes.put(((com.atlassian.plugin.osgi.external.SingleModuleDescriptorFactory<?>) factory).getType(), new Object[] {plugin, factory});
+            }
+        }
+    }
+
+    private void customModule(Element element) {
+        HostPlugin plugin = plugins.stream().filter(p -> p.getDescriptor() == element.getDocument()).findFirst().orElse(null);
+        Object[] type = moduleTypes.get(element.getName());
+        if (plugin == null || type == null) {
+            log.info("Module kind <{}> ({}) is not known to the host: skipped", element.getName(), plugin == null ? "?" : plugin.getKey());
+            return;
+        }
+        try {
+            ModuleDescriptor<?> descriptor = type[1] instanceof ModuleDescriptorFactory
+                    ? ((ModuleDescriptorFactory) type[1]).getModuleDescriptor(element.getName())
+                    : (ModuleDescriptor<?>) ((HostPlugin) type[0]).create((Class<?>) type[1]);
+            descriptor.init(plugin, element);
+            plugin.addModule(descriptor);
+            descriptor.enabled();
+        } catch (Exception e) {
+            log.error("Module <{}> {} of {} skipped", element.getName(), element.attributeValue("key"), plugin.getKey(), e);
+        }
+    }
+
+    static List<String> split(String list) {
+        return list == null || list.isBlank() ? List.of() : Arrays.stream(list.split(",")).map(String::trim).filter(s -> !s.isEmpty()).collect(Collectors.toList());
+    }
+
+
+}
