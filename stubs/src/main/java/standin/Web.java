@@ -169,6 +169,20 @@ class Web {
         handler.addServlet(new ServletHolder(new PageServlet()), "/display/*");
         handler.addServlet(new ServletHolder(new PluginServlets()), "/plugins/servlet/*");
         handler.addServlet(new ServletHolder(new DownloadServlet()), "/download/attachments/*");
+        // temporary export files (e.g. CSV exports) written through the exportDownloadResourceManager
+        handler.addServlet(new ServletHolder(new HttpServlet() {
+            @Override
+            protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
+                try {
+                    InputStream data = host.bean(com.atlassian.confluence.importexport.resource.WritableDownloadResourceManager.class)
+                            .getResourceReader(null, "/download/temp" + req.getPathInfo(), null).getStreamForReading();
+                    res.setContentType(req.getPathInfo().endsWith(".csv") ? "text/csv" : "application/octet-stream");
+                    data.transferTo(res.getOutputStream());
+                } catch (com.atlassian.confluence.importexport.resource.DownloadResourceNotFoundException e) {
+                    res.sendError(404);
+                }
+            }
+        }), "/download/temp/*");
         handler.addServlet(new ServletHolder(new StandinServlet(host)), "/standin/*");
         // the host's own REST API (what a remote publisher calls) and the page move of /pages/movepage.action
         ServletHolder restApi = new ServletHolder(new com.atlassian.confluence.plugins.restapi.RestApiServlet(host::bean, host::baseUrl));
@@ -557,7 +571,8 @@ class Web {
         context.put("webInterfaceContext", wic);
         context.put("helper", new Helper(page));
         StringBuilder out = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>")
-                .append(HtmlUtil.htmlEncode(page.getTitle())).append("</title></head><body>\n<div id=\"header\">")
+                .append(HtmlUtil.htmlEncode(page.getTitle())).append("</title>\n")
+                .append(fragments("web-panel", l -> l.equals("atl.header"), context)).append("</head><body>\n<div id=\"header\">")
                 .append(user == null ? "<a href=\"/standin/login\">Log in</a>" : "Logged in as " + HtmlUtil.htmlEncode(user.getFullName()))
                 .append(" | <a href=\"").append(page.getSpace() == null ? "/" : page.getSpace().getUrlPath()).append("\">")
                 .append(page.getSpace() == null ? "" : HtmlUtil.htmlEncode(page.getSpace().getName())).append("</a></div>\n");

@@ -267,7 +267,7 @@ public class DefaultDataExtractorManager implements DataExtractorManager, Applic
     }
 
     private boolean updateTasksContentProperties(AbstractPage page, final Content content) {
-        final FullWorklfowsContentPropertyModel fwcpModel = workflowsPropertyExtractor.getFullWorkflowsContentPropertyModel(page);
+        final FullWorklfowsContentPropertyModel fwcpModel = workflowsPropertyExtractor.getFullWorkflowsContentPropertyModel(page, false);
 
         // The tasks update also rewrites the main "comalaworkflows" property from a freshly built
         // full model.
@@ -295,7 +295,7 @@ public class DefaultDataExtractorManager implements DataExtractorManager, Applic
 
     private boolean updateWorkflowsContentProperties(AbstractPage page, final Content content) {
 
-        final FullWorklfowsContentPropertyModel fwcpModel = workflowsPropertyExtractor.getFullWorkflowsContentPropertyModel(page);
+        final FullWorklfowsContentPropertyModel fwcpModel = workflowsPropertyExtractor.getFullWorkflowsContentPropertyModel(page, false);
         // A null model means the page has no workflow with states. Nothing is written, and the
         // global version is left unchanged.
         if (fwcpModel == null) {

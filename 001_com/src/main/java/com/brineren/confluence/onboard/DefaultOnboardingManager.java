@@ -138,6 +138,13 @@ public class DefaultOnboardingManager implements OnboardingManager {
     }
 
     @Override
+    public String getSeenDate(ConfluenceUser user) {
+        final UserPreferences userPreferences = user == null ? null : this.userAccessor.getUserPreferences(user);
+        return userPreferences == null ? null
+                : userPreferences.getString(OnBoardKeys.SEEN_DATE + "-" + workflowsFeatureManager.getPluginKey());
+    }
+
+    @Override
     public List<RestSpace> getSpacesForCurrentUser(String name) {
         return spaceAccessor.getAvailableSpacesByName(name)
                 .stream()

@@ -17,4 +17,9 @@ public interface OnboardingManager {
     void savePageHideCheck(ConfluenceUser user) throws AtlassianCoreException;
 
     List<RestSpace> getSpacesForCurrentUser(String name);
+
+    /**
+     * When the user saw the onboarding (as stored in the user's preferences), or null.
+     */
+    String getSeenDate(ConfluenceUser user);
 }

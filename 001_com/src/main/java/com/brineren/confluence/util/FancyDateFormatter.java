@@ -78,6 +78,17 @@ public class FancyDateFormatter
         return DateUtils.toStartOfPeriod(Calendar.getInstance(), Calendar.DAY_OF_MONTH).getTime().getTime();
     }
 
+    /**
+     * Formats epoch milliseconds with the given SimpleDateFormat pattern in UTC (the cloud
+     * migration writes ISO instants whose pattern ends in a literal 'Z').
+     */
+    public static String convertEpochToFormattedDate(long epochMillis, String pattern)
+    {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(pattern);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(epochMillis));
+    }
+
     public static long yesterday()
     {
         Calendar c = Calendar.getInstance();

@@ -36,6 +36,13 @@ public interface ApprovalAction extends ApprovableAction, Assignable, Selectable
     String getRejectLabel();
 
     /**
+     * The due date of the approval, or null when it has none.
+     */
+    default java.util.Date getDueDate() {
+        return null;
+    }
+
+    /**
      * Defaults to false; implementations override it to enable roles.
      */
     default boolean isRolesEnabled() {

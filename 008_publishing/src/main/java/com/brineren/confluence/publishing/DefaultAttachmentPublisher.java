@@ -199,7 +199,7 @@ public class DefaultAttachmentPublisher extends AbstractEntityPublisher implemen
         // Unboxing throws if PUBLISH_AWP_FINAL_STATE is missing from the map while a state exists.
         if (publishedState != null 
         		&& spacePublishingOptions.get(PublishingOption.PUBLISH_AWP_FINAL_STATE)) {
-	    	List<AttachmentVersion> approvedAttachmentVersions = publishedState.getAttachmentVersions();
+	    	List<? extends AttachmentVersion> approvedAttachmentVersions = publishedState.getAttachmentVersions();
 	    	List<Attachment> approvedAttachments = new ArrayList<>();
 	    	for(AttachmentVersion approvedAttachmentVersion:approvedAttachmentVersions) {
 	    		Attachment theLatestAttachment = attachmentManager.getAttachment( Long.valueOf(approvedAttachmentVersion.getAttachmentId()).longValue() );

@@ -192,7 +192,8 @@ public class DefaultPropertiesPublisher implements PropertiesPublisher {
 
         // Only source keys are checked. An extra prefixed key on the destination does not make the
         // result false, but a source key missing from the destination does.
-        for (String key : sourcePropertySet.getKeys()) {
+        for (Object o : sourcePropertySet.getKeys()) {
+            String key = (String) o;
             if (matchesPrefix(key)) {
                 if (destPropertySet.exists(key)) {
                     int sourceType = sourcePropertySet.getType(key);

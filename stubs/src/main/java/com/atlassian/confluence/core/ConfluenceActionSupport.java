@@ -68,6 +68,10 @@ public class ConfluenceActionSupport extends ActionSupport {
         return ComponentLocator.getComponent(com.atlassian.confluence.setup.BootstrapManager.class);
     }
 
+    public com.atlassian.confluence.setup.BootstrapManager getBootstrapManager() {
+        return ComponentLocator.getComponent(com.atlassian.confluence.setup.BootstrapManager.class);
+    }
+
     /** Renders wiki markup (a macro) in the context of no page, as the action's views do. */
     public com.atlassian.confluence.themes.ThemeHelper getHelper() {
         return wiki -> ComponentLocator.getComponent(com.atlassian.renderer.WikiStyleRenderer.class)

@@ -73,6 +73,9 @@ public abstract class ContentEntityObject extends AbstractLabelableEntityObject 
     public String getContentStatus() { return contentStatus; }
     public void setContentStatus(String contentStatus) { this.contentStatus = contentStatus; }
     public boolean isCurrent() { return "current".equals(contentStatus); }
+    public com.atlassian.confluence.api.model.content.ContentType getContentTypeObject() {
+        return com.atlassian.confluence.api.model.content.ContentType.valueOf(getType());
+    }
     public boolean isDeleted() { return "deleted".equals(contentStatus); }
     public boolean isDraft() { return "draft".equals(contentStatus); }
     public void trash() { contentStatus = "deleted"; }

@@ -25,6 +25,12 @@ public class Page extends AbstractPage {
 
     public Page getParent() { return parent; }
     public void setParent(Page parent) { this.parent = parent; }
+    /** Moves the page under that parent: out of the former parent's children, into the new one's. */
+    public void setParentPage(Page parent) {
+        if (this.parent != null) this.parent.removeChild(this);
+        if (parent != null && !parent.getChildren().contains(this)) parent.getChildren().add(this);
+        this.parent = parent;
+    }
     public Long getParentId() { return parent == null ? null : parent.getId(); }
     public String getParentTitle() { return parent == null ? null : parent.getTitle(); }
     public boolean isRootLevel() { return parent == null; }

@@ -140,6 +140,75 @@ public class PageManager {
         }
     }
 
+    /** Saves a new version of the content: the former one is kept, then the modification is made and saved. */
+    @SuppressWarnings("unchecked")
+    public <T extends ContentEntityObject> void saveNewVersion(T content, com.atlassian.confluence.core.Modification<T> modification, SaveContext saveContext) {
+        T original = (T) content.clone();
+        modification.modify(content);
+        saveContentEntity(content, original, saveContext);
+    }
+
+    /** Moves the page or blog post to the trash (its children move up to its parent); restorePage takes it back. */
+    public void trashPage(AbstractPage page, com.atlassian.confluence.core.DeleteContext deleteContext) {
+        page.trash();
+        if (page instanceof Page) {
+            Page p = (Page) page;
+            for (Page child : new java.util.ArrayList<>(p.getChildren())) child.setParentPage(p.getParent());
+            if (p.getParent() != null) p.getParent().removeChild(p);
+            if (p.getSpace() != null && p.getSpace().getHomePage() == p) p.getSpace().setHomePage(null);
+            eventPublisher.publish(new com.atlassian.confluence.event.events.content.page.PageRemoveEvent(this, p));
+        }
+        site.store(page);
+    }
+
+    public void restorePage(AbstractPage page) {
+        page.setContentStatus("current");
+        site.store(page);
+    }
+
+    /** Orders the children of the page as the ids list them (explicit positions 0, 1, ...); others follow. */
+    public void setChildPageOrder(Page parent, List<Long> childIds) {
+        int position = 0;
+        for (Long id : childIds) {
+            for (Page child : parent.getChildren()) if (child.getId() == id) child.setPosition(position++);
+        }
+        for (Page child : parent.getSortedChildren()) if (!childIds.contains(child.getId())) child.setPosition(position++);
+    }
+
+    /** Drops the explicit order of the page's children (they sort by title again). */
+    public void revertChildPageOrder(Page parent) {
+        for (Page child : parent.getChildren()) child.setPosition(null);
+    }
+
+    public void movePageToTopLevel(Page page, Space space) {
+        page.setParentPage(null);
+        page.setSpace(space);
+        page.setPosition(null);
+        site.store(page);
+    }
+
+    public void movePageAsChild(Page page, Page newParent) {
+        page.setParentPage(newParent);
+        page.setPosition(null);
+        site.store(page);
+    }
+
+    public void movePageBefore(Page page, Page sibling) { moveNextTo(page, sibling, 0); }
+
+    public void movePageAfter(Page page, Page sibling) { moveNextTo(page, sibling, 1); }
+
+    /** Puts the page among the sibling's siblings, just before (0) or after (1) it, with explicit positions. */
+    private void moveNextTo(Page page, Page sibling, int offset) {
+        List<Page> siblings = sibling.getParent() != null ? sibling.getParent().getSortedChildren()
+                : getTopLevelPages(sibling.getSpace()).stream().sorted(new ChildPositionComparator()).collect(Collectors.toList());
+        siblings.remove(page);
+        page.setParentPage(sibling.getParent());
+        page.setSpace(sibling.getSpace());
+        siblings.add(siblings.indexOf(sibling) + offset, page);
+        for (int i = 0; i < siblings.size(); i++) siblings.get(i).setPosition(i);
+        site.store(page);
+    }
+
     private <T extends AbstractPage> Stream<T> current(Class<T> type, String spaceKey) {
         return site.all(type).stream().filter(p -> p.isLatestVersion() && p.isCurrent() && spaceKey != null && spaceKey.equals(p.getSpaceKey()));
     }

@@ -8,4 +8,6 @@ import standin.HostService;
 @HostService({"indexer", "confluenceIndexer"})
 public class ConfluenceIndexer {
     public void reIndex(ContentEntityObject content) { }
+
+    public void index(ContentEntityObject content) { }
 }

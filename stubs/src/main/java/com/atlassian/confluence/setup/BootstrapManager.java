@@ -16,7 +16,7 @@ public class BootstrapManager implements com.atlassian.config.bootstrap.Atlassia
 
     public String getBaseUrl() { return settings.baseUrl(); }
 
-    public String getSharedHome() { return settings.home().toString(); }
+    public java.io.File getSharedHome() { return settings.home().toFile(); }
 
     public String getConfluenceHome() { return settings.home().toString(); }
 

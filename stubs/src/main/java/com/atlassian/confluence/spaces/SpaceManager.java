@@ -16,8 +16,22 @@ import java.util.stream.Collectors;
 @HostService({"spaceManager"})
 public class SpaceManager {
     private final Site site;
+    private com.atlassian.confluence.security.SpacePermissionManager spacePermissionManager;
 
     public SpaceManager(Site site) { this.site = site; }
+
+    public SpaceManager(Site site, com.atlassian.confluence.security.SpacePermissionManager spacePermissionManager) {
+        this.site = site;
+        this.spacePermissionManager = spacePermissionManager;
+    }
+
+    /** The spaces of the query's type (any when unset) where its user holds its permission (when one is set), by key. */
+    public com.atlassian.confluence.core.ListBuilder<Space> getSpaces(SpacesQuery query) {
+        return new com.atlassian.confluence.core.ListBuilder<>(site.spaces().stream()
+                .filter(s -> query.getSpaceType() == null || s.getSpaceType() == query.getSpaceType())
+                .filter(s -> query.getPermissionType() == null || spacePermissionManager.hasPermission(query.getPermissionType(), s, query.getUser()))
+                .sorted(java.util.Comparator.comparing(Space::getKey)).collect(Collectors.toList()));
+    }
 
     public Space getSpace(String spaceKey) { return site.space(spaceKey); }
 
@@ -31,9 +45,10 @@ public class SpaceManager {
 
     public Space getPersonalSpace(User user) { return user == null ? null : site.space("~" + user.getName()); }
 
-    public Space getSpaceFromPageId(long pageId) {
+    /** The key of the space of the page or blog post, or null. */
+    public String getSpaceFromPageId(long pageId) {
         ContentEntityObject ceo = site.get(pageId);
-        return ceo instanceof com.atlassian.confluence.pages.AbstractPage ? ((com.atlassian.confluence.pages.AbstractPage) ceo).getSpace() : null;
+        return ceo instanceof com.atlassian.confluence.pages.AbstractPage ? ((com.atlassian.confluence.pages.AbstractPage) ceo).getSpaceKey() : null;
     }
 
     public int findPageTotal(Space space) {

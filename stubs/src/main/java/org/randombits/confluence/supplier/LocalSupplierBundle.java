@@ -5,13 +5,21 @@ package org.randombits.confluence.supplier;
 import org.randombits.confluence.intercom.ConnectionBundle;
 
 public class LocalSupplierBundle implements ConnectionBundle {
-    private final Supplier supplier;
+    private final Supplier[] suppliers;
 
     public LocalSupplierBundle(Supplier supplier) {
-        this.supplier = supplier;
+        this.suppliers = new Supplier[] {supplier};
+    }
+
+    public LocalSupplierBundle(Supplier[] suppliers) {
+        this.suppliers = suppliers.clone();
     }
 
     public Supplier getSupplier() {
-        return supplier;
+        return suppliers[0];
+    }
+
+    public Supplier[] getSuppliers() {
+        return suppliers.clone();
     }
 }

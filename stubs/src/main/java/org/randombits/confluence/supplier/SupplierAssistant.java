@@ -31,9 +31,10 @@ public class SupplierAssistant {
     private Object supply(Object context, String prefix, String key) throws SupplierException {
         for (ConnectionBundle bundle : IntercomStartup.getBundles()) {
             if (bundle instanceof LocalSupplierBundle) {
-                Supplier supplier = ((LocalSupplierBundle) bundle).getSupplier();
-                if (supplier.supportsPrefix(prefix) && supplier.supportsContext(context)) {
-                    return supplier.getValue(context, key);
+                for (Supplier supplier : ((LocalSupplierBundle) bundle).getSuppliers()) {
+                    if (supplier.supportsPrefix(prefix) && supplier.supportsContext(context)) {
+                        return supplier.getValue(context, key);
+                    }
                 }
             }
         }

@@ -3,6 +3,7 @@ package com.brineren.confluence.adhoc.command;
 import com.atlassian.confluence.compat.api.service.accessmode.ReadOnlyAccessBlocked;
 import com.atlassian.confluence.core.service.ServiceCommandValidator;
 import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.pages.AbstractPage;
 import com.brineren.confluence.workflow.Workflow;
 import com.brineren.confluence.workflow.WorkflowException;
 import com.brineren.confluence.workflow.WorkflowUserException;
@@ -70,7 +71,7 @@ public class SaveWorkflowMarkupCommand extends AbstractAdhocWorkflowCommand {
     }
 
     private Workflow parseWorkflowMacro() throws WorkflowException {
-    	Page pageToUse = (getPage() != null) ? getPage() : new Page();
+    	AbstractPage pageToUse = (getPage() != null) ? getPage() : new Page();
     	
     	Workflow workflow = adhocWorkflowManager.parseWorkflowMarkup(this.workflowMarkup);
     	// Parse problems are reported through the workflow's error message rather than thrown.

@@ -16,6 +16,7 @@ import com.brineren.confluence.documentActions.mappers.TasksMapper;
 import com.brineren.confluence.documentActions.services.model.ActionsSearchResult;
 import com.brineren.confluence.documentActions.services.model.DocumentActionsSearchResult;
 import com.brineren.confluence.documentActions.services.model.search.SearchQuery;
+import com.brineren.confluence.i18n.ComalaI18nBean;
 import com.brineren.confluence.license.WorkflowsFeatureManager;
 import com.brineren.confluence.workflow.ApprovalAccessor;
 import com.brineren.workflow.StateService;
@@ -25,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import org.codehaus.jackson.map.ObjectMapper;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -43,7 +44,8 @@ public class DocumentActionsServiceImpl implements DocumentActionsService {
                                       final StateService stateService,
                                       final UserAccessor userAccessor,
                                       final BootstrapManager bootstrapManager,
-                                      final WorkflowsFeatureManager workflowsFeatureManager) {
+                                      final WorkflowsFeatureManager workflowsFeatureManager,
+                                      final ComalaI18nBean comalaI18nBean) {
 
         // A single JSON mapper instance is shared by the pending approvals and tasks mappers.
         final ObjectMapper jsonMapper = new ObjectMapper();
@@ -53,7 +55,7 @@ public class DocumentActionsServiceImpl implements DocumentActionsService {
         this.mappers = new ArrayList<>();
         this.mappers.add(new ContentActionMapper(pageManager));
         this.mappers.add(new PendingApprovalsMapper(jsonMapper, approvalAccessor, pageManager, stateService, userAccessor));
-        this.mappers.add(new TasksMapper(jsonMapper, pageManager, userAccessor, bootstrapManager, workflowsFeatureManager));
+        this.mappers.add(new TasksMapper(jsonMapper, pageManager, userAccessor, bootstrapManager, workflowsFeatureManager, comalaI18nBean));
     }
 
     @Override
@@ -63,7 +65,7 @@ public class DocumentActionsServiceImpl implements DocumentActionsService {
         // key.
         final String userKey = AuthenticatedUserThreadLocal.get().getKey().getStringValue();
         final SearchQuery.Builder searchBuilder = new SearchQuery.Builder()
-                .withPageNumber(page)
+                .withStart(page)
                 .withPageLimit(limit)
                 .withSortingFields(sortingFields)
                 .withSortingOrder(sortingOrder)

@@ -357,11 +357,40 @@ public class DefaultStateService extends AbstractAdhocService implements Interna
         }
         else
         {
-            final SetStateTask task = new SetStateTask( pageManager, userAccessor, eventPublisher, stateManager, approvalManager, workflowAccessor, stateAccessor, spaceManager, transactionTemplate, stateName, accessModeService, darkFeatureManager, comalaI18nBean, pageIds );
+            final SetStateTask task = new SetStateTask( pageManager, userAccessor, eventPublisher, stateManager, approvalManager, workflowAccessor, stateAccessor, spaceManager, transactionTemplate, stateName, accessModeServiceWrapper(), pageIds );
             // The task is started for the user authenticated on the calling thread at submission
             // time.
             return longRunningTaskManager.startLongRunningTask( AuthenticatedUserThreadLocal.get(), task );
         }
+    }
+
+
+    /** The read-only-mode view the background state task checks, over the host's AccessModeService. */
+    private com.brineren.confluence.compatibility.readonlymode.AccessModeServiceWrapper accessModeServiceWrapper()
+    {
+        return new com.brineren.confluence.compatibility.readonlymode.AccessModeServiceWrapper()
+        {
+            @Override
+            public boolean isReadOnlyAccessModeEnabled()
+            {
+                return accessModeService != null && accessModeService.isReadOnlyAccessModeEnabled();
+            }
+
+            @Override
+            public <T> T withReadOnlyAccessExemption( java.util.concurrent.Callable<T> callable )
+            {
+                if ( accessModeService != null )
+                    return accessModeService.withReadOnlyAccessExemption( callable );
+                try
+                {
+                    return callable.call();
+                }
+                catch ( Exception e )
+                {
+                    throw new RuntimeException( e );
+                }
+            }
+        };
     }
 
 
@@ -371,7 +400,7 @@ public class DefaultStateService extends AbstractAdhocService implements Interna
     {
 
         // Space-wide change run as a background task; override is passed to the task unchanged.
-        final SetStateTask task = new SetStateTask( pageManager, userAccessor, eventPublisher, stateManager, approvalManager, workflowAccessor, stateAccessor, spaceManager, transactionTemplate, override, stateName, spaceKey, accessModeService, darkFeatureManager, comalaI18nBean );
+        final SetStateTask task = new SetStateTask( pageManager, userAccessor, eventPublisher, stateManager, approvalManager, workflowAccessor, stateAccessor, spaceManager, transactionTemplate, override, stateName, spaceKey, accessModeServiceWrapper() );
 
         return longRunningTaskManager.startLongRunningTask( AuthenticatedUserThreadLocal.get(), task );
     }
@@ -383,7 +412,7 @@ public class DefaultStateService extends AbstractAdhocService implements Interna
     {
 
         // Same as the space-wide variant, but the task also receives workflowName.
-        final SetStateTask task = new SetStateTask( pageManager, userAccessor, eventPublisher, stateManager, approvalManager, workflowAccessor, stateAccessor, spaceManager, transactionTemplate, workflowName, override, stateName, spaceKey, accessModeService, darkFeatureManager, comalaI18nBean );
+        final SetStateTask task = new SetStateTask( pageManager, userAccessor, eventPublisher, stateManager, approvalManager, workflowAccessor, stateAccessor, spaceManager, transactionTemplate, workflowName, override, stateName, spaceKey, accessModeServiceWrapper() );
 
         return longRunningTaskManager.startLongRunningTask( AuthenticatedUserThreadLocal.get(), task );
     }

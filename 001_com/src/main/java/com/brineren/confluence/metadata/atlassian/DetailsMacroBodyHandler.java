@@ -195,7 +195,7 @@ class DetailsMacroBodyHandler implements MacroDefinitionHandler {
             return null;
         }
 
-        List<Element> users = element.selectNodes(".//a[@data-username]");
+        List<org.dom4j.Node> users = element.selectNodes(".//a[@data-username]");
 
         if ((users == null) || (users.size() == 0)) {
             return null;
@@ -205,8 +205,8 @@ class DetailsMacroBodyHandler implements MacroDefinitionHandler {
         boolean first = true;
         // Links with an empty username are skipped. If none has one, null makes the caller fall
         // back to the cell text.
-        for (Element user : users) {
-            final String userName = user.attributeValue("data-username");
+        for (org.dom4j.Node node : users) {
+            final String userName = ((Element) node).attributeValue("data-username");
             if (TextUtils.stringSet(userName)) {
                 if (!first) {
                     sb.append(",");

@@ -49,8 +49,8 @@ public class TaskPropertyExtractor {
 		List<PendingTasksContentProperty> pendingTasksContentProperties = extractPendingTasks(currentState);
 		Set<String> userId = extractPendingTaskUsers(pendingTasksContentProperties);
 		PageTasksContentPropertyModel pageTasks = new PageTasksContentPropertyModel();
-		pageTasks.pendingTasksContentProperties = pendingTasksContentProperties;
-		pageTasks.userKeyListContentProperty = UserKeyListContentProperty.fromKeys(userId);
+		pageTasks.setPendingTasksContentProperties(pendingTasksContentProperties);
+		pageTasks.setUserKeyListContentProperty(UserKeyListContentProperty.fromKeys(userId));
 		return pageTasks;
 	}
 
@@ -96,7 +96,7 @@ public class TaskPropertyExtractor {
 	private Set<String> extractPendingTaskUsers(List<PendingTasksContentProperty> pendingTasks) {
 		if (pendingTasks != null) {
 			return pendingTasks.stream()
-					.map(currentPendingTask -> userAccessor.getUserByName(currentPendingTask.assignedTo))
+					.map(currentPendingTask -> userAccessor.getUserByName(currentPendingTask.getAssignedTo()))
 					.filter(Objects::nonNull)
 					.map(pendingTaskUser -> pendingTaskUser.getKey().toString())
 					.collect(Collectors.toSet());

@@ -5,7 +5,8 @@ package com.brineren.confluence.util.keys;
  */
 public enum OnBoardKeys {
     PAGE_HIDE_CHECK("onboardingPageHideChecked"),
-    SHOW_PAGE_ONBOARDING("showPageOnboarding");
+    SHOW_PAGE_ONBOARDING("showPageOnboarding"),
+    SEEN_DATE("onboardingSeenDate");
 
     private final String stringValue;
 

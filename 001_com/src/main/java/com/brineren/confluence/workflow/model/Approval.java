@@ -367,6 +367,30 @@ public class Approval extends WorkflowElement implements Serializable,Comparable
         return null;
     }
 
+    /** Matches the user conditions (user=...) of an approval. */
+    public java.util.function.Predicate<Condition> hasUserCondition() {
+        return condition -> condition instanceof UserCondition;
+    }
+
+    /** Matches the selected-approver conditions of an approval. */
+    public java.util.function.Predicate<Condition> hasApproverCondition() {
+        return condition -> condition instanceof ApproverCondition;
+    }
+
+    /** Matches the group conditions (group=...) of an approval. */
+    public java.util.function.Predicate<Condition> hasGroupCondition() {
+        return condition -> condition instanceof GroupCondition;
+    }
+
+    /** Matches a permission condition that asks for the view permission only. */
+    public java.util.function.Predicate<Condition> hasViewPermissionCondition() {
+        return condition -> condition instanceof PermissionCondition
+                && ((PermissionCondition) condition).getPermissions() != null
+                && ((PermissionCondition) condition).getPermissions().length > 0
+                && java.util.Arrays.stream(((PermissionCondition) condition).getPermissions())
+                        .allMatch(p -> com.atlassian.confluence.security.Permission.VIEW.equals(p));
+    }
+
     public void setFinalApproval(boolean finalApproval) {
         this.finalApproval = finalApproval;
     }

@@ -796,6 +796,12 @@ public class DecoratedApprovalCheck implements Comparable, ApprovalAction, State
      * Inner class, so rendering follows the enclosing check's forReporting flag and uses the
      * shared decorator.
      */
+    /** The due date of the underlying approval check; null without a check or a due date. */
+    @Override
+    public java.util.Date getDueDate() {
+        return approvalCheck != null ? approvalCheck.getDueDate() : null;
+    }
+
     public class DecoratedApprover {
 
         Approver approver;

@@ -92,4 +92,18 @@ public class DefaultWorkflowPermissionManager implements WorkflowPermissionManag
         }
         return false;
     }
+
+    @Override
+    public boolean canAdministerSpace(final Space space, final ConfluenceUser user) {
+        if (user == null || space == null) {
+            return false;
+        }
+        return spacePermissionManager.hasPermission("SETSPACEPERMISSIONS", space, user)
+                || permissionManager.isConfluenceAdministrator(user);
+    }
+
+    @Override
+    public boolean canAdministerConfluence(final ConfluenceUser user) {
+        return user != null && permissionManager.isConfluenceAdministrator(user);
+    }
 }

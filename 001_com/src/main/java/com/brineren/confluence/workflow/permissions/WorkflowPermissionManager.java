@@ -11,4 +11,10 @@ public interface WorkflowPermissionManager {
     boolean canViewDrafts(final AbstractPage page, final ConfluenceUser user);
 
     boolean canViewWorkflows(final Space space, final ConfluenceUser user);
+
+    /** True when the user holds SETSPACEPERMISSIONS on the space or is a Confluence administrator. */
+    boolean canAdministerSpace(final Space space, final ConfluenceUser user);
+
+    /** True when the user is a Confluence administrator. */
+    boolean canAdministerConfluence(final ConfluenceUser user);
 }

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Provides help methods operating with search API
  */
-public interface WorkflowSearchService {
+public interface WorkflowSearchService extends ApprovalsSearchService {
 	List<String> getSpaceStates(String spaceKey);
 
 	List<String> getWorkflowNames();

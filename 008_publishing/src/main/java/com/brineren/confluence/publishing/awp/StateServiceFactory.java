@@ -1,5 +1,6 @@
 package com.brineren.confluence.publishing.awp;
 
+import com.brineren.confluence.ipc.OptionalService;
 import com.brineren.workflow.StateService;
 
 public class StateServiceFactory extends OptionalService<StateService> {

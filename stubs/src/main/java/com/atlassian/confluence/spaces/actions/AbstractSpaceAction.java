@@ -6,7 +6,7 @@ import com.atlassian.confluence.core.ConfluenceActionSupport;
 import com.atlassian.confluence.spaces.Space;
 
 public abstract class AbstractSpaceAction extends ConfluenceActionSupport implements SpaceAware {
-    private String key;
+    protected String key;
     protected Space space;
 
     public String getKey() {

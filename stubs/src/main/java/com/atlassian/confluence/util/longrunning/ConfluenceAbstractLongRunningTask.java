@@ -5,7 +5,7 @@ package com.atlassian.confluence.util.longrunning;
 import com.atlassian.core.task.longrunning.LongRunningTask;
 import com.atlassian.core.util.ProgressMeter;
 
-public abstract class ConfluenceAbstractLongRunningTask implements LongRunningTask {
+public abstract class ConfluenceAbstractLongRunningTask extends com.atlassian.core.task.longrunning.AbstractLongRunningTask implements LongRunningTask {
 
     protected final ProgressMeter progress = new ProgressMeter();
     private volatile boolean complete;

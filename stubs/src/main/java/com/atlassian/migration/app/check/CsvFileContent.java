@@ -13,6 +13,15 @@ public class CsvFileContent {
         this.rows = rows;
     }
 
+    public CsvFileContent(List<String> headers) {
+        this(headers, new java.util.ArrayList<>());
+    }
+
+    public CsvFileContent addRow(List<String> row) {
+        rows.add(row);
+        return this;
+    }
+
     public List<String> getHeaders() {
         return headers;
     }

@@ -19,4 +19,7 @@ public interface AppCloudMigrationGateway {
     Map<String, String> getMappingById(String transferId, String namespace, Set<String> ids);
 
     OutputStream createAppData(String transferId, String label);
+
+    /** The app data of the transfer without a label. */
+    default OutputStream createAppData(String transferId) { return createAppData(transferId, null); }
 }

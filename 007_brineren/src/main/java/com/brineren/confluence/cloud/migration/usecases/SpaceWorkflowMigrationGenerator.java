@@ -10,7 +10,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.brineren.confluence.cloud.migration.entity.domain.migration.Migration;
 import com.brineren.confluence.cloud.migration.entity.domain.migration.MigrationEntity;
 import com.brineren.confluence.cloud.migration.entity.domain.migration.spaceworflow.CloudMarkup;
-import com.brineren.confluence.cloud.migration.entity.domain.migration.spaceworflow.WorkflowMarkups;
+import com.brineren.confluence.cloud.migration.entity.domain.migration.spaceworflow.SpaceWorkflowMarkups;
 import com.brineren.confluence.cloud.migration.entity.domain.migration.spaceworflow.WorkflowMigrationEntity;
 import com.brineren.confluence.cloud.migration.usecases.contracts.CloudMappingsData;
 import com.brineren.confluence.cloud.migration.usecases.contracts.CloudPopulationData;
@@ -109,7 +109,7 @@ public class SpaceWorkflowMigrationGenerator implements MigrationGenerator
                 }
                 // The server markup and active flag travel with the translated cloud markup, so
                 // both forms of each workflow are sent.
-                migrationEntity.getWorkflows().add(WorkflowMarkups.builder()
+                migrationEntity.getWorkflows().add(SpaceWorkflowMarkups.builder()
                         .cloudMarkup(CloudMarkup.builder()
                                 .parameters(getFilterParameters(workflow, workflowParameters))
                                 .workflow(finalCloudWorkflowMarkup)
@@ -350,7 +350,7 @@ public class SpaceWorkflowMigrationGenerator implements MigrationGenerator
         final List<WorkflowParameter> workflowParameters = workflowParameterManager.getSpaceWorkflowsParameters(spaceKey);
 
         workflowList.forEach(workflow -> {
-            migrationEntity.getWorkflows().add(WorkflowMarkups.builder()
+            migrationEntity.getWorkflows().add(SpaceWorkflowMarkups.builder()
                     .cloudMarkup(CloudMarkup.builder()
                             .parameters(getFilterParameters(workflow, workflowParameters))
                             .workflow(getCloudWorkflowMarkup(workflow))

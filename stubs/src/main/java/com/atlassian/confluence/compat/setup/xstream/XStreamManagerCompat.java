@@ -15,4 +15,8 @@ public class XStreamManagerCompat {
     public String toXML(Object object) { return xStream.toXML(object); }
 
     public Object fromXML(String xml) { return xStream.fromXML(xml); }
+
+    public void alias(String name, Class<?> type) { xStream.alias(name, type); }
+
+    public void registerConverter(com.thoughtworks.xstream.converters.Converter converter, int priority) { xStream.registerConverter(converter, priority); }
 }

@@ -96,8 +96,8 @@ public class StateMapper {
             // detail must be an epoch number in text form, which is rendered with a pattern ending
             // in a literal 'Z'.
             activities.stream()
-                    .filter(act -> ActionType.Type.STATE.equals(act.getAction().getActionType().type) &&
-                            (ActionType.Subtype.STATE_EXPIRY_UPDATE.equals(act.getAction().getActionType().subtype)))
+                    .filter(act -> ActionType.Type.STATE.equals(act.getAction().getActionType().getType()) &&
+                            (ActionType.Subtype.STATE_EXPIRY_UPDATE.equals(act.getAction().getActionType().getSubtype())))
                     .reduce((first, second) -> second)
                     .ifPresent(stateDueDateActivity ->
                             state.setExpires(FancyDateFormatter.convertEpochToFormattedDate(Long.parseLong(stateDueDateActivity.getAction().getActionDetails().getDetail(ActionDetailType.NEW_EXPIRY_DATE).getValue())
@@ -144,11 +144,11 @@ public class StateMapper {
     private boolean isStateTransitionActivity(Activity activity) {
         // Only STATE activities with these three subtypes may set the base state; expiry updates
         // and approval events are handled elsewhere.
-        return ActionType.Type.STATE.equals(activity.getAction().getActionType().type) &&
+        return ActionType.Type.STATE.equals(activity.getAction().getActionType().getType()) &&
                 (
-                        ActionType.Subtype.STATE_TRANSITION.equals(activity.getAction().getActionType().subtype) ||
-                                ActionType.Subtype.STATE_INIT.equals(activity.getAction().getActionType().subtype) ||
-                                ActionType.Subtype.STATE_OVERRIDE.equals(activity.getAction().getActionType().subtype)
+                        ActionType.Subtype.STATE_TRANSITION.equals(activity.getAction().getActionType().getSubtype()) ||
+                                ActionType.Subtype.STATE_INIT.equals(activity.getAction().getActionType().getSubtype()) ||
+                                ActionType.Subtype.STATE_OVERRIDE.equals(activity.getAction().getActionType().getSubtype())
                 );
     }
 

@@ -4,7 +4,7 @@ import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.PageManager;
 import com.brineren.confluence.documentActivity.domain.entities.Action;
-import com.brineren.confluence.documentActivity.domain.entities.ActionDetail;
+import com.brineren.confluence.documentActivity.domain.entities.ActionDetailType;
 import com.brineren.confluence.documentActivity.domain.entities.ActionDetails;
 import com.brineren.confluence.documentActivity.domain.entities.ActionType;
 import com.brineren.confluence.documentActivity.domain.entities.Activity;
@@ -63,11 +63,7 @@ public class TransitionsMapper {
     }
 
     private Action mapTransition(ActionType actionType, Actor actor, PageState pageState){
-        Action action = new Action();
-        action.setActionType(actionType);
-        action.setActor(actor);
-        action.setActionDetails(mapActionDetails(pageState));
-        return action;
+        return new Action(actionType, actor, mapActionDetails(pageState));
     }
 
     private ActionDetails mapActionDetails(PageState pageState) {
@@ -75,13 +71,13 @@ public class TransitionsMapper {
         // A published state records IS_PUBLISHED as the string "true", and its comment is then not
         // recorded; ActivityMapper gives the same precedence when reading back.
         if(pageState.isPublished()){
-            details.addDetail(ActionDetail.Type.IS_PUBLISHED, "true");
+            details.addDetail(ActionDetailType.IS_PUBLISHED, "true");
         } else if(pageState.getComment() != null) {
-            details.addDetail(ActionDetail.Type.STATE_COMMENT, pageState.getComment());
+            details.addDetail(ActionDetailType.STATE_COMMENT, pageState.getComment());
         }
         // STATE_NAME is always added, whatever the branch above. ActivityMapper reads it back as
         // the actuated element.
-        details.addDetail(ActionDetail.Type.STATE_NAME, pageState.getName());
+        details.addDetail(ActionDetailType.STATE_NAME, pageState.getName());
         return details;
     }
 

@@ -7,6 +7,7 @@ import com.brineren.confluence.adhoclists.cards.model.ResolvedCard;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlTransient;
 
 /**
  * Holder object for components of a card used for rendering.
@@ -19,6 +20,8 @@ public class RenderedCard extends ResolvedCard {
 
     private boolean visible;
 
+    // Not part of the JSON of a card: the content's object graph refers back to itself.
+    @XmlTransient
     private ContentEntityObject contentEntityObject;
 
     private String bodyHtml;

@@ -1,8 +1,7 @@
-// Stand-in for the host service com.atlassian.confluence.renderer.ConfluenceRendererConfiguration (bean
+// Stand-in for the host service com.atlassian.confluence.setup.ConfluenceRendererConfiguration (bean
 // "rendererConfiguration"): the host's web application context path.
-package com.atlassian.confluence.renderer;
+package com.atlassian.confluence.setup;
 
-import com.atlassian.confluence.setup.BootstrapManager;
 import com.atlassian.renderer.RendererConfiguration;
 
 @standin.HostService({"rendererConfiguration"})

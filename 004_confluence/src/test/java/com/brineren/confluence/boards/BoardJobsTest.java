@@ -1,0 +1,111 @@
+package com.brineren.confluence.boards;
+
+import com.atlassian.confluence.pages.AbstractPage;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import standin.Host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The board jobs run from the host's start, as a user would run them. */
+public class BoardJobsTest {
+    private static Host host;
+    private static AbstractPage board;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        host = Host.start(0);
+        host.savePage("admin", "DOC", "Write tests", "<p>tests</p>", "storage", null, null, false);
+        host.label("admin", host.page("DOC", "Write tests").getId(), "todo", false);
+        board = host.savePage("admin", "DOC", "Sprint", "<p>board</p>", "storage", null, null, false);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        host.stop();
+    }
+
+    @Test
+    public void b1WikiMacroShowsBundledBoardWithLabelledPages() throws Exception {
+        String html = host.renderWiki("admin", board, "{adhocboard:name=Task board}");
+        assertTrue(html, html.contains("To do") && html.contains("Write tests") && html.contains("Done"));
+    }
+
+    @Test
+    public void b2XhtmlMacroHandsTheBoardToTheFrontEndReadOnlyWithoutLicence() throws Exception {
+        String html = host.renderStorage("admin", board,
+                "<ac:structured-macro ac:name=\"adhocboard\" ac:macro-id=\"m1\"><ac:parameter ac:name=\"name\">Task board</ac:parameter></ac:structured-macro>");
+        assertTrue(html, html.contains("\"caption\":\"In progress\"") && html.contains("data-readonly=\"true\""));
+    }
+
+    @Test
+    public void b4LoadsTheCardsOfTheContainers() throws Exception {
+        Host.Response r = host.post("/rest/boards/1.0/boards/" + board.getId() + "/cards", "admin", "application/json",
+                "{\"boardMarkup\":" + quote(boardJson()) + ",\"startIndex\":0}");
+        assertEquals(r.toString(), 200, r.status);
+        assertTrue(r.body, r.body.contains("Write tests"));
+    }
+
+    @Test
+    public void b5AddsUpdatesAndDeletesTextCards() throws Exception {
+        String api = "/rest/boards/1.0/boards/" + board.getId();
+        Host.Response added = host.post(api + "/card", "admin", "application/json", "{\"body\":\"Buy milk\",\"containerId\":\"todo\"}");
+        assertEquals(added.toString(), 200, added.status);
+        Host.Response updated = host.post(api + "/update-card", "admin", "application/json",
+                "[{\"body\":\"Buy milk\",\"containerId\":\"todo\"},{\"body\":\"Buy *oat* milk\",\"containerId\":\"todo\"}]");
+        assertTrue(updated.toString(), updated.body.contains("\"body\":\"Buy *oat* milk\""));
+        assertTrue(cards().contains("Buy *oat* milk"));
+        Host.Response deleted = host.call("DELETE", api + "/card", "admin", "application/json", "{\"body\":\"Buy *oat* milk\",\"containerId\":\"todo\"}");
+        assertEquals(deleted.toString(), 200, deleted.status);
+        assertTrue(!cards().contains("oat"));
+    }
+
+    @Test
+    public void b6CreatesAPageAsACardWithTheContainerLabels() throws Exception {
+        Host.Response r = host.call("PUT", "/rest/boards/1.0/boards/" + board.getId() + "/page", "admin", "application/json",
+                "{\"body\":\"Plan release\\nWho does what\",\"containerId\":\"todo\"}");
+        assertEquals(r.toString(), 200, r.status);
+        AbstractPage page = host.page("DOC", "Plan release");
+        assertTrue(page.getLabels().toString(), page.getLabels().toString().contains("todo"));
+        Host.Response again = host.call("PUT", "/rest/boards/1.0/boards/" + board.getId() + "/page", "admin", "application/json",
+                "{\"body\":\"Plan release\",\"containerId\":\"todo\"}");
+        assertEquals(again.toString(), 409, again.status);
+    }
+
+    @Test
+    public void b7MovingAPageCardRelabelsThePage() throws Exception {
+        AbstractPage page = host.savePage("admin", "DOC", "Review code", "<p>x</p>", "storage", null, null, false);
+        host.label("admin", page.getId(), "todo", false);
+        Host.Response r = host.post("/rest/boards/1.0/boards/" + board.getId() + "/move-card?notify=false", "admin", "application/json",
+                "[{\"id\":\"" + page.getId() + "\",\"containerId\":\"todo\"},{\"id\":\"" + page.getId() + "\",\"containerId\":\"done\"}]");
+        assertTrue(r.toString(), r.status / 100 == 2);
+        String labels = host.page("DOC", "Review code").getLabels().toString();
+        assertTrue(labels, labels.contains("done") && !labels.contains("todo"));
+    }
+
+    @Test
+    public void b8SavesABoardOfASpaceAndListsTheExchange() throws Exception {
+        Host.Response saved = host.post("/rest/adhoccanvas/1.0/boards/DOC/save?labels=team", "admin", "application/json", boardJson());
+        assertEquals(saved.toString(), 200, saved.status);
+        Host.Response read = host.get("/rest/adhoccanvas/1.0/boards/DOC/board?boardName=B", "admin");
+        assertTrue(read.toString(), read.body.contains("\"caption\":\"Done\""));
+        Host.Response bundled = host.get("/rest/adhoccanvas/1.0/exchange/boards/bundled-table", "admin");
+        assertTrue(bundled.toString(), bundled.body.contains("Task board"));
+    }
+
+    private String cards() throws Exception {
+        return host.post("/rest/boards/1.0/boards/" + board.getId() + "/cards", "admin", "application/json",
+                "{\"boardMarkup\":" + quote(boardJson()) + ",\"startIndex\":0}").body;
+    }
+
+    static String boardJson() {
+        return "{\"name\":\"B\",\"type\":\"LABEL\",\"filter\":{\"depth\":0},\"row\":[{\"column\":[{\"container\":[{\"key\":\"todo\",\"caption\":\"To do\"}]},"
+                + "{\"container\":[{\"key\":\"done\",\"caption\":\"Done\"}]}]}]}";
+    }
+
+    static String quote(String s) {
+        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+}
