@@ -72,7 +72,7 @@ public class HostPlugin implements Plugin {
         return context.isActive() ? context.getBean(beanName) : context.getBeanFactory().getBean(beanName);
     }
 
-    /** Creates an object of the plug-in as the host creates modules: constructor autowiring, then setters by name (where the bean of that name fits), then init callbacks. */
+    /** Creates an object of the plug-in as the host creates modules: constructor autowiring, then setters by name (where the bean of that name fits) or else by type (where one bean fits), then init callbacks. */
     public <T> T create(Class<T> type) {
         AutowireCapableBeanFactory factory = context.getAutowireCapableBeanFactory();
         Object object = factory.autowire(type, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
@@ -80,12 +80,19 @@ public class HostPlugin implements Plugin {
         BeanWrapperImpl wrapper = new BeanWrapperImpl(object);
         for (PropertyDescriptor property : wrapper.getPropertyDescriptors()) {
             if (property.getWriteMethod() == null || BeanUtils.isSimpleProperty(property.getPropertyType())) continue;
-            if (!context.containsBean(property.getName())) continue;
             try {
-                Object bean = context.getBean(property.getName());
+                Object bean = context.containsBean(property.getName()) ? context.getBean(property.getName()) : null;
+                boolean container = java.util.Collection.class.isAssignableFrom(property.getPropertyType())
+                        || java.util.Map.class.isAssignableFrom(property.getPropertyType());
+                if (!property.getPropertyType().isInstance(bean) && !container) {
+                    // As Confluence autowires modules by type: the one bean of the setter's type (none or several: no match);
+                    // never a collection or map (e.g. an action's own error lists), which no service stands for.
+                    String[] names = org.springframework.beans.factory.BeanFactoryUtils.beanNamesForTypeIncludingAncestors(context, property.getPropertyType());
+                    bean = names.length == 1 ? context.getBean(names[0]) : null;
+                }
                 if (property.getPropertyType().isInstance(bean)) wrapper.setPropertyValue(property.getName(), bean);
             } catch (BeansException e) {
-                // a bean of that name that cannot be made is no match
+                // a bean that cannot be made is no match
             }
         }
         return type.cast(factory.initializeBean(object, type.getName()));

@@ -45,7 +45,8 @@ public class MarkupRenderer implements WikiStyleRenderer, SubRenderer, Renderer,
     private static final Logger log = LoggerFactory.getLogger(MarkupRenderer.class);
     // {{text}} is monospace text, no macro
     private static final Pattern WIKI_MACRO = Pattern.compile("(?<!\\{)\\{([a-zA-Z][a-zA-Z0-9_\\-]*)(?::((?:[^}\\\\]|\\\\.)*))?\\}(?!\\})");
-    private static final Pattern STORAGE_TAG = Pattern.compile("<(/?)ac:(structured-macro|parameter|rich-text-body|plain-text-body)((?:\\s[^>]*?)?)(/?)>");
+    // <ac:macro> is the older form of <ac:structured-macro>; storage bodies may hold either.
+    private static final Pattern STORAGE_TAG = Pattern.compile("<(/?)ac:(structured-macro|macro|parameter|rich-text-body|plain-text-body)((?:\\s[^>]*?)?)(/?)>");
     private static final Pattern ATTRIBUTE = Pattern.compile("([a-zA-Z:\\-]+)=\"([^\"]*)\"");
     public static final String RAW_PARAMS_KEY = ": = | RAW | = :";
 
@@ -337,7 +338,7 @@ public class MarkupRenderer implements WikiStyleRenderer, SubRenderer, Renderer,
         int textStart = 0;
         int pos = 0;
         while (m.find(pos)) {
-            if (!m.group(2).equals("structured-macro") || !m.group(1).isEmpty()) {
+            if (!(m.group(2).equals("structured-macro") || m.group(2).equals("macro")) || !m.group(1).isEmpty()) {
                 pos = m.end();
                 continue;
             }
@@ -370,7 +371,7 @@ public class MarkupRenderer implements WikiStyleRenderer, SubRenderer, Renderer,
             boolean closing = !m.group(1).isEmpty();
             boolean selfClosing = !m.group(4).isEmpty();
             String tag = m.group(2);
-            if (tag.equals("structured-macro")) {
+            if (tag.equals("structured-macro") || tag.equals("macro")) {
                 if (selfClosing) continue;
                 if (!closing) {
                     depth++;

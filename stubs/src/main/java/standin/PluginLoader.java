@@ -155,12 +155,29 @@ class PluginLoader {
         return false;
     }
 
+    private HostBundleContext bundleContext;
+
+    private synchronized HostBundleContext bundleContext() {
+        if (bundleContext == null) bundleContext = new HostBundleContext(hostContext);
+        return bundleContext;
+    }
+
     /** The plug-in's context with its components, imports, exports and per-plug-in host services; not yet refreshed. */
     private void prepare(HostPlugin plugin) throws Exception {
         GenericApplicationContext context = new GenericApplicationContext(hostContext);
         context.setDisplayName(plugin.getKey());
         context.setClassLoader(getClass().getClassLoader());
         AnnotationConfigUtils.registerAnnotationConfigProcessors(context);
+        context.getBeanFactory().addBeanPostProcessor(new org.springframework.beans.factory.config.BeanPostProcessor() {
+            // As Spring DM: BundleContextAware beans get the (host's shared) OSGi bundle context.
+            @Override
+            public Object postProcessBeforeInitialization(Object bean, String beanName) {
+                if (bean instanceof org.springframework.osgi.context.BundleContextAware) {
+                    ((org.springframework.osgi.context.BundleContextAware) bean).setBundleContext(bundleContext());
+                }
+                return bean;
+            }
+        });
         plugin.context = context;
         String key = plugin.getKey();
         context.registerBean("pluginLicenseManager", PluginLicenseManager.class, () -> new PluginLicenseManager(key));
@@ -183,18 +200,6 @@ class PluginLoader {
         for (Element resource : root.elements("resource")) {
             if ("i18n".equals(resource.attributeValue("type"))) loadI18n(i18n, resource.attributeValue("location"));
         }
-        for (Element component : root.elements("component")) {
-            String beanName = component.attributeValue("key");
-            if (!loadable(component.attributeValue("class"))) {
-                log.error("Component {} of {}: class {} is not in the build; skipped", beanName, plugin.getKey(), component.attributeValue("class"));
-                continue;
-            }
-            GenericBeanDefinition definition = new GenericBeanDefinition();
-            definition.setBeanClassName(component.attributeValue("class"));
-            definition.setAutowireMode(AbstractBeanDefinition.AUTOWIRE_CONSTRUCTOR);
-            context.registerBeanDefinition(beanName, definition);
-            if ("true".equals(component.attributeValue("public"))) export(plugin, beanName, component.attributeValue("class"));
-        }
         SimpleMetadataReaderFactory readers = new SimpleMetadataReaderFactory(getClass().getClassLoader());
         for (String className : Host.classNames(plugin.getRoot())) {
             MetadataReader reader;
@@ -215,6 +220,20 @@ class PluginLoader {
             if (context.containsBeanDefinition(beanName) && !isHostProvided(beanName)) continue;
             context.registerBeanDefinition(beanName, definition);
             if (metadata.hasAnnotation(ExportAsService.class.getName())) export(plugin, beanName, className);
+        }
+        // The descriptor's components after the scanned ones: made later, so a component whose constructor needs a
+        // scanned bean that is still starting up finds it started.
+        for (Element component : root.elements("component")) {
+            String beanName = component.attributeValue("key");
+            if (!loadable(component.attributeValue("class"))) {
+                log.error("Component {} of {}: class {} is not in the build; skipped", beanName, plugin.getKey(), component.attributeValue("class"));
+                continue;
+            }
+            GenericBeanDefinition definition = new GenericBeanDefinition();
+            definition.setBeanClassName(component.attributeValue("class"));
+            definition.setAutowireMode(AbstractBeanDefinition.AUTOWIRE_CONSTRUCTOR);
+            context.registerBeanDefinition(beanName, definition);
+            if ("true".equals(component.attributeValue("public"))) export(plugin, beanName, component.attributeValue("class"));
         }
         for (String springXml : Host.resourceNames(plugin.getRoot(), "META-INF/spring/")) {
             if (springXml.endsWith(".xml")) {

@@ -213,6 +213,8 @@ class Web {
             HttpServletResponse res = (HttpServletResponse) response;
             ConfluenceUser user = authenticate(req);
             AuthenticatedUserThreadLocal.set(user);
+            com.atlassian.core.filters.ServletContextThreadLocal.setRequest(req);
+            com.atlassian.core.filters.ServletContextThreadLocal.setResponse(res);
             Velocity.requestContext().put("req", req);
             Velocity.requestContext().put("res", res);
             Velocity.requestContext().put("request", req);
@@ -226,6 +228,7 @@ class Web {
                 new Chain(matching, chain).doFilter(req, res);
             } finally {
                 AuthenticatedUserThreadLocal.reset();
+                com.atlassian.core.filters.ServletContextThreadLocal.clear();
                 Velocity.clearRequestContext();
             }
         }
@@ -442,6 +445,12 @@ class Web {
                 log.debug("Parameter {} not set on {}: {}", name, mapping.className, e.toString());
             }
         }
+        if (action instanceof com.atlassian.confluence.spaces.actions.SpaceAware) {
+            // As Confluence's space-aware interceptor: the space of the "key" (or "spaceKey") parameter.
+            String spaceKey = req.getParameter("key") != null ? req.getParameter("key") : req.getParameter("spaceKey");
+            com.atlassian.confluence.spaces.Space space = spaceKey == null ? null : host.bean(com.atlassian.confluence.spaces.SpaceManager.class).getSpace(spaceKey);
+            if (space != null) ((com.atlassian.confluence.spaces.actions.SpaceAware) action).setSpace(space);
+        }
         String actionName = path.substring(path.lastIndexOf('/') + 1, path.length() - ".action".length());
         ActionContexts.enter(actionName, req, res, servletContext);
         try {
@@ -490,7 +499,9 @@ class Web {
         StringBuilder out = new StringBuilder();
         while (m.find()) {
             Object value = action.isReadableProperty(m.group(1)) ? action.getPropertyValue(m.group(1)) : "";
-            m.appendReplacement(out, Matcher.quoteReplacement(HtmlUtil.urlEncode(String.valueOf(value))));
+            String text = String.valueOf(value);
+            // A value that is a path (e.g. ${page.urlPath}) is the place to go, not a parameter: not encoded.
+            m.appendReplacement(out, Matcher.quoteReplacement(text.startsWith("/") ? text : HtmlUtil.urlEncode(text)));
         }
         m.appendTail(out);
         return out.toString();
@@ -569,6 +580,11 @@ class Web {
         wic.setSpace(page.getSpace());
         wic.setCurrentUser(user);
         context.put("webInterfaceContext", wic);
+        // the page view's action (Confluence's ViewPageAction), whose web-interface context the fragments read
+        context.put("action", new ConfluenceActionSupport() {
+            @Override
+            public com.atlassian.confluence.plugin.descriptor.web.WebInterfaceContext getWebInterfaceContext() { return wic; }
+        });
         context.put("helper", new Helper(page));
         StringBuilder out = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>")
                 .append(HtmlUtil.htmlEncode(page.getTitle())).append("</title>\n")

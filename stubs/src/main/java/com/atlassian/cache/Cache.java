@@ -9,4 +9,11 @@ public interface Cache<K, V> {
     void remove(K key);
 
     void removeAll();
+
+    /** Puts the value unless the key has one; answers the value it had (null when there was none). */
+    V putIfAbsent(K key, V value);
+
+    boolean containsKey(K key);
+
+    java.util.Collection<K> getKeys();
 }

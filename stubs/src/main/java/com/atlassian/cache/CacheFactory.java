@@ -19,17 +19,29 @@ public class CacheFactory implements CacheManager {
     @SuppressWarnings("unchecked")
     public <K, V> Cache<K, V> getCache(String name, CacheLoader<K, V> loader, CacheSettings settings) {
         long expiry = settings == null || settings.getExpireAfterAccess() == null ? 0 : settings.getExpireAfterAccess();
-        return (Cache<K, V>) caches.computeIfAbsent(name, n -> new ExpiringCache<>(loader, expiry));
+        long writeExpiry = settings == null ? 0 : settings.getExpireAfterWrite();
+        return (Cache<K, V>) caches.computeIfAbsent(name, n -> writeExpiry > 0 ? new ExpiringCache<>(loader, writeExpiry, false) : new ExpiringCache<>(loader, expiry));
     }
 
     private static class ExpiringCache<K, V> implements Cache<K, V> {
         private final Map<K, Object[]> map = new ConcurrentHashMap<>();
         private final CacheLoader<K, V> loader;
         private final long expiryMillis;
+        private final boolean afterAccess;
 
         ExpiringCache(CacheLoader<K, V> loader, long expiryMillis) {
+            this(loader, expiryMillis, true);
+        }
+
+        /** Entries expire that long after their last read (afterAccess) or after they were written. */
+        ExpiringCache(CacheLoader<K, V> loader, long expiryMillis, boolean afterAccess) {
             this.loader = loader;
             this.expiryMillis = expiryMillis;
+            this.afterAccess = afterAccess;
+        }
+
+        private boolean expired(Object[] entry, long now) {
+            return entry != null && expiryMillis > 0 && now - (Long) entry[1] > expiryMillis;
         }
 
         @SuppressWarnings("unchecked")
@@ -45,8 +57,25 @@ public class CacheFactory implements CacheManager {
                 if (value != null) map.put(key, new Object[]{value, now});
                 return value;
             }
-            entry[1] = now;
+            if (afterAccess) entry[1] = now;
             return (V) entry[0];
+        }
+
+        @SuppressWarnings("unchecked")
+        public synchronized V putIfAbsent(K key, V value) {
+            long now = System.currentTimeMillis();
+            Object[] entry = map.get(key);
+            if (entry != null && !expired(entry, now)) return (V) entry[0];
+            map.put(key, new Object[]{value, now});
+            return null;
+        }
+
+        public boolean containsKey(K key) { return !expired(map.get(key), System.currentTimeMillis()) && map.containsKey(key); }
+
+        public java.util.Collection<K> getKeys() {
+            long now = System.currentTimeMillis();
+            map.entrySet().removeIf(e -> expired(e.getValue(), now));
+            return new java.util.ArrayList<>(map.keySet());
         }
 
         public void put(K key, V value) { map.put(key, new Object[]{value, System.currentTimeMillis()}); }
@@ -66,5 +95,11 @@ public class CacheFactory implements CacheManager {
         public void remove(K key) { map.remove(key); }
 
         public void removeAll() { map.clear(); }
+
+        public V putIfAbsent(K key, V value) { return map.putIfAbsent(key, value); }
+
+        public boolean containsKey(K key) { return map.containsKey(key); }
+
+        public java.util.Collection<K> getKeys() { return new java.util.ArrayList<>(map.keySet()); }
     }
 }

@@ -5,11 +5,20 @@ package com.atlassian.cache;
 public class CacheSettings {
     private final long expireAfterAccessMillis;
     private final boolean local;
+    private final long expireAfterWriteMillis;
 
     CacheSettings(long expireAfterAccessMillis, boolean local) {
+        this(expireAfterAccessMillis, local, 0);
+    }
+
+    CacheSettings(long expireAfterAccessMillis, boolean local, long expireAfterWriteMillis) {
         this.expireAfterAccessMillis = expireAfterAccessMillis;
         this.local = local;
+        this.expireAfterWriteMillis = expireAfterWriteMillis;
     }
+
+    /** Time to live after the entry was written, 0 for ever. */
+    public Long getExpireAfterWrite() { return expireAfterWriteMillis; }
 
     public Long getExpireAfterAccess() { return expireAfterAccessMillis; }
 

@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit;
 
 public class CacheSettingsBuilder {
     private long expireAfterAccessMillis;
+    private long expireAfterWriteMillis;
     private boolean local;
 
     public CacheSettingsBuilder remote() { local = false; return this; }
@@ -23,7 +24,12 @@ public class CacheSettingsBuilder {
         return this;
     }
 
+    public CacheSettingsBuilder expireAfterWrite(long duration, TimeUnit unit) {
+        expireAfterWriteMillis = unit.toMillis(duration);
+        return this;
+    }
+
     public CacheSettingsBuilder maxEntries(int maxEntries) { return this; }
 
-    public CacheSettings build() { return new CacheSettings(expireAfterAccessMillis, local); }
+    public CacheSettings build() { return new CacheSettings(expireAfterAccessMillis, local, expireAfterWriteMillis); }
 }

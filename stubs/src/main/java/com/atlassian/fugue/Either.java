@@ -29,4 +29,22 @@ public final class Either<L, R> {
     public <V> V fold(Function<? super L, V> ifLeft, Function<? super R, V> ifRight) {
         return isLeft ? ifLeft.apply(left) : ifRight.apply(right);
     }
+
+    public LeftProjection left() { return new LeftProjection(); }
+
+    public RightProjection right() { return new RightProjection(); }
+
+    /** The left side: map applies to a left value and passes a right one on unchanged. */
+    public final class LeftProjection {
+        public <X> Either<X, R> map(Function<? super L, ? extends X> f) {
+            return isLeft ? Either.<X, R>left(f.apply(left)) : Either.<X, R>right(right);
+        }
+    }
+
+    /** The right side: map applies to a right value and passes a left one on unchanged. */
+    public final class RightProjection {
+        public <X> Either<L, X> map(Function<? super R, ? extends X> f) {
+            return isLeft ? Either.<L, X>left(left) : Either.<L, X>right(f.apply(right));
+        }
+    }
 }

@@ -67,4 +67,7 @@ public interface DataExtractorManager {
      */
     LongRunningTaskId launchPopulatorTaskForNotPopulatedPages();
 
+    /** True while a populator task started by this manager has not completed. */
+    boolean isPopulatorTaskRunning();
+
 }

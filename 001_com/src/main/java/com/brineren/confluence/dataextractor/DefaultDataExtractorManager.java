@@ -349,7 +349,7 @@ public class DefaultDataExtractorManager implements DataExtractorManager, Applic
                         comalaI18nBean
                 ).setPageIds(pagesAndBlogsIds);
         // The task runs on behalf of the user who triggered it.
-        return longRunningTaskManager.startLongRunningTask(AuthenticatedUserThreadLocal.get(), task);
+        return track(task, longRunningTaskManager.startLongRunningTask(AuthenticatedUserThreadLocal.get(), task));
     }
 
     /**
@@ -420,6 +420,20 @@ public class DefaultDataExtractorManager implements DataExtractorManager, Applic
                 workflowAdvancedConfigurationManager,
                 comalaI18nBean
         ).setPageIdSupplier(this::getPageIds);
-        return longRunningTaskManager.startLongRunningTask(AuthenticatedUserThreadLocal.get(), task);
+        return track(task, longRunningTaskManager.startLongRunningTask(AuthenticatedUserThreadLocal.get(), task));
+    }
+
+    /** The populator tasks started here; completed ones are dropped on the next check. */
+    private final java.util.List<LongRunningTask> populatorTasks = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    private LongRunningTaskId track(LongRunningTask task, LongRunningTaskId id) {
+        populatorTasks.add(task);
+        return id;
+    }
+
+    @Override
+    public boolean isPopulatorTaskRunning() {
+        populatorTasks.removeIf(LongRunningTask::isComplete);
+        return !populatorTasks.isEmpty();
     }
 }

@@ -28,6 +28,13 @@ public class CSVBuilder {
         return this;
     }
 
+    /**
+     * A line of one cell.
+     */
+    public CSVBuilder addLine(String value) {
+        return addCell(value).newLine();
+    }
+
     public String get() {
         return csv.toString();
     }

@@ -1,6 +1,6 @@
 package com.brineren.confluence.workflowreports;
 
-import bucket.core.actions.PaginationSupport;
+import com.brineren.confluence.util.pagination.PaginationSupport;
 
 import com.atlassian.confluence.core.persistence.AnyTypeDao;
 import com.atlassian.confluence.labels.Label;

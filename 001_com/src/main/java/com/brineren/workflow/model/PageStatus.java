@@ -52,6 +52,7 @@ public class PageStatus {
     private boolean hideStates;
     private boolean displayProgressTracker;
     private boolean updatePageStatus;
+    private boolean spaceStatusUpgradeSuccess;
 
     private String expirationDate;
     private String expirationDateValue;
@@ -74,6 +75,23 @@ public class PageStatus {
         this.stateName = stateName;
         this.finalState = finalState;
         this.userSearchMinCharacters = userSearchMinCharacters;
+    }
+
+    /**
+     * As the three-value constructor, plus whether the space's activity upgrade has completed
+     * (documentActivity upgrade service).
+     */
+    public PageStatus(String stateName, boolean finalState, int userSearchMinCharacters, boolean spaceStatusUpgradeSuccess) {
+        this(stateName, finalState, userSearchMinCharacters);
+        this.spaceStatusUpgradeSuccess = spaceStatusUpgradeSuccess;
+    }
+
+    public boolean isSpaceStatusUpgradeSuccess() {
+        return spaceStatusUpgradeSuccess;
+    }
+
+    public void setSpaceStatusUpgradeSuccess(boolean spaceStatusUpgradeSuccess) {
+        this.spaceStatusUpgradeSuccess = spaceStatusUpgradeSuccess;
     }
 
     public void setStateName(String stateName) {

@@ -33,6 +33,12 @@ public class ConfluenceActionSupport extends ActionSupport {
 
     public ConfluenceUser getAuthenticatedUser() { return AuthenticatedUserThreadLocal.get(); }
 
+    /** The name of the action being run (the request's action name). */
+    public String getActionName() {
+        com.opensymphony.xwork.ActionContext context = com.opensymphony.xwork.ActionContext.getContext();
+        return context == null ? null : context.getName();
+    }
+
     /** Whether the current user may run the action; the host answers 403 otherwise. */
     public boolean isPermitted() { return true; }
 

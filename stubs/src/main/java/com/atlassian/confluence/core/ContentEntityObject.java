@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-public abstract class ContentEntityObject extends AbstractLabelableEntityObject implements Labelable {
+public abstract class ContentEntityObject extends AbstractLabelableEntityObject implements Labelable, com.atlassian.bonnie.Searchable {
     private String title;
     private BodyContent bodyContent = new BodyContent(this, "", BodyType.XHTML);
     private int version = 1;

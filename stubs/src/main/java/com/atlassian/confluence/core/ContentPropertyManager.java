@@ -23,6 +23,12 @@ public class ContentPropertyManager {
 
     public void removeProperties(ContentEntityObject content) { properties.remove(content.getId()); }
 
+    /** Every property of a content entity by key (as the database's property table holds them). */
+    public Map<String, String> getAllProperties(long contentId) {
+        Map<String, String> map = properties.get(contentId);
+        return map == null ? java.util.Collections.emptyMap() : new java.util.HashMap<>(map);
+    }
+
     private String get(ContentEntityObject content, String key) {
         Map<String, String> map = properties.get(content.getId());
         return map == null ? null : map.get(key);

@@ -19,6 +19,9 @@ public class VersionHistorySummary {
     public ConfluenceUser getCreator() { return version.getCreator(); }
     public boolean isLatestVersion() { return version.isLatestVersion(); }
 
+    /** The contributors as a set. */
+    public java.util.Set<ConfluenceUser> getContributorSet() { return new java.util.LinkedHashSet<>(getContributors()); }
+
     /** The users who made this version (without collaborative editing: its last modifier, else its creator). */
     public java.util.List<ConfluenceUser> getContributors() {
         ConfluenceUser user = version.getLastModifier() != null ? version.getLastModifier() : version.getCreator();

@@ -34,6 +34,8 @@ public class Space extends ConfluenceEntityObject {
     public void setSpaceStatus(SpaceStatus spaceStatus) { this.spaceStatus = spaceStatus; }
     public boolean isArchived() { return spaceStatus == SpaceStatus.ARCHIVED; }
     public String getUrlPath() { return "/display/" + key; }
+    /** The space's browse page (its overview). */
+    public String getBrowseUrlPath() { return "/spaces/viewspace.action?key=" + key; }
 
     @Override
     public String toString() { return "space " + key; }

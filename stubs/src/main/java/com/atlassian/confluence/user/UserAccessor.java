@@ -66,6 +66,10 @@ public class UserAccessor {
 
     public List<String> getGroupNamesForUserName(String name) { return site.groupsOf(name); }
 
+    public List<Group> getGroupsByGroupNames(List<String> names) {
+        return names.stream().filter(site::hasGroup).map(com.atlassian.user.impl.DefaultGroup::new).collect(Collectors.toList());
+    }
+
     public boolean hasMembership(String groupName, String userName) { return site.isMember(groupName, userName); }
 
     public boolean hasMembership(Group group, User user) { return group != null && user != null && site.isMember(group.getName(), user.getName()); }

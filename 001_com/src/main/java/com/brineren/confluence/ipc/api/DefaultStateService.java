@@ -95,7 +95,7 @@ public class DefaultStateService extends AbstractAdhocService implements Interna
                                StateManager stateManager,
                                @ComponentImport PageManager pageManager,
                                StateAccessor stateAccessor,
-                               ApprovalAccessor approvalAccessor,
+                               @org.springframework.context.annotation.Lazy ApprovalAccessor approvalAccessor,
                                ApprovalManager approvalManager,
                                AdhocWorkflowManager adhocWorkflowManager,
                                @ComponentImport PermissionManager permissionManager,

@@ -2,6 +2,7 @@ package com.brineren.confluence.readack.model;
 
 import com.brineren.confluence.readack.model.ReadAckStatusType.UserStatusType;
 
+import java.util.Collection;
 import java.util.List;
 
 import lombok.Data;
@@ -18,7 +19,7 @@ public class ReadAckSearchCriteria {
     private List<Long> pageIds;
     private Integer pageStateId;
     private String userKey;
-    private List<String> userKeys;
+    private Collection<String> userKeys;
     private UserStatusType status;
     private List<UserStatusType> statusTypes;
     private String assignmentType;

@@ -67,6 +67,10 @@ public class Assignment extends Activity implements com.brineren.workflow.model.
         return rolename;
     }
 
+    public void setRolename(String rolename) {
+        this.rolename = rolename;
+    }
+
     public String getGroups() {
         return groups;
     }

@@ -183,6 +183,22 @@ public class PageTask extends AssignableActivity implements com.brineren.workflo
         return assignment == null ? null : assignment.getAssignee();
     }
 
+    /**
+     * The user who lost the task at its last (un)assignment: the most recent assignee before the
+     * last assignment, or null when there was none.
+     */
+    public String getUnassignedUser()
+    {
+        List<Assignment> assignments = getAssignments();
+        if (assignments == null || assignments.size() < 2) return null;
+        for (int i = assignments.size() - 2; i >= 0; i--)
+        {
+            String assignee = assignments.get(i).getAssignee();
+            if (assignee != null && !assignee.isEmpty()) return assignee;
+        }
+        return null;
+    }
+
     public TaskType getType()
     {
         return type;

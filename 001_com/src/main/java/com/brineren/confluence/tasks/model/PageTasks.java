@@ -25,6 +25,12 @@ public class PageTasks
         return tasks;
     }
 
+    /** The same list as {@link #get()}. */
+    public List<PageTask> getTasks()
+    {
+        return tasks;
+    }
+
     /**
      * Returns a new list of the tasks that are not completed, in stored order. getCompletedTasks
      * is its complement, so between them every task appears exactly once.

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Provides help methods operating with search API
  */
-public interface WorkflowSearchService extends ApprovalsSearchService {
+public interface WorkflowSearchService {
 	List<String> getSpaceStates(String spaceKey);
 
 	List<String> getWorkflowNames();

@@ -11,7 +11,7 @@ import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.brineren.confluence.analytics.StatField;
 import com.brineren.confluence.license.WorkflowsFeatureManager;
 import com.brineren.confluence.workflow.analytics.usecases.appsusagesharing.contracts.AppUsageAnalyticsManager;
-import com.brineren.confluence.workflow.service.ApprovalsSearchService;
+import com.brineren.confluence.workflow.service.WorkflowSearchService;
 import com.brineren.confluence.workflow.stats.WorkflowStatisticsManager;
 
 import java.io.IOException;
@@ -24,25 +24,23 @@ import java.util.jar.Manifest;
 /**
  * App usage stats: runs every stat field and returns the raw values without storing them.
  */
-public class DefaultAppUsageAnalyticsManager extends CommonAnalyticsManager implements AppUsageAnalyticsManager {
+public class DefaultAppUsageAnalyticsManager extends ExtendedAnalyticsManager implements AppUsageAnalyticsManager {
 
     protected final ReadAckInformationGatherer readAckInformationGatherer;
     protected final ESignatureStatsGatherer eSignatureStatsGatherer;
 
-    public DefaultAppUsageAnalyticsManager(BandanaManager bandanaManager, ConfluenceSidManager confluenceSidManager, SystemInformationService systemInformationService, PluginAccessor pluginAccessor, PluginLicenseManager pluginLicenseManager, SearchManager searchManager, ApprovalsSearchService approvalsSearchService, WorkflowsFeatureManager workflowsFeatureManager, WorkflowStatisticsManager workflowStatisticsManager, ReadAckInformationGatherer readAckInformationGatherer, ESignatureStatsGatherer eSignatureStatsGatherer, SpaceManager spaceManager, UpgradeStatsGatherer upgradeStatsGatherer) {
+    public DefaultAppUsageAnalyticsManager(BandanaManager bandanaManager, ConfluenceSidManager confluenceSidManager, SystemInformationService systemInformationService, PluginAccessor pluginAccessor, PluginLicenseManager pluginLicenseManager, SearchManager searchManager, WorkflowSearchService approvalsSearchService, WorkflowsFeatureManager workflowsFeatureManager, WorkflowStatisticsManager workflowStatisticsManager, ReadAckInformationGatherer readAckInformationGatherer, ESignatureStatsGatherer eSignatureStatsGatherer, SpaceManager spaceManager, UpgradeStatsGatherer upgradeStatsGatherer) {
         super(bandanaManager, confluenceSidManager,
                 systemInformationService,
                 pluginAccessor,
                 pluginLicenseManager,
                 searchManager,
                 approvalsSearchService,
-                spaceManager,
                 workflowsFeatureManager,
-                readAckInformationGatherer,
-                eSignatureStatsGatherer,
-                workflowStatisticsManager, upgradeStatsGatherer);
-        // The gatherers are also passed to the superclass; these protected copies give subclasses
-        // direct access.
+                workflowStatisticsManager,
+                readAckInformationGatherer);
+        // The read-ack gatherer is also passed to the superclass; these protected copies give
+        // subclasses direct access.
         this.readAckInformationGatherer = readAckInformationGatherer;
         this.eSignatureStatsGatherer = eSignatureStatsGatherer;
 

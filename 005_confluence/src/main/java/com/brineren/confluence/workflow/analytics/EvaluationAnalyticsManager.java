@@ -12,7 +12,7 @@ import com.atlassian.upm.api.util.Option;
 import com.brineren.confluence.analytics.StatField;
 import com.brineren.confluence.license.WorkflowsFeatureManager;
 import com.brineren.confluence.workflow.analytics.catalog.StatsCatalog;
-import com.brineren.confluence.workflow.service.ApprovalsSearchService;
+import com.brineren.confluence.workflow.service.WorkflowSearchService;
 import com.brineren.confluence.workflow.stats.WorkflowStatisticsManager;
 
 import java.io.IOException;
@@ -29,14 +29,14 @@ import org.slf4j.LoggerFactory;
  * Evaluation analytics: always enabled, with no disable toggle, and the computed stats are stored
  * in Bandana along with a token.
  */
-public class EvaluationAnalyticsManager extends CommonAnalyticsManager {
+public class EvaluationAnalyticsManager extends ExtendedAnalyticsManager {
 
     private static final Logger log = LoggerFactory.getLogger(EvaluationAnalyticsManager.class);
 
 
-    public EvaluationAnalyticsManager(BandanaManager bandanaManager, ConfluenceSidManager confluenceSidManager, SystemInformationService systemInformationService, PluginAccessor pluginAccessor, PluginLicenseManager pluginLicenseManager, SearchManager searchManager, WorkflowStatisticsManager workflowStatisticsManager, ReadAckInformationGatherer readAckInformationGatherer, ApprovalsSearchService approvalsSearchService, WorkflowsFeatureManager workflowsFeatureManager, ESignatureStatsGatherer eSignatureStatsGatherer, SpaceManager spaceManager, UpgradeStatsGatherer upgradeStatsGatherer) {
-        super(bandanaManager, confluenceSidManager, systemInformationService, pluginAccessor, pluginLicenseManager, searchManager, approvalsSearchService, spaceManager, workflowsFeatureManager, readAckInformationGatherer,
-                eSignatureStatsGatherer, workflowStatisticsManager, upgradeStatsGatherer);
+    public EvaluationAnalyticsManager(BandanaManager bandanaManager, ConfluenceSidManager confluenceSidManager, SystemInformationService systemInformationService, PluginAccessor pluginAccessor, PluginLicenseManager pluginLicenseManager, SearchManager searchManager, WorkflowStatisticsManager workflowStatisticsManager, ReadAckInformationGatherer readAckInformationGatherer, WorkflowSearchService approvalsSearchService, WorkflowsFeatureManager workflowsFeatureManager, ESignatureStatsGatherer eSignatureStatsGatherer, SpaceManager spaceManager, UpgradeStatsGatherer upgradeStatsGatherer) {
+        super(bandanaManager, confluenceSidManager, systemInformationService, pluginAccessor, pluginLicenseManager, searchManager, approvalsSearchService, workflowsFeatureManager,
+                workflowStatisticsManager, readAckInformationGatherer);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class EvaluationAnalyticsManager extends CommonAnalyticsManager {
         valuesMap.put("brinerenToken", signature);
 
         // Replaces the whole previous stats map under this key.
-        bandanaManager.setValue(getBandanaContext(), CommonAnalyticsManager.BANDANA_STATS_KEY, valuesMap);
+        bandanaManager.setValue(getBandanaContext(), BANDANA_STATS_KEY, valuesMap);
 
         // The guard skips building the message when debug logging is off.
         if (log.isDebugEnabled()) {

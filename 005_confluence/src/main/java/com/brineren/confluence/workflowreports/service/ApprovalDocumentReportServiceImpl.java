@@ -83,7 +83,7 @@ public class ApprovalDocumentReportServiceImpl implements ApprovalDocumentReport
                 || cqlSearch.contains(CqlFilterParameter.APPROVED_APPROVAL_NAME.getCqlField())
                 || cqlSearch.contains(CqlFilterParameter.REJECTED_APPROVAL_NAME.getCqlField());
 
-        boolean hasAssigneeFilter = cqlSearch.contains(CqlFilterParameter.PENDING_APPROVAL_USER_NAME.getCqlField());
+        boolean hasAssigneeFilter = cqlSearch.contains(CqlFilterParameter.PENDING_APPROVAL_USER.getCqlField());
 
         if (!hasReviewFilter && !hasAssigneeFilter) {
             return;

@@ -6,7 +6,8 @@ import com.atlassian.confluence.spaces.actions.SpaceAware;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.renderer.RendererConfiguration;
 import com.brineren.confluence.workflow.WorkflowConfigurationManager;
-import com.brineren.confluence.workflow.service.ApprovalsSearchService;
+import com.brineren.confluence.util.pagination.PaginationSupport;
+import com.brineren.confluence.workflow.service.WorkflowSearchService;
 import com.brineren.confluence.workflowcontainer.model.WorkflowVisibilityInternal;
 import com.brineren.confluence.workflowreports.WorkflowReportManager;
 import com.brineren.confluence.workflowreports.model.WorkflowReport;
@@ -34,7 +35,7 @@ public class WorkflowReportAction extends AbstractPaginatedListAction implements
 	private String order;
 	private RendererConfiguration rendererConfiguration;
 	private WorkflowReportManager workflowReportManager;
-	private ApprovalsSearchService approvalsSearchService;
+	private WorkflowSearchService approvalsSearchService;
 	private WorkflowConfigurationManager workflowConfigurationManager;
 	private AccessModeService accessModeService;
 
@@ -49,12 +50,14 @@ public class WorkflowReportAction extends AbstractPaginatedListAction implements
 	public List getItems() {
 		// The report is rebuilt on every call, and workflowReport is set only here.
 		// getWorkflowReport returns null until getItems has run.
-		workflowReport = workflowReportManager.createReport(getOptions(), getPaginationSupport());
+		PaginationSupport<Object> pages = new PaginationSupport<>(getPaginationSupport().getPageSize());
+		pages.setStartIndex(getPaginationSupport().getStartIndex());
+		workflowReport = workflowReportManager.createReport(getOptions(), pages);
 		// For example, context path "/confluence", action name "report" and space key "DOC" give
 		// "/confluence/spaces/report.action?key=DOC".
 		workflowReport.setUrl(rendererConfiguration.getWebAppContextPath() + "/spaces/" + getActionName() + ".action?key=" + this.space.getKey());
 		
-		return getPaginationSupport().getItems();
+		return pages.getItems();
 	}
 
 	protected WorkflowReportOptions getOptions() {
@@ -189,7 +192,7 @@ public class WorkflowReportAction extends AbstractPaginatedListAction implements
 		this.accessModeService = accessModeService;
 	}
 
-	public void setApprovalsSearchService(ApprovalsSearchService approvalsSearchService) {
+	public void setApprovalsSearchService(WorkflowSearchService approvalsSearchService) {
 		this.approvalsSearchService = approvalsSearchService;
 	}
 }

@@ -11,6 +11,11 @@ import java.util.List;
 public abstract class AbstractPaginatedListAction extends AbstractSpaceAction {
     protected final PaginationSupport paginationSupport;
 
+    /** Lists of the default page size. */
+    public AbstractPaginatedListAction() {
+        this(20);
+    }
+
     public AbstractPaginatedListAction(int itemsPerPage) {
         this.paginationSupport = new PaginationSupport(itemsPerPage);
     }

@@ -8,6 +8,11 @@ import com.atlassian.confluence.spaces.Space;
 public abstract class AbstractSpaceAction extends ConfluenceActionSupport implements SpaceAware {
     protected String key;
     protected Space space;
+    protected com.atlassian.confluence.security.SpacePermissionManager spacePermissionManager;
+
+    public void setSpacePermissionManager(com.atlassian.confluence.security.SpacePermissionManager spacePermissionManager) {
+        this.spacePermissionManager = spacePermissionManager;
+    }
 
     public String getKey() {
         return key;

@@ -18,6 +18,12 @@ public interface ConversionContext {
 
     Object getProperty(String name, Object defaultValue);
 
+    /** A property as text (null when absent). */
+    default String getPropertyAsString(String name) {
+        Object value = getProperty(name);
+        return value == null ? null : value.toString();
+    }
+
     ConversionContext setProperty(String name, Object value);
 
     Object removeProperty(String name);

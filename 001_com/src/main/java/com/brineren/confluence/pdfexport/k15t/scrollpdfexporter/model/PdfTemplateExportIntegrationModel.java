@@ -16,4 +16,17 @@ public class PdfTemplateExportIntegrationModel
 
     public String getTemplateId() { return templateId; }
     public String getTemplateName() { return templateName; }
+
+    /**
+     * A template is available when none was asked for (the exporter's default is used) or when
+     * the asked-for name resolved to a template id.
+     */
+    public boolean isTemplateAvailable(String templateId, String userTypedTemplate)
+    {
+        if (userTypedTemplate == null || userTypedTemplate.trim().isEmpty())
+        {
+            return true;
+        }
+        return templateId != null && !templateId.isEmpty();
+    }
 }

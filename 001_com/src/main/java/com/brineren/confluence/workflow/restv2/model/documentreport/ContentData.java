@@ -4,8 +4,10 @@ import com.brineren.confluence.dataextractor.model.UserContentPropertyModel;
 
 import java.util.Date;
 
+import lombok.Getter;
 import lombok.Setter;
 
+@Getter
 @Setter
 public class ContentData {
      public String title;

@@ -1,0 +1,96 @@
+package com.brineren.confluence.workflow;
+
+import com.atlassian.confluence.event.events.ConfluenceEvent;
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.plugin.ModuleDescriptor;
+import com.brineren.confluence.adhoc.AdhocWorkflowManager;
+import com.brineren.confluence.workflow.model.TriggerEvents;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.beans.factory.support.DefaultListableBeanFactory;
+import org.springframework.context.support.GenericApplicationContext;
+
+import standin.Host;
+
+/**
+ * Test support. The licence stand-in refuses, so DefaultWorkflowAccessor.getWorkflows answers no workflows and
+ * everything it feeds stops there. This hands the workflow stored on a page to that code instead, as the accessor
+ * does after a passing licence check: every component, module and bean of the plug-in that holds the accessor gets
+ * one that answers the page's own workflow and leaves all else to the real accessor.
+ */
+final class BehindLicenceCheck {
+    static final String PLUGIN = "com.brineren.workflow";
+
+    private BehindLicenceCheck() {
+    }
+
+    static void install(Host host) throws Exception {
+        GenericApplicationContext context = host.plugin(PLUGIN).getContext();
+        WorkflowAccessor real = context.getBean(WorkflowAccessor.class);
+        AdhocWorkflowManager adhocWorkflowManager = context.getBean(AdhocWorkflowManager.class);
+        ValueStoreManager valueStoreManager = context.getBean(ValueStoreManager.class);
+        WorkflowAccessor accessor = (WorkflowAccessor) Proxy.newProxyInstance(WorkflowAccessor.class.getClassLoader(),
+                new Class<?>[] {WorkflowAccessor.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("getWorkflows") || method.getName().equals("getPageWorkflows")) {
+                        AbstractPage page = (AbstractPage) args[0];
+                        ConfluenceEvent event = args.length > 1 && args[1] instanceof ConfluenceEvent ? (ConfluenceEvent) args[1] : null;
+                        return pageWorkflows(adhocWorkflowManager, valueStoreManager, page, event);
+                    }
+                    try {
+                        return method.invoke(real, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
+        DefaultListableBeanFactory factory = (DefaultListableBeanFactory) context.getBeanFactory();
+        for (String name : factory.getSingletonNames()) {
+            Object bean = factory.getSingleton(name);
+            if (bean != null) swap(bean, real, accessor);
+        }
+        for (ModuleDescriptor<?> module : host.plugin(PLUGIN).getModuleDescriptors()) {
+            try {
+                Object object = module.getModule();
+                if (object != null) swap(object, real, accessor);
+            } catch (RuntimeException e) {
+                // a module that cannot be made holds no accessor
+            }
+        }
+        for (String name : factory.getBeanNamesForType(WorkflowAccessor.class)) {
+            factory.destroySingleton(name);
+            factory.registerSingleton(name, accessor);
+        }
+    }
+
+    /** What the accessor answers for the page after a passing licence check: the page's own workflow. */
+    private static PageWorkflows pageWorkflows(AdhocWorkflowManager adhocWorkflowManager, ValueStoreManager valueStoreManager,
+            AbstractPage page, ConfluenceEvent event) throws WorkflowException {
+        if (page == null) page = TriggerEvents.getPage(event);
+        if (page == null || page.getId() == 0) return null;
+        Workflow workflow = adhocWorkflowManager.getPageWorkflow(page.getLatestVersion());
+        if (workflow == null) return null;
+        ValueStore valueStore = event != null ? valueStoreManager.createValueStore(event, page) : valueStoreManager.createValueStore(page);
+        List<Workflow> workflows = new ArrayList<>();
+        workflows.add(workflow);
+        return new PageWorkflows(valueStore, workflows, true);
+    }
+
+    private static void swap(Object bean, Object real, Object accessor) throws IllegalAccessException {
+        for (Class<?> c = bean.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+            for (Field field : c.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) || !field.getType().isAssignableFrom(WorkflowAccessor.class)) continue;
+                try {
+                    field.setAccessible(true);
+                } catch (RuntimeException e) {
+                    continue;
+                }
+                if (field.get(bean) == real) field.set(bean, accessor);
+            }
+        }
+    }
+}

@@ -1,0 +1,132 @@
+package com.brineren.confluence.workflow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.atlassian.confluence.labels.Label;
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.confluence.user.UserAccessor;
+import com.brineren.confluence.adhoc.AdhocWorkflowManager;
+import com.brineren.confluence.states.StateAccessor;
+import com.brineren.confluence.workflow.model.ApprovalCheck;
+import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
+
+import java.util.Properties;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.Host;
+
+/** W1/W2 define a workflow in markup, W4 triggers on host events, W5/W6/W8 actions, W34 state handling, W14 page status. */
+public class WorkflowEngineTest {
+    static final String PLUGIN = BehindLicenceCheck.PLUGIN;
+    static final String MARKUP = "{workflow:name=Simple}\n"
+            + "{workflowparameter:Reviewer|type=user}admin{workflowparameter}\n"
+            + "{state:Editing}{state}\n"
+            + "{state:Review|approved=Published|rejected=Editing}\n{approval:Check}\n{state}\n"
+            + "{state:Published|final=true}{state}\n"
+            + "{trigger:labeladded|label=ready}\n{set-state:Review}\n{trigger}\n"
+            + "{trigger:pageapproved|approval=Check}\n{set-label:checked}\n{trigger}\n"
+            + "{workflow}";
+    static Host host;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("standin.port", "0");
+        p.setProperty("standin.plugins", PLUGIN);
+        host = Host.start(p);
+        BehindLicenceCheck.install(host);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        host.close();
+    }
+
+    static <T> T bean(Class<T> type) {
+        return host.bean(PLUGIN, type);
+    }
+
+    static AbstractPage pageWithWorkflow(String title) throws Exception {
+        AbstractPage page = host.savePage("admin", "DOC", title, "<p>Body of " + title + "</p>", "storage", null, null, false);
+        host.asUser("admin", () -> bean(AdhocWorkflowManager.class).savePageWorkflow(page, bean(WorkflowWikiParser.class).parseWorkflow(MARKUP), true));
+        return page;
+    }
+
+    static String state(AbstractPage page) {
+        return bean(StateAccessor.class).getLatestState(page).getName();
+    }
+
+    @Test
+    public void w1ParsesMarkupIntoStatesApprovalsTriggersAndParameters() throws Exception {
+        Workflow workflow = host.asUser("admin", () -> bean(WorkflowWikiParser.class).parseWorkflow(MARKUP));
+        assertEquals("Simple", workflow.getName());
+        assertEquals("[Editing, Review, Published]", workflow.getStateNames().toString());
+        assertEquals("Reviewer", workflow.getWorkflowParameters().get(0).getName());
+        assertEquals("admin", workflow.getWorkflowParameters().get(0).getValue());
+        // written back as markup, it reads the same
+        Workflow again = host.asUser("admin", () -> bean(WorkflowWikiParser.class).parseWorkflow(workflow.toMacro().toString()));
+        assertEquals(workflow.getStateNames(), again.getStateNames());
+    }
+
+    @Test
+    public void w1RefusesMarkupWithoutWorkflowElements() throws Exception {
+        for (String markup : new String[] {"", "{workflow:name=Empty}just text{workflow}"}) {
+            try {
+                host.asUser("admin", () -> bean(WorkflowWikiParser.class).parseWorkflow(markup));
+                fail("accepted: " + markup);
+            } catch (WorkflowException expected) {
+                // the designer shows this error
+            }
+        }
+    }
+
+    @Test
+    public void w4LabelAddedOnThePageFiresTheTriggerThatChangesTheState() throws Exception {
+        AbstractPage page = pageWithWorkflow("Labelled");
+        assertEquals("Editing", state(page));
+        host.label("admin", page.getId(), "other", false);
+        assertEquals("Editing", state(page));
+        host.label("admin", page.getId(), "ready", false);
+        assertEquals("Review", state(page));
+    }
+
+    @Test
+    public void w5ApprovalIsRecordedMovesTheStateAndFiresItsTrigger() throws Exception {
+        AbstractPage page = pageWithWorkflow("Approved");
+        host.label("admin", page.getId(), "ready", false);
+        ConfluenceUser admin = host.bean(UserAccessor.class).getUserByName("admin");
+        ApprovalCheck check = host.asUser("admin",
+                () -> bean(ApprovalManager.class).approvePage(page, "Check", true, "fine", admin, false, false, false, false));
+        assertTrue(check.isApproved());
+        assertEquals("admin", check.getLastApprover().getUser());
+        assertEquals("Published", state(page));
+        assertTrue(page.getLabels().stream().map(Label::getName).anyMatch("checked"::equals));
+    }
+
+    @Test
+    public void w5UnknownApprovalIsRefused() throws Exception {
+        AbstractPage page = pageWithWorkflow("Unknown approval");
+        ConfluenceUser admin = host.bean(UserAccessor.class).getUserByName("admin");
+        try {
+            host.asUser("admin", () -> bean(ApprovalManager.class).approvePage(page, "Nope", true, "", admin, false, false, false, false));
+            fail("approved an approval the workflow does not have");
+        } catch (WorkflowException expected) {
+            assertFalse(expected.getMessage().isEmpty());
+        }
+        assertEquals("Editing", state(page));
+    }
+
+    @Test
+    public void w14PageStatusMacroShowsTheState() throws Exception {
+        AbstractPage page = pageWithWorkflow("Status");
+        String html = host.renderStorage("admin", page, "<ac:structured-macro ac:name=\"pagestatus\"/>");
+        assertTrue(html, html.contains("Editing"));
+    }
+}

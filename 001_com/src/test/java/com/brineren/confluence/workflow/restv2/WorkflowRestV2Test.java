@@ -1,0 +1,111 @@
+package com.brineren.confluence.workflow.restv2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.atlassian.confluence.pages.AbstractPage;
+
+import java.util.Properties;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.Host;
+
+/** The workflow REST v2 (/rest/cw/2): R6 global workflows, R9 space workflows, R12 page workflow, R13 translation, R14 report columns. */
+public class WorkflowRestV2Test {
+    static final String V2 = "/rest/cw/2";
+    static final String JSON = "{\"name\":\"%s\",\"states\":[{\"name\":\"Draft\",\"transitions\":[{\"name\":\"submit\",\"target\":\"Review\"}]},"
+            + "{\"name\":\"Review\",\"approvals\":[{\"name\":\"Check\"}]}]}";
+    static Host host;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("standin.port", "0");
+        p.setProperty("standin.plugins", "com.brineren.workflow");
+        host = Host.start(p);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        host.close();
+    }
+
+    static Host.Response send(String method, String path, String user, String json) throws Exception {
+        return host.call(method, path, user, "application/json", json);
+    }
+
+    static JSONArray stateNames(JSONObject workflow) {
+        JSONArray names = new JSONArray();
+        workflow.getJSONArray("states").forEach(s -> names.put(((JSONObject) s).getString("name")));
+        return names;
+    }
+
+    @Test
+    public void r13MarkupAndJsonTranslateBothWays() throws Exception {
+        Host.Response toJson = send("POST", V2 + "/markup/translate", "admin",
+                "{\"type\":\"markup2Json\",\"markup\":\"{workflow:name=Pub}{state:Draft|submit=Done}{state}{state:Done|final=true}{state}{workflow}\"}");
+        assertEquals(toJson.body, 200, toJson.status);
+        JSONObject translated = new JSONObject(toJson.body);
+        assertEquals("markup2JsonSuccess", translated.getString("status"));
+        assertEquals("[\"Draft\",\"Done\"]", stateNames(translated.getJSONObject("workflow")).toString());
+
+        Host.Response toMarkup = send("POST", V2 + "/markup/translate", "admin",
+                "{\"type\":\"json2Markup\",\"json\":" + String.format(JSON, "Pub") + "}");
+        JSONObject back = new JSONObject(toMarkup.body);
+        assertEquals("json2MarkupSuccess", back.getString("status"));
+        assertTrue(back.getString("markup"), back.getString("markup").startsWith("{workflow:name=Pub"));
+    }
+
+    @Test
+    public void r13JsonAgainstSchemaAndBrokenMarkupAreRefused() throws Exception {
+        JSONObject noName = new JSONObject(send("POST", V2 + "/markup/translate", "admin", "{\"type\":\"json2Markup\",\"json\":{\"states\":[]}}").body);
+        assertEquals("json2MarkupError", noName.getString("status"));
+        JSONObject broken = new JSONObject(send("POST", V2 + "/markup/translate", "admin", "{\"type\":\"markup2Json\",\"markup\":\"{workflow:name=X}{state:A}\"}").body);
+        assertEquals("markup2JsonError", broken.getString("status"));
+    }
+
+    @Test
+    public void r6GlobalWorkflowIsCreatedReadAndListedByAdminsOnly() throws Exception {
+        assertEquals(403, send("POST", V2 + "/admin/workflows", "user", String.format(JSON, "Global one")).status);
+        Host.Response created = send("POST", V2 + "/admin/workflows", "admin", String.format(JSON, "Global one"));
+        assertEquals(created.body, 200, created.status);
+        String key = new JSONObject(created.body).getString("key");
+        JSONObject read = new JSONObject(host.get(V2 + "/admin/workflows/" + key, "admin").body);
+        assertEquals("Global one", read.getString("name"));
+        assertTrue(host.get("/rest/cw/1/admin/workflows", "admin").body.contains("Global one"));
+    }
+
+    @Test
+    public void r9SpaceWorkflowIsAddedActivatedAndListed() throws Exception {
+        Host.Response added = send("POST", V2 + "/space/DOC/", "admin", String.format(JSON, "Space one"));
+        assertEquals(added.body, 200, added.status);
+        String key = new JSONObject(added.body).getString("key");
+        assertEquals(200, send("POST", V2 + "/space/DOC/" + key + "/activate", "admin", "").status);
+        assertTrue(host.get(V2 + "/space/DOC", "admin").body.contains("Space one"));
+        assertEquals(403, host.get(V2 + "/space/DOC", "user").status);
+    }
+
+    @Test
+    public void r12WorkflowStoredOnOnePage() throws Exception {
+        AbstractPage page = host.savePage("admin", "DOC", "Page with own workflow", "text", "wiki", null, null, false);
+        Host.Response saved = send("POST", V2 + "/page/" + page.getId(), "admin", String.format(JSON, "Own"));
+        assertEquals(saved.body, 200, saved.status);
+        JSONObject read = new JSONObject(host.get(V2 + "/page/" + page.getId(), "admin").body);
+        assertEquals("Own", read.getString("name"));
+        assertEquals("[\"Draft\",\"Review\"]", stateNames(read).toString());
+        assertEquals(403, host.get(V2 + "/page/" + page.getId(), "guest").status);
+    }
+
+    @Test
+    public void r14ReportColumnsOfASpace() throws Exception {
+        Host.Response saved = send("PUT", V2 + "/spaceui/DOC", "admin", "[{\"key\":\"state\",\"visible\":false}]");
+        assertEquals(saved.body, 200, saved.status);
+        assertEquals(403, send("PUT", V2 + "/spaceui/DOC", "user", "[]").status);
+        assertEquals(new JSONArray(saved.body).toString(), new JSONArray(host.get(V2 + "/spaceui/DOC", "user").body).toString());
+    }
+}

@@ -1,0 +1,92 @@
+package com.brineren.confluence.adhoclists;
+
+import com.atlassian.bandana.BandanaManager;
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
+import com.brineren.confluence.adhoclists.module.GlobalConfigManager;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import standin.Host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The jobs of the plug-in around boards and lists: creation, settings, servlets, public API, housekeeping. */
+public class PluginJobsTest {
+    private static Host host;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        host = Host.start(0);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        host.stop();
+    }
+
+    @Test
+    public void b3BoardFrontEndPage() throws Exception {
+        Host.Response r = host.get("/plugins/servlet/boards?loc=de_DE", "user");
+        assertTrue(r.toString(), r.status == 200 && r.body.contains("lang=\"de\"") && r.body.contains("username: \"user\""));
+    }
+
+    @Test
+    public void b9CreatesABoardPageFromTheCreateDialog() throws Exception {
+        Host.Response r = host.post("/plugins/adhoccanvas/createboard.action", "user", "application/x-www-form-urlencoded",
+                "spaceKey=DOC&title=Kanban&markup=%7B%7D");
+        assertTrue(r.toString(), r.status < 400);
+        AbstractPage page = host.page("DOC", "Kanban");
+        assertTrue(r + " " + host.site().all(AbstractPage.class).stream().map(p -> p.getTitle() + "@" + p.getSpaceKey()).collect(java.util.stream.Collectors.toList()), page != null);
+        assertTrue(page.getBodyAsString(), page.getBodyAsString().contains("ac:name=\"adhocboard\""));
+        assertTrue(page.getLabels().toString().contains("canvas-board"));
+    }
+
+    @Test
+    public void b10ListsTheBoardsOfASpace() throws Exception {
+        host.savePage("admin", "DOC", "Board page", boardMacro("Sprint"), "storage", null, null, false);
+        Host.Response r = host.get("/spaces/adhoccanvas/boards.action?key=DOC", "admin");
+        assertEquals(r.toString(), 200, r.status);
+        assertTrue(r.body, r.body.contains("\"title\": \"Board page\""));
+    }
+
+    @Test
+    public void b17AdminSavesTheGlobalSettings() throws Exception {
+        Host.Response r = host.post("/admin/adhoccanvas/saveconfig.action", "admin", "application/x-www-form-urlencoded",
+                "maxBoardRows=7&maxListRows=9&showBoardSpaces=ANY&hideBoardSpaces=NONE&showListSpaces=ANY&hideListSpaces=NONE&metadataAccessorType=Default");
+        assertEquals(r.toString(), 200, r.status);
+        GlobalConfigManager config = (GlobalConfigManager) host.bean("com.brineren.adhoccanvas", "globalConfigManager");
+        assertEquals(7, config.loadGlobalConfig().getMaxBoardRows());
+        assertEquals(403, host.get("/admin/adhoccanvas/config.action", "user").status);
+    }
+
+    @Test
+    public void b24CanvasPickerAsksAnonymousUsersToLogIn() throws Exception {
+        assertEquals(200, host.get("/plugins/servlet/adhoccanvas/picker", "user").status);
+        Host.Response anonymous = host.get("/plugins/servlet/adhoccanvas/picker", null);
+        assertTrue(anonymous.toString(), anonymous.status == 302 || anonymous.body.contains("login"));
+    }
+
+    @Test
+    public void b25OtherPluginsReadTheBoardOfAPage() throws Exception {
+        AbstractPage page = host.savePage("admin", "DOC", "Team board", boardMacro("Team"), "storage", null, null, false);
+        BoardServices services = (BoardServices) host.bean("boardServices");
+        assertEquals("Team", services.getBoard(page).getName());
+        assertEquals("To do", services.getBoard(page).getRows().get(0).getColumns().get(0).getContainers().get(0).getCaption());
+    }
+
+    /** A page body with a board macro whose body is the board. */
+    static String boardMacro(String name) {
+        return "<ac:structured-macro ac:name=\"adhocboard\"><ac:parameter ac:name=\"name\">" + name + "</ac:parameter><ac:plain-text-body><![CDATA["
+                + "{\"name\":\"" + name + "\",\"type\":\"LABEL\",\"row\":[{\"column\":[{\"container\":[{\"key\":\"todo\",\"caption\":\"To do\"}]}]}]}"
+                + "]]></ac:plain-text-body></ac:structured-macro>";
+    }
+
+    @Test
+    public void b23InstallRecordsTheBuild() {
+        BandanaManager bandana = host.bean(BandanaManager.class);
+        assertEquals("401", bandana.getValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, "com.brineren.adhoccanvas.currentbuild"));
+        assertEquals("true", String.valueOf(bandana.getValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, "org.andya.confluence.plugins.metadata.unsafe")));
+    }
+}
