@@ -116,6 +116,8 @@ public final class Host implements AutoCloseable {
             }
         }
         Velocity.setBaseUrl(settings.baseUrl());
+        // SAL's database transactions run on the host's one database, where the ActiveObjects tables are.
+        settings.all().putIfAbsent("standin.db.url", "jdbc:hsqldb:mem:" + databaseName);
         hostContext.setDisplayName("host");
         hostContext.getBeanFactory().registerSingleton("standinSettings", settings);
         hostContext.getBeanFactory().registerSingleton("standinHost", this);

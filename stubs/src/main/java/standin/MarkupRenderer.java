@@ -136,7 +136,7 @@ public class MarkupRenderer implements WikiStyleRenderer, SubRenderer, Renderer,
             search = end;
         }
         out.append(text(wiki.substring(pos), mode));
-        return mode.renderParagraphs() && out.length() > 0 ? "<p>" + out + "</p>" : out.toString();
+        return mode.renderParagraphs() && !out.toString().isBlank() ? "<p>" + out + "</p>" : out.toString();
     }
 
     private String runWikiMacro(String name, com.atlassian.renderer.v2.macro.Macro macro, Map<String, String> params, String body, RenderContext ctx) {
@@ -174,7 +174,8 @@ public class MarkupRenderer implements WikiStyleRenderer, SubRenderer, Renderer,
     }
 
     private static String text(String s, RenderMode mode) {
-        if (s.isEmpty()) return s;
+        // Blank text (line breaks between macros) renders to nothing, as in Confluence's wiki renderer.
+        if (s.isBlank()) return s;
         String t = mode.htmlEscape() ? StringEscapeUtils.escapeHtml4(s) : s;
         if (mode.renderLinebreaks() || mode.renderParagraphs()) t = t.replaceAll("\r?\n\r?\n", "</p><p>").replaceAll("\r?\n", "<br/>");
         if (mode.renderLinebreaks() || mode.renderParagraphs()) t = t.replaceAll("\\{\\{(.+?)}}", "<code>$1</code>");

@@ -200,6 +200,18 @@ class PluginLoader {
         for (Element resource : root.elements("resource")) {
             if ("i18n".equals(resource.attributeValue("type"))) loadI18n(i18n, resource.attributeValue("location"));
         }
+        for (Element component : root.elements("component")) {
+            String beanName = component.attributeValue("key");
+            if (!loadable(component.attributeValue("class"))) {
+                log.error("Component {} of {}: class {} is not in the build; skipped", beanName, plugin.getKey(), component.attributeValue("class"));
+                continue;
+            }
+            GenericBeanDefinition definition = new GenericBeanDefinition();
+            definition.setBeanClassName(component.attributeValue("class"));
+            definition.setAutowireMode(AbstractBeanDefinition.AUTOWIRE_CONSTRUCTOR);
+            context.registerBeanDefinition(beanName, definition);
+            if ("true".equals(component.attributeValue("public"))) export(plugin, beanName, component.attributeValue("class"));
+        }
         SimpleMetadataReaderFactory readers = new SimpleMetadataReaderFactory(getClass().getClassLoader());
         for (String className : Host.classNames(plugin.getRoot())) {
             MetadataReader reader;
@@ -220,20 +232,6 @@ class PluginLoader {
             if (context.containsBeanDefinition(beanName) && !isHostProvided(beanName)) continue;
             context.registerBeanDefinition(beanName, definition);
             if (metadata.hasAnnotation(ExportAsService.class.getName())) export(plugin, beanName, className);
-        }
-        // The descriptor's components after the scanned ones: made later, so a component whose constructor needs a
-        // scanned bean that is still starting up finds it started.
-        for (Element component : root.elements("component")) {
-            String beanName = component.attributeValue("key");
-            if (!loadable(component.attributeValue("class"))) {
-                log.error("Component {} of {}: class {} is not in the build; skipped", beanName, plugin.getKey(), component.attributeValue("class"));
-                continue;
-            }
-            GenericBeanDefinition definition = new GenericBeanDefinition();
-            definition.setBeanClassName(component.attributeValue("class"));
-            definition.setAutowireMode(AbstractBeanDefinition.AUTOWIRE_CONSTRUCTOR);
-            context.registerBeanDefinition(beanName, definition);
-            if ("true".equals(component.attributeValue("public"))) export(plugin, beanName, component.attributeValue("class"));
         }
         for (String springXml : Host.resourceNames(plugin.getRoot(), "META-INF/spring/")) {
             if (springXml.endsWith(".xml")) {

@@ -128,6 +128,8 @@ class StandinServlet extends HttpServlet {
         String destination = req.getParameter("os_destination");
         if (name != null && host.checkPassword(name, req.getParameter("os_password"))) {
             req.getSession().setAttribute(Web.SESSION_USER, name);
+            host.bean(com.atlassian.event.api.EventPublisher.class).publish(new com.atlassian.confluence.event.events.security.LoginEvent(
+                    this, name, req.getSession().getId(), req.getRemoteHost(), req.getRemoteAddr()));
             if (destination != null && destination.startsWith("/")) res.sendRedirect(destination);
             else send(res, 200, Map.of("user", name));
             return;

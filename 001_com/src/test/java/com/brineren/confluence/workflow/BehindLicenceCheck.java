@@ -61,10 +61,6 @@ final class BehindLicenceCheck {
                 // a module that cannot be made holds no accessor
             }
         }
-        for (String name : factory.getBeanNamesForType(WorkflowAccessor.class)) {
-            factory.destroySingleton(name);
-            factory.registerSingleton(name, accessor);
-        }
     }
 
     /** What the accessor answers for the page after a passing licence check: the page's own workflow. */

@@ -3,11 +3,15 @@ package com.brineren.confluence.adhoclists;
 import com.atlassian.bandana.BandanaManager;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
+import com.atlassian.mywork.model.Notification;
+import com.atlassian.mywork.service.NotificationService;
 import com.brineren.confluence.adhoclists.module.GlobalConfigManager;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import standin.Host;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -74,6 +78,41 @@ public class PluginJobsTest {
         BoardServices services = (BoardServices) host.bean("boardServices");
         assertEquals("Team", services.getBoard(page).getName());
         assertEquals("To do", services.getBoard(page).getRows().get(0).getColumns().get(0).getContainers().get(0).getCaption());
+    }
+
+    @Test
+    public void b18HiddenListsAreRefusedInThatSpace() throws Exception {
+        try {
+            saveConfig("hideListSpaces=DOC");
+            String html = host.renderWiki("admin", host.page("DOC", "Home"), "{adhoclist:name=Task list}");
+            assertTrue(html, html.contains("not enabled in this space"));
+            assertEquals(403, host.get("/rest/adhoccanvas/1.0/lists/DOC/namedpreview?name=Task%20list", "admin").status);
+        } finally {
+            saveConfig("hideListSpaces=NONE");
+        }
+    }
+
+    @Test
+    public void b21WelcomesAUserInMyWorkOnTheFirstLogin() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            host.post("/standin/login", null, "application/x-www-form-urlencoded", "os_username=guest&os_password=guest");
+        }
+        List<Notification> inbox = host.bean(NotificationService.class).findAll("guest");
+        assertEquals(1, inbox.size());
+        assertEquals("Welcome to boards and lists", inbox.get(0).getTitle());
+    }
+
+    @Test
+    public void b22GathersUsageStatisticsForThePageHeader() throws Exception {
+        assertTrue(host.runJob("analyticsGatheringJobConfig").toString().contains("SUCCESS"));
+        Host.Response page = host.get("/display/DOC/Home", "admin");
+        assertTrue(page.body, page.body.contains("stats-"));
+    }
+
+    private static void saveConfig(String change) throws Exception {
+        Host.Response r = host.post("/admin/adhoccanvas/saveconfig.action", "admin", "application/x-www-form-urlencoded",
+                "maxBoardRows=20&maxListRows=20&showBoardSpaces=ANY&hideBoardSpaces=NONE&showListSpaces=ANY&metadataAccessorType=Default&" + change);
+        assertEquals(r.toString(), 200, r.status);
     }
 
     /** A page body with a board macro whose body is the board. */

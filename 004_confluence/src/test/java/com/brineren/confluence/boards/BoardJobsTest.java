@@ -1,10 +1,16 @@
 package com.brineren.confluence.boards;
 
+import com.atlassian.confluence.mail.notification.NotificationManager;
 import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.mywork.model.Notification;
+import com.atlassian.mywork.service.NotificationService;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import standin.Host;
+
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -93,6 +99,29 @@ public class BoardJobsTest {
         assertTrue(read.toString(), read.body.contains("\"caption\":\"Done\""));
         Host.Response bundled = host.get("/rest/adhoccanvas/1.0/exchange/boards/bundled-table", "admin");
         assertTrue(bundled.toString(), bundled.body.contains("Task board"));
+    }
+
+    @Test
+    public void b11TellsTheWatchersOfTheBoardInTheirMyWorkInbox() throws Exception {
+        AbstractPage page = host.savePage("admin", "DOC", "Deploy", "<p>x</p>", "storage", null, null, false);
+        host.label("admin", page.getId(), "todo", false);
+        host.bean(NotificationManager.class).addContentNotification(host.bean(UserAccessor.class).getUserByName("user"), board);
+        Host.Response r = host.post("/rest/boards/1.0/boards/" + board.getId() + "/move-card?notify=true", "admin", "application/json",
+                "[{\"id\":\"" + page.getId() + "\",\"containerId\":\"todo\"},{\"id\":\"" + page.getId() + "\",\"containerId\":\"done\"}]");
+        assertTrue(r.toString(), r.status / 100 == 2);
+        String inbox = host.bean(NotificationService.class).findAll("user").stream().map(Notification::getItemTitle).collect(Collectors.joining());
+        assertTrue(inbox, inbox.contains("Deploy"));
+    }
+
+    @Test
+    public void usersWhoMayNotEditTheBoardGetARestError() throws Exception {
+        AbstractPage restricted = host.page("ADM", "Admin home");
+        Host.Response r = host.post("/rest/boards/1.0/boards/" + restricted.getId() + "/card", "guest", "application/json",
+                "{\"body\":\"Sneak in\",\"containerId\":\"todo\"}");
+        assertEquals(r.toString(), 403, r.status);
+        assertTrue(r.body, r.body.contains("\"status\":403"));
+        Host.Response missing = host.post("/rest/boards/1.0/boards/999999/card", "admin", "application/json", "{\"body\":\"x\",\"containerId\":\"todo\"}");
+        assertEquals(missing.toString(), 400, missing.status);
     }
 
     private String cards() throws Exception {

@@ -65,6 +65,15 @@ public class DefaultEntityManagerProvider implements EntityManagerProvider {
             if (method.getName().equals("createQuery") && args.length == 2 && args[1] == Tuple.class) {
                 return query((String) args[0]);
             }
+            if (method.getName().equals("getEntityManagerFactory")) {
+                // the host's database: HSQLDB
+                Map<String, Object> properties = Map.of("hibernate.connection.driver_class", "org.hsqldb.jdbc.JDBCDriver");
+                return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {javax.persistence.EntityManagerFactory.class},
+                        (factory, factoryMethod, factoryArgs) -> {
+                            if (factoryMethod.getName().equals("getProperties")) return properties;
+                            throw new UnsupportedOperationException(factoryMethod.getName());
+                        });
+            }
             throw new UnsupportedOperationException("The stand-in entity manager runs HQL tuple queries only, not " + method.getName());
         });
     }

@@ -1,5 +1,6 @@
 // Stand-in implementation of the host type com.atlassian.event.api.EventPublisher: synchronous dispatch to the
-// @EventListener methods whose parameter type is assignable from the event, and to old-style EventListeners.
+// @EventListener (and the plug-in system's @PluginEventListener) methods whose parameter type is assignable from the
+// event, and to old-style EventListeners.
 package com.atlassian.event.api;
 
 import com.atlassian.event.Event;
@@ -27,7 +28,8 @@ public class DefaultEventPublisher implements EventPublisher {
         List<Method> methods = new ArrayList<>();
         for (Class<?> c = listener.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
-                if (m.isAnnotationPresent(EventListener.class) && m.getParameterCount() == 1 && !m.isBridge()
+                if ((m.isAnnotationPresent(EventListener.class) || m.isAnnotationPresent(com.atlassian.plugin.event.PluginEventListener.class))
+                        && m.getParameterCount() == 1 && !m.isBridge()
                         && methods.stream().noneMatch(o -> o.getName().equals(m.getName()) && o.getParameterTypes()[0] == m.getParameterTypes()[0])) {
                     m.setAccessible(true);
                     methods.add(m);

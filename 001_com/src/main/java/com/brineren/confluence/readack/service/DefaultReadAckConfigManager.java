@@ -60,7 +60,7 @@ import org.springframework.stereotype.Component;
  * Keeps each page's read confirmation config as JSON in a string content property under
  * READ_ACK_CONFIG_KEY. Every status change saves the config, then reindexes the page.
  */
-@Component
+@Component("readAckConfigManager")
 public class DefaultReadAckConfigManager implements ReadAckConfigManager, ApplicationContextAware, InitializingBean {
     private static final Logger log = LoggerFactory.getLogger(DefaultReadAckConfigManager.class);
 

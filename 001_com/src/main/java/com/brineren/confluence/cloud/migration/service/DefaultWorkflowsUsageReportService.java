@@ -20,7 +20,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
-@Component
+@Component("cloudWorkflowsUsageReportService")
 public class DefaultWorkflowsUsageReportService implements WorkflowsUsageReportService {
 
   private final static Logger log = LoggerFactory.getLogger(

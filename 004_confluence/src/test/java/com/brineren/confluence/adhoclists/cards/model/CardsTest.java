@@ -1,0 +1,53 @@
+package com.brineren.confluence.adhoclists.cards.model;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The rules of stored cards: identity, titles of text cards and syncing with the pages of a container. */
+public class CardsTest {
+
+    @Test(expected = IllegalArgumentException.class)
+    public void aCardNeedsAnIdOrABody() {
+        new Card(null, "  ");
+    }
+
+    @Test
+    public void aTextCardsTitleIsItsFirstLineAndTheRestIsThePageContent() {
+        ResolvedCard card = new ResolvedCard("\n Plan release \nWho does what\nand when");
+        assertEquals("Plan release", card.getTitle());
+        assertEquals("Who does what\nand when", card.getContent());
+        assertEquals(card.getTitle(), new Card(null, card.getBody()).makeTitle());
+        assertEquals(new Card(null, card.getBody()), card.toCard());
+    }
+
+    @Test
+    public void cardsAreTheSameByIdElseByBody() {
+        assertEquals(new Card("5", null), new ResolvedCard("5", "Page", "/x"));
+        assertEquals(new Card(null, "a"), new Card(null, "a"));
+        assertFalse(new Card("5", null).equals(new Card(null, "5")));
+    }
+
+    @Test
+    public void syncReplacesATextCardByThePageMadeFromItAndDropsPagesThatLeft() {
+        Cards cards = new Cards(new ArrayList<>(Arrays.asList(new Card(null, "Plan release\nbody"), new Card("9", null), new Card(null, "Keep me"))));
+        boolean changed = cards.synchronize(List.of(new ResolvedCard("12", "Plan release", "/display/DOC/Plan+release")));
+        assertTrue(changed);
+        List<Card> stored = cards.getForStorage();
+        assertEquals(Arrays.asList(new Card("12", null), new Card(null, "Keep me")), stored);
+    }
+
+    @Test
+    public void movingACardBeforeAnotherKeepsTheRestInOrder() {
+        Cards cards = new Cards(new ArrayList<>(Arrays.asList(new Card(null, "a"), new Card(null, "b"), new Card(null, "c"))));
+        cards.moveBefore(new Card(null, "a"), new Card(null, "c"));
+        assertEquals(Arrays.asList(new Card(null, "c"), new Card(null, "a"), new Card(null, "b")), cards.getForStorage());
+        assertTrue(cards.isDirty());
+    }
+}
