@@ -476,6 +476,11 @@ class Web {
             String type = resultElement.attributeValue("type", location.endsWith(".vm") ? "velocity" : "dispatcher");
             if (type.startsWith("redirect")) {
                 res.sendRedirect(expand(location, wrapper));
+            } else if (type.equals("json")) {
+                // Confluence's json result: the action's bean (Beanable.getBean()), else the action, as JSON
+                Object bean = wrapper.isReadableProperty("bean") ? wrapper.getPropertyValue("bean") : action;
+                res.setContentType("application/json;charset=UTF-8");
+                new com.fasterxml.jackson.databind.ObjectMapper().writeValue(res.getWriter(), bean);
             } else {
                 Map<String, Object> context = Velocity.defaultContext();
                 context.put("action", action);

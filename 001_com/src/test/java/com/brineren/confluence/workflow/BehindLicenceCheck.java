@@ -24,13 +24,13 @@ import standin.Host;
  * does after a passing licence check: every component, module and bean of the plug-in that holds the accessor gets
  * one that answers the page's own workflow and leaves all else to the real accessor.
  */
-final class BehindLicenceCheck {
-    static final String PLUGIN = "com.brineren.workflow";
+public final class BehindLicenceCheck {
+    public static final String PLUGIN = "com.brineren.workflow";
 
     private BehindLicenceCheck() {
     }
 
-    static void install(Host host) throws Exception {
+    public static void install(Host host) throws Exception {
         GenericApplicationContext context = host.plugin(PLUGIN).getContext();
         WorkflowAccessor real = context.getBean(WorkflowAccessor.class);
         AdhocWorkflowManager adhocWorkflowManager = context.getBean(AdhocWorkflowManager.class);

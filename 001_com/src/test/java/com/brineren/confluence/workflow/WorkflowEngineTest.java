@@ -33,6 +33,10 @@ public class WorkflowEngineTest {
             + "{trigger:labeladded|label=ready}\n{set-state:Review}\n{trigger}\n"
             + "{trigger:pageapproved|approval=Check}\n{set-label:checked}\n{trigger}\n"
             + "{workflow}";
+    static final String RESTRICTED = "{workflow:name=Restricted}\n"
+            + "{state:Review|approved=Published}\n{approval:Check|user=user}\n{state}\n{state:Published|final=true}{state}\n"
+            + "{trigger:labeladded|label=ready|user=user}\n{set-state:Published}\n{trigger}\n"
+            + "{workflow}";
     static Host host;
 
     @BeforeClass
@@ -54,8 +58,12 @@ public class WorkflowEngineTest {
     }
 
     static AbstractPage pageWithWorkflow(String title) throws Exception {
+        return pageWithWorkflow(title, MARKUP);
+    }
+
+    static AbstractPage pageWithWorkflow(String title, String markup) throws Exception {
         AbstractPage page = host.savePage("admin", "DOC", title, "<p>Body of " + title + "</p>", "storage", null, null, false);
-        host.asUser("admin", () -> bean(AdhocWorkflowManager.class).savePageWorkflow(page, bean(WorkflowWikiParser.class).parseWorkflow(MARKUP), true));
+        host.asUser("admin", () -> bean(AdhocWorkflowManager.class).savePageWorkflow(page, bean(WorkflowWikiParser.class).parseWorkflow(markup), true));
         return page;
     }
 
@@ -128,5 +136,22 @@ public class WorkflowEngineTest {
         AbstractPage page = pageWithWorkflow("Status");
         String html = host.renderStorage("admin", page, "<ac:structured-macro ac:name=\"pagestatus\"/>");
         assertTrue(html, html.contains("Editing"));
+    }
+
+    @Test
+    public void w4TriggerAndApprovalConditionsHoldBackOtherUsers() throws Exception {
+        AbstractPage page = pageWithWorkflow("Conditions", RESTRICTED);
+        host.label("admin", page.getId(), "ready", false);
+        assertEquals("Review", state(page));
+        ConfluenceUser admin = host.bean(UserAccessor.class).getUserByName("admin");
+        try {
+            host.asUser("admin", () -> bean(ApprovalManager.class).approvePage(page, "Check", true, "", admin, false, false, false, false));
+            fail("approved by a user the approval does not name");
+        } catch (WorkflowException expected) {
+            assertEquals("Review", state(page));
+        }
+        ConfluenceUser user = host.bean(UserAccessor.class).getUserByName("user");
+        host.asUser("user", () -> bean(ApprovalManager.class).approvePage(page, "Check", true, "", user, false, false, false, false));
+        assertEquals("Published", state(page));
     }
 }

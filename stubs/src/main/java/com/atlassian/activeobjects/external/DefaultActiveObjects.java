@@ -49,10 +49,26 @@ public class DefaultActiveObjects implements ActiveObjects {
             if (migrated.contains(type)) return;
             try {
                 entityManager.migrate((Class<? extends RawEntity<?>>) type);
+                widenLongStrings(type);
             } catch (SQLException e) {
                 throw new IllegalStateException("Cannot create the table of " + type.getName(), e);
             }
             migrated.add(type);
+        }
+    }
+
+    /** 0.8.2 makes every string column VARCHAR(255): columns marked @StringLength longer (or unlimited) are widened. */
+    @SuppressWarnings("unchecked")
+    private void widenLongStrings(Class<?> type) throws SQLException {
+        for (java.lang.reflect.Method method : type.getMethods()) {
+            net.java.ao.schema.StringLength length = method.getAnnotation(net.java.ao.schema.StringLength.class);
+            if (length == null || (length.value() != net.java.ao.schema.StringLength.UNLIMITED && length.value() <= 255)) continue;
+            String table = entityManager.getTableNameConverter().getName((Class<? extends RawEntity<?>>) type);
+            String column = entityManager.getFieldNameConverter().getName(method);
+            String sqlType = length.value() == net.java.ao.schema.StringLength.UNLIMITED ? "LONGVARCHAR" : "VARCHAR(" + length.value() + ")";
+            try (Connection c = entityManager.getProvider().getConnection(); java.sql.Statement st = c.createStatement()) {
+                st.executeUpdate("ALTER TABLE " + table + " ALTER COLUMN " + column + " SET DATA TYPE " + sqlType);
+            }
         }
     }
 

@@ -20,11 +20,11 @@ public class DispatcherAnalyticsManager extends CommonAnalyticsManager {
     }
 
     /**
-     * The key must hold a Long, for example one written by setTimestampAnalyticsEntry. A missing
-     * value fails when unboxed instead of returning 0.
+     * The Long written by setTimestampAnalyticsEntry, or 0 when nothing is stored under the key.
      */
     public long getTimestampAnalyticsEntry(String bandanaKey) {
-        return (Long) bandanaManager.getValue(new ConfluenceBandanaContext(), bandanaKey);
+        Object value = bandanaManager.getValue(new ConfluenceBandanaContext(), bandanaKey);
+        return value instanceof Long ? (Long) value : 0L;
     }
 
     /**

@@ -18,8 +18,8 @@ import standin.Host;
 /** The workflow REST v2 (/rest/cw/2): R6 global workflows, R9 space workflows, R12 page workflow, R13 translation, R14 report columns. */
 public class WorkflowRestV2Test {
     static final String V2 = "/rest/cw/2";
-    static final String JSON = "{\"name\":\"%s\",\"states\":[{\"name\":\"Draft\",\"transitions\":[{\"name\":\"submit\",\"target\":\"Review\"}]},"
-            + "{\"name\":\"Review\",\"approvals\":[{\"name\":\"Check\"}]}]}";
+    static final String JSON = "{\"name\":\"%s\",\"states\":[{\"name\":\"Draft\",\"transitions\":[{\"submit\":\"Review\"}]},"
+            + "{\"name\":\"Review\",\"approvals\":[{\"name\":\"Check\"}],\"transitions\":[{\"approved\":\"Draft\"}]}]}";
     static Host host;
 
     @BeforeClass
@@ -106,6 +106,10 @@ public class WorkflowRestV2Test {
         Host.Response saved = send("PUT", V2 + "/spaceui/DOC", "admin", "[{\"key\":\"state\",\"visible\":false}]");
         assertEquals(saved.body, 200, saved.status);
         assertEquals(403, send("PUT", V2 + "/spaceui/DOC", "user", "[]").status);
-        assertEquals(new JSONArray(saved.body).toString(), new JSONArray(host.get(V2 + "/spaceui/DOC", "user").body).toString());
+        JSONArray read = new JSONArray(host.get(V2 + "/spaceui/DOC", "user").body);
+        // the stored column comes first; the columns left out follow, hidden
+        assertEquals("state", read.getJSONObject(0).getString("key"));
+        assertEquals(13, read.length());
+        read.forEach(c -> assertEquals(false, ((JSONObject) c).getBoolean("visible")));
     }
 }

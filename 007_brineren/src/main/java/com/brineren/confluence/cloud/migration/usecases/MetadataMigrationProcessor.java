@@ -109,7 +109,7 @@ public class MetadataMigrationProcessor implements ContentMigrationProcessor {
         Map<String, String> userMapping =
             cloudMappingsData.getCloudMappings(gateway, transferId, MigrationNamesSpaces.USERS_KEY.toString(), localIds.get(USERS));
         Map<String, String> groupMapping =
-            cloudMappingsData.getCloudMappings(gateway, transferId, MigrationNamesSpaces.GROUP_NAME_PREFIX.toString(), localIds.get(GROUPS));
+            cloudMappingsData.getCloudMappings(gateway, transferId, MigrationNamesSpaces.CONFLUENCE_GROUP.toString(), localIds.get(GROUPS));
 
         // join in one map
         contentMapping.putAll(blogPostMapping);

@@ -27,6 +27,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -45,6 +46,48 @@ public class DefaultCQLSearchService implements CQLSearchService {
     public DefaultCQLSearchService(Site site, PermissionManager permissionManager) {
         this.site = site;
         this.permissionManager = permissionManager;
+    }
+
+    /** Content property fields ({@code content.property[key].path}) are read from this store. */
+    private com.atlassian.confluence.api.service.content.DefaultContentPropertyService contentProperties;
+
+    @org.springframework.beans.factory.annotation.Autowired
+    public DefaultCQLSearchService(Site site, PermissionManager permissionManager,
+            com.atlassian.confluence.api.service.content.DefaultContentPropertyService contentProperties) {
+        this(site, permissionManager);
+        this.contentProperties = contentProperties;
+    }
+
+    private static final Pattern PROPERTY_CLAUSE = Pattern.compile(
+            "\\s*content\\.property\\[([^\\]]+)\\]\\.([A-Za-z0-9_.]+)\\s*(!=|=|(?i:not\\s+in)|(?i:in))\\s*(\"((?:[^\"\\\\]|\\\\.)*)\"|\\(([^)]*)\\)|([^\\s()]+))\\s*");
+
+    /** content.property[key].path = / != / in / not in: the JSON value at that path (any element of an array) is one of the values. */
+    private Predicate<AbstractPage> propertyPredicate(Matcher m) {
+        String key = m.group(1);
+        String[] path = m.group(2).split("\\.");
+        String op = m.group(3).toLowerCase(Locale.ROOT).replaceAll("\\s+", " ");
+        List<String> values = new ArrayList<>();
+        if (m.group(5) != null) values.add(m.group(5));
+        else if (m.group(6) != null) for (String v : m.group(6).split(",")) values.add(v.trim().replaceAll("^\"|\"$", ""));
+        else values.add(m.group(7));
+        Predicate<AbstractPage> any = p -> {
+            if (contentProperties == null) return false;
+            com.atlassian.confluence.api.model.content.JsonContentProperty property = contentProperties.getProperties(p.getId()).get(key);
+            if (property == null || property.getValue() == null) return false;
+            try {
+                com.fasterxml.jackson.databind.JsonNode node = new com.fasterxml.jackson.databind.ObjectMapper().readTree(property.getValue().getValue());
+                for (String step : path) node = node == null ? null : node.get(step);
+                if (node == null || node.isNull()) return false;
+                if (node.isArray()) {
+                    for (com.fasterxml.jackson.databind.JsonNode element : node) if (values.contains(element.asText())) return true;
+                    return false;
+                }
+                return values.contains(node.asText());
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        };
+        return op.equals("!=") || op.equals("not in") ? any.negate() : any;
     }
 
     @Override
@@ -67,7 +110,7 @@ public class DefaultCQLSearchService implements CQLSearchService {
         List<SearchResult> results = new ArrayList<>();
         for (int i = start; i < end; i++) {
             AbstractPage page = found.get(i);
-            results.add(new SearchResult<>(toContent(page), page.getTitle(), page.getUrlPath(), "content-type-" + page.getType(), null));
+            results.add(new SearchResult<>(toContent(page, expansions), page.getTitle(), page.getUrlPath(), "content-type-" + page.getType(), null));
         }
         return new SearchPageResponse<>(results, end < found.size(), pageRequest, found.size(), cql);
     }
@@ -100,6 +143,32 @@ public class DefaultCQLSearchService implements CQLSearchService {
         return found;
     }
 
+    /** A clause "(a OR b ...)" or "a OR b" split at its top-level ORs (outside quotes and inner brackets). */
+    private static List<String> splitOr(String clause) {
+        String c = clause.trim();
+        if (c.startsWith("(") && c.endsWith(")")) c = c.substring(1, c.length() - 1).trim();
+        List<String> parts = new ArrayList<>();
+        int depth = 0;
+        boolean quoted = false;
+        int from = 0;
+        for (int i = 0; i < c.length(); i++) {
+            char ch = c.charAt(i);
+            if (ch == '\\' && quoted) { i++; continue; }
+            if (ch == '"') quoted = !quoted;
+            if (quoted) continue;
+            if (ch == '(') depth++;
+            if (ch == ')') depth--;
+            if (depth == 0 && c.regionMatches(true, i, " or ", 0, 4)) {
+                parts.add(c.substring(from, i));
+                from = i + 4;
+                i += 3;
+            }
+        }
+        if (parts.isEmpty()) return List.of(clause);
+        parts.add(c.substring(from));
+        return parts;
+    }
+
     private static List<String> splitAnd(String query) {
         List<String> clauses = new ArrayList<>();
         StringBuilder current = new StringBuilder();
@@ -130,7 +199,15 @@ public class DefaultCQLSearchService implements CQLSearchService {
         return clauses;
     }
 
-    private static Predicate<AbstractPage> predicate(String clause) {
+    private Predicate<AbstractPage> predicate(String clause) {
+        List<String> alternatives = splitOr(clause);
+        if (alternatives.size() > 1) {
+            Predicate<AbstractPage> any = p -> false;
+            for (String alternative : alternatives) any = any.or(predicate(alternative));
+            return any;
+        }
+        Matcher property = PROPERTY_CLAUSE.matcher(clause);
+        if (property.matches()) return propertyPredicate(property);
         Matcher m = CLAUSE.matcher(clause);
         if (!m.matches()) {
             throw new IllegalArgumentException("CQL clause not understood: " + clause);
@@ -205,6 +282,34 @@ public class DefaultCQLSearchService implements CQLSearchService {
 
     private static Date date(Date date) {
         return date == null ? new Date(0) : date;
+    }
+
+    /** The content with the expanded metadata.properties.&lt;key&gt; (the page's JSON content properties of those keys). */
+    private Content toContent(AbstractPage page, Expansion... expansions) {
+        Content content = toContent(page);
+        Map<String, com.atlassian.confluence.api.model.content.JsonContentProperty> properties = new java.util.LinkedHashMap<>();
+        List<Expansion> candidates = new ArrayList<>();
+        for (Expansion e : expansions == null ? new Expansion[0] : expansions) {
+            // search results expand their entity under "content" (content.metadata.properties.<key>)
+            if ("content".equals(e.getPropertyName())) candidates.addAll(java.util.Arrays.asList(e.getSubExpansions()));
+            else candidates.add(e);
+        }
+        for (Expansion metadata : candidates) {
+            if (!"metadata".equals(metadata.getPropertyName())) continue;
+            for (Expansion props : metadata.getSubExpansions()) {
+                if (!"properties".equals(props.getPropertyName()) || contentProperties == null) continue;
+                Map<String, com.atlassian.confluence.api.model.content.JsonContentProperty> stored = contentProperties.getProperties(page.getId());
+                for (Expansion key : props.getSubExpansions()) {
+                    if (stored.containsKey(key.getPropertyName())) properties.put(key.getPropertyName(), stored.get(key.getPropertyName()));
+                }
+            }
+            Map<String, Object> map = new java.util.HashMap<>();
+            map.put("properties", properties);
+            List<Content> ancestors = content.getAncestors();
+            return Content.builder().id(content.getId()).type(content.getType()).title(content.getTitle()).space(page.getSpaceKey())
+                    .ancestors(ancestors).metadata(map).build();
+        }
+        return content;
     }
 
     private static Content toContent(AbstractPage page) {

@@ -1,0 +1,188 @@
+package com.brineren.confluence.adhocworkflows.rest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.atlassian.confluence.pages.AbstractPage;
+import com.brineren.confluence.adhoc.AdhocWorkflowManager;
+import com.brineren.confluence.workflow.BehindLicenceCheck;
+import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Properties;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.Host;
+
+/**
+ * The page workflow REST of /rest/cw/1: O1 status and actions, O2 page debug, O3 add a workflow, O5 approvals,
+ * O6 approval roles, O7 state change and expiry, O8 parameter forms, O9 ad-hoc tasks, O10 user search.
+ */
+public class PageWorkflowRestTest {
+    static final String PLUGIN = BehindLicenceCheck.PLUGIN;
+    static final String BASE = "/rest/cw/1";
+    static final String MARKUP = "{workflow:name=Simple}\n"
+            + "{workflowparameter:Owner|type=user|edit=true}admin{workflowparameter}\n"
+            + "{state:Editing|taskable=true|changeduedate=true}{state}\n"
+            + "{state:Review|approved=Published|rejected=Editing}\n{approval:Check|assignable=true}\n{state}\n"
+            + "{state:Published|final=true}{state}\n"
+            + "{workflow}";
+    static Host host;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("standin.port", "0");
+        p.setProperty("standin.plugins", PLUGIN);
+        host = Host.start(p);
+        BehindLicenceCheck.install(host);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        host.close();
+    }
+
+    static AbstractPage pageWithWorkflow(String title) throws Exception {
+        AbstractPage page = host.savePage("admin", "DOC", title, "<p>Body of " + title + "</p>", "storage", null, null, false);
+        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class)
+                .savePageWorkflow(page, host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(MARKUP), true));
+        return page;
+    }
+
+    static JSONObject post(String path, String user, String json) throws Exception {
+        Host.Response response = host.post(BASE + path, user, "application/json", json);
+        assertEquals(response.toString(), 200, response.status);
+        return new JSONObject(response.body);
+    }
+
+    @Test
+    public void o1ShowsStatusAndActionsAndTheLicenceMessage() throws Exception {
+        AbstractPage page = pageWithWorkflow("Status page");
+        Host.Response status = host.get(BASE + "/state/" + page.getId(), "admin");
+        assertEquals(status.toString(), 200, status.status);
+        assertEquals("Editing", new JSONObject(status.body).getString("stateName"));
+        // the actions are worked out, then the licence check (the stand-in refuses) answers 400 with its message
+        Host.Response actions = host.get(BASE + "/workflow/" + page.getId() + "/actions", "admin");
+        assertEquals(400, actions.status);
+        JSONObject action = new JSONObject(actions.body);
+        assertEquals("[\"Review\",\"Published\"]", action.getJSONArray("states").toString());
+        assertTrue(action.getString("messageHtml").length() > 0);
+        // a page without a workflow has no status
+        AbstractPage plain = host.savePage("admin", "DOC", "No workflow", "<p>x</p>", "storage", null, null, false);
+        assertEquals(204, host.get(BASE + "/state/" + plain.getId(), "admin").status);
+    }
+
+    @Test
+    public void o2DebugListsTheStoredStateAndMarkup() throws Exception {
+        AbstractPage page = pageWithWorkflow("Debug page");
+        Host.Response debug = host.get(BASE + "/workflow/" + page.getId() + "/debug", "admin");
+        assertEquals(200, debug.status);
+        assertTrue(debug.body, debug.body.contains("Approval Checks XML") && debug.body.contains("Workflows 1.0-SNAPSHOT"));
+    }
+
+    @Test
+    public void o3AddsACustomStatesWorkflow() throws Exception {
+        AbstractPage plain = host.savePage("admin", "DOC", "Add workflow", "<p>x</p>", "storage", null, null, false);
+        JSONObject status = post("/workflow/" + plain.getId() + "/add", "admin", "{\"workflowId\":0,\"stateNames\":\"Draft, Final\"}");
+        assertEquals("Draft", status.getString("stateName"));
+        JSONObject states = new JSONObject(host.get(BASE + "/workflow/" + plain.getId() + "/states", "admin").body);
+        assertEquals("Draft", states.getJSONArray("states").getJSONObject(0).getString("name"));
+        // an unknown template id changes nothing
+        assertEquals(304, host.post(BASE + "/workflow/" + plain.getId() + "/add", "admin", "application/json", "{\"workflowId\":7}").status);
+    }
+
+    @Test
+    public void o5AndO7ChangeStateThenApproveToThePublishedState() throws Exception {
+        AbstractPage page = pageWithWorkflow("Approve page");
+        JSONObject review = post("/state/" + page.getId() + "/change", "admin", "{\"name\":\"Review\",\"note\":\"please check\"}");
+        assertEquals("Review", review.getString("stateName"));
+        assertEquals("please check", review.getString("stateComment"));
+        JSONObject published = post("/approval/" + page.getId() + "/approve/", "admin", "{\"name\":\"Check\",\"note\":\"fine\"}");
+        assertEquals("Published", published.getString("stateName"));
+        assertTrue(published.getBoolean("finalState"));
+    }
+
+    @Test
+    public void o5RejectReturnsToTheRejectedState() throws Exception {
+        AbstractPage page = pageWithWorkflow("Reject page");
+        post("/state/" + page.getId() + "/change", "admin", "{\"name\":\"Review\"}");
+        assertEquals("Editing", post("/approval/" + page.getId() + "/reject/", "admin", "{\"name\":\"Check\",\"note\":\"no\"}").getString("stateName"));
+    }
+
+    @Test
+    public void o7ExpiryDateIsSetAndAnUnknownStateIsRefused() throws Exception {
+        AbstractPage page = pageWithWorkflow("Expiry page");
+        JSONObject status = post("/state/" + page.getId() + "/expirydate", "admin", "{\"expiryDate\":\"2031-01-02\"}");
+        assertTrue(status.toString(), status.optString("expirationDateValue").startsWith("2031-01-02"));
+        Host.Response unknown = host.post(BASE + "/state/" + page.getId() + "/change", "admin", "application/json", "{\"name\":\"Nowhere\"}");
+        assertEquals("Editing", new JSONObject(host.get(BASE + "/state/" + page.getId(), "admin").body).getString("stateName"));
+        assertTrue(unknown.toString(), unknown.status != 200 || new JSONObject(unknown.body).getJSONArray("messages").length() > 0);
+    }
+
+    @Test
+    public void o6ApprovalRolesNeedValidJsonAndSpaceAdmins() throws Exception {
+        String roles = "[{\"name\":\"Legal\",\"users\":[\"admin\"]}]";
+        assertEquals(403, host.post(BASE + "/approval/DOC/roles/", "user", "application/json", roles).status);
+        assertEquals(400, host.post(BASE + "/approval/DOC/roles/", "admin", "application/json", "{broken").status);
+        assertEquals(200, host.post(BASE + "/approval/DOC/roles/", "admin", "application/json", roles).status);
+        assertEquals("Legal", new JSONArray(host.get(BASE + "/approval/DOC/roles/", "admin").body).getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    public void o8FormSetsAnEditableParameter() throws Exception {
+        AbstractPage page = pageWithWorkflow("Form page");
+        post("/forms/" + page.getId() + "/submit", "admin", "{\"fields\":[{\"id\":\"Owner\",\"value\":\"user\"}]}");
+        assertEquals("Uma User", new JSONObject(host.get(BASE + "/forms/user/user", "admin").body).getString("fullName"));
+        Host.Response unknown = host.post(BASE + "/forms/" + page.getId() + "/submit", "admin", "application/json",
+                "{\"fields\":[{\"id\":\"Nobody\",\"value\":\"x\"}]}");
+        assertTrue(unknown.toString(), unknown.body.contains("Invalid parameter Nobody"));
+    }
+
+    @Test
+    public void o9CreatesAssignsAndCompletesATask() throws Exception {
+        AbstractPage page = pageWithWorkflow("Task page");
+        String base = "/tasks/" + page.getId();
+        post(base + "/create", "admin", "{\"names\":[\"Proofread\"],\"assignee\":\"user\",\"note\":\"before Friday\"}");
+        JSONObject task = new JSONObject(host.get(BASE + base, "admin").body).getJSONArray("tasks").getJSONObject(0);
+        assertEquals("Proofread", task.getString("name"));
+        assertEquals("user", task.getJSONObject("assignee").getString("name"));
+        assertEquals("1", host.get(BASE + base + "/count", "admin").body);
+        post(base + "/" + task.getInt("id") + "/complete", "user", "{\"note\":\"done\"}");
+        assertTrue(new JSONObject(host.get(BASE + base, "admin").body).getJSONArray("tasks").getJSONObject(0).getBoolean("completed"));
+    }
+
+    @Test
+    public void o10SearchesUsersByName() throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create(host.baseUrl() + BASE + "/search/user?query=uma"))
+                .header("Accept", "application/json")
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8))).build();
+        HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        assertEquals(response.body(), 200, response.statusCode());
+        JSONObject found = new JSONObject(response.body());
+        assertEquals(1, found.getInt("totalSize"));
+        assertEquals("user", found.getJSONArray("result").getJSONObject(0).getString("username"));
+    }
+
+    @Test
+    public void permissionAnnotationsAnswer404WithoutViewAnd403WithoutEdit() throws Exception {
+        AbstractPage restricted = host.savePage("admin", "ADM", "Restricted workflow", "<p>x</p>", "storage", null, null, false);
+        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class)
+                .savePageWorkflow(restricted, host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(MARKUP), true));
+        // guest cannot view the page: the view check answers 404
+        assertEquals(404, host.get(BASE + "/state/" + restricted.getId(), "guest").status);
+        assertEquals(200, host.get(BASE + "/state/" + restricted.getId(), "user").status);
+        // an id that is no page answers 204
+        assertEquals(204, host.get(BASE + "/state/987654321", "admin").status);
+    }
+}

@@ -1,0 +1,110 @@
+package com.brineren.confluence.documentActions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.atlassian.confluence.api.service.content.ContentPropertyService;
+import com.atlassian.confluence.api.service.content.DefaultContentPropertyService;
+import com.atlassian.confluence.pages.AbstractPage;
+import com.brineren.confluence.adhoc.AdhocWorkflowManager;
+import com.brineren.confluence.dataextractor.DataExtractorManager;
+import com.brineren.confluence.workflow.BehindLicenceCheck;
+import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
+
+import java.util.Properties;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.Host;
+
+/** O16 pending approvals and tasks dashboard, O17 data-extractor content properties, O14 cloud translation. */
+public class WorkflowDataRestTest {
+    static final String PLUGIN = BehindLicenceCheck.PLUGIN;
+    static final String MARKUP = "{workflow:name=Simple}\n"
+            + "{state:Editing|taskable=true}{state}\n"
+            + "{state:Review|approved=Published|rejected=Editing}\n{approval:Check|assignable=true}\n{state}\n"
+            + "{state:Published|final=true}{state}\n"
+            + "{workflow}";
+    static Host host;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("standin.port", "0");
+        p.setProperty("standin.plugins", PLUGIN);
+        host = Host.start(p);
+        BehindLicenceCheck.install(host);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        host.close();
+    }
+
+    static AbstractPage pageWithWorkflow(String title) throws Exception {
+        AbstractPage page = host.savePage("admin", "DOC", title, "<p>Body of " + title + "</p>", "storage", null, null, false);
+        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class)
+                .savePageWorkflow(page, host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(MARKUP), true));
+        return page;
+    }
+
+    static java.util.Set<String> propertyKeys(AbstractPage page) {
+        return ((DefaultContentPropertyService) host.bean(ContentPropertyService.class)).getProperties(page.getId()).keySet();
+    }
+
+    @Test
+    public void o16DashboardListsTheApprovalAssignedToTheUser() throws Exception {
+        AbstractPage page = pageWithWorkflow("Pending page");
+        host.post("/rest/cw/1/state/" + page.getId() + "/change", "admin", "application/json", "{\"name\":\"Review\"}");
+        host.post("/rest/cw/1/approval/" + page.getId() + "/assign/", "admin", "application/json",
+                "{\"name\":\"Check\",\"assignees\":[{\"username\":\"user\"}]}");
+        // the approval events queued the page; the scheduled job writes its content properties
+        host.runJob("contentPropertyPersistenceJobConfig");
+        JSONArray actions = new JSONObject(host.get("/rest/cw/2/report/documentactions?type=approval", "user").body).getJSONArray("documentActions");
+        assertEquals(1, actions.length());
+        assertEquals("Check", actions.getJSONObject(0).getString("name"));
+        assertEquals("Pending page", actions.getJSONObject(0).getJSONObject("contentDetails").getString("title"));
+        assertEquals("admin", actions.getJSONObject(0).getJSONObject("assignerDetails").getString("username"));
+        // nothing is pending for admin, and anonymous gets an empty report
+        assertEquals(0, new JSONObject(host.get("/rest/cw/2/report/documentactions?type=approval", "admin").body).getJSONArray("documentActions").length());
+        assertEquals(200, host.get("/rest/cw/2/report/documentactions", null).status);
+    }
+
+    @Test
+    public void o17SpacePopulationWritesTheWorkflowContentProperties() throws Exception {
+        AbstractPage page = pageWithWorkflow("Populated page");
+        assertTrue(propertyKeys(page).toString(), !propertyKeys(page).contains("comalaworkflows"));
+        Host.Response started = host.post("/rest/cw/2/dataextractor/space/DOC/populate", "admin", "application/json", "");
+        assertEquals(200, started.status);
+        assertTrue(new JSONObject(started.body).getString("jobId").length() > 0);
+        DataExtractorManager manager = host.bean(PLUGIN, DataExtractorManager.class);
+        for (int i = 0; i < 100 && manager.isPopulatorTaskRunning(); i++) Thread.sleep(100);
+        assertTrue(propertyKeys(page).toString(), propertyKeys(page).contains("comalaworkflows"));
+        JSONObject workflows = new JSONObject(host.bean(ContentPropertyService.class).find().withContentId(page.getContentId())
+                .withPropertyKey("comalaworkflows").fetchOrNull().getValue().getValue());
+        assertEquals("Editing", workflows.getString("currentState"));
+    }
+
+    @Test
+    public void o17PopulationNeedsASpaceAdminAndAKnownSpace() throws Exception {
+        assertEquals(403, host.post("/rest/cw/2/dataextractor/space/DOC/populate", "user", "application/json", "").status);
+        assertEquals(400, host.post("/rest/cw/2/dataextractor/space/NOPE/populate", "admin", "application/json", "").status);
+    }
+
+    @Test
+    public void o14TranslatesMarkupToCloudJsonAndRefusesBadMarkup() throws Exception {
+        Host.Response ok = host.post("/rest/cw/2/translator/translate", "admin", "application/json",
+                "{\"markup\":\"{workflow:name=T}{state:Draft|approved=Done}{approval:Check}{state}{state:Done|final=true}{state}{workflow}\"}");
+        assertEquals(ok.toString(), 200, ok.status);
+        JSONObject workflow = new JSONObject(ok.body).getJSONObject("cloudTranslation").getJSONObject("workflow");
+        assertEquals("T", workflow.getString("name"));
+        assertEquals("Draft", workflow.getJSONArray("states").getJSONObject(0).getString("name"));
+        Host.Response bad = host.post("/rest/cw/2/translator/translate", "admin", "application/json", "{\"markup\":\"no workflow here\"}");
+        assertEquals(500, bad.status);
+        assertTrue(bad.body, bad.body.contains("Invalid workflow markup"));
+    }
+}

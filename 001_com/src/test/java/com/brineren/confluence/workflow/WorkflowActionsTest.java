@@ -1,0 +1,112 @@
+package com.brineren.confluence.workflow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.atlassian.confluence.labels.Label;
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.pages.Comment;
+import com.atlassian.confluence.security.ContentPermission;
+import com.atlassian.mail.Email;
+import com.brineren.confluence.states.StateAccessor;
+import com.brineren.confluence.adhoc.AdhocWorkflowManager;
+import com.brineren.confluence.ipc.ValueAccessor;
+import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
+
+import java.util.Properties;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.Host;
+
+/** Trigger actions (W6, W8, W9, W10, W11, W12) and the persistent queue job that runs queued triggers (W30). */
+public class WorkflowActionsTest {
+    static final String PLUGIN = BehindLicenceCheck.PLUGIN;
+    static final String MARKUP = "{workflow:name=Actions}\n"
+            + "{state:Open}{state}\n{state:Done|final=true}{state}\n"
+            + "{trigger:labeladded|label=mail}\n{send-email:user=user|subject=Review @pagetitle@}Please review.{send-email}\n{trigger}\n"
+            + "{trigger:labeladded|label=queued|queue=true}\n{set-label:processed}\n{trigger}\n"
+            + "{trigger:labeladded|label=comment}\n{add-comment}Looked at it.{add-comment}\n{trigger}\n"
+            + "{trigger:labeladded|label=meta}\n{set-metadata:Owner}admin{set-metadata}\n{remove-label:meta}\n{trigger}\n"
+            + "{trigger:labeladded|label=restrict}\n{add-restriction:type=Edit|user=admin}\n{trigger}\n"
+            + "{trigger:labeladded|label=due}\n{set-state-expiry:duedate=P2D}\n{trigger}\n"
+            + "{workflow}";
+    static Host host;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("standin.port", "0");
+        p.setProperty("standin.plugins", PLUGIN);
+        host = Host.start(p);
+        BehindLicenceCheck.install(host);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        host.close();
+    }
+
+    static AbstractPage pageWithWorkflow(String title) throws Exception {
+        AbstractPage page = host.savePage("admin", "DOC", title, "<p>" + title + "</p>", "storage", null, null, false);
+        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class)
+                .savePageWorkflow(page, host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(MARKUP), true));
+        return page;
+    }
+
+    static boolean hasLabel(AbstractPage page, String label) {
+        return page.getLabels().stream().map(Label::getName).anyMatch(label::equals);
+    }
+
+    @Test
+    public void w11SendEmailActionMailsTheUser() throws Exception {
+        AbstractPage page = pageWithWorkflow("Mailed");
+        host.label("admin", page.getId(), "mail", false);
+        Email mail = host.mail().stream().filter(m -> "Review Mailed".equals(m.getSubject())).findFirst().orElseThrow();
+        assertEquals("user@127.0.0.1", mail.getTo());
+        assertTrue(mail.getBody(), mail.getBody().contains("Please review."));
+    }
+
+    @Test
+    public void w30QueuedTriggerRunsWhenThePersistentQueueJobRuns() throws Exception {
+        AbstractPage page = pageWithWorkflow("Queued");
+        host.label("admin", page.getId(), "queued", false);
+        assertFalse(hasLabel(page, "processed"));
+        host.runJob("workflowsPersistentQueueJobConfig");
+        assertTrue(hasLabel(page, "processed"));
+    }
+
+    @Test
+    public void w10AddCommentActionCommentsOnThePage() throws Exception {
+        AbstractPage page = pageWithWorkflow("Commented");
+        host.label("admin", page.getId(), "comment", false);
+        assertTrue(page.getComments().stream().map(Comment::getBodyAsString).anyMatch(b -> b.contains("Looked at it.")));
+    }
+
+    @Test
+    public void w12SetMetadataAndRemoveLabelActions() throws Exception {
+        AbstractPage page = pageWithWorkflow("Metadata");
+        host.label("admin", page.getId(), "meta", false);
+        assertEquals("admin", host.bean(PLUGIN, ValueAccessor.class).getValue(page, "Owner"));
+        assertFalse(hasLabel(page, "meta"));
+    }
+
+    @Test
+    public void w9AddRestrictionActionRestrictsEditing() throws Exception {
+        AbstractPage page = pageWithWorkflow("Restricted");
+        host.label("admin", page.getId(), "restrict", false);
+        assertTrue(page.getContentPermissionSet(ContentPermission.EDIT_PERMISSION).contains(
+                ContentPermission.createUserPermission(ContentPermission.EDIT_PERMISSION, host.bean(com.atlassian.confluence.user.UserAccessor.class).getUserByName("admin"))));
+    }
+
+    @Test
+    public void w6SetStateExpiryActionSetsTheDueDate() throws Exception {
+        AbstractPage page = pageWithWorkflow("Due");
+        host.label("admin", page.getId(), "due", false);
+        long due = host.bean(PLUGIN, StateAccessor.class).getLatestState(page).getExpirationDate().getTime() - System.currentTimeMillis();
+        assertTrue(String.valueOf(due), due > 47L * 3600 * 1000 && due <= 48L * 3600 * 1000);
+    }
+}
