@@ -144,6 +144,9 @@ class Web {
         server.addConnector(connector);
         ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
         handler.setContextPath("/");
+        // the host's own web resources (e.g. /images/icons/profilepics/default.png), as the servlet context serves them
+        java.net.URL webapp = getClass().getClassLoader().getResource("webapp");
+        if (webapp != null) handler.setBaseResource(org.eclipse.jetty.util.resource.Resource.newResource(webapp));
         handler.addFilter(new FilterHolder(new HostFilter()), "/*", EnumSet.of(DispatcherType.REQUEST));
         Set<String> served = new HashSet<>();
         for (HostModule module : rest) {

@@ -62,34 +62,100 @@ public class WorkflowScreensTest {
             auth = "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8));
         }
 
-        Host.Response get(String path) throws Exception {
-            HttpResponse<String> r = client.send(HttpRequest.newBuilder(URI.create(host.baseUrl() + path)).header("Authorization", auth).build(),
+        HttpResponse<String> get(String path) throws Exception {
+            return client.send(HttpRequest.newBuilder(URI.create(host.baseUrl() + path)).header("Authorization", auth).build(),
                     HttpResponse.BodyHandlers.ofString());
-            return new Host.Response(r.statusCode(), r.body(), r.headers().map());
         }
     }
 
+    static java.util.List<String> stateNames(AbstractPage page) throws Exception {
+        return host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class).getPageWorkflow(page).getStateNames());
+    }
+
+    static String state(AbstractPage page) {
+        com.brineren.confluence.states.model.PageState state = host.bean(PLUGIN, com.brineren.confluence.states.StateAccessor.class).getLatestState(page);
+        return state == null ? null : state.getName();
+    }
+
+    static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) Thread.sleep(100);
+    }
+
     @Test
-    public void explore() throws Exception {
+    public void o18DesignerKeepsTheEditedWorkflowInTheSessionUntilItIsSaved() throws Exception {
         AbstractPage page = pageWithWorkflow("Designer page");
         Browser admin = new Browser("admin");
-        String[] paths = {"/pages/pageworkflowbuilder.action?pageId=" + page.getId(),
-                "/workflows/designer/addstate.action?pageId=" + page.getId() + "&stateName=Archived",
-                "/workflows/designer/addstate.action?pageId=" + page.getId() + "&stateName=Archived",
-                "/pages/savepageworkflow.action?pageId=" + page.getId(),
-                "/admin/viewglobalworkflows.action", "/admin/viewnotifications.action", "/admin/editnotifications.action",
-                "/spaces/viewspaceworkflows.action?key=DOC", "/spaces/spaceworkflowconfiguration.action?key=DOC",
-                "/spaces/spaceworkflowparameters.action?key=DOC", "/spaces/spacenotifications.action?key=DOC",
-                "/spaces/spaceworkflowsrepository.action?key=DOC", "/spaces/clearworkflowhistory.action?key=DOC",
-                "/spaces/stateinitialization.action?key=DOC&stateName=Review&override=true",
-                "/spaces/viewdataextractor.action?key=DOC", "/spaces/workflowslite.action?key=DOC",
-                "/pages/removepageworkflow.action?pageId=" + page.getId(),
-                "/users/documentactions.action", "/users/onboarding.action", "/workflows/documentactionsdashboard.action",
-                "/admin/workflowsusage.action", "/admin/migrationdebug.action?spaceKey=DOC", "/admin/attachactivity.action?key=DOC",
-                "/admin/globalworkflowsrepository.action"};
-        for (String path : paths) {
-            Host.Response r = admin.get(path);
-            System.out.println("ACTION " + path + " -> " + r.status + " " + r.body.replaceAll("\\s+", " ").substring(0, Math.min(300, r.body.replaceAll("\\s+", " ").length())));
-        }
+        assertEquals(200, admin.get("/pages/pageworkflowbuilder.action?pageId=" + page.getId()).statusCode());
+        assertEquals("{\"ok\":true,\"message\":\"\"}", admin.get("/workflows/designer/addstate.action?pageId=" + page.getId() + "&stateName=Archived").body());
+        // the same session already holds the new state
+        assertTrue(admin.get("/workflows/designer/addstate.action?pageId=" + page.getId() + "&stateName=Archived").body()
+                .contains("There is already a state named Archived"));
+        // another session starts from the stored workflow
+        assertTrue(new Browser("admin").get("/workflows/designer/addstate.action?pageId=" + page.getId() + "&stateName=Archived").body().contains("\"ok\":true"));
+        assertTrue(!stateNames(page).contains("Archived"));
+        assertTrue(admin.get("/pages/savepageworkflow.action?pageId=" + page.getId()).body().contains("\"ok\":true"));
+        assertTrue(stateNames(page).toString(), stateNames(page).contains("Archived"));
+    }
+
+    @Test
+    public void o19RemovesTheWorkflowOfAPage() throws Exception {
+        AbstractPage page = pageWithWorkflow("Removed page");
+        Browser admin = new Browser("admin");
+        assertTrue(admin.get("/pages/removepageworkflow.action?pageId=" + page.getId()).body().contains("Remove the workflow of Removed page"));
+        admin.get("/pages/doremovepageworkflow.action?pageId=" + page.getId() + "&submit=Remove&removeData=true");
+        assertEquals(204, host.get("/rest/cw/1/state/" + page.getId(), "admin").status);
+    }
+
+    @Test
+    public void o20SpaceSettingsAreSavedAndAnnounced() throws Exception {
+        host.clearEvents();
+        new Browser("admin").get("/spaces/updatespaceworkflowconfiguration.action?key=DOC&tasksMode=STRICT&workflowVisibility=any"
+                + "&resetApproval=IGNORE&macroTransformEnable=DEFAULT&actionsMenuEnabled=true");
+        com.brineren.confluence.workflow.WorkflowConfigurationManager configuration = host.bean(PLUGIN, com.brineren.confluence.workflow.WorkflowConfigurationManager.class);
+        assertEquals("STRICT", String.valueOf(configuration.getTasksMode(host.site().space("DOC"))));
+        assertTrue(host.events().stream().anyMatch(e -> e.getClass().getSimpleName().equals("SpaceWorkflowConfigurationUpdatedEventImpl")));
+        // only space administrators see the page
+        assertEquals(403, new Browser("user").get("/spaces/spaceworkflowconfiguration.action?key=DOC").statusCode());
+    }
+
+    @Test
+    public void o21NotificationSettingIsStored() throws Exception {
+        com.brineren.confluence.adhoc.notification.WorkflowNotificationConfigManager config = host.bean(PLUGIN, com.brineren.confluence.adhoc.notification.WorkflowNotificationConfigManager.class);
+        new Browser("admin").get("/admin/savenotifications.action?confirm=true&taskAssigned=false&approvalAssigned=true&stateAssigned=true&taskPageWatcher=true&stateExpired=true");
+        assertTrue(!config.isNotificationEnabled(com.brineren.confluence.adhoc.notification.model.NotificationType.TASK_ASSIGNMENT));
+        assertTrue(config.isNotificationEnabled(com.brineren.confluence.adhoc.notification.model.NotificationType.APPROVAL_ASSIGNMENT));
+        assertTrue(new Browser("admin").get("/admin/viewnotifications.action").body().contains("<td>taskAssigned</td><td>Disabled</td>"));
+        new Browser("admin").get("/admin/savenotifications.action?confirm=true&taskAssigned=true&approvalAssigned=true&stateAssigned=true&taskPageWatcher=true&stateExpired=true");
+    }
+
+    @Test
+    public void o24SetsTheStateOfEveryPageOfTheSpaceInTheBackground() throws Exception {
+        AbstractPage first = pageWithWorkflow("Bulk one");
+        AbstractPage second = pageWithWorkflow("Bulk two");
+        String body = new Browser("admin").get("/spaces/stateinitialization.action?key=DOC&stateName=Review&override=true").body();
+        assertTrue(body, body.contains("longrunningtask.action?taskId="));
+        waitFor(() -> "Review".equals(state(first)) && "Review".equals(state(second)));
+        assertEquals("Review", state(first));
+        assertEquals("Review", state(second));
+    }
+
+    @Test
+    public void o25ClearsTheWorkflowHistoryOfTheSpace() throws Exception {
+        AbstractPage page = pageWithWorkflow("History page");
+        host.post("/rest/cw/1/state/" + page.getId() + "/change", "admin", "application/json", "{\"name\":\"Review\"}");
+        assertEquals("Review", state(page));
+        String body = new Browser("admin").get("/spaces/doclearworkflowhistory.action?key=DOC").body();
+        assertTrue(body, body.contains("longrunningtask.action?taskId="));
+        waitFor(() -> !"Review".equals(state(page)));
+        assertTrue(String.valueOf(state(page)), !"Review".equals(state(page)));
+    }
+
+    @Test
+    public void o12InstallsAWorkflowOfTheRepositoryIntoTheSpace() throws Exception {
+        Browser admin = new Browser("admin");
+        assertTrue(admin.get("/spaces/spaceworkflowsrepository.action?key=DOC").body().contains("Content Review Workflow"));
+        admin.get("/spaces/installspaceworkflow.action?key=DOC&section=page&workflowId=com.brineren.sample.approvals.03");
+        com.brineren.confluence.workflowcontainer.WorkflowContainerManager container = host.bean(PLUGIN, com.brineren.confluence.workflowcontainer.WorkflowContainerManager.class);
+        assertTrue(host.asUser("admin", () -> container.getWorkflowTemplate("DOC", "Content Review Workflow")) != null);
     }
 }

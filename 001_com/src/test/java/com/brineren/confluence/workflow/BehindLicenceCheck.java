@@ -79,13 +79,20 @@ public final class BehindLicenceCheck {
     private static void swap(Object bean, Object real, Object accessor) throws IllegalAccessException {
         for (Class<?> c = bean.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
             for (Field field : c.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) || !field.getType().isAssignableFrom(WorkflowAccessor.class)) continue;
+                boolean parts = java.util.Map.class.isAssignableFrom(field.getType()) && c.getName().startsWith("com.brineren.");
+                if (Modifier.isStatic(field.getModifiers()) || !parts && !field.getType().isAssignableFrom(WorkflowAccessor.class)) continue;
                 try {
                     field.setAccessible(true);
                 } catch (RuntimeException e) {
                     continue;
                 }
                 if (field.get(bean) == real) field.set(bean, accessor);
+                // parts that a bean makes itself and keeps by key (e.g. the REST expanders) hold the accessor too
+                if (parts && field.get(bean) != null) {
+                    for (Object part : ((java.util.Map<?, ?>) field.get(bean)).values()) {
+                        if (part != null && part.getClass().getName().startsWith("com.brineren.")) swap(part, real, accessor);
+                    }
+                }
             }
         }
     }

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import standin.Host;
 
-/** W17 published view, W21/W22 configuration screens, W24 user settings, W28 the UI shell servlet. */
+/** W17 published view, W21/W22 configuration screens, W24 user settings, W27 the ad-hoc workflow page, W28 the UI shell servlet. */
 public class WorkflowScreensTest {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
     static final String FORM = "application/x-www-form-urlencoded";
@@ -97,5 +97,15 @@ public class WorkflowScreensTest {
         Host.Response shell = host.get("/plugins/servlet/workflows/rioja?loc=en_GB", "admin");
         assertEquals(shell.body, 200, shell.status);
         assertTrue(shell.body, shell.body.contains("data-product=\"cw\"") && shell.body.contains("lang=\"en\""));
+    }
+
+    @Test
+    public void w27AdhocWorkflowPageIsShownButAddsNoWorkflowWithoutLicence() throws Exception {
+        AbstractPage page = host.savePage("admin", "DOC", "Adhoc", "<p>adhoc</p>", "storage", null, null, false);
+        Host.Response shown = host.get("/plugins/servlet/adhocworkflows/addapproval/" + page.getId(), "admin");
+        assertEquals(shown.body, 200, shown.status);
+        assertTrue(shown.body, shown.body.contains("workflow-remote"));
+        assertEquals(null, host.bean(PLUGIN, AdhocWorkflowManager.class).getPageWorkflow(page));
+        assertTrue(host.get("/plugins/servlet/adhocworkflows/addapproval/" + page.getId(), null).status >= 300);
     }
 }

@@ -112,7 +112,8 @@ public class DefaultActiveObjects implements ActiveObjects {
     public <T extends RawEntity<K>, K> T create(Class<T> type, DBParam... params) {
         ensure(type);
         try {
-            return entityManager.create(type, params);
+            // a column given as null keeps its default (the library's DBParam cannot hash a null value)
+            return entityManager.create(type, java.util.Arrays.stream(params).filter(p -> p.getValue() != null).toArray(DBParam[]::new));
         } catch (SQLException e) {
             throw wrap(e);
         }

@@ -13,6 +13,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.brineren.confluence.workflow.BehindLicenceCheck;
+
 import standin.Host;
 
 /** The workflow REST v2 (/rest/cw/2): R6 global workflows, R9 space workflows, R12 page workflow, R13 translation, R14 report columns. */
@@ -28,6 +30,7 @@ public class WorkflowRestV2Test {
         p.setProperty("standin.port", "0");
         p.setProperty("standin.plugins", "com.brineren.workflow");
         host = Host.start(p);
+        BehindLicenceCheck.install(host);
     }
 
     @AfterClass
@@ -92,13 +95,14 @@ public class WorkflowRestV2Test {
 
     @Test
     public void r12WorkflowStoredOnOnePage() throws Exception {
-        AbstractPage page = host.savePage("admin", "DOC", "Page with own workflow", "text", "wiki", null, null, false);
+        AbstractPage page = host.savePage("admin", "ADM", "Page with own workflow", "text", "wiki", null, null, false);
         Host.Response saved = send("POST", V2 + "/page/" + page.getId(), "admin", String.format(JSON, "Own"));
         assertEquals(saved.body, 200, saved.status);
         JSONObject read = new JSONObject(host.get(V2 + "/page/" + page.getId(), "admin").body);
         assertEquals("Own", read.getString("name"));
         assertEquals("[\"Draft\",\"Review\"]", stateNames(read).toString());
-        assertEquals(403, host.get(V2 + "/page/" + page.getId(), "guest").status);
+        Host.Response g = host.get(V2 + "/page/" + page.getId(), "guest");
+        assertEquals(g.toString(), 403, g.status);
     }
 
     @Test

@@ -1,0 +1,87 @@
+package com.brineren.confluence.adhoc.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.mail.Email;
+import com.brineren.confluence.adhoc.AdhocWorkflowManager;
+import com.brineren.confluence.workflow.BehindLicenceCheck;
+import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
+
+import java.util.List;
+import java.util.Properties;
+import java.util.stream.Collectors;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.Host;
+
+/** O22 e-mail on approval and task assignment, O21 the settings that switch them off. */
+public class NotificationsTest {
+    static final String PLUGIN = BehindLicenceCheck.PLUGIN;
+    static final String MARKUP = "{workflow:name=Simple}\n"
+            + "{state:Editing|taskable=true}{state}\n"
+            + "{state:Review|approved=Published|rejected=Editing}\n{approval:Check|assignable=true}\n{state}\n"
+            + "{state:Published|final=true}{state}\n"
+            + "{workflow}";
+    static Host host;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("standin.port", "0");
+        p.setProperty("standin.plugins", PLUGIN);
+        host = Host.start(p);
+        BehindLicenceCheck.install(host);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        host.close();
+    }
+
+    static AbstractPage pageWithWorkflow(String title) throws Exception {
+        AbstractPage page = host.savePage("admin", "DOC", title, "<p>Body of " + title + "</p>", "storage", null, null, false);
+        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class)
+                .savePageWorkflow(page, host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(MARKUP), true));
+        return page;
+    }
+
+    static List<Email> mailTo(String address) throws Exception {
+        for (int i = 0; i < 50 && host.mail().stream().noneMatch(m -> address.equals(m.getTo())); i++) Thread.sleep(100);
+        return host.mail().stream().filter(m -> address.equals(m.getTo())).collect(Collectors.toList());
+    }
+
+    @Test
+    public void o22TheAssignedApproverIsMailed() throws Exception {
+        AbstractPage page = pageWithWorkflow("Mailed page");
+        host.post("/rest/cw/1/state/" + page.getId() + "/change", "admin", "application/json", "{\"name\":\"Review\"}");
+        host.post("/rest/cw/1/approval/" + page.getId() + "/assign/", "admin", "application/json",
+                "{\"name\":\"Check\",\"assignees\":[{\"username\":\"user\"}]}");
+        List<Email> mail = mailTo("user@127.0.0.1");
+        assertEquals(mail.toString(), 1, mail.size());
+        assertEquals("You have been assigned to approve Check on Mailed page", mail.get(0).getSubject());
+        assertTrue(mail.get(0).getBody(), mail.get(0).getBody().contains("/pages/viewpage.action?pageId=" + page.getId() + "&approval="));
+    }
+
+    @Test
+    public void o22TaskAssigneeIsMailedUnlessSwitchedOff() throws Exception {
+        AbstractPage page = pageWithWorkflow("Task mail page");
+        host.post("/rest/cw/1/tasks/" + page.getId() + "/create", "admin", "application/json", "{\"names\":[\"Proofread\"],\"assignee\":\"user\"}");
+        List<Email> mail = mailTo("user@127.0.0.1");
+        assertTrue(mail.toString(), mail.stream().anyMatch(m -> m.getBody().contains("Proofread")));
+        int before = mailTo("user@127.0.0.1").size();
+        host.bean(PLUGIN, WorkflowNotificationConfigManager.class).setNotificationConfig(com.brineren.confluence.adhoc.notification.model.NotificationType.TASK_ASSIGNMENT, false);
+        try {
+            host.post("/rest/cw/1/tasks/" + page.getId() + "/create", "admin", "application/json", "{\"names\":[\"Second\"],\"assignee\":\"user\"}");
+            Thread.sleep(500);
+            assertTrue(mailTo("user@127.0.0.1").stream().noneMatch(m -> m.getBody().contains("Second")));
+            assertEquals(before, mailTo("user@127.0.0.1").size());
+        } finally {
+            host.bean(PLUGIN, WorkflowNotificationConfigManager.class).setNotificationConfig(com.brineren.confluence.adhoc.notification.model.NotificationType.TASK_ASSIGNMENT, true);
+        }
+    }
+}

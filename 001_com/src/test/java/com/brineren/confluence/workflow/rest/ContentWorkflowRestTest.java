@@ -1,0 +1,164 @@
+package com.brineren.confluence.workflow.rest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.atlassian.confluence.pages.AbstractPage;
+import com.brineren.confluence.adhoc.AdhocWorkflowManager;
+import com.brineren.confluence.adhocworkflows.rest.model.WorkflowAction;
+import com.brineren.confluence.workflow.BehindLicenceCheck;
+import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
+import com.brineren.confluence.workflow.rest.accessor.ContentWorkflowAccessor;
+import com.brineren.confluence.workflow.rest.model.ContentWorkflowResponse;
+import com.brineren.confluence.workflow.rest.resources.ContentWorkflowResources;
+import com.brineren.workflow.StateService;
+import com.brineren.workflow.model.StateApproval;
+
+import java.lang.reflect.Method;
+import java.util.Properties;
+import java.util.stream.Collectors;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.Host;
+
+/**
+ * The page workflow REST of /rest/cw/1/content: R1 status, R2 approve and reject, R3 assign approvers, R4 state and
+ * expiry, R5 parameters. Every answer that carries the status stops at the licence check (the stand-in refuses);
+ * the status itself is made behind it, as the resource does after a passing check.
+ */
+public class ContentWorkflowRestTest {
+    static final String PLUGIN = BehindLicenceCheck.PLUGIN;
+    static final String CONTENT = "/rest/cw/1/content/";
+    static final String MARKUP = "{workflow:name=Simple}\n"
+            + "{workflowparameter:Owner|type=user|edit=true}admin{workflowparameter}\n"
+            + "{state:Editing|changeduedate=true|submit=Review}{state}\n"
+            + "{state:Review|approved=Published|rejected=Editing}\n{approval:Check|assignable=true}\n{state}\n"
+            + "{state:Published|final=true}{state}\n"
+            + "{workflow}";
+    static Host host;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("standin.port", "0");
+        p.setProperty("standin.plugins", PLUGIN);
+        host = Host.start(p);
+        BehindLicenceCheck.install(host);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        host.close();
+    }
+
+    static AbstractPage pageWithWorkflow(String title) throws Exception {
+        AbstractPage page = host.savePage("admin", "DOC", title, "<p>Body of " + title + "</p>", "storage", null, null, false);
+        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class)
+                .savePageWorkflow(page, host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(MARKUP), true));
+        return page;
+    }
+
+    static Host.Response send(String method, String path, String user, String json) throws Exception {
+        return host.call(method, CONTENT + path, user, "application/json", json);
+    }
+
+    static String state(AbstractPage page) {
+        return host.bean(PLUGIN, StateService.class).getCurrentState(page).getName();
+    }
+
+    /** Asserts the answer that the licence check gives in place of the status. */
+    static void refusedByLicence(Host.Response response) {
+        assertEquals(response.toString(), 400, response.status);
+        assertEquals(host.i18n("approvalsworkflow.license.invalid"),
+                new JSONObject(response.body).getJSONArray("messages").getJSONObject(0).getString("title"));
+    }
+
+    @Test
+    public void r1StatusStopsAtTheLicenceCheckAndIsMadeBehindIt() throws Exception {
+        AbstractPage page = pageWithWorkflow("Status page");
+        refusedByLicence(host.get(CONTENT + page.getId() + "/status?expand=states,actions", "admin"));
+
+        ContentWorkflowResponse status = host.asUser("admin", () -> {
+            ContentWorkflowResources resource = host.plugin(PLUGIN).create(ContentWorkflowResources.class);
+            Method make = resource.getClass().getSuperclass().getDeclaredMethod("makeWorkflowAction", AbstractPage.class, boolean.class, boolean.class, boolean.class);
+            make.setAccessible(true);
+            WorkflowAction action = (WorkflowAction) make.invoke(resource, page, false, true, false);
+            return host.bean(PLUGIN, ContentWorkflowAccessor.class).makeContentWorkflowResponse(page, action, false, "states,actions");
+        });
+        assertEquals("Simple", status.workflowName);
+        assertEquals("Editing", status.state.name);
+        assertEquals("[Editing, Review, Published]", status.states.stream().map(s -> s.name).collect(Collectors.toList()).toString());
+        assertTrue(status.actions.stream().anyMatch(a -> a.type.equals("parameters")));
+    }
+
+    @Test
+    public void r4AndR2StateChangeThenApprovalPublishes() throws Exception {
+        AbstractPage page = pageWithWorkflow("Approve page");
+        refusedByLicence(send("PUT", page.getId() + "/state", "admin", "{\"name\":\"Review\",\"comment\":\"please\"}"));
+        assertEquals("Review", state(page));
+        refusedByLicence(send("PATCH", page.getId() + "/approvals/approve", "admin", "{\"name\":\"Check\",\"comment\":\"fine\"}"));
+        assertEquals("Published", state(page));
+    }
+
+    @Test
+    public void r2RejectReturnsToTheRejectedStateAndAnUnknownApprovalIsRefused() throws Exception {
+        AbstractPage page = pageWithWorkflow("Reject page");
+        send("PUT", page.getId() + "/state", "admin", "{\"name\":\"Review\"}");
+        Host.Response unknown = send("PATCH", page.getId() + "/approvals/approve", "admin", "{\"name\":\"Nobody\"}");
+        assertEquals(unknown.toString(), 400, unknown.status);
+        assertEquals("Review", state(page));
+        refusedByLicence(send("PATCH", page.getId() + "/approvals/reject", "admin", "{\"name\":\"Check\",\"comment\":\"no\"}"));
+        assertEquals("Editing", state(page));
+    }
+
+    @Test
+    public void r3AssignAndUnassignAnApproverWithARoleName() throws Exception {
+        AbstractPage page = pageWithWorkflow("Assign page");
+        send("PUT", page.getId() + "/state", "admin", "{\"name\":\"Review\"}");
+        refusedByLicence(send("PATCH", page.getId() + "/approvals/assign", "admin",
+                "{\"name\":\"Check\",\"assignees\":[{\"username\":\"user\",\"rolename\":\"Legal\"}]}"));
+        StateApproval check = host.bean(PLUGIN, StateService.class).getCurrentApprovals(page).get(0);
+        assertEquals("[user]", check.getAssignees().toString());
+        refusedByLicence(send("PATCH", page.getId() + "/approvals/unassign", "admin", "{\"name\":\"Check\",\"assignees\":[{\"username\":\"user\"}]}"));
+        assertTrue(host.bean(PLUGIN, StateService.class).getCurrentApprovals(page).get(0).getAssignees().isEmpty());
+    }
+
+    @Test
+    public void r3RoleNamesThatAreTooLongOrHoldMarkupAreRefused() throws Exception {
+        AbstractPage page = pageWithWorkflow("Role page");
+        send("PUT", page.getId() + "/state", "admin", "{\"name\":\"Review\"}");
+        Host.Response tooLong = send("PATCH", page.getId() + "/approvals/assign", "admin",
+                "{\"name\":\"Check\",\"assignees\":[{\"username\":\"user\",\"rolename\":\"" + "r".repeat(31) + "\"}]}");
+        assertEquals(400, tooLong.status);
+        Host.Response markup = send("PATCH", page.getId() + "/approvals/assign", "admin",
+                "{\"name\":\"Check\",\"assignees\":[{\"username\":\"user\",\"rolename\":\"<b>\"}]}");
+        assertEquals(400, markup.status);
+        assertTrue(host.bean(PLUGIN, StateService.class).getCurrentApprovals(page).get(0).getAssignees().isEmpty());
+    }
+
+    @Test
+    public void r4ExpiryIsSetAndRemoved() throws Exception {
+        AbstractPage page = pageWithWorkflow("Expiry page");
+        long expiry = 1924992000000L;
+        refusedByLicence(send("PATCH", page.getId() + "/expirydate", "admin", "{\"expiry\":" + expiry + "}"));
+        assertEquals(expiry, host.bean(PLUGIN, StateService.class).getCurrentState(page).getExpirationDate().getTime());
+        send("PUT", page.getId() + "/expirydate", "admin", "{\"expiry\":null}");
+        assertNull(host.bean(PLUGIN, StateService.class).getCurrentState(page).getExpirationDate());
+    }
+
+    @Test
+    public void r5ParametersAreListedAndEdited() throws Exception {
+        AbstractPage page = pageWithWorkflow("Parameter page");
+        Host.Response fields = host.get(CONTENT + page.getId() + "/parameters", "admin");
+        assertEquals(fields.toString(), 200, fields.status);
+        assertNotNull(new JSONObject(fields.body).getJSONArray("inputFields").getJSONObject(0));
+        refusedByLicence(send("PUT", page.getId() + "/parameters", "admin", "{\"Owner\":\"user\"}"));
+        assertTrue(host.get(CONTENT + page.getId() + "/parameters", "admin").body.contains("user"));
+    }
+}
