@@ -53,10 +53,13 @@ public class DefaultEntityManagerProvider implements EntityManagerProvider {
 
     private final Site site;
     private final ContentPropertyManager contentPropertyManager;
+    private final com.atlassian.confluence.core.ConfluencePropertySetManager propertySetManager;
 
-    public DefaultEntityManagerProvider(Site site, ContentPropertyManager contentPropertyManager) {
+    public DefaultEntityManagerProvider(Site site, ContentPropertyManager contentPropertyManager,
+            com.atlassian.confluence.core.ConfluencePropertySetManager propertySetManager) {
         this.site = site;
         this.contentPropertyManager = contentPropertyManager;
+        this.propertySetManager = propertySetManager;
     }
 
     @Override
@@ -188,7 +191,7 @@ public class DefaultEntityManagerProvider implements EntityManagerProvider {
             s.execute("CREATE TABLE CONTENT (ID BIGINT, TITLE VARCHAR(1000), SPACEID BIGINT, CONTENTSTATUS VARCHAR(50),"
                     + " ORIGINALVERSIONID BIGINT, TYPE_ VARCHAR(50))");
             s.execute("CREATE TABLE ANCESTORS (CONTENTID BIGINT, ANCESTORID BIGINT)");
-            s.execute("CREATE TABLE PROPS (ENTITYID BIGINT, KEY_ VARCHAR(1000), STRINGVAL VARCHAR(255), TEXTVAL LONGVARCHAR)");
+            s.execute("CREATE TABLE PROPS (ENTITYID BIGINT, KEY_ VARCHAR(1000), STRINGVAL VARCHAR(255), TEXTVAL LONGVARCHAR, TYPE_ INTEGER)");
             s.execute("CREATE TABLE CPS (ID BIGINT, TYPE_ VARCHAR(50), OWNINGCONTENTID BIGINT)");
             s.execute("CREATE TABLE CP (ID BIGINT, TYPE_ VARCHAR(50), OWNINGSETID BIGINT, GROUPNAME VARCHAR(255), USERNAME VARCHAR(255))");
         }
@@ -203,7 +206,7 @@ public class DefaultEntityManagerProvider implements EntityManagerProvider {
         AtomicLong ids = new AtomicLong();
         try (PreparedStatement content = c.prepareStatement("INSERT INTO CONTENT VALUES (?, ?, ?, ?, ?, ?)");
              PreparedStatement ancestor = c.prepareStatement("INSERT INTO ANCESTORS VALUES (?, ?)");
-             PreparedStatement property = c.prepareStatement("INSERT INTO PROPS VALUES (?, ?, ?, ?)");
+             PreparedStatement property = c.prepareStatement("INSERT INTO PROPS VALUES (?, ?, ?, ?, ?)");
              PreparedStatement set = c.prepareStatement("INSERT INTO CPS VALUES (?, ?, ?)");
              PreparedStatement permission = c.prepareStatement("INSERT INTO CP VALUES (?, ?, ?, ?, ?)")) {
             for (ContentEntityObject ceo : site.all(ContentEntityObject.class)) {
@@ -222,11 +225,24 @@ public class DefaultEntityManagerProvider implements EntityManagerProvider {
                         ancestor.executeUpdate();
                     }
                 }
+                // both the content properties and the content's property set are rows of the one property table
+                Map<String, Object[]> rows = new java.util.LinkedHashMap<>();
                 for (Map.Entry<String, String> p : contentPropertyManager.getAllProperties(ceo.getId()).entrySet()) {
+                    // the property set's value types: 5 string (up to 255 characters), 6 text
+                    rows.put(p.getKey(), new Object[] {p.getValue(), p.getValue() != null && p.getValue().length() <= 255 ? 5 : 6});
+                }
+                com.opensymphony.module.propertyset.PropertySet propertySet = propertySetManager.getPropertySet(ceo);
+                for (Object key : propertySet.getKeys()) {
+                    Object value = propertySet.getAsActualType((String) key);
+                    if (value != null) rows.put((String) key, new Object[] {String.valueOf(value), propertySet.getType((String) key)});
+                }
+                for (Map.Entry<String, Object[]> p : rows.entrySet()) {
+                    String value = (String) p.getValue()[0];
                     property.setLong(1, ceo.getId());
                     property.setString(2, p.getKey());
-                    property.setString(3, p.getValue() != null && p.getValue().length() <= 255 ? p.getValue() : null);
-                    property.setString(4, p.getValue());
+                    property.setString(3, value != null && value.length() <= 255 ? value : null);
+                    property.setString(4, value);
+                    property.setInt(5, (Integer) p.getValue()[1]);
                     property.executeUpdate();
                 }
                 for (ContentPermissionSet permissions : ceo.getContentPermissionSets()) {

@@ -1,7 +1,6 @@
 package com.brineren.confluence.workflow.rest;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +13,6 @@ import com.brineren.confluence.workflow.rest.accessor.ContentWorkflowAccessor;
 import com.brineren.confluence.workflow.rest.model.ContentWorkflowResponse;
 import com.brineren.confluence.workflow.rest.resources.ContentWorkflowResources;
 import com.brineren.workflow.StateService;
-import com.brineren.workflow.model.StateApproval;
 
 import java.lang.reflect.Method;
 import java.util.Properties;
@@ -72,6 +70,12 @@ public class ContentWorkflowRestTest {
         return host.bean(PLUGIN, StateService.class).getCurrentState(page).getName();
     }
 
+    /** The assignees of the current state's first approval, read as a page view would (with an action context). */
+    static String assignees(AbstractPage page) {
+        com.opensymphony.xwork2.ActionContext.of(new java.util.HashMap<>()).bind();
+        return host.bean(PLUGIN, StateService.class).getCurrentApprovals(page).get(0).getAssignees().toString();
+    }
+
     /** Asserts the answer that the licence check gives in place of the status. */
     static void refusedByLicence(Host.Response response) {
         assertEquals(response.toString(), 400, response.status);
@@ -123,10 +127,9 @@ public class ContentWorkflowRestTest {
         send("PUT", page.getId() + "/state", "admin", "{\"name\":\"Review\"}");
         refusedByLicence(send("PATCH", page.getId() + "/approvals/assign", "admin",
                 "{\"name\":\"Check\",\"assignees\":[{\"username\":\"user\",\"rolename\":\"Legal\"}]}"));
-        StateApproval check = host.bean(PLUGIN, StateService.class).getCurrentApprovals(page).get(0);
-        assertEquals("[user]", check.getAssignees().toString());
+        assertEquals("[user]", assignees(page));
         refusedByLicence(send("PATCH", page.getId() + "/approvals/unassign", "admin", "{\"name\":\"Check\",\"assignees\":[{\"username\":\"user\"}]}"));
-        assertTrue(host.bean(PLUGIN, StateService.class).getCurrentApprovals(page).get(0).getAssignees().isEmpty());
+        assertEquals("[]", assignees(page));
     }
 
     @Test
@@ -139,7 +142,7 @@ public class ContentWorkflowRestTest {
         Host.Response markup = send("PATCH", page.getId() + "/approvals/assign", "admin",
                 "{\"name\":\"Check\",\"assignees\":[{\"username\":\"user\",\"rolename\":\"<b>\"}]}");
         assertEquals(400, markup.status);
-        assertTrue(host.bean(PLUGIN, StateService.class).getCurrentApprovals(page).get(0).getAssignees().isEmpty());
+        assertEquals("[]", assignees(page));
     }
 
     @Test
@@ -157,8 +160,10 @@ public class ContentWorkflowRestTest {
         AbstractPage page = pageWithWorkflow("Parameter page");
         Host.Response fields = host.get(CONTENT + page.getId() + "/parameters", "admin");
         assertEquals(fields.toString(), 200, fields.status);
-        assertNotNull(new JSONObject(fields.body).getJSONArray("inputFields").getJSONObject(0));
-        refusedByLicence(send("PUT", page.getId() + "/parameters", "admin", "{\"Owner\":\"user\"}"));
-        assertTrue(host.get(CONTENT + page.getId() + "/parameters", "admin").body.contains("user"));
+        JSONObject owner = new JSONObject(fields.body).getJSONArray("workflowParameters").getJSONObject(0);
+        assertEquals("admin", owner.getString("value"));
+        refusedByLicence(send("PUT", page.getId() + "/parameters", "admin", "{\"" + owner.getString("id") + "\":\"user\"}"));
+        JSONObject edited = new JSONObject(host.get(CONTENT + page.getId() + "/parameters", "admin").body).getJSONArray("workflowParameters").getJSONObject(0);
+        assertEquals("user", edited.getString("value"));
     }
 }

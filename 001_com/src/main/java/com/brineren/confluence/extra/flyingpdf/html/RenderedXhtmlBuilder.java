@@ -23,13 +23,10 @@ public class RenderedXhtmlBuilder implements XhtmlBuilder
     protected SettingsManager settingsManager;
     protected Renderer xhtmlRenderer;
 
-    public void setSettingsManager(SettingsManager settingsManager)
+    public RenderedXhtmlBuilder(SettingsManager settingsManager,
+                                @org.springframework.beans.factory.annotation.Qualifier("viewRenderer") Renderer xhtmlRenderer)
     {
         this.settingsManager = settingsManager;
-    }
-
-    public void setXhtmlRenderer(Renderer xhtmlRenderer)
-    {
         this.xhtmlRenderer = xhtmlRenderer;
     }
 

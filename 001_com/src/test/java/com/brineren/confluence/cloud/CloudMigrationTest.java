@@ -1,0 +1,69 @@
+package com.brineren.confluence.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.migration.app.AppMigrationPlatform;
+import com.brineren.confluence.adhoc.AdhocWorkflowManager;
+import com.brineren.confluence.workflow.BehindLicenceCheck;
+import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
+
+import java.util.List;
+import java.util.Properties;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.Host;
+
+/** O28 migration to Cloud through the App Migration Platform (its gateway and migration service are host stand-ins). */
+public class CloudMigrationTest {
+    static final String PLUGIN = BehindLicenceCheck.PLUGIN;
+    static final String MARKUP = "{workflow:name=Simple}\n"
+            + "{state:Editing}{state}\n"
+            + "{state:Review|approved=Published|rejected=Editing}\n{approval:Check}\n{state}\n"
+            + "{state:Published|final=true}{state}\n"
+            + "{workflow}";
+    static Host host;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("standin.port", "0");
+        p.setProperty("standin.plugins", PLUGIN);
+        host = Host.start(p);
+        BehindLicenceCheck.install(host);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        host.close();
+    }
+
+    static String upload(UUID transferId, String label) {
+        return host.outgoing().stream().filter(r -> r[0].equals("POST") && r[1].equals("/migration/appdata/" + transferId + "/" + label + "-1.0-SNAPSHOT"))
+                .map(r -> r[2]).findFirst().orElse(null);
+    }
+
+    @Test
+    public void o28SpaceWorkflowsAndGlobalWorkflowsAreUploadedToTheMigrationService() throws Exception {
+        // a space workflow of DOC, as the designer saves it
+        com.brineren.confluence.workflowcontainer.WorkflowContainerManager container = host.bean(PLUGIN, com.brineren.confluence.workflowcontainer.WorkflowContainerManager.class);
+        host.asUser("admin", () -> {
+            container.saveProductionWorkflow("DOC", host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(MARKUP), null);
+            return null;
+        });
+        UUID space = host.asUser("admin", () -> host.bean(AppMigrationPlatform.class).migrate("Space Workflows & Page State", List.of("DOC"))).get(0);
+        String spaceWorkflows = upload(space, "spaceworkflow");
+        assertTrue(String.valueOf(spaceWorkflows), spaceWorkflows != null && spaceWorkflows.contains("\"spaceKey\":\"DOC\"") && spaceWorkflows.contains("{workflow:name=Simple"));
+        assertTrue(upload(space, "pageactivity") != null);
+
+        UUID global = host.asUser("admin", () -> host.bean(AppMigrationPlatform.class).migrate("Global Workflow Definitions", List.of("DOC"))).get(0);
+        String globalWorkflows = upload(global, "globalworkflow");
+        assertTrue(String.valueOf(globalWorkflows), globalWorkflows != null && globalWorkflows.contains("Content Review"));
+    }
+}

@@ -1,0 +1,146 @@
+package com.brineren.confluence.ipc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.atlassian.bandana.BandanaManager;
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
+import com.brineren.confluence.adhoc.AdhocWorkflowManager;
+import com.brineren.confluence.adhoc.PageWorkflowsConsolidationManager;
+import com.brineren.confluence.contributors.ContributorsManager;
+import com.brineren.confluence.workflow.BehindLicenceCheck;
+import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
+import com.brineren.confluence.workflowcontainer.WorkflowContainerManager;
+import com.brineren.workflow.StateService;
+
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.Host;
+
+/**
+ * O32 the public Java API, O26 consolidating page workflows, O36 contributors, O39 install bookkeeping,
+ * O13 Workflows Lite space settings, O15 workflow usage report.
+ */
+public class WorkflowServicesTest {
+    static final String PLUGIN = BehindLicenceCheck.PLUGIN;
+    static final String MARKUP = "{workflow:name=Simple}\n"
+            + "{state:Editing}{state}\n"
+            + "{state:Review|approved=Published|rejected=Editing}\n{approval:Check}\n{state}\n"
+            + "{state:Published|final=true}{state}\n"
+            + "{workflow}";
+    static Host host;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("standin.port", "0");
+        p.setProperty("standin.plugins", PLUGIN);
+        host = Host.start(p);
+        BehindLicenceCheck.install(host);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        host.close();
+    }
+
+    static AbstractPage pageWithWorkflow(String space, String title) throws Exception {
+        AbstractPage page = host.savePage("admin", space, title, "<p>Body of " + title + "</p>", "storage", null, null, false);
+        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class)
+                .savePageWorkflow(page, host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(MARKUP), true));
+        return page;
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) Thread.sleep(100);
+    }
+
+    @Test
+    public void o32OtherPlugInsChangeAndReadStatesThroughTheExportedStateService() throws Exception {
+        AbstractPage page = pageWithWorkflow("DOC", "Api page");
+        StateService stateService = host.bean(StateService.class);
+        host.asUser("admin", () -> stateService.setState(page, "Review", "from another app"));
+        assertEquals("Review", host.asUser("admin", () -> stateService.getCurrentState(page).getName()));
+        assertEquals("Editing", host.asUser("admin", () -> stateService.getStates(page).get(0).getName()));
+    }
+
+    @Test
+    public void o36ApproversBecomeContributorsOfThePage() throws Exception {
+        AbstractPage page = pageWithWorkflow("DOC", "Contributed page");
+        host.post("/rest/cw/1/state/" + page.getId() + "/change", "admin", "application/json", "{\"name\":\"Review\"}");
+        host.post("/rest/cw/1/approval/" + page.getId() + "/approve/", "admin", "application/json", "{\"name\":\"Check\"}");
+        // the reader's own name is left out of the suggestions
+        String contributors = host.asUser("user", () -> host.bean(PLUGIN, ContributorsManager.class).getContributors(page));
+        assertTrue(String.valueOf(contributors), contributors != null && contributors.contains("admin"));
+    }
+
+    @Test
+    public void o26ConsolidatesPageWorkflowsIntoALabelledSpaceWorkflow() throws Exception {
+        AbstractPage first = pageWithWorkflow("ADM", "Consolidated one");
+        AbstractPage second = pageWithWorkflow("ADM", "Consolidated two");
+        com.atlassian.confluence.util.longrunning.LongRunningTaskId id = host.asUser("admin", () -> host.bean(PLUGIN, PageWorkflowsConsolidationManager.class)
+                .launchConsolidatePageWorkflows("ADM", List.of(first.getId(), second.getId()), "Simple", MARKUP, "simple-flow"));
+        WorkflowContainerManager container = host.bean(PLUGIN, WorkflowContainerManager.class);
+        com.atlassian.core.task.longrunning.LongRunningTask task = host.bean(com.atlassian.confluence.util.longrunning.LongRunningTaskManager.class).getLongRunningTask(null, id);
+        waitFor(task::isComplete);
+        assertTrue(task.isSuccessful());
+        com.atlassian.confluence.pages.PageManager pages = host.bean(com.atlassian.confluence.pages.PageManager.class);
+        for (AbstractPage page : new AbstractPage[] {first, second}) {
+            AbstractPage stored = pages.getAbstractPage(page.getId());
+            assertTrue(stored.getLabels().toString(), stored.getLabels().stream().anyMatch(l -> l.getName().equals("simple-flow")));
+            assertNull(host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class).getPageWorkflow(stored)));
+        }
+        List<com.brineren.confluence.workflow.Workflow> spaceWorkflows = host.asUser("admin", () -> container.getAllProductionWorkflows("ADM"));
+        assertEquals(1, spaceWorkflows.size());
+        assertTrue(spaceWorkflows.get(0).getName().startsWith("Simple_(Transformed from Page Workflow)_"));
+    }
+
+    @Test
+    public void o39TheInstalledBuildIsRecordedAtStart() throws Exception {
+        Object build = host.bean(BandanaManager.class).getValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, "com.brineren.awp.currentbuild");
+        assertNotNull(build);
+        assertNotNull(host.bean(BandanaManager.class).getValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, "com.brineren.awp.installhistory." + build));
+    }
+
+    @Test
+    public void o13LiteSettingsAreForSpaceAdministratorsAndNeedTheLiteSamples() throws Exception {
+        assertEquals(403, host.get("/rest/cw/1/space/DOC/settings", "user").status);
+        // the plug-in runs as the full Workflows app, which registers the full samples only: selecting the
+        // default Lite workflow finds no template to copy into the space
+        Host.Response settings = host.get("/rest/cw/1/space/DOC/settings", "admin");
+        assertEquals(settings.toString(), 400, settings.status);
+        assertTrue(settings.body.contains("Selected workflow was not set"));
+    }
+
+    @Test
+    public void o15UsageReportListsTheSpaceWorkflowsForAdministrators() throws Exception {
+        WorkflowContainerManager container = host.bean(PLUGIN, WorkflowContainerManager.class);
+        host.asUser("admin", () -> {
+            container.saveProductionWorkflow("DOC", host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(MARKUP.replace("Simple", "Usage")), null);
+            return null;
+        });
+        // a page of the space has a workflow state
+        AbstractPage page = pageWithWorkflow("DOC", "Usage page");
+        host.post("/rest/cw/1/state/" + page.getId() + "/change", "admin", "application/json", "{\"name\":\"Review\"}");
+        javax.persistence.EntityManager em = host.bean(com.atlassian.confluence.persistence.EntityManagerProvider.class).getEntityManager();
+        System.out.println("USAGEQ1 " + em.createQuery("select propertySet.key as K from BucketPropertySetItem propertySet where propertySet.entityId = " + page.getId(), javax.persistence.Tuple.class).getResultList().stream().map(t -> t.get("K")).collect(java.util.stream.Collectors.toList()));
+        System.out.println("USAGEDBG " + host.bean(PLUGIN, com.brineren.confluence.cloud.migration.accessor.WorkflowsUsageAccessor.class).getWorkflowsUsageBySpaces().size()
+            + " " + host.bean(PLUGIN, com.brineren.confluence.cloud.migration.service.WorkflowsUsageReportService.class).getSpacesReport());
+        Host.Response report = host.get("/rest/cw/1/report/workflowsusage?type=space", "admin");
+        assertEquals(report.toString(), 200, report.status);
+        JSONArray rows = new JSONObject(report.body).getJSONArray("workflowReports");
+        assertTrue(rows.toString(), rows.toString().contains("Usage"));
+        assertEquals(403, host.get("/rest/cw/1/report/workflowsusage?type=space", "user").status);
+    }
+}
