@@ -142,6 +142,8 @@ public final class Host implements AutoCloseable {
             }
         }
         hostContext.refresh();
+        // the site's base URL (global settings) is the address the host listens on
+        bean(com.atlassian.confluence.setup.settings.SettingsManager.class).getGlobalSettings().setBaseUrl(settings.baseUrl());
         ContainerManager.setContexts(List.of(hostContext));
         com.atlassian.mail.server.SMTPMailServer.clearSentMail();
         SiteData.load(this, settings.get("standin.siteData"), passwords);
@@ -375,6 +377,21 @@ public final class Host implements AutoCloseable {
             attachments.saveAttachment(attachment, null, new ByteArrayInputStream(data));
             bean(EventPublisher.class).publish(new AttachmentCreateEvent(this, attachment));
             return attachment;
+        });
+    }
+
+    /** Deletes (trashes) an attachment of a page as the user; publishes AttachmentTrashedEvent. */
+    public void trashAttachment(String user, long pageId, String fileName) throws Exception {
+        asUser(user, () -> {
+            AbstractPage page = bean(PageManager.class).getAbstractPage(pageId);
+            Attachment attachment = page == null ? null : bean(AttachmentManager.class).getAttachment(page, fileName);
+            if (attachment == null) throw new IllegalArgumentException("No attachment " + fileName + " on " + pageId);
+            if (!bean(PermissionManager.class).hasPermission(AuthenticatedUserThreadLocal.get(), Permission.EDIT, page)) {
+                throw new SecurityException("Not permitted to delete attachments of " + page.getTitle());
+            }
+            bean(AttachmentManager.class).removeAttachmentFromServer(attachment);
+            bean(EventPublisher.class).publish(new com.atlassian.confluence.event.events.content.attachment.AttachmentTrashedEvent(this, attachment));
+            return null;
         });
     }
 

@@ -61,6 +61,30 @@ public class MarkupRenderer implements WikiStyleRenderer, SubRenderer, Renderer,
     /** A macro-migrator module: changes the definition of that macro as wiki markup becomes storage format. */
     public void registerMacroMigration(String name, com.atlassian.confluence.macro.xhtml.MacroMigration migration) { migrations.put(name, migration); }
 
+    private final List<com.atlassian.renderer.v2.components.RendererComponent> rendererComponents = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final List<Object[]> transformers = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** A renderer-component module: runs over the wiki text between macros. */
+    public void registerRendererComponent(com.atlassian.renderer.v2.components.RendererComponent component) { rendererComponents.add(component); }
+
+    /** An xhtml-transformer module of phase "storage" (before the macros run) or "view" (on the view HTML), in weight order. */
+    public void registerTransformer(String phase, int weight, com.atlassian.confluence.content.render.xhtml.transformers.Transformer transformer) {
+        transformers.add(new Object[] {phase, weight, transformer});
+        transformers.sort(java.util.Comparator.comparingInt(t -> (Integer) t[1]));
+    }
+
+    private String transform(String phase, String content, ConversionContext context) {
+        for (Object[] t : transformers) {
+            if (!phase.equals(t[0])) continue;
+            try {
+                content = ((com.atlassian.confluence.content.render.xhtml.transformers.Transformer) t[2]).transform(new java.io.StringReader(content), context);
+            } catch (XhtmlException | RuntimeException e) {
+                log.warn("Transformer {} failed", t[2], e);
+            }
+        }
+        return content;
+    }
+
     public com.atlassian.renderer.v2.macro.Macro getWikiMacro(String name) { return wikiMacros.get(name); }
 
     public Macro getXhtmlMacro(String name) { return xhtmlMacros.get(name); }
@@ -114,7 +138,7 @@ public class MarkupRenderer implements WikiStyleRenderer, SubRenderer, Renderer,
             int closeAt = wiki.indexOf(close, m.end());
             boolean hasBody = macro != null ? macro.hasBody() && closeAt >= 0
                     : xhtmlMacro != null ? xhtmlMacro.getBodyType() != Macro.BodyType.NONE && closeAt >= 0 : closeAt >= 0;
-            out.append(text(wiki.substring(pos, m.start()), mode));
+            out.append(components(text(wiki.substring(pos, m.start()), mode), mode, ctx));
             String body = hasBody ? wiki.substring(m.end(), closeAt) : null;
             int end = hasBody ? closeAt + close.length() : m.end();
             Map<String, String> params = wikiParameters(m.group(2));
@@ -135,7 +159,7 @@ public class MarkupRenderer implements WikiStyleRenderer, SubRenderer, Renderer,
             pos = end;
             search = end;
         }
-        out.append(text(wiki.substring(pos), mode));
+        out.append(components(text(wiki.substring(pos), mode), mode, ctx));
         return mode.renderParagraphs() && !out.toString().isBlank() ? "<p>" + out + "</p>" : out.toString();
     }
 
@@ -173,6 +197,13 @@ public class MarkupRenderer implements WikiStyleRenderer, SubRenderer, Renderer,
         return params;
     }
 
+    private String components(String text, RenderMode mode, RenderContext ctx) {
+        for (com.atlassian.renderer.v2.components.RendererComponent component : rendererComponents) {
+            if (!text.isBlank() && component.shouldRender(mode)) text = component.render(text, ctx);
+        }
+        return text;
+    }
+
     private static String text(String s, RenderMode mode) {
         // Blank text (line breaks between macros) renders to nothing, as in Confluence's wiki renderer.
         if (s.isBlank()) return s;
@@ -189,10 +220,13 @@ public class MarkupRenderer implements WikiStyleRenderer, SubRenderer, Renderer,
     // ---- storage ----
 
     @Override
-    public String render(String storage, ConversionContext context) { return renderStorage(storage, context); }
+    public String render(String storage, ConversionContext context) { return convertStorageToView(storage, context); }
 
     @Override
-    public String convertStorageToView(String storage, ConversionContext context) { return renderStorage(storage, context); }
+    public String convertStorageToView(String storage, ConversionContext context) {
+        ConversionContext ctx = context == null ? new DefaultConversionContext(new PageContext()) : context;
+        return transform("view", renderStorage(transform("storage", storage == null ? "" : storage, ctx), ctx), ctx);
+    }
 
     @Override
     public String convertWikiToView(String wiki, ConversionContext context, List<RuntimeException> migrationExceptions) {

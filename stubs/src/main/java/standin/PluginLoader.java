@@ -57,7 +57,7 @@ class PluginLoader {
     /** Module kinds the host reads; the module objects are made on demand (macros at start). */
     static final Set<String> KINDS = Set.of("macro", "xhtml-macro", "rest", "xwork", "servlet", "servlet-filter", "web-item",
             "web-section", "web-panel", "velocity-context-item", "job-config", "listener", "servlet-context-listener", "macro-migrator",
-            "extractor2");
+            "extractor2", "path-converter", "renderer-component", "xhtml-transformer", "cql-query-field", "rpc-xmlrpc");
     /** Elements that are no modules or that the host has no use for. */
     private static final Set<String> IGNORED = Set.of("plugin-info", "component", "component-import", "resource", "module-type",
             "web-resource", "web-resource-transformer", "ao", "description", "dependencies");
@@ -120,6 +120,12 @@ class PluginLoader {
             for (String name : plugin.getContext().getBeanDefinitionNames()) {
                 Object bean = singleton(plugin, name);
                 if (bean != null && hasEventListenerMethod(bean.getClass())) events.register(bean);
+            }
+        }
+        // as the plug-in framework does when it enables each module
+        for (HostPlugin plugin : plugins) {
+            for (ModuleDescriptor<?> module : plugin.isEnabled() ? plugin.getModuleDescriptors() : List.<ModuleDescriptor<?>>of()) {
+                events.publish(new com.atlassian.plugin.event.events.PluginModuleEnabledEvent(module));
             }
         }
         for (HostPlugin plugin : plugins) {
@@ -382,10 +388,29 @@ class PluginLoader {
             case "macro-migrator":
                 renderer.registerMacroMigration(module.attribute("macro-name"), (com.atlassian.confluence.macro.xhtml.MacroMigration) module.getModule());
                 break;
+            case "renderer-component":
+                // a step of the wiki renderer (e.g. for embedded images), run over the text between macros
+                renderer.registerRendererComponent((com.atlassian.renderer.v2.components.RendererComponent) module.getModule());
+                break;
+            case "xhtml-transformer":
+                // phase "storage": on the storage format before its macros run; "view": on the view HTML after
+                renderer.registerTransformer(module.attribute("phase") == null ? "storage" : module.attribute("phase"),
+                        Integer.parseInt(module.attribute("weight") == null ? "100" : module.attribute("weight")),
+                        (com.atlassian.confluence.content.render.xhtml.transformers.Transformer) module.getModule());
+                break;
             case "extractor2":
                 if (module.getModule() instanceof com.atlassian.confluence.plugins.index.api.Extractor2) {
                     hostContext.getBean(com.atlassian.confluence.search.v2.SearchManager.class)
                             .addExtractor((com.atlassian.confluence.plugins.index.api.Extractor2) module.getModule());
+                }
+                break;
+            case "rpc-xmlrpc":
+                com.atlassian.confluence.rpc.xmlrpc.XmlRpcServlet.addHandler(module.getElement().elementTextTrim("service-path"), module.getModule());
+                break;
+            case "cql-query-field":
+                if (module.getModule() instanceof com.atlassian.querylang.fields.FieldHandler) {
+                    hostContext.getBean(com.atlassian.confluence.api.service.search.DefaultCQLSearchService.class)
+                            .addField(module.attribute("name"), (com.atlassian.querylang.fields.FieldHandler) module.getModule());
                 }
                 break;
             case "velocity-context-item":

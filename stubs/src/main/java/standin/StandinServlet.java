@@ -23,7 +23,7 @@ import java.util.stream.Collectors;
 
 /**
  * /standin/...: what Confluence's own screens do, as the logged-in user, each publishing the event Confluence
- * publishes: login, logout, page (create or edit), label, comment, attach, job (run now), and the lists mail,
+ * publishes: login, logout, page (create or edit), label, comment, attach, trash (an attachment), job (run now), and the lists mail,
  * events, jobs and requests (what arrived at /standin/outgoing/...).
  */
 class StandinServlet extends HttpServlet {
@@ -103,6 +103,11 @@ class StandinServlet extends HttpServlet {
                     send(res, 200, Map.of("id", a.getId(), "version", a.getVersion(), "url", a.getDownloadPath()));
                     return;
                 }
+                case "/trash": {
+                    host.trashAttachment(user, Long.parseLong(req.getParameter("pageId")), req.getParameter("name"));
+                    send(res, 200, Map.of("trashed", req.getParameter("name")));
+                    return;
+                }
                 case "/job": {
                     JobRunnerResponse response = host.runJob(req.getParameter("key"));
                     if (response == null) send(res, 404, Map.of("error", "No job " + req.getParameter("key")));
@@ -150,6 +155,7 @@ class StandinServlet extends HttpServlet {
         form(out, "label", "Add or remove a label", "pageId", "label", "remove (true|false)");
         form(out, "comment", "Comment", "pageId", "body");
         form(out, "attach", "Attach a file", "pageId", "name", "contentType", "comment", "data");
+        form(out, "trash", "Delete an attachment", "pageId", "name");
         form(out, "job", "Run a job now", "key");
         out.append("<p><a href=\"/standin/jobs\">Jobs</a> | <a href=\"/standin/mail\">Recorded mail</a> | <a href=\"/standin/events\">Events</a> | ")
                 .append("<a href=\"/standin/requests\">Outgoing requests</a></p></body></html>");

@@ -91,6 +91,7 @@ class Web {
     private final List<HostModule> servlets = new CopyOnWriteArrayList<>();
     private final List<HostModule> filters = new CopyOnWriteArrayList<>();
     private final List<HostModule> fragments = new CopyOnWriteArrayList<>();
+    private final List<HostModule> pathConverters = new CopyOnWriteArrayList<>();
     final Map<String, ActionMapping> actions = new LinkedHashMap<>();
     private final Map<HostModule, Object> started = new HashMap<>();
     private Server server;
@@ -118,6 +119,10 @@ class Web {
             case "servlet": servlets.add(module); break;
             case "servlet-filter": filters.add(module); break;
             case "web-item": case "web-section": case "web-panel": fragments.add(module); break;
+            case "path-converter":
+                pathConverters.add(module);
+                pathConverters.sort(Comparator.comparingInt(m -> Integer.parseInt(m.attribute("weight") == null ? "100" : m.attribute("weight"))));
+                break;
             case "xwork":
                 for (Element pkg : module.getElement().elements("package")) {
                     String namespace = pkg.attributeValue("namespace", "");
@@ -187,6 +192,8 @@ class Web {
             }
         }), "/download/temp/*");
         handler.addServlet(new ServletHolder(new StandinServlet(host)), "/standin/*");
+        // XML-RPC: the plug-ins' <rpc-xmlrpc> handlers
+        handler.addServlet(new ServletHolder(new com.atlassian.confluence.rpc.xmlrpc.XmlRpcServlet(host::bean)), "/rpc/xmlrpc");
         // the host's own REST API (what a remote publisher calls) and the page move of /pages/movepage.action
         ServletHolder restApi = new ServletHolder(new com.atlassian.confluence.plugins.restapi.RestApiServlet(host::bean, host::baseUrl));
         restApi.getRegistration().setMultipartConfig(new javax.servlet.MultipartConfigElement(System.getProperty("java.io.tmpdir")));
@@ -488,6 +495,8 @@ class Web {
                 Map<String, Object> context = Velocity.defaultContext();
                 context.put("action", action);
                 context.put("i18n", action);
+                // the menus of the screen (e.g. $webFragments.items("system.content.action")), decided on the action's web context
+                context.put("webFragments", new WebFragments(this, action));
                 res.setContentType("text/html;charset=UTF-8");
                 Velocity.render(location.startsWith("/") ? location.substring(1) : location, context, res.getWriter());
             }
@@ -536,6 +545,19 @@ class Web {
     private final class PageServlet extends HttpServlet {
         @Override
         protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
+            String shortPath = req.getPathInfo() == null ? "" : req.getPathInfo().substring(1);
+            for (HostModule converter : req.getServletPath().equals("/display") ? pathConverters : List.<HostModule>of()) {
+                // a path-converter module turns a short path below /display/ into the action path that serves it
+                com.atlassian.confluence.servlet.simpledisplay.PathConverter c = (com.atlassian.confluence.servlet.simpledisplay.PathConverter) converter.getModule();
+                if (c.handles(shortPath)) {
+                    try {
+                        req.getRequestDispatcher(c.getPath(shortPath).getPath()).forward(req, res);
+                    } catch (ServletException e) {
+                        throw new IOException(e);
+                    }
+                    return;
+                }
+            }
             if (req.getServletPath().equals("/display")) {
                 String[] parts = (req.getPathInfo() == null ? "" : req.getPathInfo()).split("/", 3);
                 Space space = parts.length > 1 ? host.site().space(URLDecoder.decode(parts[1], StandardCharsets.UTF_8)) : null;
@@ -569,7 +591,13 @@ class Web {
             return;
         }
         res.setContentType("text/html;charset=UTF-8");
-        res.getWriter().write(host.renderPageView(page));
+        // as Confluence's viewpage action: the macros of the page read the request through the action context
+        ActionContexts.enter("viewpage", req, res, servletContext);
+        try {
+            res.getWriter().write(host.renderPageView(page));
+        } finally {
+            ActionContexts.leave();
+        }
     }
 
     /** The page view: the rendered body, labels, attachments, comments and the web fragments for pages. */

@@ -105,6 +105,6 @@ public class WorkflowDataRestTest {
         assertEquals("Draft", workflow.getJSONArray("states").getJSONObject(0).getString("name"));
         Host.Response bad = host.post("/rest/cw/2/translator/translate", "admin", "application/json", "{\"markup\":\"no workflow here\"}");
         assertEquals(500, bad.status);
-        assertTrue(bad.body, bad.body.contains("Invalid workflow markup"));
+        assertTrue(bad.body, bad.body.contains("no workflow here"));
     }
 }

@@ -133,14 +133,35 @@ public class WorkflowServicesTest {
         // a page of the space has a workflow state
         AbstractPage page = pageWithWorkflow("DOC", "Usage page");
         host.post("/rest/cw/1/state/" + page.getId() + "/change", "admin", "application/json", "{\"name\":\"Review\"}");
-        javax.persistence.EntityManager em = host.bean(com.atlassian.confluence.persistence.EntityManagerProvider.class).getEntityManager();
-        System.out.println("USAGEQ1 " + em.createQuery("select propertySet.key as K from BucketPropertySetItem propertySet where propertySet.entityId = " + page.getId(), javax.persistence.Tuple.class).getResultList().stream().map(t -> t.get("K")).collect(java.util.stream.Collectors.toList()));
-        System.out.println("USAGEDBG " + host.bean(PLUGIN, com.brineren.confluence.cloud.migration.accessor.WorkflowsUsageAccessor.class).getWorkflowsUsageBySpaces().size()
-            + " " + host.bean(PLUGIN, com.brineren.confluence.cloud.migration.service.WorkflowsUsageReportService.class).getSpacesReport());
         Host.Response report = host.get("/rest/cw/1/report/workflowsusage?type=space", "admin");
         assertEquals(report.toString(), 200, report.status);
         JSONArray rows = new JSONObject(report.body).getJSONArray("workflowReports");
         assertTrue(rows.toString(), rows.toString().contains("Usage"));
         assertEquals(403, host.get("/rest/cw/1/report/workflowsusage?type=space", "user").status);
+    }
+
+    @Test
+    public void o35OnboardingOffersTheSpacesWhereTheUserMayAddAWorkflow() throws Exception {
+        com.brineren.confluence.onboard.OnboardingManager onboarding = host.bean(PLUGIN, com.brineren.confluence.onboard.OnboardingManager.class);
+        List<String> forAdmin = host.asUser("admin", () -> onboarding.getSpacesForCurrentUser("Doc")).stream()
+                .map(com.brineren.confluence.workflow.rest.model.RestSpace::getKey).collect(java.util.stream.Collectors.toList());
+        assertEquals(List.of("DOC"), forAdmin);
+        // a user who administers no space is offered none
+        assertTrue(host.asUser("user", () -> onboarding.getSpacesForCurrentUser("Doc")).isEmpty());
+    }
+
+    @Test
+    public void o37PageMetadataComesFromTheDetailsMacroUnlessAWorkflowSetIt() throws Exception {
+        AbstractPage page = host.savePage("admin", "DOC", "Metadata page",
+                "<ac:structured-macro ac:name=\"details\"><ac:rich-text-body><table><tbody><tr><th>Owner</th><td>Ada</td></tr>"
+                        + "</tbody></table></ac:rich-text-body></ac:structured-macro>", "storage", null, null, false);
+        com.brineren.confluence.ipc.ValueAccessor values = host.bean(PLUGIN, com.brineren.confluence.ipc.ValueAccessor.class);
+        assertEquals("Ada", host.asUser("admin", () -> values.getValue(page, "Owner")));
+        host.asUser("admin", () -> {
+            values.setValue(page, "Owner", "Uma");
+            return null;
+        });
+        assertEquals("Uma", host.asUser("admin", () -> values.getValue(page, " Owner ")));
+        assertEquals("", host.asUser("admin", () -> values.getValue(page, "Missing")));
     }
 }

@@ -25,7 +25,21 @@ public class DefaultActiveObjects implements ActiveObjects {
 
     /** prefix: the table-name prefix of the plug-in, e.g. "AO_26C053"; database: the HSQLDB in-memory database name. */
     public DefaultActiveObjects(String prefix, String database) {
-        entityManager = new EntityManager("jdbc:hsqldb:mem:" + database, "SA", "");
+        // 0.8.2 writes the column of a reference to an entity with a string key as VARCHAR without a length, which HSQLDB refuses
+        entityManager = new EntityManager(new net.java.ao.db.HSQLDatabaseProvider("jdbc:hsqldb:mem:" + database, "SA", "") {
+            @Override
+            protected String renderFieldPrecision(net.java.ao.schema.ddl.DDLField field) {
+                String precision = super.renderFieldPrecision(field);
+                return precision.isEmpty() && field.getType().getType() == java.sql.Types.VARCHAR ? "(255)" : precision;
+            }
+
+            // no secondary indexes in the in-memory database: 0.8.2 names some after the interface declaring the column,
+            // a table that does not exist
+            @Override
+            protected String renderCreateIndex(net.java.ao.schema.ddl.DDLIndex index) {
+                return "";
+            }
+        });
         String p = prefix == null || prefix.isEmpty() ? "" : prefix.endsWith("_") ? prefix : prefix + "_";
         entityManager.setTableNameConverter(new UnderscoreTableNameConverter(true) {
             @Override
@@ -48,12 +62,20 @@ public class DefaultActiveObjects implements ActiveObjects {
         synchronized (this) {
             if (migrated.contains(type)) return;
             try {
-                entityManager.migrate((Class<? extends RawEntity<?>>) type);
+                // 0.8.2 drops the tables of the types it is not given: every type made so far goes with the new one
+                Set<Class<?>> all = new java.util.LinkedHashSet<>(migrated);
+                all.add(type);
+                entityManager.migrate(all.toArray(new Class[0]));
                 widenLongStrings(type);
             } catch (SQLException e) {
                 throw new IllegalStateException("Cannot create the table of " + type.getName(), e);
             }
             migrated.add(type);
+        }
+        // the entities it lists (one-to-many and many-to-many getters) are read through its proxy: their tables too
+        for (java.lang.reflect.Method m : type.getMethods()) {
+            Class<?> element = m.getReturnType().getComponentType();
+            if (element != null && RawEntity.class.isAssignableFrom(element) && element != type) ensure(element);
         }
     }
 
@@ -63,7 +85,8 @@ public class DefaultActiveObjects implements ActiveObjects {
         for (java.lang.reflect.Method method : type.getMethods()) {
             net.java.ao.schema.StringLength length = method.getAnnotation(net.java.ao.schema.StringLength.class);
             if (length == null || (length.value() != net.java.ao.schema.StringLength.UNLIMITED && length.value() <= 255)) continue;
-            String table = entityManager.getTableNameConverter().getName((Class<? extends RawEntity<?>>) type);
+            net.java.ao.schema.Table named = type.getAnnotation(net.java.ao.schema.Table.class);
+            String table = named != null ? named.value() : entityManager.getTableNameConverter().getName((Class<? extends RawEntity<?>>) type);
             String column = entityManager.getFieldNameConverter().getName(method);
             String sqlType = length.value() == net.java.ao.schema.StringLength.UNLIMITED ? "LONGVARCHAR" : "VARCHAR(" + length.value() + ")";
             try (Connection c = entityManager.getProvider().getConnection(); java.sql.Statement st = c.createStatement()) {
@@ -176,9 +199,31 @@ public class DefaultActiveObjects implements ActiveObjects {
     public <T extends RawEntity<K>, K> T[] find(Class<T> type, Query query) {
         ensure(type);
         try {
+            if (query.isDistinct()) return distinct(type, query);
             return entityManager.find(type, query);
         } catch (SQLException e) {
             throw wrap(e);
+        }
+    }
+
+    /**
+     * Distinct rows, a page of them: the library selects the ID column alone ("SELECT DISTINCT [LIMIT o n] ID ... ORDER BY
+     * other"), which HSQLDB refuses; the rows are made distinct and cut here.
+     */
+    private <T extends RawEntity<K>, K> T[] distinct(Class<T> type, Query query) throws SQLException {
+        int limit = query.getLimit(), offset = query.getOffset();
+        query.setDistinct(false);
+        query.setLimit(-1);
+        query.setOffset(-1);
+        try {
+            T[] all = new java.util.LinkedHashSet<>(java.util.Arrays.asList(entityManager.find(type, query))).toArray(
+                    (T[]) java.lang.reflect.Array.newInstance(type, 0));
+            int from = Math.min(Math.max(0, offset), all.length);
+            return java.util.Arrays.copyOfRange(all, from, limit < 0 ? all.length : Math.min(all.length, from + limit));
+        } finally {
+            query.setDistinct(true);
+            query.setLimit(limit);
+            query.setOffset(offset);
         }
     }
 

@@ -47,7 +47,7 @@ public class DefaultEntityManagerProvider implements EntityManagerProvider {
             "BucketPropertySetItem", "PROPS", "ContentPermissionSet", "CPS", "ContentPermission", "CP");
     private static final String[][] PATHS = {
             {"space.id", "SPACEID"}, {"owningContent.id", "OWNINGCONTENTID"}, {"owningSet.id", "OWNINGSETID"},
-            {"originalVersion.id", "ORIGINALVERSIONID"}, {"originalVersion", "ORIGINALVERSIONID"}, {"contentStatus", "CONTENTSTATUS"},
+            {"originalVersion.id", "ORIGINALVERSIONID"}, {"originalVersion", "ORIGINALVERSIONID"}, {"contentStatus", "CONTENTSTATUS"}, {"spaceStatus", "SPACESTATUS"},
             {"entityId", "ENTITYID"}, {"stringVal", "STRINGVAL"}, {"textVal", "TEXTVAL"}, {"key", "KEY_"}, {"name", "NAME_"},
             {"title", "TITLE"}, {"type", "TYPE_"}, {"id", "ID"}};
 
@@ -187,7 +187,7 @@ public class DefaultEntityManagerProvider implements EntityManagerProvider {
 
     private void snapshot(Connection c, Map<Long, ContentPermission> permissionsById) throws SQLException {
         try (Statement s = c.createStatement()) {
-            s.execute("CREATE TABLE SPACES (ID BIGINT, KEY_ VARCHAR(255), NAME_ VARCHAR(255))");
+            s.execute("CREATE TABLE SPACES (ID BIGINT, KEY_ VARCHAR(255), NAME_ VARCHAR(255), SPACESTATUS VARCHAR(50))");
             s.execute("CREATE TABLE CONTENT (ID BIGINT, TITLE VARCHAR(1000), SPACEID BIGINT, CONTENTSTATUS VARCHAR(50),"
                     + " ORIGINALVERSIONID BIGINT, TYPE_ VARCHAR(50))");
             s.execute("CREATE TABLE ANCESTORS (CONTENTID BIGINT, ANCESTORID BIGINT)");
@@ -195,11 +195,12 @@ public class DefaultEntityManagerProvider implements EntityManagerProvider {
             s.execute("CREATE TABLE CPS (ID BIGINT, TYPE_ VARCHAR(50), OWNINGCONTENTID BIGINT)");
             s.execute("CREATE TABLE CP (ID BIGINT, TYPE_ VARCHAR(50), OWNINGSETID BIGINT, GROUPNAME VARCHAR(255), USERNAME VARCHAR(255))");
         }
-        try (PreparedStatement space = c.prepareStatement("INSERT INTO SPACES VALUES (?, ?, ?)")) {
+        try (PreparedStatement space = c.prepareStatement("INSERT INTO SPACES VALUES (?, ?, ?, ?)")) {
             for (Space s : site.spaces()) {
                 space.setLong(1, s.getId());
                 space.setString(2, s.getKey());
                 space.setString(3, s.getName());
+                space.setString(4, s.getSpaceStatus() == null ? null : s.getSpaceStatus().name());
                 space.executeUpdate();
             }
         }
@@ -233,7 +234,9 @@ public class DefaultEntityManagerProvider implements EntityManagerProvider {
                 }
                 com.opensymphony.module.propertyset.PropertySet propertySet = propertySetManager.getPropertySet(ceo);
                 for (Object key : propertySet.getKeys()) {
-                    Object value = propertySet.getAsActualType((String) key);
+                    // text values (PropertySet.TEXT) are read as text: getAsActualType does not answer them
+                    Object value = propertySet.getType((String) key) == com.opensymphony.module.propertyset.PropertySet.TEXT
+                            ? propertySet.getText((String) key) : propertySet.getAsActualType((String) key);
                     if (value != null) rows.put((String) key, new Object[] {String.valueOf(value), propertySet.getType((String) key)});
                 }
                 for (Map.Entry<String, Object[]> p : rows.entrySet()) {

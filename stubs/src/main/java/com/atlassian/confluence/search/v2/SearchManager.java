@@ -34,6 +34,17 @@ public class SearchManager {
     /** Adds a plug-in's index extractor (the host does this for each <extractor2> module). */
     public void addExtractor(com.atlassian.confluence.plugins.index.api.Extractor2 extractor) { extractors.add(extractor); }
 
+    /** Runs the index extractors on the content, as indexing it does (the search itself reads the live content). */
+    public void extract(com.atlassian.confluence.core.ContentEntityObject content) {
+        for (com.atlassian.confluence.plugins.index.api.Extractor2 extractor : extractors) {
+            try {
+                extractor.extractFields(content);
+            } catch (RuntimeException e) {
+                org.slf4j.LoggerFactory.getLogger(SearchManager.class).warn("Index extractor {} failed on {}", extractor, content, e);
+            }
+        }
+    }
+
     /** The same search; the stored fields to fetch do not matter here (all are kept). */
     public SearchResults search(ISearch search, Set<String> requestedFields) throws InvalidSearchException {
         return search(search);
@@ -53,6 +64,15 @@ public class SearchManager {
         int to = search.getLimit() <= 0 ? matches.size() : Math.min(matches.size(), from + search.getLimit());
         return new SearchResults(new ArrayList<>(matches.subList(from, to)), matches.size(),
                 (hit, field) -> hit instanceof ContentEntityObject ? storedField((ContentEntityObject) hit, field) : null);
+    }
+
+    /** Whether the content matches the search query (e.g. of a plug-in's CQL field); false for a query that cannot run. */
+    public boolean matches(SearchQuery query, com.atlassian.confluence.pages.AbstractPage content) {
+        try {
+            return matches(query, (ContentEntityObject) content);
+        } catch (InvalidSearchException e) {
+            return false;
+        }
     }
 
     private boolean matches(SearchQuery query, ContentEntityObject ceo) throws InvalidSearchException {

@@ -8,7 +8,7 @@ import com.atlassian.renderer.v2.RenderMode;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class EmbeddedRendererComponent {
+public class EmbeddedRendererComponent implements RendererComponent {
     protected static final Pattern EMBED = Pattern.compile("(^|[^\\w!])!([^\\s!][^!\\n]*?)!");
 
     public boolean shouldRender(RenderMode renderMode) { return renderMode.renderImages(); }

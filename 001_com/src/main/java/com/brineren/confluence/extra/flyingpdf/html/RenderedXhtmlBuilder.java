@@ -23,10 +23,16 @@ public class RenderedXhtmlBuilder implements XhtmlBuilder
     protected SettingsManager settingsManager;
     protected Renderer xhtmlRenderer;
 
-    public RenderedXhtmlBuilder(SettingsManager settingsManager,
-                                @org.springframework.beans.factory.annotation.Qualifier("viewRenderer") Renderer xhtmlRenderer)
+    @org.springframework.beans.factory.annotation.Autowired
+    public void setSettingsManager(SettingsManager settingsManager)
     {
         this.settingsManager = settingsManager;
+    }
+
+    /** The host's view renderer (storage format to HTML). */
+    @org.springframework.beans.factory.annotation.Autowired
+    public void setXhtmlRenderer(@org.springframework.beans.factory.annotation.Qualifier("viewRenderer") Renderer xhtmlRenderer)
+    {
         this.xhtmlRenderer = xhtmlRenderer;
     }
 

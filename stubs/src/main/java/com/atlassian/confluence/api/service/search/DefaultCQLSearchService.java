@@ -2,7 +2,7 @@
 // a CQL query over the current pages and blog posts of the in-memory site that the current user may view. It
 // understands clauses joined by AND: type, space / space.key, label, ancestor, parent, id, creator (=, != and
 // IN (...)), title (=, and ~ as "contains", a trailing * ignored), then ORDER BY title, created or lastmodified,
-// asc or desc.
+// asc or desc. Results expand content.history (creator, last version) and content.metadata.properties.<key>.
 package com.atlassian.confluence.api.service.search;
 
 import com.atlassian.confluence.api.model.Expansion;
@@ -53,15 +53,20 @@ public class DefaultCQLSearchService implements CQLSearchService {
 
     @org.springframework.beans.factory.annotation.Autowired
     public DefaultCQLSearchService(Site site, PermissionManager permissionManager,
-            com.atlassian.confluence.api.service.content.DefaultContentPropertyService contentProperties) {
+            com.atlassian.confluence.api.service.content.DefaultContentPropertyService contentProperties,
+            com.atlassian.confluence.search.v2.SearchManager searchManager) {
         this(site, permissionManager);
         this.contentProperties = contentProperties;
+        this.searchManager = searchManager;
     }
 
     private static final Pattern PROPERTY_CLAUSE = Pattern.compile(
-            "\\s*content\\.property\\[([^\\]]+)\\]\\.([A-Za-z0-9_.]+)\\s*(!=|=|(?i:not\\s+in)|(?i:in))\\s*(\"((?:[^\"\\\\]|\\\\.)*)\"|\\(([^)]*)\\)|([^\\s()]+))\\s*");
+            "\\s*content\\.property\\[([^\\]]+)\\]\\.([A-Za-z0-9_.]+)\\s*(!=|<=|>=|=|<|>|(?i:not\\s+in)|(?i:in))\\s*(\"((?:[^\"\\\\]|\\\\.)*)\"|\\(([^)]*)\\)|([^\\s()]+))\\s*");
 
-    /** content.property[key].path = / != / in / not in: the JSON value at that path (any element of an array) is one of the values. */
+    /**
+     * content.property[key].path = / != / in / not in: the JSON value at that path (any element of an array) is one of the
+     * values; &lt; / &lt;= / &gt; / &gt;=: the number at that path compared with the value.
+     */
     private Predicate<AbstractPage> propertyPredicate(Matcher m) {
         String key = m.group(1);
         String[] path = m.group(2).split("\\.");
@@ -78,6 +83,11 @@ public class DefaultCQLSearchService implements CQLSearchService {
                 com.fasterxml.jackson.databind.JsonNode node = new com.fasterxml.jackson.databind.ObjectMapper().readTree(property.getValue().getValue());
                 for (String step : path) node = node == null ? null : node.get(step);
                 if (node == null || node.isNull()) return false;
+                if (op.startsWith("<") || op.startsWith(">")) {
+                    // a range clause compares numbers: content.property[key].version < 5
+                    int c = Double.compare(node.asDouble(), Double.parseDouble(values.get(0)));
+                    return op.equals("<") ? c < 0 : op.equals("<=") ? c <= 0 : op.equals(">") ? c > 0 : c >= 0;
+                }
                 if (node.isArray()) {
                     for (com.fasterxml.jackson.databind.JsonNode element : node) if (values.contains(element.asText())) return true;
                     return false;
@@ -110,7 +120,8 @@ public class DefaultCQLSearchService implements CQLSearchService {
         List<SearchResult> results = new ArrayList<>();
         for (int i = start; i < end; i++) {
             AbstractPage page = found.get(i);
-            results.add(new SearchResult<>(toContent(page, expansions), page.getTitle(), page.getUrlPath(), "content-type-" + page.getType(), null));
+            results.add(new SearchResult<>(toContent(page, expansions), page.getTitle(), page.getUrlPath(), "content-type-" + page.getType(), null,
+                    page.getLastModificationDate() == null ? null : new org.joda.time.DateTime(page.getLastModificationDate())));
         }
         return new SearchPageResponse<>(results, end < found.size(), pageRequest, found.size(), cql);
     }
@@ -212,6 +223,7 @@ public class DefaultCQLSearchService implements CQLSearchService {
         if (!m.matches()) {
             throw new IllegalArgumentException("CQL clause not understood: " + clause);
         }
+        if (pluginFields.containsKey(m.group(1))) return pluginPredicate(pluginFields.get(m.group(1)), m);
         String field = m.group(1).toLowerCase(Locale.ROOT);
         String op = m.group(2).toLowerCase(Locale.ROOT).replaceAll("\\s+", " ");
         List<String> values = new ArrayList<>();
@@ -233,6 +245,44 @@ public class DefaultCQLSearchService implements CQLSearchService {
             any = any.or(equalsPredicate(field, value));
         }
         return op.equals("!=") || op.equals("not in") ? any.negate() : any;
+    }
+
+    /** The CQL fields of the plug-ins (<cql-query-field> modules), by field name. */
+    private final Map<String, com.atlassian.querylang.fields.FieldHandler> pluginFields = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The index the plug-in fields' search queries run on. */
+    private com.atlassian.confluence.search.v2.SearchManager searchManager;
+
+    /** Adds a plug-in's CQL field (the host does this for each <cql-query-field> module). */
+    public void addField(String name, com.atlassian.querylang.fields.FieldHandler handler) { pluginFields.put(name, handler); }
+
+    /** A clause on a plug-in field: its handler builds the search query, which runs on the index. */
+    @SuppressWarnings("unchecked")
+    private Predicate<AbstractPage> pluginPredicate(com.atlassian.querylang.fields.FieldHandler handler, Matcher m) {
+        if (!(handler instanceof com.atlassian.querylang.fields.EqualityFieldHandler)) {
+            throw new IllegalArgumentException("CQL field " + m.group(1) + " takes no equality clause");
+        }
+        com.atlassian.querylang.fields.EqualityFieldHandler<String, ?> equality = (com.atlassian.querylang.fields.EqualityFieldHandler<String, ?>) handler;
+        String op = m.group(2).toLowerCase(Locale.ROOT).replaceAll("\\s+", " ");
+        Object built;
+        if (op.equals("in") || op.equals("not in")) {
+            List<String> values = new ArrayList<>();
+            String list = m.group(5) != null ? m.group(5) : m.group(4) != null ? m.group(4) : m.group(6);
+            for (String v : list.split(",")) values.add(v.trim().replaceAll("^\"|\"$", ""));
+            built = equality.build(new com.atlassian.querylang.fields.expressiondata.SetExpressionData(op.equals("in")
+                    ? com.atlassian.querylang.fields.expressiondata.SetExpressionData.Operator.IN
+                    : com.atlassian.querylang.fields.expressiondata.SetExpressionData.Operator.NOT_IN), values);
+        } else if (op.equals("=") || op.equals("!=")) {
+            String value = m.group(4) != null ? m.group(4).replaceAll("\\\\(.)", "$1") : m.group(6);
+            built = equality.build(new com.atlassian.querylang.fields.expressiondata.EqualityExpressionData(op.equals("=")
+                    ? com.atlassian.querylang.fields.expressiondata.EqualityExpressionData.Operator.EQUALS
+                    : com.atlassian.querylang.fields.expressiondata.EqualityExpressionData.Operator.NOT_EQUALS), value);
+        } else {
+            throw new IllegalArgumentException("The operator " + op + " is not supported by the field '" + m.group(1) + "'");
+        }
+        com.atlassian.confluence.search.v2.SearchQuery query =
+                ((com.atlassian.confluence.plugins.cql.spi.v2searchhelpers.V2SearchQueryWrapper) built).getQuery();
+        return p -> searchManager != null && searchManager.matches(query, p);
     }
 
     private static Predicate<AbstractPage> equalsPredicate(String field, String value) {
@@ -294,6 +344,17 @@ public class DefaultCQLSearchService implements CQLSearchService {
             if ("content".equals(e.getPropertyName())) candidates.addAll(java.util.Arrays.asList(e.getSubExpansions()));
             else candidates.add(e);
         }
+        // history: who created the content and when, and its last version
+        com.atlassian.confluence.api.model.content.History history = candidates.stream().anyMatch(e -> "history".equals(e.getPropertyName()))
+                ? new com.atlassian.confluence.api.model.content.History(person(page.getCreator()),
+                        page.getCreationDate() == null ? null : new org.joda.time.DateTime(page.getCreationDate()),
+                        new com.atlassian.confluence.api.model.content.Version(person(page.getLastModifier()),
+                                page.getLastModificationDate() == null ? null : new org.joda.time.DateTime(page.getLastModificationDate()), page.getVersion()))
+                : null;
+        if (history != null && candidates.stream().noneMatch(e -> "metadata".equals(e.getPropertyName()))) {
+            return Content.builder().id(content.getId()).type(content.getType()).title(content.getTitle()).space(page.getSpaceKey())
+                    .ancestors(content.getAncestors()).history(history).build();
+        }
         for (Expansion metadata : candidates) {
             if (!"metadata".equals(metadata.getPropertyName())) continue;
             for (Expansion props : metadata.getSubExpansions()) {
@@ -304,12 +365,18 @@ public class DefaultCQLSearchService implements CQLSearchService {
                 }
             }
             Map<String, Object> map = new java.util.HashMap<>();
-            map.put("properties", properties);
+            map.put("properties", new com.atlassian.confluence.api.model.reference.EnrichableMap<>(properties));
             List<Content> ancestors = content.getAncestors();
             return Content.builder().id(content.getId()).type(content.getType()).title(content.getTitle()).space(page.getSpaceKey())
-                    .ancestors(ancestors).metadata(map).build();
+                    .ancestors(ancestors).metadata(map).history(history).build();
         }
         return content;
+    }
+
+    private static com.atlassian.confluence.api.model.people.Person person(com.atlassian.confluence.user.ConfluenceUser user) {
+        // every person has a profile picture: the default one here
+        return user == null ? null : new com.atlassian.confluence.api.model.people.User(
+                new com.atlassian.confluence.api.model.people.Icon("/images/icons/profilepics/default.svg"), user.getName(), user.getFullName(), user.getKey());
     }
 
     private static Content toContent(AbstractPage page) {

@@ -1,0 +1,111 @@
+package com.brineren.confluence.workflow.usage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.atlassian.confluence.pages.AbstractPage;
+import com.brineren.confluence.adhoc.AdhocWorkflowManager;
+import com.brineren.confluence.workflow.BehindLicenceCheck;
+import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
+
+import java.io.ByteArrayInputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.Host;
+
+/** Reports: R15 workflow data of CQL results, R16 usage-report CSV zips, R17 the support-console zip. */
+public class WorkflowReportsTest {
+    static final String PLUGIN = BehindLicenceCheck.PLUGIN;
+    static final String V2 = "/rest/cw/2";
+    static Host host;
+    static AbstractPage page;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("standin.port", "0");
+        p.setProperty("standin.plugins", PLUGIN);
+        host = Host.start(p);
+        BehindLicenceCheck.install(host);
+        page = host.savePage("admin", "DOC", "Reported page", "<p>x</p>", "storage", null, null, false);
+        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class).savePageWorkflow(page, host.bean(PLUGIN, WorkflowWikiParser.class)
+                .parseWorkflow("{workflow:name=Reported}{state:Draft|submit=Done}{state}{state:Done|final=true}{state}{workflow}"), true));
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        host.close();
+    }
+
+    /** The entries of a zip the host answers, by name. */
+    static Map<String, String> unzip(String path, String user) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create(host.baseUrl() + path))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8))).build();
+        HttpResponse<byte[]> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(new String(response.body(), StandardCharsets.UTF_8), 200, response.statusCode());
+        Map<String, String> entries = new LinkedHashMap<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(response.body()))) {
+            for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+                entries.put(e.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+        return entries;
+    }
+
+    @Test
+    public void r15CqlResultsCarryTheWorkflowDataOfTheirContentProperties() throws Exception {
+        // the content properties are written by the queue job
+        host.runJob("contentPropertyPersistenceJobConfig");
+        Host.Response report = host.get(V2 + "/report/search?cql=id%3D" + page.getId()
+                + "&expand=content.metadata.properties.comalaworkflows,content.history&limit=10", "admin");
+        assertEquals(report.toString(), 200, report.status);
+        JSONObject row = new JSONObject(report.body).getJSONArray("workflowsReportList").getJSONObject(0);
+        assertEquals("Reported", row.getString("workflowName"));
+        assertEquals("Draft", row.getString("currentState"));
+        assertEquals("admin", row.getJSONObject("contentData").getJSONObject("lastUpdatedBy").getString("userName"));
+    }
+
+    @Test
+    public void r16UsageReportsRunAndDownloadAsCsvZips() throws Exception {
+        String base = V2 + "/report/workflowsusage";
+        assertEquals(403, host.post(base + "/run", "user", "application/json", "{\"type\":\"page\"}").status);
+        // nothing runs, so nothing is cancelled
+        assertEquals(404, host.post(base + "/cancel", "admin", "application/json", "{\"type\":\"space\"}").status);
+        Host.Response started = host.post(base + "/run", "admin", "application/json", "{\"type\":\"page\"}");
+        assertEquals("IN_PROGRESS", new JSONObject(started.body).getString("status"));
+        String status = "";
+        for (int i = 0; i < 150 && !status.equals("SUCCESS"); i++) {
+            Thread.sleep(100);
+            status = new JSONObject(host.get(base + "/status", "admin").body).getJSONObject("pageWorkflowUsageTask").getString("status");
+        }
+        Map<String, String> zip = unzip(base + "/csv?type=page", "admin");
+        assertEquals(1, zip.size());
+        assertTrue(zip.toString(), zip.values().iterator().next().contains("Reported page"));
+    }
+
+    @Test
+    public void r17SupportZipHoldsSpaceAndPageData() throws Exception {
+        Map<String, String> zip = unzip(V2 + "/support/DOC?pageId=" + page.getId(), "admin");
+        assertTrue(zip.keySet().toString(), zip.keySet().containsAll(java.util.List.of("global_configuration.txt", "space_configuration.txt",
+                "PAGE_" + page.getId() + "/debug_data.txt", "PAGE_" + page.getId() + "/document_activity_data.csv")));
+        assertTrue(zip.get("PAGE_" + page.getId() + "/debug_data.txt"), zip.get("PAGE_" + page.getId() + "/debug_data.txt").contains("Reported"));
+        // the page must be in the space; space admins only
+        assertEquals(400, host.get(V2 + "/support/ADM?pageId=" + page.getId(), "admin").status);
+        assertEquals(403, host.get(V2 + "/support/DOC?pageId=" + page.getId(), "user").status);
+    }
+}
