@@ -168,7 +168,8 @@ public class MarkupRenderer implements WikiStyleRenderer, SubRenderer, Renderer,
             String b = body;
             RenderMode bodyMode = macro.getBodyRenderMode();
             if (b != null && bodyMode != null && !bodyMode.renderNothing()) b = renderWiki(b, ctx, bodyMode);
-            return macro.execute(new LinkedHashMap<>(params), b == null ? "" : b, ctx);
+            // a macro that leaves its result in the context (null output) shows nothing
+            return java.util.Objects.toString(macro.execute(new LinkedHashMap<>(params), b == null ? "" : b, ctx), "");
         } catch (MacroException | RuntimeException e) {
             log.warn("Macro {} failed", name, e);
             return error("Error rendering macro '" + name + "': " + e.getMessage());
@@ -352,7 +353,7 @@ public class MarkupRenderer implements WikiStyleRenderer, SubRenderer, Renderer,
             String b = body;
             RenderMode bodyMode = macro.getBodyRenderMode();
             if (b != null && !bodyRendered && bodyMode != null && !bodyMode.renderNothing()) b = renderWiki(b, ctx, bodyMode);
-            return macro.execute(params, b == null ? "" : b, ctx);
+            return java.util.Objects.toString(macro.execute(params, b == null ? "" : b, ctx), "");
         } catch (MacroException | RuntimeException e) {
             log.warn("Macro {} failed", name, e);
             return error("Error rendering macro '" + name + "': " + e.getMessage());

@@ -409,8 +409,10 @@ class PluginLoader {
                 break;
             case "cql-query-field":
                 if (module.getModule() instanceof com.atlassian.querylang.fields.FieldHandler) {
+                    // the CQL name: the module's fieldName, else the handler's own
+                    com.atlassian.querylang.fields.FieldHandler field = (com.atlassian.querylang.fields.FieldHandler) module.getModule();
                     hostContext.getBean(com.atlassian.confluence.api.service.search.DefaultCQLSearchService.class)
-                            .addField(module.attribute("name"), (com.atlassian.querylang.fields.FieldHandler) module.getModule());
+                            .addField(module.attribute("fieldName") != null ? module.attribute("fieldName") : field.getFieldName(), field);
                 }
                 break;
             case "velocity-context-item":

@@ -461,6 +461,12 @@ class Web {
             com.atlassian.confluence.spaces.Space space = spaceKey == null ? null : host.bean(com.atlassian.confluence.spaces.SpaceManager.class).getSpace(spaceKey);
             if (space != null) ((com.atlassian.confluence.spaces.actions.SpaceAware) action).setSpace(space);
         }
+        if (action instanceof com.atlassian.confluence.pages.actions.PageAware && ((com.atlassian.confluence.pages.actions.PageAware) action).getPage() == null
+                && req.getParameter("spaceKey") != null && req.getParameter("title") != null) {
+            // As Confluence's page-aware interceptor: without a pageId, the page of that space and title.
+            AbstractPage page = host.bean(PageManager.class).getPage(req.getParameter("spaceKey"), req.getParameter("title"));
+            if (page != null) ((com.atlassian.confluence.pages.actions.PageAware) action).setPage(page);
+        }
         String actionName = path.substring(path.lastIndexOf('/') + 1, path.length() - ".action".length());
         ActionContexts.enter(actionName, req, res, servletContext);
         try {
@@ -545,7 +551,8 @@ class Web {
     private final class PageServlet extends HttpServlet {
         @Override
         protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
-            String shortPath = req.getPathInfo() == null ? "" : req.getPathInfo().substring(1);
+            // decoded as the display paths are ("+" for a space in a title)
+            String shortPath = req.getPathInfo() == null ? "" : URLDecoder.decode(req.getPathInfo().substring(1), StandardCharsets.UTF_8);
             for (HostModule converter : req.getServletPath().equals("/display") ? pathConverters : List.<HostModule>of()) {
                 // a path-converter module turns a short path below /display/ into the action path that serves it
                 com.atlassian.confluence.servlet.simpledisplay.PathConverter c = (com.atlassian.confluence.servlet.simpledisplay.PathConverter) converter.getModule();

@@ -1,13 +1,27 @@
 package com.brineren.confluence.documentActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.user.UserAccessor;
+import com.brineren.confluence.documentActivity.ao.accesor.ActivityRecordAccessor;
+import com.brineren.confluence.documentActivity.ao.ActivitySearchCriteria;
+import com.brineren.confluence.documentActivity.service.StateActivityService;
+import com.brineren.confluence.workflow.ApprovalManager;
+import com.brineren.workflow.DocumentActivityService;
+import com.brineren.workflow.WorkflowException;
+import com.brineren.workflow.model.document.activity.DocumentActivityQuery;
+import com.brineren.workflow.model.statistics.StateStatsFilter;
+import com.brineren.workflow.statistics.StateStatsService;
 import com.brineren.confluence.adhoc.AdhocWorkflowManager;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
 import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
 
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.AfterClass;
@@ -16,7 +30,7 @@ import org.junit.Test;
 
 import standin.Host;
 
-/** A1, A3: the activity of a page's workflow is recorded from its events and read back through REST. */
+/** A1-A10: the activity of a page's workflow is recorded from its events, read back, counted, upgraded and shown. */
 public class DocumentActivityTest {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
     static final String MARKUP = "{workflow:name=Review}\n"
@@ -64,5 +78,90 @@ public class DocumentActivityTest {
         assertEquals(response.body, 200, response.status);
         assertTrue(response.body, response.body.contains("\"subtype\":\"transition\""));
         assertTrue(response.body, response.body.contains("Review"));
+    }
+
+    static AbstractPage approved(String title) throws Exception {
+        AbstractPage page = pageWithWorkflow(title);
+        host.label("admin", page.getId(), "ready", false);
+        host.asUser("admin", () -> bean(ApprovalManager.class).approvePage(page, "Check", true, "",
+                host.bean(UserAccessor.class).getUserByName("admin"), false, false, false, false));
+        return page;
+    }
+
+    @Test
+    public void a1RequestsWithoutScopeOrPermissionAreRefused() throws Exception {
+        AbstractPage page = host.savePage("admin", "ADM", "Hidden", "<p>x</p>", "storage", null, null, false);
+        assertEquals(400, host.post("/rest/cw/2/report/documentactivities", "admin", "application/json", "{\"filters\":{}}").status);
+        assertEquals(403, activities("guest", page.getId()).status);
+    }
+
+    @Test
+    public void a2a4ActivityIsOfferedToOtherPlugInsAndTheEngine() throws Exception {
+        AbstractPage page = approved("Public");
+        DocumentActivityQuery query = new DocumentActivityQuery();
+        query.setLimit(10);
+        String activities = host.asUser("admin", () -> host.bean(PLUGIN, DocumentActivityService.class)
+                .getPagesActivity(List.of(page.getId()), query).toString());
+        assertTrue(activities, activities.contains("Published"));
+        try {
+            host.asUser("admin", () -> host.bean(PLUGIN, DocumentActivityService.class).getPagesActivity(List.of(), query));
+            fail("no pages");
+        } catch (WorkflowException expected) {
+            // an empty list is refused
+        }
+        assertEquals(1, bean(StateActivityService.class).getStatesByName(page.getId(), "Published").size());
+    }
+
+    @Test
+    public void a3RemovedPageLosesItsActivity() throws Exception {
+        AbstractPage page = approved("Removed");
+        host.asUser("admin", () -> {
+            host.bean(PageManager.class).trashPage(page, null);
+            return null;
+        });
+        assertTrue(bean(ActivityRecordAccessor.class).search(ActivitySearchCriteria.builder().contentId(page.getId()).build()).isEmpty());
+    }
+
+    @Test
+    public void a5a6TimeInStateIsMeasured() throws Exception {
+        approved("Measured");
+        Host.Response max = host.post("/rest/cw/2/documentactivity/usage/state", "admin", "application/json",
+                "{\"stateName\":\"Review\",\"spaceKeys\":[\"DOC\"],\"usageTimeEstimation\":\"max\"}");
+        assertEquals(max.body, 200, max.status);
+        assertTrue(max.body, Double.parseDouble(max.body) >= 0);
+        assertEquals(400, host.post("/rest/cw/2/documentactivity/usage/state", "admin", "application/json", "{\"usageTimeEstimation\":\"max\"}").status);
+        Long longest = host.asUser("admin", () -> host.bean(PLUGIN, StateStatsService.class)
+                .getMaximumTimeElapsedInState(StateStatsFilter.builder().spaceKeys(List.of("DOC")).stateName("Review").build()));
+        assertTrue(longest != null && longest >= 0);
+    }
+
+    @Test
+    public void a7UpgradeIsForAdministratorsAndNeedsReadOnlyMode() throws Exception {
+        Host.Response report = host.get("/rest/cw/2/documentactivity/upgrade/report?start=0&limit=10", "admin");
+        assertEquals(report.body, 200, report.status);
+        assertTrue(report.body, report.body.contains("DOC"));
+        assertEquals(403, host.get("/rest/cw/2/documentactivity/upgrade/report", "user").status);
+        assertEquals(403, host.post("/rest/cw/2/documentactivity/upgrade/run", "admin", "application/json",
+                "{\"spaceKeys\":[\"DOC\"],\"upgrade\":true}").status);
+        assertEquals(200, host.get("/admin/documentactivityupgrade.action", "admin").status);
+    }
+
+    @Test
+    public void a8a10ActivityIsExportedAsCsv() throws Exception {
+        AbstractPage page = approved("Exported");
+        Host.Response document = host.get("/pages/exportdocumentactivity.action?type=csvtext&pageId=" + page.getId(), "admin");
+        assertTrue(document.body, document.body.contains("Published"));
+        Host.Response legacy = host.get("/pages/exportpageactivity.action?type=csvtext&pageId=" + page.getId(), "admin");
+        assertTrue(legacy.body, legacy.body.contains("Published"));
+        Host.Response view = host.get("/pages/viewpageactivity.action?pageId=" + page.getId(), "admin");
+        assertTrue(view.body, view.body.contains("Published"));
+    }
+
+    @Test
+    public void a9PageActivityMacroListsTheStates() throws Exception {
+        AbstractPage page = approved("Listed");
+        String html = host.renderWiki("admin", page, "{pageactivity:hideedits=true}");
+        assertTrue(html, html.contains("Published"));
+        assertFalse(html, html.contains("error"));
     }
 }

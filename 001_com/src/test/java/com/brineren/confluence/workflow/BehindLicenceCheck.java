@@ -49,6 +49,18 @@ public final class BehindLicenceCheck {
                     }
                 });
         DefaultListableBeanFactory factory = (DefaultListableBeanFactory) context.getBeanFactory();
+        // what the host makes later (web conditions, actions) gets it too
+        factory.addBeanPostProcessor(new org.springframework.beans.factory.config.BeanPostProcessor() {
+            @Override
+            public Object postProcessAfterInitialization(Object bean, String beanName) {
+                try {
+                    swap(bean, real, accessor);
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+                return bean;
+            }
+        });
         for (String name : factory.getSingletonNames()) {
             Object bean = factory.getSingleton(name);
             if (bean != null) swap(bean, real, accessor);

@@ -12,9 +12,13 @@ import com.atlassian.mail.Email;
 import com.brineren.confluence.states.StateAccessor;
 import com.brineren.confluence.adhoc.AdhocWorkflowManager;
 import com.brineren.confluence.ipc.ValueAccessor;
+import com.brineren.confluence.pdfexport.k15t.scrollpdfexporter.events.PdfExportErrorEvent;
 import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
+import com.brineren.workflow.TaskService;
+import com.atlassian.sal.api.features.DarkFeatureManager;
 
 import java.util.Properties;
+import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -22,17 +26,25 @@ import org.junit.Test;
 
 import standin.Host;
 
-/** Trigger actions (W6, W8, W9, W10, W11, W12) and the persistent queue job that runs queued triggers (W30). */
+/**
+ * Trigger actions (W6–W13), the persistent queue jobs that run queued triggers and snapshots (W30), the snapshot
+ * download (W29) and the trigger of a deleted attachment (W36).
+ */
 public class WorkflowActionsTest {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
     static final String MARKUP = "{workflow:name=Actions}\n"
-            + "{state:Open}{state}\n{state:Done|final=true}{state}\n"
+            + "{state:Open|taskable=true}{state}\n{state:Done|final=true}{state}\n"
             + "{trigger:labeladded|label=mail}\n{send-email:user=user|subject=Review @pagetitle@}Please review.{send-email}\n{trigger}\n"
             + "{trigger:labeladded|label=queued|queue=true}\n{set-label:processed}\n{trigger}\n"
             + "{trigger:labeladded|label=comment}\n{add-comment}Looked at it.{add-comment}\n{trigger}\n"
             + "{trigger:labeladded|label=meta}\n{set-metadata:Owner}admin{set-metadata}\n{remove-label:meta}\n{trigger}\n"
             + "{trigger:labeladded|label=restrict}\n{add-restriction:type=Edit|user=admin}\n{trigger}\n"
             + "{trigger:labeladded|label=due}\n{set-state-expiry:duedate=P2D}\n{trigger}\n"
+            + "{trigger:labeladded|label=done}\n{complete-task:Check}\n{trigger}\n"
+            + "{trigger:labeladded|label=segment}\n{include-segment:append=true}Appendix of @pagetitle@{include-segment}\n{trigger}\n"
+            + "{trigger:labeladded|label=snap}\n{create-snapshot}\n{trigger}\n"
+            + "{trigger:labeladded|label=pdf}\n{pdf-export:template=report}\n{trigger}\n"
+            + "{trigger:attachmentremoved}\n{set-label:lost}\n{trigger}\n"
             + "{workflow}";
     static Host host;
 
@@ -108,5 +120,55 @@ public class WorkflowActionsTest {
         host.label("admin", page.getId(), "due", false);
         long due = host.bean(PLUGIN, StateAccessor.class).getLatestState(page).getExpirationDate().getTime() - System.currentTimeMillis();
         assertTrue(String.valueOf(due), due > 47L * 3600 * 1000 && due <= 48L * 3600 * 1000);
+    }
+
+    @Test
+    public void w7CompleteTaskActionCompletesTheNamedTask() throws Exception {
+        AbstractPage page = pageWithWorkflow("Tasked");
+        TaskService tasks = host.bean(PLUGIN, TaskService.class);
+        host.asUser("admin", () -> tasks.createTask(page, "Check", "look at it", "admin"));
+        host.asUser("admin", () -> tasks.createTask(page, "Other", "", "admin"));
+        host.label("admin", page.getId(), "done", false);
+        assertEquals("[Check]", tasks.getCompletedTasks(page).stream().map(t -> t.getTask().getName()).collect(Collectors.toList()).toString());
+        assertEquals(1, tasks.getActiveTasks(page).size());
+    }
+
+    @Test
+    public void w13IncludeSegmentActionAddsTheSegmentToTheBody() throws Exception {
+        AbstractPage page = pageWithWorkflow("Segmented");
+        host.label("admin", page.getId(), "segment", false);
+        assertEquals("<p>Segmented</p>\n\nAppendix of Segmented", page.getBodyAsString());
+    }
+
+    @Test
+    public void w13CreateSnapshotActionStoresAPdfOfThePageThatCanBeDownloaded() throws Exception {
+        AbstractPage page = pageWithWorkflow("Snapshot");
+        String download = "/plugins/servlet/workflows/snapshot?fileName=" + page.getId() + "-" + page.getVersion() + ".pdf";
+        host.bean(DarkFeatureManager.class).enableFeatureForAllUsers("brineren.workflows.snapshots");
+        try {
+            host.label("admin", page.getId(), "snap", false);
+            host.runJob("snapshotsPersistentQueueJobConfig");
+            Host.Response pdf = host.get(download, "admin");
+            assertEquals(200, pdf.status);
+            assertTrue(pdf.body.startsWith("%PDF"));
+        } finally {
+            host.bean(DarkFeatureManager.class).disableFeatureForAllUsers("brineren.workflows.snapshots");
+        }
+    }
+
+    @Test
+    public void w13PdfExportActionReportsThatTheExportAppIsMissing() throws Exception {
+        AbstractPage page = pageWithWorkflow("Exported");
+        host.label("admin", page.getId(), "pdf", false);
+        assertTrue(host.events(PdfExportErrorEvent.class).stream().anyMatch(e -> e.getContent() == page));
+    }
+
+    @Test
+    public void w36DeletedAttachmentFiresTheAttachmentRemovedTrigger() throws Exception {
+        AbstractPage page = pageWithWorkflow("Attachment removed");
+        host.attach("admin", page.getId(), "notes.txt", "text/plain", "notes".getBytes(), "");
+        assertFalse(hasLabel(page, "lost"));
+        host.trashAttachment("admin", page.getId(), "notes.txt");
+        assertTrue(hasLabel(page, "lost"));
     }
 }

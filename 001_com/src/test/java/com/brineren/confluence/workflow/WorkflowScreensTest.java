@@ -2,12 +2,20 @@ package com.brineren.confluence.workflow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
+import com.atlassian.confluence.content.render.xhtml.Renderer;
 import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.renderer.PageContext;
+import com.atlassian.confluence.spaces.Space;
+import com.atlassian.sal.api.features.DarkFeatureManager;
 import com.atlassian.confluence.user.UserAccessor;
 import com.brineren.confluence.adhoc.AdhocWorkflowManager;
 import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
+import com.brineren.workflow.WorkflowConfigurationService;
+import com.brineren.workflow.model.MacroTransformStatus;
 
 import java.util.Properties;
 
@@ -17,7 +25,11 @@ import org.junit.Test;
 
 import standin.Host;
 
-/** W17 published view, W21/W22 configuration screens, W24 user settings, W27 the ad-hoc workflow page, W28 the UI shell servlet. */
+/**
+ * W16 attachments at their approved version, W17 published view (its short path, export and attachment versions),
+ * W18 include of the published version, W21/W22 configuration screens, W24 user settings, W25 dashboard line, W26 the
+ * menus the conditions decide, W27 the ad-hoc workflow page, W28 the UI shell servlet.
+ */
 public class WorkflowScreensTest {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
     static final String FORM = "application/x-www-form-urlencoded";
@@ -107,5 +119,123 @@ public class WorkflowScreensTest {
         assertTrue(shown.body, shown.body.contains("workflow-remote"));
         assertEquals(null, host.bean(PLUGIN, AdhocWorkflowManager.class).getPageWorkflow(page));
         assertTrue(host.get("/plugins/servlet/adhocworkflows/addapproval/" + page.getId(), null).status >= 300);
+    }
+
+    static final String PUBLISH = "{workflow:name=Publish}{pageheader}Approved copy{pageheader}"
+            + "{state:Review|approved=Published}{approval:Ok}{state}{state:Published|final=true}{state}{workflow}";
+
+    /** A page with the PUBLISH workflow whose first version is approved, then edited to a draft. */
+    static AbstractPage approvedThenEdited(String title, String approved, String format, String draft) throws Exception {
+        AbstractPage page = host.savePage("admin", "DOC", title, approved, format, null, null, false);
+        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class)
+                .savePageWorkflow(page, host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(PUBLISH), true));
+        host.attach("admin", page.getId(), "spec.png", "image/png", "one".getBytes(), "");
+        host.asUser("admin", () -> host.bean(PLUGIN, ApprovalManager.class).approvePage(page, "Ok", true, "",
+                host.bean(UserAccessor.class).getUserByName("admin"), false, false, false, false));
+        host.attach("admin", page.getId(), "spec.png", "image/png", "two".getBytes(), "");
+        if (draft != null) host.savePage("admin", "DOC", null, draft, format, null, page.getId(), false);
+        return page;
+    }
+
+    @Test
+    public void w16AttachmentMacroLinksTheVersionOfTheNamedApproval() throws Exception {
+        AbstractPage page = approvedThenEdited("Attachment versions", "<p>spec</p>", "storage", null);
+        assertTrue(host.renderWiki("admin", page, "{attachment:spec.png|approval=Ok}").contains("spec.png?version=1\""));
+        assertTrue(host.renderWiki("admin", page, "{attachment:spec.png}").contains("spec.png?version=2\""));
+        assertTrue(host.renderWiki("admin", page, "{attachment:spec.png|approval=Nope}").contains("class=\"error\""));
+    }
+
+    @Test
+    public void w17PublishedViewHasAShortPathAndPinsAttachmentsAndImagesToTheApprovedVersions() throws Exception {
+        AbstractPage page = host.savePage("admin", "DOC", "Short path", "<p>new</p>", "storage", null, null, false);
+        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class)
+                .savePageWorkflow(page, host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(PUBLISH), true));
+        host.attach("admin", page.getId(), "spec.png", "image/png", "one".getBytes(), "");
+        // a link to the attachment as the view of the page writes it, with the version it has when shown
+        String link = "/download/attachments/" + page.getId() + "/spec.png?version=";
+        host.savePage("admin", "DOC", null, "<p>approved <a href=\"" + link + "2\">spec</a></p>", "storage", null, page.getId(), false);
+        host.asUser("admin", () -> host.bean(PLUGIN, ApprovalManager.class).approvePage(page, "Ok", true, "",
+                host.bean(UserAccessor.class).getUserByName("admin"), false, false, false, false));
+        host.attach("admin", page.getId(), "spec.png", "image/png", "two".getBytes(), "");
+        host.savePage("admin", "DOC", null, "<p>draft <a href=\"" + link + "2\">spec</a></p>", "storage", null, page.getId(), false);
+        String released = host.get("/display/public/DOC/Short+path", "admin").body;
+        assertTrue(released, released.contains("approved <a href=\"" + link + "1\""));
+        assertTrue(host.get("/display/DOC/Short+path", "admin").body.contains("draft <a href=\"" + link + "2\""));
+
+        AbstractPage wiki = approvedThenEdited("Wiki image", "Look at !spec.png!", "wiki", null);
+        assertTrue(host.get("/pages/releaseview.action?pageId=" + wiki.getId(), "admin").body.contains("!spec.png?version=1!"));
+        assertTrue(host.get("/display/DOC/Wiki+image", "admin").body.contains("!spec.png!"));
+    }
+
+    @Test
+    public void w17ExportOfAPageShowsThePublishedVersionWithTheWorkflowHeader() throws Exception {
+        AbstractPage page = approvedThenEdited("Exported", "<p>approved text</p>", "storage", "<p>draft text</p>");
+        PageContext context = page.toPageContext();
+        context.setOutputType("pdf");
+        String pdf = host.asUser("admin", () -> host.bean(Renderer.class).render(page, new DefaultConversionContext(context)));
+        assertTrue(pdf, pdf.contains("approved text") && pdf.contains("Approved copy"));
+        assertFalse(pdf.contains("draft text"));
+        assertTrue(host.renderStorage("admin", page, page.getBodyAsString()).contains("draft text"));
+    }
+
+    @Test
+    public void w17ReleasedViewOfAPageWithoutApprovalShowsThePage() throws Exception {
+        AbstractPage page = host.savePage("admin", "DOC", "Never approved", "<p>only draft</p>", "storage", null, null, false);
+        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class)
+                .savePageWorkflow(page, host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(PUBLISH), true));
+        Host.Response released = host.get("/pages/releaseview.action?pageId=" + page.getId(), "admin");
+        assertEquals(302, released.status);
+        assertTrue(released.headers.get("location").get(0).endsWith("/pages/viewpage.action?pageId=" + page.getId()));
+    }
+
+    @Test
+    public void w18IncludeShowsThePublishedVersionOfTheIncludedPage() throws Exception {
+        approvedThenEdited("Included", "<p>approved text</p>", "storage", "<p>draft text</p>");
+        host.savePage("admin", "DOC", "Includer", "<ac:structured-macro ac:name=\"awp-include\"><ac:parameter ac:name=\"\">Included</ac:parameter>"
+                + "</ac:structured-macro>", "storage", null, null, false);
+        String view = host.get("/display/DOC/Includer", "admin").body;
+        assertTrue(view, view.contains("approved text") && !view.contains("draft text"));
+    }
+
+    @Test
+    public void w17IncludeMacroBecomesThePublishedIncludeWhereTheSpaceTurnsItOn() throws Exception {
+        approvedThenEdited("Included plainly", "<p>approved text</p>", "storage", "<p>draft text</p>");
+        AbstractPage includer = host.savePage("admin", "DOC", "Plain includer", "<ac:structured-macro ac:name=\"include\">"
+                + "<ac:parameter ac:name=\"\">Included plainly</ac:parameter></ac:structured-macro>", "storage", null, null, false);
+        Space space = host.site().space("DOC");
+        WorkflowConfigurationService configuration = host.bean(WorkflowConfigurationService.class);
+        assertFalse(host.renderStorage("admin", includer, includer.getBodyAsString()).contains("approved text"));
+        configuration.setMacroTransformStatus(space, MacroTransformStatus.ENABLED);
+        try {
+            assertTrue(host.renderStorage("admin", includer, includer.getBodyAsString()).contains("approved text"));
+        } finally {
+            configuration.setMacroTransformStatus(space, MacroTransformStatus.DEFAULT);
+        }
+    }
+
+    @Test
+    public void w25DashboardLineShowsTheWorkflowDashboardReport() throws Exception {
+        Host.Response line = host.get("/workflows/dashboardline.action", "admin");
+        assertEquals(200, line.status);
+        assertTrue(line.body, line.body.contains("workflow-dashboard-line") && line.body.contains("workflow-dashboard-report"));
+    }
+
+    @Test
+    public void w26MenusOfferTheWorkflowScreensThatTheConditionsAllow() throws Exception {
+        AbstractPage plain = host.savePage("admin", "DOC", "No workflow", "<p>plain</p>", "storage", null, null, false);
+        AbstractPage page = approvedThenEdited("Menus", "<p>menus</p>", "storage", null);
+        assertFalse(host.get("/display/DOC/No+workflow", "admin").body.contains("id=\"workflow-published-view\""));
+        String view = host.get("/display/DOC/Menus", "admin").body;
+        assertTrue(view.contains("href=\"/pages/releaseview.action?pageId=" + page.getId() + "\""));
+        assertFalse(view.contains("id=\"workflow-draft-view\"") || view.contains("id=\"space-attach-activity\""));
+        String released = host.get("/pages/releaseview.action?pageId=" + page.getId(), "admin").body;
+        assertTrue(released.contains("id=\"workflow-draft-view\"") && !released.contains("id=\"workflow-published-view\""));
+        host.bean(DarkFeatureManager.class).enableFeatureForAllUsers("com.brineren.activity.attach");
+        try {
+            assertTrue(host.get("/display/DOC/No+workflow", "admin").body.contains("href=\"/admin/attachactivity.action?key=DOC\""));
+        } finally {
+            host.bean(DarkFeatureManager.class).disableFeatureForAllUsers("com.brineren.activity.attach");
+        }
+        assertNotNull(plain);
     }
 }

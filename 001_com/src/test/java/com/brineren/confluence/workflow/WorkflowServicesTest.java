@@ -1,20 +1,44 @@
 package com.brineren.confluence.workflow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.confluence.api.model.accessmode.AccessMode;
 import com.atlassian.confluence.event.events.cluster.ClusterAccessModeEvent;
+import com.atlassian.confluence.event.events.space.SpaceRemoveEvent;
 import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.plugins.createcontent.events.SpaceBlueprintCreateEvent;
+import com.atlassian.confluence.plugins.createcontent.impl.SpaceBlueprint;
+import com.atlassian.confluence.renderer.PageContext;
 import com.atlassian.confluence.schedule.managers.ScheduledJobManager;
+import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.event.api.EventPublisher;
+import com.atlassian.plugin.Plugin;
+import com.atlassian.plugin.PluginAccessor;
+import com.atlassian.plugin.event.events.PluginModuleEnabledEvent;
+import com.atlassian.renderer.WikiStyleRenderer;
 import com.atlassian.scheduler.config.JobId;
 import com.brineren.confluence.adhoc.AdhocWorkflowManager;
+import com.brineren.confluence.license.AdhocWorkflowsLicenseManager;
 import com.brineren.confluence.workflow.descriptors.WorkflowModuleDescriptor;
 import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
+import com.brineren.confluence.workflow.stateRepository.WorkflowStateRepository;
+import com.brineren.confluence.workflow.workflowNamesRepository.WorkflowNamesRepository;
+import com.brineren.confluence.workflowcontainer.WorkflowContainerManager;
 import com.brineren.workflow.StateService;
+import com.brineren.workflow.WorkflowHandler;
+import com.brineren.workflow.event.StateChangeEvent;
+import com.brineren.workflow.event.approval.ApprovalApprovedEvent;
+import com.brineren.workflow.model.PageStatus;
+import com.brineren.workflow.template.LinkedTemplateManager;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.dom4j.DocumentHelper;
@@ -25,8 +49,12 @@ import org.junit.Test;
 
 import standin.Host;
 import standin.HostPlugin;
+import standin.Velocity;
 
-/** W3 workflow modules, W15 parameter value macro, W33 read-only cluster mode, W37 the exported state service. */
+/**
+ * W3 workflow modules, W15 parameter value macro, W19 data for other macros, W20 Velocity helper, W31 expiry job, W32
+ * state and workflow name lists, W33 read-only cluster mode, W35/W36 listeners, W37–W39 the public API, W40 its events.
+ */
 public class WorkflowServicesTest {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
     static final String MARKUP = "{workflow:name=Service}\n{workflowparameter:Team|type=string}Blue{workflowparameter}\n"
@@ -91,5 +119,118 @@ public class WorkflowServicesTest {
         assertNotNull(stateService.getCurrentState(page));
         assertEquals("Editing", stateService.getCurrentState(page).getName());
         assertEquals("[Editing, Done]", stateService.getWorkflowStateNames(page).toString());
+    }
+
+    @Test
+    public void w19ApprovalsNamesMacroLeavesTheApprovalsOfTheSpaceForOtherMacros() throws Exception {
+        host.asUser("admin", () -> host.bean(PLUGIN, com.brineren.workflow.WorkflowService.class).loadWorkflow(host.site().space("ADM"),
+                "{workflow:name=Legal review}{state:Draft|approved=Done}{approval:Legal}{state}{state:Done|final=true}{state}{workflow}"));
+        PageContext context = host.page("ADM", "Admin home").toPageContext();
+        context.addParam("ipc", "yes");
+        assertEquals("", host.asUser("admin", () -> host.bean(WikiStyleRenderer.class).convertWikiToXHtml(context, "{approvals-names:spacekey=ADM}")));
+        assertEquals(List.of("Legal"), context.getParam("approvalsnames"));
+    }
+
+    @Test
+    public void w20VelocityHelperAnswersTheStateOnlyBehindTheLicenceCheck() throws Exception {
+        AbstractPage page = pageWithWorkflow("Velocity state");
+        Object helper = Velocity.globalContext().get("workflows");
+        Map<String, Object> context = Map.of("workflows", helper, "id", page.getId());
+        String template = "$!workflows.stateForPage($id).name|$workflows.pluginKey";
+        assertEquals("|" + PLUGIN, host.asUser("admin", () -> Velocity.evaluate(template, context)));
+        Field licence = helper.getClass().getDeclaredField("licenseManager");
+        licence.setAccessible(true);
+        Object refusing = licence.get(helper);
+        licence.set(helper, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {AdhocWorkflowsLicenseManager.class},
+                (proxy, method, args) -> method.getName().equals("isLicensed") ? Boolean.TRUE : method.invoke(refusing, args)));
+        try {
+            assertEquals("Editing|" + PLUGIN, host.asUser("admin", () -> Velocity.evaluate(template, context)));
+        } finally {
+            licence.set(helper, refusing);
+        }
+    }
+
+    @Test
+    public void w31ExpirationJobFiresTheStateExpiryOnce() throws Exception {
+        String markup = "{workflow:name=Expiring}{state:Review|approved=Done|duedate=PT1S}{approval:Ok}{state}{state:Done|final=true}{state}"
+                + "{trigger:stateexpired|state=Review}{add-comment}Review is overdue{add-comment}{trigger}{workflow}";
+        AbstractPage page = host.savePage("admin", "DOC", "Expiring", "<p>soon</p>", "storage", null, null, false);
+        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class)
+                .savePageWorkflow(page, host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(markup), true));
+        Thread.sleep(1500);
+        host.runJob("workflowExpirationJobConfig");
+        host.runJob("workflowExpirationJobConfig");
+        assertEquals(1, page.getComments().size());
+    }
+
+    @Test
+    public void w32StateAndWorkflowNamesAreKeptWhenTheQueueJobRuns() throws Exception {
+        pageWithWorkflow("Named states");
+        host.runJob("stateRepositoryQueueJobConfig");
+        assertTrue(host.bean(PLUGIN, WorkflowStateRepository.class).getStateNames("DOC").containsAll(List.of("Editing", "Done")));
+        assertTrue(host.bean(PLUGIN, WorkflowNamesRepository.class).getWorkflowNames().contains("service"));
+    }
+
+    @Test
+    public void w35SpaceFromABlueprintGetsTheLinkedTemplatesAndLosesThemWhenRemoved() throws Exception {
+        host.asUser("admin", () -> {
+            host.bean(PLUGIN, WorkflowContainerManager.class).saveWorkflowTemplate(null, host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(
+                    "{workflow:name=Blueprint flow}{state:Draft|approved=Done}{approval:Ok}{state}{state:Done|final=true}{state}{workflow}"), true, null);
+            return null;
+        });
+        LinkedTemplateManager links = host.bean(LinkedTemplateManager.class);
+        links.addSpaceLabelLink("handbook", "Blueprint flow");
+        Space space = host.site().space("DOC");
+        EventPublisher events = host.bean(EventPublisher.class);
+        events.publish(new SpaceBlueprintCreateEvent(this, space, new SpaceBlueprint("com.example:other", "reports")));
+        assertFalse(links.getLinkedTemplateNames("DOC").contains("Blueprint flow"));
+        events.publish(new SpaceBlueprintCreateEvent(this, space, new SpaceBlueprint("com.example:handbook", "handbook")));
+        assertTrue(links.getLinkedTemplateNames("DOC").contains("Blueprint flow"));
+        events.publish(new SpaceRemoveEvent(this, space));
+        assertEquals(List.of(), links.getLinkedTemplateNames("DOC"));
+    }
+
+    @Test
+    public void w36SecondAppOfTheFamilyMakesThisOneStandDown() throws Exception {
+        HostPlugin plugin = host.plugin(PLUGIN);
+        assertTrue(plugin.isEnabled());
+        Plugin other = (Plugin) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Plugin.class},
+                (proxy, method, args) -> method.getName().equals("getKey") ? "com.brineren.workflow.approvals" : method.getName().equals("isEnabled") ? Boolean.TRUE : null);
+        host.bean(PluginAccessor.class).addPlugin(other);
+        try {
+            host.bean(EventPublisher.class).publish(new PluginModuleEnabledEvent(plugin.getModuleDescriptor("workflow")));
+            assertFalse(plugin.isEnabled());
+        } finally {
+            plugin.enable();
+        }
+    }
+
+    @Test
+    public void w38WorkflowServiceLoadsAndListsSpaceWorkflows() throws Exception {
+        com.brineren.workflow.WorkflowService service = host.bean(PLUGIN, com.brineren.workflow.WorkflowService.class);
+        Space space = host.site().space("ADM");
+        host.asUser("admin", () -> service.loadWorkflow(space, "{workflow:name=Space flow}{state:Open}{state}{workflow}"));
+        assertTrue(service.getWorkflows(space).stream().anyMatch(w -> w.getName().equals("Space flow")));
+        service.removeWorkflow(space, "Space flow");
+        assertTrue(service.getWorkflows(space).stream().noneMatch(w -> w.getName().equals("Space flow")));
+    }
+
+    @Test
+    public void w39WorkflowHandlerReportsTheStatusOfThePage() throws Exception {
+        AbstractPage page = pageWithWorkflow("Handled");
+        PageStatus status = host.asUser("admin", () -> host.bean(PLUGIN, WorkflowHandler.class).getPageStatus(page, false, false));
+        assertEquals("Editing", status.getStateName());
+    }
+
+    @Test
+    public void w40ApprovalPublishesTheWorkflowEventsOfThePublicApi() throws Exception {
+        AbstractPage page = pageWithWorkflow("Evented");
+        host.clearEvents();
+        host.asUser("admin", () -> host.bean(PLUGIN, ApprovalManager.class).approvePage(page, "Ok", true, "",
+                host.bean(UserAccessor.class).getUserByName("admin"), false, false, false, false));
+        ApprovalApprovedEvent approved = host.events(ApprovalApprovedEvent.class).get(0);
+        assertEquals("Ok", approved.getApprovalName());
+        assertEquals(page, approved.getAbstractPage());
+        assertTrue(host.events(StateChangeEvent.class).stream().anyMatch(e -> e.getContent() == page && e.getState().getName().equals("Done")));
     }
 }

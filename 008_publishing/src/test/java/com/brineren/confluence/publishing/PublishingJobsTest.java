@@ -14,7 +14,14 @@ import com.atlassian.migration.app.check.CheckStatus;
 import com.atlassian.migration.app.check.Container;
 import com.atlassian.migration.app.check.MigrationPlanContext;
 import com.atlassian.plugin.web.Condition;
+import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.PluginLicense;
+import com.atlassian.upm.api.util.Option;
+import com.atlassian.confluence.license.LicenseService;
+import com.atlassian.confluence.status.service.SystemInformationService;
+import com.atlassian.plugin.PluginAccessor;
+import com.atlassian.sal.api.ApplicationProperties;
+import com.atlassian.sal.api.message.I18nResolver;
 import com.brineren.confluence.publishing.action.CopySpaceAction;
 import com.brineren.confluence.publishing.action.MigrationAction;
 import com.brineren.confluence.publishing.action.PublishingAction;
@@ -41,7 +48,6 @@ import standin.MarkupRenderer;
 
 import java.lang.reflect.Proxy;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -90,16 +96,15 @@ public class PublishingJobsTest {
         return new Space[] {draft, pub};
     }
 
-    /** A licence manager with a valid licence: only tests use it, to run the work behind the licence check. */
+    /** The plug-in's own licence manager over a paid UPM licence that only this test sets. */
     static AdhocPublishingLicenseManager licensed() {
-        AdhocPublishingLicenseManager real = (AdhocPublishingLicenseManager) host.bean(PLUGIN, "licenseManager");
-        PluginLicense valid = (PluginLicense) Proxy.newProxyInstance(PluginLicense.class.getClassLoader(), new Class<?>[] {PluginLicense.class},
+        PluginLicense paid = (PluginLicense) Proxy.newProxyInstance(PluginLicense.class.getClassLoader(), new Class<?>[] {PluginLicense.class},
                 (proxy, method, args) -> method.getName().equals("isValid") ? Boolean.TRUE : null);
-        return new AdhocPublishingLicenseManager(null, null, null, null, null, null) {
-            @Override public boolean isLicensed() { return true; }
-            @Override public Optional<PluginLicense> getLicense() { return Optional.of(valid); }
-            @Override public String getAppName() { return real.getAppName(); }
+        PluginLicenseManager upm = new PluginLicenseManager(PLUGIN) {
+            @Override public Option<PluginLicense> getLicense() { return Option.some(paid); }
         };
+        return new AdhocPublishingLicenseManager(host.bean(PLUGIN, I18nResolver.class), upm, host.bean(PLUGIN, PluginAccessor.class),
+                host.bean(PLUGIN, SystemInformationService.class), host.bean(PLUGIN, LicenseService.class), host.bean(PLUGIN, ApplicationProperties.class));
     }
 
     /** The action as the host makes it for a request, with the licence of licensed(). */

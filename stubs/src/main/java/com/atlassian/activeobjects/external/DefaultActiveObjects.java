@@ -39,6 +39,12 @@ public class DefaultActiveObjects implements ActiveObjects {
             protected String renderCreateIndex(net.java.ao.schema.ddl.DDLIndex index) {
                 return "";
             }
+
+            // the entities are migrated one at a time: the tables of the others stay (0.8.2 drops what the migrated set lacks)
+            @Override
+            public String[] renderAction(net.java.ao.schema.ddl.DDLAction action) {
+                return action.getActionType() == net.java.ao.schema.ddl.DDLActionType.DROP ? new String[0] : super.renderAction(action);
+            }
         });
         String p = prefix == null || prefix.isEmpty() ? "" : prefix.endsWith("_") ? prefix : prefix + "_";
         entityManager.setTableNameConverter(new UnderscoreTableNameConverter(true) {

@@ -38,8 +38,22 @@ public class PermissionManager {
 
     public boolean isSystemAdministrator(User user) { return isConfluenceAdministrator(user); }
 
+    /** Work run by withExemption: every permission check of this thread passes. */
+    private static final ThreadLocal<Boolean> EXEMPT = ThreadLocal.withInitial(() -> false);
+
+    /** Runs the work exempt from permission checks (background work with elevated permissions). */
+    public void withExemption(Runnable runnable) {
+        boolean previous = EXEMPT.get();
+        EXEMPT.set(true);
+        try {
+            runnable.run();
+        } finally {
+            EXEMPT.set(previous);
+        }
+    }
+
     public boolean hasPermission(User user, Permission permission, Object target) {
-        if (isConfluenceAdministrator(user)) return true;
+        if (EXEMPT.get() || isConfluenceAdministrator(user)) return true;
         if (target == TARGET_APPLICATION || target == TARGET_PEOPLE_DIRECTORY || target instanceof User) {
             return permission != Permission.ADMINISTER && user != null && (permission == Permission.VIEW || target == user);
         }
@@ -83,7 +97,15 @@ public class PermissionManager {
         return false;
     }
 
-    public boolean hasPermissionNoExemptions(User user, Permission permission, Object target) { return hasPermission(user, permission, target); }
+    public boolean hasPermissionNoExemptions(User user, Permission permission, Object target) {
+        boolean previous = EXEMPT.get();
+        EXEMPT.set(false);
+        try {
+            return hasPermission(user, permission, target);
+        } finally {
+            EXEMPT.set(previous);
+        }
+    }
 
     /** Whether the user may create content of that type (Page.class, BlogPost.class, ...) in the container (a space or a page). */
     public boolean hasCreatePermission(User user, Object container, Class<?> typeToCreate) {

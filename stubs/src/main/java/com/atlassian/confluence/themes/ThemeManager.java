@@ -1,5 +1,5 @@
 // Stand-in for the host service themeManager (com.atlassian.confluence.themes.ThemeManager): the theme chosen for a
-// space (none unless set).
+// space; a space without one shows the site's theme.
 package com.atlassian.confluence.themes;
 
 import java.util.Map;
@@ -9,7 +9,9 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ThemeManager {
     private final Map<String, Theme> spaceThemes = new ConcurrentHashMap<>();
 
-    public Theme getSpaceTheme(String spaceKey) { return spaceThemes.get(spaceKey); }
+    private static final Theme SITE_THEME = new Theme("standin.host", "site-theme");
+
+    public Theme getSpaceTheme(String spaceKey) { return spaceThemes.getOrDefault(spaceKey, SITE_THEME); }
 
     public void setSpaceTheme(String spaceKey, Theme theme) {
         if (theme == null) spaceThemes.remove(spaceKey); else spaceThemes.put(spaceKey, theme);

@@ -104,6 +104,12 @@ public class WorkflowsPropertyExtractor {
 
 			for (DecoratedApprovalCheck approvalCheck : approvalManager.getDecoratedApprovalChecks(pageWorkflows, false, isActionRequest)) {
 				extractApprovalData(fwcpModel, approvalCheck);
+				// the approvals report searches the pages that have approvals
+				wcpModel.hasApprovals = Boolean.toString(true);
+			}
+			// the tasks report searches the pages that have tasks
+			if (!pageCurrentState.getTasks().isEmpty()) {
+				wcpModel.hasTasks = Boolean.toString(true);
 			}
 
 			extractFinalStateData(fwcpModel, wcpModel, page, pageCurrentState);

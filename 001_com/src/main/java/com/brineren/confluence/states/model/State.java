@@ -564,7 +564,7 @@ public class State extends DueDateWorkflowElement implements Macroable, Workflow
     /**
      * Boolean flags are written only when true, while the five referred names, description and
      * requiredparams are always passed. Nested macros come in a fixed order: explicit selections,
-     * approvals, tasks, then readAck.
+     * approvals, tasks, timers, then readAck.
      */
     public SerializableMacro toMacro(boolean workflowHasFinalState) {
         SerializableMacro macro = new SerializableMacro("state", true);
@@ -620,6 +620,14 @@ public class State extends DueDateWorkflowElement implements Macroable, Workflow
 
         for (Task task : tasks) {
             macro.addMacro(task.toMacro());
+        }
+
+        for (Timer timer : getTimers()) {
+            // the due-date timer is written as duedate above
+            SerializableMacro timerMacro = timer == getDueDateTimer() ? null : timer.toMacro();
+            if (timerMacro != null) {
+                macro.addMacro(timerMacro);
+            }
         }
 
         if (readAck != null) {

@@ -152,7 +152,7 @@ public class WorkflowIntegrationsTest {
         assertEquals(400, refused.status);
         assertTrue(refused.body.contains("Cannot remove page version"));
 
-        HttpRequest preview = HttpRequest.newBuilder(URI.create(host.baseUrl() + "/rest/files/1.0/files/content/" + page.getId()))
+        HttpRequest preview = HttpRequest.newBuilder(URI.create(host.baseUrl() + "/rest/files/1.0/files/content/" + page.getId() + "/byAttachmentId?name=a.txt"))
                 .header("Referer", host.baseUrl() + "/display/public/DOC/Versioned+page").build();
         HttpResponse<String> files = HttpClient.newHttpClient().send(preview, HttpResponse.BodyHandlers.ofString());
         assertEquals("{\"results\":[]}", files.body());

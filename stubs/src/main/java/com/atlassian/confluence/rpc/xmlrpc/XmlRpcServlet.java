@@ -50,7 +50,9 @@ public class XmlRpcServlet extends HttpServlet {
         XmlRpcServer server = new XmlRpcServer();
         server.addHandler("confluence1", (XmlRpcHandler) this::confluence);
         server.addHandler("confluence2", (XmlRpcHandler) this::confluence);
-        HANDLERS.forEach((path, handler) -> server.addHandler(path, (XmlRpcHandler) (method, params) -> {
+        HANDLERS.forEach((path, handler) -> server.addHandler(path, (XmlRpcHandler) (name, params) -> {
+            // the method name comes with its service path ("awp.approvePage")
+            String method = name.substring(name.indexOf('.') + 1);
             if (method.equals("login") || method.equals("logout")) return confluence(method, params);
             String user = params.isEmpty() ? null : TOKENS.get(String.valueOf(params.get(0)));
             if (user == null) throw new AuthenticationFailedException("User not authenticated or session expired. Call login() to open a new session");
@@ -72,7 +74,8 @@ public class XmlRpcServlet extends HttpServlet {
         return (UserAccessor) beans.apply(UserAccessor.class);
     }
 
-    private Object confluence(String method, Vector<?> params) throws Exception {
+    private Object confluence(String name, Vector<?> params) throws Exception {
+        String method = name.substring(name.indexOf('.') + 1);
         if (method.equals("login")) {
             if (!users().authenticate(String.valueOf(params.get(0)), String.valueOf(params.get(1)))) {
                 throw new AuthenticationFailedException("Attempt to log in user '" + params.get(0) + "' failed");

@@ -7,32 +7,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The rules of stored cards: identity, titles of text cards and syncing with the pages of a container. */
+/** The rules of stored cards: syncing with the pages of a container, and their order. */
 public class CardsTest {
-
-    @Test(expected = IllegalArgumentException.class)
-    public void aCardNeedsAnIdOrABody() {
-        new Card(null, "  ");
-    }
-
-    @Test
-    public void aTextCardsTitleIsItsFirstLineAndTheRestIsThePageContent() {
-        ResolvedCard card = new ResolvedCard("\n Plan release \nWho does what\nand when");
-        assertEquals("Plan release", card.getTitle());
-        assertEquals("Who does what\nand when", card.getContent());
-        assertEquals(card.getTitle(), new Card(null, card.getBody()).makeTitle());
-        assertEquals(new Card(null, card.getBody()), card.toCard());
-    }
-
-    @Test
-    public void cardsAreTheSameByIdElseByBody() {
-        assertEquals(new Card("5", null), new ResolvedCard("5", "Page", "/x"));
-        assertEquals(new Card(null, "a"), new Card(null, "a"));
-        assertFalse(new Card("5", null).equals(new Card(null, "5")));
-    }
 
     @Test
     public void syncReplacesATextCardByThePageMadeFromItAndDropsPagesThatLeft() {

@@ -1,0 +1,154 @@
+package com.brineren.confluence.readack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.user.UserAccessor;
+import com.brineren.confluence.adhoc.AdhocWorkflowManager;
+import com.brineren.confluence.readack.service.DefaultReadAckConfigManager;
+import com.brineren.confluence.readack.service.DefaultReadAckManager;
+import com.brineren.confluence.workflow.ApprovalManager;
+import com.brineren.confluence.workflow.BehindLicenceCheck;
+import com.brineren.confluence.workflow.DefaultWorkflowAccessor;
+import com.brineren.confluence.workflow.PageWorkflows;
+import com.brineren.confluence.workflow.WorkflowAccessor;
+import com.brineren.confluence.workflow.WorkflowException;
+import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
+
+import java.lang.reflect.Field;
+import java.util.Properties;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.objenesis.ObjenesisStd;
+
+import standin.Host;
+
+/** A19-A25: read confirmations asked for in a final state, confirmed through REST, overdue, listed and searched. */
+public class ReadAckTest {
+    static final String PLUGIN = BehindLicenceCheck.PLUGIN;
+    static final String READACK = "/rest/cw/2/readack/";
+    static Host host;
+
+    /** As the accessor answers after a passing licence check, for the manager that holds the accessor's class. */
+    public static class LicensedAccessor extends DefaultWorkflowAccessor {
+        WorkflowAccessor to;
+
+        public LicensedAccessor() {
+            super(null, null, null, null, null);
+        }
+
+        @Override
+        public PageWorkflows getWorkflows(AbstractPage page, com.atlassian.confluence.event.events.ConfluenceEvent event) throws WorkflowException {
+            return to.getWorkflows(page, event);
+        }
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("standin.port", "0");
+        p.setProperty("standin.plugins", PLUGIN);
+        host = Host.start(p);
+        BehindLicenceCheck.install(host);
+        LicensedAccessor accessor = new ObjenesisStd().newInstance(LicensedAccessor.class);
+        accessor.to = (WorkflowAccessor) field(DefaultReadAckConfigManager.class, "workflowAccessor").get(host.bean(PLUGIN, DefaultReadAckConfigManager.class));
+        field(DefaultReadAckManager.class, "defaultWorkflowAccessor").set(host.bean(PLUGIN, DefaultReadAckManager.class), accessor);
+    }
+
+    static Field field(Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        host.close();
+    }
+
+    /** A page whose approval takes it to a final state that asks the given read confirmation. */
+    static AbstractPage published(String title, String readAck) throws Exception {
+        return published("DOC", title, readAck);
+    }
+
+    static AbstractPage published(String space, String title, String readAck) throws Exception {
+        AbstractPage page = host.savePage("admin", space, title, "<p>" + title + "</p>", "storage", null, null, false);
+        String markup = "{workflow:name=Read}{state:Review|approved=Published}{approval:Ok}{state}"
+                + "{state:Published|final=true}" + readAck + "{state}{workflow}";
+        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class)
+                .savePageWorkflow(page, host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(markup), true));
+        host.asUser("admin", () -> host.bean(PLUGIN, ApprovalManager.class).approvePage(page, "Ok", true, "",
+                host.bean(UserAccessor.class).getUserByName("admin"), false, false, false, false));
+        return page;
+    }
+
+    static JSONObject status(AbstractPage page, String user) throws Exception {
+        Host.Response r = host.get(READACK + page.getId() + "?expand=true", user);
+        assertEquals(r.toString(), 200, r.status);
+        return new JSONObject(r.body);
+    }
+
+    @Test
+    public void a19a20a22ReaderConfirmsAndTheConfirmationCompletes() throws Exception {
+        AbstractPage page = published("To read", "{read-ack:user=user}");
+        JSONObject asked = status(page, "admin");
+        assertEquals("pending", asked.getString("pageStatus"));
+        assertEquals("user", asked.getJSONArray("users").getJSONObject(0).getString("userName"));
+
+        Host.Response confirmed = host.call("PUT", READACK + page.getId(), "user", "application/json", "");
+        assertEquals(confirmed.toString(), 200, confirmed.status);
+        assertEquals("acknowledged", status(page, "admin").getString("pageStatus"));
+        Host.Response activity = host.post("/rest/cw/2/report/documentactivities", "admin", "application/json",
+                "{\"filters\":{\"scope\":{\"pageIds\":[" + page.getId() + "]}}}");
+        assertTrue(activity.body, activity.body.contains("\"subtype\":\"readackCompleted\""));
+    }
+
+    @Test
+    public void a19OnlyEditorsChangeTheReadersAndOnlyViewersSeeThem() throws Exception {
+        AbstractPage page = published("ADM", "Readers", "{read-ack:user=user}");
+        assertEquals(403, host.post(READACK + page.getId() + "/readers/update", "guest", "application/json", "{\"addedUsers\":[\"admin\"]}").status);
+        Host.Response added = host.post(READACK + page.getId() + "/readers/update", "admin", "application/json", "{\"addedUsers\":[\"admin\"]}");
+        assertEquals(added.toString(), 202, added.status);
+        assertEquals(2, status(page, "admin").getInt("pendingUsers"));
+        assertEquals(403, host.get(READACK + page.getId(), "guest").status);
+    }
+
+    @Test
+    public void a21OverdueJobMarksPastDueConfirmations() throws Exception {
+        AbstractPage page = published("Overdue", "{read-ack:user=user|duedate=2020-01-01}");
+        host.runJob("overdueReadAckJobConfig");
+        assertEquals("overdue", status(page, "admin").getString("pageStatus"));
+    }
+
+    @Test
+    public void a22RemovedPageLosesItsReaderRecords() throws Exception {
+        AbstractPage page = published("Removed", "{read-ack:user=user}");
+        host.asUser("admin", () -> {
+            host.bean(com.atlassian.confluence.pages.PageManager.class).trashPage(page, null);
+            return null;
+        });
+        com.brineren.confluence.readack.model.ReadAckSearchCriteria criteria = new com.brineren.confluence.readack.model.ReadAckSearchCriteria();
+        criteria.setPageId(page.getId());
+        assertEquals(0, host.bean(PLUGIN, com.brineren.confluence.readack.activeObjects.accessor.ReadAckRecordAccessor.class).search(criteria).size());
+    }
+
+    @Test
+    public void a23a25PendingConfirmationsAreListedAndSearchable() throws Exception {
+        AbstractPage page = published("Pending", "{read-ack:user=user}");
+        Host.Response mine = host.get("/users/readconfirmations.action", "user");
+        assertTrue(mine.body, mine.body.contains("Pending"));
+        assertEquals(Integer.valueOf(1), host.asUser("admin", () -> host.bean(com.atlassian.confluence.api.service.search.CQLSearchService.class)
+                .countContent("id = " + page.getId() + " and hasreadack = true and readAckStatus = pending")));
+    }
+
+    @Test
+    public void a24SpaceAdminsAreAskedBeforeTheOldRecordsMove() throws Exception {
+        Host.Response ask = host.get("/spaces/migratereadconfirmations.action?key=DOC", "admin");
+        assertTrue(ask.body, ask.body.contains("no deprecated read confirmation records"));
+        assertEquals(403, host.get("/spaces/migratereadconfirmations.action?key=DOC", "user").status);
+    }
+}

@@ -1,0 +1,102 @@
+package com.brineren.confluence.workflowreports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.pages.AbstractPage;
+import com.brineren.confluence.adhoc.AdhocWorkflowManager;
+import com.brineren.confluence.workflow.BehindLicenceCheck;
+import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
+import com.brineren.workflow.model.ReportSort;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Properties;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.Host;
+
+/** A11-A16: the workflow reports of pages in a state, as macros, space pages, REST and a Java service. */
+public class WorkflowReportMacrosTest {
+    static final String PLUGIN = BehindLicenceCheck.PLUGIN;
+    static Host host;
+    static AbstractPage page;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("standin.port", "0");
+        p.setProperty("standin.plugins", PLUGIN);
+        host = Host.start(p);
+        BehindLicenceCheck.install(host);
+        page = host.savePage("admin", "DOC", "In review", "<p>x</p>", "storage", null, null, false);
+        String markup = "{workflow:name=Reviewed}{state:Draft|submit=Review}{state}"
+                + "{state:Review|approved=Done}{approval:Check}{state}{state:Done|final=true}{state}"
+                + "{trigger:labeladded|label=ready}{set-state:Review}{trigger}{workflow}";
+        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class)
+                .savePageWorkflow(page, host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(markup), true));
+        host.label("admin", page.getId(), "ready", false);
+        // the report data of the pages (content properties) are written by the queue job
+        host.runJob("contentPropertyPersistenceJobConfig");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        host.close();
+    }
+
+    static String view(String wiki) throws Exception {
+        AbstractPage report = host.savePage("admin", "DOC", "Report " + System.nanoTime(), wiki, "wiki", null, null, false);
+        Host.Response r = host.get(report.getUrlPath(), "admin");
+        assertEquals(r.body, 200, r.status);
+        return r.body;
+    }
+
+    @Test
+    public void a11WorkflowReportListsThePagesInAState() throws Exception {
+        String html = view("{workflowreport:states=Review}");
+        assertTrue(html, html.contains("In review</a>"));
+        assertTrue(html, !html.contains("workflow-report-more"));
+    }
+
+    @Test
+    public void a12SpaceReportPageIsForSpaceViewers() throws Exception {
+        Host.Response report = host.get("/spaces/newworkflowreport.action?key=DOC", "admin");
+        assertTrue(report.body, report.body.contains("data-space-admin=\"true\""));
+        assertEquals(403, host.get("/spaces/newworkflowreport.action?key=ADM", "guest").status);
+    }
+
+    @Test
+    public void a13a15CqlReportMacrosCarryTheirQueryAndCounts() throws Exception {
+        String states = view("{document-states-report:space=DOC|state=Review}");
+        assertTrue(states, states.contains("data-cql=\"space IN (&quot;DOC&quot;)"));
+        String stats = view("{document-stats-report:space=DOC|state=Review}");
+        assertTrue(stats, stats.contains("<tr><td>Review</td><td>1</td></tr>"));
+    }
+
+    @Test
+    public void a14ApprovalsReportFindsThePendingApproval() throws Exception {
+        Host.Response r = host.get("/rest/cw/2/document/report/approvals?cql=space%3DDOC&start=0&limit=10", "admin");
+        assertEquals(r.body, 200, r.status);
+        JSONObject row = new JSONObject(r.body).getJSONArray("workflowsReportList").getJSONObject(0);
+        assertEquals("In review", row.getJSONObject("contentData").getString("title"));
+        assertEquals("pending", row.getJSONArray("approvals").getJSONObject(0).getString("status"));
+    }
+
+    @Test
+    public void a16ContentIsFoundByState() throws Exception {
+        List<Long> ids = new ArrayList<>();
+        host.asUser("admin", () -> {
+            Iterator<ContentEntityObject> found = host.bean(PLUGIN, WorkflowReportService.class).getContentByState("DOC", "Review", new ReportSort("title", "asc"));
+            found.forEachRemaining(c -> ids.add(c.getId()));
+            return null;
+        });
+        assertEquals(List.of(page.getId()), ids);
+    }
+}
