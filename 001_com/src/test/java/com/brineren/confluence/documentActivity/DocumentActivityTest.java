@@ -130,6 +130,9 @@ public class DocumentActivityTest {
         assertEquals(max.body, 200, max.status);
         assertTrue(max.body, Double.parseDouble(max.body) >= 0);
         assertEquals(400, host.post("/rest/cw/2/documentactivity/usage/state", "admin", "application/json", "{\"usageTimeEstimation\":\"max\"}").status);
+        Host.Response approval = host.post("/rest/cw/2/documentactivity/usage/approval", "admin", "application/json",
+                "{\"approvalName\":\"Check\",\"spaceKeys\":[\"DOC\"],\"usageTimeEstimation\":\"avg\"}");
+        assertEquals(approval.body, 200, approval.status);
         Long longest = host.asUser("admin", () -> host.bean(PLUGIN, StateStatsService.class)
                 .getMaximumTimeElapsedInState(StateStatsFilter.builder().spaceKeys(List.of("DOC")).stateName("Review").build()));
         assertTrue(longest != null && longest >= 0);

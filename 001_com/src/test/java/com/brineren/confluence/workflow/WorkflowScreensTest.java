@@ -2,7 +2,6 @@ package com.brineren.confluence.workflow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
@@ -222,7 +221,7 @@ public class WorkflowScreensTest {
 
     @Test
     public void w26MenusOfferTheWorkflowScreensThatTheConditionsAllow() throws Exception {
-        AbstractPage plain = host.savePage("admin", "DOC", "No workflow", "<p>plain</p>", "storage", null, null, false);
+        host.savePage("admin", "DOC", "No workflow", "<p>plain</p>", "storage", null, null, false);
         AbstractPage page = approvedThenEdited("Menus", "<p>menus</p>", "storage", null);
         assertFalse(host.get("/display/DOC/No+workflow", "admin").body.contains("id=\"workflow-published-view\""));
         String view = host.get("/display/DOC/Menus", "admin").body;
@@ -236,6 +235,5 @@ public class WorkflowScreensTest {
         } finally {
             host.bean(DarkFeatureManager.class).disableFeatureForAllUsers("com.brineren.activity.attach");
         }
-        assertNotNull(plain);
     }
 }

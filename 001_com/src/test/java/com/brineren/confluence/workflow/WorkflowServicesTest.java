@@ -31,6 +31,7 @@ import com.brineren.confluence.workflowcontainer.WorkflowContainerManager;
 import com.brineren.workflow.StateService;
 import com.brineren.workflow.WorkflowHandler;
 import com.brineren.workflow.event.StateChangeEvent;
+import com.brineren.workflow.event.admin.SpaceWorkflowParameterAddedEvent;
 import com.brineren.workflow.event.approval.ApprovalApprovedEvent;
 import com.brineren.workflow.model.PageStatus;
 import com.brineren.workflow.template.LinkedTemplateManager;
@@ -232,5 +233,13 @@ public class WorkflowServicesTest {
         assertEquals("Ok", approved.getApprovalName());
         assertEquals(page, approved.getAbstractPage());
         assertTrue(host.events(StateChangeEvent.class).stream().anyMatch(e -> e.getContent() == page && e.getState().getName().equals("Done")));
+    }
+
+    @Test
+    public void w40SpaceParameterOfANewSpaceWorkflowIsAnnouncedToTheListenersOfThePublicApi() throws Exception {
+        host.clearEvents();
+        host.asUser("admin", () -> host.bean(PLUGIN, com.brineren.workflow.WorkflowService.class).loadWorkflow(host.site().space("ADM"),
+                "{workflow:name=Parameterised}{workflowparameter:Owner|type=string}Team{workflowparameter}{state:Open}{state}{workflow}"));
+        assertEquals("Owner", host.events(SpaceWorkflowParameterAddedEvent.class).get(0).getWorkflowParameter().getName());
     }
 }

@@ -76,6 +76,11 @@ public class WorkflowReportMacrosTest {
     public void a13a15CqlReportMacrosCarryTheirQueryAndCounts() throws Exception {
         String states = view("{document-states-report:space=DOC|state=Review}");
         assertTrue(states, states.contains("data-cql=\"space IN (&quot;DOC&quot;)"));
+        com.atlassian.renderer.RenderContext email = page.toPageContext();
+        email.addParam("send-email", "true");
+        String emailed = host.asUser("admin", () -> host.bean(com.atlassian.renderer.WikiStyleRenderer.class)
+                .convertWikiToXHtml(email, "{document-approvals-report:space=DOC}"));
+        assertTrue(emailed, emailed.contains("In review") && emailed.contains("Check"));
         String stats = view("{document-stats-report:space=DOC|state=Review}");
         assertTrue(stats, stats.contains("<tr><td>Review</td><td>1</td></tr>"));
     }

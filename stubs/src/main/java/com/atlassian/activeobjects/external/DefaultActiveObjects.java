@@ -50,6 +50,14 @@ public class DefaultActiveObjects implements ActiveObjects {
         entityManager.setTableNameConverter(new UnderscoreTableNameConverter(true) {
             @Override
             protected String postProcessName(String name) { return p + super.postProcessName(name); }
+
+            // as Active Objects: a @Table name is prefixed and written upper case with underscores too (CwActivity: AO_..._CW_ACTIVITY)
+            @Override
+            public String getName(Class<? extends RawEntity<?>> type) {
+                net.java.ao.schema.Table named = type.getAnnotation(net.java.ao.schema.Table.class);
+                return named == null ? super.getName(type)
+                        : p + named.value().replaceAll("([a-z0-9])([A-Z])", "$1_$2").toUpperCase(java.util.Locale.ROOT);
+            }
         });
         entityManager.setFieldNameConverter(new UnderscoreFieldNameConverter(true));
     }
@@ -68,10 +76,7 @@ public class DefaultActiveObjects implements ActiveObjects {
         synchronized (this) {
             if (migrated.contains(type)) return;
             try {
-                // 0.8.2 drops the tables of the types it is not given: every type made so far goes with the new one
-                Set<Class<?>> all = new java.util.LinkedHashSet<>(migrated);
-                all.add(type);
-                entityManager.migrate(all.toArray(new Class[0]));
+                entityManager.migrate((Class<? extends RawEntity<?>>) type);
                 widenLongStrings(type);
             } catch (SQLException e) {
                 throw new IllegalStateException("Cannot create the table of " + type.getName(), e);
@@ -91,8 +96,7 @@ public class DefaultActiveObjects implements ActiveObjects {
         for (java.lang.reflect.Method method : type.getMethods()) {
             net.java.ao.schema.StringLength length = method.getAnnotation(net.java.ao.schema.StringLength.class);
             if (length == null || (length.value() != net.java.ao.schema.StringLength.UNLIMITED && length.value() <= 255)) continue;
-            net.java.ao.schema.Table named = type.getAnnotation(net.java.ao.schema.Table.class);
-            String table = named != null ? named.value() : entityManager.getTableNameConverter().getName((Class<? extends RawEntity<?>>) type);
+            String table = entityManager.getTableNameConverter().getName((Class<? extends RawEntity<?>>) type);
             String column = entityManager.getFieldNameConverter().getName(method);
             String sqlType = length.value() == net.java.ao.schema.StringLength.UNLIMITED ? "LONGVARCHAR" : "VARCHAR(" + length.value() + ")";
             try (Connection c = entityManager.getProvider().getConnection(); java.sql.Statement st = c.createStatement()) {

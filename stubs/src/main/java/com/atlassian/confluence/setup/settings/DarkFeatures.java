@@ -9,6 +9,4 @@ public class DarkFeatures {
     public DarkFeatures(Set<String> enabled) { this.enabled = Set.copyOf(enabled); }
 
     public boolean isFeatureEnabled(String featureKey) { return enabled.contains(featureKey); }
-
-    public Set<String> getAllEnabledFeatures() { return enabled; }
 }

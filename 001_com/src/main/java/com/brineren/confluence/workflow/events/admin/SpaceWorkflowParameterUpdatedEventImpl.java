@@ -1,6 +1,7 @@
 package com.brineren.confluence.workflow.events.admin;
 
 import com.atlassian.confluence.spaces.Space;
+import com.brineren.workflow.event.admin.SpaceWorkflowParameterUpdatedEvent;
 import com.brineren.workflow.model.WorkflowParameter;
 
 import java.util.HashMap;
@@ -9,7 +10,8 @@ import java.util.Map;
 /**
  * Keeps the parameter as it was before the update next to the new one.
  */
-public class SpaceWorkflowParameterUpdatedEventImpl extends SpaceWorkflowParameterEventImpl {
+public class SpaceWorkflowParameterUpdatedEventImpl extends SpaceWorkflowParameterEventImpl
+        implements SpaceWorkflowParameterUpdatedEvent {
 
 	protected final WorkflowParameter oldWorkflowParameter;
 	

@@ -12,7 +12,7 @@ public class ApprovalNameFilterBuilder implements WorkflowStatsFilterBuilder {
     /**
      * The table of the activity details (CwActivityDetails) of this plug-in.
      */
-    private static final String DETAILS_TABLE = "AO_26C053_CW_ACTIVITY_DETAILS";
+    private static final String DETAILS_TABLE = "AO_5DB36C_CW_ACTIVITY_DETAILS";
 
     @Override
     public Query build(WorkflowStatsSearchCriteria criteria) {
