@@ -6,8 +6,8 @@ import com.atlassian.plugin.descriptors.AbstractModuleDescriptor;
 import org.dom4j.Element;
 
 /**
- * A module of a kind the host knows (macro, xhtml-macro, rest, xwork, servlet, servlet-filter, web-item, web-section,
- * web-panel, velocity-context-item, job-config, listener, ...): its module object is created once from the
+ * A module of a kind the host knows (macro, xhtml-macro, rest, xwork, servlet, servlet-filter, web-item, web-panel,
+ * velocity-context-item, job-config, listener, ...): its module object is created once from the
  * plug-in's context, by autowiring, when first asked for.
  */
 public class HostModule extends AbstractModuleDescriptor<Object> {

@@ -56,7 +56,7 @@ class PluginLoader {
     private static final Logger log = LoggerFactory.getLogger(PluginLoader.class);
     /** Module kinds the host reads; the module objects are made on demand (macros at start). */
     static final Set<String> KINDS = Set.of("macro", "xhtml-macro", "rest", "xwork", "servlet", "servlet-filter", "web-item",
-            "web-section", "web-panel", "velocity-context-item", "job-config", "listener", "servlet-context-listener", "macro-migrator",
+            "web-panel", "velocity-context-item", "job-config", "listener", "macro-migrator",
             "extractor2", "path-converter", "renderer-component", "xhtml-transformer", "cql-query-field", "rpc-xmlrpc");
     /** Elements that are no modules or that the host has no use for. */
     private static final Set<String> IGNORED = Set.of("plugin-info", "component", "component-import", "resource", "module-type",
@@ -130,6 +130,7 @@ class PluginLoader {
         }
         for (HostPlugin plugin : plugins) {
             if (!plugin.isEnabled()) continue;
+            events.publish(new com.atlassian.plugin.event.events.PluginEnabledEvent(plugin));
             for (String name : plugin.getContext().getBeanDefinitionNames()) {
                 Object bean = singleton(plugin, name);
                 if (bean instanceof com.atlassian.sal.api.lifecycle.LifecycleAware) {
@@ -141,6 +142,7 @@ class PluginLoader {
                 }
             }
         }
+        events.publish(new com.atlassian.confluence.event.events.plugin.PluginFrameworkStartedEvent(this));
     }
 
     private static Object singleton(HostPlugin plugin, String name) {

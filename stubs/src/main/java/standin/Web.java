@@ -23,7 +23,6 @@ import com.atlassian.plugin.web.ContextProvider;
 import com.atlassian.plugin.web.model.WebPanel;
 import com.sun.jersey.api.core.DefaultResourceConfig;
 import com.sun.jersey.api.core.ResourceConfig;
-import com.sun.jersey.api.json.JSONConfiguration;
 import com.sun.jersey.core.spi.component.ComponentContext;
 import com.sun.jersey.core.spi.component.ioc.IoCComponentProvider;
 import com.sun.jersey.core.spi.component.ioc.IoCComponentProviderFactory;
@@ -118,7 +117,7 @@ class Web {
             case "rest": rest.add(module); break;
             case "servlet": servlets.add(module); break;
             case "servlet-filter": filters.add(module); break;
-            case "web-item": case "web-section": case "web-panel": fragments.add(module); break;
+            case "web-item": case "web-panel": fragments.add(module); break;
             case "path-converter":
                 pathConverters.add(module);
                 pathConverters.sort(Comparator.comparingInt(m -> Integer.parseInt(m.attribute("weight") == null ? "100" : m.attribute("weight"))));

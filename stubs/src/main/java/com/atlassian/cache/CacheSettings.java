@@ -7,10 +7,6 @@ public class CacheSettings {
     private final boolean local;
     private final long expireAfterWriteMillis;
 
-    CacheSettings(long expireAfterAccessMillis, boolean local) {
-        this(expireAfterAccessMillis, local, 0);
-    }
-
     CacheSettings(long expireAfterAccessMillis, boolean local, long expireAfterWriteMillis) {
         this.expireAfterAccessMillis = expireAfterAccessMillis;
         this.local = local;

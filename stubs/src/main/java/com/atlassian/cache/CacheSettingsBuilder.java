@@ -15,10 +15,6 @@ public class CacheSettingsBuilder {
 
     public CacheSettingsBuilder replicateViaCopy() { return this; }
 
-    public CacheSettingsBuilder replicateViaInvalidation() { return this; }
-
-    public CacheSettingsBuilder replicateAsynchronously() { return this; }
-
     public CacheSettingsBuilder expireAfterAccess(long duration, TimeUnit unit) {
         expireAfterAccessMillis = unit.toMillis(duration);
         return this;

@@ -2,11 +2,5 @@
 package com.atlassian.config;
 
 public class ConfigurationException extends Exception {
-    public ConfigurationException(String message) {
-        super(message);
-    }
 
-    public ConfigurationException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -2,7 +2,5 @@
 package com.atlassian.core;
 
 public class AtlassianCoreException extends Exception {
-    public AtlassianCoreException(String message) { super(message); }
 
-    public AtlassianCoreException(Throwable cause) { super(cause); }
 }

@@ -18,17 +18,11 @@ public final class Either<L, R> {
 
     public static <L, R> Either<L, R> right(R value) { return new Either<>(null, value, false); }
 
-    public boolean isLeft() { return isLeft; }
-
     public boolean isRight() { return !isLeft; }
 
     public L getLeft() { if (!isLeft) throw new java.util.NoSuchElementException(); return left; }
 
     public R getRight() { if (isLeft) throw new java.util.NoSuchElementException(); return right; }
-
-    public <V> V fold(Function<? super L, V> ifLeft, Function<? super R, V> ifRight) {
-        return isLeft ? ifLeft.apply(left) : ifRight.apply(right);
-    }
 
     public LeftProjection left() { return new LeftProjection(); }
 

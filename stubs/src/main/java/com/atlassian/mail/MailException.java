@@ -6,7 +6,4 @@ public class MailException extends Exception {
         super(message);
     }
 
-    public MailException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

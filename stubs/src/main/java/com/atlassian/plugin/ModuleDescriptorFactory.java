@@ -6,5 +6,4 @@ public interface ModuleDescriptorFactory {
 
     boolean hasModuleDescriptor(String type);
 
-    Class<? extends ModuleDescriptor> getModuleDescriptorClass(String type);
 }

@@ -53,15 +53,5 @@ public class PluginAccessor {
         return found;
     }
 
-    public <M> List<M> getEnabledModulesByClass(Class<M> moduleClass) {
-        List<M> found = new ArrayList<>();
-        for (Plugin plugin : getEnabledPlugins()) {
-            for (ModuleDescriptor<?> d : plugin.getModuleDescriptors()) {
-                if (d.isEnabled() && d.getModuleClass() != null && moduleClass.isAssignableFrom(d.getModuleClass())) found.add(moduleClass.cast(d.getModule()));
-            }
-        }
-        return found;
-    }
-
     public ClassLoader getClassLoader() { return PluginAccessor.class.getClassLoader(); }
 }

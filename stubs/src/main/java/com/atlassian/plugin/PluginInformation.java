@@ -15,9 +15,7 @@ public class PluginInformation {
     public void setVersion(String version) { this.version = version; }
     public String getDescription() { return description; }
     public void setDescription(String description) { this.description = description; }
-    public String getVendorName() { return vendorName; }
     public void setVendorName(String vendorName) { this.vendorName = vendorName; }
-    public String getVendorUrl() { return vendorUrl; }
     public void setVendorUrl(String vendorUrl) { this.vendorUrl = vendorUrl; }
     public Map<String, String> getParameters() { return parameters; }
     public void addParameter(String key, String value) { parameters.put(key, value); }

@@ -30,16 +30,4 @@ public class Resources {
         return new Resources(locations);
     }
 
-    public List<ResourceLocation> getResourceDescriptors() {
-        return locations;
-    }
-
-    public ResourceLocation getResourceLocation(String type, String name) {
-        for (ResourceLocation location : locations) {
-            if (name.equals(location.getName()) && (type == null || type.equals(location.getType()))) {
-                return location;
-            }
-        }
-        return null;
-    }
 }

@@ -17,7 +17,6 @@ public class RenderContext {
     public static final String HTML_EXPORT = "html_export";
     public static final String EMAIL = "email";
     public static final String FEED = "feed";
-    public static final String CONVERSION = "conversion";
 
     private final Map<Object, Object> params = new HashMap<>();
     private final Deque<RenderMode> renderModes = new ArrayDeque<>();
@@ -45,8 +44,4 @@ public class RenderContext {
     public void setSiteRoot(String siteRoot) { this.siteRoot = siteRoot; }
     public String getBaseUrl() { return baseUrl; }
     public void setBaseUrl(String baseUrl) { this.baseUrl = baseUrl; }
-    public String getImagePath() { return imagePath; }
-    public void setImagePath(String imagePath) { this.imagePath = imagePath; }
-    public boolean isRenderingForWysiwyg() { return renderingForWysiwyg; }
-    public void setRenderingForWysiwyg(boolean renderingForWysiwyg) { this.renderingForWysiwyg = renderingForWysiwyg; }
 }

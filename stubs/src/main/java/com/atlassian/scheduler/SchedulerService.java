@@ -8,7 +8,6 @@ import com.atlassian.scheduler.config.JobRunnerKey;
 import standin.HostService;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,10 +19,6 @@ public class SchedulerService {
     private final Map<JobId, JobConfig> jobs = java.util.Collections.synchronizedMap(new LinkedHashMap<>());
 
     public void registerJobRunner(JobRunnerKey key, JobRunner runner) { runners.put(key, runner); }
-
-    public void unregisterJobRunner(JobRunnerKey key) { runners.remove(key); }
-
-    public JobRunner getJobRunner(JobRunnerKey key) { return runners.get(key); }
 
     public void scheduleJob(JobId jobId, JobConfig config) { jobs.put(jobId, config); }
 
@@ -42,11 +37,8 @@ public class SchedulerService {
         JobConfig config = jobs.get(jobId);
         JobRunner runner = config == null ? null : runners.get(config.getJobRunnerKey());
         if (runner == null) return null;
-        Date start = new Date();
         return runner.runJob(new JobRunnerRequest() {
-            @Override public Date getStartTime() { return start; }
             @Override public JobId getJobId() { return jobId; }
-            @Override public JobConfig getJobConfig() { return config; }
             @Override public boolean isCancellationRequested() { return false; }
         });
     }

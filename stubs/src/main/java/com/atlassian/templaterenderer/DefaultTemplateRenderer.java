@@ -28,14 +28,4 @@ public class DefaultTemplateRenderer implements TemplateRenderer {
         }
     }
 
-    @Override
-    public String renderFragment(String fragment, Map<String, Object> context) {
-        Map<String, Object> all = Velocity.defaultContext();
-        all.putAll(context);
-        try {
-            return Velocity.evaluate(fragment, all);
-        } catch (Exception e) {
-            throw new RenderingException(e);
-        }
-    }
 }

@@ -3,5 +3,4 @@ package com.atlassian.templaterenderer;
 
 public class RenderingException extends RuntimeException {
     public RenderingException(Throwable cause) { super(cause); }
-    public RenderingException(String message) { super(message); }
 }

@@ -2,8 +2,4 @@
 package com.atlassian.user;
 
 public class EntityException extends Exception {
-    public EntityException() { }
-    public EntityException(String message) { super(message); }
-    public EntityException(String message, Throwable cause) { super(message, cause); }
-    public EntityException(Throwable cause) { super(cause); }
 }

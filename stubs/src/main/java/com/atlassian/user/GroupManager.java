@@ -31,12 +31,4 @@ public class GroupManager {
         return group != null && user != null && site.isMember(group.getName(), user.getName());
     }
 
-    public Group createGroup(String groupName) throws EntityException {
-        site.addGroup(groupName);
-        return new DefaultGroup(groupName);
-    }
-
-    public void addMembership(Group group, User user) throws EntityException { site.addMember(group.getName(), user.getName()); }
-
-    public void removeMembership(Group group, User user) throws EntityException { site.removeMember(group.getName(), user.getName()); }
 }

@@ -3,7 +3,12 @@ package com.brineren.confluence.workflow;
 import com.atlassian.confluence.event.events.ConfluenceEvent;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.plugin.ModuleDescriptor;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.atlassian.upm.api.license.entity.PluginLicense;
+import com.atlassian.upm.api.util.Option;
 import com.brineren.confluence.adhoc.AdhocWorkflowManager;
+import com.brineren.confluence.license.AdhocWorkflowsLicenseManager;
+import com.brineren.confluence.license.MarketplaceAdhocWorkflowsLicenseManager;
 import com.brineren.confluence.workflow.model.TriggerEvents;
 
 import java.lang.reflect.Field;
@@ -73,6 +78,32 @@ public final class BehindLicenceCheck {
                 // a module that cannot be made holds no accessor
             }
         }
+    }
+
+    /**
+     * The one licence a test may set: a paid app-store (UPM) licence of this plug-in, made by test code only, under the
+     * plug-in's own licence manager, which then runs its real check. Answers the UPM licence manager it replaces.
+     */
+    public static PluginLicenseManager paidLicence(Host host) throws Exception {
+        PluginLicense paid = (PluginLicense) Proxy.newProxyInstance(PluginLicense.class.getClassLoader(), new Class<?>[] {PluginLicense.class},
+                (proxy, method, args) -> method.getName().equals("isValid") ? Boolean.TRUE : method.getReturnType() == boolean.class ? Boolean.FALSE
+                        : method.getReturnType() == Option.class ? Option.none() : null);
+        return upm(host, new PluginLicenseManager(PLUGIN) {
+            @Override
+            public Option<PluginLicense> getLicense() {
+                return Option.some(paid);
+            }
+        });
+    }
+
+    /** Puts the UPM licence manager under the plug-in's licence manager; answers the one it had. */
+    public static PluginLicenseManager upm(Host host, PluginLicenseManager upm) throws Exception {
+        Field field = MarketplaceAdhocWorkflowsLicenseManager.class.getDeclaredField("licenseManager");
+        field.setAccessible(true);
+        Object manager = host.bean(PLUGIN, AdhocWorkflowsLicenseManager.class);
+        PluginLicenseManager before = (PluginLicenseManager) field.get(manager);
+        field.set(manager, upm);
+        return before;
     }
 
     /** What the accessor answers for the page after a passing licence check: the page's own workflow. */

@@ -55,8 +55,8 @@ import org.junit.Test;
 import standin.Host;
 
 /**
- * The jobs of the plug-in's other revisions (005, 007) that the built program runs: V1, V2, V6, V7, V11, V15, V16, V18,
- * V20, V21. The workflow engine is licensed, so the pages' workflows are handed on as after a passing check.
+ * The jobs of the plug-in's other revisions (005, 007) that the built program runs: V1, V6, V7, V11, V15, V16, V18,
+ * V20, V21 (V2 is O15's usage report: ipc.WorkflowServicesTest). The workflow engine is licensed, so the pages' workflows are handed on as after a passing check.
  */
 public class OtherRevisionsTest {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
@@ -185,15 +185,6 @@ public class OtherRevisionsTest {
             assertTrue(moved.next());
             assertEquals("userkey", moved.getString(1));
         }
-    }
-
-    /** V2: the workflow usage report lists each space workflow with its cloud compatibility, for administrators only. */
-    @Test
-    public void v2WorkflowUsageReport() throws Exception {
-        Host.Response report = host.get("/rest/cw/1/report/workflowsusage", "admin");
-        assertEquals(report.body, 200, report.status);
-        assertTrue(report.body, report.body.contains("workflowReports"));
-        assertEquals(403, host.get("/rest/cw/1/report/workflowsusage", "user").status);
     }
 
     /** V21: the trigger actions of a workflow are translated to the cloud form. */

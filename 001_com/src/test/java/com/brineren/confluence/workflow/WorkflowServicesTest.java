@@ -2,7 +2,6 @@ package com.brineren.confluence.workflow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.confluence.api.model.accessmode.AccessMode;
@@ -21,14 +20,13 @@ import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.event.events.PluginModuleEnabledEvent;
 import com.atlassian.renderer.WikiStyleRenderer;
 import com.atlassian.scheduler.config.JobId;
+import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.brineren.confluence.adhoc.AdhocWorkflowManager;
-import com.brineren.confluence.license.AdhocWorkflowsLicenseManager;
 import com.brineren.confluence.workflow.descriptors.WorkflowModuleDescriptor;
 import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
 import com.brineren.confluence.workflow.stateRepository.WorkflowStateRepository;
 import com.brineren.confluence.workflow.workflowNamesRepository.WorkflowNamesRepository;
 import com.brineren.confluence.workflowcontainer.WorkflowContainerManager;
-import com.brineren.workflow.StateService;
 import com.brineren.workflow.WorkflowHandler;
 import com.brineren.workflow.event.StateChangeEvent;
 import com.brineren.workflow.event.admin.SpaceWorkflowParameterAddedEvent;
@@ -36,7 +34,6 @@ import com.brineren.workflow.event.approval.ApprovalApprovedEvent;
 import com.brineren.workflow.model.PageStatus;
 import com.brineren.workflow.template.LinkedTemplateManager;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
@@ -54,7 +51,7 @@ import standin.Velocity;
 
 /**
  * W3 workflow modules, W15 parameter value macro, W19 data for other macros, W20 Velocity helper, W31 expiry job, W32
- * state and workflow name lists, W33 read-only cluster mode, W35/W36 listeners, W37–W39 the public API, W40 its events.
+ * state and workflow name lists, W33 read-only cluster mode, W35/W36 listeners, W38/W39 the public API (W37: ipc.WorkflowServicesTest o32), W40 its events.
  */
 public class WorkflowServicesTest {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
@@ -114,15 +111,6 @@ public class WorkflowServicesTest {
     }
 
     @Test
-    public void w37StateServiceOfferedToOtherPluginsAnswersTheState() throws Exception {
-        AbstractPage page = pageWithWorkflow("Service state");
-        StateService stateService = host.bean(StateService.class);
-        assertNotNull(stateService.getCurrentState(page));
-        assertEquals("Editing", stateService.getCurrentState(page).getName());
-        assertEquals("[Editing, Done]", stateService.getWorkflowStateNames(page).toString());
-    }
-
-    @Test
     public void w19ApprovalsNamesMacroLeavesTheApprovalsOfTheSpaceForOtherMacros() throws Exception {
         host.asUser("admin", () -> host.bean(PLUGIN, com.brineren.workflow.WorkflowService.class).loadWorkflow(host.site().space("ADM"),
                 "{workflow:name=Legal review}{state:Draft|approved=Done}{approval:Legal}{state}{state:Done|final=true}{state}{workflow}"));
@@ -139,15 +127,11 @@ public class WorkflowServicesTest {
         Map<String, Object> context = Map.of("workflows", helper, "id", page.getId());
         String template = "$!workflows.stateForPage($id).name|$workflows.pluginKey";
         assertEquals("|" + PLUGIN, host.asUser("admin", () -> Velocity.evaluate(template, context)));
-        Field licence = helper.getClass().getDeclaredField("licenseManager");
-        licence.setAccessible(true);
-        Object refusing = licence.get(helper);
-        licence.set(helper, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {AdhocWorkflowsLicenseManager.class},
-                (proxy, method, args) -> method.getName().equals("isLicensed") ? Boolean.TRUE : method.invoke(refusing, args)));
+        PluginLicenseManager unpaid = BehindLicenceCheck.paidLicence(host);
         try {
             assertEquals("Editing|" + PLUGIN, host.asUser("admin", () -> Velocity.evaluate(template, context)));
         } finally {
-            licence.set(helper, refusing);
+            BehindLicenceCheck.upm(host, unpaid);
         }
     }
 

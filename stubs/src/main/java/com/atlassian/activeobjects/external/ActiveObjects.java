@@ -12,8 +12,6 @@ import java.util.Map;
 public interface ActiveObjects {
     void migrate(Class<? extends RawEntity<?>>... entities);
 
-    void flushAll();
-
     void flush(RawEntity<?>... entities);
 
     <T extends RawEntity<K>, K> T[] get(Class<T> type, K... keys);
@@ -35,8 +33,6 @@ public interface ActiveObjects {
     <T extends RawEntity<K>, K> T[] find(Class<T> type, Query query);
 
     <T extends RawEntity<K>, K> T[] find(Class<T> type, String field, Query query);
-
-    <T extends RawEntity<K>, K> T[] findWithSQL(Class<T> type, String keyField, String sql, Object... parameters);
 
     <K> int count(Class<? extends RawEntity<K>> type);
 

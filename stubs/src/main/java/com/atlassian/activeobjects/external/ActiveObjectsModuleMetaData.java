@@ -13,5 +13,4 @@ public interface ActiveObjectsModuleMetaData {
 
     boolean isInitialized();
 
-    boolean isDataSourcePresent();
 }

@@ -64,12 +64,6 @@ public class DefaultActiveObjects implements ActiveObjects {
 
     public EntityManager getEntityManager() { return entityManager; }
 
-    /** The table name of an entity type (after creating its table when needed). */
-    public String getTableName(Class<? extends RawEntity<?>> type) {
-        ensure(type);
-        return entityManager.getTableNameConverter().getName(type);
-    }
-
     @SuppressWarnings("unchecked")
     private void ensure(Class<?> type) {
         if (migrated.contains(type)) return;
@@ -110,9 +104,6 @@ public class DefaultActiveObjects implements ActiveObjects {
     @Override
     @SafeVarargs
     public final void migrate(Class<? extends RawEntity<?>>... entities) { for (Class<?> c : entities) ensure(c); }
-
-    @Override
-    public void flushAll() { entityManager.flushAll(); }
 
     @Override
     public void flush(RawEntity<?>... entities) { entityManager.flush(entities); }
@@ -248,16 +239,6 @@ public class DefaultActiveObjects implements ActiveObjects {
     }
 
     @Override
-    public <T extends RawEntity<K>, K> T[] findWithSQL(Class<T> type, String keyField, String sql, Object... parameters) {
-        ensure(type);
-        try {
-            return entityManager.findWithSQL(type, keyField, sql, parameters);
-        } catch (SQLException e) {
-            throw wrap(e);
-        }
-    }
-
-    @Override
     public <K> int count(Class<? extends RawEntity<K>> type) {
         ensure(type);
         try {
@@ -296,7 +277,6 @@ public class DefaultActiveObjects implements ActiveObjects {
             @Override public void awaitInitialization() { }
             @Override public void awaitInitialization(long timeout, TimeUnit unit) { }
             @Override public boolean isInitialized() { return true; }
-            @Override public boolean isDataSourcePresent() { return true; }
         };
     }
 }

@@ -2,7 +2,4 @@
 package com.atlassian.applinks.api;
 
 public class TypeNotInstalledException extends Exception {
-    public TypeNotInstalledException(String message) {
-        super(message);
-    }
 }

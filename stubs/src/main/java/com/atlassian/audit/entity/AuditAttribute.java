@@ -16,10 +16,6 @@ public class AuditAttribute {
         return new Builder(nameI18nKey, value);
     }
 
-    public String getNameI18nKey() {
-        return nameI18nKey;
-    }
-
     public String getValue() {
         return value;
     }

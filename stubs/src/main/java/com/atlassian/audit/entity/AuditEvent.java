@@ -33,14 +33,6 @@ public class AuditEvent {
         return changedValues;
     }
 
-    public List<AuditResource> getAffectedObjects() {
-        return affectedObjects;
-    }
-
-    public List<AuditAttribute> getExtraAttributes() {
-        return extraAttributes;
-    }
-
     public static class Builder {
         private final AuditType type;
         private final List<ChangedValue> changedValues = new ArrayList<>();

@@ -20,18 +20,6 @@ public class AuditType {
         return new Builder(new AuditType(area, level, categoryI18nKey, actionI18nKey));
     }
 
-    public CoverageArea getArea() {
-        return area;
-    }
-
-    public CoverageLevel getLevel() {
-        return level;
-    }
-
-    public String getCategoryI18nKey() {
-        return categoryI18nKey;
-    }
-
     public String getActionI18nKey() {
         return actionI18nKey;
     }

@@ -12,6 +12,5 @@ public class ContentProperties {
     public String getStringProperty(String key) { return strings.get(key); }
     public void setStringProperty(String key, String value) { if (value == null) strings.remove(key); else strings.put(key, value); }
     public long getLongProperty(String key, long defaultValue) { return longs.getOrDefault(key, defaultValue); }
-    public void setLongProperty(String key, long value) { longs.put(key, value); }
     public void removeProperty(String key) { strings.remove(key); longs.remove(key); }
 }

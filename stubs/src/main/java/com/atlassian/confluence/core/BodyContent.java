@@ -17,7 +17,6 @@ public class BodyContent {
     public String getBody() { return body; }
     public void setBody(String body) { this.body = body; }
     public BodyType getBodyType() { return bodyType; }
-    public void setBodyType(BodyType bodyType) { this.bodyType = bodyType; }
     public ContentEntityObject getContent() { return content; }
     public void setContent(ContentEntityObject content) { this.content = content; }
 }

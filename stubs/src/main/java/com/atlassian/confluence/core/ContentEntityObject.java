@@ -51,7 +51,6 @@ public abstract class ContentEntityObject extends AbstractLabelableEntityObject 
         this.bodyContent = bodyContent;
         if (bodyContent != null) bodyContent.setContent(this);
     }
-    public List<BodyContent> getBodyContents() { return List.of(bodyContent); }
     public String getBodyAsString() { return bodyContent == null ? "" : bodyContent.getBody(); }
     public void setBodyAsString(String body) {
         if (bodyContent == null) setBodyContent(new BodyContent(this, body, BodyType.XHTML));
@@ -67,7 +66,6 @@ public abstract class ContentEntityObject extends AbstractLabelableEntityObject 
     public void setOriginalVersion(ContentEntityObject originalVersion) { this.originalVersion = originalVersion; }
     public Long getOriginalVersionId() { return originalVersion == null ? null : originalVersion.getId(); }
     public ContentEntityObject getLatestVersion() { return originalVersion == null ? this : originalVersion; }
-    public long getLatestVersionId() { return getLatestVersion().getId(); }
     public boolean isLatestVersion() { return originalVersion == null; }
 
     public String getContentStatus() { return contentStatus; }
@@ -81,7 +79,6 @@ public abstract class ContentEntityObject extends AbstractLabelableEntityObject 
     public void trash() { contentStatus = "deleted"; }
 
     public List<Labelling> getLabellings() { return labellings; }
-    public void setLabellings(List<Labelling> labellings) { this.labellings = labellings; }
     @Override
     public List<Label> getLabels() { return labellings.stream().map(Labelling::getLabel).collect(Collectors.toList()); }
     public List<Label> getLabelsForDisplay() { return getLabels(); }

@@ -21,8 +21,6 @@ public class ContentPropertyManager {
 
     public void removeProperty(ContentEntityObject content, String key) { set(content, key, null); }
 
-    public void removeProperties(ContentEntityObject content) { properties.remove(content.getId()); }
-
     /** Every property of a content entity by key (as the database's property table holds them). */
     public Map<String, String> getAllProperties(long contentId) {
         Map<String, String> map = properties.get(contentId);

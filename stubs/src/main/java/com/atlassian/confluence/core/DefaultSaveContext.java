@@ -35,7 +35,6 @@ public class DefaultSaveContext implements SaveContext {
         public Builder suppressNotifications(boolean value) { suppressNotifications = value; return this; }
         public Builder updateLastModifier(boolean value) { updateLastModifier = value; return this; }
         public Builder suppressEvents(boolean value) { suppressEvents = value; return this; }
-        public Builder updateTrigger(PageUpdateTrigger value) { updateTrigger = value; return this; }
 
         public DefaultSaveContext build() {
             DefaultSaveContext context = new DefaultSaveContext(suppressNotifications, updateLastModifier, suppressEvents);

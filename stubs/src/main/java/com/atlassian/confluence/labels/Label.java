@@ -29,7 +29,6 @@ public class Label extends EntityObject implements Comparable<Label> {
     public Namespace getNamespace() { return namespace; }
     public void setNamespace(Namespace namespace) { this.namespace = namespace; }
     public ConfluenceUser getOwnerUser() { return owner; }
-    public void setOwnerUser(ConfluenceUser owner) { this.owner = owner; }
     public String getOwner() { return owner == null ? null : owner.getName(); }
     public String getUrlPath() { return "/label/" + name; }
 

@@ -14,7 +14,6 @@ import standin.Site;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,8 +56,6 @@ public class LabelManager {
 
     public void removeLabels(Labelable labelable, List<Label> toRemove) { new ArrayList<>(toRemove).forEach(l -> removeLabel(labelable, l)); }
 
-    public void removeAllLabels(Labelable labelable) { removeLabels(labelable, labelable.getLabels()); }
-
     public synchronized Label createLabel(Label label) {
         return labels.computeIfAbsent(label.toString() + "/" + label.getOwner(), k -> {
             label.setId(site.nextId());
@@ -77,20 +74,6 @@ public class LabelManager {
     }
 
     public synchronized Label getLabel(long id) { return labels.values().stream().filter(l -> l.getId() == id).findFirst().orElse(null); }
-
-    public List<ContentEntityObject> getCurrentContentForLabel(Label label) {
-        return site.all(ContentEntityObject.class).stream().filter(c -> c.isLatestVersion() && c.isCurrent() && c.getLabels().contains(label))
-                .collect(Collectors.toList());
-    }
-
-    public List<ContentEntityObject> getContentForLabel(int offset, int maxResults, Label label) {
-        return getCurrentContentForLabel(label).stream().skip(offset).limit(maxResults).collect(Collectors.toList());
-    }
-
-    public List<ContentEntityObject> getCurrentContentForLabelAndSpace(Label label, String spaceKey) {
-        return getCurrentContentForLabel(label).stream().filter(c -> c instanceof AbstractPage && Objects.equals(spaceKey, ((AbstractPage) c).getSpaceKey()))
-                .collect(Collectors.toList());
-    }
 
     /** Labels used in the space with their counts, the most used first. */
     public List<com.atlassian.confluence.labels.persistence.dao.LabelSearchResult> getMostPopularLabelsInSpace(String spaceKey, int maxResults) {
@@ -112,7 +95,4 @@ public class LabelManager {
 
     public synchronized Collection<Label> getLabels() { return new ArrayList<>(labels.values()); }
 
-    public List<Label> getLabelsByOwner(String owner) {
-        return getLabels().stream().filter(l -> Objects.equals(owner, l.getOwner())).sorted(Comparator.comparing(Label::getName)).collect(Collectors.toList());
-    }
 }

@@ -50,5 +50,4 @@ public final class LabelParser {
         return parsed == null ? null : parsed.toLabel();
     }
 
-    public static boolean isValidLabelName(String labelName) { return parse(labelName) != null; }
 }

@@ -18,8 +18,5 @@ public class Labelling {
     }
 
     public Label getLabel() { return label; }
-    public Labelable getLableable() { return labelable; }
-    public Labelable getLabelable() { return labelable; }
-    public ConfluenceUser getOwningUser() { return owningUser; }
     public Date getCreationDate() { return creationDate; }
 }

@@ -7,8 +7,6 @@ public abstract class AbstractPage extends SpaceContentEntityObject {
 
     public String getLinkWikiMarkup() { return "[" + getSpaceKey() + ":" + getTitle() + "]"; }
 
-    public boolean isIndexable() { return true; }
-
     /** Whether a page may have this title: not blank and at most 255 characters. */
     public static boolean isValidPageTitle(String title) { return title != null && !title.trim().isEmpty() && title.length() <= 255; }
 

@@ -47,10 +47,6 @@ public class Attachment extends ContentEntityObject {
     public void setContainer(ContentEntityObject container) { this.container = container; }
     public boolean isHidden() { return hidden; }
     public void setHidden(boolean hidden) { this.hidden = hidden; }
-    public String getFileExtension() {
-        int dot = fileName == null ? -1 : fileName.lastIndexOf('.');
-        return dot < 0 ? "" : fileName.substring(dot + 1).toLowerCase();
-    }
 
     public Space getSpace() { return container instanceof AbstractPage ? ((AbstractPage) container).getSpace() : null; }
     public String getSpaceKey() { return getSpace() == null ? null : getSpace().getKey(); }

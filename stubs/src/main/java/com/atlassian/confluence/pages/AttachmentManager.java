@@ -90,8 +90,4 @@ public class AttachmentManager {
         if (attachment.getContainer() != null) attachment.getContainer().removeAttachment((Attachment) attachment.getLatestVersion());
     }
 
-    public void removeAttachmentVersionFromServer(Attachment attachment) {
-        data.remove(attachment.getId());
-        site.forget(attachment);
-    }
 }

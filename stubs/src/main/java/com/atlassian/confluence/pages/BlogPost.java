@@ -14,10 +14,6 @@ public class BlogPost extends AbstractPage {
     @Override
     public String getUrlPath() { return "/pages/viewpage.action?pageId=" + getId(); }
 
-    public Date getPostingDate() { return getCreationDate(); }
-
-    public String getDatePath() { return new SimpleDateFormat("yyyy/MM/dd").format(getCreationDate() == null ? new Date() : getCreationDate()); }
-
     /** The date part of a blog post's path, e.g. "/2024/05/31". */
     public static String toDatePath(Date date) {
         return new SimpleDateFormat("/yyyy/MM/dd").format(date);

@@ -34,5 +34,4 @@ public class Comment extends ContentEntityObject {
     public List<Comment> getChildren() { return children; }
     public Space getSpace() { return container instanceof AbstractPage ? ((AbstractPage) container).getSpace() : null; }
     public String getSpaceKey() { return getSpace() == null ? null : getSpace().getKey(); }
-    public boolean isInlineComment() { return false; }
 }

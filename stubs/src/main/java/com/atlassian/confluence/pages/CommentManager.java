@@ -6,8 +6,6 @@ import com.atlassian.confluence.core.BodyContent;
 import com.atlassian.confluence.core.BodyType;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.event.events.content.comment.CommentCreateEvent;
-import com.atlassian.confluence.event.events.content.comment.CommentRemoveEvent;
-import com.atlassian.confluence.event.events.content.comment.CommentUpdateEvent;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.event.api.EventPublisher;
 import standin.HostService;
@@ -47,16 +45,4 @@ public class CommentManager {
         return ceo instanceof Comment ? (Comment) ceo : null;
     }
 
-    public void updateCommentContent(Comment comment, String body) {
-        comment.setBodyAsString(body);
-        comment.setLastModificationDate(new Date());
-        comment.setLastModifier(AuthenticatedUserThreadLocal.get());
-        eventPublisher.publish(new CommentUpdateEvent(this, comment));
-    }
-
-    public void removeCommentFromObject(Comment comment) {
-        if (comment.getContainer() != null) comment.getContainer().getComments().remove(comment);
-        site.forget(comment);
-        eventPublisher.publish(new CommentRemoveEvent(this, comment, AuthenticatedUserThreadLocal.get()));
-    }
 }

@@ -19,15 +19,4 @@ public class Draft extends ContentEntityObject {
         return draftSpaceKey;
     }
 
-    public void setDraftSpaceKey(String draftSpaceKey) {
-        this.draftSpaceKey = draftSpaceKey;
-    }
-
-    public String getDraftType() {
-        return draftType;
-    }
-
-    public void setDraftType(String draftType) {
-        this.draftType = draftType;
-    }
 }

@@ -43,20 +43,11 @@ public class Page extends AbstractPage {
         child.setParent(this);
     }
     public void removeChild(Page child) { children.remove(child); }
-    public boolean hasChildren() { return !children.isEmpty(); }
     public List<Page> getSortedChildren() {
         List<Page> sorted = new ArrayList<>(children);
         sorted.sort(Comparator.comparing((Page p) -> p.getPosition() == null ? Integer.MAX_VALUE : p.getPosition())
                 .thenComparing(Page::getNameForComparison));
         return sorted;
-    }
-    public List<Page> getDescendants() {
-        List<Page> all = new ArrayList<>();
-        for (Page child : getSortedChildren()) {
-            all.add(child);
-            all.addAll(child.getDescendants());
-        }
-        return all;
     }
 
     /** The ancestors from the top of the tree down to the parent. */

@@ -157,6 +157,8 @@ public class PageManager {
             if (p.getParent() != null) p.getParent().removeChild(p);
             if (p.getSpace() != null && p.getSpace().getHomePage() == p) p.getSpace().setHomePage(null);
             eventPublisher.publish(new com.atlassian.confluence.event.events.content.page.PageRemoveEvent(this, p));
+        } else if (page instanceof BlogPost) {
+            eventPublisher.publish(new com.atlassian.confluence.event.events.content.blogpost.BlogPostRemoveEvent(this, (BlogPost) page));
         }
         site.store(page);
     }

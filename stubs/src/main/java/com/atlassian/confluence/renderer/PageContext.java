@@ -5,11 +5,9 @@ package com.atlassian.confluence.renderer;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.core.SpaceContentEntityObject;
 import com.atlassian.confluence.pages.Attachment;
-import com.atlassian.confluence.pages.BlogPost;
 import com.atlassian.confluence.pages.Comment;
 import com.atlassian.renderer.RenderContext;
 
-import java.util.Calendar;
 
 public class PageContext extends RenderContext {
     private ContentEntityObject entity;
@@ -37,11 +35,6 @@ public class PageContext extends RenderContext {
     public String getSpaceKey() { return spaceKey; }
     public String getPageTitle() { return entity == null ? null : entity.getTitle(); }
     public PageContext getOriginalContext() { return originalContext == null ? this : originalContext; }
-
-    public Calendar getPostingDay() {
-        if (!(entity instanceof BlogPost) || entity.getCreationDate() == null) return null;
-        return BlogPost.toCalendar(entity.getCreationDate());
-    }
 
     private static String spaceKeyOf(ContentEntityObject entity) {
         if (entity instanceof SpaceContentEntityObject) return ((SpaceContentEntityObject) entity).getSpaceKey();

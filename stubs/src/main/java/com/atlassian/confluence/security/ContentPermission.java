@@ -9,14 +9,11 @@ import java.util.Objects;
 public class ContentPermission implements Comparable<ContentPermission> {
     public static final String VIEW_PERMISSION = "View";
     public static final String EDIT_PERMISSION = "Edit";
-    public static final String SHARED_PERMISSION = "Share";
 
     private String type;
     private ConfluenceUser userSubject;
     private String groupName;
     private ContentPermissionSet owningSet;
-
-    public ContentPermission() { }
 
     private ContentPermission(String type, ConfluenceUser user, String groupName) {
         this.type = type;

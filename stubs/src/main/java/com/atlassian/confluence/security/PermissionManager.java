@@ -36,8 +36,6 @@ public class PermissionManager {
 
     public boolean isConfluenceAdministrator(User user) { return user != null && site.isMember(Site.ADMINISTRATORS, user.getName()); }
 
-    public boolean isSystemAdministrator(User user) { return isConfluenceAdministrator(user); }
-
     /** Work run by withExemption: every permission check of this thread passes. */
     private static final ThreadLocal<Boolean> EXEMPT = ThreadLocal.withInitial(() -> false);
 
@@ -97,16 +95,6 @@ public class PermissionManager {
         return false;
     }
 
-    public boolean hasPermissionNoExemptions(User user, Permission permission, Object target) {
-        boolean previous = EXEMPT.get();
-        EXEMPT.set(false);
-        try {
-            return hasPermission(user, permission, target);
-        } finally {
-            EXEMPT.set(previous);
-        }
-    }
-
     /** Whether the user may create content of that type (Page.class, BlogPost.class, ...) in the container (a space or a page). */
     public boolean hasCreatePermission(User user, Object container, Class<?> typeToCreate) {
         if (isConfluenceAdministrator(user)) return true;
@@ -122,13 +110,6 @@ public class PermissionManager {
 
     public boolean hasCreatePermission(User user, Object container, Object objectToCreate) {
         return hasCreatePermission(user, container, objectToCreate instanceof Class ? (Class<?>) objectToCreate : objectToCreate.getClass());
-    }
-
-    /** Keeps the targets the user holds the permission on. */
-    public <T> List<T> getPermittedEntities(User user, Permission permission, List<? extends T> targets) {
-        List<T> permitted = new ArrayList<>();
-        for (T t : targets) if (hasPermission(user, permission, t)) permitted.add(t);
-        return permitted;
     }
 
     /** A restriction set lets the user through when it is empty or names the user or one of the user's groups; pages inherit view restrictions of their ancestors. */

@@ -68,5 +68,4 @@ public class SpaceManager {
         return site.addSpace(space);
     }
 
-    public void saveSpace(Space space) { site.addSpace(space); }
 }

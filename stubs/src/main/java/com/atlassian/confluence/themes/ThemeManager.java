@@ -13,7 +13,4 @@ public class ThemeManager {
 
     public Theme getSpaceTheme(String spaceKey) { return spaceThemes.getOrDefault(spaceKey, SITE_THEME); }
 
-    public void setSpaceTheme(String spaceKey, Theme theme) {
-        if (theme == null) spaceThemes.remove(spaceKey); else spaceThemes.put(spaceKey, theme);
-    }
 }

@@ -23,5 +23,4 @@ public final class AuthenticatedUserThreadLocal {
         return user == null ? null : user.getName();
     }
 
-    public static boolean isAnonymousUser() { return USER.get() == null; }
 }

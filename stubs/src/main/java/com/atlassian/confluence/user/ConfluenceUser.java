@@ -7,5 +7,4 @@ import com.atlassian.user.User;
 public interface ConfluenceUser extends User {
     UserKey getKey();
 
-    default String getLowerName() { return getName() == null ? null : getName().toLowerCase(); }
 }

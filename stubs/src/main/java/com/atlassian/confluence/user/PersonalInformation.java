@@ -7,9 +7,6 @@ import com.atlassian.confluence.core.ContentEntityObject;
 public class PersonalInformation extends ContentEntityObject {
     private ConfluenceUser user;
 
-    public PersonalInformation() {
-    }
-
     public PersonalInformation(ConfluenceUser user) {
         this.user = user;
         setTitle(user.getFullName());

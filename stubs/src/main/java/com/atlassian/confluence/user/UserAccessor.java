@@ -32,8 +32,6 @@ public class UserAccessor {
 
     public ConfluenceUser getExistingUserByKey(UserKey key) { return getUserByKey(key); }
 
-    public ConfluenceUser getExistingUserByName(String name) { return getUserByName(name); }
-
     public boolean exists(String name) { return site.user(name) != null; }
 
     public List<ConfluenceUser> getUsers() { return List.copyOf(site.users()); }
@@ -58,13 +56,7 @@ public class UserAccessor {
 
     public boolean isDeactivated(User user) { return user != null && isDeactivated(user.getName()); }
 
-    public void deactivateUser(User user) { deactivated.add(user.getName().toLowerCase()); }
-
-    public void reactivateUser(User user) { deactivated.remove(user.getName().toLowerCase()); }
-
     public List<String> getGroupNames(User user) { return user == null ? List.of() : site.groupsOf(user.getName()); }
-
-    public List<String> getGroupNamesForUserName(String name) { return site.groupsOf(name); }
 
     public List<Group> getGroupsByGroupNames(List<String> names) {
         return names.stream().filter(site::hasGroup).map(com.atlassian.user.impl.DefaultGroup::new).collect(Collectors.toList());
@@ -75,8 +67,6 @@ public class UserAccessor {
     public boolean hasMembership(Group group, User user) { return group != null && user != null && site.isMember(group.getName(), user.getName()); }
 
     public boolean hasMembership(String groupName, User user) { return user != null && site.isMember(groupName, user.getName()); }
-
-    public boolean isSuperUser(User user) { return user != null && site.isMember(Site.ADMINISTRATORS, user.getName()); }
 
     public ProfilePictureInfo getUserProfilePicture(User user) { return new ProfilePictureInfo(user); }
 

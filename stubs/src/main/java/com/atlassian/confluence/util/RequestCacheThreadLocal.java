@@ -17,8 +17,4 @@ public final class RequestCacheThreadLocal {
         X_FORWARDED_FOR.set(xForwardedFor);
     }
 
-    public static void clearRequestCache() {
-        REMOTE_ADDRESS.remove();
-        X_FORWARDED_FOR.remove();
-    }
 }

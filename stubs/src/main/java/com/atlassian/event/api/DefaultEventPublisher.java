@@ -46,9 +46,6 @@ public class DefaultEventPublisher implements EventPublisher {
     public synchronized void unregister(Object listener) { listeners.remove(listener); }
 
     @Override
-    public synchronized void unregisterAll() { listeners.clear(); }
-
-    @Override
     public void publish(Object event) {
         if (event == null) throw new NullPointerException("event");
         List<Map.Entry<Object, List<Method>>> targets;

@@ -8,5 +8,4 @@ public interface EventPublisher {
 
     void unregister(Object listener);
 
-    void unregisterAll();
 }

@@ -12,7 +12,4 @@ public class MailServerManager {
         return smtpMailServer;
     }
 
-    public boolean isDefaultSMTPMailServerDefined() {
-        return true;
-    }
 }

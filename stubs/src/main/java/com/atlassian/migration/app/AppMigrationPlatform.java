@@ -1,6 +1,6 @@
 // Stand-in for the App Migration Platform (the host plug-in that runs app migrations): starts a transfer of every
 // migration listener the plug-ins export, for the spaces chosen, with a gateway to the migration service at the URL
-// of the setting standin.migration.url (by default the host's own /standin/outgoing/migration).
+// of the setting standin.outgoing, plus /migration (by default the host's own /standin/outgoing/migration).
 package com.atlassian.migration.app;
 
 import com.atlassian.migration.app.disco.MultiTransferDiscoverableListener;
@@ -28,7 +28,7 @@ public class AppMigrationPlatform {
 
     /** Runs the named transfer of each listener that declares it; answers the transfer ids started. */
     public List<UUID> migrate(String transferName, List<String> spaceKeys) {
-        String url = settings.get("standin.migration.url", settings.baseUrl() + "/standin/outgoing/migration");
+        String url = settings.get("standin.outgoing") + "/migration";
         List<UUID> started = new ArrayList<>();
         for (MultiTransferDiscoverableListener listener : hostContext.getBeansOfType(MultiTransferDiscoverableListener.class).values()) {
             if (listener.getTransferDefinitions().stream().map(TransferDefinition::getName).noneMatch(transferName::equals)) continue;

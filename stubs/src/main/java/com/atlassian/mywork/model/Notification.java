@@ -36,14 +36,10 @@ public class Notification {
     public String getApplication() { return application; }
     public String getTitle() { return title; }
     public String getItemTitle() { return itemTitle; }
-    public String getItemUrl() { return itemUrl; }
-    public String getItemIconUrl() { return itemIconUrl; }
     public String getDescription() { return description; }
     public String getEntity() { return entity; }
     public String getAction() { return action; }
     public String getGlobalId() { return globalId; }
     public String getGroupingId() { return groupingId; }
     public Object getMetadata() { return metadata; }
-    public String getIconUrl() { return iconUrl; }
-    public String getApplicationLinkId() { return applicationLinkId; }
 }

@@ -57,7 +57,6 @@ public abstract class AbstractModuleDescriptor<T> implements ModuleDescriptor<T>
     @Override public String getDescription() { return description; }
     @Override public String getI18nNameKey() { return i18nNameKey; }
     @Override public Class<T> getModuleClass() { return moduleClass; }
-    public String getModuleClassName() { return moduleClassName; }
     @Override public Plugin getPlugin() { return plugin; }
     @Override public Map<String, String> getParams() { return params; }
     public Element getElement() { return element; }

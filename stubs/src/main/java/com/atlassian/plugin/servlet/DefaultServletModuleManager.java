@@ -21,20 +21,4 @@ public class DefaultServletModuleManager implements ServletModuleManager {
         descriptors.remove(descriptor);
     }
 
-    @Override
-    public ServletModuleDescriptor getServletModule(String path) {
-        for (ServletModuleDescriptor descriptor : descriptors) {
-            for (String pattern : descriptor.getPaths()) {
-                if (pattern.endsWith("/*")) {
-                    String base = pattern.substring(0, pattern.length() - 2);
-                    if (path.equals(base) || path.startsWith(base + "/")) {
-                        return descriptor;
-                    }
-                } else if (pattern.equals(path)) {
-                    return descriptor;
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -9,6 +9,4 @@ public interface ServletModuleManager {
 
     void removeServletModule(ServletModuleDescriptor descriptor);
 
-    /** The descriptor whose url pattern matches the path (under /plugins/servlet), or null. */
-    ServletModuleDescriptor getServletModule(String path);
 }

@@ -11,8 +11,4 @@ public class WebResourceManager {
 
     public void requireResource(String moduleCompleteKey) { REQUIRED.get().add(moduleCompleteKey); }
 
-    public void requireResourcesForContext(String context) { REQUIRED.get().add("context:" + context); }
-
-    /** The resources required on this thread so far. */
-    public Set<String> getRequiredResources() { return new LinkedHashSet<>(REQUIRED.get()); }
 }

@@ -6,11 +6,9 @@ import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginParseException;
 import com.atlassian.plugin.Resources;
 import com.atlassian.plugin.descriptors.AbstractModuleDescriptor;
-import com.atlassian.plugin.elements.ResourceLocation;
 import com.atlassian.plugin.hostcontainer.HostContainer;
 import com.atlassian.plugin.module.ModuleFactory;
 
-import java.util.List;
 
 import org.dom4j.Element;
 
@@ -29,14 +27,6 @@ public class WebResourceModuleDescriptor extends AbstractModuleDescriptor<Void> 
     public void init(Plugin plugin, Element element) throws PluginParseException {
         super.init(plugin, element);
         resources = Resources.fromXml(element);
-    }
-
-    public List<ResourceLocation> getResourceDescriptors() {
-        return resources.getResourceDescriptors();
-    }
-
-    public ResourceLocation getResourceLocation(String type, String name) {
-        return resources.getResourceLocation(type, name);
     }
 
     @Override

@@ -3,5 +3,4 @@
 package com.atlassian.querylang.exceptions;
 
 public class InvalidDynamicFieldQueryException extends RuntimeException {
-    public InvalidDynamicFieldQueryException(String message) { super(message); }
 }

@@ -27,11 +27,6 @@ public abstract class BaseFieldHandler implements FieldHandler {
     }
 
     @Override
-    public boolean isOrderable() {
-        return orderable;
-    }
-
-    @Override
     public FieldOrder buildOrder(OrderDirection direction) {
         throw new UnsupportedOperationException("The field '" + fieldName + "' does not support ordering");
     }

@@ -9,7 +9,5 @@ public interface FieldHandler {
 
     String getFieldName();
 
-    boolean isOrderable();
-
     FieldOrder buildOrder(OrderDirection direction);
 }

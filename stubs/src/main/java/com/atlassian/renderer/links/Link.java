@@ -11,12 +11,10 @@ public class Link {
 
     public Link(String originalLinkText) { this.originalLinkText = originalLinkText; }
 
-    public String getOriginalLinkText() { return originalLinkText; }
     public String getUrl() { return url; }
     public String getTitle() { return title; }
     public String getLinkBody() { return linkBody; }
     public boolean isRelativeUrl() { return relativeUrl; }
-    public String getIconName() { return iconName; }
 
     @Override
     public String toString() { return url; }

@@ -13,7 +13,6 @@ public final class RenderMode {
     public static final long F_HTMLESCAPE = 256L;
     public static final long F_BACKSLASH_ESCAPE = 512L;
     public static final long F_LINEBREAKS = 1024L;
-    public static final long F_TEMPLATE = 2048L;
     public static final long F_ALL = -1L;
     public static final long F_NONE = 0L;
 
@@ -37,16 +36,10 @@ public final class RenderMode {
 
     public RenderMode or(RenderMode other) { return new RenderMode(flags | other.flags); }
 
-    public boolean renderLinks() { return (flags & F_LINKS) != 0; }
     public boolean renderMacros() { return (flags & F_MACROS) != 0; }
-    public boolean renderPhrases() { return (flags & F_PHRASES) != 0; }
     public boolean renderImages() { return (flags & F_IMAGES) != 0; }
-    public boolean renderTables() { return (flags & F_TABLES) != 0; }
-    public boolean renderLists() { return (flags & F_LISTS) != 0; }
     public boolean renderParagraphs() { return (flags & F_PARAGRAPHS) != 0; }
-    public boolean renderFirstParagraph() { return (flags & F_FIRST_PARA) != 0; }
     public boolean htmlEscape() { return (flags & F_HTMLESCAPE) != 0; }
-    public boolean backslashEscape() { return (flags & F_BACKSLASH_ESCAPE) != 0; }
     public boolean renderLinebreaks() { return (flags & F_LINEBREAKS) != 0; }
     public boolean renderNothing() { return flags == F_NONE; }
 

@@ -18,12 +18,9 @@ public final class JobConfig {
 
     public static JobConfig forJobRunnerKey(JobRunnerKey key) { return new JobConfig(key, new HashMap<>(), null); }
 
-    public JobConfig withParameters(Map<String, Serializable> parameters) { return new JobConfig(jobRunnerKey, new HashMap<>(parameters), schedule); }
-
     /** The schedule as written in the descriptor (a cron expression or a repeat interval); the host runs jobs on demand only. */
     public JobConfig withSchedule(String schedule) { return new JobConfig(jobRunnerKey, parameters, schedule); }
 
     public JobRunnerKey getJobRunnerKey() { return jobRunnerKey; }
     public Map<String, Serializable> getParameters() { return parameters; }
-    public String getSchedule() { return schedule; }
 }

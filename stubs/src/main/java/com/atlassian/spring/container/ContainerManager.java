@@ -17,11 +17,7 @@ public class ContainerManager {
         CONTEXTS.addAll(contexts);
     }
 
-    public static void addContext(ApplicationContext context) { CONTEXTS.add(context); }
-
     public static List<ApplicationContext> getContexts() { return CONTEXTS; }
-
-    public static boolean isContainerSetup() { return !CONTEXTS.isEmpty(); }
 
     public static Object getComponent(String name) {
         for (ApplicationContext context : CONTEXTS) {

@@ -3,11 +3,5 @@
 package net.customware.confluence.reporting;
 
 public class ReportException extends Exception {
-    public ReportException(String message) {
-        super(message);
-    }
 
-    public ReportException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -11,7 +11,6 @@ import java.lang.annotation.Target;
 @Target(ElementType.METHOD)
 public @interface StringLength {
     int UNLIMITED = -1;
-    int MAX_LENGTH = 450;
 
     int value();
 }

@@ -3,7 +3,4 @@
 package org.randombits.confluence.supplier;
 
 public class SupplierException extends Exception {
-    public SupplierException(String message) {
-        super(message);
-    }
 }

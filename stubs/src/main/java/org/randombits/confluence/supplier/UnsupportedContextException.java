@@ -3,7 +3,4 @@
 package org.randombits.confluence.supplier;
 
 public class UnsupportedContextException extends SupplierException {
-    public UnsupportedContextException(String message) {
-        super(message);
-    }
 }

@@ -248,7 +248,7 @@ public class WorkflowExpirationJob implements JobRunner {
                 // publish the event only once per due date.
                 dueDate.setExpiryTriggered(true);
                 pageTask.setCurrentDueDate(dueDate);
-                pageTaskManager.updateTask(pageState.getPage(), pageState, pageTask, null);
+                pageTaskManager.updateTask(pageState.getPage(), pageState, pageTask, null, pageTask.getPerformer());
 
                 needsReindex = true;
             }

@@ -11,10 +11,6 @@ public class RequestTimeThreadLocal {
         TIME.set(time);
     }
 
-    public static void clearTime() {
-        TIME.remove();
-    }
-
     public static Date getTimeOrNow() {
         Date time = TIME.get();
         return time != null ? time : new Date();

@@ -2,7 +2,5 @@
 package com.atlassian.confluence.core.service;
 
 public class NotAuthorizedException extends RuntimeException {
-    public NotAuthorizedException() { }
 
-    public NotAuthorizedException(String message) { super(message); }
 }

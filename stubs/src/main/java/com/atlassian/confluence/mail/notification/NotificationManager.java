@@ -25,23 +25,9 @@ public class NotificationManager {
         return notification;
     }
 
-    public synchronized void removeContentNotification(ConfluenceUser user, ContentEntityObject content) {
-        notifications.removeIf(n -> n.getContent() != null && n.getContent().getId() == content.getId() && n.getReceiver().equals(user));
-    }
-
-    public synchronized Notification addSpaceNotification(ConfluenceUser user, Space space) {
-        Notification notification = new Notification(user, null, space);
-        notifications.add(notification);
-        return notification;
-    }
-
     public synchronized Notification getNotificationByUserAndContent(ConfluenceUser user, ContentEntityObject content) {
         return notifications.stream().filter(n -> n.getContent() != null && n.getContent().getId() == content.getId() && n.getReceiver().equals(user))
                 .findFirst().orElse(null);
-    }
-
-    public synchronized boolean isWatchingContent(ConfluenceUser user, ContentEntityObject content) {
-        return getNotificationByUserAndContent(user, content) != null;
     }
 
     public synchronized List<Notification> getNotificationsByContent(ContentEntityObject content) {

@@ -30,8 +30,6 @@ public class CreatePageAction extends ConfluenceActionSupport {
 
     public void setSpaceKey(String spaceKey) { this.spaceKey = spaceKey; }
 
-    public String getNewSpaceKey() { return newSpaceKey; }
-
     public void setNewSpaceKey(String newSpaceKey) { this.newSpaceKey = newSpaceKey; }
 
     public long getParentPageId() { return parentPageId; }

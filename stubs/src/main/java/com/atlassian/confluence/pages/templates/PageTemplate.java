@@ -35,15 +35,11 @@ public class PageTemplate extends ConfluenceEntityObject implements Labelable {
     /** The format of the content: storage (XHTML, the default) or wiki markup. */
     public com.atlassian.confluence.core.BodyType getBodyType() { return bodyType; }
 
-    public void setBodyType(com.atlassian.confluence.core.BodyType bodyType) { this.bodyType = bodyType; }
-
     public void setContent(String content) { this.content = content; }
 
     public Space getSpace() { return space; }
 
     public void setSpace(Space space) { this.space = space; }
-
-    public boolean isGlobalPageTemplate() { return space == null; }
 
     public List<Labelling> getLabellings() { return labellings; }
 

@@ -28,17 +28,6 @@ public class PageTemplateManager {
         this.site = site;
     }
 
-    public synchronized void savePageTemplate(PageTemplate template, PageTemplate originalTemplate) {
-        if (template.getId() == 0) {
-            template.setId(site.nextId());
-        }
-        templates.put(template.getId(), template);
-    }
-
-    public synchronized void removePageTemplate(PageTemplate template) {
-        templates.remove(template.getId());
-    }
-
     public synchronized List<PageTemplate> getGlobalPageTemplates() {
         return templates.values().stream().filter(t -> t.getSpace() == null).collect(Collectors.toList());
     }

@@ -18,7 +18,4 @@ public class VelocityHelperService {
         return VelocityUtils.getRenderedTemplateWithoutSwallowingErrors(templatePath, context);
     }
 
-    public Map<String, Object> createDefaultVelocityContext() {
-        return com.atlassian.confluence.renderer.radeox.macros.MacroUtils.defaultVelocityContext();
-    }
 }

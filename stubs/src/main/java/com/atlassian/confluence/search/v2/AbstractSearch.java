@@ -29,13 +29,9 @@ public abstract class AbstractSearch implements ISearch {
         this.limit = limit;
     }
 
-    public EnumSet<SearchIndex> getSearchIndexes() { return indices; }
-
     public SearchQuery getQuery() { return query; }
 
     public SearchSort getSort() { return sort; }
-
-    public SearchFilter getSearchFilter() { return searchFilter; }
 
     public int getStartOffset() { return startOffset; }
 

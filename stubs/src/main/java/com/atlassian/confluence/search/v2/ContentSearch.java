@@ -24,8 +24,6 @@ public class ContentSearch implements ISearch {
     @Override
     public SearchSort getSort() { return sort; }
 
-    public SearchFilter getSearchFilter() { return filter; }
-
     @Override
     public int getStartOffset() { return startOffset; }
 

@@ -14,10 +14,6 @@ public class SearchResults implements Iterable<SearchResult> {
     /** Reads a stored index field of a hit (the hit, the field name); null when the hits have no fields. */
     private final java.util.function.BiFunction<Object, String, String> fieldReader;
 
-    public SearchResults(List<?> results, int unfilteredResultsCount) {
-        this(results, unfilteredResultsCount, null);
-    }
-
     public SearchResults(List<?> results, int unfilteredResultsCount, java.util.function.BiFunction<Object, String, String> fieldReader) {
         this.results = results;
         this.unfilteredResultsCount = unfilteredResultsCount;

@@ -10,7 +10,4 @@ public class Settings {
 
     public void setBaseUrl(String baseUrl) { this.baseUrl = baseUrl; }
 
-    public String getSiteTitle() { return siteTitle; }
-
-    public void setSiteTitle(String siteTitle) { this.siteTitle = siteTitle; }
 }

@@ -10,5 +10,4 @@ public class SettingsManager implements GlobalSettingsManager {
     @Override
     public Settings getGlobalSettings() { return globalSettings; }
 
-    public void updateGlobalSettings(Settings settings) { this.globalSettings = settings; }
 }

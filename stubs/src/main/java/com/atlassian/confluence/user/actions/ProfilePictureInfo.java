@@ -14,6 +14,5 @@ public class ProfilePictureInfo {
     public String getDownloadPath() { return DEFAULT_PROFILE_PATH; }
     public String getUriReference() { return DEFAULT_PROFILE_PATH; }
     public boolean isDefault() { return true; }
-    public boolean isAnonymousPicture() { return user == null; }
     public String getFileName() { return "default.svg"; }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the host service httpRetrievalService (com.atlassian.confluence.util.http.HttpRetrievalService):
-// fetches URLs for plug-ins. Every request goes to the address of the setting standin.http.target (by default the
-// host itself, 127.0.0.1), keeping the path and query of the URL asked for.
+// fetches URLs for plug-ins. Every request goes to the address of the setting standin.outgoing (by default the host's
+// /standin/outgoing on 127.0.0.1, which records it), keeping the path and query of the URL asked for.
 package com.atlassian.confluence.util.http;
 
 import java.io.IOException;
@@ -24,7 +24,7 @@ public class HttpRetrievalService {
 
     public HttpResponse get(HttpRequest request) throws IOException {
         URI asked = URI.create(request.getUrl());
-        String target = settings.get("standin.http.target", settings.baseUrl());
+        String target = settings.get("standin.outgoing");
         String url = target + (asked.getRawPath() == null ? "" : asked.getRawPath())
                 + (asked.getRawQuery() == null ? "" : "?" + asked.getRawQuery());
         HttpURLConnection connection = (HttpURLConnection) URI.create(url).toURL().openConnection();

@@ -26,13 +26,4 @@ public class VelocityUtils {
         return Velocity.render(templatePath, (Map<String, ?>) context);
     }
 
-    @SuppressWarnings("unchecked")
-    public static String getRenderedContent(String templateContent, Map<?, ?> context) {
-        try {
-            return Velocity.evaluate(templateContent, (Map<String, ?>) context);
-        } catch (Exception e) {
-            log.error("Error rendering template content", e);
-            return "";
-        }
-    }
 }

@@ -2,5 +2,4 @@
 package com.atlassian.confluence.xhtml.api;
 
 public interface Link {
-    Object getDestinationResourceIdentifier();
 }

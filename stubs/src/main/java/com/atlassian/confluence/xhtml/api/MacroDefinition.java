@@ -3,7 +3,6 @@
 package com.atlassian.confluence.xhtml.api;
 
 import com.atlassian.confluence.content.render.xhtml.definition.MacroBody;
-import com.atlassian.confluence.content.render.xhtml.definition.PlainTextMacroBody;
 import com.atlassian.confluence.content.render.xhtml.definition.RichTextMacroBody;
 
 import java.util.LinkedHashMap;
@@ -48,17 +47,13 @@ public class MacroDefinition {
     public MacroBody getBody() { return body; }
     public void setBody(MacroBody body) { this.body = body; }
     public String getBodyText() { return body == null ? "" : body.getBodyText(); }
-    public boolean hasBody() { return body != null; }
     public boolean isRichTextBody() { return body instanceof RichTextMacroBody; }
-    public boolean isPlainTextBody() { return body instanceof PlainTextMacroBody; }
 
     public static class Builder {
         private final MacroDefinition definition = new MacroDefinition();
 
         Builder(String name) { definition.name = name; }
 
-        public Builder withParameters(Map<String, String> parameters) { definition.setParameters(parameters); return this; }
-        public Builder withMacroBody(MacroBody body) { definition.body = body; return this; }
         public MacroDefinition build() { return definition; }
     }
 }

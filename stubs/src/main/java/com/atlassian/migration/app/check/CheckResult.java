@@ -17,10 +17,6 @@ public class CheckResult {
         return status;
     }
 
-    public String getStepsToResolveKey() {
-        return stepsToResolveKey;
-    }
-
     public CsvFileContent getCsvFileContent() {
         return csvFileContent;
     }

@@ -17,16 +17,8 @@ public class CheckSpec {
         this.stepsToResolve = stepsToResolve;
     }
 
-    public String getCheckId() {
-        return checkId;
-    }
-
     public String getTitle() {
         return title;
-    }
-
-    public Map<String, String> getStepsToResolve() {
-        return stepsToResolve;
     }
 
     /** The problems of the spec: a missing id or title, or no steps to resolve. */

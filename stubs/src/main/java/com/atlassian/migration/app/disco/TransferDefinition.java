@@ -23,7 +23,4 @@ public class TransferDefinition {
         return optional;
     }
 
-    public Set<String> getDependsOn() {
-        return dependsOn;
-    }
 }

@@ -2,11 +2,8 @@
 // ModuleDescriptorFactory that lists its descriptor classes.
 package com.atlassian.plugin.osgi.external;
 
-import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.ModuleDescriptorFactory;
 
-import java.util.Set;
 
 public interface ListableModuleDescriptorFactory extends ModuleDescriptorFactory {
-    Set<Class<? extends ModuleDescriptor>> getModuleDescriptorClasses();
 }

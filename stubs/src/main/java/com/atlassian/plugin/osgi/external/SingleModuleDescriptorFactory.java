@@ -6,7 +6,6 @@ import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.PluginParseException;
 import com.atlassian.plugin.hostcontainer.HostContainer;
 
-import java.util.Set;
 
 public class SingleModuleDescriptorFactory<T extends ModuleDescriptor> implements ListableModuleDescriptorFactory {
     private final HostContainer hostContainer;
@@ -26,12 +25,6 @@ public class SingleModuleDescriptorFactory<T extends ModuleDescriptor> implement
 
     @Override
     public boolean hasModuleDescriptor(String type) { return this.type.equals(type); }
-
-    @Override
-    public Class<? extends ModuleDescriptor> getModuleDescriptorClass(String type) { return hasModuleDescriptor(type) ? moduleDescriptorClass : null; }
-
-    @Override
-    public Set<Class<? extends ModuleDescriptor>> getModuleDescriptorClasses() { return Set.of(moduleDescriptorClass); }
 
     public String getType() { return type; }
 }

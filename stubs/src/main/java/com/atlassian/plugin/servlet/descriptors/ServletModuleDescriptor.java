@@ -34,10 +34,6 @@ public class ServletModuleDescriptor extends AbstractModuleDescriptor<HttpServle
         }
     }
 
-    public List<String> getPaths() {
-        return paths;
-    }
-
     @Override
     public synchronized HttpServlet getModule() {
         if (servlet == null) {

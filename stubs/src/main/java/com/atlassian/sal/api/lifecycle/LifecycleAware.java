@@ -4,5 +4,4 @@ package com.atlassian.sal.api.lifecycle;
 public interface LifecycleAware {
     void onStart();
 
-    default void onStop() { }
 }

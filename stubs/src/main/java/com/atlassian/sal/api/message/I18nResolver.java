@@ -10,7 +10,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.stream.Collectors;
 
 @HostService({"i18nResolver"})
 public class I18nResolver {
@@ -18,8 +17,6 @@ public class I18nResolver {
 
     /** Called by the host for each <resource type="i18n"> of the plug-ins. */
     public void addTexts(Properties properties) { properties.forEach((k, v) -> texts.put((String) k, (String) v)); }
-
-    public String getRawText(String key) { return texts.getOrDefault(key, key); }
 
     public String getText(String key) { return getText(key, new Serializable[0]); }
 
@@ -34,9 +31,4 @@ public class I18nResolver {
 
     public String getText(Locale locale, String key, Serializable... arguments) { return getText(key, arguments); }
 
-    public Map<String, String> getAllTranslationsForPrefix(String prefix) {
-        return texts.entrySet().stream().filter(e -> e.getKey().startsWith(prefix)).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
-    }
-
-    public Map<String, String> getAllTranslationsForPrefix(String prefix, Locale locale) { return getAllTranslationsForPrefix(prefix); }
 }

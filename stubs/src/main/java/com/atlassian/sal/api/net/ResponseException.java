@@ -2,8 +2,6 @@
 package com.atlassian.sal.api.net;
 
 public class ResponseException extends Exception {
-    public ResponseException() {
-    }
 
     public ResponseException(String message) {
         super(message);
@@ -13,7 +11,4 @@ public class ResponseException extends Exception {
         super(message, cause);
     }
 
-    public ResponseException(Throwable cause) {
-        super(cause);
-    }
 }

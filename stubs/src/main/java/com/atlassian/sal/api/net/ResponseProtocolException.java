@@ -3,9 +3,6 @@
 package com.atlassian.sal.api.net;
 
 public class ResponseProtocolException extends ResponseException {
-    public ResponseProtocolException(Throwable cause) {
-        super(cause);
-    }
 
     public ResponseProtocolException(String message, Throwable cause) {
         super(message, cause);

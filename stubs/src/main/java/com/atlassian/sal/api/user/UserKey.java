@@ -11,8 +11,6 @@ public final class UserKey implements Serializable {
         this.userKey = userKey;
     }
 
-    public static UserKey fromLong(long id) { return new UserKey(String.valueOf(id)); }
-
     public String getStringValue() { return userKey; }
 
     @Override

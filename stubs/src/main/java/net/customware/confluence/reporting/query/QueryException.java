@@ -3,11 +3,5 @@
 package net.customware.confluence.reporting.query;
 
 public class QueryException extends Exception {
-    public QueryException(String message) {
-        super(message);
-    }
 
-    public QueryException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -19,10 +19,6 @@ public abstract class AbstractQuery<T> implements Query<T> {
         return criteria;
     }
 
-    public boolean isMatchAll() {
-        return matchAll;
-    }
-
     protected abstract void findItems(List<T> items, Criteria criteria) throws QueryException;
 
     @Override

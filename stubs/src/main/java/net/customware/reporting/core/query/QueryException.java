@@ -3,7 +3,4 @@
 package net.customware.reporting.core.query;
 
 public class QueryException extends Exception {
-    public QueryException(String message) {
-        super(message);
-    }
 }

@@ -9,8 +9,4 @@ public class LocalThingConnection<T> implements ThingConnection<T> {
         this.thing = thing;
     }
 
-    @Override
-    public T getThing() {
-        return thing;
-    }
 }

@@ -5,5 +5,4 @@ package org.randombits.confluence.intercom.thing;
 import org.randombits.confluence.intercom.ConnectionBundle;
 
 public interface ThingConnection<T> extends ConnectionBundle {
-    T getThing();
 }

@@ -2,8 +2,6 @@
 // of a given type among the registered connections.
 package org.randombits.confluence.intercom.thing;
 
-import org.randombits.confluence.intercom.ConnectionBundle;
-import org.randombits.confluence.intercom.IntercomStartup;
 
 public class ThingFinder<T, C extends ThingConnection<T>> {
     private final Class<T> thingType;
@@ -14,15 +12,4 @@ public class ThingFinder<T, C extends ThingConnection<T>> {
         this.connectionType = connectionType;
     }
 
-    public T getThing() {
-        for (ConnectionBundle bundle : IntercomStartup.getBundles()) {
-            if (connectionType.isInstance(bundle)) {
-                Object thing = connectionType.cast(bundle).getThing();
-                if (thingType.isInstance(thing)) {
-                    return thingType.cast(thing);
-                }
-            }
-        }
-        return null;
-    }
 }

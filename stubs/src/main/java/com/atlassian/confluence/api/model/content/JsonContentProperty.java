@@ -10,17 +10,12 @@ public class JsonContentProperty {
     private final String key;
     private final JsonString value;
 
-    public JsonContentProperty(String key, JsonString value) {
-        this(null, key, value);
-    }
-
     public JsonContentProperty(Reference<Content> content, String key, JsonString value) {
         this.content = content;
         this.key = key;
         this.value = value;
     }
     public static ContentPropertyBuilder builder() { return new ContentPropertyBuilder(); }
-    public Reference<Content> getContentRef() { return content; }
     public Content getContent() { return content == null ? null : content.get(); }
     public String getKey() { return key; }
     public JsonString getValue() { return value; }

@@ -6,6 +6,5 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class EnrichableMap<K, V> extends LinkedHashMap<K, V> {
-    public EnrichableMap() { }
     public EnrichableMap(Map<K, V> values) { super(values); }
 }

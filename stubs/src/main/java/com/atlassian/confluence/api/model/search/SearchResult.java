@@ -10,10 +10,6 @@ public class SearchResult<T> {
     private final String friendlyLastModified;
     private final org.joda.time.DateTime lastModified;
 
-    public SearchResult(T entity, String title, String url, String iconCssClass, String friendlyLastModified) {
-        this(entity, title, url, iconCssClass, friendlyLastModified, null);
-    }
-
     public SearchResult(T entity, String title, String url, String iconCssClass, String friendlyLastModified,
                         org.joda.time.DateTime lastModified) {
         this.lastModified = lastModified;

@@ -30,5 +30,4 @@ public interface ConversionContext {
 
     boolean hasProperty(String name);
 
-    boolean isRenderingForWysiwyg();
 }

@@ -18,8 +18,6 @@ public class DefaultConversionContext implements ConversionContext {
     @Override
     public PageContext getPageContext() { return renderContext instanceof PageContext ? (PageContext) renderContext : null; }
 
-    public RenderContext getRenderContext() { return renderContext; }
-
     @Override
     public ContentEntityObject getEntity() { return getPageContext() == null ? null : getPageContext().getEntity(); }
 
@@ -47,12 +45,8 @@ public class DefaultConversionContext implements ConversionContext {
     @Override
     public boolean hasProperty(String name) { return properties.containsKey(name); }
 
-    @Override
-    public boolean isRenderingForWysiwyg() { return renderContext.isRenderingForWysiwyg(); }
-
     private com.atlassian.confluence.pages.ContentTree contentTree;
 
     public void setContentTree(com.atlassian.confluence.pages.ContentTree contentTree) { this.contentTree = contentTree; }
 
-    public com.atlassian.confluence.pages.ContentTree getContentTree() { return contentTree; }
 }

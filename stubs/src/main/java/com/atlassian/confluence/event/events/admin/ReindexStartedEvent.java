@@ -4,13 +4,10 @@ package com.atlassian.confluence.event.events.admin;
 
 import com.atlassian.confluence.event.events.ConfluenceEvent;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class ReindexStartedEvent extends ConfluenceEvent {
     private final List<String> spaceKeys;
-
-    public ReindexStartedEvent(Object source) { this(source, new ArrayList<>()); }
 
     public ReindexStartedEvent(Object source, List<String> spaceKeys) {
         super(source);

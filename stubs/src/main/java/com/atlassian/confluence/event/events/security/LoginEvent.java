@@ -21,15 +21,4 @@ public class LoginEvent extends ConfluenceEvent {
         return username;
     }
 
-    public String getSessionId() {
-        return sessionId;
-    }
-
-    public String getRemoteHost() {
-        return remoteHost;
-    }
-
-    public String getRemoteIP() {
-        return remoteIP;
-    }
 }

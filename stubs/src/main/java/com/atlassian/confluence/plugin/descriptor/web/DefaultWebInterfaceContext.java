@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class DefaultWebInterfaceContext implements WebInterfaceContext {
-    public static final String CONTEXT_KEY_HELPER = "helper";
 
     private final Map<String, Object> parameters = new HashMap<>();
 
@@ -56,14 +55,6 @@ public class DefaultWebInterfaceContext implements WebInterfaceContext {
     }
 
     public void setSpace(Space space) { parameters.put("space", space); }
-
-    @Override
-    public ConfluenceUser getTargetedUser() {
-        Object user = parameters.get("targetUser");
-        return user instanceof ConfluenceUser ? (ConfluenceUser) user : null;
-    }
-
-    public void setTargetedUser(ConfluenceUser user) { parameters.put("targetUser", user); }
 
     @Override
     public Object getParameter(String key) { return parameters.get(key); }

@@ -15,8 +15,6 @@ public interface WebInterfaceContext {
 
     Space getSpace();
 
-    ConfluenceUser getTargetedUser();
-
     Object getParameter(String key);
 
     boolean hasParameter(String key);

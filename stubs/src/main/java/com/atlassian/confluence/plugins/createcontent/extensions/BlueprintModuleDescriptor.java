@@ -34,8 +34,6 @@ public class BlueprintModuleDescriptor extends AbstractModuleDescriptor<Void> {
 
     public String getIndexKey() { return indexKey; }
 
-    public List<ModuleCompleteKey> getContentTemplateKeys() { return contentTemplateKeys; }
-
     public ModuleCompleteKey getFirstContentTemplateKey() {
         return contentTemplateKeys.isEmpty() ? null : contentTemplateKeys.get(0);
     }

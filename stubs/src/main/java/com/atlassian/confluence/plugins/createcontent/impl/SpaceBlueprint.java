@@ -11,7 +11,5 @@ public class SpaceBlueprint {
         this.category = category;
     }
 
-    public String getModuleCompleteKey() { return moduleCompleteKey; }
-
     public String getCategory() { return category; }
 }

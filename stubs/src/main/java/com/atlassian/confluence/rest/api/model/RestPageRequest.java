@@ -14,5 +14,4 @@ public class RestPageRequest extends SimplePageRequest {
         this.uriBuilder = uriBuilder;
     }
 
-    public UriBuilder getUriBuilder() { return uriBuilder; }
 }

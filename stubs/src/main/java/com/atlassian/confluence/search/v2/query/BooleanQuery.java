@@ -53,16 +53,6 @@ public class BooleanQuery implements SearchQuery {
             return this;
         }
 
-        public Builder addShould(SearchQuery query) {
-            should.add(query);
-            return this;
-        }
-
-        public Builder addMustNot(SearchQuery query) {
-            mustNot.add(query);
-            return this;
-        }
-
         public BooleanQuery build() {
             return new BooleanQuery(must, should, mustNot);
         }

@@ -25,10 +25,6 @@ public class PdfExportRequest {
         return pageId;
     }
 
-    public String getExportScope() {
-        return exportScope;
-    }
-
     public String getTemplateId() {
         return templateId;
     }

@@ -8,5 +8,4 @@ import java.util.List;
 public class AttachmentCreateEvent extends AttachmentEvent {
     public AttachmentCreateEvent(Object source, Attachment attachment) { super(source, List.of(attachment)); }
 
-    public AttachmentCreateEvent(Object source, List<Attachment> attachments) { super(source, attachments); }
 }

@@ -24,5 +24,4 @@ public abstract class AttachmentEvent extends ContentEvent {
     @Override
     public ContentEntityObject getContent() { return getAttachment() == null ? null : getAttachment().getContainer(); }
 
-    public ContentEntityObject getAttachedTo() { return getContent(); }
 }

@@ -8,5 +8,4 @@ import java.util.List;
 public class AttachmentTrashedEvent extends AttachmentEvent {
     public AttachmentTrashedEvent(Object source, Attachment attachment) { super(source, List.of(attachment)); }
 
-    public AttachmentTrashedEvent(Object source, List<Attachment> attachments) { super(source, attachments); }
 }

@@ -14,6 +14,4 @@ public class AttachmentUpdateEvent extends AttachmentEvent {
         this.oldAttachment = oldAttachment;
     }
 
-    public Attachment getNewAttachment() { return getAttachment(); }
-    public Attachment getOldAttachment() { return oldAttachment; }
 }

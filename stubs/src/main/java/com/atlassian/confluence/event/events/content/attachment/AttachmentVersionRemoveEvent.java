@@ -8,5 +8,4 @@ import java.util.List;
 public class AttachmentVersionRemoveEvent extends AttachmentEvent {
     public AttachmentVersionRemoveEvent(Object source, Attachment attachment) { super(source, List.of(attachment)); }
 
-    public AttachmentVersionRemoveEvent(Object source, List<Attachment> attachments) { super(source, attachments); }
 }

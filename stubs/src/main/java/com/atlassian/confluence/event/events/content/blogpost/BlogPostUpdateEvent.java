@@ -13,6 +13,5 @@ public class BlogPostUpdateEvent extends BlogPostEvent {
         this.originalBlogPost = originalBlogPost;
     }
 
-    public BlogPost getOriginalBlogPost() { return originalBlogPost; }
     public boolean isMinorEdit() { return isSuppressNotifications(); }
 }

@@ -12,5 +12,4 @@ public class CommentRemoveEvent extends CommentEvent {
         this.remover = remover;
     }
 
-    public ConfluenceUser getRemover() { return remover; }
 }

@@ -26,12 +26,4 @@ public class PageMoveEvent extends PageEvent {
         this.movedBecauseOfParent = movedBecauseOfParent;
     }
 
-    public List<Page> getMovedPageList() { return movedPageList; }
-    public Space getOldSpace() { return oldSpace; }
-    public Space getNewSpace() { return getPage() == null ? null : getPage().getSpace(); }
-    public Page getOldParentPage() { return oldParentPage; }
-    public Integer getOldPosition() { return oldPosition; }
-    public Page getNewParentPage() { return newParentPage; }
-    public boolean isMovedBecauseOfParent() { return movedBecauseOfParent; }
-    public boolean hasMovedSpace() { return oldSpace != null && getNewSpace() != null && !oldSpace.getKey().equals(getNewSpace().getKey()); }
 }

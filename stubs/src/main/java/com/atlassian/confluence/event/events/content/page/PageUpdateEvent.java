@@ -21,6 +21,5 @@ public class PageUpdateEvent extends PageEvent {
     }
 
     public AbstractPage getOriginalPage() { return originalPage; }
-    public PageUpdateTrigger getUpdateTrigger() { return updateTrigger; }
     public boolean isMinorEdit() { return isSuppressNotifications(); }
 }

@@ -13,5 +13,4 @@ public class Property<T> {
 
     public String getPropertyName() { return propertyName; }
 
-    public Class<T> getPropertyType() { return propertyType; }
 }

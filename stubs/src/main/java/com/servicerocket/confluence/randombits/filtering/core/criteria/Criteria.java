@@ -9,10 +9,6 @@ import java.util.List;
 public class Criteria {
     private final List<Criterion> criteria = new ArrayList<>();
 
-    public void addCriterion(Criterion criterion) {
-        criteria.add(criterion);
-    }
-
     public Collection<Criterion> getCriteria() {
         return criteria;
     }

@@ -1,5 +1,8 @@
 package com.brineren.confluence.cloud.migration.entity.domain.activity;
 
+import com.brineren.confluence.documentActivity.domain.entities.ActionDetail;
+import com.brineren.confluence.documentActivity.domain.entities.ActionType;
+
 import lombok.Data;
 import lombok.Setter;
 

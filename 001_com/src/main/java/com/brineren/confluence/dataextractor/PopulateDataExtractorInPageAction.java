@@ -14,8 +14,8 @@ public class PopulateDataExtractorInPageAction extends AbstractPageAction {
     private WorkflowsFeatureManager workflowsFeatureManager;
 
     public String execute() {
-        dataExtractorManager.updateWorkflowsContentProperty(getPage());
-        dataExtractorManager.updateReadAckContentProperty(getPage());
+        dataExtractorManager.updateWorkflowsContentProperties(getPage());
+        dataExtractorManager.updateReadAckContentProperties(getPage());
         return "success";
     }
 

@@ -102,7 +102,7 @@ public class WorkflowsPropertyExtractor
         boolean isFinal = pState.isPublished();
 
         // Lists the approved, pending and rejected checks
-		List<DecoratedApprovalCheck> approvalChecks = approvalManager.getDecoratedApprovalChecks(pageWorkflows, false);
+		List<DecoratedApprovalCheck> approvalChecks = approvalManager.getDecoratedApprovalChecks(pageWorkflows, false, false);
 
 		for (DecoratedApprovalCheck approval : approvalChecks) 
 		{

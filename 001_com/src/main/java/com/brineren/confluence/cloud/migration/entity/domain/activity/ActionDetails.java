@@ -1,5 +1,8 @@
 package com.brineren.confluence.cloud.migration.entity.domain.activity;
 
+import com.brineren.confluence.documentActivity.domain.entities.ActionDetail;
+import com.brineren.confluence.documentActivity.domain.entities.ActionDetailType;
+
 import java.util.ArrayList;
 
 public class ActionDetails extends ArrayList<ActionDetail> {
@@ -8,7 +11,7 @@ public class ActionDetails extends ArrayList<ActionDetail> {
      * If no detail has this type, this tests the value of the new ActionDetail that getDetail
      * returns.
      */
-    public boolean hasDetail(ActionDetail.Type type) {
+    public boolean hasDetail(ActionDetailType type) {
         return getDetail(type).getValue() != null;
     }
 
@@ -16,18 +19,18 @@ public class ActionDetails extends ArrayList<ActionDetail> {
      * Never returns null. Only the first detail of the type counts, and a detail with a null type
      * throws here.
      */
-    public ActionDetail getDetail(ActionDetail.Type type) {
+    public ActionDetail getDetail(ActionDetailType type) {
         return stream()
                 .filter(detail -> detail.getType().equals(type))
                 .findFirst()
                 .orElse(new ActionDetail());
     }
 
-    public String getDetailValue(ActionDetail.Type type) {
+    public String getDetailValue(ActionDetailType type) {
         return getDetail(type).getValue();
     }
 
-    public void addDetail(ActionDetail.Type type, String value)
+    public void addDetail(ActionDetailType type, String value)
     {
         ActionDetail detail = new ActionDetail();
         detail.setType(type);

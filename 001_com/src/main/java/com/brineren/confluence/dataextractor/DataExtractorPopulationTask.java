@@ -195,9 +195,9 @@ public class DataExtractorPopulationTask extends ConfluenceAbstractLongRunningTa
         // All workflow properties are updated first, then all read-ack properties. Each page is
         // therefore looked up twice.
         pageIdsToPopulate
-            .forEach(id -> dataExtractorManager.updateWorkflowsContentProperty(pageManager.getAbstractPage(id)));
+            .forEach(id -> dataExtractorManager.updateWorkflowsContentProperties(pageManager.getAbstractPage(id)));
         pageIdsToPopulate
-            .forEach(id -> dataExtractorManager.updateReadAckContentProperty(pageManager.getAbstractPage(id)));
+            .forEach(id -> dataExtractorManager.updateReadAckContentProperties(pageManager.getAbstractPage(id)));
         return true;
       }
       catch (Exception e)
