@@ -13,18 +13,13 @@ public class RenderContext {
     public static final String DISPLAY = "display";
     public static final String PREVIEW = "preview";
     public static final String PDF = "pdf";
-    public static final String WORD = "word";
-    public static final String HTML_EXPORT = "html_export";
     public static final String EMAIL = "email";
-    public static final String FEED = "feed";
 
     private final Map<Object, Object> params = new HashMap<>();
     private final Deque<RenderMode> renderModes = new ArrayDeque<>();
     private String outputType = DISPLAY;
     private String siteRoot = "";
     private String baseUrl = "";
-    private String imagePath = "/images";
-    private boolean renderingForWysiwyg;
 
     /** Keeps already rendered HTML in the output as it is (no placeholder is needed here). */
     public String addRenderedContent(Object content) { return content == null ? "" : content.toString(); }

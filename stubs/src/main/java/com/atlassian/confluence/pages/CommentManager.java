@@ -1,5 +1,5 @@
 // Stand-in for the host type com.atlassian.confluence.pages.CommentManager: adds comments to content and publishes
-// CommentCreateEvent; finds and removes comments.
+// CommentCreateEvent; finds comments.
 package com.atlassian.confluence.pages;
 
 import com.atlassian.confluence.core.BodyContent;

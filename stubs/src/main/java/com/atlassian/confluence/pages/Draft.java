@@ -5,7 +5,6 @@ import com.atlassian.confluence.core.ContentEntityObject;
 
 public class Draft extends ContentEntityObject {
     private String draftSpaceKey;
-    private String draftType = Page.CONTENT_TYPE;
 
     public String getType() {
         return "draft";

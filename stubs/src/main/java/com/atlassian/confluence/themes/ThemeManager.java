@@ -1,16 +1,10 @@
-// Stand-in for the host service themeManager (com.atlassian.confluence.themes.ThemeManager): the theme chosen for a
-// space; a space without one shows the site's theme.
+// Stand-in for the host service themeManager (com.atlassian.confluence.themes.ThemeManager): the theme of a space.
+// No theme plug-in is installed in the host, so every space shows the site's own theme.
 package com.atlassian.confluence.themes;
-
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 @standin.HostService({"themeManager"})
 public class ThemeManager {
-    private final Map<String, Theme> spaceThemes = new ConcurrentHashMap<>();
-
     private static final Theme SITE_THEME = new Theme("standin.host", "site-theme");
 
-    public Theme getSpaceTheme(String spaceKey) { return spaceThemes.getOrDefault(spaceKey, SITE_THEME); }
-
+    public Theme getSpaceTheme(String spaceKey) { return SITE_THEME; }
 }

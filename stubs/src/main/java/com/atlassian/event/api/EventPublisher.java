@@ -1,4 +1,4 @@
-// Stand-in for the host type com.atlassian.event.api.EventPublisher (implemented by standin.DefaultEventPublisher).
+// Stand-in for the host type com.atlassian.event.api.EventPublisher (implemented by DefaultEventPublisher).
 package com.atlassian.event.api;
 
 public interface EventPublisher {
