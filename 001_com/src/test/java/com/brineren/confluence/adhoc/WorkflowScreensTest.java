@@ -2,10 +2,10 @@ package com.brineren.confluence.adhoc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.brineren.confluence.workflow.BehindLicenceCheck.pageWithWorkflow;
 
 import com.atlassian.confluence.pages.AbstractPage;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
-import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
 
 import java.net.CookieManager;
 import java.net.URI;
@@ -14,7 +14,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -34,23 +33,12 @@ public class WorkflowScreensTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("standin.port", "0");
-        p.setProperty("standin.plugins", PLUGIN);
-        host = Host.start(p);
-        BehindLicenceCheck.install(host);
+        host = BehindLicenceCheck.start();
     }
 
     @AfterClass
     public static void stop() throws Exception {
         host.close();
-    }
-
-    static AbstractPage pageWithWorkflow(String title) throws Exception {
-        AbstractPage page = host.savePage("admin", "DOC", title, "<p>Body of " + title + "</p>", "storage", null, null, false);
-        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class)
-                .savePageWorkflow(page, host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(MARKUP), true));
-        return page;
     }
 
     /** A browser: one HTTP session (cookies) for a user. */
@@ -83,7 +71,7 @@ public class WorkflowScreensTest {
 
     @Test
     public void o18DesignerKeepsTheEditedWorkflowInTheSessionUntilItIsSaved() throws Exception {
-        AbstractPage page = pageWithWorkflow("Designer page");
+        AbstractPage page = pageWithWorkflow(host, "Designer page", MARKUP);
         Browser admin = new Browser("admin");
         assertEquals(200, admin.get("/pages/pageworkflowbuilder.action?pageId=" + page.getId()).statusCode());
         assertEquals("{\"ok\":true,\"message\":\"\"}", admin.get("/workflows/designer/addstate.action?pageId=" + page.getId() + "&stateName=Archived").body());
@@ -99,7 +87,7 @@ public class WorkflowScreensTest {
 
     @Test
     public void o19RemovesTheWorkflowOfAPage() throws Exception {
-        AbstractPage page = pageWithWorkflow("Removed page");
+        AbstractPage page = pageWithWorkflow(host, "Removed page", MARKUP);
         Browser admin = new Browser("admin");
         assertTrue(admin.get("/pages/removepageworkflow.action?pageId=" + page.getId()).body().contains("Remove the workflow of Removed page"));
         admin.get("/pages/doremovepageworkflow.action?pageId=" + page.getId() + "&submit=Remove&removeData=true");
@@ -130,8 +118,8 @@ public class WorkflowScreensTest {
 
     @Test
     public void o24SetsTheStateOfEveryPageOfTheSpaceInTheBackground() throws Exception {
-        AbstractPage first = pageWithWorkflow("Bulk one");
-        AbstractPage second = pageWithWorkflow("Bulk two");
+        AbstractPage first = pageWithWorkflow(host, "Bulk one", MARKUP);
+        AbstractPage second = pageWithWorkflow(host, "Bulk two", MARKUP);
         String body = new Browser("admin").get("/spaces/stateinitialization.action?key=DOC&stateName=Review&override=true").body();
         assertTrue(body, body.contains("longrunningtask.action?taskId="));
         waitFor(() -> "Review".equals(state(first)) && "Review".equals(state(second)));
@@ -141,7 +129,7 @@ public class WorkflowScreensTest {
 
     @Test
     public void o25ClearsTheWorkflowHistoryOfTheSpace() throws Exception {
-        AbstractPage page = pageWithWorkflow("History page");
+        AbstractPage page = pageWithWorkflow(host, "History page", MARKUP);
         host.post("/rest/cw/1/state/" + page.getId() + "/change", "admin", "application/json", "{\"name\":\"Review\"}");
         assertEquals("Review", state(page));
         String body = new Browser("admin").get("/spaces/doclearworkflowhistory.action?key=DOC").body();

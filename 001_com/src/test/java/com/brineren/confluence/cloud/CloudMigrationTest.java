@@ -5,12 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.migration.app.AppMigrationPlatform;
-import com.brineren.confluence.adhoc.AdhocWorkflowManager;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
 import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
 
 import java.util.List;
-import java.util.Properties;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -32,11 +30,7 @@ public class CloudMigrationTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("standin.port", "0");
-        p.setProperty("standin.plugins", PLUGIN);
-        host = Host.start(p);
-        BehindLicenceCheck.install(host);
+        host = BehindLicenceCheck.start();
     }
 
     @AfterClass

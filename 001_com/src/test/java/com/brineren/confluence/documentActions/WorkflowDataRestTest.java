@@ -2,16 +2,13 @@ package com.brineren.confluence.documentActions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.brineren.confluence.workflow.BehindLicenceCheck.pageWithWorkflow;
 
 import com.atlassian.confluence.api.service.content.ContentPropertyService;
 import com.atlassian.confluence.api.service.content.DefaultContentPropertyService;
 import com.atlassian.confluence.pages.AbstractPage;
-import com.brineren.confluence.adhoc.AdhocWorkflowManager;
 import com.brineren.confluence.dataextractor.DataExtractorManager;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
-import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
-
-import java.util.Properties;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,23 +30,12 @@ public class WorkflowDataRestTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("standin.port", "0");
-        p.setProperty("standin.plugins", PLUGIN);
-        host = Host.start(p);
-        BehindLicenceCheck.install(host);
+        host = BehindLicenceCheck.start();
     }
 
     @AfterClass
     public static void stop() throws Exception {
         host.close();
-    }
-
-    static AbstractPage pageWithWorkflow(String title) throws Exception {
-        AbstractPage page = host.savePage("admin", "DOC", title, "<p>Body of " + title + "</p>", "storage", null, null, false);
-        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class)
-                .savePageWorkflow(page, host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(MARKUP), true));
-        return page;
     }
 
     static java.util.Set<String> propertyKeys(AbstractPage page) {
@@ -58,7 +44,7 @@ public class WorkflowDataRestTest {
 
     @Test
     public void o16DashboardListsTheApprovalAssignedToTheUser() throws Exception {
-        AbstractPage page = pageWithWorkflow("Pending page");
+        AbstractPage page = pageWithWorkflow(host, "Pending page", MARKUP);
         host.post("/rest/cw/1/state/" + page.getId() + "/change", "admin", "application/json", "{\"name\":\"Review\"}");
         host.post("/rest/cw/1/approval/" + page.getId() + "/assign/", "admin", "application/json",
                 "{\"name\":\"Check\",\"assignees\":[{\"username\":\"user\"}]}");
@@ -76,7 +62,7 @@ public class WorkflowDataRestTest {
 
     @Test
     public void o17SpacePopulationWritesTheWorkflowContentProperties() throws Exception {
-        AbstractPage page = pageWithWorkflow("Populated page");
+        AbstractPage page = pageWithWorkflow(host, "Populated page", MARKUP);
         assertTrue(propertyKeys(page).toString(), !propertyKeys(page).contains("comalaworkflows"));
         Host.Response started = host.post("/rest/cw/2/dataextractor/space/DOC/populate", "admin", "application/json", "");
         assertEquals(200, started.status);

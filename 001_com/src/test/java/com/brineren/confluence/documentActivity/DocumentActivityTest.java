@@ -17,12 +17,9 @@ import com.brineren.workflow.WorkflowException;
 import com.brineren.workflow.model.document.activity.DocumentActivityQuery;
 import com.brineren.workflow.model.statistics.StateStatsFilter;
 import com.brineren.workflow.statistics.StateStatsService;
-import com.brineren.confluence.adhoc.AdhocWorkflowManager;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
-import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
 
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -43,11 +40,7 @@ public class DocumentActivityTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("standin.port", "0");
-        p.setProperty("standin.plugins", PLUGIN);
-        host = Host.start(p);
-        BehindLicenceCheck.install(host);
+        host = BehindLicenceCheck.start();
     }
 
     @AfterClass
@@ -60,9 +53,7 @@ public class DocumentActivityTest {
     }
 
     static AbstractPage pageWithWorkflow(String title) throws Exception {
-        AbstractPage page = host.savePage("admin", "DOC", title, "<p>" + title + "</p>", "storage", null, null, false);
-        host.asUser("admin", () -> bean(AdhocWorkflowManager.class).savePageWorkflow(page, bean(WorkflowWikiParser.class).parseWorkflow(MARKUP), true));
-        return page;
+        return BehindLicenceCheck.pageWithWorkflow(host, "DOC", title, "<p>" + title + "</p>", MARKUP);
     }
 
     static Host.Response activities(String user, long pageId) throws Exception {

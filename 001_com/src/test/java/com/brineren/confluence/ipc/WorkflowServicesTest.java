@@ -17,7 +17,6 @@ import com.brineren.confluence.workflowcontainer.WorkflowContainerManager;
 import com.brineren.workflow.StateService;
 
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -43,11 +42,7 @@ public class WorkflowServicesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("standin.port", "0");
-        p.setProperty("standin.plugins", PLUGIN);
-        host = Host.start(p);
-        BehindLicenceCheck.install(host);
+        host = BehindLicenceCheck.start();
     }
 
     @AfterClass
@@ -56,10 +51,7 @@ public class WorkflowServicesTest {
     }
 
     static AbstractPage pageWithWorkflow(String space, String title) throws Exception {
-        AbstractPage page = host.savePage("admin", space, title, "<p>Body of " + title + "</p>", "storage", null, null, false);
-        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class)
-                .savePageWorkflow(page, host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(MARKUP), true));
-        return page;
+        return BehindLicenceCheck.pageWithWorkflow(host, space, title, "<p>Body of " + title + "</p>", MARKUP);
     }
 
     static void waitFor(Callable<Boolean> done) throws Exception {

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.user.UserAccessor;
-import com.brineren.confluence.adhoc.AdhocWorkflowManager;
 import com.brineren.confluence.workflow.ApprovalManager;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
-import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
-
-import java.util.Properties;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -27,11 +23,7 @@ public class ReadAckTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("standin.port", "0");
-        p.setProperty("standin.plugins", PLUGIN);
-        host = Host.start(p);
-        BehindLicenceCheck.install(host);
+        host = BehindLicenceCheck.start();
         // the read-ack manager holds the accessor's class itself: its real licence check runs, over a paid test licence
         BehindLicenceCheck.paidLicence(host);
     }
@@ -47,11 +39,9 @@ public class ReadAckTest {
     }
 
     static AbstractPage published(String space, String title, String readAck) throws Exception {
-        AbstractPage page = host.savePage("admin", space, title, "<p>" + title + "</p>", "storage", null, null, false);
         String markup = "{workflow:name=Read}{state:Review|approved=Published}{approval:Ok}{state}"
                 + "{state:Published|final=true}" + readAck + "{state}{workflow}";
-        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class)
-                .savePageWorkflow(page, host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(markup), true));
+        AbstractPage page = BehindLicenceCheck.pageWithWorkflow(host, space, title, "<p>" + title + "</p>", markup);
         host.asUser("admin", () -> host.bean(PLUGIN, ApprovalManager.class).approvePage(page, "Ok", true, "",
                 host.bean(UserAccessor.class).getUserByName("admin"), false, false, false, false));
         return page;

@@ -17,7 +17,6 @@ import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
 import com.brineren.workflow.event.StateChangeEvent;
 
 import java.util.List;
-import java.util.Properties;
 import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
@@ -37,11 +36,7 @@ public class StatesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("standin.port", "0");
-        p.setProperty("standin.plugins", PLUGIN);
-        host = Host.start(p);
-        BehindLicenceCheck.install(host);
+        host = BehindLicenceCheck.start();
     }
 
     @AfterClass
@@ -76,8 +71,7 @@ public class StatesTest {
 
     @Test
     public void a18StateChangesAreKeptAsHistoryAndAnnounced() throws Exception {
-        AbstractPage page = host.savePage("admin", "DOC", "Stateful", "<p>x</p>", "storage", null, null, false);
-        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class).savePageWorkflow(page, parse(MARKUP), true));
+        AbstractPage page = BehindLicenceCheck.pageWithWorkflow(host, "DOC", "Stateful", "<p>x</p>", MARKUP);
         host.clearEvents();
         host.label("admin", page.getId(), "done", false);
         List<String> history = host.bean(PLUGIN, StateAccessor.class).getPageStates(page).stream()

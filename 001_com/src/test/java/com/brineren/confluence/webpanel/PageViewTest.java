@@ -2,11 +2,10 @@ package com.brineren.confluence.webpanel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.brineren.confluence.workflow.BehindLicenceCheck.pageWithWorkflow;
 
 import com.atlassian.confluence.pages.AbstractPage;
-import com.brineren.confluence.adhoc.AdhocWorkflowManager;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
-import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
 
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
@@ -32,11 +31,7 @@ public class PageViewTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("standin.port", "0");
-        p.setProperty("standin.plugins", PLUGIN);
-        host = Host.start(p);
-        BehindLicenceCheck.install(host);
+        host = BehindLicenceCheck.start();
     }
 
     @AfterClass
@@ -44,16 +39,9 @@ public class PageViewTest {
         host.close();
     }
 
-    static AbstractPage pageWithWorkflow(String title) throws Exception {
-        AbstractPage page = host.savePage("admin", "DOC", title, "<p>Body of " + title + "</p>", "storage", null, null, false);
-        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class)
-                .savePageWorkflow(page, host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(MARKUP), true));
-        return page;
-    }
-
     @Test
     public void o33PageViewCarriesTheHiddenStatusAndSettings() throws Exception {
-        AbstractPage page = pageWithWorkflow("Viewed page");
+        AbstractPage page = pageWithWorkflow(host, "Viewed page", MARKUP);
         String view = host.get("/display/DOC/Viewed+page", "admin").body;
         assertTrue(view, view.contains("<input type=\"hidden\" id=\"stateName\" value=\"Editing\"/>"));
         assertTrue(view.contains("<input type=\"hidden\" id=\"hasWorkflow\" value=\"true\"/>"));
@@ -62,7 +50,7 @@ public class PageViewTest {
 
     @Test
     public void o34RemoveWorkflowIsOfferedOnlyOnPagesWithAWorkflow() throws Exception {
-        pageWithWorkflow("Menu page");
+        pageWithWorkflow(host, "Menu page", MARKUP);
         host.savePage("admin", "DOC", "Menu plain", "<p>x</p>", "storage", null, null, false);
         assertTrue(host.get("/display/DOC/Menu+page", "admin").body.contains("id=\"workflow-remove\""));
         assertTrue(!host.get("/display/DOC/Menu+plain", "admin").body.contains("id=\"workflow-remove\""));
@@ -85,9 +73,7 @@ public class PageViewTest {
                 + "&spaceNotificationsModeapprovalAssigned=DEFAULT&spaceNotificationsModestateExpired=DEFAULT&spaceNotificationsModereadConfirmation=DEFAULT"
                 + "&spaceNotificationsModeslackNotification=ENABLED", "admin");
         String markup = MARKUP.replace("{workflow}", "{trigger:statechanged|state=Review}\n{send-slack-user:user=user|subject=Please review}The page waits for you{send-slack-user}\n{trigger}\n{workflow}");
-        AbstractPage page = host.savePage("admin", "DOC", "Slack page", "<p>x</p>", "storage", null, null, false);
-        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class)
-                .savePageWorkflow(page, host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(markup.substring(markup.indexOf("{workflow:"))), true));
+        AbstractPage page = pageWithWorkflow(host, "DOC", "Slack page", "<p>x</p>", markup.substring(markup.indexOf("{workflow:")));
         host.clearEvents();
         host.post("/rest/cw/1/state/" + page.getId() + "/change", "admin", "application/json", "{\"name\":\"Review\"}");
         List<Properties> messages = host.events(Properties.class);
@@ -100,7 +86,7 @@ public class PageViewTest {
 
     @Test
     public void o29SnapshotPdfNeedsItsDarkFeature() throws Exception {
-        AbstractPage page = pageWithWorkflow("Snapshot page");
+        AbstractPage page = pageWithWorkflow(host, "Snapshot page", MARKUP);
         String path = "/plugins/servlet/workflows/snapshot/export?contentId=" + page.getId();
         assertEquals(403, host.get(path, "admin").status);
         host.bean(com.atlassian.sal.api.features.DarkFeatureManager.class).enableFeatureForAllUsers("brineren.workflows.snapshots");

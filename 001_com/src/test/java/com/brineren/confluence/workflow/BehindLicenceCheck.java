@@ -10,6 +10,7 @@ import com.brineren.confluence.adhoc.AdhocWorkflowManager;
 import com.brineren.confluence.license.AdhocWorkflowsLicenseManager;
 import com.brineren.confluence.license.MarketplaceAdhocWorkflowsLicenseManager;
 import com.brineren.confluence.workflow.model.TriggerEvents;
+import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -17,6 +18,7 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.context.support.GenericApplicationContext;
@@ -33,6 +35,29 @@ public final class BehindLicenceCheck {
     public static final String PLUGIN = "com.brineren.workflow";
 
     private BehindLicenceCheck() {
+    }
+
+    /** Starts the host with this plug-in on a free port, and installs the accessor of a passing licence check. */
+    public static Host start() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("standin.port", "0");
+        p.setProperty("standin.plugins", PLUGIN);
+        Host host = Host.start(p);
+        install(host);
+        return host;
+    }
+
+    /** A page that admin saves in DOC, with the workflow of the markup saved on it. */
+    public static AbstractPage pageWithWorkflow(Host host, String title, String markup) throws Exception {
+        return pageWithWorkflow(host, "DOC", title, "<p>Body of " + title + "</p>", markup);
+    }
+
+    /** A page that admin saves in the space with the body (storage format), with the workflow of the markup saved on it. */
+    public static AbstractPage pageWithWorkflow(Host host, String space, String title, String body, String markup) throws Exception {
+        AbstractPage page = host.savePage("admin", space, title, body, "storage", null, null, false);
+        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class)
+                .savePageWorkflow(page, host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(markup), true));
+        return page;
     }
 
     public static void install(Host host) throws Exception {

@@ -2,6 +2,7 @@ package com.brineren.confluence.workflow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.brineren.confluence.workflow.BehindLicenceCheck.pageWithWorkflow;
 
 import com.atlassian.bandana.BandanaManager;
 import com.atlassian.confluence.api.model.audit.AuditRecord;
@@ -18,7 +19,6 @@ import com.atlassian.migration.app.PaginatedMapping;
 import com.atlassian.migration.app.disco.TransferInfo;
 import com.atlassian.migration.app.gateway.AppCloudMigrationGateway;
 import com.atlassian.migration.app.gateway.MigrationDetailsV1;
-import com.brineren.confluence.adhoc.AdhocWorkflowManager;
 import com.brineren.confluence.adhoc.dao.BrinerenBandanaContext;
 import com.brineren.confluence.cloud.migration.entity.domain.migration.Migration;
 import com.brineren.confluence.cloud.migration.events.MigrationAssessmentScreenEvent;
@@ -29,7 +29,6 @@ import com.brineren.confluence.upgrade.readConfirmation.migration.status.ReadCon
 import com.brineren.confluence.workflow.analytics.catalog.BandanaKeysCatalog;
 import com.brineren.confluence.workflow.analytics.usecases.eventsusage.contracts.EventCounterManager;
 import com.brineren.confluence.workflow.audit.AuditRecordImpl;
-import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
 import com.brineren.workflow.audit.WorkflowAuditService;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -42,7 +41,6 @@ import java.sql.Statement;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -65,23 +63,12 @@ public class OtherRevisionsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("standin.port", "0");
-        p.setProperty("standin.plugins", PLUGIN);
-        host = Host.start(p);
-        BehindLicenceCheck.install(host);
+        host = BehindLicenceCheck.start();
     }
 
     @AfterClass
     public static void stop() throws Exception {
         host.close();
-    }
-
-    static AbstractPage pageWithWorkflow(String title) throws Exception {
-        AbstractPage page = host.savePage("admin", "DOC", title, "<p>Body of " + title + "</p>", "storage", null, null, false);
-        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class).savePageWorkflow(page,
-                host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(MARKUP), true));
-        return page;
     }
 
     static Object globalBandana(String key) {
@@ -107,7 +94,7 @@ public class OtherRevisionsTest {
         EventCounterManager total = (EventCounterManager) host.bean(PLUGIN, "totalEventCounterUseCase");
         int statesBefore = states.get();
         int totalBefore = total.get();
-        AbstractPage page = pageWithWorkflow("Counted");
+        AbstractPage page = pageWithWorkflow(host, "Counted", MARKUP);
         host.label("admin", page.getId(), "ready", false);
         assertTrue(states.get() > statesBefore);
         assertEquals(totalBefore + (states.get() - statesBefore), total.get());
@@ -116,7 +103,7 @@ public class OtherRevisionsTest {
     /** V15: the space workflow report page is built for the space (its links lead back to it); who may not see the space gets a 403. */
     @Test
     public void v15SpaceWorkflowReport() throws Exception {
-        pageWithWorkflow("Reported");
+        pageWithWorkflow(host, "Reported", MARKUP);
         Host.Response report = host.get("/spaces/workflowreport.action?key=DOC&state=Editing", "admin");
         assertEquals(report.body, 200, report.status);
         assertTrue(report.body, report.body.contains("/spaces/workflowreport.action?key=DOC"));
@@ -202,9 +189,7 @@ public class OtherRevisionsTest {
     public void v11PageMetadataIsMigratedWithCloudIds() throws Exception {
         String markup = "{workflow:name=Grouped}\n{workflowparameter:Reviewers|type=group|edit=true}reviewers{workflowparameter}\n"
                 + "{state:Editing}{state}\n{workflow}";
-        AbstractPage page = host.savePage("admin", "DOC", "Migrated", "<p>Migrated</p>", "storage", null, null, false);
-        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class).savePageWorkflow(page,
-                host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(markup), true));
+        AbstractPage page = pageWithWorkflow(host, "DOC", "Migrated", "<p>Migrated</p>", markup);
         host.bean(ContentPropertyManager.class).setStringProperty(page, "metadata.Reviewers", "reviewers");
         Map<String, Map<String, String>> cloudIds = Map.of(
                 MigrationNamesSpaces.CONFLUENCE_PAGES.toString(), Map.of(String.valueOf(page.getId()), "cloud-page"),

@@ -10,14 +10,11 @@ import com.atlassian.confluence.pages.Comment;
 import com.atlassian.confluence.security.ContentPermission;
 import com.atlassian.mail.Email;
 import com.brineren.confluence.states.StateAccessor;
-import com.brineren.confluence.adhoc.AdhocWorkflowManager;
 import com.brineren.confluence.ipc.ValueAccessor;
 import com.brineren.confluence.pdfexport.k15t.scrollpdfexporter.events.PdfExportErrorEvent;
-import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
 import com.brineren.workflow.TaskService;
 import com.atlassian.sal.api.features.DarkFeatureManager;
 
-import java.util.Properties;
 import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
@@ -50,11 +47,7 @@ public class WorkflowActionsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("standin.port", "0");
-        p.setProperty("standin.plugins", PLUGIN);
-        host = Host.start(p);
-        BehindLicenceCheck.install(host);
+        host = BehindLicenceCheck.start();
     }
 
     @AfterClass
@@ -63,10 +56,7 @@ public class WorkflowActionsTest {
     }
 
     static AbstractPage pageWithWorkflow(String title) throws Exception {
-        AbstractPage page = host.savePage("admin", "DOC", title, "<p>" + title + "</p>", "storage", null, null, false);
-        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class)
-                .savePageWorkflow(page, host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(MARKUP), true));
-        return page;
+        return BehindLicenceCheck.pageWithWorkflow(host, "DOC", title, "<p>" + title + "</p>", MARKUP);
     }
 
     static boolean hasLabel(AbstractPage page, String label) {

@@ -4,17 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.brineren.confluence.workflow.BehindLicenceCheck.pageWithWorkflow;
 
 import com.atlassian.confluence.labels.Label;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
-import com.brineren.confluence.adhoc.AdhocWorkflowManager;
 import com.brineren.confluence.states.StateAccessor;
 import com.brineren.confluence.workflow.model.ApprovalCheck;
 import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
-
-import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -41,11 +39,7 @@ public class WorkflowEngineTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("standin.port", "0");
-        p.setProperty("standin.plugins", PLUGIN);
-        host = Host.start(p);
-        BehindLicenceCheck.install(host);
+        host = BehindLicenceCheck.start();
     }
 
     @AfterClass
@@ -55,16 +49,6 @@ public class WorkflowEngineTest {
 
     static <T> T bean(Class<T> type) {
         return host.bean(PLUGIN, type);
-    }
-
-    static AbstractPage pageWithWorkflow(String title) throws Exception {
-        return pageWithWorkflow(title, MARKUP);
-    }
-
-    static AbstractPage pageWithWorkflow(String title, String markup) throws Exception {
-        AbstractPage page = host.savePage("admin", "DOC", title, "<p>Body of " + title + "</p>", "storage", null, null, false);
-        host.asUser("admin", () -> bean(AdhocWorkflowManager.class).savePageWorkflow(page, bean(WorkflowWikiParser.class).parseWorkflow(markup), true));
-        return page;
     }
 
     static String state(AbstractPage page) {
@@ -97,7 +81,7 @@ public class WorkflowEngineTest {
 
     @Test
     public void w4LabelAddedOnThePageFiresTheTriggerThatChangesTheState() throws Exception {
-        AbstractPage page = pageWithWorkflow("Labelled");
+        AbstractPage page = pageWithWorkflow(host, "Labelled", MARKUP);
         assertEquals("Editing", state(page));
         host.label("admin", page.getId(), "other", false);
         assertEquals("Editing", state(page));
@@ -107,7 +91,7 @@ public class WorkflowEngineTest {
 
     @Test
     public void w5ApprovalIsRecordedMovesTheStateAndFiresItsTrigger() throws Exception {
-        AbstractPage page = pageWithWorkflow("Approved");
+        AbstractPage page = pageWithWorkflow(host, "Approved", MARKUP);
         host.label("admin", page.getId(), "ready", false);
         ConfluenceUser admin = host.bean(UserAccessor.class).getUserByName("admin");
         ApprovalCheck check = host.asUser("admin",
@@ -120,7 +104,7 @@ public class WorkflowEngineTest {
 
     @Test
     public void w5UnknownApprovalIsRefused() throws Exception {
-        AbstractPage page = pageWithWorkflow("Unknown approval");
+        AbstractPage page = pageWithWorkflow(host, "Unknown approval", MARKUP);
         ConfluenceUser admin = host.bean(UserAccessor.class).getUserByName("admin");
         try {
             host.asUser("admin", () -> bean(ApprovalManager.class).approvePage(page, "Nope", true, "", admin, false, false, false, false));
@@ -133,14 +117,14 @@ public class WorkflowEngineTest {
 
     @Test
     public void w14PageStatusMacroShowsTheState() throws Exception {
-        AbstractPage page = pageWithWorkflow("Status");
+        AbstractPage page = pageWithWorkflow(host, "Status", MARKUP);
         String html = host.renderStorage("admin", page, "<ac:structured-macro ac:name=\"pagestatus\"/>");
         assertTrue(html, html.contains("Editing"));
     }
 
     @Test
     public void w4TriggerAndApprovalConditionsHoldBackOtherUsers() throws Exception {
-        AbstractPage page = pageWithWorkflow("Conditions", RESTRICTED);
+        AbstractPage page = pageWithWorkflow(host, "Conditions", RESTRICTED);
         host.label("admin", page.getId(), "ready", false);
         assertEquals("Review", state(page));
         ConfluenceUser admin = host.bean(UserAccessor.class).getUserByName("admin");

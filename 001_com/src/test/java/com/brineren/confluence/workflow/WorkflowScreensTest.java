@@ -16,8 +16,6 @@ import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
 import com.brineren.workflow.WorkflowConfigurationService;
 import com.brineren.workflow.model.MacroTransformStatus;
 
-import java.util.Properties;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,11 +34,7 @@ public class WorkflowScreensTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("standin.port", "0");
-        p.setProperty("standin.plugins", PLUGIN);
-        host = Host.start(p);
-        BehindLicenceCheck.install(host);
+        host = BehindLicenceCheck.start();
     }
 
     @AfterClass
@@ -50,10 +44,8 @@ public class WorkflowScreensTest {
 
     @Test
     public void w17ReleasedViewShowsTheApprovedVersionAfterAnEdit() throws Exception {
-        AbstractPage page = host.savePage("admin", "DOC", "Released", "<p>approved text</p>", "storage", null, null, false);
         String markup = "{workflow:name=Publish}{state:Review|approved=Published}{approval:Ok}{state}{state:Published|final=true}{state}{workflow}";
-        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class)
-                .savePageWorkflow(page, host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(markup), true));
+        AbstractPage page = BehindLicenceCheck.pageWithWorkflow(host, "DOC", "Released", "<p>approved text</p>", markup);
         host.asUser("admin", () -> host.bean(PLUGIN, ApprovalManager.class).approvePage(page, "Ok", true, "",
                 host.bean(UserAccessor.class).getUserByName("admin"), false, false, false, false));
         host.savePage("admin", "DOC", null, "<p>new draft text</p>", "storage", null, page.getId(), false);
@@ -146,9 +138,7 @@ public class WorkflowScreensTest {
 
     @Test
     public void w17PublishedViewHasAShortPathAndPinsAttachmentsAndImagesToTheApprovedVersions() throws Exception {
-        AbstractPage page = host.savePage("admin", "DOC", "Short path", "<p>new</p>", "storage", null, null, false);
-        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class)
-                .savePageWorkflow(page, host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(PUBLISH), true));
+        AbstractPage page = BehindLicenceCheck.pageWithWorkflow(host, "DOC", "Short path", "<p>new</p>", PUBLISH);
         host.attach("admin", page.getId(), "spec.png", "image/png", "one".getBytes(), "");
         // a link to the attachment as the view of the page writes it, with the version it has when shown
         String link = "/download/attachments/" + page.getId() + "/spec.png?version=";
@@ -179,9 +169,7 @@ public class WorkflowScreensTest {
 
     @Test
     public void w17ReleasedViewOfAPageWithoutApprovalShowsThePage() throws Exception {
-        AbstractPage page = host.savePage("admin", "DOC", "Never approved", "<p>only draft</p>", "storage", null, null, false);
-        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class)
-                .savePageWorkflow(page, host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(PUBLISH), true));
+        AbstractPage page = BehindLicenceCheck.pageWithWorkflow(host, "DOC", "Never approved", "<p>only draft</p>", PUBLISH);
         Host.Response released = host.get("/pages/releaseview.action?pageId=" + page.getId(), "admin");
         assertEquals(302, released.status);
         assertTrue(released.headers.get("location").get(0).endsWith("/pages/viewpage.action?pageId=" + page.getId()));

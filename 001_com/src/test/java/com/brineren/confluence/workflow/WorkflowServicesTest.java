@@ -21,7 +21,6 @@ import com.atlassian.plugin.event.events.PluginModuleEnabledEvent;
 import com.atlassian.renderer.WikiStyleRenderer;
 import com.atlassian.scheduler.config.JobId;
 import com.atlassian.upm.api.license.PluginLicenseManager;
-import com.brineren.confluence.adhoc.AdhocWorkflowManager;
 import com.brineren.confluence.workflow.descriptors.WorkflowModuleDescriptor;
 import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
 import com.brineren.confluence.workflow.stateRepository.WorkflowStateRepository;
@@ -37,7 +36,6 @@ import com.brineren.workflow.template.LinkedTemplateManager;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -61,11 +59,7 @@ public class WorkflowServicesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("standin.port", "0");
-        p.setProperty("standin.plugins", PLUGIN);
-        host = Host.start(p);
-        BehindLicenceCheck.install(host);
+        host = BehindLicenceCheck.start();
     }
 
     @AfterClass
@@ -74,10 +68,7 @@ public class WorkflowServicesTest {
     }
 
     static AbstractPage pageWithWorkflow(String title) throws Exception {
-        AbstractPage page = host.savePage("admin", "DOC", title, "<p>" + title + "</p>", "storage", null, null, false);
-        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class)
-                .savePageWorkflow(page, host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(MARKUP), true));
-        return page;
+        return BehindLicenceCheck.pageWithWorkflow(host, "DOC", title, "<p>" + title + "</p>", MARKUP);
     }
 
     @Test
@@ -139,9 +130,7 @@ public class WorkflowServicesTest {
     public void w31ExpirationJobFiresTheStateExpiryOnce() throws Exception {
         String markup = "{workflow:name=Expiring}{state:Review|approved=Done|duedate=PT1S}{approval:Ok}{state}{state:Done|final=true}{state}"
                 + "{trigger:stateexpired|state=Review}{add-comment}Review is overdue{add-comment}{trigger}{workflow}";
-        AbstractPage page = host.savePage("admin", "DOC", "Expiring", "<p>soon</p>", "storage", null, null, false);
-        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class)
-                .savePageWorkflow(page, host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(markup), true));
+        AbstractPage page = BehindLicenceCheck.pageWithWorkflow(host, "DOC", "Expiring", "<p>soon</p>", markup);
         Thread.sleep(1500);
         host.runJob("workflowExpirationJobConfig");
         host.runJob("workflowExpirationJobConfig");

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.pages.AbstractPage;
-import com.brineren.confluence.adhoc.AdhocWorkflowManager;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
-import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
 import com.brineren.workflow.model.ReportSort;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Properties;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -30,17 +27,11 @@ public class WorkflowReportMacrosTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("standin.port", "0");
-        p.setProperty("standin.plugins", PLUGIN);
-        host = Host.start(p);
-        BehindLicenceCheck.install(host);
-        page = host.savePage("admin", "DOC", "In review", "<p>x</p>", "storage", null, null, false);
+        host = BehindLicenceCheck.start();
         String markup = "{workflow:name=Reviewed}{state:Draft|submit=Review}{state}"
                 + "{state:Review|approved=Done}{approval:Check}{state}{state:Done|final=true}{state}"
                 + "{trigger:labeladded|label=ready}{set-state:Review}{trigger}{workflow}";
-        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class)
-                .savePageWorkflow(page, host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(markup), true));
+        page = BehindLicenceCheck.pageWithWorkflow(host, "DOC", "In review", "<p>x</p>", markup);
         host.label("admin", page.getId(), "ready", false);
         // the report data of the pages (content properties) are written by the queue job
         host.runJob("contentPropertyPersistenceJobConfig");

@@ -2,15 +2,13 @@ package com.brineren.confluence.adhoc.notification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.brineren.confluence.workflow.BehindLicenceCheck.pageWithWorkflow;
 
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.mail.Email;
-import com.brineren.confluence.adhoc.AdhocWorkflowManager;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
-import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
 
 import java.util.List;
-import java.util.Properties;
 import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
@@ -31,23 +29,12 @@ public class NotificationsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("standin.port", "0");
-        p.setProperty("standin.plugins", PLUGIN);
-        host = Host.start(p);
-        BehindLicenceCheck.install(host);
+        host = BehindLicenceCheck.start();
     }
 
     @AfterClass
     public static void stop() throws Exception {
         host.close();
-    }
-
-    static AbstractPage pageWithWorkflow(String title) throws Exception {
-        AbstractPage page = host.savePage("admin", "DOC", title, "<p>Body of " + title + "</p>", "storage", null, null, false);
-        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class)
-                .savePageWorkflow(page, host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(MARKUP), true));
-        return page;
     }
 
     static List<Email> mailTo(String address) throws Exception {
@@ -57,7 +44,7 @@ public class NotificationsTest {
 
     @Test
     public void o22TheAssignedApproverIsMailed() throws Exception {
-        AbstractPage page = pageWithWorkflow("Mailed page");
+        AbstractPage page = pageWithWorkflow(host, "Mailed page", MARKUP);
         host.post("/rest/cw/1/state/" + page.getId() + "/change", "admin", "application/json", "{\"name\":\"Review\"}");
         host.post("/rest/cw/1/approval/" + page.getId() + "/assign/", "admin", "application/json",
                 "{\"name\":\"Check\",\"assignees\":[{\"username\":\"user\"}]}");
@@ -69,7 +56,7 @@ public class NotificationsTest {
 
     @Test
     public void o22TaskAssigneeIsMailedUnlessSwitchedOff() throws Exception {
-        AbstractPage page = pageWithWorkflow("Task mail page");
+        AbstractPage page = pageWithWorkflow(host, "Task mail page", MARKUP);
         host.post("/rest/cw/1/tasks/" + page.getId() + "/create", "admin", "application/json", "{\"names\":[\"Proofread\"],\"assignee\":\"user\"}");
         List<Email> mail = mailTo("user@127.0.0.1");
         assertTrue(mail.toString(), mail.stream().anyMatch(m -> m.getBody().contains("Proofread")));

@@ -2,11 +2,10 @@ package com.brineren.confluence.adhocworkflows.rest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.brineren.confluence.workflow.BehindLicenceCheck.pageWithWorkflow;
 
 import com.atlassian.confluence.pages.AbstractPage;
-import com.brineren.confluence.adhoc.AdhocWorkflowManager;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
-import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -14,7 +13,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.Properties;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,23 +39,12 @@ public class PageWorkflowRestTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("standin.port", "0");
-        p.setProperty("standin.plugins", PLUGIN);
-        host = Host.start(p);
-        BehindLicenceCheck.install(host);
+        host = BehindLicenceCheck.start();
     }
 
     @AfterClass
     public static void stop() throws Exception {
         host.close();
-    }
-
-    static AbstractPage pageWithWorkflow(String title) throws Exception {
-        AbstractPage page = host.savePage("admin", "DOC", title, "<p>Body of " + title + "</p>", "storage", null, null, false);
-        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class)
-                .savePageWorkflow(page, host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(MARKUP), true));
-        return page;
     }
 
     static JSONObject post(String path, String user, String json) throws Exception {
@@ -68,7 +55,7 @@ public class PageWorkflowRestTest {
 
     @Test
     public void o1ShowsStatusAndActionsAndTheLicenceMessage() throws Exception {
-        AbstractPage page = pageWithWorkflow("Status page");
+        AbstractPage page = pageWithWorkflow(host, "Status page", MARKUP);
         Host.Response status = host.get(BASE + "/state/" + page.getId(), "admin");
         assertEquals(status.toString(), 200, status.status);
         assertEquals("Editing", new JSONObject(status.body).getString("stateName"));
@@ -85,7 +72,7 @@ public class PageWorkflowRestTest {
 
     @Test
     public void o2DebugListsTheStoredStateAndMarkup() throws Exception {
-        AbstractPage page = pageWithWorkflow("Debug page");
+        AbstractPage page = pageWithWorkflow(host, "Debug page", MARKUP);
         Host.Response debug = host.get(BASE + "/workflow/" + page.getId() + "/debug", "admin");
         assertEquals(200, debug.status);
         assertTrue(debug.body, debug.body.contains("Approval Checks XML") && debug.body.contains("Workflows 1.0-SNAPSHOT"));
@@ -104,7 +91,7 @@ public class PageWorkflowRestTest {
 
     @Test
     public void o5AndO7ChangeStateThenApproveToThePublishedState() throws Exception {
-        AbstractPage page = pageWithWorkflow("Approve page");
+        AbstractPage page = pageWithWorkflow(host, "Approve page", MARKUP);
         JSONObject review = post("/state/" + page.getId() + "/change", "admin", "{\"name\":\"Review\",\"note\":\"please check\"}");
         assertEquals("Review", review.getString("stateName"));
         assertEquals("please check", review.getString("stateComment"));
@@ -115,14 +102,14 @@ public class PageWorkflowRestTest {
 
     @Test
     public void o5RejectReturnsToTheRejectedState() throws Exception {
-        AbstractPage page = pageWithWorkflow("Reject page");
+        AbstractPage page = pageWithWorkflow(host, "Reject page", MARKUP);
         post("/state/" + page.getId() + "/change", "admin", "{\"name\":\"Review\"}");
         assertEquals("Editing", post("/approval/" + page.getId() + "/reject/", "admin", "{\"name\":\"Check\",\"note\":\"no\"}").getString("stateName"));
     }
 
     @Test
     public void o7ExpiryDateIsSetAndAnUnknownStateIsRefused() throws Exception {
-        AbstractPage page = pageWithWorkflow("Expiry page");
+        AbstractPage page = pageWithWorkflow(host, "Expiry page", MARKUP);
         JSONObject status = post("/state/" + page.getId() + "/expirydate", "admin", "{\"expiryDate\":\"2031-01-02\"}");
         assertTrue(status.toString(), status.optString("expirationDateValue").startsWith("2031-01-02"));
         Host.Response unknown = host.post(BASE + "/state/" + page.getId() + "/change", "admin", "application/json", "{\"name\":\"Nowhere\"}");
@@ -141,7 +128,7 @@ public class PageWorkflowRestTest {
 
     @Test
     public void o8FormSetsAnEditableParameter() throws Exception {
-        AbstractPage page = pageWithWorkflow("Form page");
+        AbstractPage page = pageWithWorkflow(host, "Form page", MARKUP);
         post("/forms/" + page.getId() + "/submit", "admin", "{\"fields\":[{\"id\":\"Owner\",\"value\":\"user\"}]}");
         assertEquals("Uma User", new JSONObject(host.get(BASE + "/forms/user/user", "admin").body).getString("fullName"));
         Host.Response unknown = host.post(BASE + "/forms/" + page.getId() + "/submit", "admin", "application/json",
@@ -151,7 +138,7 @@ public class PageWorkflowRestTest {
 
     @Test
     public void o9CreatesAssignsAndCompletesATask() throws Exception {
-        AbstractPage page = pageWithWorkflow("Task page");
+        AbstractPage page = pageWithWorkflow(host, "Task page", MARKUP);
         String base = "/tasks/" + page.getId();
         post(base + "/create", "admin", "{\"names\":[\"Proofread\"],\"assignee\":\"user\",\"note\":\"before Friday\"}");
         JSONObject task = new JSONObject(host.get(BASE + base, "admin").body).getJSONArray("tasks").getJSONObject(0);
@@ -176,9 +163,7 @@ public class PageWorkflowRestTest {
 
     @Test
     public void permissionAnnotationsAnswer404WithoutViewAnd403WithoutEdit() throws Exception {
-        AbstractPage restricted = host.savePage("admin", "ADM", "Restricted workflow", "<p>x</p>", "storage", null, null, false);
-        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class)
-                .savePageWorkflow(restricted, host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(MARKUP), true));
+        AbstractPage restricted = pageWithWorkflow(host, "ADM", "Restricted workflow", "<p>x</p>", MARKUP);
         // guest cannot view the page: the view check answers 404
         assertEquals(404, host.get(BASE + "/state/" + restricted.getId(), "guest").status);
         assertEquals(200, host.get(BASE + "/state/" + restricted.getId(), "user").status);

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.confluence.pages.AbstractPage;
-import com.brineren.confluence.adhoc.AdhocWorkflowManager;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
-import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
 import com.brineren.confluence.workflow.service.WorkflowSearchService;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
-import java.util.Properties;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -29,15 +26,10 @@ public class WorkflowSearchTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("standin.port", "0");
-        p.setProperty("standin.plugins", PLUGIN);
-        host = Host.start(p);
-        BehindLicenceCheck.install(host);
-        page = host.savePage("admin", "DOC", "Searched page", "<p>x</p>", "storage", null, null, false);
+        host = BehindLicenceCheck.start();
         // saving the workflow sets the initial state, which indexes the page
-        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class).savePageWorkflow(page, host.bean(PLUGIN, WorkflowWikiParser.class)
-                .parseWorkflow("{workflow:name=Searched}{state:Draft|submit=Done|duedate=P1D}{state}{state:Done|final=true}{state}{workflow}"), true));
+        page = BehindLicenceCheck.pageWithWorkflow(host, "DOC", "Searched page", "<p>x</p>",
+                "{workflow:name=Searched}{state:Draft|submit=Done|duedate=P1D}{state}{state:Done|final=true}{state}{workflow}");
     }
 
     @AfterClass

@@ -3,19 +3,17 @@ package com.brineren.confluence.workflow.rest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.brineren.confluence.workflow.BehindLicenceCheck.pageWithWorkflow;
 
 import com.atlassian.confluence.pages.AbstractPage;
-import com.brineren.confluence.adhoc.AdhocWorkflowManager;
 import com.brineren.confluence.adhocworkflows.rest.model.WorkflowAction;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
-import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
 import com.brineren.confluence.workflow.rest.accessor.ContentWorkflowAccessor;
 import com.brineren.confluence.workflow.rest.model.ContentWorkflowResponse;
 import com.brineren.confluence.workflow.rest.resources.ContentWorkflowResources;
 import com.brineren.workflow.StateService;
 
 import java.lang.reflect.Method;
-import java.util.Properties;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -43,23 +41,12 @@ public class ContentWorkflowRestTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("standin.port", "0");
-        p.setProperty("standin.plugins", PLUGIN);
-        host = Host.start(p);
-        BehindLicenceCheck.install(host);
+        host = BehindLicenceCheck.start();
     }
 
     @AfterClass
     public static void stop() throws Exception {
         host.close();
-    }
-
-    static AbstractPage pageWithWorkflow(String title) throws Exception {
-        AbstractPage page = host.savePage("admin", "DOC", title, "<p>Body of " + title + "</p>", "storage", null, null, false);
-        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class)
-                .savePageWorkflow(page, host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(MARKUP), true));
-        return page;
     }
 
     static Host.Response send(String method, String path, String user, String json) throws Exception {
@@ -85,7 +72,7 @@ public class ContentWorkflowRestTest {
 
     @Test
     public void r1StatusStopsAtTheLicenceCheckAndIsMadeBehindIt() throws Exception {
-        AbstractPage page = pageWithWorkflow("Status page");
+        AbstractPage page = pageWithWorkflow(host, "Status page", MARKUP);
         refusedByLicence(host.get(CONTENT + page.getId() + "/status?expand=states,actions", "admin"));
 
         ContentWorkflowResponse status = host.asUser("admin", () -> {
@@ -103,7 +90,7 @@ public class ContentWorkflowRestTest {
 
     @Test
     public void r4AndR2StateChangeThenApprovalPublishes() throws Exception {
-        AbstractPage page = pageWithWorkflow("Approve page");
+        AbstractPage page = pageWithWorkflow(host, "Approve page", MARKUP);
         refusedByLicence(send("PUT", page.getId() + "/state", "admin", "{\"name\":\"Review\",\"comment\":\"please\"}"));
         assertEquals("Review", state(page));
         refusedByLicence(send("PATCH", page.getId() + "/approvals/approve", "admin", "{\"name\":\"Check\",\"comment\":\"fine\"}"));
@@ -112,7 +99,7 @@ public class ContentWorkflowRestTest {
 
     @Test
     public void r2RejectReturnsToTheRejectedStateAndAnUnknownApprovalIsRefused() throws Exception {
-        AbstractPage page = pageWithWorkflow("Reject page");
+        AbstractPage page = pageWithWorkflow(host, "Reject page", MARKUP);
         send("PUT", page.getId() + "/state", "admin", "{\"name\":\"Review\"}");
         Host.Response unknown = send("PATCH", page.getId() + "/approvals/approve", "admin", "{\"name\":\"Nobody\"}");
         assertEquals(unknown.toString(), 400, unknown.status);
@@ -123,7 +110,7 @@ public class ContentWorkflowRestTest {
 
     @Test
     public void r3AssignAndUnassignAnApproverWithARoleName() throws Exception {
-        AbstractPage page = pageWithWorkflow("Assign page");
+        AbstractPage page = pageWithWorkflow(host, "Assign page", MARKUP);
         send("PUT", page.getId() + "/state", "admin", "{\"name\":\"Review\"}");
         refusedByLicence(send("PATCH", page.getId() + "/approvals/assign", "admin",
                 "{\"name\":\"Check\",\"assignees\":[{\"username\":\"user\",\"rolename\":\"Legal\"}]}"));
@@ -134,7 +121,7 @@ public class ContentWorkflowRestTest {
 
     @Test
     public void r3RoleNamesThatAreTooLongOrHoldMarkupAreRefused() throws Exception {
-        AbstractPage page = pageWithWorkflow("Role page");
+        AbstractPage page = pageWithWorkflow(host, "Role page", MARKUP);
         send("PUT", page.getId() + "/state", "admin", "{\"name\":\"Review\"}");
         Host.Response tooLong = send("PATCH", page.getId() + "/approvals/assign", "admin",
                 "{\"name\":\"Check\",\"assignees\":[{\"username\":\"user\",\"rolename\":\"" + "r".repeat(31) + "\"}]}");
@@ -147,7 +134,7 @@ public class ContentWorkflowRestTest {
 
     @Test
     public void r4ExpiryIsSetAndRemoved() throws Exception {
-        AbstractPage page = pageWithWorkflow("Expiry page");
+        AbstractPage page = pageWithWorkflow(host, "Expiry page", MARKUP);
         long expiry = 1924992000000L;
         refusedByLicence(send("PATCH", page.getId() + "/expirydate", "admin", "{\"expiry\":" + expiry + "}"));
         assertEquals(expiry, host.bean(PLUGIN, StateService.class).getCurrentState(page).getExpirationDate().getTime());
@@ -157,7 +144,7 @@ public class ContentWorkflowRestTest {
 
     @Test
     public void r5ParametersAreListedAndEdited() throws Exception {
-        AbstractPage page = pageWithWorkflow("Parameter page");
+        AbstractPage page = pageWithWorkflow(host, "Parameter page", MARKUP);
         Host.Response fields = host.get(CONTENT + page.getId() + "/parameters", "admin");
         assertEquals(fields.toString(), 200, fields.status);
         JSONObject owner = new JSONObject(fields.body).getJSONArray("workflowParameters").getJSONObject(0);

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.brineren.confluence.adhoc.AdhocWorkflowManager;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
-import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.Properties;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,11 +27,7 @@ public class WorkflowAdminRestTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("standin.port", "0");
-        p.setProperty("standin.plugins", PLUGIN);
-        host = Host.start(p);
-        BehindLicenceCheck.install(host);
+        host = BehindLicenceCheck.start();
     }
 
     @AfterClass
@@ -110,9 +104,7 @@ public class WorkflowAdminRestTest {
     @Test
     public void r11PageWorkflowsAreListedAndRemoved() throws Exception {
         // in a space without active space workflows (which would override the page's own)
-        AbstractPage page = host.savePage("admin", "ADM", "Own workflow page", "<p>x</p>", "storage", null, null, false);
-        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class)
-                .savePageWorkflow(page, host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(String.format(MARKUP, "PageLevel")), true));
+        AbstractPage page = BehindLicenceCheck.pageWithWorkflow(host, "ADM", "Own workflow page", "<p>x</p>", String.format(MARKUP, "PageLevel"));
         JSONArray listed = new JSONArray(host.get(V1 + "/workflows/ADM/pageworkflows", "admin").body);
         JSONObject own = listed.getJSONObject(0);
         assertEquals("PageLevel", own.getString("name"));

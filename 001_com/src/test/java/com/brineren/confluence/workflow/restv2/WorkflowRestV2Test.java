@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.atlassian.confluence.pages.AbstractPage;
 
-import java.util.Properties;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -26,11 +24,7 @@ public class WorkflowRestV2Test {
 
     @BeforeClass
     public static void start() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("standin.port", "0");
-        p.setProperty("standin.plugins", "com.brineren.workflow");
-        host = Host.start(p);
-        BehindLicenceCheck.install(host);
+        host = BehindLicenceCheck.start();
     }
 
     @AfterClass

@@ -13,9 +13,7 @@ import com.atlassian.confluence.api.model.content.JsonContentProperty;
 import com.atlassian.confluence.api.service.content.DefaultContentPropertyService;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.mywork.service.DefaultNotificationService;
-import com.brineren.confluence.adhoc.AdhocWorkflowManager;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
-import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
 import com.brineren.confluence.workflow.stats.WorkflowStatisticsManager;
 import com.brineren.workflow.StateService;
 
@@ -25,7 +23,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Hashtable;
-import java.util.Properties;
 import java.util.Vector;
 
 import org.apache.xmlrpc.XmlRpcClient;
@@ -50,11 +47,7 @@ public class WorkflowIntegrationsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("standin.port", "0");
-        p.setProperty("standin.plugins", PLUGIN);
-        host = Host.start(p);
-        BehindLicenceCheck.install(host);
+        host = BehindLicenceCheck.start();
     }
 
     @AfterClass
@@ -63,9 +56,7 @@ public class WorkflowIntegrationsTest {
     }
 
     static AbstractPage pageInReview(String title) throws Exception {
-        AbstractPage page = host.savePage("admin", "DOC", title, "<p>x</p>", "storage", null, null, false);
-        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class)
-                .savePageWorkflow(page, host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(MARKUP), true));
+        AbstractPage page = BehindLicenceCheck.pageWithWorkflow(host, "DOC", title, "<p>x</p>", MARKUP);
         host.asUser("admin", () -> host.bean(PLUGIN, StateService.class).setState(page, "Review", null));
         return page;
     }

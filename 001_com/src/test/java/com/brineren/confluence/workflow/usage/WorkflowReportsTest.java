@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.confluence.pages.AbstractPage;
-import com.brineren.confluence.adhoc.AdhocWorkflowManager;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
-import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
 
 import java.io.ByteArrayInputStream;
 import java.net.URI;
@@ -17,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -37,14 +34,9 @@ public class WorkflowReportsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("standin.port", "0");
-        p.setProperty("standin.plugins", PLUGIN);
-        host = Host.start(p);
-        BehindLicenceCheck.install(host);
-        page = host.savePage("admin", "DOC", "Reported page", "<p>x</p>", "storage", null, null, false);
-        host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class).savePageWorkflow(page, host.bean(PLUGIN, WorkflowWikiParser.class)
-                .parseWorkflow("{workflow:name=Reported}{state:Draft|submit=Done}{state}{state:Done|final=true}{state}{workflow}"), true));
+        host = BehindLicenceCheck.start();
+        page = BehindLicenceCheck.pageWithWorkflow(host, "DOC", "Reported page", "<p>x</p>",
+                "{workflow:name=Reported}{state:Draft|submit=Done}{state}{state:Done|final=true}{state}{workflow}");
     }
 
     @AfterClass

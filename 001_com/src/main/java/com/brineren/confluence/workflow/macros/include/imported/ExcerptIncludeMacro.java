@@ -69,10 +69,7 @@ public class ExcerptIncludeMacro implements Macro {
     }
 
     protected String getLocation(Map parameters) {
-        String location = (String) parameters.get("0");
-        if (StringUtils.isBlank(location)) location = (String) parameters.get("page");
-        if (StringUtils.isBlank(location)) location = (String) parameters.get("");
-        return StringUtils.trimToNull(location);
+        return PageIncludeMacro.location(parameters);
     }
 
     @Override

@@ -46,6 +46,13 @@ public class PageIncludeMacro implements Macro {
     }
 
     protected String getLocation(Map parameters) {
+        return location(parameters);
+    }
+
+    /**
+     * The page that an include macro names: parameter 0, "page" or the unnamed one.
+     */
+    static String location(Map parameters) {
         String location = (String) parameters.get("0");
         if (StringUtils.isBlank(location)) location = (String) parameters.get("page");
         if (StringUtils.isBlank(location)) location = (String) parameters.get("");
