@@ -29,9 +29,15 @@ import java.util.concurrent.atomic.AtomicLong;
  * The OSGi bundle context that the host hands to the plug-ins' BundleContextAware beans (as Spring DM does): a
  * service registry shared by all plug-ins. Services that plug-ins register are found by class name, as are the host's
  * own services (Confluence exports its components as OSGi services); service listeners (e.g. ServiceTracker) hear of
- * registrations. Bundles are not modelled.
+ * registrations. Each plug-in is one bundle, whose context is this one: org.osgi.framework.FrameworkUtil (the host's
+ * copy) asks {@link #bundleOf} for the bundle of a class.
  */
-final class HostBundleContext implements BundleContext {
+public final class HostBundleContext implements BundleContext {
+    /** The bundle context of the host that loaded its plug-ins last (the host runs one at a time). */
+    private static volatile HostBundleContext current;
+    private volatile List<HostPlugin> plugins = List.of();
+    private final Map<String, Bundle> bundles = new java.util.concurrent.ConcurrentHashMap<>();
+
     private final ApplicationContext hostContext;
     private final AtomicLong ids = new AtomicLong();
     private final List<Registration> registrations = new CopyOnWriteArrayList<>();
@@ -40,6 +46,52 @@ final class HostBundleContext implements BundleContext {
 
     HostBundleContext(ApplicationContext hostContext) {
         this.hostContext = hostContext;
+    }
+
+    /** From now on the plug-ins' classes belong to their bundles of this context. */
+    void serve(List<HostPlugin> plugins) {
+        this.plugins = plugins;
+        current = this;
+    }
+
+    /** The bundle of the plug-in whose class-path root (jar or folder) holds the class; null for a class of no plug-in. */
+    public static Bundle bundleOf(Class<?> type) {
+        HostBundleContext context = current;
+        java.security.CodeSource source = type.getProtectionDomain().getCodeSource();
+        if (context == null || source == null || source.getLocation() == null) return null;
+        try {
+            java.nio.file.Path location = java.nio.file.Paths.get(source.getLocation().toURI());
+            for (HostPlugin plugin : context.plugins) {
+                if (java.nio.file.Paths.get(plugin.getRoot().toURI()).equals(location)) {
+                    return context.bundles.computeIfAbsent(plugin.getKey(), key -> context.bundle(plugin));
+                }
+            }
+        } catch (java.net.URISyntaxException | RuntimeException e) {
+            // a location that is no file: no plug-in of the host
+        }
+        return null;
+    }
+
+    /** A plug-in as an OSGi bundle: its key, its class loading and this context; it is active. */
+    private Bundle bundle(HostPlugin plugin) {
+        long id = bundles.size() + 1;
+        return (Bundle) java.lang.reflect.Proxy.newProxyInstance(Bundle.class.getClassLoader(), new Class<?>[] {Bundle.class}, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "getBundleContext": return this;
+                case "getSymbolicName": return plugin.getKey();
+                case "getBundleId": return id;
+                case "getState": return Bundle.ACTIVE;
+                case "getLocation": return plugin.getRoot().toString();
+                case "getHeaders": return new Hashtable<String, String>();
+                case "getVersion": return org.osgi.framework.Version.parseVersion(plugin.getPluginInformation().getVersion().replaceAll("[^0-9.].*", ""));
+                case "loadClass": return plugin.loadClass((String) args[0], null);
+                case "getResource": return plugin.getClassLoader().getResource((String) args[0]);
+                case "hashCode": return System.identityHashCode(proxy);
+                case "equals": return proxy == args[0];
+                case "toString": return "bundle " + plugin.getKey();
+                default: return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+            }
+        });
     }
 
     private final class Reference implements ServiceReference {

@@ -60,17 +60,31 @@ class PluginLoader {
             "extractor2", "path-converter", "renderer-component", "xhtml-transformer", "cql-query-field", "rpc-xmlrpc");
     /** Elements that are no modules or that the host has no use for. */
     private static final Set<String> IGNORED = Set.of("plugin-info", "component", "component-import", "resource", "module-type",
-            "web-resource", "web-resource-transformer", "ao", "description", "dependencies");
+            "web-resource", "web-resource-transformer", "ao", "description", "dependencies", "content-template");
+    /** The plug-ins of the site besides the project's: Confluence's bundled ones and the other vendors' apps whose
+     *  stand-ins live in stubs (descriptors only, no classes of their own); loaded whatever standin.plugins says. */
+    static final String INSTALLED = "standin/installed-plugins.xml";
 
     private final Host host;
     private final GenericApplicationContext hostContext;
     final List<HostPlugin> plugins = new ArrayList<>();
     /** Custom module kinds: element name to the plug-in that declares it and how its descriptors are made. */
     private final Map<String, Object[]> moduleTypes = new LinkedHashMap<>();
+    private final List<HostPlugin> installed = new ArrayList<>();
 
     PluginLoader(Host host, GenericApplicationContext hostContext) {
         this.host = host;
         this.hostContext = hostContext;
+        // The create-content plug-in of Confluence: the <blueprint> modules of every plug-in.
+        moduleTypes.put("blueprint", new Object[] {null, new ModuleDescriptorFactory() {
+            @Override
+            public ModuleDescriptor<?> getModuleDescriptor(String type) {
+                return new com.atlassian.confluence.plugins.createcontent.extensions.BlueprintModuleDescriptor(null);
+            }
+
+            @Override
+            public boolean hasModuleDescriptor(String type) { return "blueprint".equals(type); }
+        }});
     }
 
     void load(Set<String> enabledKeys) throws Exception {
@@ -88,6 +102,17 @@ class PluginLoader {
             if (plugins.stream().anyMatch(p -> p.getKey().equals(plugin.getKey()))) continue;
             plugins.add(plugin);
         }
+        URL installedUrl = getClass().getClassLoader().getResource(INSTALLED);
+        if (installedUrl != null) {
+            try (InputStream in = installedUrl.openStream()) {
+                for (Element element : reader.read(in).getRootElement().elements("atlassian-plugin")) {
+                    HostPlugin plugin = new HostPlugin(org.dom4j.DocumentHelper.createDocument(element.createCopy()), installedUrl);
+                    installed.add(plugin);
+                    plugins.add(plugin);
+                }
+            }
+        }
+        bundleContext().serve(plugins.stream().filter(p -> !installed.contains(p)).collect(Collectors.toList()));
         for (HostPlugin plugin : plugins) prepare(plugin);
         List<org.springframework.context.ApplicationContext> contexts = new ArrayList<>();
         contexts.add(hostContext);
@@ -221,7 +246,7 @@ class PluginLoader {
             if ("true".equals(component.attributeValue("public"))) export(plugin, beanName, component.attributeValue("class"));
         }
         SimpleMetadataReaderFactory readers = new SimpleMetadataReaderFactory(getClass().getClassLoader());
-        for (String className : Host.classNames(plugin.getRoot())) {
+        for (String className : installed.contains(plugin) ? List.<String>of() : Host.classNames(plugin.getRoot())) {
             MetadataReader reader;
             try {
                 reader = readers.getMetadataReader(className);
@@ -241,7 +266,7 @@ class PluginLoader {
             context.registerBeanDefinition(beanName, definition);
             if (metadata.hasAnnotation(ExportAsService.class.getName())) export(plugin, beanName, className);
         }
-        for (String springXml : Host.resourceNames(plugin.getRoot(), "META-INF/spring/")) {
+        for (String springXml : installed.contains(plugin) ? List.<String>of() : Host.resourceNames(plugin.getRoot(), "META-INF/spring/")) {
             if (springXml.endsWith(".xml")) {
                 new XmlBeanDefinitionReader(context).loadBeanDefinitions(new UrlResource(getClass().getClassLoader().getResource(springXml)));
             }

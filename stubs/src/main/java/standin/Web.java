@@ -202,6 +202,7 @@ class Web {
         server.setHandler(handler);
         server.start();
         servletContext = handler.getServletContext();
+        com.atlassian.core.filters.ServletContextThreadLocal.setServletContext(servletContext);
     }
 
     int port() { return ((ServerConnector) server.getConnectors()[0]).getLocalPort(); }

@@ -12,6 +12,8 @@ import com.brineren.confluence.adhoc.AdhocWorkflowManager;
 import com.brineren.confluence.adhoc.PageWorkflowsConsolidationManager;
 import com.brineren.confluence.contributors.ContributorsManager;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
+import com.brineren.confluence.workflow.DefaultWorkflowService;
+import com.brineren.confluence.workflow.Workflow;
 import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
 import com.brineren.confluence.workflowcontainer.WorkflowContainerManager;
 import com.brineren.workflow.StateService;
@@ -29,7 +31,7 @@ import standin.Host;
 
 /**
  * O32 the public Java API, O26 consolidating page workflows, O36 contributors, O39 install bookkeeping,
- * O13 Workflows Lite space settings, O15 workflow usage report.
+ * O13 Workflows Lite space settings (over the Lite workflows as global templates), O15 workflow usage report.
  */
 public class WorkflowServicesTest {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
@@ -106,13 +108,29 @@ public class WorkflowServicesTest {
     }
 
     @Test
-    public void o13LiteSettingsAreForSpaceAdministratorsAndNeedTheLiteSamples() throws Exception {
+    public void o13LiteSettingsSelectTheLiteWorkflowsOfTheSpaceForItsAdministrators() throws Exception {
         assertEquals(403, host.get("/rest/cw/1/space/DOC/settings", "user").status);
-        // the plug-in runs as the full Workflows app, which registers the full samples only: selecting the
-        // default Lite workflow finds no template to copy into the space
-        Host.Response settings = host.get("/rest/cw/1/space/DOC/settings", "admin");
-        assertEquals(settings.toString(), 400, settings.status);
-        assertTrue(settings.body.contains("Selected workflow was not set"));
+        // the plug-in runs as the full Workflows app, which registers the full samples only: without the Lite
+        // workflows as global templates, the default Lite workflow cannot be copied into the space
+        Host.Response none = host.get("/rest/cw/1/space/DOC/settings", "admin");
+        assertEquals(none.toString(), 400, none.status);
+        assertTrue(none.body.contains("Selected workflow was not set"));
+        // once an administrator has made them global templates, the space administrator picks and switches them
+        WorkflowContainerManager container = host.bean(PLUGIN, WorkflowContainerManager.class);
+        host.asUser("admin", () -> {
+            for (String lite : new String[] {"simple", "qms"}) {
+                container.saveWorkflowTemplate(null, container.getSystemWorkflow("workflows_lite/sample." + lite + ".workflow"), false, null);
+            }
+            return null;
+        });
+        JSONObject settings = new JSONObject(host.get("/rest/cw/1/space/DOC/settings", "admin").body);
+        assertEquals("Simple Lite Approval", settings.getString("name"));
+        String qms = "/rest/cw/1/space/DOC/select/" + DefaultWorkflowService.createHandle(Workflow.WorkflowType.GLOBALE_TEMPLATE,
+                container.getWorkflowTemplate(null, "Quality Management"));
+        JSONObject selected = new JSONObject(host.post(qms, "admin", "application/json", "").body);
+        assertEquals("Quality Management", selected.getString("name"));
+        assertTrue(selected.toString(), selected.getJSONArray("spaceParams").toString().contains("\"label\":\"Approvers\""));
+        assertTrue(new JSONObject(host.call("PUT", "/rest/cw/1/space/DOC/enable", "admin", "application/json", "").body).getBoolean("enabled"));
     }
 
     @Test

@@ -8,6 +8,9 @@ import com.atlassian.confluence.user.UserAccessor;
 import com.brineren.confluence.workflow.ApprovalManager;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -80,9 +83,13 @@ public class ReadAckTest {
 
     @Test
     public void a21OverdueJobMarksPastDueConfirmations() throws Exception {
+        int mails = host.mail().size();
         AbstractPage page = published("Overdue", "{read-ack:user=user|duedate=2020-01-01}");
         host.runJob("overdueReadAckJobConfig");
         assertEquals("overdue", status(page, "admin").getString("pageStatus"));
+        // the reader is mailed when the approval (made outside any request) asks the confirmation, and when it is overdue
+        List<String> sent = host.mail().subList(mails, host.mail().size()).stream().map(m -> m.getTo() + " " + m.getSubject()).collect(Collectors.toList());
+        assertEquals(List.of("user@127.0.0.1 Please confirm that you have read Overdue", "user@127.0.0.1 The read confirmation of Overdue is overdue"), sent);
     }
 
     @Test

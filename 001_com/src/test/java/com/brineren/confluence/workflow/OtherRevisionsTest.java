@@ -19,6 +19,8 @@ import com.atlassian.migration.app.PaginatedMapping;
 import com.atlassian.migration.app.disco.TransferInfo;
 import com.atlassian.migration.app.gateway.AppCloudMigrationGateway;
 import com.atlassian.migration.app.gateway.MigrationDetailsV1;
+import com.atlassian.mywork.service.ActionService;
+import com.atlassian.mywork.service.RegistrationProvider;
 import com.brineren.confluence.adhoc.dao.BrinerenBandanaContext;
 import com.brineren.confluence.cloud.migration.entity.domain.migration.Migration;
 import com.brineren.confluence.cloud.migration.events.MigrationAssessmentScreenEvent;
@@ -29,6 +31,7 @@ import com.brineren.confluence.upgrade.readConfirmation.migration.status.ReadCon
 import com.brineren.confluence.workflow.analytics.catalog.BandanaKeysCatalog;
 import com.brineren.confluence.workflow.analytics.usecases.eventsusage.contracts.EventCounterManager;
 import com.brineren.confluence.workflow.audit.AuditRecordImpl;
+import com.brineren.confluence.workflow.mywork.AdhocInAppDynamicRegistration;
 import com.brineren.workflow.audit.WorkflowAuditService;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -46,6 +49,8 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkUtil;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,7 +58,7 @@ import org.junit.Test;
 import standin.Host;
 
 /**
- * The jobs of the plug-in's other revisions (005, 007) that the built program runs: V1, V6, V7, V11, V15, V16, V18,
+ * The jobs of the plug-in's other revisions (005, 007) that the built program runs: V1, V6, V7, V11, V14, V15, V16, V18,
  * V20, V21 (V2 is O15's usage report: ipc.WorkflowServicesTest). The workflow engine is licensed, so the pages' workflows are handed on as after a passing check.
  */
 public class OtherRevisionsTest {
@@ -98,6 +103,16 @@ public class OtherRevisionsTest {
         host.label("admin", page.getId(), "ready", false);
         assertTrue(states.get() > statesBefore);
         assertEquals(totalBefore + (states.get() - statesBefore), total.get());
+    }
+
+    /** V14: at start the plug-in offers My Work its registration provider and action service as OSGi services of its bundle. */
+    @Test
+    public void v14MyWorkServicesAreRegisteredAtStart() throws Exception {
+        BundleContext bundleContext = FrameworkUtil.getBundle(AdhocInAppDynamicRegistration.class).getBundleContext();
+        RegistrationProvider provider = (RegistrationProvider) bundleContext.getService(bundleContext.getServiceReference(RegistrationProvider.class.getName()));
+        assertEquals(PLUGIN, provider.getPluginId());
+        ActionService actions = (ActionService) bundleContext.getService(bundleContext.getServiceReference(ActionService.class.getName()));
+        assertEquals(provider.getApplication(), actions.getApplication());
     }
 
     /** V15: the space workflow report page is built for the space (its links lead back to it); who may not see the space gets a 403. */

@@ -12,6 +12,7 @@ import com.atlassian.mail.Email;
 import com.brineren.confluence.states.StateAccessor;
 import com.brineren.confluence.ipc.ValueAccessor;
 import com.brineren.confluence.pdfexport.k15t.scrollpdfexporter.events.PdfExportErrorEvent;
+import com.brineren.confluence.pdfexport.k15t.scrollpdfexporter.events.PdfExportSuccessEvent;
 import com.brineren.workflow.TaskService;
 import com.atlassian.sal.api.features.DarkFeatureManager;
 
@@ -40,7 +41,7 @@ public class WorkflowActionsTest {
             + "{trigger:labeladded|label=done}\n{complete-task:Check}\n{trigger}\n"
             + "{trigger:labeladded|label=segment}\n{include-segment:append=true}Appendix of @pagetitle@{include-segment}\n{trigger}\n"
             + "{trigger:labeladded|label=snap}\n{create-snapshot}\n{trigger}\n"
-            + "{trigger:labeladded|label=pdf}\n{pdf-export:template=report}\n{trigger}\n"
+            + "{trigger:labeladded|label=pdf}\n{pdf-export:template=Documentation}\n{trigger}\n"
             + "{trigger:attachmentremoved}\n{set-label:lost}\n{trigger}\n"
             + "{workflow}";
     static Host host;
@@ -146,11 +147,17 @@ public class WorkflowActionsTest {
         }
     }
 
+    /** O30: the PDF export action queues the export; the queue job has the Scroll PDF Exporter app write it and attaches it. */
     @Test
-    public void w13PdfExportActionReportsThatTheExportAppIsMissing() throws Exception {
+    public void w13o30PdfExportActionAttachesThePdfOfTheExportApp() throws Exception {
         AbstractPage page = pageWithWorkflow("Exported");
         host.label("admin", page.getId(), "pdf", false);
-        assertTrue(host.events(PdfExportErrorEvent.class).stream().anyMatch(e -> e.getContent() == page));
+        assertTrue(host.events(PdfExportErrorEvent.class).isEmpty());
+        host.runJob("workflowsPersistentQueueJobConfig");
+        assertTrue(host.events(PdfExportSuccessEvent.class).stream().anyMatch(e -> e.getContent() == page));
+        Host.Response pdf = host.get("/download/attachments/" + page.getId() + "/Exported.pdf", "admin");
+        assertEquals(200, pdf.status);
+        assertTrue(pdf.body.startsWith("%PDF"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
+import com.brineren.confluence.workflow.InternalWorkflowParameterManager;
 import com.brineren.workflow.model.ReportSort;
 
 import java.util.ArrayList;
@@ -19,19 +20,19 @@ import org.junit.Test;
 
 import standin.Host;
 
-/** A11-A16: the workflow reports of pages in a state, as macros, space pages, REST and a Java service. */
+/** A11-A16: the workflow reports of pages in a state, as macros, space pages, REST and a Java service; O31 the Reporting app's. */
 public class WorkflowReportMacrosTest {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
+    static final String MARKUP = "{workflow:name=Reviewed}{state:Draft|submit=Review}{state}"
+            + "{state:Review|approved=Done}{approval:Check}{state}{state:Done|final=true}{state}"
+            + "{trigger:labeladded|label=ready}{set-state:Review}{trigger}{workflow}";
     static Host host;
     static AbstractPage page;
 
     @BeforeClass
     public static void start() throws Exception {
         host = BehindLicenceCheck.start();
-        String markup = "{workflow:name=Reviewed}{state:Draft|submit=Review}{state}"
-                + "{state:Review|approved=Done}{approval:Check}{state}{state:Done|final=true}{state}"
-                + "{trigger:labeladded|label=ready}{set-state:Review}{trigger}{workflow}";
-        page = BehindLicenceCheck.pageWithWorkflow(host, "DOC", "In review", "<p>x</p>", markup);
+        page = BehindLicenceCheck.pageWithWorkflow(host, "DOC", "In review", "<p>x</p>", MARKUP);
         host.label("admin", page.getId(), "ready", false);
         // the report data of the pages (content properties) are written by the queue job
         host.runJob("contentPropertyPersistenceJobConfig");
@@ -54,6 +55,19 @@ public class WorkflowReportMacrosTest {
         String html = view("{workflowreport:states=Review}");
         assertTrue(html, html.contains("In review</a>"));
         assertTrue(html, !html.contains("workflow-report-more"));
+    }
+
+    /** O31, R29: the Reporting app's reporter of workflow pages lists those its workflow filter lets through; the app reads a page's "workflow:" values. */
+    @Test
+    public void o31ReportingAppListsTheWorkflowPagesThatTheFilterLetsThrough() throws Exception {
+        BehindLicenceCheck.pageWithWorkflow(host, "DOC", "Still a draft", "<p>x</p>", MARKUP);
+        host.runJob("contentPropertyPersistenceJobConfig");
+        String all = view("{workflow-reporter:states=Draft,Review}{workflow-reporter}");
+        assertTrue(all, all.contains("In review</a>") && all.contains("Still a draft</a>"));
+        String filtered = view("{workflow-reporter:states=Draft,Review}{workflow-filter:state=Review}{workflow-reporter}");
+        assertTrue(filtered, filtered.contains("In review</a>") && !filtered.contains("Still a draft"));
+        assertEquals("Review", host.asUser("admin", () -> host.bean(PLUGIN, InternalWorkflowParameterManager.class)
+                .getSupplierValueAsString(page, "workflow:state > name")));
     }
 
     @Test

@@ -3,13 +3,18 @@ package com.brineren.confluence.boards;
 import com.atlassian.confluence.mail.notification.NotificationManager;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.mail.Email;
 import com.atlassian.mywork.model.Notification;
 import com.atlassian.mywork.service.NotificationService;
+import com.brineren.confluence.adhoclists.boards.notification.AdhocCanvasNotificationService;
+import com.brineren.confluence.adhoclists.mywork.NotificationServiceAccessor;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import standin.Host;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
@@ -103,14 +108,39 @@ public class BoardJobsTest {
 
     @Test
     public void b11TellsTheWatchersOfTheBoardInTheirMyWorkInbox() throws Exception {
-        AbstractPage page = host.savePage("admin", "DOC", "Deploy", "<p>x</p>", "storage", null, null, false);
+        moveAPageCardOnTheBoardThatUserWatches("Deploy");
+        String inbox = host.bean(NotificationService.class).findAll("user").stream().map(Notification::getItemTitle).collect(Collectors.joining());
+        assertTrue(inbox, inbox.contains("Deploy"));
+    }
+
+    @Test
+    public void b11MailsTheWatchersOfTheBoardWithoutMyWork() throws Exception {
+        // Without the My Work app the plug-in's probe for its classes fails; the host has them on its one class path,
+        // so the probe answers here as it would then.
+        Object service = host.bean("com.brineren.adhoccanvas", AdhocCanvasNotificationService.class);
+        Field accessor = service.getClass().getDeclaredField("notificationServiceAccessor");
+        accessor.setAccessible(true);
+        Object myWork = accessor.get(service);
+        accessor.set(service, (NotificationServiceAccessor) () -> { throw new ClassNotFoundException(NotificationService.class.getName()); });
+        try {
+            moveAPageCardOnTheBoardThatUserWatches("Release");
+        } finally {
+            accessor.set(service, myWork);
+        }
+        List<Email> mail = host.mail().stream().filter(m -> m.getBody().contains("Release")).collect(Collectors.toList());
+        assertEquals(mail.toString(), 1, mail.size());
+        assertEquals("user@127.0.0.1", mail.get(0).getTo());
+        assertEquals("Changes on a board", mail.get(0).getSubject());
+        assertTrue(mail.get(0).getBody(), mail.get(0).getBody().contains("The page \"Release\" was moved from \"todo\" to \"done\"."));
+    }
+
+    private static void moveAPageCardOnTheBoardThatUserWatches(String title) throws Exception {
+        AbstractPage page = host.savePage("admin", "DOC", title, "<p>x</p>", "storage", null, null, false);
         host.label("admin", page.getId(), "todo", false);
         host.bean(NotificationManager.class).addContentNotification(host.bean(UserAccessor.class).getUserByName("user"), board);
         Host.Response r = host.post("/rest/boards/1.0/boards/" + board.getId() + "/move-card?notify=true", "admin", "application/json",
                 "[{\"id\":\"" + page.getId() + "\",\"containerId\":\"todo\"},{\"id\":\"" + page.getId() + "\",\"containerId\":\"done\"}]");
         assertTrue(r.toString(), r.status / 100 == 2);
-        String inbox = host.bean(NotificationService.class).findAll("user").stream().map(Notification::getItemTitle).collect(Collectors.joining());
-        assertTrue(inbox, inbox.contains("Deploy"));
     }
 
     @Test

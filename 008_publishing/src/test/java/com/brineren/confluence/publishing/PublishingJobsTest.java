@@ -1,5 +1,7 @@
 package com.brineren.confluence.publishing;
 
+import com.atlassian.confluence.event.events.plugin.PluginDisableEvent;
+import com.atlassian.confluence.event.events.plugin.PluginEnableEvent;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.renderer.PageContext;
@@ -324,7 +326,17 @@ public class PublishingJobsTest {
     public void p14ReportingSupplier() throws Exception {
         Space[] s = spaces("PN", true);
         assertEquals(s[1], SupplierAssistant.getInstance().findValue(s[0], "publishing:destination", false));
-        assertEquals("PND", SupplierAssistant.getInstance().findValue(s[1], "publishing:source > publishing:key", false));
+        // space keys come from the Reporting app while it is enabled, else from this supplier
+        assertNull(SupplierAssistant.getInstance().findValue(s[1], "publishing:source > publishing:key", false));
+        String reporting = "net.customware.confluence.plugin.reporting";
+        host.bean(PluginAccessor.class).getPlugin(reporting).disable();
+        host.bean(EventPublisher.class).publish(new PluginDisableEvent(this, reporting));
+        try {
+            assertEquals("PND", SupplierAssistant.getInstance().findValue(s[1], "publishing:source > publishing:key", false));
+        } finally {
+            host.bean(PluginAccessor.class).getPlugin(reporting).enable();
+            host.bean(EventPublisher.class).publish(new PluginEnableEvent(this, reporting));
+        }
     }
 
     @Test

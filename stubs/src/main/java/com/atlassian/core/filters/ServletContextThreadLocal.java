@@ -1,5 +1,6 @@
 // Stand-in for the host type com.atlassian.core.filters.ServletContextThreadLocal: the request, response and servlet
-// context of the request the current thread serves (set by the host's HTTP layer).
+// context of the request the current thread serves (set by the host's HTTP layer); outside a request (jobs, listeners)
+// the servlet context is the application's, as in Confluence.
 package com.atlassian.core.filters;
 
 import javax.servlet.ServletContext;
@@ -9,6 +10,10 @@ import javax.servlet.http.HttpServletResponse;
 public class ServletContextThreadLocal {
     private static final ThreadLocal<HttpServletRequest> REQUEST = new ThreadLocal<>();
     private static final ThreadLocal<HttpServletResponse> RESPONSE = new ThreadLocal<>();
+    private static volatile ServletContext application;
+
+    /** The web application's servlet context (set by the host when it starts serving). */
+    public static void setServletContext(ServletContext context) { application = context; }
 
     public static void setRequest(HttpServletRequest request) { REQUEST.set(request); }
 
@@ -25,6 +30,6 @@ public class ServletContextThreadLocal {
 
     public static ServletContext getContext() {
         HttpServletRequest request = REQUEST.get();
-        return request == null ? null : request.getServletContext();
+        return request == null ? application : request.getServletContext();
     }
 }

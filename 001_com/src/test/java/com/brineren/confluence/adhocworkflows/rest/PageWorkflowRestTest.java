@@ -6,6 +6,8 @@ import static com.brineren.confluence.workflow.BehindLicenceCheck.pageWithWorkfl
 
 import com.atlassian.confluence.pages.AbstractPage;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
+import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
+import com.brineren.confluence.workflowcontainer.WorkflowContainerManager;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -24,7 +26,8 @@ import standin.Host;
 
 /**
  * The page workflow REST of /rest/cw/1: O1 status and actions, O2 page debug, O3 add a workflow, O5 approvals,
- * O6 approval roles, O7 state change and expiry, O8 parameter forms, O9 ad-hoc tasks, O10 user search.
+ * O6 approval roles, O7 state change and expiry, O8 parameter forms, O9 ad-hoc tasks, O10 user search,
+ * O11 space workflows of blueprints and O4 their create instructions (blueprints of the host's bundled plug-in).
  */
 public class PageWorkflowRestTest {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
@@ -159,6 +162,27 @@ public class PageWorkflowRestTest {
         JSONObject found = new JSONObject(response.body());
         assertEquals(1, found.getInt("totalSize"));
         assertEquals("user", found.getJSONArray("result").getJSONObject(0).getString("username"));
+    }
+
+    @Test
+    public void o11o4BlueprintGetsASpaceWorkflowWhoseInstructionsTheCreateDialogShows() throws Exception {
+        host.asUser("admin", () -> {
+            host.bean(PLUGIN, WorkflowContainerManager.class).saveWorkflowTemplate("DOC", host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(
+                    "{workflow:name=Minutes}{workflow-instructions:title=Before you start|style=note}Name the chair.{workflow-instructions}"
+                    + "{state:Draft}{state}{workflow}"), false, null);
+            return null;
+        });
+        String blueprint = "com.atlassian.confluence.plugins.confluence-business-blueprints:meeting-notes-blueprint";
+        JSONArray blueprints = new JSONArray(host.get(BASE + "/blueprints/DOC", "admin").body);
+        assertTrue(blueprints.toString(), blueprints.toString().contains(blueprint));
+        assertEquals(403, host.get(BASE + "/blueprints/DOC", "user").status);
+        assertEquals(204, host.get(BASE + "/workflow/DOC/instructions/create?blueprintKey=" + blueprint, "admin").status);
+        JSONObject attached = post("/blueprints/DOC/attach", "admin", "{\"workflow\":\"Minutes\",\"blueprintKey\":\"" + blueprint
+                + "\",\"templateKey\":\"com.atlassian.confluence.plugins.confluence-business-blueprints:meeting-notes-template\",\"label\":\"meeting-notes\"}");
+        assertEquals("Meeting notes", attached.getString("workflowName"));
+        JSONObject instructions = new JSONObject(host.get(BASE + "/workflow/DOC/instructions/create?blueprintKey=" + blueprint, "admin").body);
+        assertEquals("Before you start", instructions.getString("title"));
+        assertEquals("<p>Name the chair.</p>", instructions.getString("body").trim());
     }
 
     @Test

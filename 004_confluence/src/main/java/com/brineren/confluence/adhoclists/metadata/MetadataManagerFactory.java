@@ -1,6 +1,6 @@
 package com.brineren.confluence.adhoclists.metadata;
 
-import com.brineren.confluence.adhoclists.OptionalService;
+import com.brineren.confluence.ipc.OptionalService;
 import com.servicerocket.confluence.randombits.metadata.MetadataManager;
 
 /**

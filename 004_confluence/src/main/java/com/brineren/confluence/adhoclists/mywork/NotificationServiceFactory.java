@@ -1,7 +1,7 @@
 package com.brineren.confluence.adhoclists.mywork;
 
 import com.atlassian.mywork.service.NotificationService;
-import com.brineren.confluence.adhoclists.OptionalService;
+import com.brineren.confluence.ipc.OptionalService;
 
 /**
  * Typed wrapper over OptionalService for the notification service. The accessor rejects a null

@@ -38,6 +38,18 @@ public class ListJobsTest {
     }
 
     @Test
+    public void listsOnOnePageKeepTheirOwnPredefinedRows() throws Exception {
+        AbstractPage page = host.savePage("admin", "DOC", "Two lists", "<p>x</p>", "storage", null, null, false);
+        String html = host.renderWiki("admin", page, taskList("Shopping", "Buy milk") + "\n\n" + taskList("Chores", "Wash car"));
+        String chores = html.substring(html.lastIndexOf("adhoc-list-table"));
+        assertTrue(html, html.contains("Buy milk") && chores.contains("Wash car") && !chores.contains("Buy milk"));
+    }
+
+    private static String taskList(String name, String row) {
+        return "{adhoclist:parent=@self}\n{\"name\":\"" + name + "\",\"rows\":[\"" + row + "\"],\"columns\":[{\"task\":{\"header\":\"Task\"}}]}\n{adhoclist}";
+    }
+
+    @Test
     public void b13ListDesignerGivesTheListAndItsColumnForms() throws Exception {
         Host.Response list = host.get("/rest/adhoccanvas/1.0/lists/" + listPage.getId() + "/get?name=Task%20list", "admin");
         assertTrue(list.toString(), list.body.contains("\"labelName\":\"done\""));

@@ -27,8 +27,7 @@ import org.apache.commons.lang.builder.ToStringBuilder;
 import org.apache.commons.lang.builder.ToStringStyle;
 
 /**
- * Bound by field, so JAXB reads and writes the fields directly and skips the setters; the id
- * derivation in setName therefore does not run when unmarshalling.
+ * Bound by field, so JAXB reads and writes the fields directly and skips the setters.
  */
 @XmlRootElement(name = "checklist")
 @XmlAccessorType (XmlAccessType.FIELD)
@@ -36,8 +35,8 @@ public class Checklist implements Table, SortAware
 {
     private String name;
     private String description;
-    // Transient, so never written to XML. It is derived only in setName; after unmarshalling or
-    // the one-argument constructor it stays null until setName is called.
+    // Transient, so never written to XML. Set in setName; a list read from XML or JSON (setters
+    // skipped) gets its id from the name in getId.
     private transient String id;
     private String style;
     private boolean leftJustified = false;
@@ -117,7 +116,7 @@ public class Checklist implements Table, SortAware
 
     public String getId()
     {
-        return id;
+        return id != null || name == null ? id : AdhocListsUtils.makeId(name);
     }
 
     @Override
