@@ -92,7 +92,7 @@ class Web {
     private final List<HostModule> fragments = new CopyOnWriteArrayList<>();
     private final List<HostModule> pathConverters = new CopyOnWriteArrayList<>();
     final Map<String, ActionMapping> actions = new LinkedHashMap<>();
-    private final Map<HostModule, Object> started = new HashMap<>();
+    private final Map<com.atlassian.plugin.descriptors.AbstractModuleDescriptor<?>, Object> started = new HashMap<>();
     private Server server;
     private ServletContext servletContext;
 
@@ -228,6 +228,8 @@ class Web {
             Velocity.requestContext().put("req", req);
             Velocity.requestContext().put("res", res);
             Velocity.requestContext().put("request", req);
+            // as Confluence's struts prepare filter: every request (REST, servlets too) has an action context
+            ActionContexts.enter(null, req, res, servletContext);
             try {
                 String path = req.getRequestURI();
                 List<HostModule> matching = new ArrayList<>();
@@ -237,6 +239,7 @@ class Web {
                 matching.sort(Comparator.comparingInt(f -> Integer.parseInt(f.attribute("weight") == null ? "100" : f.attribute("weight"))));
                 new Chain(matching, chain).doFilter(req, res);
             } finally {
+                ActionContexts.leave();
                 AuthenticatedUserThreadLocal.reset();
                 com.atlassian.core.filters.ServletContextThreadLocal.clear();
                 Velocity.clearRequestContext();
@@ -307,7 +310,7 @@ class Web {
     }
 
     /** A servlet or filter module's object, initialised once with its init-params. */
-    private synchronized Object initialized(HostModule module) throws ServletException {
+    private synchronized Object initialized(com.atlassian.plugin.descriptors.AbstractModuleDescriptor<?> module) throws ServletException {
         Object object = started.get(module);
         if (object != null) return object;
         object = module.getModule();
@@ -538,6 +541,14 @@ class Web {
             String path = req.getPathInfo() == null ? "/" : req.getPathInfo();
             for (HostModule module : servlets) {
                 if (module.getElement().elements("url-pattern").stream().anyMatch(p -> matches(p.getTextTrim(), path))) {
+                    ((javax.servlet.Servlet) initialized(module)).service(req, res);
+                    return;
+                }
+            }
+            // servlet modules of the plug-ins' own module kinds, which register with the servlet module manager
+            for (com.atlassian.plugin.servlet.descriptors.ServletModuleDescriptor module
+                    : host.bean(com.atlassian.plugin.servlet.DefaultServletModuleManager.class).getServletModules()) {
+                if (module.getPaths().stream().anyMatch(p -> matches(p, path))) {
                     ((javax.servlet.Servlet) initialized(module)).service(req, res);
                     return;
                 }

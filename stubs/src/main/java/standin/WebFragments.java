@@ -16,6 +16,8 @@ public final class WebFragments {
 
     WebFragments(Web web, Object action) {
         this.web = web;
+        // web-item links use the usual context ($generalUtil, $htmlUtil, $baseUrl), as on the page view
+        context.putAll(Velocity.defaultContext());
         context.put("action", action);
         if (action instanceof ConfluenceActionSupport) {
             WebInterfaceContext wic = ((ConfluenceActionSupport) action).getWebInterfaceContext();

@@ -23,6 +23,7 @@ import com.brineren.confluence.workflow.Workflow;
 import com.brineren.confluence.workflow.WorkflowAdvancedConfigurationManager;
 import com.brineren.confluence.workflow.WorkflowConfigurationManager;
 import com.brineren.confluence.workflow.WorkflowException;
+import com.brineren.confluence.workflow.analytics.usecases.workflowsmarkup.StoreWorkflowsUseCase;
 import com.brineren.confluence.workflow.events.admin.SpaceWorkflowDeletedEventImpl;
 import com.brineren.confluence.workflow.events.admin.SpaceWorkflowDisabledEventImpl;
 import com.brineren.confluence.workflow.events.admin.SpaceWorkflowEditedEventImpl;
@@ -122,6 +123,7 @@ public class DefaultWorkflowContainerManager implements WorkflowContainerManager
     private final WorkflowsFeatureManager workflowsFeatureManager;
     private final WikiStyleRenderer wikiStyleRenderer;
     private AdhocWorkflowManager adhocWorkflowManager;
+    private StoreWorkflowsUseCase storeWorkflowsUseCase;
 
     // cached count of production workflows
     private int cachedNumberOrWorkflows;
@@ -176,6 +178,7 @@ public class DefaultWorkflowContainerManager implements WorkflowContainerManager
         // Looked up from the context after construction, so this stays null until initialisation
         // finishes. Only removeWorkflowTemplate uses it.
         this.adhocWorkflowManager = applicationContext.getBean(AdhocWorkflowManager.class);
+        this.storeWorkflowsUseCase = applicationContext.getBean(StoreWorkflowsUseCase.class);
     }
 
     @Override
@@ -437,6 +440,8 @@ public class DefaultWorkflowContainerManager implements WorkflowContainerManager
         if (!StringUtils.isNotBlank(rawWorkflow)) return null;
         Workflow workflow = renderWorkflow(rawWorkflow);
         workflow.setContainerSpaceKey(spaceKey);
+        // kept for the workflow markup analytics
+        storeWorkflowsUseCase.create(workflow);
         return workflow;
     }
 

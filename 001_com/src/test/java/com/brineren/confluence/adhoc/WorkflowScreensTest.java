@@ -86,6 +86,13 @@ public class WorkflowScreensTest {
     }
 
     @Test
+    public void o18NewSpaceWorkflowOpensInTheDesignerWithItsMarkup() throws Exception {
+        HttpResponse<String> created = new Browser("admin").get("/spaces/createSpaceWorkflow.action?key=DOC");
+        assertEquals(created.body(), 200, created.statusCode());
+        assertTrue(created.body(), created.body().contains("{state:Editing}") && created.body().contains(">Markup</a>"));
+    }
+
+    @Test
     public void o19RemovesTheWorkflowOfAPage() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Removed page", MARKUP);
         Browser admin = new Browser("admin");
@@ -104,6 +111,7 @@ public class WorkflowScreensTest {
         assertTrue(host.events().stream().anyMatch(e -> e.getClass().getSimpleName().equals("SpaceWorkflowConfigurationUpdatedEventImpl")));
         // only space administrators see the page
         assertEquals(403, new Browser("user").get("/spaces/spaceworkflowconfiguration.action?key=DOC").statusCode());
+        assertTrue(new Browser("admin").get("/spaces/spaceworkflowconfiguration.action?key=DOC").body().contains(">Default (Enabled)</option>"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.brineren.confluence.workflow.BehindLicenceCheck;
 import com.brineren.confluence.workflow.DefaultWorkflowService;
 import com.brineren.confluence.workflow.Workflow;
 import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
+import com.brineren.confluence.workflowcontainer.SampleWorkflowStatusEnum;
 import com.brineren.confluence.workflowcontainer.WorkflowContainerManager;
 import com.brineren.workflow.StateService;
 
@@ -31,7 +32,8 @@ import standin.Host;
 
 /**
  * O32 the public Java API, O26 consolidating page workflows, O36 contributors, O39 install bookkeeping,
- * O13 Workflows Lite space settings (over the Lite workflows as global templates), O15 workflow usage report.
+ * O13 Workflows Lite space settings (over the Lite workflows as global templates), O15 workflow usage report,
+ * O42 the sample workflow status that the global workflow listener keeps.
  */
 public class WorkflowServicesTest {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
@@ -148,6 +150,26 @@ public class WorkflowServicesTest {
         JSONArray rows = new JSONObject(report.body).getJSONArray("workflowReports");
         assertTrue(rows.toString(), rows.toString().contains("Usage"));
         assertEquals(403, host.get("/rest/cw/1/report/workflowsusage?type=space", "user").status);
+    }
+
+    @Test
+    public void o42SampleWorkflowsKeepTheStatusTheAdministratorGivesThem() throws Exception {
+        WorkflowContainerManager container = host.bean(PLUGIN, WorkflowContainerManager.class);
+        com.brineren.workflow.template.WorkflowTemplateManager templates = host.bean(PLUGIN, com.brineren.workflow.template.WorkflowTemplateManager.class);
+        Workflow sample = container.getWorkflowTemplate(null, "Content Review");
+        host.asUser("admin", () -> {
+            templates.deactivateGlobalTemplate("Content Review");
+            // an edit leaves a disabled sample disabled
+            container.saveWorkflowTemplate(null, container.getWorkflowTemplate(null, "Content Review"), true, null);
+            return null;
+        });
+        assertEquals(SampleWorkflowStatusEnum.DISABLED, container.getSampleWorkflowStatus(sample));
+        host.asUser("admin", () -> {
+            templates.removeWorkflowTemplate(null, "Content Review");
+            return null;
+        });
+        // a removed sample is not registered again when the plug-in is upgraded
+        assertEquals(SampleWorkflowStatusEnum.REMOVED, container.getSampleWorkflowStatus(sample));
     }
 
     @Test

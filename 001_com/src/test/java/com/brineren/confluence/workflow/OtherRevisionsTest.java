@@ -22,6 +22,7 @@ import com.atlassian.migration.app.gateway.MigrationDetailsV1;
 import com.atlassian.mywork.service.ActionService;
 import com.atlassian.mywork.service.RegistrationProvider;
 import com.brineren.confluence.adhoc.dao.BrinerenBandanaContext;
+import com.brineren.confluence.analytics.AnalyticsManager;
 import com.brineren.confluence.cloud.migration.entity.domain.migration.Migration;
 import com.brineren.confluence.cloud.migration.events.MigrationAssessmentScreenEvent;
 import com.brineren.confluence.cloud.migration.usecases.MetadataMigrationProcessor;
@@ -29,9 +30,13 @@ import com.brineren.confluence.cloud.migration.usecases.contracts.GeneratePageMe
 import com.brineren.confluence.cloud.migration.usecases.infrastructure.MigrationNamesSpaces;
 import com.brineren.confluence.upgrade.readConfirmation.migration.status.ReadConfirmationMigrationTableCheck.MigrationState;
 import com.brineren.confluence.workflow.analytics.catalog.BandanaKeysCatalog;
+import com.brineren.confluence.workflow.analytics.catalog.StatsCatalog;
 import com.brineren.confluence.workflow.analytics.usecases.eventsusage.contracts.EventCounterManager;
+import com.brineren.confluence.workflow.analytics.usecases.workflowsmarkup.contracts.WorkflowsMarkupAnalyticsAccessor;
 import com.brineren.confluence.workflow.audit.AuditRecordImpl;
 import com.brineren.confluence.workflow.mywork.AdhocInAppDynamicRegistration;
+import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
+import com.brineren.confluence.workflowcontainer.WorkflowContainerManager;
 import com.brineren.workflow.audit.WorkflowAuditService;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -58,8 +63,8 @@ import org.junit.Test;
 import standin.Host;
 
 /**
- * The jobs of the plug-in's other revisions (005, 007) that the built program runs: V1, V6, V7, V11, V14, V15, V16, V18,
- * V20, V21 (V2 is O15's usage report: ipc.WorkflowServicesTest). The workflow engine is licensed, so the pages' workflows are handed on as after a passing check.
+ * The jobs of the plug-in's other revisions (005, 007) that the built program runs: V1, V6, V7, V8, V9, V11, V14, V15, V16,
+ * V18, V20, V21 (V2 is O15's usage report: ipc.WorkflowServicesTest). The workflow engine is licensed, so the pages' workflows are handed on as after a passing check.
  */
 public class OtherRevisionsTest {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
@@ -103,6 +108,65 @@ public class OtherRevisionsTest {
         host.label("admin", page.getId(), "ready", false);
         assertTrue(states.get() > statesBefore);
         assertEquals(totalBefore + (states.get() - statesBefore), total.get());
+    }
+
+    static Map<String, Object> runAnalyticsJob() throws Exception {
+        assertTrue(host.runJob("analyticsGatheringJobConfig").toString().contains("SUCCESS"));
+        return host.bean(PLUGIN, AnalyticsManager.class).popStats();
+    }
+
+    /** V8: the daily analytics job stores the usage stats with the e-signature and event counter figures; the counters start again. */
+    @Test
+    public void v8AnalyticsJobStoresTheStatsAndResetsTheCounters() throws Exception {
+        AbstractPage page = pageWithWorkflow(host, "Statistics", MARKUP);
+        host.label("admin", page.getId(), "ready", false);
+        EventCounterManager states = (EventCounterManager) host.bean(PLUGIN, "stateEventCounterUseCase");
+        int counted = states.get();
+        assertTrue(counted > 0);
+        Map<String, Object> stats = runAnalyticsJob();
+        assertEquals(String.valueOf(stats), counted, stats.get(StatsCatalog.STAT_STATE_EVENTS_COUNTER));
+        assertTrue(String.valueOf(stats), stats.containsKey("eSignatureCredentialsType") && stats.get("brinerenToken") != null);
+        assertEquals(0, states.get());
+    }
+
+    /** V8: the cloud migration assistant's assessment of this app and its latest screen visit are in the stats. */
+    @Test
+    public void v8CloudMigrationAssessmentIsReported() throws Exception {
+        try (Connection c = DriverManager.getConnection(host.settings().get("standin.db.url"), "SA", ""); Statement s = c.createStatement()) {
+            s.execute("CREATE TABLE IF NOT EXISTS MIG_APP_ASSESSMENT_INFO (APPKEY VARCHAR(255), ASSESSMENTSTATUS VARCHAR(255))");
+            s.execute("CREATE TABLE IF NOT EXISTS MIG_ANALYTICS_EVENT (EVENTTYPE VARCHAR(255), EVENTTIMESTAMP BIGINT)");
+            s.execute("INSERT INTO MIG_APP_ASSESSMENT_INFO VALUES ('" + PLUGIN + "', 'Needed')");
+            s.execute("INSERT INTO MIG_ANALYTICS_EVENT VALUES ('SCREEN', 1234)");
+        }
+        Map<String, Object> stats = runAnalyticsJob();
+        assertEquals(String.valueOf(stats), "Needed", stats.get("cloudMigrationAppAssessment"));
+        assertEquals(1234L, stats.get("latestCloudMigrationAccess"));
+    }
+
+    /** V9: a workflow template made in a space counts in the workflow markup figures of the analytics job. */
+    @Test
+    public void v9WorkflowMarkupFiguresAreGathered() throws Exception {
+        WorkflowContainerManager templates = host.bean(PLUGIN, WorkflowContainerManager.class);
+        host.asUser("admin", () -> {
+            templates.saveWorkflowTemplate("DOC", host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(MARKUP), false, null);
+            return templates.getWorkflowTemplate("DOC", "Simple");
+        });
+        Map<String, Object> stats = runAnalyticsJob();
+        assertTrue(String.valueOf(stats), String.valueOf(stats.get("parameters")).contains("user"));
+    }
+
+    /** V9: the markup figures keep one row a day for three months: at 90 rows the oldest goes. */
+    @SuppressWarnings("unchecked")
+    @Test
+    public void v9KeepsNinetyDailyRows() throws Exception {
+        WorkflowsMarkupAnalyticsAccessor<Map<String, Object>> rows = host.bean(PLUGIN, WorkflowsMarkupAnalyticsAccessor.class);
+        while (rows.countNumberOfRecords() > 0) rows.removeOldestRecord();
+        rows.persist(Map.of("oldest", List.of("gone")));
+        Thread.sleep(10);
+        while (rows.countNumberOfRecords() < 90) rows.persist(Map.of());
+        Map<String, Object> stats = runAnalyticsJob();
+        assertEquals(90, rows.countNumberOfRecords());
+        assertTrue(String.valueOf(stats), !stats.containsKey("oldest"));
     }
 
     /** V14: at start the plug-in offers My Work its registration provider and action service as OSGi services of its bundle. */

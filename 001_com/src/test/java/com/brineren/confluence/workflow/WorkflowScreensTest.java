@@ -70,6 +70,8 @@ public class WorkflowScreensTest {
         WorkflowConfigurationManager manager = host.bean(PLUGIN, WorkflowConfigurationManager.class);
         assertTrue(manager.isEmailAnyone());
         assertEquals(50, manager.getConfiguration().getMaxEvents());
+        // the edit form starts from the stored values
+        assertTrue(host.get("/admin/workflows/editconfiguration.action", "admin").body.contains("name=\"maxEvents\" value=\"50\""));
     }
 
     @Test

@@ -104,7 +104,7 @@ public class PluginJobsTest {
 
     @Test
     public void b22GathersUsageStatisticsForThePageHeader() throws Exception {
-        assertTrue(host.runJob("analyticsGatheringJobConfig").toString().contains("SUCCESS"));
+        assertTrue(host.runJob("boardsAnalyticsJobConfig").toString().contains("SUCCESS"));
         Host.Response page = host.get("/display/DOC/Home", "admin");
         assertTrue(page.body, page.body.contains("stats-"));
     }

@@ -13,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import standin.Host;
 
+import javax.mail.Multipart;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -132,6 +133,14 @@ public class BoardJobsTest {
         assertEquals("user@127.0.0.1", mail.get(0).getTo());
         assertEquals("Changes on a board", mail.get(0).getSubject());
         assertTrue(mail.get(0).getBody(), mail.get(0).getBody().contains("The page \"Release\" was moved from \"todo\" to \"done\"."));
+        // the sender's avatar and the page icon go inline, as the parts that the body's images name
+        Multipart icons = mail.get(0).getMultipart();
+        assertEquals(2, icons.getCount());
+        for (int i = 0; i < 2; i++) {
+            String id = icons.getBodyPart(i).getHeader("Content-ID")[0];
+            assertTrue(id, mail.get(0).getBody().contains("cid:" + id.substring(1, id.length() - 1)));
+            assertTrue(id, icons.getBodyPart(i).getInputStream().read() >= 0);
+        }
     }
 
     private static void moveAPageCardOnTheBoardThatUserWatches(String title) throws Exception {

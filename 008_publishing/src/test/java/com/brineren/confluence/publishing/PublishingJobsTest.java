@@ -149,6 +149,27 @@ public class PublishingJobsTest {
         assertTrue(host.get("/spaces/publishing/viewpublishing.action?key=PAD", "admin").body.contains("id=\"license-error\""));
     }
 
+    /** The licensed screen as the host renders its result for the action (behind the licence check). */
+    static String screen(String template, Object action) throws Exception {
+        java.util.Map<String, Object> context = new java.util.HashMap<>(standin.Velocity.defaultContext());
+        context.put("action", action);
+        return as("admin", () -> standin.Velocity.render(template, context));
+    }
+
+    @Test
+    public void p1LicensedScreensLinkAndKeepTheStoredOptions() throws Exception {
+        spaces("PM", true);
+        spaces("PN", false);
+        PublishingAction edit = action(PublishingAction.class, "PMD");
+        assertEquals("success", as("admin", edit::edit));
+        String form = screen("/templates/publishing/space-publishing.vm", edit);
+        assertTrue(form, form.contains("name=\"copyLabels\" value=\"true\" checked") && !form.contains("name=\"copyBlogPosts\" value=\"true\" checked"));
+        PublishingAction wizard = action(PublishingAction.class, "PND");
+        assertEquals("WIZARD", as("admin", wizard::view));
+        String page = screen("/templates/publishing/space-publishing-wizard.vm", wizard);
+        assertTrue(page, page.contains("savepublishing.action") && page.contains("value=\"PNP\""));
+    }
+
     @Test
     public void p2GlobalAdministration() throws Exception {
         assertEquals(403, host.get("/admin/publishing/viewconfiguration.action", "user").status);
@@ -269,6 +290,9 @@ public class PublishingJobsTest {
         assertEquals("error", as("admin", notPublic::reorderSpace));
         assertEquals(host.i18n("publishing.task.reorder.error.notpublic"), notPublic.getErrorMessage());
 
+        // the form, and the refusal on a draft space, render before any task exists
+        assertEquals(200, host.get("/spaces/publishing/viewreorderpages.action?key=PIP", "admin").status);
+        assertTrue(host.post("/spaces/publishing/reorderpages.action", "admin", "application/x-www-form-urlencoded", "key=PID").body.contains("id=\"error\""));
         Host.Response started = host.post("/spaces/publishing/reorderpages.action", "admin", "application/x-www-form-urlencoded", "key=PIP");
         assertTrue(started.body, started.body.contains("id=\"task\""));
     }

@@ -3,7 +3,7 @@
 // BucketPropertySetItem (the content properties), ContentPermissionSet and ContentPermission become tables, their
 // property paths (content.space.id, permissionSet.owningContent.id, content.ancestors, ...) columns and joins, and
 // the HQL is run as SQL. Selecting a ContentPermission entity gives the permission object. Results are tuples whose
-// elements are found by alias (any case) or position.
+// elements are found by alias (any case) or position. Native SQL queries run on the host's database itself.
 package com.atlassian.confluence.persistence;
 
 import com.atlassian.confluence.core.ContentEntityObject;
@@ -68,6 +68,9 @@ public class DefaultEntityManagerProvider implements EntityManagerProvider {
             if (method.getName().equals("createQuery") && args.length == 2 && args[1] == Tuple.class) {
                 return query((String) args[0]);
             }
+            if (method.getName().equals("createNativeQuery") && args.length == 1) {
+                return nativeQuery((String) args[0]);
+            }
             if (method.getName().equals("getEntityManagerFactory")) {
                 // the host's database: HSQLDB
                 Map<String, Object> properties = Map.of("hibernate.connection.driver_class", "org.hsqldb.jdbc.JDBCDriver");
@@ -103,6 +106,24 @@ public class DefaultEntityManagerProvider implements EntityManagerProvider {
                     return all.get(0);
                 default:
                     throw new UnsupportedOperationException(method.getName());
+            }
+        });
+    }
+
+    /** Native SQL runs on the host's database (standin.db.url): the result rows, one column as its value, more as an Object[]. */
+    private javax.persistence.Query nativeQuery(String sql) {
+        return (javax.persistence.Query) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {javax.persistence.Query.class}, (proxy, method, args) -> {
+            if (!method.getName().equals("getResultList")) throw new UnsupportedOperationException("The stand-in native query runs getResultList only, not " + method.getName());
+            try (Connection c = DriverManager.getConnection(standin.Settings.current().get("standin.db.url", "jdbc:hsqldb:mem:confluence"), "SA", "");
+                 Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+                List<Object> rows = new ArrayList<>();
+                int columns = rs.getMetaData().getColumnCount();
+                while (rs.next()) {
+                    Object[] row = new Object[columns];
+                    for (int i = 0; i < columns; i++) row[i] = rs.getObject(i + 1);
+                    rows.add(columns == 1 ? row[0] : row);
+                }
+                return rows;
             }
         });
     }

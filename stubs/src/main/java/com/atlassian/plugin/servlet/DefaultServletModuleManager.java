@@ -21,4 +21,9 @@ public class DefaultServletModuleManager implements ServletModuleManager {
         descriptors.remove(descriptor);
     }
 
+    /** The servlet modules the plug-ins' own module kinds registered; the host serves them under /plugins/servlet. */
+    public List<ServletModuleDescriptor> getServletModules() {
+        return descriptors;
+    }
+
 }

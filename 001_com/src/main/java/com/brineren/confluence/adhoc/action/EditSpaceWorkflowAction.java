@@ -58,7 +58,7 @@ public class EditSpaceWorkflowAction extends AbstractSpaceAction implements Spac
             // The isProduction and isNewWorkflow flags decide which edit and save actions the
             // helper links to.
             editWorkflowHelper = new EditWorkflowHelper(workflow, getTab(), getSpace(), isProduction(), isNewWorkflow());
-            editWorkflowHelper.setWorkflowMarkupBody(adhocWorkflowDao.getWorkflowTemplateBody(getSpaceKey(), workflowName));
+            editWorkflowHelper.setWorkflowMarkupBody(adhocWorkflowDao.getWorkflowTemplateBody(getSpaceKey(), workflow.getName()));
             return SUCCESS;
         } catch (WorkflowException e) {
             // Only the message is logged and the user gets the ERROR result.

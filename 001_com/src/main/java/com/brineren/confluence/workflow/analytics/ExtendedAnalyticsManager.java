@@ -10,19 +10,24 @@ import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.brineren.confluence.analytics.DefaultAnalyticsManager;
 import com.brineren.confluence.analytics.StatField;
 import com.brineren.confluence.license.WorkflowsFeatureManager;
+import com.brineren.confluence.workflow.analytics.catalog.BandanaKeysCatalog;
+import com.brineren.confluence.workflow.analytics.catalog.StatsCatalog;
 import com.brineren.confluence.workflow.service.WorkflowSearchService;
 import com.brineren.confluence.workflow.stats.WorkflowStatisticsManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.beans.factory.InitializingBean;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.ApplicationContextAware;
 
 /**
- * Adds workflow and read-ack statistics to the base analytics manager. Whether collection is
+ * Adds workflow, read-ack, e-signature, cloud migration and event counter statistics to the base analytics manager. Whether collection is
  * enabled follows the statistics setting read once at startup.
  */
-public class ExtendedAnalyticsManager extends DefaultAnalyticsManager implements InitializingBean {
+public class ExtendedAnalyticsManager extends DefaultAnalyticsManager implements InitializingBean, ApplicationContextAware {
 
 	public static final String STAT_ACTIVE_SPACES = "activeSpaces";
 	public static final String STAT_ACTIVE_PAGES = "activePages";
@@ -50,6 +55,11 @@ public class ExtendedAnalyticsManager extends DefaultAnalyticsManager implements
 	protected final WorkflowsFeatureManager workflowsFeatureManager;
 	protected final WorkflowStatisticsManager workflowStatisticsManager;
 	protected final ReadAckInformationGatherer readAckInformationGatherer;
+	private ApplicationContext applicationContext;
+	private ESignatureStatsGatherer eSignatureStatsGatherer;
+	private CloudMigrationAnalyticsGatherer cloudMigrationAnalyticsGatherer;
+	private EventsAnalyticsStatsGatherer eventsAnalyticsStatsGatherer;
+	private WorkflowStatsGather workflowStatsGather;
 
 
 
@@ -78,6 +88,31 @@ public class ExtendedAnalyticsManager extends DefaultAnalyticsManager implements
 		if (workflowStatisticsManager != null) {
 			setEnabled(workflowStatisticsManager.isStatsEnabled());
 		}
+		// the gatherers of the e-signature, cloud migration, event counter and workflow markup figures
+		eSignatureStatsGatherer = applicationContext.getBean("eSignatureStatsGatherer", ESignatureStatsGatherer.class);
+		cloudMigrationAnalyticsGatherer = applicationContext.getBean("cloudMigrationAnalyticsGatherer", CloudMigrationAnalyticsGatherer.class);
+		eventsAnalyticsStatsGatherer = applicationContext.getBean("eventsAnalyticsStatsGatherer", EventsAnalyticsStatsGatherer.class);
+		workflowStatsGather = applicationContext.getBean("workflowStatsGather", WorkflowStatsGather.class);
+	}
+
+	@Override
+	public void setApplicationContext(ApplicationContext applicationContext) {
+		this.applicationContext = applicationContext;
+	}
+
+	/**
+	 * The stored stats also get the workflow markup figures of the last three months (one daily row is added), and
+	 * the event counters start again from zero.
+	 */
+	@Override
+	public void resolveAnalytics() {
+		super.resolveAnalytics();
+		Map<String, Object> stats = canResolveAnalytics() ? popStats() : null;
+		if (stats != null) {
+			workflowStatsGather.getMarkUpAnalyticsFields().forEach(f -> stats.put(f.getName(), f.getProcessor().execute()));
+			bandanaManager.setValue(getBandanaContext(), BANDANA_STATS_KEY, stats);
+			eventsAnalyticsStatsGatherer.resetCountersStats();
+		}
 	}
 
     @Override
@@ -101,10 +136,14 @@ public class ExtendedAnalyticsManager extends DefaultAnalyticsManager implements
 
 		// The gatherer gives all of its read-ack fields.
 		fields.addAll(readAckInformationGatherer.getAnalyticsFields());
+		fields.addAll(eSignatureStatsGatherer.getAnalyticsFields());
+		fields.addAll(cloudMigrationAnalyticsGatherer.getAnalyticsFields());
+		fields.addAll(eventsAnalyticsStatsGatherer.getAnalyticsFields());
 		
-		// The get-metadata count is reported only when running as the Workflows app.
+		// The get-metadata count and the latest visit of the migration assessment are reported only when running as the Workflows app.
 		if (workflowsFeatureManager.isWorkflowsApp()) {
 			fields.add(new StatField(STAT_GET_METADATA_MACRO_TOTAL, () -> countPagesWithMacro("get-metadata")));
+			fields.add(new StatField(StatsCatalog.STAT_LATEST_MIGRATION_ASSESSMENT_TOOL_ACCESS, () -> getTimestampAnalyticsEntry(BandanaKeysCatalog.LATEST_MIGRATION_ASSESSMENT_TOOL_ACCESS)));
 		}	
 		
 		return fields.toArray(new StatField[0]);

@@ -120,6 +120,19 @@ public class ContentWorkflowRestTest {
     }
 
     @Test
+    public void r3AssignAnswersTheStatusBehindTheLicenceCheck() throws Exception {
+        AbstractPage page = pageWithWorkflow(host, "Assign paid page", MARKUP);
+        send("PUT", page.getId() + "/state", "admin", "{\"name\":\"Review\"}");
+        com.atlassian.upm.api.license.PluginLicenseManager unpaid = BehindLicenceCheck.paidLicence(host);
+        try {
+            Host.Response assigned = send("PATCH", page.getId() + "/approvals/assign", "admin", "{\"name\":\"Check\",\"assignees\":[{\"username\":\"user\"}]}");
+            assertEquals(assigned.toString(), 200, assigned.status);
+        } finally {
+            BehindLicenceCheck.upm(host, unpaid);
+        }
+    }
+
+    @Test
     public void r3RoleNamesThatAreTooLongOrHoldMarkupAreRefused() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Role page", MARKUP);
         send("PUT", page.getId() + "/state", "admin", "{\"name\":\"Review\"}");

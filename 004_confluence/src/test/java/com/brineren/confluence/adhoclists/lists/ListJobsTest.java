@@ -1,6 +1,11 @@
 package com.brineren.confluence.adhoclists.lists;
 
 import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.search.v2.BooleanOperator;
+import com.atlassian.confluence.search.v2.ContentSearch;
+import com.atlassian.confluence.search.v2.SearchManager;
+import com.atlassian.confluence.search.v2.SearchResults;
+import com.atlassian.confluence.search.v2.query.TextFieldQuery;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -78,6 +83,15 @@ public class ListJobsTest {
         Host.Response value = host.post("/rest/adhoccanvas/1.0/lists/metadata/" + page.getId() + "/set?valueName=owner&renderWikiMarkup=true",
                 "admin", "application/json", "*Ada*");
         assertTrue(value.toString(), value.body.contains("Ada"));
+    }
+
+    @Test
+    public void b19IndexesTheListValuesOfAPage() throws Exception {
+        AbstractPage page = host.savePage("admin", "DOC", "Owned page", "<p>x</p>", "storage", null, null, false);
+        host.post("/rest/adhoccanvas/1.0/lists/metadata/" + page.getId() + "/set?valueName=owner", "admin", "application/json", "*Grace*");
+        SearchResults hits = host.bean(SearchManager.class).search(new ContentSearch(new TextFieldQuery("owner", "Grace", BooleanOperator.AND), null, 0, 0));
+        assertEquals(1, hits.size());
+        assertEquals("Owned page", hits.iterator().next().getDisplayTitle());
     }
 
     @Test

@@ -34,6 +34,10 @@ public class ServletModuleDescriptor extends AbstractModuleDescriptor<HttpServle
         }
     }
 
+    public List<String> getPaths() {
+        return paths;
+    }
+
     @Override
     public synchronized HttpServlet getModule() {
         if (servlet == null) {

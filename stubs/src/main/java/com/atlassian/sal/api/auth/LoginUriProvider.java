@@ -11,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 @HostService({"loginUriProvider"})
 public class LoginUriProvider {
     public URI getLoginUri(URI returnUri) {
-        return URI.create("/login.action?os_destination=" + URLEncoder.encode(returnUri.toString(), StandardCharsets.UTF_8));
+        // the host's login page, which goes back to a path on this site
+        String back = returnUri.getRawPath() + (returnUri.getRawQuery() == null ? "" : "?" + returnUri.getRawQuery());
+        return URI.create("/standin/login?os_destination=" + URLEncoder.encode(back, StandardCharsets.UTF_8));
     }
 }

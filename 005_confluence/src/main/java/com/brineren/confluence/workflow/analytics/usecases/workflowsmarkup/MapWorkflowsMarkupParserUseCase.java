@@ -274,9 +274,9 @@ public class MapWorkflowsMarkupParserUseCase {
             for (Map.Entry<String, Object> entry : element.entrySet()) {
                 if (entry.getValue() instanceof Map || entry.getValue() instanceof List) {
                     if (entry.getKey().equals(TRANSITIONS)) {
-                        // Only the keys of the transitions map are kept.
-                        Set<String> currentTransitions = ((Map) entry.getValue()).keySet();
-                        allTransitions.addAll(currentTransitions);
+                        // Only the keys of the transitions are kept: of one map, or of each map of the list.
+                        List<Map> currentTransitions = entry.getValue() instanceof Map ? List.of((Map) entry.getValue()) : (List<Map>) entry.getValue();
+                        currentTransitions.forEach(transition -> allTransitions.addAll(transition.keySet()));
                     } else if (entry.getKey().equals(TASKS))  {
                         // Every key of every task map is collected; values are ignored.
                         Set<String> tasksProperties = ((List<Map<String, Object>>) entry.getValue())
