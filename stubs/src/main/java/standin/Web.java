@@ -384,15 +384,15 @@ class Web {
         Set<Class<?>> classes = new LinkedHashSet<>();
         List<String> classNames = new ArrayList<>(Host.classNames(plugin.getRoot()));
         for (String p : packages) {
-            // A package the plug-in jar lacks lies in a library the plug-in embeds (here a jar of its own): look on the class path.
-            if (classNames.stream().anyMatch(n -> n.startsWith(p + "."))) continue;
+            // The package may lie, wholly or in part, in a library the plug-in embeds (here a jar of its own): look on the class path too.
             try {
                 org.springframework.core.io.support.PathMatchingResourcePatternResolver resolver =
                         new org.springframework.core.io.support.PathMatchingResourcePatternResolver(getClass().getClassLoader());
                 org.springframework.core.type.classreading.SimpleMetadataReaderFactory readers =
                         new org.springframework.core.type.classreading.SimpleMetadataReaderFactory(getClass().getClassLoader());
                 for (org.springframework.core.io.Resource r : resolver.getResources("classpath*:" + p.replace('.', '/') + "/**/*.class")) {
-                    classNames.add(readers.getMetadataReader(r).getClassMetadata().getClassName());
+                    String name = readers.getMetadataReader(r).getClassMetadata().getClassName();
+                    if (!classNames.contains(name)) classNames.add(name);
                 }
             } catch (java.io.IOException e) {
                 log.warn("REST package {} of {} not readable", p, module, e);

@@ -13,6 +13,7 @@ import standin.Host;
 
 import java.util.List;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -107,6 +108,8 @@ public class PluginJobsTest {
         assertTrue(host.runJob("boardsAnalyticsJobConfig").toString().contains("SUCCESS"));
         Host.Response page = host.get("/display/DOC/Home", "admin");
         assertTrue(page.body, page.body.contains("stats-"));
+        assertEquals(200, host.post("/rest/adhoccanvas/1.0/analytics/ack", "admin", "application/json", "").status);
+        assertFalse(host.get("/display/DOC/Home", "admin").body.contains("stats-"));
     }
 
     private static void saveConfig(String change) throws Exception {
