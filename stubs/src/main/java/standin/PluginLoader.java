@@ -166,8 +166,30 @@ class PluginLoader {
                     }
                 }
             }
+            upgrade(plugin);
         }
         events.publish(new com.atlassian.confluence.event.events.plugin.PluginFrameworkStartedEvent(this));
+    }
+
+    /** As SAL does when a plug-in is enabled: its upgrade tasks past the build kept in the global settings, in build order. */
+    private void upgrade(HostPlugin plugin) {
+        com.atlassian.sal.api.pluginsettings.PluginSettings settings = hostContext.getBean(com.atlassian.sal.api.pluginsettings.PluginSettingsFactory.class).createGlobalSettings();
+        String key = plugin.getKey() + ":build";
+        int done = settings.get(key) == null ? 0 : Integer.parseInt(String.valueOf(settings.get(key)));
+        List<com.atlassian.sal.api.upgrade.PluginUpgradeTask> tasks = new ArrayList<>();
+        for (String name : plugin.getContext().getBeanDefinitionNames()) {
+            if (singleton(plugin, name) instanceof com.atlassian.sal.api.upgrade.PluginUpgradeTask task && task.getBuildNumber() > done) tasks.add(task);
+        }
+        tasks.sort(java.util.Comparator.comparingInt(com.atlassian.sal.api.upgrade.PluginUpgradeTask::getBuildNumber));
+        for (com.atlassian.sal.api.upgrade.PluginUpgradeTask task : tasks) {
+            try {
+                task.doUpgrade();
+                settings.put(key, String.valueOf(task.getBuildNumber()));
+            } catch (Exception e) {
+                log.error("Upgrade task {} of {} failed", task.getBuildNumber(), plugin.getKey(), e);
+                return;
+            }
+        }
     }
 
     private static Object singleton(HostPlugin plugin, String name) {

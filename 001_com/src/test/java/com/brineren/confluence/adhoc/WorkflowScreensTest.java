@@ -121,6 +121,8 @@ public class WorkflowScreensTest {
         assertTrue(!config.isNotificationEnabled(com.brineren.confluence.adhoc.notification.model.NotificationType.TASK_ASSIGNMENT));
         assertTrue(config.isNotificationEnabled(com.brineren.confluence.adhoc.notification.model.NotificationType.APPROVAL_ASSIGNMENT));
         assertTrue(new Browser("admin").get("/admin/viewnotifications.action").body().contains("<td>taskAssigned</td><td>Disabled</td>"));
+        // a space's "Default" names the global setting it follows
+        assertTrue(new Browser("admin").get("/spaces/spacenotifications.action?key=DOC").body().contains(">Default (Disabled)</option>"));
         new Browser("admin").get("/admin/savenotifications.action?confirm=true&taskAssigned=true&approvalAssigned=true&stateAssigned=true&taskPageWatcher=true&stateExpired=true");
     }
 

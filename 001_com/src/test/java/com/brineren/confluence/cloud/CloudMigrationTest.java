@@ -4,11 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.core.ContentPermissionManager;
+import com.atlassian.confluence.security.ContentPermission;
 import com.atlassian.migration.app.AppMigrationPlatform;
+import com.atlassian.migration.app.check.CheckStatus;
+import com.atlassian.migration.app.check.Container;
+import com.atlassian.migration.app.check.MigrationPlanContext;
+import com.brineren.confluence.cloud.migration.usecases.repository.DocumentManagementPreCheckRepository;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
 import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
 
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -59,5 +66,30 @@ public class CloudMigrationTest {
         UUID global = host.asUser("admin", () -> host.bean(AppMigrationPlatform.class).migrate("Global Workflow Definitions", List.of("DOC"))).get(0);
         String globalWorkflows = upload(global, "globalworkflow");
         assertTrue(String.valueOf(globalWorkflows), globalWorkflows != null && globalWorkflows.contains("Content Review"));
+    }
+
+    @Test
+    public void o28AttachActivityAttachesThePageItsActivityCsvOnce() throws Exception {
+        AbstractPage page = BehindLicenceCheck.pageWithWorkflow(host, "Activity page", MARKUP);
+        host.get("/admin/attachactivityperpage.action?key=DOC", "admin");
+        for (int i = 0; i < 50 && !host.get("/admin/attachactivity.action?key=DOC", "admin").body.contains("Done in"); i++) Thread.sleep(100);
+        assertEquals(1, page.getAttachments().size());
+        assertTrue(page.getAttachments().get(0).getFileName().endsWith(".csv"));
+    }
+
+    @Test
+    public void o28RestrictionsPreCheckBlocksWhenAWorkflowPageIsUnderAViewRestriction() throws Exception {
+        DocumentManagementPreCheckRepository checks = host.bean(PLUGIN, DocumentManagementPreCheckRepository.class);
+        MigrationPlanContext plan = new MigrationPlanContext("plan", Set.of(new Container("DOC")));
+        assertEquals(CheckStatus.SUCCESS, host.asUser("admin", () -> checks.executeCheck("restrictions", plan)).getStatus());
+        AbstractPage parent = host.savePage("admin", "DOC", "Restricted parent", "<p>x</p>", "storage", null, null, false);
+        AbstractPage child = host.savePage("admin", "DOC", "Restricted child", "<p>x</p>", "storage", parent.getId(), null, false);
+        host.asUser("admin", () -> {
+            host.bean(PLUGIN, com.brineren.confluence.adhoc.AdhocWorkflowManager.class)
+                    .savePageWorkflow(child, host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(MARKUP), true);
+            host.bean(ContentPermissionManager.class).addContentPermission(ContentPermission.createGroupPermission(ContentPermission.VIEW_PERMISSION, "confluence-administrators"), parent);
+            return null;
+        });
+        assertEquals(CheckStatus.BLOCKING, host.asUser("admin", () -> checks.executeCheck("restrictions", plan)).getStatus());
     }
 }

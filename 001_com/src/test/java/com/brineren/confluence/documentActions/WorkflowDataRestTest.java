@@ -55,6 +55,8 @@ public class WorkflowDataRestTest {
         assertEquals("Check", actions.getJSONObject(0).getString("name"));
         assertEquals("Pending page", actions.getJSONObject(0).getJSONObject("contentDetails").getString("title"));
         assertEquals("admin", actions.getJSONObject(0).getJSONObject("assignerDetails").getString("username"));
+        // assigned without a note: no details (not the text "null")
+        assertTrue(actions.getJSONObject(0).isNull("details"));
         // nothing is pending for admin, and anonymous gets an empty report
         assertEquals(0, new JSONObject(host.get("/rest/cw/2/report/documentactions?type=approval", "admin").body).getJSONArray("documentActions").length());
         assertEquals(200, host.get("/rest/cw/2/report/documentactions", null).status);

@@ -141,14 +141,36 @@ public class DocumentActivityTest {
     }
 
     @Test
+    public void a7PageWithoutActivityGetsItRebuiltByTheUpgrade() throws Exception {
+        AbstractPage page = approved("Rebuilt");
+        bean(com.brineren.confluence.documentActivity.service.DocumentActivityService.class).deleteByContentId(page.getId());
+        host.post("/rest/cw/2/documentactivity/upgrade/run", "admin", "application/json", "{\"spaceKeys\":[\"DOC\"],\"upgrade\":false}");
+        for (int i = 0; i < 50 && !host.get("/rest/cw/2/documentactivity/upgrade/status/DOC", "admin").body.contains("UPGRADE_SUCCESS"); i++) Thread.sleep(100);
+        Host.Response run = host.post("/rest/cw/2/documentactivity/upgrade/content/run", "admin", "application/json",
+                "{\"contentId\":" + page.getId() + ",\"upgrade\":true}");
+        assertTrue(run.body, run.body.contains("UPGRADE_SUCCESS"));
+        // stored only when the rebuilt activity gives the same CSV as the page's history
+        assertTrue(activities("admin", page.getId()).body.contains("Published"));
+    }
+
+    @Test
     public void a8a10ActivityIsExportedAsCsv() throws Exception {
         AbstractPage page = approved("Exported");
         Host.Response document = host.get("/pages/exportdocumentactivity.action?type=csvtext&pageId=" + page.getId(), "admin");
         assertTrue(document.body, document.body.contains("Published"));
+        assertFalse("every row has all columns: " + document.body, document.body.contains(",,v1,"));
         Host.Response legacy = host.get("/pages/exportpageactivity.action?type=csvtext&pageId=" + page.getId(), "admin");
-        assertTrue(legacy.body, legacy.body.contains("Published"));
+        assertTrue(legacy.body, legacy.body.contains("Published") && legacy.body.contains("Page created"));
         Host.Response view = host.get("/pages/viewpageactivity.action?pageId=" + page.getId(), "admin");
         assertTrue(view.body, view.body.contains("Published"));
+    }
+
+    @Test
+    public void a10DueDateIsExportedWithItsDay() throws Exception {
+        AbstractPage page = BehindLicenceCheck.pageWithWorkflow(host, "DOC", "Due", "<p>x</p>",
+                "{workflow:name=Due}{state:Editing|duedate=P2D}{state}{state:Done|final=true}{state}{workflow}");
+        String csv = host.get("/pages/exportpageactivity.action?type=csvtext&pageId=" + page.getId(), "admin").body;
+        assertTrue(csv, csv.matches("(?s).*Due date set to \\d\\d \\w+, \\d{4}.*"));
     }
 
     @Test

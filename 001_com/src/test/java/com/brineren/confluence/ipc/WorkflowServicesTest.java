@@ -107,6 +107,9 @@ public class WorkflowServicesTest {
         Object build = host.bean(BandanaManager.class).getValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, "com.brineren.awp.currentbuild");
         assertNotNull(build);
         assertNotNull(host.bean(BandanaManager.class).getValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, "com.brineren.awp.installhistory." + build));
+        // the upgrade task (content property population) ran as SAL runs it when the plug-in is enabled
+        assertEquals(String.valueOf(com.brineren.confluence.upgrade.UpgradeBuildNumbers.CONTENT_PROPERTY_POPULATOR.getValue()),
+                host.bean(com.atlassian.sal.api.pluginsettings.PluginSettingsFactory.class).createGlobalSettings().get(PLUGIN + ":build"));
     }
 
     @Test

@@ -37,6 +37,7 @@ public class WorkflowActionsTest {
             + "{trigger:labeladded|label=comment}\n{add-comment}Looked at it.{add-comment}\n{trigger}\n"
             + "{trigger:labeladded|label=meta}\n{set-metadata:Owner}admin{set-metadata}\n{remove-label:meta}\n{trigger}\n"
             + "{trigger:labeladded|label=restrict}\n{add-restriction:type=Edit|user=admin}\n{trigger}\n"
+            + "{trigger:labeladded|label=viewers}\n{set-restrictions:type=View|user=admin}\n{set-label:viewers-set}\n{trigger}\n"
             + "{trigger:labeladded|label=due}\n{set-state-expiry:duedate=P2D}\n{trigger}\n"
             + "{trigger:labeladded|label=done}\n{complete-task:Check}\n{trigger}\n"
             + "{trigger:labeladded|label=segment}\n{include-segment:append=true}Appendix of @pagetitle@{include-segment}\n{trigger}\n"
@@ -103,6 +104,10 @@ public class WorkflowActionsTest {
         host.label("admin", page.getId(), "restrict", false);
         assertTrue(page.getContentPermissionSet(ContentPermission.EDIT_PERMISSION).contains(
                 ContentPermission.createUserPermission(ContentPermission.EDIT_PERMISSION, host.bean(com.atlassian.confluence.user.UserAccessor.class).getUserByName("admin"))));
+        // set-restrictions replaces the restrictions without a workflow error
+        host.label("admin", page.getId(), "viewers", false);
+        assertTrue(hasLabel(page, "viewers-set"));
+        assertEquals("[]", host.asUser("admin", () -> host.bean(PLUGIN, com.brineren.workflow.WorkflowHandler.class).getPageMessages(page, true)).toString());
     }
 
     @Test

@@ -90,6 +90,15 @@ public class WorkflowEngineTest {
     }
 
     @Test
+    public void w4MovedPageFiresThePagemovedTrigger() throws Exception {
+        AbstractPage target = host.savePage("admin", "DOC", "Move target", "<p>t</p>", "storage", null, null, false);
+        AbstractPage page = pageWithWorkflow(host, "Moving", "{workflow:name=Moving}{state:Here}{state}{state:Moved}{state}"
+                + "{trigger:pagemoved}{set-state:Moved}{trigger}{workflow}");
+        assertEquals(200, host.post("/pages/movepage.action?pageId=" + page.getId() + "&targetId=" + target.getId() + "&position=append", "admin", null, null).status);
+        assertEquals("Moved", state(page));
+    }
+
+    @Test
     public void w5ApprovalIsRecordedMovesTheStateAndFiresItsTrigger() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Approved", MARKUP);
         host.label("admin", page.getId(), "ready", false);

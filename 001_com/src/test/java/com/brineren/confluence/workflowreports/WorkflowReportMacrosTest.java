@@ -55,6 +55,8 @@ public class WorkflowReportMacrosTest {
         String html = view("{workflowreport:states=Review}");
         assertTrue(html, html.contains("In review</a>"));
         assertTrue(html, !html.contains("workflow-report-more"));
+        String any = view("{workflowreport:space=DOC}");
+        assertTrue(any, any.contains("In review</a>"));
     }
 
     /** O31, R29: the Reporting app's reporter of workflow pages lists those its workflow filter lets through; the app reads a page's "workflow:" values. */
@@ -86,6 +88,8 @@ public class WorkflowReportMacrosTest {
         String emailed = host.asUser("admin", () -> host.bean(com.atlassian.renderer.WikiStyleRenderer.class)
                 .convertWikiToXHtml(email, "{document-approvals-report:space=DOC}"));
         assertTrue(emailed, emailed.contains("In review") && emailed.contains("Check"));
+        String actions = view("{document-actions-report:space=DOC}");
+        assertTrue(actions, actions.contains("userKeyList IN (&quot;key-admin&quot;)"));
         String stats = view("{document-stats-report:space=DOC|state=Review}");
         assertTrue(stats, stats.contains("<tr><td>Review</td><td>1</td></tr>"));
     }

@@ -20,4 +20,9 @@ public class ConfluencePropertySetManager {
             return propertySet;
         });
     }
+
+    /** The property set of the content with the id, or null when it has none yet. */
+    public synchronized PropertySet getPropertySet(long contentId) {
+        return propertySets.get(contentId);
+    }
 }

@@ -100,7 +100,7 @@ public abstract class ContentEntityObject extends AbstractLabelableEntityObject 
     public List<Attachment> getAttachments() { return attachments; }
     public void setAttachments(List<Attachment> attachments) { this.attachments = attachments; }
     public void addAttachment(Attachment attachment) {
-        attachments.add(attachment);
+        if (!attachments.contains(attachment)) attachments.add(attachment); // once, as its row in the database
         attachment.setContainer(this);
     }
     public void removeAttachment(Attachment attachment) { attachments.remove(attachment); }

@@ -183,16 +183,26 @@ public class PageManager {
     }
 
     public void movePageToTopLevel(Page page, Space space) {
+        Space oldSpace = page.getSpace(); Page oldParent = page.getParent(); Integer oldPosition = page.getPosition();
         page.setParentPage(null);
         page.setSpace(space);
         page.setPosition(null);
         site.store(page);
+        moved(page, oldSpace, oldParent, oldPosition);
     }
 
     public void movePageAsChild(Page page, Page newParent) {
+        Space oldSpace = page.getSpace(); Page oldParent = page.getParent(); Integer oldPosition = page.getPosition();
         page.setParentPage(newParent);
         page.setPosition(null);
         site.store(page);
+        moved(page, oldSpace, oldParent, oldPosition);
+    }
+
+    /** As Confluence after a move: the page's PageMoveEvent. */
+    private void moved(Page page, Space oldSpace, Page oldParent, Integer oldPosition) {
+        eventPublisher.publish(new com.atlassian.confluence.event.events.content.page.PageMoveEvent(this, page,
+                new java.util.ArrayList<>(List.of(page)), oldSpace, oldParent, oldPosition, page.getParent(), false));
     }
 
     public void movePageBefore(Page page, Page sibling) { moveNextTo(page, sibling, 0); }
@@ -204,11 +214,13 @@ public class PageManager {
         List<Page> siblings = sibling.getParent() != null ? sibling.getParent().getSortedChildren()
                 : getTopLevelPages(sibling.getSpace()).stream().sorted(new ChildPositionComparator()).collect(Collectors.toList());
         siblings.remove(page);
+        Space oldSpace = page.getSpace(); Page oldParent = page.getParent(); Integer oldPosition = page.getPosition();
         page.setParentPage(sibling.getParent());
         page.setSpace(sibling.getSpace());
         siblings.add(siblings.indexOf(sibling) + offset, page);
         for (int i = 0; i < siblings.size(); i++) siblings.get(i).setPosition(i);
         site.store(page);
+        moved(page, oldSpace, oldParent, oldPosition);
     }
 
     private <T extends AbstractPage> Stream<T> current(Class<T> type, String spaceKey) {

@@ -80,6 +80,10 @@ public class DefaultEntityManagerProvider implements EntityManagerProvider {
                             throw new UnsupportedOperationException(factoryMethod.getName());
                         });
             }
+            if (method.getName().equals("flush")) {
+                // the site is in memory: nothing waits to be written
+                return null;
+            }
             throw new UnsupportedOperationException("The stand-in entity manager runs HQL tuple queries only, not " + method.getName());
         });
     }
@@ -171,8 +175,8 @@ public class DefaultEntityManagerProvider implements EntityManagerProvider {
     /** The HQL as SQL over the snapshot tables; named parameters become "?" (a collection one "?" per element). */
     static String toSql(String hql, Map<String, Object> parameters, List<Object> values) {
         String sql = hql;
-        // content.ancestors: one row per (content, ancestor)
-        sql = Pattern.compile("(?i)inner\\s+join\\s+(\\w+)\\.ancestors\\s+(\\w+)")
+        // content.ancestors: one row per (content, ancestor); HQL's "join" is an inner join
+        sql = Pattern.compile("(?i)(?:inner\\s+)?join\\s+(\\w+)\\.ancestors\\s+(?:as\\s+)?(\\w+)")
                 .matcher(sql).replaceAll("INNER JOIN ANCESTORS $1_$2 ON $1_$2.CONTENTID = $1.ID INNER JOIN CONTENT $2 ON $2.ID = $1_$2.ANCESTORID");
         for (Map.Entry<String, String> table : TABLES.entrySet()) {
             sql = sql.replaceAll("\\b" + table.getKey() + "\\b(?=\\s+\\w)", table.getValue());

@@ -4,6 +4,7 @@ import com.atlassian.confluence.core.ConfluenceActionSupport;
 import com.atlassian.confluence.languages.LocaleManager;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.PageManager;
+import com.brineren.confluence.documentActivity.domain.entities.ActionType.Subtype;
 import com.brineren.confluence.documentActivity.domain.entities.Activity;
 import com.brineren.confluence.workflowreports.ReportDateFormatter;
 import com.brineren.confluence.workflowreports.pageactivity.PageActivityCsvEntryProcessorAO;
@@ -49,12 +50,18 @@ public class DocActivityCsvServiceImpl implements PageActivityCsvService<Activit
     }
 
     /**
-     * The config is not used: activity rows have no locale or version options.
+     * Of the config, only skipOtherVersion is used (the texts are in the user's locale).
      */
     @Override
     public String getPageActivityFileContent(final List<Activity> validEntries, final AbstractPage abstractPage,
                                              final PageActivityCsvConfig pageActivityCsvConfig) {
-        return getPageActivityFileContent(validEntries, abstractPage);
+        if (validEntries.size() == 0) {
+            return "";
+        }
+        final StringBuilder csv = new StringBuilder();
+        generateHeaders(csv);
+        processEntries(validEntries, csv, abstractPage, pageActivityCsvConfig.isSkipOtherVersion());
+        return csv.toString();
     }
 
     public String generateCsvFileContent(final List<Activity> validEntries, final AbstractPage abstractPage) {
@@ -63,17 +70,20 @@ public class DocActivityCsvServiceImpl implements PageActivityCsvService<Activit
         }
         final StringBuilder csv = new StringBuilder();
         generateHeaders(csv);
-        processEntries(validEntries, csv, abstractPage);
+        processEntries(validEntries, csv, abstractPage, false);
 
         return csv.toString();
     }
 
-    private void processEntries(final List<Activity> validEntries, final StringBuilder csv, final AbstractPage abstractPage) {
+    private void processEntries(final List<Activity> validEntries, final StringBuilder csv, final AbstractPage abstractPage, final boolean skipOtherVersion) {
         //process each view entry
 
         for (final Activity entry : validEntries) {
+            // Closed states and full approvals or rejections have no row (the upgrade check leaves them out too)
+            Subtype subtype = entry.getAction().getActionType().getSubtype();
+            if (subtype == Subtype.STATE_CLOSED || subtype == Subtype.APPROVAL_FULLY_APPROVED || subtype == Subtype.APPROVAL_FULLY_REJECTED) continue;
             // Each entry appends its own row to the shared builder, in list order.
-            aoProcessor.processEntry(csv, abstractPage, entry);
+            aoProcessor.processEntry(csv, abstractPage, entry, skipOtherVersion);
         }
     }
 

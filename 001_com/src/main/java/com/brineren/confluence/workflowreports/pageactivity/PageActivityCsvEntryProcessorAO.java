@@ -42,6 +42,13 @@ public class PageActivityCsvEntryProcessorAO {
     }
 
     public <E> void processEntry(StringBuilder builder, AbstractPage page, E entry) {
+        processEntry(builder, page, entry, false);
+    }
+
+    /**
+     * With skipOtherVersion the id of the page version is left empty, as in the legacy rows with that setting.
+     */
+    public <E> void processEntry(StringBuilder builder, AbstractPage page, E entry, boolean skipOtherVersion) {
         // Entries given to this processor must be Activity instances; anything else throws
         // ClassCastException.
         Activity activity = (Activity) entry;
@@ -98,7 +105,7 @@ public class PageActivityCsvEntryProcessorAO {
             builder.append(",");
 
             // The version is narrowed to int for the lookup.
-            ContentEntityObject oldPage = pageManager.getOtherVersion(page, (int)version);
+            ContentEntityObject oldPage = skipOtherVersion ? null : pageManager.getOtherVersion(page, (int)version);
 
             if (oldPage != null) {
                 builder.append(oldPage.getId());

@@ -76,9 +76,27 @@ public class PageWorkflowRestTest {
     @Test
     public void o2DebugListsTheStoredStateAndMarkup() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Debug page", MARKUP);
+        host.post(BASE + "/state/" + page.getId() + "/change", "admin", "application/json", "{\"name\":\"Review\"}");
         Host.Response debug = host.get(BASE + "/workflow/" + page.getId() + "/debug", "admin");
         assertEquals(200, debug.status);
         assertTrue(debug.body, debug.body.contains("Approval Checks XML") && debug.body.contains("Workflows 1.0-SNAPSHOT"));
+        // the state the workflow stored on the page
+        String latest = debug.body.substring(debug.body.indexOf("Latest State XML"), debug.body.indexOf("States XML"));
+        assertTrue(latest, latest.contains("Review"));
+    }
+
+    @Test
+    public void o1LiteAppOffersItsTemplatesToo() throws Exception {
+        AbstractPage page = pageWithWorkflow(host, "Lite page", MARKUP);
+        Object features = host.bean(PLUGIN, com.brineren.confluence.license.WorkflowsFeatureManager.class);
+        java.lang.reflect.Field key = com.brineren.confluence.license.WorkflowsFeatureManagerImpl.class.getDeclaredField("pluginKey");
+        key.setAccessible(true);
+        key.set(features, com.brineren.confluence.license.WorkflowsFeatureManager.WORKFLOWS_LITE_APP_KEY);
+        try {
+            assertEquals(200, host.get(BASE + "/workflow/" + page.getId() + "/templates", "admin").status);
+        } finally {
+            key.set(features, PLUGIN);
+        }
     }
 
     @Test

@@ -214,6 +214,8 @@ public class RestApiServlet extends HttpServlet {
             return;
         }
         String position = req.getParameter("position");
+        Page oldParent = page.getParent();
+        Integer oldPosition = page.getPosition();
         if ("append".equals(position)) {
             moveUnder(page, target, null);
         } else if ("below".equals(position) || "above".equals(position)) {
@@ -225,6 +227,9 @@ public class RestApiServlet extends HttpServlet {
         } else {
             throw new IllegalArgumentException("Unknown position " + position);
         }
+        // as Confluence's move: the page's PageMoveEvent
+        bean(com.atlassian.event.api.EventPublisher.class).publish(new com.atlassian.confluence.event.events.content.page.PageMoveEvent(this, page,
+                new java.util.ArrayList<>(List.of(page)), page.getSpace(), oldParent, oldPosition, page.getParent(), false));
         send(res, 200, contentJson(page));
     }
 

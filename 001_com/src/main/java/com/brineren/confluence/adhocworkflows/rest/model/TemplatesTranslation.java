@@ -1,28 +1,15 @@
 package com.brineren.confluence.adhocworkflows.rest.model;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
- * The templates offered for a page in the Lite app, with their translations.
+ * The templates offered for a page in the Lite app, with their translations (the templates of the page to its
+ * callers, which take both kinds as Templates).
  */
 @XmlRootElement(name = "templates")
 @XmlAccessorType(value = XmlAccessType.FIELD)
-public class TemplatesTranslation
+public class TemplatesTranslation extends Templates
 {
-    private List<TemplateTranslation> templates = new ArrayList<TemplateTranslation>();
-
-    public void add(TemplateTranslation template)
-    {
-        templates.add(template);
-    }
-
-    public List<TemplateTranslation> getTemplates()
-    {
-        return templates;
-    }
 }

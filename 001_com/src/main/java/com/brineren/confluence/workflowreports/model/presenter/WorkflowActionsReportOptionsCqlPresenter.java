@@ -5,6 +5,7 @@ import com.brineren.confluence.workflowreports.model.WorkflowActionsReportOption
 import com.brineren.confluence.workflowreports.model.presenter.cql.CqlGroup;
 import com.brineren.confluence.workflowreports.model.presenter.cql.CqlInnerGroup;
 import com.brineren.confluence.workflowreports.model.presenter.cql.CqlOperators;
+import com.brineren.confluence.workflowreports.model.presenter.cql.CqlParam;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.Collections;
@@ -31,8 +32,9 @@ public class WorkflowActionsReportOptionsCqlPresenter extends ReportOptionsCqlPr
         if (param(ActionTypes.TASK.getCqlField(), assignee) != null) {
             cqlGroup.addCqlElement(new CqlInnerGroup()
                 .joinOperator(CqlOperators.LogicalOperators.OR)
-                .addCqlElement(param(ActionTypes.APPROVAL.getCqlField(), assignee))
-                .addCqlElement(param(ActionTypes.TASK.getCqlField(), assignee)));
+                // the IN form, as the document actions search writes it: the actions report reads the user key from it
+                .addCqlElement(new CqlParam(ActionTypes.APPROVAL.getCqlField(), assignee))
+                .addCqlElement(new CqlParam(ActionTypes.TASK.getCqlField(), assignee)));
         }
     }
 }

@@ -27,7 +27,10 @@ public class DefaultContentPropertyService implements ContentPropertyService {
      * Every property of a content, by key (in the order they were stored).
      */
     public Map<String, JsonContentProperty> getProperties(long contentId) {
-        return Collections.unmodifiableMap(new LinkedHashMap<>(properties.getOrDefault(contentId, Collections.emptyMap())));
+        Map<String, JsonContentProperty> stored = properties.getOrDefault(contentId, Collections.emptyMap());
+        synchronized (stored) { // copied under its lock: two long-running tasks may write the same content's properties
+            return Collections.unmodifiableMap(new LinkedHashMap<>(stored));
+        }
     }
 
     @Override
