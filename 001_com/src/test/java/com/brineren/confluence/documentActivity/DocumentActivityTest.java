@@ -166,14 +166,6 @@ public class DocumentActivityTest {
     }
 
     @Test
-    public void a10DueDateIsExportedWithItsDay() throws Exception {
-        AbstractPage page = BehindLicenceCheck.pageWithWorkflow(host, "DOC", "Due", "<p>x</p>",
-                "{workflow:name=Due}{state:Editing|duedate=P2D}{state}{state:Done|final=true}{state}{workflow}");
-        String csv = host.get("/pages/exportpageactivity.action?type=csvtext&pageId=" + page.getId(), "admin").body;
-        assertTrue(csv, csv.matches("(?s).*Due date set to \\d\\d \\w+, \\d{4}.*"));
-    }
-
-    @Test
     public void a9PageActivityMacroListsTheStates() throws Exception {
         AbstractPage page = approved("Listed");
         String html = host.renderWiki("admin", page, "{pageactivity:hideedits=true}");

@@ -115,7 +115,10 @@ public class OtherRevisionsTest {
         return host.bean(PLUGIN, AnalyticsManager.class).popStats();
     }
 
-    /** V8: the daily analytics job stores the usage stats with the e-signature and event counter figures; the counters start again. */
+    /**
+     * V8: the daily analytics job stores the usage stats with the e-signature, event counter and cloud migration figures
+     * (the migration assistant's assessment of this app and its latest screen visit); the counters start again.
+     */
     @Test
     public void v8AnalyticsJobStoresTheStatsAndResetsTheCounters() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Statistics", MARKUP);
@@ -123,15 +126,6 @@ public class OtherRevisionsTest {
         EventCounterManager states = (EventCounterManager) host.bean(PLUGIN, "stateEventCounterUseCase");
         int counted = states.get();
         assertTrue(counted > 0);
-        Map<String, Object> stats = runAnalyticsJob();
-        assertEquals(String.valueOf(stats), counted, stats.get(StatsCatalog.STAT_STATE_EVENTS_COUNTER));
-        assertTrue(String.valueOf(stats), stats.containsKey("eSignatureCredentialsType") && stats.get("brinerenToken") != null);
-        assertEquals(0, states.get());
-    }
-
-    /** V8: the cloud migration assistant's assessment of this app and its latest screen visit are in the stats. */
-    @Test
-    public void v8CloudMigrationAssessmentIsReported() throws Exception {
         try (Connection c = DriverManager.getConnection(host.settings().get("standin.db.url"), "SA", ""); Statement s = c.createStatement()) {
             s.execute("CREATE TABLE IF NOT EXISTS MIG_APP_ASSESSMENT_INFO (APPKEY VARCHAR(255), ASSESSMENTSTATUS VARCHAR(255))");
             s.execute("CREATE TABLE IF NOT EXISTS MIG_ANALYTICS_EVENT (EVENTTYPE VARCHAR(255), EVENTTIMESTAMP BIGINT)");
@@ -139,8 +133,11 @@ public class OtherRevisionsTest {
             s.execute("INSERT INTO MIG_ANALYTICS_EVENT VALUES ('SCREEN', 1234)");
         }
         Map<String, Object> stats = runAnalyticsJob();
-        assertEquals(String.valueOf(stats), "Needed", stats.get("cloudMigrationAppAssessment"));
+        assertEquals(String.valueOf(stats), counted, stats.get(StatsCatalog.STAT_STATE_EVENTS_COUNTER));
+        assertTrue(String.valueOf(stats), stats.containsKey("eSignatureCredentialsType") && stats.get("brinerenToken") != null);
+        assertEquals("Needed", stats.get("cloudMigrationAppAssessment"));
         assertEquals(1234L, stats.get("latestCloudMigrationAccess"));
+        assertEquals(0, states.get());
     }
 
     /** V9: a workflow template made in a space counts in the workflow markup figures of the analytics job. */

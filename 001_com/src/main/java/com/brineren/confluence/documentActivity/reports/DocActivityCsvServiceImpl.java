@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Builds the CSV export of a page's activities. It writes one header row, then one row per
- * activity through the AO entry processor.
+ * activity (closed states and full approvals or rejections aside) through the AO entry processor.
  */
 public class DocActivityCsvServiceImpl implements PageActivityCsvService<Activity> {
 
