@@ -6,6 +6,7 @@ import static com.brineren.confluence.workflow.BehindLicenceCheck.pageWithWorkfl
 
 import com.atlassian.confluence.pages.AbstractPage;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
+import com.brineren.confluence.workflow.HostBehindLicenceCheck;
 
 import java.net.CookieManager;
 import java.net.URI;
@@ -15,31 +16,13 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.Host;
 
 /** The screens: O18 designer, O19 remove a page workflow, O20 space administration, O21 notification settings, O24/O25 bulk tasks. */
-public class WorkflowScreensTest {
+public class WorkflowScreensTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
-    static final String MARKUP = "{workflow:name=Simple}\n"
-            + "{state:Editing}{state}\n"
-            + "{state:Review|approved=Published|rejected=Editing}\n{approval:Check}\n{state}\n"
-            + "{state:Published|final=true}{state}\n"
-            + "{workflow}";
-    static Host host;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        host = BehindLicenceCheck.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        host.close();
-    }
+    static final String MARKUP = BehindLicenceCheck.SIMPLE_WORKFLOW;
 
     /** A browser: one HTTP session (cookies) for a user. */
     static final class Browser {

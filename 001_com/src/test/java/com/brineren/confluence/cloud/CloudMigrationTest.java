@@ -12,6 +12,7 @@ import com.atlassian.migration.app.check.Container;
 import com.atlassian.migration.app.check.MigrationPlanContext;
 import com.brineren.confluence.cloud.migration.usecases.repository.DocumentManagementPreCheckRepository;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
+import com.brineren.confluence.workflow.HostBehindLicenceCheck;
 import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
 
 import java.util.List;
@@ -19,31 +20,13 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.Host;
 
 /** O28 migration to Cloud through the App Migration Platform (its gateway and migration service are host stand-ins). */
-public class CloudMigrationTest {
+public class CloudMigrationTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
-    static final String MARKUP = "{workflow:name=Simple}\n"
-            + "{state:Editing}{state}\n"
-            + "{state:Review|approved=Published|rejected=Editing}\n{approval:Check}\n{state}\n"
-            + "{state:Published|final=true}{state}\n"
-            + "{workflow}";
-    static Host host;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        host = BehindLicenceCheck.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        host.close();
-    }
+    static final String MARKUP = BehindLicenceCheck.SIMPLE_WORKFLOW;
 
     static String upload(UUID transferId, String label) {
         return host.outgoing().stream().filter(r -> r[0].equals("POST") && r[1].equals("/migration/appdata/" + transferId + "/" + label + "-1.0-SNAPSHOT"))

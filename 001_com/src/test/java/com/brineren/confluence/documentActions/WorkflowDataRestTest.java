@@ -9,34 +9,18 @@ import com.atlassian.confluence.api.service.content.DefaultContentPropertyServic
 import com.atlassian.confluence.pages.AbstractPage;
 import com.brineren.confluence.dataextractor.DataExtractorManager;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
+import com.brineren.confluence.workflow.HostBehindLicenceCheck;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.Host;
 
 /** O16 pending approvals and tasks dashboard, O17 data-extractor content properties, O14 cloud translation. */
-public class WorkflowDataRestTest {
+public class WorkflowDataRestTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
-    static final String MARKUP = "{workflow:name=Simple}\n"
-            + "{state:Editing|taskable=true}{state}\n"
-            + "{state:Review|approved=Published|rejected=Editing}\n{approval:Check|assignable=true}\n{state}\n"
-            + "{state:Published|final=true}{state}\n"
-            + "{workflow}";
-    static Host host;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        host = BehindLicenceCheck.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        host.close();
-    }
+    static final String MARKUP = BehindLicenceCheck.SIMPLE_WORKFLOW_WITH_TASKS;
 
     static java.util.Set<String> propertyKeys(AbstractPage page) {
         return ((DefaultContentPropertyService) host.bean(ContentPropertyService.class)).getProperties(page.getId()).keySet();

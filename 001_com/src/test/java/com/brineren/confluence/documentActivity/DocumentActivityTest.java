@@ -18,17 +18,16 @@ import com.brineren.workflow.model.document.activity.DocumentActivityQuery;
 import com.brineren.workflow.model.statistics.StateStatsFilter;
 import com.brineren.workflow.statistics.StateStatsService;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
+import com.brineren.confluence.workflow.HostBehindLicenceCheck;
 
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.Host;
 
 /** A1-A10: the activity of a page's workflow is recorded from its events, read back, counted, upgraded and shown. */
-public class DocumentActivityTest {
+public class DocumentActivityTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
     static final String MARKUP = "{workflow:name=Review}\n"
             + "{state:Editing}{state}\n"
@@ -36,17 +35,6 @@ public class DocumentActivityTest {
             + "{state:Published|final=true}{state}\n"
             + "{trigger:labeladded|label=ready}\n{set-state:Review}\n{trigger}\n"
             + "{workflow}";
-    static Host host;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        host = BehindLicenceCheck.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        host.close();
-    }
 
     static <T> T bean(Class<T> type) {
         return host.bean(PLUGIN, type);

@@ -12,6 +12,7 @@ import com.brineren.confluence.adhoc.AdhocWorkflowManager;
 import com.brineren.confluence.adhoc.PageWorkflowsConsolidationManager;
 import com.brineren.confluence.contributors.ContributorsManager;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
+import com.brineren.confluence.workflow.HostBehindLicenceCheck;
 import com.brineren.confluence.workflow.DefaultWorkflowService;
 import com.brineren.confluence.workflow.Workflow;
 import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
@@ -24,8 +25,6 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.Host;
@@ -35,24 +34,9 @@ import standin.Host;
  * O13 Workflows Lite space settings (over the Lite workflows as global templates), O15 workflow usage report,
  * O42 the sample workflow status that the global workflow listener keeps.
  */
-public class WorkflowServicesTest {
+public class WorkflowServicesTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
-    static final String MARKUP = "{workflow:name=Simple}\n"
-            + "{state:Editing}{state}\n"
-            + "{state:Review|approved=Published|rejected=Editing}\n{approval:Check}\n{state}\n"
-            + "{state:Published|final=true}{state}\n"
-            + "{workflow}";
-    static Host host;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        host = BehindLicenceCheck.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        host.close();
-    }
+    static final String MARKUP = BehindLicenceCheck.SIMPLE_WORKFLOW;
 
     static AbstractPage pageWithWorkflow(String space, String title) throws Exception {
         return BehindLicenceCheck.pageWithWorkflow(host, space, title, "<p>Body of " + title + "</p>", MARKUP);

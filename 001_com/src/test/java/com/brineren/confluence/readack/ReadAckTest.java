@@ -7,33 +7,26 @@ import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.user.UserAccessor;
 import com.brineren.confluence.workflow.ApprovalManager;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
+import com.brineren.confluence.workflow.HostBehindLicenceCheck;
 
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.Host;
 
 /** A19-A25: read confirmations asked for in a final state, confirmed through REST, overdue, listed and searched. */
-public class ReadAckTest {
+public class ReadAckTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
     static final String READACK = "/rest/cw/2/readack/";
-    static Host host;
 
     @BeforeClass
-    public static void start() throws Exception {
-        host = BehindLicenceCheck.start();
+    public static void prepare() throws Exception {
         // the read-ack manager holds the accessor's class itself: its real licence check runs, over a paid test licence
         BehindLicenceCheck.paidLicence(host);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        host.close();
     }
 
     /** A page whose approval takes it to a final state that asks the given read confirmation. */

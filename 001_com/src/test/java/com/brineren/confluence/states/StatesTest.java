@@ -11,6 +11,7 @@ import com.brineren.confluence.adhoc.AdhocWorkflowManager;
 import com.brineren.confluence.states.model.PageState;
 import com.brineren.confluence.states.model.State;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
+import com.brineren.confluence.workflow.HostBehindLicenceCheck;
 import com.brineren.confluence.workflow.Workflow;
 import com.brineren.confluence.workflow.WorkflowUserException;
 import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
@@ -19,30 +20,16 @@ import com.brineren.workflow.event.StateChangeEvent;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.Host;
 
 /** A17 the state, timer and read-ack markup, A18 the page state engine. */
-public class StatesTest {
+public class StatesTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
     static final String MARKUP = "{workflow:name=Timed}"
             + "{state:Draft|colour=#FF0000|duedate=P2D}{timer:remind|period=P1D}{state}"
             + "{state:Done|final=true}{read-ack:user=user}{state}"
             + "{trigger:labeladded|label=done}{set-state:Done}{trigger}{workflow}";
-    static Host host;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        host = BehindLicenceCheck.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        host.close();
-    }
 
     static Workflow parse(String markup) throws Exception {
         return host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(markup);

@@ -6,6 +6,7 @@ import static com.brineren.confluence.workflow.BehindLicenceCheck.pageWithWorkfl
 
 import com.atlassian.confluence.pages.AbstractPage;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
+import com.brineren.confluence.workflow.HostBehindLicenceCheck;
 
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
@@ -13,31 +14,14 @@ import com.atlassian.plugin.PluginAccessor;
 import java.util.List;
 import java.util.Properties;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.Host;
 
 /** O33 hidden page markup for the front end, O34 conditions of the page menu, O41 wiki macros, O23 Slack, O29 snapshot PDF. */
-public class PageViewTest {
+public class PageViewTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
-    static final String MARKUP = "{workflow:name=Simple}\n"
-            + "{state:Editing|taskable=true}{state}\n"
-            + "{state:Review|approved=Published|rejected=Editing}\n{approval:Check|assignable=true}\n{state}\n"
-            + "{state:Published|final=true}{state}\n"
-            + "{workflow}";
-    static Host host;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        host = BehindLicenceCheck.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        host.close();
-    }
+    static final String MARKUP = BehindLicenceCheck.SIMPLE_WORKFLOW_WITH_TASKS;
 
     @Test
     public void o33PageViewCarriesTheHiddenStatusAndSettings() throws Exception {

@@ -33,6 +33,18 @@ import standin.Host;
  */
 public final class BehindLicenceCheck {
     public static final String PLUGIN = "com.brineren.workflow";
+    /** A three-state workflow with one approval, on which many tests run. */
+    public static final String SIMPLE_WORKFLOW = "{workflow:name=Simple}\n"
+            + "{state:Editing}{state}\n"
+            + "{state:Review|approved=Published|rejected=Editing}\n{approval:Check}\n{state}\n"
+            + "{state:Published|final=true}{state}\n"
+            + "{workflow}";
+    /** The same with tasks in Editing and an assignable approval. */
+    public static final String SIMPLE_WORKFLOW_WITH_TASKS = "{workflow:name=Simple}\n"
+            + "{state:Editing|taskable=true}{state}\n"
+            + "{state:Review|approved=Published|rejected=Editing}\n{approval:Check|assignable=true}\n{state}\n"
+            + "{state:Published|final=true}{state}\n"
+            + "{workflow}";
 
     private BehindLicenceCheck() {
     }

@@ -56,8 +56,6 @@ import java.util.stream.Collectors;
 import org.json.JSONObject;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.Host;
@@ -66,20 +64,9 @@ import standin.Host;
  * The jobs of the plug-in's other revisions (005, 007) that the built program runs: V1, V6, V7, V8, V9, V11, V14, V15, V16,
  * V18, V20, V21 (V2 is O15's usage report: ipc.WorkflowServicesTest). The workflow engine is licensed, so the pages' workflows are handed on as after a passing check.
  */
-public class OtherRevisionsTest {
+public class OtherRevisionsTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
     static final String MARKUP = WorkflowEngineTest.MARKUP;
-    static Host host;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        host = BehindLicenceCheck.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        host.close();
-    }
 
     static Object globalBandana(String key) {
         return host.bean(BandanaManager.class).getValue(new ConfluenceBandanaContext(), key);

@@ -18,8 +18,6 @@ import com.atlassian.sal.api.features.DarkFeatureManager;
 
 import java.util.stream.Collectors;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.Host;
@@ -28,7 +26,7 @@ import standin.Host;
  * Trigger actions (W6–W13), the persistent queue jobs that run queued triggers and snapshots (W30), the snapshot
  * download (W29) and the trigger of a deleted attachment (W36).
  */
-public class WorkflowActionsTest {
+public class WorkflowActionsTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
     static final String MARKUP = "{workflow:name=Actions}\n"
             + "{state:Open|taskable=true}{state}\n{state:Done|final=true}{state}\n"
@@ -45,17 +43,6 @@ public class WorkflowActionsTest {
             + "{trigger:labeladded|label=pdf}\n{pdf-export:template=Documentation}\n{trigger}\n"
             + "{trigger:attachmentremoved}\n{set-label:lost}\n{trigger}\n"
             + "{workflow}";
-    static Host host;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        host = BehindLicenceCheck.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        host.close();
-    }
 
     static AbstractPage pageWithWorkflow(String title) throws Exception {
         return BehindLicenceCheck.pageWithWorkflow(host, "DOC", title, "<p>" + title + "</p>", MARKUP);

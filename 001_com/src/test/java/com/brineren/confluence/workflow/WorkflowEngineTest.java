@@ -14,14 +14,11 @@ import com.brineren.confluence.states.StateAccessor;
 import com.brineren.confluence.workflow.model.ApprovalCheck;
 import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.Host;
 
 /** W1/W2 define a workflow in markup, W4 triggers on host events, W5/W6/W8 actions, W34 state handling, W14 page status. */
-public class WorkflowEngineTest {
+public class WorkflowEngineTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
     static final String MARKUP = "{workflow:name=Simple}\n"
             + "{workflowparameter:Reviewer|type=user}admin{workflowparameter}\n"
@@ -35,17 +32,6 @@ public class WorkflowEngineTest {
             + "{state:Review|approved=Published}\n{approval:Check|user=user}\n{state}\n{state:Published|final=true}{state}\n"
             + "{trigger:labeladded|label=ready|user=user}\n{set-state:Published}\n{trigger}\n"
             + "{workflow}";
-    static Host host;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        host = BehindLicenceCheck.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        host.close();
-    }
 
     static <T> T bean(Class<T> type) {
         return host.bean(PLUGIN, type);

@@ -16,8 +16,6 @@ import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
 import com.brineren.workflow.WorkflowConfigurationService;
 import com.brineren.workflow.model.MacroTransformStatus;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.Host;
@@ -27,20 +25,9 @@ import standin.Host;
  * W18 include of the published version, W21/W22 configuration screens, W24 user settings, W25 dashboard line, W26 the
  * menus the conditions decide, W27 the ad-hoc workflow page, W28 the UI shell servlet.
  */
-public class WorkflowScreensTest {
+public class WorkflowScreensTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
     static final String FORM = "application/x-www-form-urlencoded";
-    static Host host;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        host = BehindLicenceCheck.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        host.close();
-    }
 
     @Test
     public void w17ReleasedViewShowsTheApprovedVersionAfterAnEdit() throws Exception {

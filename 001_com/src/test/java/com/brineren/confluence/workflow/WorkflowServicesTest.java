@@ -39,11 +39,8 @@ import java.util.Map;
 
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.Host;
 import standin.HostPlugin;
 import standin.Velocity;
 
@@ -51,21 +48,10 @@ import standin.Velocity;
  * W3 workflow modules, W15 parameter value macro, W19 data for other macros, W20 Velocity helper, W31 expiry job, W32
  * state and workflow name lists, W33 read-only cluster mode, W35/W36 listeners, W38/W39 the public API (W37: ipc.WorkflowServicesTest o32), W40 its events.
  */
-public class WorkflowServicesTest {
+public class WorkflowServicesTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
     static final String MARKUP = "{workflow:name=Service}\n{workflowparameter:Team|type=string}Blue{workflowparameter}\n"
             + "{state:Editing|approved=Done}{approval:Ok}{state}\n{state:Done|final=true}{state}\n{workflow}";
-    static Host host;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        host = BehindLicenceCheck.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        host.close();
-    }
 
     static AbstractPage pageWithWorkflow(String title) throws Exception {
         return BehindLicenceCheck.pageWithWorkflow(host, "DOC", title, "<p>" + title + "</p>", MARKUP);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
+import com.brineren.confluence.workflow.HostBehindLicenceCheck;
 import com.brineren.confluence.workflow.InternalWorkflowParameterManager;
 import com.brineren.workflow.model.ReportSort;
 
@@ -14,33 +15,25 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.Host;
 
 /** A11-A16: the workflow reports of pages in a state, as macros, space pages, REST and a Java service; O31 the Reporting app's. */
-public class WorkflowReportMacrosTest {
+public class WorkflowReportMacrosTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
     static final String MARKUP = "{workflow:name=Reviewed}{state:Draft|submit=Review}{state}"
             + "{state:Review|approved=Done}{approval:Check}{state}{state:Done|final=true}{state}"
             + "{trigger:labeladded|label=ready}{set-state:Review}{trigger}{workflow}";
-    static Host host;
     static AbstractPage page;
 
     @BeforeClass
-    public static void start() throws Exception {
-        host = BehindLicenceCheck.start();
+    public static void prepare() throws Exception {
         page = BehindLicenceCheck.pageWithWorkflow(host, "DOC", "In review", "<p>x</p>", MARKUP);
         host.label("admin", page.getId(), "ready", false);
         // the report data of the pages (content properties) are written by the queue job
         host.runJob("contentPropertyPersistenceJobConfig");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        host.close();
     }
 
     static String view(String wiki) throws Exception {

@@ -7,35 +7,18 @@ import static com.brineren.confluence.workflow.BehindLicenceCheck.pageWithWorkfl
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.mail.Email;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
+import com.brineren.confluence.workflow.HostBehindLicenceCheck;
 
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.Host;
 
 /** O22 e-mail on approval and task assignment, O21 the settings that switch them off. */
-public class NotificationsTest {
+public class NotificationsTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
-    static final String MARKUP = "{workflow:name=Simple}\n"
-            + "{state:Editing|taskable=true}{state}\n"
-            + "{state:Review|approved=Published|rejected=Editing}\n{approval:Check|assignable=true}\n{state}\n"
-            + "{state:Published|final=true}{state}\n"
-            + "{workflow}";
-    static Host host;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        host = BehindLicenceCheck.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        host.close();
-    }
+    static final String MARKUP = BehindLicenceCheck.SIMPLE_WORKFLOW_WITH_TASKS;
 
     static List<Email> mailTo(String address) throws Exception {
         for (int i = 0; i < 50 && host.mail().stream().noneMatch(m -> address.equals(m.getTo())); i++) Thread.sleep(100);

@@ -6,6 +6,7 @@ import static com.brineren.confluence.workflow.BehindLicenceCheck.pageWithWorkfl
 
 import com.atlassian.confluence.pages.AbstractPage;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
+import com.brineren.confluence.workflow.HostBehindLicenceCheck;
 import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
 import com.brineren.confluence.workflowcontainer.WorkflowContainerManager;
 
@@ -18,8 +19,6 @@ import java.util.Base64;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.Host;
@@ -29,7 +28,7 @@ import standin.Host;
  * O6 approval roles, O7 state change and expiry, O8 parameter forms, O9 ad-hoc tasks, O10 user search,
  * O11 space workflows of blueprints and O4 their create instructions (blueprints of the host's bundled plug-in).
  */
-public class PageWorkflowRestTest {
+public class PageWorkflowRestTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
     static final String BASE = "/rest/cw/1";
     static final String MARKUP = "{workflow:name=Simple}\n"
@@ -38,17 +37,6 @@ public class PageWorkflowRestTest {
             + "{state:Review|approved=Published|rejected=Editing}\n{approval:Check|assignable=true}\n{state}\n"
             + "{state:Published|final=true}{state}\n"
             + "{workflow}";
-    static Host host;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        host = BehindLicenceCheck.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        host.close();
-    }
 
     static JSONObject post(String path, String user, String json) throws Exception {
         Host.Response response = host.post(BASE + path, user, "application/json", json);

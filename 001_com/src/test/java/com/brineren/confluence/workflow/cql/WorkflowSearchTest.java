@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.atlassian.confluence.pages.AbstractPage;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
+import com.brineren.confluence.workflow.HostBehindLicenceCheck;
 import com.brineren.confluence.workflow.service.WorkflowSearchService;
 
 import java.net.URLEncoder;
@@ -12,29 +13,21 @@ import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.Host;
 
 /** R23 the workflow CQL fields and their autocomplete, R24 the index fields they search. */
-public class WorkflowSearchTest {
+public class WorkflowSearchTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
-    static Host host;
     static AbstractPage page;
 
     @BeforeClass
-    public static void start() throws Exception {
-        host = BehindLicenceCheck.start();
+    public static void prepare() throws Exception {
         // saving the workflow sets the initial state, which indexes the page
         page = BehindLicenceCheck.pageWithWorkflow(host, "DOC", "Searched page", "<p>x</p>",
                 "{workflow:name=Searched}{state:Draft|submit=Done|duedate=P1D}{state}{state:Done|final=true}{state}{workflow}");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        host.close();
     }
 
     /** The number of pages a CQL query finds (through the CQL search of the document report). */

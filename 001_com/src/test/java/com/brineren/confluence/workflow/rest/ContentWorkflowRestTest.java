@@ -8,6 +8,7 @@ import static com.brineren.confluence.workflow.BehindLicenceCheck.pageWithWorkfl
 import com.atlassian.confluence.pages.AbstractPage;
 import com.brineren.confluence.adhocworkflows.rest.model.WorkflowAction;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
+import com.brineren.confluence.workflow.HostBehindLicenceCheck;
 import com.brineren.confluence.workflow.rest.accessor.ContentWorkflowAccessor;
 import com.brineren.confluence.workflow.rest.model.ContentWorkflowResponse;
 import com.brineren.confluence.workflow.rest.resources.ContentWorkflowResources;
@@ -17,8 +18,6 @@ import java.lang.reflect.Method;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.Host;
@@ -28,7 +27,7 @@ import standin.Host;
  * expiry, R5 parameters. Every answer that carries the status stops at the licence check (the stand-in refuses);
  * the status itself is made behind it, as the resource does after a passing check.
  */
-public class ContentWorkflowRestTest {
+public class ContentWorkflowRestTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
     static final String CONTENT = "/rest/cw/1/content/";
     static final String MARKUP = "{workflow:name=Simple}\n"
@@ -37,17 +36,6 @@ public class ContentWorkflowRestTest {
             + "{state:Review|approved=Published|rejected=Editing}\n{approval:Check|assignable=true}\n{state}\n"
             + "{state:Published|final=true}{state}\n"
             + "{workflow}";
-    static Host host;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        host = BehindLicenceCheck.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        host.close();
-    }
 
     static Host.Response send(String method, String path, String user, String json) throws Exception {
         return host.call(method, CONTENT + path, user, "application/json", json);

@@ -6,34 +6,22 @@ import static org.junit.Assert.assertTrue;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.brineren.confluence.adhoc.AdhocWorkflowManager;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
+import com.brineren.confluence.workflow.HostBehindLicenceCheck;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.Host;
 
 /** Workflow administration over REST: R7 link templates to spaces, R8 remote repository, R10 space parameters, R11 page workflows. */
-public class WorkflowAdminRestTest {
+public class WorkflowAdminRestTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
     static final String V1 = "/rest/cw/1";
     static final String MARKUP = "{workflow:name=%s}{state:Draft|submit=Done}{state}{state:Done|final=true}{state}{workflow}";
-    static Host host;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        host = BehindLicenceCheck.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        host.close();
-    }
 
     static Host.Response send(String method, String path, String user, String json) throws Exception {
         return host.call(method, path, user, "application/json", json);

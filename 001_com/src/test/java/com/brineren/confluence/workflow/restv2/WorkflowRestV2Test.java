@@ -7,30 +7,18 @@ import com.atlassian.confluence.pages.AbstractPage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.brineren.confluence.workflow.BehindLicenceCheck;
+import com.brineren.confluence.workflow.HostBehindLicenceCheck;
 
 import standin.Host;
 
 /** The workflow REST v2 (/rest/cw/2): R6 global workflows, R9 space workflows, R12 page workflow, R13 translation, R14 report columns. */
-public class WorkflowRestV2Test {
+public class WorkflowRestV2Test extends HostBehindLicenceCheck {
     static final String V2 = "/rest/cw/2";
     static final String JSON = "{\"name\":\"%s\",\"states\":[{\"name\":\"Draft\",\"transitions\":[{\"submit\":\"Review\"}]},"
             + "{\"name\":\"Review\",\"approvals\":[{\"name\":\"Check\"}],\"transitions\":[{\"approved\":\"Draft\"}]}]}";
-    static Host host;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        host = BehindLicenceCheck.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        host.close();
-    }
 
     static Host.Response send(String method, String path, String user, String json) throws Exception {
         return host.call(method, path, user, "application/json", json);

@@ -14,6 +14,7 @@ import com.atlassian.confluence.api.service.content.DefaultContentPropertyServic
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.mywork.service.DefaultNotificationService;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
+import com.brineren.confluence.workflow.HostBehindLicenceCheck;
 import com.brineren.confluence.workflow.stats.WorkflowStatisticsManager;
 import com.brineren.workflow.StateService;
 
@@ -28,8 +29,6 @@ import java.util.Vector;
 import org.apache.xmlrpc.XmlRpcClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.Host;
@@ -38,22 +37,11 @@ import standin.Host;
  * The workflows plug-in's services as other parts reach them: R18 onboarding, R21 audit, R22 My Work, R25 statistics,
  * R26 the parameter content-property job, R27 remote approval over XML-RPC, R28 servlet filters.
  */
-public class WorkflowIntegrationsTest {
+public class WorkflowIntegrationsTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
     static final String MARKUP = "{workflow:name=Approved}{workflowparameter:Owner|type=user|edit=true}admin{workflowparameter}"
             + "{state:Draft|submit=Review}{state}{state:Review|approved=Done|rejected=Draft}{approval:Check|assignable=true}{state}"
             + "{state:Done|final=true}{state}{workflow}";
-    static Host host;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        host = BehindLicenceCheck.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        host.close();
-    }
 
     static AbstractPage pageInReview(String title) throws Exception {
         AbstractPage page = BehindLicenceCheck.pageWithWorkflow(host, "DOC", title, "<p>x</p>", MARKUP);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.atlassian.confluence.pages.AbstractPage;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
+import com.brineren.confluence.workflow.HostBehindLicenceCheck;
 
 import java.io.ByteArrayInputStream;
 import java.net.URI;
@@ -19,29 +20,21 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.Host;
 
 /** Reports: R15 workflow data of CQL results, R16 usage-report CSV zips, R17 the support-console zip. */
-public class WorkflowReportsTest {
+public class WorkflowReportsTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
     static final String V2 = "/rest/cw/2";
-    static Host host;
     static AbstractPage page;
 
     @BeforeClass
-    public static void start() throws Exception {
-        host = BehindLicenceCheck.start();
+    public static void prepare() throws Exception {
         page = BehindLicenceCheck.pageWithWorkflow(host, "DOC", "Reported page", "<p>x</p>",
                 "{workflow:name=Reported}{state:Draft|submit=Done}{state}{state:Done|final=true}{state}{workflow}");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        host.close();
     }
 
     /** The entries of a zip the host answers, by name. */
