@@ -187,8 +187,9 @@ public class MarkupRenderer implements WikiStyleRenderer, SubRenderer, Renderer,
 
     static Map<String, String> wikiParameters(String raw) {
         Map<String, String> params = new LinkedHashMap<>();
+        // As Confluence: the raw parameter string is always in the map, empty for a macro without parameters.
+        params.put(RAW_PARAMS_KEY, raw == null ? "" : raw);
         if (raw == null || raw.isEmpty()) return params;
-        params.put(RAW_PARAMS_KEY, raw);
         int unnamed = 0;
         for (String part : raw.split("\\|")) {
             int eq = part.indexOf('=');
@@ -336,7 +337,7 @@ public class MarkupRenderer implements WikiStyleRenderer, SubRenderer, Renderer,
                 Map<String, String> params = new LinkedHashMap<>(definition.getParameters());
                 StringBuilder raw = new StringBuilder();
                 params.forEach((k, v) -> raw.append(raw.length() == 0 ? "" : "|").append(k.equals("0") ? v : k + "=" + v));
-                if (raw.length() > 0) params.put(RAW_PARAMS_KEY, raw.toString());
+                params.put(RAW_PARAMS_KEY, raw.toString());
                 out.append(runStorageWikiMacro(name, wikiMacro, params, b, body instanceof RichTextMacroBody, rc));
             } else if (name.equals("unmigrated-wiki-markup") || name.equals("unmigrated-inline-wiki-markup")) {
                 out.append(renderWiki(body == null ? "" : body.getBodyText(), ctx.getPageContext(), RenderMode.ALL));
@@ -450,13 +451,14 @@ public class MarkupRenderer implements WikiStyleRenderer, SubRenderer, Renderer,
                 if (attrs.containsKey(key)) return attrs.get(key);
             }
         }
-        return StringEscapeUtils.unescapeXml(cdata(inner));
+        return cdata(inner);
     }
 
+    /** The text of a parameter or plain-text body: the CDATA section as it stands, else the XML text unescaped. */
     private static String cdata(String inner) {
         String t = inner.trim();
         if (t.startsWith("<![CDATA[") && t.endsWith("]]>")) return t.substring(9, t.length() - 3);
-        return inner;
+        return StringEscapeUtils.unescapeXml(inner);
     }
 
     private static Map<String, String> attributes(String tagRest) {

@@ -470,6 +470,12 @@ class Web {
             AbstractPage page = host.bean(PageManager.class).getPage(req.getParameter("spaceKey"), req.getParameter("title"));
             if (page != null) ((com.atlassian.confluence.pages.actions.PageAware) action).setPage(page);
         }
+        if (action instanceof com.atlassian.confluence.spaces.actions.SpaceAware && ((com.atlassian.confluence.spaces.actions.SpaceAware) action).isSpaceRequired()
+                && ((com.atlassian.confluence.spaces.actions.SpaceAware) action).getSpace() == null) {
+            // An action that needs a space is not run without one: Confluence answers page-not-found.
+            res.sendError(404, "Page not found");
+            return;
+        }
         String actionName = path.substring(path.lastIndexOf('/') + 1, path.length() - ".action".length());
         ActionContexts.enter(actionName, req, res, servletContext);
         try {
