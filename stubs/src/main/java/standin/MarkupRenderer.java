@@ -254,7 +254,11 @@ public class MarkupRenderer implements WikiStyleRenderer, SubRenderer, Renderer,
             textRun.setLength(0);
             Map<String, String> params = wikiParameters(m.group(2));
             params.remove(RAW_PARAMS_KEY);
-            MacroBody body = hasBody ? new RichTextMacroBody(convertWikiToStorage(wiki.substring(m.end(), closeAt), context, migrationExceptions)) : null;
+            Macro xhtmlMacro = xhtmlMacros.get(name);
+            // a macro with a plain-text body keeps it as text; other bodies become rich text
+            MacroBody body = !hasBody ? null
+                    : xhtmlMacro != null && xhtmlMacro.getBodyType() == Macro.BodyType.PLAIN_TEXT ? new PlainTextMacroBody(wiki.substring(m.end(), closeAt))
+                    : new RichTextMacroBody(convertWikiToStorage(wiki.substring(m.end(), closeAt), context, migrationExceptions));
             MacroDefinition definition = new MacroDefinition(name, body, params);
             if (migrations.containsKey(name)) definition = migrations.get(name).migrate(definition, context);
             out.append(toStorage(definition));
@@ -454,10 +458,10 @@ public class MarkupRenderer implements WikiStyleRenderer, SubRenderer, Renderer,
         return cdata(inner);
     }
 
-    /** The text of a parameter or plain-text body: the CDATA section as it stands, else the XML text unescaped. */
+    /** The text of a parameter or plain-text body: the CDATA sections joined as they stand, else the XML text unescaped. */
     private static String cdata(String inner) {
         String t = inner.trim();
-        if (t.startsWith("<![CDATA[") && t.endsWith("]]>")) return t.substring(9, t.length() - 3);
+        if (t.startsWith("<![CDATA[") && t.endsWith("]]>")) return t.substring(9, t.length() - 3).replace("]]><![CDATA[", "");
         return StringEscapeUtils.unescapeXml(inner);
     }
 
@@ -477,7 +481,7 @@ public class MarkupRenderer implements WikiStyleRenderer, SubRenderer, Renderer,
                 .append("\">").append(StringEscapeUtils.escapeXml10(v)).append("</ac:parameter>"));
         MacroBody body = definition.getBody();
         if (body instanceof RichTextMacroBody) out.append("<ac:rich-text-body>").append(body.getBodyStorage()).append("</ac:rich-text-body>");
-        else if (body != null) out.append("<ac:plain-text-body><![CDATA[").append(body.getBodyText()).append("]]></ac:plain-text-body>");
+        else if (body != null) out.append("<ac:plain-text-body><![CDATA[").append(body.getBodyText().replace("]]>", "]]]]><![CDATA[>")).append("]]></ac:plain-text-body>");
         return out.append("</ac:structured-macro>").toString();
     }
 }

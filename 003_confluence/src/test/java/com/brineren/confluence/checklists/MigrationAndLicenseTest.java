@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
+import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.renderer.PageContext;
 import com.atlassian.confluence.xhtml.api.XhtmlContent;
 import com.brineren.confluence.checklists.license.ChecklistLicenseManager;
@@ -46,6 +47,17 @@ public class MigrationAndLicenseTest {
         String storage = toStorage("{checklist-label:Done|label=finished}{checklist:Tasks|name=Mine}");
         assertTrue(storage.contains("<ac:parameter ac:name=\"label\">finished</ac:parameter>"));
         assertFalse(storage.contains("<ac:parameter ac:name=\"name\">Tasks</ac:parameter>"));
+    }
+
+    @Test
+    public void migratedSelectColumnKeepsItsOptions() throws Exception {
+        AbstractPage plan = host.savePage("admin", "DOC", "Migrated", "", "wiki", null, null, false);
+        host.savePage("admin", "DOC", "Migrated row", "row", "wiki", plan.getId(), null, false);
+        String storage = toStorage("{checklist:Tasks}\n{checklist-select:Status}\nopen|Open\ndone|Finished\n{checklist-select}\n{checklist}");
+        host.savePage("admin", null, null, storage, "storage", null, plan.getId(), false);
+        String html = host.get(plan.getUrlPath(), "admin").body;
+        assertTrue(html, html.contains("<option value=\"open\">Open</option>"));
+        assertTrue(html.contains("<option value=\"done\">Finished</option>"));
     }
 
     @Test

@@ -40,12 +40,17 @@ public class PluginJobsTest {
     @Test
     public void b9CreatesABoardPageFromTheCreateDialog() throws Exception {
         Host.Response r = host.post("/plugins/adhoccanvas/createboard.action", "user", "application/x-www-form-urlencoded",
-                "spaceKey=DOC&title=Kanban&markup=%7B%7D");
+                "spaceKey=DOC&title=Kanban&markup=" + java.net.URLEncoder.encode("{\"name\":\"Kanban\",\"type\":\"LABEL\",\"row\":[{\"column\":[{\"container\":[{\"key\":\"todo\",\"caption\":\"To do\"}]}]}]}", "UTF-8"));
         assertTrue(r.toString(), r.status < 400);
         AbstractPage page = host.page("DOC", "Kanban");
         assertTrue(r + " " + host.site().all(AbstractPage.class).stream().map(p -> p.getTitle() + "@" + p.getSpaceKey()).collect(java.util.stream.Collectors.toList()), page != null);
         assertTrue(page.getBodyAsString(), page.getBodyAsString().contains("ac:name=\"adhocboard\""));
         assertTrue(page.getLabels().toString().contains("canvas-board"));
+        String view = host.get("/display/DOC/Kanban", "user").body;
+        assertTrue(view, view.contains("\"caption\":\"To do\"") && !view.contains("Error rendering macro"));
+        int pages = host.site().all(AbstractPage.class).size();
+        assertEquals(404, host.post("/plugins/adhoccanvas/createboard.action", "user", "application/x-www-form-urlencoded", "title=Nowhere&markup=%7B%7D").status);
+        assertEquals(pages, host.site().all(AbstractPage.class).size());
     }
 
     @Test

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import standin.Host;
 
-/** Workflow administration over REST: R7 link templates to spaces, R8 remote repository, R10 space parameters, R11 page workflows. */
+/** Workflow administration over REST: R7 link templates to spaces, R8 remote repository, R10 space parameters, R11 page workflows, R12 a page's workflow. */
 public class WorkflowAdminRestTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
     static final String V1 = "/rest/cw/1";
@@ -104,5 +104,14 @@ public class WorkflowAdminRestTest extends HostBehindLicenceCheck {
         waitForTask(send("POST", V1 + "/workflows/ADM/removePageWorkflows", "admin",
                 "{\"workflowName\":\"PageLevel\",\"markup\":" + quote(own.getString("markup")) + ",\"contentIds\":[" + page.getId() + "]}"));
         assertEquals(null, host.asUser("admin", () -> host.bean(PLUGIN, AdhocWorkflowManager.class).getPageWorkflow(page)));
+    }
+
+    @Test
+    public void r12PageWorkflowWithAMacroLackingItsParametersAnswersTheMacrosMessage() throws Exception {
+        AbstractPage page = host.savePage("admin", "DOC", "Bad page workflow", "<p>x</p>", "storage", null, null, false);
+        Host.Response bad = send("PUT", V1 + "/page/" + page.getId(), "admin",
+                "{\"markup\":" + quote("{workflow:name=Bad}{state:S1}{state}{state-selection}{workflow}") + "}");
+        assertEquals(bad.toString(), 400, bad.status);
+        assertTrue(bad.toString(), bad.body.contains("Need to provide list of states"));
     }
 }
