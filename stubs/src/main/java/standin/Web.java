@@ -416,8 +416,29 @@ class Web {
         // No POJO-mapping feature: it would put a plain Jackson provider before the JAXB-aware one above, and
         // Confluence's REST reads JAXB annotations (e.g. @XmlAccessorType(FIELD) on private fields).
         config.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, true);
+        // As Confluence's REST: a resource method without @AnonymousAllowed (or @UnrestrictedAccess), on it or its class, answers 401 to anonymous callers.
+        config.getResourceFilterFactories().add((com.sun.jersey.spi.container.ResourceFilterFactory) method ->
+                anonymousAllowed(method) || anonymousAllowed(method.getResource().getResourceClass()) ? List.of() : List.of(LOGIN_REQUIRED));
         return config;
     }
+
+    private static boolean anonymousAllowed(java.lang.reflect.AnnotatedElement element) {
+        return element.isAnnotationPresent(com.atlassian.plugins.rest.common.security.AnonymousAllowed.class)
+                || element.isAnnotationPresent(com.atlassian.plugins.rest.common.security.UnrestrictedAccess.class)
+                || element.isAnnotationPresent(com.atlassian.annotations.security.UnrestrictedAccess.class);
+    }
+
+    private static final com.sun.jersey.spi.container.ResourceFilter LOGIN_REQUIRED = new com.sun.jersey.spi.container.ResourceFilter() {
+        @Override
+        public com.sun.jersey.spi.container.ContainerRequestFilter getRequestFilter() {
+            return request -> {
+                if (AuthenticatedUserThreadLocal.get() == null) throw new javax.ws.rs.WebApplicationException(401);
+                return request;
+            };
+        }
+
+        @Override public com.sun.jersey.spi.container.ContainerResponseFilter getResponseFilter() { return null; }
+    };
 
     // ---------------------------------------------------------------- actions
 
@@ -439,6 +460,14 @@ class Web {
     }
 
     private void runAction(ActionMapping mapping, String path, HttpServletRequest req, HttpServletResponse res) throws IOException, ServletException {
+        ConfluenceUser user = AuthenticatedUserThreadLocal.get();
+        // As Confluence's path security: /admin/ actions are for system administrators, /users/ actions for logged-in users.
+        if (path.startsWith("/admin/") && !host.bean(PermissionManager.class).hasPermission(user, Permission.ADMINISTER, PermissionManager.TARGET_SYSTEM)
+                || path.startsWith("/users/") && user == null) {
+            if (user == null) res.sendRedirect("/standin/login?os_destination=" + HtmlUtil.urlEncode(path));
+            else res.sendError(403, "Not permitted");
+            return;
+        }
         Object action;
         try {
             action = mapping.plugin.create(mapping.plugin.loadClass(mapping.className, getClass()));

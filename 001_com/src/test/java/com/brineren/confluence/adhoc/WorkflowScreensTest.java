@@ -64,8 +64,9 @@ public class WorkflowScreensTest extends HostBehindLicenceCheck {
         // another session starts from the stored workflow
         assertTrue(new Browser("admin").get("/workflows/designer/addstate.action?pageId=" + page.getId() + "&stateName=Archived").body().contains("\"ok\":true"));
         assertTrue(!stateNames(page).contains("Archived"));
+        assertTrue(admin.get("/workflows/designer/movestate.action?pageId=" + page.getId() + "&stateName=Archived&position=0").body().contains("\"ok\":true"));
         assertTrue(admin.get("/pages/savepageworkflow.action?pageId=" + page.getId()).body().contains("\"ok\":true"));
-        assertTrue(stateNames(page).toString(), stateNames(page).contains("Archived"));
+        assertEquals("Archived", stateNames(page).get(0));
     }
 
     @Test
@@ -110,6 +111,17 @@ public class WorkflowScreensTest extends HostBehindLicenceCheck {
     }
 
     @Test
+    public void adminScreensAreForAdministratorsUserScreensAndRestForLoggedInUsers() throws Exception {
+        com.brineren.confluence.adhoc.notification.WorkflowNotificationConfigManager config = host.bean(PLUGIN, com.brineren.confluence.adhoc.notification.WorkflowNotificationConfigManager.class);
+        boolean taskAssigned = config.isNotificationEnabled(com.brineren.confluence.adhoc.notification.model.NotificationType.TASK_ASSIGNMENT);
+        assertEquals(403, new Browser("user").get("/admin/savenotifications.action?confirm=true&taskAssigned=" + !taskAssigned).statusCode());
+        assertEquals(taskAssigned, config.isNotificationEnabled(com.brineren.confluence.adhoc.notification.model.NotificationType.TASK_ASSIGNMENT));
+        String login = host.get("/users/workflowsettings.action", null).headers.get("location").get(0);
+        assertTrue(login, login.endsWith("/standin/login?os_destination=%2Fusers%2Fworkflowsettings.action"));
+        assertEquals(401, host.post("/rest/cw/2/onboard/hide", null, "application/json", "{}").status);
+    }
+
+    @Test
     public void o24SetsTheStateOfEveryPageOfTheSpaceInTheBackground() throws Exception {
         AbstractPage first = pageWithWorkflow(host, "Bulk one", MARKUP);
         AbstractPage second = pageWithWorkflow(host, "Bulk two", MARKUP);
@@ -138,5 +150,6 @@ public class WorkflowScreensTest extends HostBehindLicenceCheck {
         admin.get("/spaces/installspaceworkflow.action?key=DOC&section=page&workflowId=com.brineren.sample.approvals.03");
         com.brineren.confluence.workflowcontainer.WorkflowContainerManager container = host.bean(PLUGIN, com.brineren.confluence.workflowcontainer.WorkflowContainerManager.class);
         assertTrue(host.asUser("admin", () -> container.getWorkflowTemplate("DOC", "Content Review Workflow")) != null);
+        assertTrue(admin.get("/spaces/installspaceworkflow.action?key=DOC&workflowId=nope").body().contains("Invalid workflow id nope"));
     }
 }

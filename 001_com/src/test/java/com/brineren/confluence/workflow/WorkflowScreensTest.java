@@ -59,6 +59,9 @@ public class WorkflowScreensTest extends HostBehindLicenceCheck {
         assertEquals(50, manager.getConfiguration().getMaxEvents());
         // the edit form starts from the stored values
         assertTrue(host.get("/admin/workflows/editconfiguration.action", "admin").body.contains("name=\"maxEvents\" value=\"50\""));
+        // an unknown space is left out and named on the form
+        Host.Response unknown = host.post("/admin/workflows/saveconfiguration.action", "admin", FORM, form.replace("pageApprovalsSpaceKeys=", "pageApprovalsSpaceKeys=XYZ"));
+        assertTrue(unknown.body, unknown.body.contains("Page workflows: space '[XYZ]' does not exist"));
     }
 
     @Test

@@ -85,6 +85,8 @@ public class WorkflowReportMacrosTest extends HostBehindLicenceCheck {
         assertTrue(actions, actions.contains("userKeyList IN (&quot;key-admin&quot;)"));
         String stats = view("{document-stats-report:space=DOC|state=Review}");
         assertTrue(stats, stats.contains("<tr><td>Review</td><td>1</td></tr>"));
+        String refresh = stats.replaceAll("(?s).*<a href=\"([^\"]*)\">Refresh the report data.*", "$1");
+        assertEquals(200, host.get(refresh.substring(host.baseUrl().length()), "admin").status);
     }
 
     @Test

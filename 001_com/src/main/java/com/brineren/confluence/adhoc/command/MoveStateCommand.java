@@ -6,6 +6,8 @@ import com.brineren.confluence.states.model.State;
 import com.brineren.confluence.workflow.Workflow;
 import com.brineren.confluence.workflow.WorkflowException;
 
+import java.util.Iterator;
+
 @ReadOnlyAccessBlocked
 public class MoveStateCommand extends AbstractAdhocWorkflowCommand {
 
@@ -25,6 +27,9 @@ public class MoveStateCommand extends AbstractAdhocWorkflowCommand {
         else {
             workflow.getStatesContainer().getStates().add(state);
         }
+        // The markup is written from the ordered element list: its state places take the new order.
+        Iterator<State> states = workflow.getStatesContainer().getStates().iterator();
+        workflow.getOrderedElementList().replaceAll(element -> element instanceof State ? states.next() : element);
     }
 
     /**

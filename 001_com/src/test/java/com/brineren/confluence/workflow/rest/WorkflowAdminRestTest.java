@@ -85,6 +85,7 @@ public class WorkflowAdminRestTest extends HostBehindLicenceCheck {
         assertEquals("Reviewer", stored.getString("name"));
         assertEquals("user", stored.getString("value"));
         assertEquals(403, host.get(base, "user").status);
+        assertTrue(host.get("/spaces/spaceworkflowparameters.action?key=DOC", "admin").body.contains("<tr><th>Reviewer</th><td>user</td></tr>"));
         assertEquals(204, send("DELETE", base + "/" + id, "admin", null).status);
         assertEquals(404, send("DELETE", base + "/" + id, "admin", null).status);
     }

@@ -52,6 +52,7 @@ public class WorkflowRestV2Test extends HostBehindLicenceCheck {
         assertEquals("json2MarkupError", noName.getString("status"));
         JSONObject broken = new JSONObject(send("POST", V2 + "/markup/translate", "admin", "{\"type\":\"markup2Json\",\"markup\":\"{workflow:name=X}{state:A}\"}").body);
         assertEquals("markup2JsonError", broken.getString("status"));
+        assertEquals("The workflow markup could not be translated to JSON.", broken.getString("message"));
     }
 
     @Test

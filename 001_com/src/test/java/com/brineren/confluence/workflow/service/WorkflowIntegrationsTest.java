@@ -62,7 +62,7 @@ public class WorkflowIntegrationsTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void r21SpaceParameterChangesAreAudited() throws Exception {
+    public void r21SpaceParameterAndWorkflowChangesAreAudited() throws Exception {
         int before = host.bean(DefaultAuditService.class).getEvents().size();
         assertEquals(200, host.post("/rest/cw/1/workflows/DOC/workflowParameter", "admin", "application/json",
                 "{\"name\":\"Audited\",\"value\":\"admin\",\"type\":\"user\"}").status);
@@ -70,6 +70,10 @@ public class WorkflowIntegrationsTest extends HostBehindLicenceCheck {
         assertTrue(events.size() > before);
         var event = events.get(events.size() - 1);
         assertTrue(event.getType().getActionI18nKey(), event.getType().getActionI18nKey().contains("SpaceWorkflowParameter"));
+        // a saved space workflow is audited under the text of its event class
+        host.post("/rest/cw/1/workflows/DOC/", "admin", "application/json", "{\"markup\":\"{workflow:name=Audited}{state:Draft}{state}{workflow}\"}");
+        events = host.bean(DefaultAuditService.class).getEvents();
+        assertEquals("Space workflow edited", host.i18n(events.get(events.size() - 1).getType().getActionI18nKey()));
         // the legacy log is cleared by Confluence administrators only
         assertEquals(403, host.get("/rest/cw/1/auditlog/clear?key=DOC", "user").status);
         assertEquals(200, host.get("/rest/cw/1/auditlog/clear?key=DOC", "admin").status);

@@ -9,6 +9,7 @@ import com.brineren.confluence.workflow.HostBehindLicenceCheck;
 
 import java.io.ByteArrayInputStream;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -63,6 +64,13 @@ public class WorkflowReportsTest extends HostBehindLicenceCheck {
         assertEquals("Reported", row.getString("workflowName"));
         assertEquals("Draft", row.getString("currentState"));
         assertEquals("admin", row.getJSONObject("contentData").getJSONObject("lastUpdatedBy").getString("userName"));
+        // statechanged, a date field of the plug-in: the page entered Draft today
+        java.time.LocalDate today = java.time.LocalDate.now();
+        for (String[] search : new String[][] {{">= '" + today.minusDays(1), "1"}, {"> '" + today.plusDays(1), "0"}}) {
+            String cql = "id=" + page.getId() + " and statechanged " + search[0] + "'";
+            Host.Response found = host.get(V2 + "/report/search?limit=10&cql=" + URLEncoder.encode(cql, StandardCharsets.UTF_8), "admin");
+            assertEquals(found.toString(), Integer.parseInt(search[1]), new JSONObject(found.body).getInt("totalSize"));
+        }
     }
 
     @Test
@@ -71,16 +79,33 @@ public class WorkflowReportsTest extends HostBehindLicenceCheck {
         assertEquals(403, host.post(base + "/run", "user", "application/json", "{\"type\":\"page\"}").status);
         // nothing runs, so nothing is cancelled
         assertEquals(404, host.post(base + "/cancel", "admin", "application/json", "{\"type\":\"space\"}").status);
-        Host.Response started = host.post(base + "/run", "admin", "application/json", "{\"type\":\"page\"}");
+        Map<String, String> zip = runUsageReport("page");
+        assertEquals(1, zip.size());
+        assertTrue(zip.toString(), zip.values().iterator().next().contains("Reported page"));
+    }
+
+    /** Runs a usage report as admin, waits for it and downloads its zip. */
+    static Map<String, String> runUsageReport(String type) throws Exception {
+        String base = V2 + "/report/workflowsusage";
+        Host.Response started = host.post(base + "/run", "admin", "application/json", "{\"type\":\"" + type + "\"}");
         assertEquals("IN_PROGRESS", new JSONObject(started.body).getString("status"));
         String status = "";
         for (int i = 0; i < 150 && !status.equals("SUCCESS"); i++) {
             Thread.sleep(100);
-            status = new JSONObject(host.get(base + "/status", "admin").body).getJSONObject("pageWorkflowUsageTask").getString("status");
+            status = new JSONObject(host.get(base + "/status", "admin").body).getJSONObject(type + "WorkflowUsageTask").getString("status");
         }
-        Map<String, String> zip = unzip(base + "/csv?type=page", "admin");
-        assertEquals(1, zip.size());
-        assertTrue(zip.toString(), zip.values().iterator().next().contains("Reported page"));
+        return unzip(base + "/csv?type=" + type, "admin");
+    }
+
+    @Test
+    public void r16SpaceUsageReportCountsTheContentOfTheSpace() throws Exception {
+        Host.Response added = host.post(V2 + "/space/DOC/", "admin", "application/json",
+                "{\"name\":\"Labelled\",\"labels\":[\"guide\"],\"states\":[{\"name\":\"Draft\"}]}");
+        assertEquals(added.body, 200, added.status);
+        host.post(V2 + "/space/DOC/" + new JSONObject(added.body).getString("key") + "/activate", "admin", "application/json", "");
+        String csv = runUsageReport("space").values().iterator().next();
+        // DOC: the sample's three pages and blog post and the reported page, one labelled "guide"; the last saved is the reported page
+        assertTrue(csv, csv.contains("Documentation,DOC,Labelled,SPACE,guide,false,true," + host.page("DOC", "Reported page").getLastModificationDate() + ",1,5,"));
     }
 
     @Test

@@ -105,8 +105,9 @@ public class SearchManager {
             for (String v : fieldValues(ceo, r.getFieldName())) {
                 long millis;
                 try {
-                    millis = Long.parseLong(v);
-                } catch (NumberFormatException e) {
+                    // an index date: yyyyMMddHHmmss[SSS] (or shorter), GMT, as the plug-ins' extractors store it
+                    millis = org.apache.lucene.document.DateTools.stringToDate(v).getTime();
+                } catch (java.text.ParseException e) {
                     continue;
                 }
                 long from = r.getFromDate() == null ? Long.MIN_VALUE : r.getFromDate().getTime();

@@ -1,8 +1,9 @@
 // Stand-in for the host service cqlSearchService (com.atlassian.confluence.api.service.search.CQLSearchService): runs
 // a CQL query over the current pages and blog posts of the in-memory site that the current user may view. It
-// understands clauses joined by AND: type, space / space.key, label, ancestor, parent, id, creator (=, != and
-// IN (...)), title (=, and ~ as "contains", a trailing * ignored), then ORDER BY title, created or lastmodified,
-// asc or desc. Results expand content.history (creator, last version) and content.metadata.properties.<key>.
+// understands clauses joined by AND and OR, grouped in parentheses: type, space / space.key, label, ancestor, parent,
+// id, creator (=, != and [NOT] IN (...)), title (=, and ~ as "contains", a trailing * ignored), content properties,
+// and the plug-ins' fields; values bare or in double or single quotes; then ORDER BY title, created or lastmodified,
+// asc or desc. Results expand content.history (creator, last version), version and content.metadata.properties.<key>.
 package com.atlassian.confluence.api.service.search;
 
 import com.atlassian.confluence.api.model.Expansion;
@@ -35,10 +36,17 @@ import java.util.stream.Collectors;
 
 @HostService({"cqlSearchService"})
 public class DefaultCQLSearchService implements CQLSearchService {
-    private static final Pattern CLAUSE = Pattern.compile(
-            "\\s*([A-Za-z.]+)\\s*(!=|=|~|(?i:not\\s+in)|(?i:in))\\s*(\"((?:[^\"\\\\]|\\\\.)*)\"|\\(([^)]*)\\)|([^\\s()]+))\\s*");
-    private static final Pattern AND = Pattern.compile("\\s+(?i:and)\\s+");
-    private static final Pattern ORDER_BY = Pattern.compile("(?i)\\s+order\\s+by\\s+(.*)$");
+    // the tokens of a query (see Parser)
+    private static final Pattern FIELD = Pattern.compile("\\s*([A-Za-z][\\w.]*(?:\\[[^\\]]+\\][\\w.]*)?)");
+    private static final Pattern OPERATOR = Pattern.compile("\\s*(!=|<=|>=|=|<|>|~|(?i:not\\s+in)\\b|(?i:in)\\b)");
+    private static final Pattern VALUE = Pattern.compile("\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|'((?:[^'\\\\]|\\\\.)*)'|([^\\s(),]+))");
+    private static final Pattern AND = Pattern.compile("\\s*(?i:and)\\b");
+    private static final Pattern OR = Pattern.compile("\\s*(?i:or)\\b");
+    private static final Pattern OPEN = Pattern.compile("\\s*\\(");
+    private static final Pattern CLOSE = Pattern.compile("\\s*\\)");
+    private static final Pattern COMMA = Pattern.compile("\\s*,");
+    private static final Pattern ORDER_BY = Pattern.compile("\\s*(?i:order\\s+by)\\s+(.*)$");
+    private static final Pattern END = Pattern.compile("\\s*$");
 
     private final Site site;
     private final PermissionManager permissionManager;
@@ -60,21 +68,13 @@ public class DefaultCQLSearchService implements CQLSearchService {
         this.searchManager = searchManager;
     }
 
-    private static final Pattern PROPERTY_CLAUSE = Pattern.compile(
-            "\\s*content\\.property\\[([^\\]]+)\\]\\.([A-Za-z0-9_.]+)\\s*(!=|<=|>=|=|<|>|(?i:not\\s+in)|(?i:in))\\s*(\"((?:[^\"\\\\]|\\\\.)*)\"|\\(([^)]*)\\)|([^\\s()]+))\\s*");
+    private static final Pattern PROPERTY_FIELD = Pattern.compile("content\\.property\\[([^\\]]+)\\]\\.([A-Za-z0-9_.]+)");
 
     /**
      * content.property[key].path = / != / in / not in: the JSON value at that path (any element of an array) is one of the
      * values; &lt; / &lt;= / &gt; / &gt;=: the number at that path compared with the value.
      */
-    private Predicate<AbstractPage> propertyPredicate(Matcher m) {
-        String key = m.group(1);
-        String[] path = m.group(2).split("\\.");
-        String op = m.group(3).toLowerCase(Locale.ROOT).replaceAll("\\s+", " ");
-        List<String> values = new ArrayList<>();
-        if (m.group(5) != null) values.add(m.group(5));
-        else if (m.group(6) != null) for (String v : m.group(6).split(",")) values.add(v.trim().replaceAll("^\"|\"$", ""));
-        else values.add(m.group(7));
+    private Predicate<AbstractPage> propertyPredicate(String key, String[] path, String op, List<String> values) {
         Predicate<AbstractPage> any = p -> {
             if (contentProperties == null) return false;
             com.atlassian.confluence.api.model.content.JsonContentProperty property = contentProperties.getProperties(p.getId()).get(key);
@@ -107,7 +107,7 @@ public class DefaultCQLSearchService implements CQLSearchService {
         int end = Math.min(found.size(), start + Math.max(0, pageRequest.getLimit()));
         List<Content> results = new ArrayList<>();
         for (int i = start; i < end; i++) {
-            results.add(toContent(found.get(i)));
+            results.add(toContent(found.get(i), expansions));
         }
         return new PageResponse<>(results, end < found.size(), pageRequest);
     }
@@ -132,117 +132,99 @@ public class DefaultCQLSearchService implements CQLSearchService {
     }
 
     private List<AbstractPage> find(String cql) {
-        String query = " " + cql;
-        Comparator<AbstractPage> order = null;
-        Matcher orderBy = ORDER_BY.matcher(query);
-        if (orderBy.find()) {
-            order = comparator(orderBy.group(1).trim());
-            query = query.substring(0, orderBy.start());
-        }
-        Predicate<AbstractPage> matches = p -> true;
-        for (String clause : splitAnd(query.trim())) {
-            matches = matches.and(predicate(clause));
-        }
+        Parser parser = new Parser(cql == null ? "" : cql);
+        Predicate<AbstractPage> matches = parser.at(END) || parser.at(ORDER_BY) ? p -> true : parser.or();
+        Matcher orderBy = parser.next(ORDER_BY);
+        parser.expect(END);
         List<AbstractPage> found = site.all(AbstractPage.class).stream()
                 .filter(p -> p.isLatestVersion() && p.isCurrent())
                 .filter(matches)
                 .filter(p -> permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, p))
                 .collect(Collectors.toList());
-        if (order != null) {
-            found.sort(order);
+        if (orderBy != null) {
+            found.sort(comparator(orderBy.group(1).trim()));
         }
         return found;
     }
 
-    /** A clause "(a OR b ...)" or "a OR b" split at its top-level ORs (outside quotes and inner brackets). */
-    private static List<String> splitOr(String clause) {
-        String c = clause.trim();
-        if (c.startsWith("(") && c.endsWith(")")) c = c.substring(1, c.length() - 1).trim();
-        List<String> parts = new ArrayList<>();
-        int depth = 0;
-        boolean quoted = false;
-        int from = 0;
-        for (int i = 0; i < c.length(); i++) {
-            char ch = c.charAt(i);
-            if (ch == '\\' && quoted) { i++; continue; }
-            if (ch == '"') quoted = !quoted;
-            if (quoted) continue;
-            if (ch == '(') depth++;
-            if (ch == ')') depth--;
-            if (depth == 0 && c.regionMatches(true, i, " or ", 0, 4)) {
-                parts.add(c.substring(from, i));
-                from = i + 4;
-                i += 3;
-            }
-        }
-        if (parts.isEmpty()) return List.of(clause);
-        parts.add(c.substring(from));
-        return parts;
-    }
+    /**
+     * Reads a query by recursive descent: or := and {OR and}; and := term {AND term}; term := "(" or ")" | clause;
+     * clause := field operator value | field [NOT] IN "(" value {"," value} ")"; a value is bare or quoted ("…" or '…',
+     * backslash escapes). The ORDER BY after it is read by find.
+     */
+    private final class Parser {
+        private final String cql;
+        private int pos;
 
-    private static List<String> splitAnd(String query) {
-        List<String> clauses = new ArrayList<>();
-        StringBuilder current = new StringBuilder();
-        boolean quoted = false;
-        for (int i = 0; i < query.length(); i++) {
-            char c = query.charAt(i);
-            if (c == '\\' && quoted && i + 1 < query.length()) {
-                current.append(c).append(query.charAt(++i));
-                continue;
-            }
-            if (c == '"') {
-                quoted = !quoted;
-            }
-            if (!quoted) {
-                Matcher and = AND.matcher(query).region(i, query.length());
-                if (and.lookingAt()) {
-                    clauses.add(current.toString());
-                    current.setLength(0);
-                    i = and.end() - 1;
-                    continue;
-                }
-            }
-            current.append(c);
-        }
-        if (current.toString().trim().length() > 0) {
-            clauses.add(current.toString());
-        }
-        return clauses;
-    }
+        Parser(String cql) { this.cql = cql; }
 
-    private Predicate<AbstractPage> predicate(String clause) {
-        List<String> alternatives = splitOr(clause);
-        if (alternatives.size() > 1) {
-            Predicate<AbstractPage> any = p -> false;
-            for (String alternative : alternatives) any = any.or(predicate(alternative));
+        boolean at(Pattern token) { return token.matcher(cql).region(pos, cql.length()).lookingAt(); }
+
+        /** The token at the current position, which it moves past; null if another comes there. */
+        Matcher next(Pattern token) {
+            Matcher m = token.matcher(cql).region(pos, cql.length());
+            if (!m.lookingAt()) return null;
+            pos = m.end();
+            return m;
+        }
+
+        Matcher expect(Pattern token) {
+            Matcher m = next(token);
+            if (m == null) throw new IllegalArgumentException("CQL not understood at \"" + cql.substring(pos) + "\": " + cql);
+            return m;
+        }
+
+        Predicate<AbstractPage> or() {
+            Predicate<AbstractPage> any = and();
+            while (next(OR) != null) any = any.or(and());
             return any;
         }
-        Matcher property = PROPERTY_CLAUSE.matcher(clause);
-        if (property.matches()) return propertyPredicate(property);
-        Matcher m = CLAUSE.matcher(clause);
-        if (!m.matches()) {
-            throw new IllegalArgumentException("CQL clause not understood: " + clause);
+
+        Predicate<AbstractPage> and() {
+            Predicate<AbstractPage> all = term();
+            while (next(AND) != null) all = all.and(term());
+            return all;
         }
-        if (pluginFields.containsKey(m.group(1))) return pluginPredicate(pluginFields.get(m.group(1)), m);
-        String field = m.group(1).toLowerCase(Locale.ROOT);
-        String op = m.group(2).toLowerCase(Locale.ROOT).replaceAll("\\s+", " ");
-        List<String> values = new ArrayList<>();
-        if (m.group(4) != null) {
-            values.add(m.group(4).replaceAll("\\\\(.)", "$1"));
-        } else if (m.group(5) != null) {
-            for (String v : m.group(5).split(",")) {
-                values.add(v.trim().replaceAll("^\"|\"$", "").replaceAll("\\\\(.)", "$1"));
+
+        Predicate<AbstractPage> term() {
+            if (next(OPEN) != null) {
+                Predicate<AbstractPage> group = or();
+                expect(CLOSE);
+                return group;
             }
-        } else {
-            values.add(m.group(6));
+            String field = expect(FIELD).group(1);
+            String op = expect(OPERATOR).group(1).toLowerCase(Locale.ROOT).replaceAll("\\s+", " ");
+            List<String> values = new ArrayList<>();
+            if (op.endsWith("in")) {
+                expect(OPEN);
+                do values.add(value()); while (next(COMMA) != null);
+                expect(CLOSE);
+            } else {
+                values.add(value());
+            }
+            return predicate(field, op, values);
         }
+
+        String value() {
+            Matcher m = expect(VALUE);
+            return m.group(3) != null ? m.group(3) : (m.group(1) != null ? m.group(1) : m.group(2)).replaceAll("\\\\(.)", "$1");
+        }
+    }
+
+    private Predicate<AbstractPage> predicate(String field, String op, List<String> values) {
+        Matcher property = PROPERTY_FIELD.matcher(field);
+        if (property.matches()) return propertyPredicate(property.group(1), property.group(2).split("\\."), op, values);
+        if (pluginFields.containsKey(field)) return pluginPredicate(pluginFields.get(field), field, op, values);
         if (op.equals("~")) {
             String text = values.get(0).toLowerCase(Locale.ROOT).replace("*", "");
             return p -> p.getTitle() != null && p.getTitle().toLowerCase(Locale.ROOT).contains(text);
         }
+        if (op.startsWith("<") || op.startsWith(">")) {
+            throw new IllegalArgumentException("The operator " + op + " is not supported by the field '" + field + "'");
+        }
         Predicate<AbstractPage> any = p -> false;
         for (String value : values) {
-            any = any.or(equalsPredicate(field, value));
+            any = any.or(equalsPredicate(field.toLowerCase(Locale.ROOT), value));
         }
         return op.equals("!=") || op.equals("not in") ? any.negate() : any;
     }
@@ -258,31 +240,41 @@ public class DefaultCQLSearchService implements CQLSearchService {
 
     /** A clause on a plug-in field: its handler builds the search query, which runs on the index. */
     @SuppressWarnings("unchecked")
-    private Predicate<AbstractPage> pluginPredicate(com.atlassian.querylang.fields.FieldHandler handler, Matcher m) {
-        if (!(handler instanceof com.atlassian.querylang.fields.EqualityFieldHandler)) {
-            throw new IllegalArgumentException("CQL field " + m.group(1) + " takes no equality clause");
-        }
-        com.atlassian.querylang.fields.EqualityFieldHandler<String, ?> equality = (com.atlassian.querylang.fields.EqualityFieldHandler<String, ?>) handler;
-        String op = m.group(2).toLowerCase(Locale.ROOT).replaceAll("\\s+", " ");
+    private Predicate<AbstractPage> pluginPredicate(com.atlassian.querylang.fields.FieldHandler handler, String field, String op, List<String> values) {
         Object built;
-        if (op.equals("in") || op.equals("not in")) {
-            List<String> values = new ArrayList<>();
-            String list = m.group(5) != null ? m.group(5) : m.group(4) != null ? m.group(4) : m.group(6);
-            for (String v : list.split(",")) values.add(v.trim().replaceAll("^\"|\"$", ""));
-            built = equality.build(new com.atlassian.querylang.fields.expressiondata.SetExpressionData(op.equals("in")
+        if ((op.startsWith("<") || op.startsWith(">")) && handler instanceof com.atlassian.confluence.plugins.cql.spi.fields.AbstractDateRangeFieldHandler) {
+            // a range on a date field: after (> / >=) or before (< / <=) the date, the other end open
+            Date date = dateValue(values.get(0));
+            boolean after = op.startsWith(">");
+            built = ((com.atlassian.confluence.plugins.cql.spi.fields.AbstractDateRangeFieldHandler) handler)
+                    .build(after ? date : null, after && op.endsWith("="), after ? null : date, !after && op.endsWith("="));
+        } else if (!(handler instanceof com.atlassian.querylang.fields.EqualityFieldHandler)) {
+            throw new IllegalArgumentException("CQL field " + field + " takes no equality clause");
+        } else if (op.equals("in") || op.equals("not in")) {
+            built = ((com.atlassian.querylang.fields.EqualityFieldHandler<String, ?>) handler).build(new com.atlassian.querylang.fields.expressiondata.SetExpressionData(op.equals("in")
                     ? com.atlassian.querylang.fields.expressiondata.SetExpressionData.Operator.IN
                     : com.atlassian.querylang.fields.expressiondata.SetExpressionData.Operator.NOT_IN), values);
         } else if (op.equals("=") || op.equals("!=")) {
-            String value = m.group(4) != null ? m.group(4).replaceAll("\\\\(.)", "$1") : m.group(6);
-            built = equality.build(new com.atlassian.querylang.fields.expressiondata.EqualityExpressionData(op.equals("=")
+            built = ((com.atlassian.querylang.fields.EqualityFieldHandler<String, ?>) handler).build(new com.atlassian.querylang.fields.expressiondata.EqualityExpressionData(op.equals("=")
                     ? com.atlassian.querylang.fields.expressiondata.EqualityExpressionData.Operator.EQUALS
-                    : com.atlassian.querylang.fields.expressiondata.EqualityExpressionData.Operator.NOT_EQUALS), value);
+                    : com.atlassian.querylang.fields.expressiondata.EqualityExpressionData.Operator.NOT_EQUALS), values.get(0));
         } else {
-            throw new IllegalArgumentException("The operator " + op + " is not supported by the field '" + m.group(1) + "'");
+            throw new IllegalArgumentException("The operator " + op + " is not supported by the field '" + field + "'");
         }
         com.atlassian.confluence.search.v2.SearchQuery query =
                 ((com.atlassian.confluence.plugins.cql.spi.v2searchhelpers.V2SearchQueryWrapper) built).getQuery();
         return p -> searchManager != null && searchManager.matches(query, p);
+    }
+
+    /** A CQL date: "yyyy-MM-dd" or "yyyy/MM/dd", with " HH:mm" or not, in the host's time zone. */
+    private static Date dateValue(String value) {
+        String v = value.trim().replace('/', '-').replace(' ', 'T');
+        try {
+            java.time.LocalDateTime time = v.contains("T") ? java.time.LocalDateTime.parse(v) : java.time.LocalDate.parse(v).atStartOfDay();
+            return Date.from(time.atZone(java.time.ZoneId.systemDefault()).toInstant());
+        } catch (java.time.format.DateTimeParseException e) {
+            throw new IllegalArgumentException("Not a CQL date: " + value, e);
+        }
     }
 
     private static Predicate<AbstractPage> equalsPredicate(String field, String value) {
@@ -344,16 +336,17 @@ public class DefaultCQLSearchService implements CQLSearchService {
             if ("content".equals(e.getPropertyName())) candidates.addAll(java.util.Arrays.asList(e.getSubExpansions()));
             else candidates.add(e);
         }
-        // history: who created the content and when, and its last version
+        // history: who created the content and when, and its last version (also expanded alone as "version")
+        com.atlassian.confluence.api.model.content.Version last = new com.atlassian.confluence.api.model.content.Version(person(page.getLastModifier()),
+                page.getLastModificationDate() == null ? null : new org.joda.time.DateTime(page.getLastModificationDate()), page.getVersion());
         com.atlassian.confluence.api.model.content.History history = candidates.stream().anyMatch(e -> "history".equals(e.getPropertyName()))
                 ? new com.atlassian.confluence.api.model.content.History(person(page.getCreator()),
-                        page.getCreationDate() == null ? null : new org.joda.time.DateTime(page.getCreationDate()),
-                        new com.atlassian.confluence.api.model.content.Version(person(page.getLastModifier()),
-                                page.getLastModificationDate() == null ? null : new org.joda.time.DateTime(page.getLastModificationDate()), page.getVersion()))
+                        page.getCreationDate() == null ? null : new org.joda.time.DateTime(page.getCreationDate()), last)
                 : null;
-        if (history != null && candidates.stream().noneMatch(e -> "metadata".equals(e.getPropertyName()))) {
+        com.atlassian.confluence.api.model.content.Version version = candidates.stream().anyMatch(e -> "version".equals(e.getPropertyName())) ? last : null;
+        if ((history != null || version != null) && candidates.stream().noneMatch(e -> "metadata".equals(e.getPropertyName()))) {
             return Content.builder().id(content.getId()).type(content.getType()).title(content.getTitle()).space(page.getSpaceKey())
-                    .ancestors(content.getAncestors()).history(history).build();
+                    .ancestors(content.getAncestors()).history(history).version(version).build();
         }
         for (Expansion metadata : candidates) {
             if (!"metadata".equals(metadata.getPropertyName())) continue;
@@ -368,7 +361,7 @@ public class DefaultCQLSearchService implements CQLSearchService {
             map.put("properties", new com.atlassian.confluence.api.model.reference.EnrichableMap<>(properties));
             List<Content> ancestors = content.getAncestors();
             return Content.builder().id(content.getId()).type(content.getType()).title(content.getTitle()).space(page.getSpaceKey())
-                    .ancestors(ancestors).metadata(map).history(history).build();
+                    .ancestors(ancestors).metadata(map).history(history).version(version).build();
         }
         return content;
     }

@@ -1,5 +1,5 @@
 // Stand-in for the host type com.atlassian.confluence.search.v2.query.DateRangeQuery: documents whose date
-// field (stored as milliseconds) lies in a range; a null bound is open.
+// field (an index date string) lies in a range; a null bound is open.
 package com.atlassian.confluence.search.v2.query;
 
 import com.atlassian.confluence.search.v2.SearchQuery;
