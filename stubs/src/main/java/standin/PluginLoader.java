@@ -57,10 +57,10 @@ class PluginLoader {
     /** Module kinds the host reads; the module objects are made on demand (macros at start). */
     static final Set<String> KINDS = Set.of("macro", "xhtml-macro", "rest", "xwork", "servlet", "servlet-filter", "web-item",
             "web-panel", "velocity-context-item", "job-config", "listener", "macro-migrator",
-            "extractor2", "path-converter", "renderer-component", "xhtml-transformer", "cql-query-field", "rpc-xmlrpc");
+            "extractor2", "path-converter", "renderer-component", "xhtml-transformer", "cql-query-field", "rpc-xmlrpc", "web-resource");
     /** Elements that are no modules or that the host has no use for. */
     private static final Set<String> IGNORED = Set.of("plugin-info", "component", "component-import", "resource", "module-type",
-            "web-resource", "web-resource-transformer", "ao", "description", "dependencies", "content-template");
+            "web-resource-transformer", "ao", "description", "dependencies", "content-template");
     /** The plug-ins of the site besides the project's: Confluence's bundled ones and the other vendors' apps whose
      *  stand-ins live in stubs (descriptors only, no classes of their own); loaded whatever standin.plugins says. */
     static final String INSTALLED = "standin/installed-plugins.xml";

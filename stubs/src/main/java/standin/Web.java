@@ -174,6 +174,7 @@ class Web {
         }
         handler.addServlet(new ServletHolder(new ActionServlet()), "*.action");
         handler.addServlet(new ServletHolder(new PageServlet()), "/display/*");
+        handler.addServlet(new ServletHolder(new PageServlet()), "/x/*");
         handler.addServlet(new ServletHolder(new PluginServlets()), "/plugins/servlet/*");
         handler.addServlet(new ServletHolder(new DownloadServlet()), "/download/attachments/*");
         // temporary export files (e.g. CSV exports) written through the exportDownloadResourceManager
@@ -617,6 +618,12 @@ class Web {
                 AbstractPage page = space == null ? null : parts.length > 2
                         ? host.bean(PageManager.class).getPage(space.getKey(), URLDecoder.decode(parts[2], StandardCharsets.UTF_8)) : space.getHomePage();
                 writePage(page, req, res);
+            } else if (req.getServletPath().equals("/x")) {
+                // a short link (TinyUrl): the page id in URL-safe Base64 of its little-endian bytes
+                long id = 0;
+                byte[] bytes = java.util.Base64.getUrlDecoder().decode(shortPath);
+                for (int i = bytes.length - 1; i >= 0; i--) id = id << 8 | (bytes[i] & 0xff);
+                writePage(host.bean(PageManager.class).getAbstractPage(id), req, res);
             } else if (req.getRequestURI().equals("/")) {
                 index(res);
             } else {

@@ -371,7 +371,7 @@ public class Workflow implements Comparable, Macroable,
 				try {
 					TimerUtils.parsePeriod(param.getValue());
 				} catch (Exception e) {
-					throw new WorkflowUserException("brineren.awp.parameters.parameters.error.duration", new Object[] {param.getName(), param.getValue()}, true);
+					throw new WorkflowUserException(WorkflowUserException.textRetriever.getText("brineren.awp.parameters.parameters.error.duration", new Object[] {param.getName(), param.getValue()}), true);
 				}
 			}
 		}

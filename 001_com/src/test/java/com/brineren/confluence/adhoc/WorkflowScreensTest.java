@@ -65,6 +65,10 @@ public class WorkflowScreensTest extends HostBehindLicenceCheck {
         assertTrue(new Browser("admin").get("/workflows/designer/addstate.action?pageId=" + page.getId() + "&stateName=Archived").body().contains("\"ok\":true"));
         assertTrue(!stateNames(page).contains("Archived"));
         assertTrue(admin.get("/workflows/designer/movestate.action?pageId=" + page.getId() + "&stateName=Archived&position=0").body().contains("\"ok\":true"));
+        // the designer's refusals name what they refuse
+        assertTrue(admin.get("/workflows/designer/savestate.action?pageId=" + page.getId() + "&stateName=Archived&updatedStateName=Archived&finalFlag=true").body()
+                .contains("Only one state can be final, and Published is final already."));
+        assertTrue(admin.get("/workflows/designer/saveproperties.action?pageId=" + page.getId() + "&newWorkflowName=").body().contains("The workflow name  is not valid."));
         assertTrue(admin.get("/pages/savepageworkflow.action?pageId=" + page.getId()).body().contains("\"ok\":true"));
         assertEquals("Archived", stateNames(page).get(0));
     }
@@ -83,6 +87,16 @@ public class WorkflowScreensTest extends HostBehindLicenceCheck {
         assertTrue(admin.get("/pages/removepageworkflow.action?pageId=" + page.getId()).body().contains("Remove the workflow of Removed page"));
         admin.get("/pages/doremovepageworkflow.action?pageId=" + page.getId() + "&submit=Remove&removeData=true");
         assertEquals(204, host.get("/rest/cw/1/state/" + page.getId(), "admin").status);
+        // the page menu's "Add approval" adds the space's approval workflow (behind the licence check)
+        com.atlassian.upm.api.license.PluginLicenseManager unpaid = BehindLicenceCheck.paidLicence(host);
+        try {
+            String addApproval = "/plugins/servlet/adhocworkflows/addapproval/" + page.getId();
+            assertTrue(host.get("/display/DOC/Removed+page", "admin").body.contains("href=\"" + addApproval + "\""));
+            admin.get(addApproval);
+            assertEquals(200, host.get("/rest/cw/1/state/" + page.getId(), "admin").status);
+        } finally {
+            BehindLicenceCheck.upm(host, unpaid);
+        }
     }
 
     @Test
@@ -107,6 +121,13 @@ public class WorkflowScreensTest extends HostBehindLicenceCheck {
         assertTrue(new Browser("admin").get("/admin/viewnotifications.action").body().contains("<td>taskAssigned</td><td>Disabled</td>"));
         // a space's "Default" names the global setting it follows
         assertTrue(new Browser("admin").get("/spaces/spacenotifications.action?key=DOC").body().contains(">Default (Disabled)</option>"));
+        // the space's form is saved, then shown again with the message that it was saved
+        Browser admin = new Browser("admin");
+        HttpResponse<String> saved = admin.get("/spaces/savespacenotifications.action?key=DOC&spaceNotificationsModetaskAssigned=DEFAULT"
+                + "&spaceNotificationsModetaskPageWatcher=DEFAULT&spaceNotificationsModeapprovalAssigned=DEFAULT&spaceNotificationsModestateExpired=DEFAULT"
+                + "&spaceNotificationsModereadConfirmation=DEFAULT&spaceNotificationsModeslackNotification=DEFAULT");
+        assertTrue(saved.headers().firstValue("location").orElse(saved.body()).endsWith("/spaces/spacenotifications.action?key=DOC"));
+        assertTrue(admin.get("/spaces/spacenotifications.action?key=DOC").body().contains("The notification settings of the space were saved."));
         new Browser("admin").get("/admin/savenotifications.action?confirm=true&taskAssigned=true&approvalAssigned=true&stateAssigned=true&taskPageWatcher=true&stateExpired=true");
     }
 

@@ -83,6 +83,7 @@ public class ReadAckTest extends HostBehindLicenceCheck {
         // the reader is mailed when the approval (made outside any request) asks the confirmation, and when it is overdue
         List<String> sent = host.mail().subList(mails, host.mail().size()).stream().map(m -> m.getTo() + " " + m.getSubject()).collect(Collectors.toList());
         assertEquals(List.of("user@127.0.0.1 Please confirm that you have read Overdue", "user@127.0.0.1 The read confirmation of Overdue is overdue"), sent);
+        assertTrue(host.mail().get(host.mail().size() - 1).getBody().contains("the read confirmation of <a href=\"" + host.baseUrl() + page.getUrlPath() + "\">Overdue</a> is overdue"));
     }
 
     @Test

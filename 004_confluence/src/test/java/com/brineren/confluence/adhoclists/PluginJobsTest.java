@@ -68,6 +68,9 @@ public class PluginJobsTest {
         assertEquals(r.toString(), 200, r.status);
         GlobalConfigManager config = (GlobalConfigManager) host.bean("com.brineren.adhoccanvas", "globalConfigManager");
         assertEquals(7, config.loadGlobalConfig().getMaxBoardRows());
+        assertFalse(r.body, r.body.contains("name=\"showMacroBody\" value=\"true\" checked"));
+        assertTrue(host.post("/admin/adhoccanvas/saveconfig.action", "admin", "application/x-www-form-urlencoded",
+                "maxBoardRows=7&maxListRows=9&metadataAccessorType=Default&showMacroBody=true").body.contains("name=\"showMacroBody\" value=\"true\" checked"));
         assertEquals(403, host.get("/admin/adhoccanvas/config.action", "user").status);
     }
 

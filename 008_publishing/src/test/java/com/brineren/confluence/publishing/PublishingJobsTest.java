@@ -168,6 +168,8 @@ public class PublishingJobsTest {
         assertEquals("WIZARD", as("admin", wizard::view));
         String page = screen("/templates/publishing/space-publishing-wizard.vm", wizard);
         assertTrue(page, page.contains("savepublishing.action") && page.contains("value=\"PNP\""));
+        // the wizard links with the options it shows (else the link publishes no pages)
+        assertTrue(page, page.contains("name=\"copyPages\" value=\"true\" checked"));
     }
 
     @Test
@@ -217,12 +219,19 @@ public class PublishingJobsTest {
         assertTrue(child.getBodyAsString(), child.getBodyAsString().contains("ri:space-key=\"PDP\""));
         assertFalse(host.events(PageAddedPublishedEvent.class).isEmpty());
         assertNotNull(((InternalPublishingManager) host.bean("publishingManager")).getLastSyncDate(s[1]));
+        // a space without a public space is refused on the screen
+        PublishingAction unlinked = action(PublishingAction.class, spaces("PO", false)[0].getKey());
+        as("admin", unlinked::publish);
+        assertTrue(screen("/templates/publishing/space-publish-task.vm", unlinked).contains("<p id=\"error\">" + host.i18n("publishing.space-publishing.not-allowed")));
     }
 
     @Test
     public void p5CopySpace() throws Exception {
         Space[] s = spaces("PE", false);
         config().setCopiersGroup("confluence-administrators");
+        CopySpaceAction form = action(CopySpaceAction.class, "PED");
+        assertEquals("success", as("admin", form::view));
+        assertTrue(screen("/templates/publishing/copy-space.vm", form).contains("name=\"copyPages\" value=\"true\" checked"));
         CopySpaceAction action = action(CopySpaceAction.class, "PED");
         action.setPublicSpaceKey("PEP");
         action.setCopyPages(true);

@@ -2,7 +2,10 @@ package com.brineren.confluence.publishing;
 
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.renderer.PageContext;
+import com.atlassian.confluence.security.SpacePermission;
+import com.atlassian.confluence.security.SpacePermissionManager;
 import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.spaces.SpaceManager;
 import com.brineren.confluence.publishing.api.PublishingManager;
 import com.brineren.confluence.publishing.model.PublishingOption;
 import org.junit.AfterClass;
@@ -65,6 +68,12 @@ public class PublishingRulesTest {
         var notAdmin = PublishingJobsTest.host.get(options + "DOC", "user");
         assertEquals(403, notAdmin.status);
         assertEquals(PublishingJobsTest.host.i18n("publishing.space-publishing.not-allowed"), notAdmin.body);
+        // a space administrator outside the publishers group
+        PublishingJobsTest.host.bean(SpacePermissionManager.class).savePermission(
+                SpacePermission.createGroupSpacePermission(SpacePermission.ADMINISTER_SPACE_PERMISSION, PublishingJobsTest.host.bean(SpaceManager.class).getSpace("RBD"), "reviewers"));
+        var notPublisher = PublishingJobsTest.host.get(options + "RBD", "user");
+        assertEquals(403, notPublisher.status);
+        assertFalse(notPublisher.body, notPublisher.body.contains("{0}"));
     }
 
     @Test

@@ -56,6 +56,7 @@ public class ContentWorkflowRestTest extends HostBehindLicenceCheck {
         assertEquals(response.toString(), 400, response.status);
         assertEquals(host.i18n("approvalsworkflow.license.invalid"),
                 new JSONObject(response.body).getJSONArray("messages").getJSONObject(0).getString("title"));
+        assertTrue(response.body, new JSONObject(response.body).getJSONArray("messages").getJSONObject(0).getString("html").contains("/plugins/servlet/upm?fragment=manage/" + PLUGIN + "\">"));
     }
 
     @Test

@@ -114,5 +114,7 @@ public class WorkflowAdminRestTest extends HostBehindLicenceCheck {
                 "{\"markup\":" + quote("{workflow:name=Bad}{state:S1}{state}{state-selection}{workflow}") + "}");
         assertEquals(bad.toString(), 400, bad.status);
         assertTrue(bad.toString(), bad.body.contains("Need to provide list of states"));
+        bad = send("PUT", V1 + "/page/" + page.getId(), "admin", "{\"markup\":" + quote("{workflow:name=Bad}{workflowparameter:Due|type=duration}abc{workflowparameter}{state:S1}{state}{workflow}") + "}");
+        assertTrue(bad.toString(), bad.body.contains("The duration abc of the parameter Due is not valid."));
     }
 }
