@@ -460,13 +460,18 @@ class Web {
         }
     }
 
+    /** A request the current user may not make: anonymous callers go to the login page (then back to the destination), others get 403. */
+    private static void notPermitted(HttpServletResponse res, String destination) throws IOException {
+        if (AuthenticatedUserThreadLocal.get() == null) res.sendRedirect("/standin/login?os_destination=" + HtmlUtil.urlEncode(destination));
+        else res.sendError(403, "Not permitted");
+    }
+
     private void runAction(ActionMapping mapping, String path, HttpServletRequest req, HttpServletResponse res) throws IOException, ServletException {
         ConfluenceUser user = AuthenticatedUserThreadLocal.get();
         // As Confluence's path security: /admin/ actions are for system administrators, /users/ actions for logged-in users.
         if (path.startsWith("/admin/") && !host.bean(PermissionManager.class).hasPermission(user, Permission.ADMINISTER, PermissionManager.TARGET_SYSTEM)
                 || path.startsWith("/users/") && user == null) {
-            if (user == null) res.sendRedirect("/standin/login?os_destination=" + HtmlUtil.urlEncode(path));
-            else res.sendError(403, "Not permitted");
+            notPermitted(res, path);
             return;
         }
         Object action;
@@ -510,8 +515,7 @@ class Web {
         ActionContexts.enter(actionName, req, res, servletContext);
         try {
             if (action instanceof ConfluenceActionSupport && !((ConfluenceActionSupport) action).isPermitted()) {
-                if (AuthenticatedUserThreadLocal.get() == null) res.sendRedirect("/standin/login?os_destination=" + HtmlUtil.urlEncode(path));
-                else res.sendError(403, "Not permitted");
+                notPermitted(res, path);
                 return;
             }
             String methodName = mapping.method == null ? "execute" : mapping.method;
@@ -646,8 +650,7 @@ class Web {
             return;
         }
         if (!host.bean(PermissionManager.class).hasPermission(user, Permission.VIEW, page)) {
-            if (user == null) res.sendRedirect("/standin/login?os_destination=" + HtmlUtil.urlEncode(req.getRequestURI() + (req.getQueryString() == null ? "" : "?" + req.getQueryString())));
-            else res.sendError(403, "Not permitted");
+            notPermitted(res, req.getRequestURI() + (req.getQueryString() == null ? "" : "?" + req.getQueryString()));
             return;
         }
         res.setContentType("text/html;charset=UTF-8");
