@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
  * The host's renderer (stand-in for Confluence's wiki renderer, storage-to-view renderer and XhtmlContent): runs
  * the macros the plug-ins register, by name, in wiki markup ({@code {name:p=v|p2=v2}body{name}}, {@code {name}}) and
  * in storage format ({@code <ac:structured-macro ac:name>} with {@code <ac:parameter>}, {@code <ac:rich-text-body>},
- * {@code <ac:plain-text-body>}). Text outside macros is only escaped (wiki) or kept (storage).
+ * {@code <ac:plain-text-body>}). Text outside macros is escaped, its links to pages made links (wiki), or kept (storage).
  */
 @HostService({"wikiStyleRenderer", "subRenderer", "viewRenderer", "xhtmlContent", "standinMarkupRenderer"})
 public class MarkupRenderer implements WikiStyleRenderer, SubRenderer, Renderer, XhtmlContent {
@@ -48,6 +48,8 @@ public class MarkupRenderer implements WikiStyleRenderer, SubRenderer, Renderer,
     // <ac:macro> is the older form of <ac:structured-macro>; storage bodies may hold either.
     private static final Pattern STORAGE_TAG = Pattern.compile("<(/?)ac:(structured-macro|macro|parameter|rich-text-body|plain-text-body)((?:\\s[^>]*?)?)(/?)>");
     private static final Pattern ATTRIBUTE = Pattern.compile("([a-zA-Z:\\-]+)=\"([^\"]*)\"");
+    // [title], [SPACE:title] and [alias|SPACE:title]: a link to that page
+    private static final Pattern WIKI_LINK = Pattern.compile("\\[(?:([^\\[\\]|]+)\\|)?(?:([A-Za-z0-9~_]+):)?([^\\[\\]|:^#~]+)]");
     public static final String RAW_PARAMS_KEY = ": = | RAW | = :";
 
     private final Map<String, com.atlassian.renderer.v2.macro.Macro> wikiMacros = new ConcurrentHashMap<>();
@@ -104,7 +106,7 @@ public class MarkupRenderer implements WikiStyleRenderer, SubRenderer, Renderer,
     // ---- wiki ----
 
     @Override
-    public String convertWikiToXHtml(RenderContext context, String wiki) { return renderWiki(wiki, context, RenderMode.ALL); }
+    public String convertWikiToXHtml(RenderContext context, String wiki) { return renderWiki(wiki, context, context == null ? null : context.getRenderMode()); }
 
     @Override
     public String render(String wiki, RenderContext renderContext) { return renderWiki(wiki, renderContext, renderContext.getRenderMode()); }
@@ -200,10 +202,26 @@ public class MarkupRenderer implements WikiStyleRenderer, SubRenderer, Renderer,
     }
 
     private String components(String text, RenderMode mode, RenderContext ctx) {
+        if (mode.renderLinks()) text = links(text, ctx);
         for (com.atlassian.renderer.v2.components.RendererComponent component : rendererComponents) {
             if (!text.isBlank() && component.shouldRender(mode)) text = component.render(text, ctx);
         }
         return text;
+    }
+
+    /** Wiki links to pages that exist become links to their views, as Confluence's link renderer makes them; other text stays. */
+    private static String links(String text, RenderContext ctx) {
+        com.atlassian.confluence.pages.PageManager pages = com.atlassian.spring.container.ContainerManager.getComponent("pageManager", com.atlassian.confluence.pages.PageManager.class);
+        Matcher m = WIKI_LINK.matcher(text);
+        StringBuilder out = new StringBuilder();
+        while (pages != null && m.find()) {
+            String spaceKey = m.group(2) != null ? m.group(2) : ctx instanceof PageContext ? ((PageContext) ctx).getSpaceKey() : null;
+            String title = StringEscapeUtils.unescapeHtml4(m.group(3).trim());
+            com.atlassian.confluence.pages.Page page = spaceKey == null ? null : pages.getPage(spaceKey, title);
+            String link = page == null ? m.group() : "<a href=\"" + page.getUrlPath() + "\">" + (m.group(1) != null ? m.group(1) : m.group(3).trim()) + "</a>";
+            m.appendReplacement(out, Matcher.quoteReplacement(link));
+        }
+        return pages == null ? text : m.appendTail(out).toString();
     }
 
     private static String text(String s, RenderMode mode) {

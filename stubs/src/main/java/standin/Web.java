@@ -220,9 +220,12 @@ class Web {
 
         @Override
         public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
-            HttpServletRequest req = (HttpServletRequest) request;
             HttpServletResponse res = (HttpServletResponse) response;
-            ConfluenceUser user = authenticate(req);
+            ConfluenceUser user = authenticate((HttpServletRequest) request);
+            // as Confluence's login filter: the request names its logged-in user
+            HttpServletRequest req = user == null ? (HttpServletRequest) request : new javax.servlet.http.HttpServletRequestWrapper((HttpServletRequest) request) {
+                @Override public String getRemoteUser() { return user.getName(); }
+            };
             AuthenticatedUserThreadLocal.set(user);
             com.atlassian.core.filters.ServletContextThreadLocal.setRequest(req);
             com.atlassian.core.filters.ServletContextThreadLocal.setResponse(res);

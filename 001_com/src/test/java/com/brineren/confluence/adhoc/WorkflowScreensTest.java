@@ -110,6 +110,11 @@ public class WorkflowScreensTest extends HostBehindLicenceCheck {
         // only space administrators see the page
         assertEquals(403, new Browser("user").get("/spaces/spaceworkflowconfiguration.action?key=DOC").statusCode());
         assertTrue(new Browser("admin").get("/spaces/spaceworkflowconfiguration.action?key=DOC").body().contains(">Default (Enabled)</option>"));
+        // the global workflows page counts the pages and spaces with a workflow
+        pageWithWorkflow(host, "Counted page", MARKUP);
+        host.runJob("contentPropertyPersistenceJobConfig");
+        String global = new Browser("admin").get("/admin/viewglobalworkflows.action").body();
+        assertTrue(global, global.matches("(?s).*Pages with a workflow: [1-9][0-9]*\\. Spaces with a workflow: [1-9][0-9]*\\..*"));
     }
 
     @Test

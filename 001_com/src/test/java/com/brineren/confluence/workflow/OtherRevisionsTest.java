@@ -82,6 +82,8 @@ public class OtherRevisionsTest extends HostBehindLicenceCheck {
         assertTrue(screen.body, screen.body.contains("&quot;pluginLicenseType&quot;: &quot;INVALID&quot;"));
         assertEquals(1, host.events(MigrationAssessmentScreenEvent.class).size());
         assertTrue(globalBandana(BandanaKeysCatalog.LATEST_MIGRATION_ASSESSMENT_TOOL_ACCESS) instanceof Long);
+        // the same screen under /admin
+        assertTrue(host.get("/admin/migrationassessment.action", "admin").body.contains("<td id=\"total-spaces\">2</td>"));
     }
 
     /** V7: state changes of a page count as state events and in the total. */

@@ -34,6 +34,7 @@ public class WorkflowActionsTest extends HostBehindLicenceCheck {
             + "{trigger:labeladded|label=queued|queue=true}\n{set-label:processed}\n{trigger}\n"
             + "{trigger:labeladded|label=comment}\n{add-comment}Looked at it.{add-comment}\n{trigger}\n"
             + "{trigger:labeladded|label=meta}\n{set-metadata:Owner}admin{set-metadata}\n{remove-label:meta}\n{trigger}\n"
+            + "{trigger:labeladded|label=count}\n{set-metadata:Count}1.4{set-metadata}\n{increment-metadata:Count}\n{trigger}\n"
             + "{trigger:labeladded|label=restrict}\n{add-restriction:type=Edit|user=admin}\n{trigger}\n"
             + "{trigger:labeladded|label=viewers}\n{set-restrictions:type=View|user=admin}\n{set-label:viewers-set}\n{trigger}\n"
             + "{trigger:labeladded|label=due}\n{set-state-expiry:duedate=P2D}\n{trigger}\n"
@@ -83,6 +84,10 @@ public class WorkflowActionsTest extends HostBehindLicenceCheck {
         host.label("admin", page.getId(), "meta", false);
         assertEquals("admin", host.bean(PLUGIN, ValueAccessor.class).getValue(page, "Owner"));
         assertFalse(hasLabel(page, "meta"));
+        // the incremented value is shown as rendered markup, not as escaped text
+        host.label("admin", page.getId(), "count", false);
+        String html = host.renderWiki("admin", page, "{workflow-metadata:Count}");
+        assertTrue(html, html.contains("1.5") && !html.contains("&lt;p&gt;"));
     }
 
     @Test

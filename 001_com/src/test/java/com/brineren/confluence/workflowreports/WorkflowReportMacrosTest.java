@@ -50,6 +50,11 @@ public class WorkflowReportMacrosTest extends HostBehindLicenceCheck {
         assertTrue(html, !html.contains("workflow-report-more"));
         String any = view("{workflowreport:space=DOC}");
         assertTrue(any, any.contains("In review</a>"));
+        // type=stats: how many pages are in each state of the space's workflows
+        assertEquals(200, host.post("/rest/cw/1/workflows/DOC/", "admin", "application/json",
+                "{\"markup\":\"" + MARKUP.replace("name=Reviewed", "name=Counted|label=counted") + "\"}").status);
+        String stats = view("{workflowreport:type=stats|space=DOC}");
+        assertTrue(stats, stats.contains("<tr><td>Review</td><td>1</td></tr>"));
     }
 
     /** O31, R29: the Reporting app's reporter of workflow pages lists those its workflow filter lets through; the app reads a page's "workflow:" values. */

@@ -60,6 +60,7 @@ public class ChangeLogTest {
         assertFalse(html.contains("uma"));
         html = render("{checklist-log:Status|format=newvalue|mostrecentfirst=false}");
         assertTrue(html.indexOf("open") < html.indexOf("closed"));
+        assertFalse(html, html.contains("open*"));
     }
 
     @Test

@@ -76,7 +76,8 @@ public class PluginJobsTest {
 
     @Test
     public void b24CanvasPickerAsksAnonymousUsersToLogIn() throws Exception {
-        assertEquals(200, host.get("/plugins/servlet/adhoccanvas/picker", "user").status);
+        Host.Response picker = host.get("/plugins/servlet/adhoccanvas/picker", "user");
+        assertTrue(picker.toString(), picker.status == 200 && picker.body.contains("data-user=\"user\""));
         Host.Response anonymous = host.get("/plugins/servlet/adhoccanvas/picker", null);
         assertTrue(anonymous.toString(), anonymous.status == 302 || anonymous.body.contains("login"));
     }

@@ -199,6 +199,8 @@ public class PublishingJobsTest {
         assertEquals(draft.body, 200, draft.status);
         assertTrue(draft.body, draft.body.contains("\"pageName\":\"Child PC\""));
         assertTrue(draft.body, draft.body.contains("\"type\":\"add\""));
+        // the page's link, from its wiki link markup as the host renders it
+        assertTrue(draft.body, draft.body.contains("\"pageLink\":\"/display/PCD/Child+PC\""));
 
         PublishingAction action = action(PublishingAction.class, "PCD");
         assertEquals("success", as("admin", action::createChangeSet));

@@ -37,6 +37,7 @@ public final class RenderMode {
     public RenderMode or(RenderMode other) { return new RenderMode(flags | other.flags); }
 
     public boolean renderMacros() { return (flags & F_MACROS) != 0; }
+    public boolean renderLinks() { return (flags & F_LINKS) != 0; }
     public boolean renderImages() { return (flags & F_IMAGES) != 0; }
     public boolean renderParagraphs() { return (flags & F_PARAGRAPHS) != 0; }
     public boolean htmlEscape() { return (flags & F_HTMLESCAPE) != 0; }

@@ -58,12 +58,13 @@ public class WorkflowReportsTest extends HostBehindLicenceCheck {
         // the content properties are written by the queue job
         host.runJob("contentPropertyPersistenceJobConfig");
         Host.Response report = host.get(V2 + "/report/search?cql=id%3D" + page.getId()
-                + "&expand=content.metadata.properties.comalaworkflows,content.history&limit=10", "admin");
+                + "&expand=content.metadata.properties.comalaworkflows,content.history,content.space&limit=10", "admin");
         assertEquals(report.toString(), 200, report.status);
         JSONObject row = new JSONObject(report.body).getJSONArray("workflowsReportList").getJSONObject(0);
         assertEquals("Reported", row.getString("workflowName"));
         assertEquals("Draft", row.getString("currentState"));
         assertEquals("admin", row.getJSONObject("contentData").getJSONObject("lastUpdatedBy").getString("userName"));
+        assertEquals("Documentation", row.getJSONObject("contentData").getString("spaceTitle"));
         // statechanged, a date field of the plug-in: the page entered Draft today
         java.time.LocalDate today = java.time.LocalDate.now();
         for (String[] search : new String[][] {{">= '" + today.minusDays(1), "1"}, {"> '" + today.plusDays(1), "0"}}) {

@@ -345,7 +345,7 @@ public class DefaultCQLSearchService implements CQLSearchService {
                 : null;
         com.atlassian.confluence.api.model.content.Version version = candidates.stream().anyMatch(e -> "version".equals(e.getPropertyName())) ? last : null;
         if ((history != null || version != null) && candidates.stream().noneMatch(e -> "metadata".equals(e.getPropertyName()))) {
-            return Content.builder().id(content.getId()).type(content.getType()).title(content.getTitle()).space(page.getSpaceKey())
+            return Content.builder().id(content.getId()).type(content.getType()).title(content.getTitle()).space(content.getSpace())
                     .ancestors(content.getAncestors()).history(history).version(version).build();
         }
         for (Expansion metadata : candidates) {
@@ -360,7 +360,7 @@ public class DefaultCQLSearchService implements CQLSearchService {
             Map<String, Object> map = new java.util.HashMap<>();
             map.put("properties", new com.atlassian.confluence.api.model.reference.EnrichableMap<>(properties));
             List<Content> ancestors = content.getAncestors();
-            return Content.builder().id(content.getId()).type(content.getType()).title(content.getTitle()).space(page.getSpaceKey())
+            return Content.builder().id(content.getId()).type(content.getType()).title(content.getTitle()).space(content.getSpace())
                     .ancestors(ancestors).metadata(map).history(history).version(version).build();
         }
         return content;
@@ -381,6 +381,7 @@ public class DefaultCQLSearchService implements CQLSearchService {
             }
         }
         return Content.builder().id(page.getContentId()).type(page instanceof Page ? ContentType.PAGE : ContentType.BLOG_POST)
-                .title(page.getTitle()).space(page.getSpaceKey()).ancestors(ancestors).build();
+                .title(page.getTitle()).space(new com.atlassian.confluence.api.model.content.Space(page.getSpace().getId(), page.getSpaceKey(), page.getSpace().getName()))
+                .ancestors(ancestors).build();
     }
 }
