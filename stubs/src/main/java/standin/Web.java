@@ -456,6 +456,10 @@ class Web {
                     viewPage(req, res);
                     return;
                 }
+                if (path.equals("/longrunningtask.action")) {
+                    longRunningTask(req, res);
+                    return;
+                }
                 res.sendError(404, "No action " + path);
                 return;
             }
@@ -644,6 +648,20 @@ class Web {
         AbstractPage page = id == null ? host.bean(PageManager.class).getPage(req.getParameter("spaceKey"), req.getParameter("title"))
                 : host.bean(PageManager.class).getAbstractPage(Long.parseLong(id));
         writePage(page, req, res);
+    }
+
+    /** Confluence's progress page of a long running task that a plug-in started (plain text of its state). */
+    private void longRunningTask(HttpServletRequest req, HttpServletResponse res) throws IOException {
+        String id = req.getParameter("taskId");
+        com.atlassian.core.task.longrunning.LongRunningTask task = id == null ? null : host.bean(com.atlassian.confluence.util.longrunning.LongRunningTaskManager.class)
+                .getLongRunningTask(AuthenticatedUserThreadLocal.get(), com.atlassian.confluence.util.longrunning.LongRunningTaskId.valueOf(id));
+        if (task == null) {
+            res.sendError(404, "No such task");
+            return;
+        }
+        res.setContentType("text/html;charset=UTF-8");
+        res.getWriter().write("<html><body><h2>" + HtmlUtil.htmlEncode(task.getName()) + "</h2><p class=\"task-status\">" + task.getPercentageComplete() + "% "
+                + HtmlUtil.htmlEncode(String.valueOf(task.getCurrentStatus())) + (task.isComplete() ? task.isSuccessful() ? " (completed)" : " (failed)" : "") + "</p></body></html>");
     }
 
     private void writePage(AbstractPage page, HttpServletRequest req, HttpServletResponse res) throws IOException {

@@ -156,6 +156,10 @@ public class WorkflowScreensTest extends HostBehindLicenceCheck {
         waitFor(() -> "Review".equals(state(first)) && "Review".equals(state(second)));
         assertEquals("Review", state(first));
         assertEquals("Review", state(second));
+        // the started link shows the task's progress
+        java.util.regex.Matcher task = java.util.regex.Pattern.compile("longrunningtask.action\\?taskId=[^\"]+").matcher(body);
+        assertTrue(task.find());
+        assertTrue(new Browser("admin").get("/" + task.group()).body().contains("100%"));
     }
 
     @Test
