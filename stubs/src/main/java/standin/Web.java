@@ -475,10 +475,11 @@ class Web {
 
     private void runAction(ActionMapping mapping, String path, HttpServletRequest req, HttpServletResponse res) throws IOException, ServletException {
         ConfluenceUser user = AuthenticatedUserThreadLocal.get();
+        String destination = path + (req.getQueryString() == null ? "" : "?" + req.getQueryString());
         // As Confluence's path security: /admin/ actions are for system administrators, /users/ actions for logged-in users.
         if (path.startsWith("/admin/") && !host.bean(PermissionManager.class).hasPermission(user, Permission.ADMINISTER, PermissionManager.TARGET_SYSTEM)
                 || path.startsWith("/users/") && user == null) {
-            notPermitted(res, path);
+            notPermitted(res, destination);
             return;
         }
         Object action;
@@ -518,11 +519,18 @@ class Web {
             res.sendError(404, "Page not found");
             return;
         }
+        if (action instanceof com.atlassian.confluence.spaces.actions.SpaceAware && ((com.atlassian.confluence.spaces.actions.SpaceAware) action).isViewPermissionRequired()
+                && ((com.atlassian.confluence.spaces.actions.SpaceAware) action).getSpace() != null
+                && !host.bean(PermissionManager.class).hasPermission(user, Permission.VIEW, ((com.atlassian.confluence.spaces.actions.SpaceAware) action).getSpace())) {
+            // As Confluence's space-aware interceptor: a space that the user may not view is not shown.
+            notPermitted(res, destination);
+            return;
+        }
         String actionName = path.substring(path.lastIndexOf('/') + 1, path.length() - ".action".length());
         ActionContexts.enter(actionName, req, res, servletContext);
         try {
             if (action instanceof ConfluenceActionSupport && !((ConfluenceActionSupport) action).isPermitted()) {
-                notPermitted(res, path);
+                notPermitted(res, destination);
                 return;
             }
             String methodName = mapping.method == null ? "execute" : mapping.method;

@@ -142,8 +142,8 @@ public class WorkflowScreensTest extends HostBehindLicenceCheck {
         boolean taskAssigned = config.isNotificationEnabled(com.brineren.confluence.adhoc.notification.model.NotificationType.TASK_ASSIGNMENT);
         assertEquals(403, new Browser("user").get("/admin/savenotifications.action?confirm=true&taskAssigned=" + !taskAssigned).statusCode());
         assertEquals(taskAssigned, config.isNotificationEnabled(com.brineren.confluence.adhoc.notification.model.NotificationType.TASK_ASSIGNMENT));
-        String login = host.get("/users/workflowsettings.action", null).headers.get("location").get(0);
-        assertTrue(login, login.endsWith("/standin/login?os_destination=%2Fusers%2Fworkflowsettings.action"));
+        String login = host.get("/users/onboarding.action?key=DOC", null).headers.get("location").get(0);
+        assertTrue(login, login.endsWith("/standin/login?os_destination=%2Fusers%2Fonboarding.action%3Fkey%3DDOC"));
         assertEquals(401, host.post("/rest/cw/2/onboard/hide", null, "application/json", "{}").status);
     }
 

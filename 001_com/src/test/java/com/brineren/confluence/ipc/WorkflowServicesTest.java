@@ -167,6 +167,8 @@ public class WorkflowServicesTest extends HostBehindLicenceCheck {
         assertEquals(List.of("DOC"), forAdmin);
         // a user who administers no space is offered none
         assertTrue(host.asUser("user", () -> onboarding.getSpacesForCurrentUser("Doc")).isEmpty());
+        // the space tools offer the onboarding screen
+        assertTrue(host.get("/display/DOC/Home", "user").body.contains("href=\"/users/onboarding.action?key=DOC\""));
     }
 
     @Test

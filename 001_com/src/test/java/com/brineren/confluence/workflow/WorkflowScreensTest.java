@@ -144,7 +144,10 @@ public class WorkflowScreensTest extends HostBehindLicenceCheck {
         assertTrue(host.get("/display/DOC/Short+path", "admin").body.contains("draft <a href=\"" + link + "2\""));
 
         AbstractPage wiki = approvedThenEdited("Wiki image", "Look at !spec.png!", "wiki", null);
-        assertTrue(host.get("/pages/releaseview.action?pageId=" + wiki.getId(), "admin").body.contains("!spec.png?version=1!"));
+        String wikiReleased = host.get("/pages/releaseview.action?pageId=" + wiki.getId(), "admin").body;
+        assertTrue(wikiReleased, wikiReleased.contains("!spec.png?version=1!"));
+        // the page frame's panels show the workflow's header, as on the page itself
+        assertTrue(wikiReleased, wikiReleased.matches("(?s).*<div id='workflow-page-header'><p>(<br/>)?\\s*Approved copy.*"));
         assertTrue(host.get("/display/DOC/Wiki+image", "admin").body.contains("!spec.png!"));
     }
 

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.pages.AbstractPage;
+import com.brineren.confluence.adhoc.AdhocWorkflowManager;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
 import com.brineren.confluence.workflow.HostBehindLicenceCheck;
 import com.brineren.confluence.workflow.InternalWorkflowParameterManager;
+import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
 import com.brineren.workflow.model.ReportSort;
 
 import java.util.ArrayList;
@@ -112,5 +114,15 @@ public class WorkflowReportMacrosTest extends HostBehindLicenceCheck {
             return null;
         });
         assertEquals(List.of(page.getId()), ids);
+        // a page below it, found by its ancestor
+        AbstractPage child = host.savePage("admin", "DOC", "Below review", "<p>x</p>", "storage", page.getId(), null, false);
+        List<Long> children = new ArrayList<>();
+        host.asUser("admin", () -> {
+            host.bean(PLUGIN, AdhocWorkflowManager.class).savePageWorkflow(child, host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(MARKUP), true);
+            host.bean(PLUGIN, WorkflowReportService.class).getChildrenByState(page.getIdAsString(), "Draft", new ReportSort("title", "asc"))
+                    .forEachRemaining(c -> children.add(c.getId()));
+            return null;
+        });
+        assertEquals(List.of(child.getId()), children);
     }
 }

@@ -100,6 +100,8 @@ public class ListJobsTest {
         assertEquals(r.toString(), 200, r.status);
         assertTrue(r.body, r.body.contains("done"));
         assertFalse(r.body, r.body.contains("Error"));
+        // a space that the user may not view is refused
+        assertEquals(403, host.get("/spaces/adhoccanvas/lists.action?key=ADM", "guest").status);
     }
 
     static String quote(String s) {

@@ -143,6 +143,10 @@ public class SearchManager {
             case "labelText":
                 values.addAll(ceo.getLabels().stream().map(l -> l.getName()).collect(Collectors.toList()));
                 break;
+            case "ancestorIds":
+                if (ceo instanceof com.atlassian.confluence.pages.Page)
+                    ((com.atlassian.confluence.pages.Page) ceo).getAncestors().forEach(a -> values.add(String.valueOf(a.getId())));
+                break;
             default:
                 for (com.atlassian.confluence.plugins.index.api.Extractor2 extractor : extractors) {
                     java.util.Collection<com.atlassian.confluence.plugins.index.api.FieldDescriptor> fields;
