@@ -155,6 +155,15 @@ public class MarkupRenderer implements WikiStyleRenderer, SubRenderer, Renderer,
                 String title = params.get("title") == null ? "" : "<p class=\"title\">" + com.atlassian.confluence.util.HtmlUtil.htmlEncode(params.get("title")) + "</p>";
                 out.append("<div class=\"confluence-information-macro confluence-information-macro-").append(name).append("\">").append(title)
                         .append(renderWiki(body == null ? "" : body, ctx, mode)).append("</div>");
+            } else if (name.equals("excerpt")) {
+                // Confluence's excerpt macro: its rendered body, unless hidden (ExcerptHelper reads the body from the page)
+                if (!"true".equals(params.get("hidden"))) out.append(renderWiki(body == null ? "" : body, ctx, mode));
+            } else if (name.equals("quote")) {
+                // Confluence's quote macro (the bundled repository workflows' mails): the body as a block quote
+                out.append("<blockquote>").append(renderWiki(body == null ? "" : body, ctx, mode)).append("</blockquote>");
+            } else if (name.equals("noformat")) {
+                // Confluence's noformat macro: the body as preformatted text
+                out.append("<pre>").append(StringEscapeUtils.escapeHtml4(body == null ? "" : body)).append("</pre>");
             } else {
                 out.append(error("Unknown macro: " + name));
             }
@@ -363,6 +372,8 @@ public class MarkupRenderer implements WikiStyleRenderer, SubRenderer, Renderer,
                 out.append(runStorageWikiMacro(name, wikiMacro, params, b, body instanceof RichTextMacroBody, rc));
             } else if (name.equals("unmigrated-wiki-markup") || name.equals("unmigrated-inline-wiki-markup")) {
                 out.append(renderWiki(body == null ? "" : body.getBodyText(), ctx.getPageContext(), RenderMode.ALL));
+            } else if (name.equals("excerpt")) {
+                if (body != null && !"true".equals(definition.getParameters().get("hidden"))) out.append(renderStorage(body.getBodyStorage(), ctx));
             } else {
                 out.append(error("Unknown macro: " + name));
             }

@@ -10,6 +10,8 @@ import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.BlogPost;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.pages.templates.PageTemplate;
+import com.atlassian.confluence.pages.templates.PageTemplateManager;
 import com.atlassian.confluence.security.SpacePermission;
 import com.atlassian.confluence.security.SpacePermissionManager;
 import com.atlassian.confluence.spaces.Space;
@@ -32,7 +34,8 @@ import java.util.Map;
 /**
  * Loads the site data file (JSON): users (name, fullName, email, password, groups, key), groups, and spaces (key,
  * name, description, permissions by type to "group:x"/"user:y", pages and blogposts with title, format wiki|storage,
- * body, labels, children). A space without permissions gives confluence-users the usual space permissions.
+ * body, labels, children), and page templates (name, space key or none for a global one, storage content, labels).
+ * A space without permissions gives confluence-users the usual space permissions.
  */
 final class SiteData {
     private static final List<String> USUAL = List.of(SpacePermission.VIEWSPACE_PERMISSION, SpacePermission.CREATEEDIT_PAGE_PERMISSION,
@@ -78,6 +81,17 @@ final class SiteData {
             }
             for (JsonNode p : s.path("pages")) page(host, space, null, p, first, false);
             for (JsonNode p : s.path("blogposts")) page(host, space, null, p, first, true);
+        }
+        for (JsonNode t : root.path("templates")) {
+            PageTemplate template = new PageTemplate();
+            template.setName(t.path("name").asText());
+            template.setSpace(spaces.getSpace(t.path("space").asText(null)));
+            template.setContent(t.path("content").asText(""));
+            host.bean(PageTemplateManager.class).savePageTemplate(template, null);
+            for (JsonNode label : t.path("labels")) {
+                ParsedLabelName parsed = LabelParser.parse(label.asText(), first);
+                if (parsed != null) host.bean(LabelManager.class).addLabel(template, parsed.toLabel());
+            }
         }
     }
 

@@ -593,8 +593,8 @@ public class DefaultWorkflowParameterManager implements InternalWorkflowParamete
             if (pageRefValue == null) {
                 Object supplierValue = getSupplierValue(page, value);
                 // A non-string supplier result goes through toString without the user-to-username
-                // mapping done for plain names below.
-                value = supplierValue == null ? null : supplierValue.toString();
+                // mapping done for plain names below; a page state gives its name.
+                value = supplierValue == null ? null : supplierValue instanceof PageState ? ((PageState) supplierValue).getName() : supplierValue.toString();
             } else {
                 value = pageRefValue;
             }
@@ -619,7 +619,9 @@ public class DefaultWorkflowParameterManager implements InternalWorkflowParamete
                     }
                     supplierValue = outcome;
                 }
-                value = supplierValue == null ? null : supplierValue.toString();
+                // A page state (the "state" key on a page, which is the initial state before the
+                // first change) gives its name.
+                value = supplierValue == null ? null : supplierValue instanceof PageState ? ((PageState) supplierValue).getName() : supplierValue.toString();
             }
         }
 

@@ -10,6 +10,7 @@ import com.atlassian.confluence.labels.Label;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
+import com.brineren.confluence.adhoc.AdhocWorkflowManager;
 import com.brineren.confluence.states.StateAccessor;
 import com.brineren.confluence.workflow.model.ApprovalCheck;
 import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
@@ -73,6 +74,14 @@ public class WorkflowEngineTest extends HostBehindLicenceCheck {
         assertEquals("Editing", state(page));
         host.label("admin", page.getId(), "ready", false);
         assertEquals("Review", state(page));
+    }
+
+    @Test
+    public void w4StateReferenceBeforeTheFirstStateChangeIsTheStateName() throws Exception {
+        AbstractPage page = host.savePage("admin", "DOC", "Fresh workflow", "<p>x</p>", "storage", null, null, false);
+        // saved as the page designer and the page REST save it: no state is stored yet
+        host.asUser("admin", () -> bean(AdhocWorkflowManager.class).savePageWorkflow(page, bean(WorkflowWikiParser.class).parseWorkflow(MARKUP), false));
+        assertEquals("Editing", host.asUser("admin", () -> bean(ValueStoreManager.class).createValueStore(page).getValue("@state@")));
     }
 
     @Test

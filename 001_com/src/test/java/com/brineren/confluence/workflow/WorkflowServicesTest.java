@@ -113,6 +113,14 @@ public class WorkflowServicesTest extends HostBehindLicenceCheck {
     }
 
     @Test
+    public void w20PageHeaderTemplateOfTheSpaceIsShownOnThePage() throws Exception {
+        AbstractPage page = BehindLicenceCheck.pageWithWorkflow(host, "DOC", "Templated header", "<p>x</p>",
+                "{workflow:name=Headed|header=Review header}{state:Draft|final=true}{state}{workflow}");
+        String view = host.get("/pages/viewpage.action?pageId=" + page.getId(), "admin").body;
+        assertTrue(view, view.contains("<div id='workflow-page-header'><p>This document is reviewed by the documentation team.</p>"));
+    }
+
+    @Test
     public void w31ExpirationJobFiresTheStateExpiryOnce() throws Exception {
         String markup = "{workflow:name=Expiring}{state:Review|approved=Done|duedate=PT1S}{approval:Ok}{state}{state:Done|final=true}{state}"
                 + "{trigger:stateexpired|state=Review}{add-comment}Review is overdue{add-comment}{trigger}{workflow}";

@@ -49,6 +49,12 @@ public class CanvasTest {
     }
 
     @Test
+    public void debugShowsTheListMarkupAsPreformattedText() throws Exception {
+        String html = view("<ac:parameter ac:name=\"name\">Tasks</ac:parameter><ac:parameter ac:name=\"debug\">true</ac:parameter>");
+        assertTrue(html, html.contains("<pre>\n{adhoclist:parent=Plan}"));
+    }
+
+    @Test
     public void unsupportedFeatureFallsBackToTheClassicTableUnderAnError() throws Exception {
         String html = view("<ac:parameter ac:name=\"childrenonly\">true</ac:parameter>");
         assertTrue(html.contains("<div class='error'>'childrenonly' filter not supported"));

@@ -2,6 +2,7 @@ package com.brineren.confluence.boards;
 
 import com.atlassian.confluence.mail.notification.NotificationManager;
 import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.pages.templates.PageTemplateManager;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.mail.Email;
 import com.atlassian.mywork.model.Notification;
@@ -84,6 +85,10 @@ public class BoardJobsTest {
         Host.Response again = host.call("PUT", "/rest/boards/1.0/boards/" + board.getId() + "/page", "admin", "application/json",
                 "{\"body\":\"Plan release\",\"containerId\":\"todo\"}");
         assertEquals(again.toString(), 409, again.status);
+        long template = host.bean(PageTemplateManager.class).getPageTemplate("Meeting notes", null).getId();
+        host.call("PUT", "/rest/boards/1.0/boards/" + board.getId() + "/page?templateId=" + template, "admin", "application/json",
+                "{\"body\":\"Weekly sync\",\"containerId\":\"todo\"}");
+        assertTrue(host.page("DOC", "Weekly sync").getBodyAsString().contains("Attendees, decisions and actions."));
     }
 
     @Test
@@ -105,6 +110,11 @@ public class BoardJobsTest {
         assertTrue(read.toString(), read.body.contains("\"caption\":\"Done\""));
         Host.Response bundled = host.get("/rest/adhoccanvas/1.0/exchange/boards/bundled-table", "admin");
         assertTrue(bundled.toString(), bundled.body.contains("Task board"));
+        // the designer of a board in a space template, with the board's page template chosen
+        long template = host.bean(PageTemplateManager.class).getPageTemplate("Review header", host.site().space("DOC")).getId();
+        Host.Response designer = host.post("/rest/adhoccanvas/1.0/boards/" + template + "/edit", "admin", "application/json",
+                boardJson().replace("\"type\"", "\"templateName\":\"" + template + "\",\"type\""));
+        assertTrue(designer.toString(), designer.body.contains("<option value=\"" + template + "\" selected>Review header</option>"));
     }
 
     @Test

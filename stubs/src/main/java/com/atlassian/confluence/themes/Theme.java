@@ -4,13 +4,18 @@ package com.atlassian.confluence.themes;
 public class Theme {
     private final String pluginKey;
     private final String moduleKey;
+    private final boolean spaceSideBar;
 
-    public Theme(String pluginKey, String moduleKey) {
+    public Theme(String pluginKey, String moduleKey, boolean spaceSideBar) {
         this.pluginKey = pluginKey;
         this.moduleKey = moduleKey;
+        this.spaceSideBar = spaceSideBar;
     }
 
     public String getPluginKey() { return pluginKey; }
 
     public String getModuleKey() { return moduleKey; }
+
+    /** Whether the space shows the space sidebar (with its space tools), as Confluence's default theme does. */
+    public boolean hasSpaceSideBar() { return spaceSideBar; }
 }

@@ -106,14 +106,14 @@ public class CQLResources {
                   .build())
           .build();
     }
-    // Same rules as the state endpoint: sorted in place, case-sensitive substring filter, blank
-    // query gives suggestions.
+    // Same rules as the state endpoint: sorted in place, substring filter, blank query gives
+    // suggestions. The names are stored lower-cased, so the query is lower-cased too.
     final List<String> names = workflowSearchService.getWorkflowNames();
     Collections.sort(names);
     final List<AutocompleteResultItem> resultItems = new ArrayList<>();
     AutocompleteResultItem item;
     for (final String name : names) {
-      if (StringUtils.isNotBlank(query) && !name.contains(query)) {
+      if (StringUtils.isNotBlank(query) && !name.contains(query.toLowerCase())) {
         continue;
       }
       item = AutocompleteResultItem.builder().text(name).id(name).build();

@@ -56,6 +56,8 @@ public class WorkflowSearchTest extends HostBehindLicenceCheck {
         assertEquals("Draft", states.getJSONArray("searchResults").getJSONObject(0).getString("text"));
         JSONObject names = new JSONObject(host.get("/rest/cw/1/cql/workflowname?query=", "admin").body);
         assertEquals("searched", names.getJSONArray("suggestedResults").getJSONObject(0).getString("text"));
+        // the names are kept lower-cased; the query as the user types it still finds them
+        assertEquals("searched", new JSONObject(host.get("/rest/cw/1/cql/workflowname?query=Sea", "admin").body).getJSONArray("searchResults").getJSONObject(0).getString("text"));
         assertTrue(new JSONObject(host.get("/rest/cw/1/cql/workflowstate?query=", null).body).getJSONArray("suggestedResults").isEmpty());
     }
 

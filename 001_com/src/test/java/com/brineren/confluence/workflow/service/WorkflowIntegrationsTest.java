@@ -104,10 +104,13 @@ public class WorkflowIntegrationsTest extends HostBehindLicenceCheck {
         DefaultContentPropertyService properties = host.bean(DefaultContentPropertyService.class);
         Content content = Content.builder().id(ContentId.of(page.getId())).build();
         properties.create(JsonContentProperty.builder().content(content).key("comalaworkflowsglobalmodelversion").value(new JsonString("{\"version\":4}")).build());
-        assertTrue(host.runJob("jCPUpdaterJobConfig").toString(), host.runJob("jCPUpdaterJobConfig").toString().contains("finished successfully"));
+        String run = host.runJob("jCPUpdaterJobConfig").toString();
+        assertTrue(run, run.contains("finished successfully"));
         String version = properties.getProperties(page.getId()).get("comalaworkflowsglobalmodelversion").getValue().getValue();
         assertNotEquals("{\"version\":4}", version);
         assertTrue(properties.getProperties(page.getId()).get("comalaworkflowparameters").getValue().getValue().contains("Owner"));
+        // the page is up to date now: the next run finds nothing pending
+        assertTrue(host.runJob("jCPUpdaterJobConfig").toString().contains("did not find any pages"));
     }
 
     @Test

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 /** The list jobs run from the host's start, as a user would run them. */
 public class ListJobsTest {
     static final String LIST = "{\"name\":\"Tasks\",\"columns\":[{\"page\":{\"header\":\"Page\",\"type\":\"VIEWLINK\",\"readOnly\":true}},"
-            + "{\"label\":{\"header\":\"Done\",\"labelName\":\"done\"}}]}";
+            + "{\"label\":{\"header\":\"Done\",\"labelName\":\"done\"}},{\"page\":{\"header\":\"Summary\",\"type\":\"EXCERPT\",\"readOnly\":true}}]}";
     private static Host host;
     private static AbstractPage listPage;
     private static AbstractPage task;
@@ -39,7 +39,8 @@ public class ListJobsTest {
     @Test
     public void b12ListMacroShowsTheChildPagesWithTheirLabels() throws Exception {
         String html = host.renderWiki("admin", listPage, "{adhoclist:parent=@self}\n" + LIST + "\n{adhoclist}");
-        assertTrue(html, html.contains(">Fix login</a>") && html.contains("checked"));
+        // the Summary (excerpt) column shows the page's excerpt, here none, not its body
+        assertTrue(html, html.contains(">Fix login</a>") && html.contains("checked") && !html.contains("Fix it"));
     }
 
     @Test
@@ -69,9 +70,14 @@ public class ListJobsTest {
         assertEquals(r.toString(), 200, r.status);
         assertTrue(r.body, r.body.contains("Write docs"));
         assertTrue(host.page("DOC", "Write docs").getLabels().toString().contains("task"));
+        assertTrue(host.get("/display/DOC/Write%20docs", "admin").body.contains("<p>The docs</p>"));
         Host.Response rows = host.post("/rest/adhoccanvas/1.0/lists/rows?spaceKey=DOC&start=0&count=10&parent=" + listPage.getId(),
                 "admin", "application/json", LIST);
         assertTrue(rows.toString(), rows.body.contains("Write docs") && rows.body.contains("\"hasMore\":false"));
+        host.post("/rest/adhoccanvas/1.0/lists/DOC/addpage?pageId=" + listPage.getId() + "&filterLabels=task&title=Kickoff", "admin", "application/json",
+                "{\"checklist\":" + quote(LIST.replace("\"Tasks\",", "\"Tasks\",\"templateName\":\"Meeting notes\",")) + ",\"excerpt\":\"Plan it\"}");
+        AbstractPage kickoff = host.page("DOC", "Kickoff");
+        assertTrue(kickoff.getBodyAsString() + kickoff.getLabels(), kickoff.getBodyAsString().startsWith("<p>Plan it</p><p>Attendees") && kickoff.getLabels().toString().contains("notes"));
     }
 
     @Test

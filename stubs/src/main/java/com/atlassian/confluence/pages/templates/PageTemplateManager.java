@@ -37,6 +37,12 @@ public class PageTemplateManager {
                 .collect(Collectors.toList());
     }
 
+    /** Stores a new template (the host's site data); oldTemplate, the version it replaces, is not kept. */
+    public synchronized void savePageTemplate(PageTemplate template, PageTemplate oldTemplate) {
+        if (template.getId() == 0) template.setId(site.nextId());
+        templates.put(template.getId(), template);
+    }
+
     public synchronized PageTemplate getPageTemplate(long id) {
         return templates.get(id);
     }

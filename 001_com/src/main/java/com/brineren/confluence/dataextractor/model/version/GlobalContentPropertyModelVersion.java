@@ -5,7 +5,7 @@ import org.codehaus.jackson.annotate.JsonAutoDetect;
 @JsonAutoDetect
 public class GlobalContentPropertyModelVersion extends ContentPropertyModelVersion {
     /** Current version of the Content Properties Models */
-    public static int CONTENT_PROPERTY_MODEL_VERSION = 2;
+    public static int CONTENT_PROPERTY_MODEL_VERSION = 5;
 
     /**
      * Private, so generateCurrentVersion is the only way to create an instance.
