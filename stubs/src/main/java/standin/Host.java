@@ -413,7 +413,7 @@ public final class Host implements AutoCloseable {
         return com.atlassian.mail.server.SMTPMailServer.getSentMail();
     }
 
-    /** Requests that arrived at /standin/outgoing/... (method, path, body). */
+    /** Requests that arrived at /standin/outgoing/... (method, path with its query, body). */
     public List<String[]> outgoing() { return new ArrayList<>(outgoing); }
 
     void recordOutgoing(String method, String path, String body) { outgoing.add(new String[] {method, path, body}); }

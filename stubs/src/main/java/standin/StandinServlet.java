@@ -36,7 +36,7 @@ class StandinServlet extends HttpServlet {
     protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
         String op = req.getPathInfo() == null ? "/" : req.getPathInfo();
         if (op.startsWith("/outgoing")) {
-            host.recordOutgoing(req.getMethod(), op.substring("/outgoing".length()), new String(req.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+            host.recordOutgoing(req.getMethod(), op.substring("/outgoing".length()) + (req.getQueryString() == null ? "" : "?" + req.getQueryString()), new String(req.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
             send(res, 200, Map.of());
             return;
         }

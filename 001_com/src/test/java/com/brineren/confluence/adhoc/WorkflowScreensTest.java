@@ -71,6 +71,9 @@ public class WorkflowScreensTest extends HostBehindLicenceCheck {
         assertTrue(admin.get("/workflows/designer/saveproperties.action?pageId=" + page.getId() + "&newWorkflowName=").body().contains("The workflow name  is not valid."));
         assertTrue(admin.get("/pages/savepageworkflow.action?pageId=" + page.getId()).body().contains("\"ok\":true"));
         assertEquals("Archived", stateNames(page).get(0));
+        // the designer's workflow saved as a template of the space: the space's administrators only
+        assertTrue(admin.get("/workflows/designer/saveworkflowtemplate.action?pageId=" + page.getId() + "&key=DOC&spaceKey=DOC&templateName=Designed").body().contains("\"ok\":true"));
+        assertEquals(403, new Browser("user").get("/workflows/designer/saveworkflowtemplate.action?key=DOC&spaceKey=DOC&workflowName=Archived&templateName=Designed").statusCode());
     }
 
     @Test

@@ -70,6 +70,7 @@ public class SaveWorkflowTemplateCommand extends AbstractAdhocWorkflowCommand {
 	}
 	
 	public void setSpaceManager(SpaceManager spaceManager) {
+		super.setSpaceManager(spaceManager);
 		this.spaceManager = spaceManager;
 	}
 	

@@ -62,10 +62,9 @@ public class WorkflowAdminRestTest extends HostBehindLicenceCheck {
 
     @Test
     public void r8RemoteRepositoryIsAskedAtTheSetAddressAndFallsBackToTheShippedList() throws Exception {
-        host.settings().all().setProperty("standin.http.target", host.baseUrl() + "/standin/outgoing");
         Host.Response repo = host.get("/rest/cw/2/admin/workflows/repo?refresh=true", "admin");
         assertEquals(repo.toString(), 200, repo.status);
-        assertTrue(host.outgoing().stream().anyMatch(r -> r[0].equals("GET") && r[1].equals("/plugins/servlet/workflowsrepository")));
+        assertTrue(host.outgoing().stream().anyMatch(r -> r[0].equals("GET") && r[1].startsWith("/plugins/servlet/workflowsrepository?version=")));
         JSONObject all = new JSONObject(repo.body);
         assertEquals("Content Review Workflow", all.getJSONArray("workflows").getJSONObject(0).getString("name"));
         // a category filter keeps the workflows of that category only
