@@ -221,16 +221,17 @@ public class MarkupRenderer implements WikiStyleRenderer, SubRenderer, Renderer,
     /** Wiki links to pages that exist become links to their views, as Confluence's link renderer makes them; other text stays. */
     private static String links(String text, RenderContext ctx) {
         com.atlassian.confluence.pages.PageManager pages = com.atlassian.spring.container.ContainerManager.getComponent("pageManager", com.atlassian.confluence.pages.PageManager.class);
+        if (pages == null) return text;
         Matcher m = WIKI_LINK.matcher(text);
         StringBuilder out = new StringBuilder();
-        while (pages != null && m.find()) {
+        while (m.find()) {
             String spaceKey = m.group(2) != null ? m.group(2) : ctx instanceof PageContext ? ((PageContext) ctx).getSpaceKey() : null;
             String title = StringEscapeUtils.unescapeHtml4(m.group(3).trim());
             com.atlassian.confluence.pages.Page page = spaceKey == null ? null : pages.getPage(spaceKey, title);
             String link = page == null ? m.group() : "<a href=\"" + page.getUrlPath() + "\">" + (m.group(1) != null ? m.group(1) : m.group(3).trim()) + "</a>";
             m.appendReplacement(out, Matcher.quoteReplacement(link));
         }
-        return pages == null ? text : m.appendTail(out).toString();
+        return m.appendTail(out).toString();
     }
 
     private static String text(String s, RenderMode mode) {

@@ -467,19 +467,19 @@ class Web {
         }
     }
 
-    /** A request the current user may not make: anonymous callers go to the login page (then back to the destination), others get 403. */
-    private static void notPermitted(HttpServletResponse res, String destination) throws IOException {
+    /** A request the current user may not make: anonymous callers go to the login page (then back to the request's address), others get 403. */
+    private static void notPermitted(HttpServletRequest req, HttpServletResponse res) throws IOException {
+        String destination = req.getRequestURI() + (req.getQueryString() == null ? "" : "?" + req.getQueryString());
         if (AuthenticatedUserThreadLocal.get() == null) res.sendRedirect("/standin/login?os_destination=" + HtmlUtil.urlEncode(destination));
         else res.sendError(403, "Not permitted");
     }
 
     private void runAction(ActionMapping mapping, String path, HttpServletRequest req, HttpServletResponse res) throws IOException, ServletException {
         ConfluenceUser user = AuthenticatedUserThreadLocal.get();
-        String destination = path + (req.getQueryString() == null ? "" : "?" + req.getQueryString());
         // As Confluence's path security: /admin/ actions are for system administrators, /users/ actions for logged-in users.
         if (path.startsWith("/admin/") && !host.bean(PermissionManager.class).hasPermission(user, Permission.ADMINISTER, PermissionManager.TARGET_SYSTEM)
                 || path.startsWith("/users/") && user == null) {
-            notPermitted(res, destination);
+            notPermitted(req, res);
             return;
         }
         Object action;
@@ -513,24 +513,24 @@ class Web {
             AbstractPage page = host.bean(PageManager.class).getPage(req.getParameter("spaceKey"), req.getParameter("title"));
             if (page != null) ((com.atlassian.confluence.pages.actions.PageAware) action).setPage(page);
         }
-        if (action instanceof com.atlassian.confluence.spaces.actions.SpaceAware && ((com.atlassian.confluence.spaces.actions.SpaceAware) action).isSpaceRequired()
-                && ((com.atlassian.confluence.spaces.actions.SpaceAware) action).getSpace() == null) {
+        com.atlassian.confluence.spaces.actions.SpaceAware spaceAware = action instanceof com.atlassian.confluence.spaces.actions.SpaceAware
+                ? (com.atlassian.confluence.spaces.actions.SpaceAware) action : null;
+        if (spaceAware != null && spaceAware.isSpaceRequired() && spaceAware.getSpace() == null) {
             // An action that needs a space is not run without one: Confluence answers page-not-found.
             res.sendError(404, "Page not found");
             return;
         }
-        if (action instanceof com.atlassian.confluence.spaces.actions.SpaceAware && ((com.atlassian.confluence.spaces.actions.SpaceAware) action).isViewPermissionRequired()
-                && ((com.atlassian.confluence.spaces.actions.SpaceAware) action).getSpace() != null
-                && !host.bean(PermissionManager.class).hasPermission(user, Permission.VIEW, ((com.atlassian.confluence.spaces.actions.SpaceAware) action).getSpace())) {
+        if (spaceAware != null && spaceAware.isViewPermissionRequired() && spaceAware.getSpace() != null
+                && !host.bean(PermissionManager.class).hasPermission(user, Permission.VIEW, spaceAware.getSpace())) {
             // As Confluence's space-aware interceptor: a space that the user may not view is not shown.
-            notPermitted(res, destination);
+            notPermitted(req, res);
             return;
         }
         String actionName = path.substring(path.lastIndexOf('/') + 1, path.length() - ".action".length());
         ActionContexts.enter(actionName, req, res, servletContext);
         try {
             if (action instanceof ConfluenceActionSupport && !((ConfluenceActionSupport) action).isPermitted()) {
-                notPermitted(res, destination);
+                notPermitted(req, res);
                 return;
             }
             String methodName = mapping.method == null ? "execute" : mapping.method;
@@ -679,7 +679,7 @@ class Web {
             return;
         }
         if (!host.bean(PermissionManager.class).hasPermission(user, Permission.VIEW, page)) {
-            notPermitted(res, req.getRequestURI() + (req.getQueryString() == null ? "" : "?" + req.getQueryString()));
+            notPermitted(req, res);
             return;
         }
         res.setContentType("text/html;charset=UTF-8");
