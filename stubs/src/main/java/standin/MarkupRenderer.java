@@ -142,6 +142,7 @@ public class MarkupRenderer implements WikiStyleRenderer, SubRenderer, Renderer,
                     : xhtmlMacro != null ? xhtmlMacro.getBodyType() != Macro.BodyType.NONE && closeAt >= 0 : closeAt >= 0;
             out.append(components(text(wiki.substring(pos, m.start()), mode), mode, ctx));
             String body = hasBody ? wiki.substring(m.end(), closeAt) : null;
+            String bodyText = body == null ? "" : body;
             int end = hasBody ? closeAt + close.length() : m.end();
             Map<String, String> params = wikiParameters(m.group(2));
             if (macro != null) {
@@ -154,16 +155,16 @@ public class MarkupRenderer implements WikiStyleRenderer, SubRenderer, Renderer,
                 // Confluence's own panel macros: a box with an optional title around the rendered body
                 String title = params.get("title") == null ? "" : "<p class=\"title\">" + com.atlassian.confluence.util.HtmlUtil.htmlEncode(params.get("title")) + "</p>";
                 out.append("<div class=\"confluence-information-macro confluence-information-macro-").append(name).append("\">").append(title)
-                        .append(renderWiki(body == null ? "" : body, ctx, mode)).append("</div>");
+                        .append(renderWiki(bodyText, ctx, mode)).append("</div>");
             } else if (name.equals("excerpt")) {
                 // Confluence's excerpt macro: its rendered body, unless hidden (ExcerptHelper reads the body from the page)
-                if (!"true".equals(params.get("hidden"))) out.append(renderWiki(body == null ? "" : body, ctx, mode));
+                if (!"true".equals(params.get("hidden"))) out.append(renderWiki(bodyText, ctx, mode));
             } else if (name.equals("quote")) {
                 // Confluence's quote macro (the bundled repository workflows' mails): the body as a block quote
-                out.append("<blockquote>").append(renderWiki(body == null ? "" : body, ctx, mode)).append("</blockquote>");
+                out.append("<blockquote>").append(renderWiki(bodyText, ctx, mode)).append("</blockquote>");
             } else if (name.equals("noformat")) {
                 // Confluence's noformat macro: the body as preformatted text
-                out.append("<pre>").append(StringEscapeUtils.escapeHtml4(body == null ? "" : body)).append("</pre>");
+                out.append("<pre>").append(StringEscapeUtils.escapeHtml4(bodyText)).append("</pre>");
             } else {
                 out.append(error("Unknown macro: " + name));
             }

@@ -638,11 +638,8 @@ class Web {
                         ? host.bean(PageManager.class).getPage(space.getKey(), URLDecoder.decode(parts[2], StandardCharsets.UTF_8)) : space.getHomePage();
                 writePage(page, req, res);
             } else if (req.getServletPath().equals("/x")) {
-                // a short link (TinyUrl): the page id in URL-safe Base64 of its little-endian bytes
-                long id = 0;
-                byte[] bytes = java.util.Base64.getUrlDecoder().decode(shortPath);
-                for (int i = bytes.length - 1; i >= 0; i--) id = id << 8 | (bytes[i] & 0xff);
-                writePage(host.bean(PageManager.class).getAbstractPage(id), req, res);
+                // a short link (TinyUrl)
+                writePage(host.bean(PageManager.class).getAbstractPage(new com.atlassian.confluence.pages.TinyUrl(shortPath).getPageId()), req, res);
             } else if (req.getRequestURI().equals("/")) {
                 index(res);
             } else {

@@ -593,8 +593,8 @@ public class DefaultWorkflowParameterManager implements InternalWorkflowParamete
             if (pageRefValue == null) {
                 Object supplierValue = getSupplierValue(page, value);
                 // A non-string supplier result goes through toString without the user-to-username
-                // mapping done for plain names below; a page state gives its name.
-                value = supplierValue == null ? null : supplierValue instanceof PageState ? ((PageState) supplierValue).getName() : supplierValue.toString();
+                // mapping done for plain names below.
+                value = supplierText(supplierValue);
             } else {
                 value = pageRefValue;
             }
@@ -619,9 +619,7 @@ public class DefaultWorkflowParameterManager implements InternalWorkflowParamete
                     }
                     supplierValue = outcome;
                 }
-                // A page state (the "state" key on a page, which is the initial state before the
-                // first change) gives its name.
-                value = supplierValue == null ? null : supplierValue instanceof PageState ? ((PageState) supplierValue).getName() : supplierValue.toString();
+                value = supplierText(supplierValue);
             }
         }
 
@@ -630,6 +628,14 @@ public class DefaultWorkflowParameterManager implements InternalWorkflowParamete
         } else {
             return "";
         }
+    }
+
+    /**
+     * A supplier value as text; a page state (the "state" key on a page, which is the initial state before the first
+     * change) gives its name.
+     */
+    private static String supplierText(Object supplierValue) {
+        return supplierValue == null ? null : supplierValue instanceof PageState ? ((PageState) supplierValue).getName() : supplierValue.toString();
     }
 
     private String getPageRefNameValue(String name, AbstractPage page) {

@@ -12,6 +12,20 @@ public class TinyUrl {
         this.id = id;
     }
 
+    /** The short link's identifier read back: the page id. */
+    public TinyUrl(String identifier) {
+        byte[] bytes = Base64.getUrlDecoder().decode(identifier);
+        long decoded = 0;
+        for (int i = bytes.length - 1; i >= 0; i--) {
+            decoded = decoded << 8 | (bytes[i] & 0xff);
+        }
+        this.id = decoded;
+    }
+
+    public long getPageId() {
+        return id;
+    }
+
     public String getIdentifier() {
         byte[] bytes = new byte[8];
         for (int i = 0; i < 8; i++) {
