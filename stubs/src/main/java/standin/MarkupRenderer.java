@@ -50,6 +50,10 @@ public class MarkupRenderer implements WikiStyleRenderer, SubRenderer, Renderer,
     private static final Pattern ATTRIBUTE = Pattern.compile("([a-zA-Z:\\-]+)=\"([^\"]*)\"");
     // [title], [SPACE:title] and [alias|SPACE:title]: a link to that page
     private static final Pattern WIKI_LINK = Pattern.compile("\\[(?:([^\\[\\]|]+)\\|)?(?:([A-Za-z0-9~_]+):)?([^\\[\\]|:^#~]+)]");
+    // the title part of [KEY:/yyyy/MM/dd/title]: a link to that blog post
+    private static final Pattern BLOG_PATH = Pattern.compile("/(\\d{4})/(\\d{2})/(\\d{2})/(.+)");
+    // [url] and [alias|url]: a link to that address
+    private static final Pattern URL_LINK = Pattern.compile("\\[(?:([^\\[\\]|]+)\\|)?((?:https?|mailto):[^\\[\\]|\\s]+)]");
     public static final String RAW_PARAMS_KEY = ": = | RAW | = :";
 
     private final Map<String, com.atlassian.renderer.v2.macro.Macro> wikiMacros = new ConcurrentHashMap<>();
@@ -223,13 +227,16 @@ public class MarkupRenderer implements WikiStyleRenderer, SubRenderer, Renderer,
     private static String links(String text, RenderContext ctx) {
         com.atlassian.confluence.pages.PageManager pages = com.atlassian.spring.container.ContainerManager.getComponent("pageManager", com.atlassian.confluence.pages.PageManager.class);
         if (pages == null) return text;
+        text = URL_LINK.matcher(text).replaceAll(u -> Matcher.quoteReplacement("<a href=\"" + u.group(2) + "\">" + (u.group(1) != null ? u.group(1) : u.group(2)) + "</a>"));
         Matcher m = WIKI_LINK.matcher(text);
         StringBuilder out = new StringBuilder();
         while (m.find()) {
             String spaceKey = m.group(2) != null ? m.group(2) : ctx instanceof PageContext ? ((PageContext) ctx).getSpaceKey() : null;
             String title = StringEscapeUtils.unescapeHtml4(m.group(3).trim());
-            com.atlassian.confluence.pages.Page page = spaceKey == null ? null : pages.getPage(spaceKey, title);
-            String link = page == null ? m.group() : "<a href=\"" + page.getUrlPath() + "\">" + (m.group(1) != null ? m.group(1) : m.group(3).trim()) + "</a>";
+            Matcher blog = BLOG_PATH.matcher(title);
+            com.atlassian.confluence.pages.AbstractPage page = spaceKey == null ? null : !blog.matches() ? pages.getPage(spaceKey, title)
+                    : pages.getBlogPost(spaceKey, blog.group(4), new java.util.GregorianCalendar(Integer.parseInt(blog.group(1)), Integer.parseInt(blog.group(2)) - 1, Integer.parseInt(blog.group(3))));
+            String link = page == null ? m.group() : "<a href=\"" + page.getUrlPath() + "\">" + (m.group(1) != null ? m.group(1) : BLOG_PATH.matcher(m.group(3).trim()).replaceFirst("$4")) + "</a>";
             m.appendReplacement(out, Matcher.quoteReplacement(link));
         }
         return m.appendTail(out).toString();

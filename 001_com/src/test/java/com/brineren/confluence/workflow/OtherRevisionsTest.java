@@ -53,6 +53,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
@@ -175,6 +176,18 @@ public class OtherRevisionsTest extends HostBehindLicenceCheck {
         assertEquals(403, host.get("/spaces/workflowreport.action?key=ADM", "guest").status);
     }
 
+    /** V15: a state with more pages than one report page holds links on to the next ones. */
+    @Test
+    public void v15SpaceWorkflowReportPagesOn() throws Exception {
+        String markup = "{workflow:name=Queue}\n{state:Queued|approved=Done}\n{approval:Check}\n{state}\n{state:Done|final=true}{state}\n{workflow}";
+        for (int i = 0; i < 21; i++) pageWithWorkflow(host, "Queued " + i, markup);
+        host.runJob("stateRepositoryQueueJobConfig");
+        Host.Response first = host.get("/spaces/workflowreport.action?key=DOC&state=Queued", "admin");
+        assertTrue(first.body, first.body.contains("startIndex=20"));
+        Host.Response next = host.get("/spaces/workflowreport.action?key=DOC&state=Queued&startIndex=20", "admin");
+        assertEquals(next.body, 1, StringUtils.countMatches(next.body, ">Queued "));
+    }
+
     /** V16: the deprecated markup REST parses workflow markup; markup that is no workflow is a 400. */
     @Test
     public void v16ParsesWorkflowMarkup() throws Exception {
@@ -223,6 +236,7 @@ public class OtherRevisionsTest extends HostBehindLicenceCheck {
         Host.Response confirm = host.get("/spaces/migratereadconfirmations.action?key=DOC", "admin");
         assertEquals(confirm.body, 200, confirm.status);
         assertTrue(confirm.body, confirm.body.contains("domigratereadconfirmations"));
+        assertTrue(confirm.body, confirm.body.contains("Status: PENDING, records: 1"));
         assertEquals(200, host.post("/spaces/domigratereadconfirmations.action?key=DOC", "admin", null, null).status);
         MigrationState state = null;
         for (int i = 0; i < 100 && (state == null || state.getStatus() != MigrationState.STATUS.MIGRATED); i++) {

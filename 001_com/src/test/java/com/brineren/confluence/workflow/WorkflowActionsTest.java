@@ -30,12 +30,13 @@ public class WorkflowActionsTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
     static final String MARKUP = "{workflow:name=Actions}\n"
             + "{state:Open|taskable=true}{state}\n{state:Done|final=true}{state}\n"
-            + "{trigger:labeladded|label=mail}\n{send-email:user=user|subject=Review @pagetitle@}Please review.{send-email}\n{trigger}\n"
+            + "{trigger:labeladded|label=mail}\n{send-email:user=user|subject=Review @pagetitle@}Please review @page@.{send-email}\n{trigger}\n"
             + "{trigger:labeladded|label=queued|queue=true}\n{set-label:processed}\n{trigger}\n"
             + "{trigger:labeladded|label=comment}\n{add-comment}Looked at it.{add-comment}\n{trigger}\n"
             + "{trigger:labeladded|label=meta}\n{set-metadata:Owner}admin{set-metadata}\n{remove-label:meta}\n{trigger}\n"
             + "{trigger:labeladded|label=count}\n{set-metadata:Count}1.4{set-metadata}\n{increment-metadata:Count}\n{trigger}\n"
             + "{trigger:labeladded|label=restrict}\n{add-restriction:type=Edit|user=admin}\n{trigger}\n"
+            + "{trigger:labeladded|label=unrestrict}\n{remove-restriction:type=Edit|user=admin}\n{trigger}\n"
             + "{trigger:labeladded|label=viewers}\n{set-restrictions:type=View|user=admin}\n{set-label:viewers-set}\n{trigger}\n"
             + "{trigger:labeladded|label=due}\n{set-state-expiry:duedate=P2D}\n{trigger}\n"
             + "{trigger:labeladded|label=done}\n{complete-task:Check}\n{trigger}\n"
@@ -59,7 +60,7 @@ public class WorkflowActionsTest extends HostBehindLicenceCheck {
         host.label("admin", page.getId(), "mail", false);
         Email mail = host.mail().stream().filter(m -> "Review Mailed".equals(m.getSubject())).findFirst().orElseThrow();
         assertEquals("user@127.0.0.1", mail.getTo());
-        assertTrue(mail.getBody(), mail.getBody().contains("Please review."));
+        assertTrue(mail.getBody(), mail.getBody().contains("Please review <a href=\"" + host.baseUrl() + "/display/DOC/Mailed\">Mailed</a>."));
     }
 
     @Test
@@ -96,6 +97,8 @@ public class WorkflowActionsTest extends HostBehindLicenceCheck {
         host.label("admin", page.getId(), "restrict", false);
         assertTrue(page.getContentPermissionSet(ContentPermission.EDIT_PERMISSION).contains(
                 ContentPermission.createUserPermission(ContentPermission.EDIT_PERMISSION, host.bean(com.atlassian.confluence.user.UserAccessor.class).getUserByName("admin"))));
+        host.label("admin", page.getId(), "unrestrict", false);
+        assertTrue(page.getContentPermissionSet(ContentPermission.EDIT_PERMISSION) == null || page.getContentPermissionSet(ContentPermission.EDIT_PERMISSION).isEmpty());
         // set-restrictions replaces the restrictions without a workflow error
         host.label("admin", page.getId(), "viewers", false);
         assertTrue(hasLabel(page, "viewers-set"));

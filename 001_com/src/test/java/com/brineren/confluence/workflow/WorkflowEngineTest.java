@@ -67,6 +67,14 @@ public class WorkflowEngineTest extends HostBehindLicenceCheck {
     }
 
     @Test
+    public void w1MarksATriggerWhoseActionLacksItsApprovalName() throws Exception {
+        Workflow workflow = host.asUser("admin", () -> bean(WorkflowWikiParser.class)
+                .parseWorkflow("{workflow:name=Bad}{state:Editing}{state}{trigger:labeladded|label=x}{approve-page}{trigger}{workflow}"));
+        // the designer refuses to save it with this error
+        assertTrue(String.valueOf(workflow.getErrorMessage()), String.valueOf(workflow.getErrorMessage()).contains("approve-page"));
+    }
+
+    @Test
     public void w4LabelAddedOnThePageFiresTheTriggerThatChangesTheState() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Labelled", MARKUP);
         assertEquals("Editing", state(page));

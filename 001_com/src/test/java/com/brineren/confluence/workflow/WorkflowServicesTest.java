@@ -74,7 +74,7 @@ public class WorkflowServicesTest extends HostBehindLicenceCheck {
     public void w15ParameterValueMacroShowsThePagesValue() throws Exception {
         AbstractPage page = pageWithWorkflow("Parameter value");
         String html = host.renderWiki("admin", page, "{workflow-metadata:Team}");
-        assertTrue(html, html.contains("Blue</p></span>"));
+        assertTrue(html, html.contains(">Blue</span>"));
     }
 
     @Test

@@ -650,7 +650,7 @@ public class DefaultPagePublisher extends AbstractEntityPublisher implements Pag
      * removed (not for a space copy), then space keys are swapped.
      */
     private BodyContent getUpdatedBodyContent(AbstractPage source, AbstractPage destination, boolean isSpaceCopy) {
-        BodyContent bodyContent = source.getBodyContent();
+        BodyContent bodyContent = new BodyContent(source.getBodyContent());
         if(destination != null) {
             String bodyStr = source.getBodyContent().getBody();
 

@@ -4,6 +4,9 @@ import com.atlassian.confluence.event.events.plugin.PluginDisableEvent;
 import com.atlassian.confluence.event.events.plugin.PluginEnableEvent;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.core.ContentPermissionManager;
+import com.atlassian.confluence.security.ContentPermission;
 import com.atlassian.confluence.renderer.PageContext;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
@@ -36,6 +39,7 @@ import com.brineren.confluence.publishing.cloud.migration.usecases.repository.Pu
 import com.brineren.confluence.publishing.event.SpacePublishedActionEvent;
 import com.brineren.confluence.publishing.analytics.collector.PublishingDataCollector;
 import com.brineren.confluence.publishing.license.AdhocPublishingLicenseManager;
+import com.brineren.confluence.publishing.model.PublishingOption;
 import com.brineren.confluence.publishing.stats.PublishingStatisticsManager;
 import com.atlassian.confluence.core.ConfluenceActionSupport;
 import com.atlassian.confluence.plugin.descriptor.web.DefaultWebInterfaceContext;
@@ -194,17 +198,19 @@ public class PublishingJobsTest {
 
     @Test
     public void p3PreviewChanges() throws Exception {
-        spaces("PC", true);
+        config().setOption(spaces("PC", true)[0], PublishingOption.PUBLISHBLOGPOSTS, true);
+        AbstractPage news = host.savePage("admin", "PCD", "News PC", "<p>news</p>", "storage", null, null, true);
         Host.Response draft = host.get(REST + "/space/PCD/draft?index=0&limit=10", "admin");
         assertEquals(draft.body, 200, draft.status);
         assertTrue(draft.body, draft.body.contains("\"pageName\":\"Child PC\""));
         assertTrue(draft.body, draft.body.contains("\"type\":\"add\""));
         // the page's link, from its wiki link markup as the host renders it
         assertTrue(draft.body, draft.body.contains("\"pageLink\":\"/display/PCD/Child+PC\""));
+        assertTrue(draft.body, draft.body.contains("\"pageName\":\"News PC\",\"pageLink\":\"" + news.getUrlPath() + "\""));
 
         PublishingAction action = action(PublishingAction.class, "PCD");
         assertEquals("success", as("admin", action::createChangeSet));
-        assertEquals(2, action.getSpaceChangeSet().getPageAdditions().size());
+        assertEquals(3, action.getSpaceChangeSet().getPageAdditions().size());
     }
 
     @Test
@@ -219,12 +225,30 @@ public class PublishingJobsTest {
         assertNotNull(child);
         assertEquals("Home PD", child.getParent().getTitle());
         assertTrue(child.getBodyAsString(), child.getBodyAsString().contains("ri:space-key=\"PDP\""));
+        // the draft keeps its own links
+        assertTrue(host.page("PDD", "Child PD").getBodyAsString().contains("ri:space-key=\"PDD\""));
         assertFalse(host.events(PageAddedPublishedEvent.class).isEmpty());
         assertNotNull(((InternalPublishingManager) host.bean("publishingManager")).getLastSyncDate(s[1]));
         // a space without a public space is refused on the screen
         PublishingAction unlinked = action(PublishingAction.class, spaces("PO", false)[0].getKey());
         as("admin", unlinked::publish);
         assertTrue(screen("/templates/publishing/space-publish-task.vm", unlinked).contains("<p id=\"error\">" + host.i18n("publishing.space-publishing.not-allowed")));
+    }
+
+    @Test
+    public void p4DraftPageRestoredFromTheTrashIsRestoredInThePublicSpace() throws Exception {
+        config().setOption(spaces("PR", true)[0], PublishingOption.DELETEINDESTINATION, true);
+        AbstractPage child = host.page("PRD", "Child PR");
+        PageManager pages = host.bean(PageManager.class);
+        for (int i = 0; i < 3; i++) {
+            if (i == 1) as("admin", () -> { pages.trashPage(child, null); return null; });
+            if (i == 2) as("admin", () -> { pages.restorePage(child); return null; });
+            PublishingAction action = action(PublishingAction.class, "PRD");
+            as("admin", action::publish);
+            await(action.getTaskId());
+        }
+        Page published = (Page) host.page("PRP", "Child PR");
+        assertTrue(published.getParent().getChildren().contains(published));
     }
 
     @Test
@@ -319,6 +343,10 @@ public class PublishingJobsTest {
         assertTrue(counterparts.getCsvFileContent().getRows().get(0).contains("PJ public"));
         assertEquals(CheckStatus.SUCCESS, checks.executeCheck("source-target-space-restriction-check",
                 new MigrationPlanContext("plan", Set.of(new Container("PJD"), new Container("PJP")))).getStatus());
+        host.bean(ContentPermissionManager.class).addContentPermission(ContentPermission.createGroupPermission("View", "confluence-administrators"), host.page("PJD", "Child PJ"));
+        CheckResult restrictions = checks.executeCheck("restrictions-check", new MigrationPlanContext("plan", Set.of(new Container("PJD"))));
+        assertEquals(CheckStatus.WARNING, restrictions.getStatus());
+        assertTrue(restrictions.getCsvFileContent().getRows().toString(), restrictions.getCsvFileContent().getRows().get(0).contains("confluence-administrators"));
     }
 
     @Test

@@ -14,6 +14,10 @@ public class BlogPost extends AbstractPage {
     @Override
     public String getUrlPath() { return "/pages/viewpage.action?pageId=" + getId(); }
 
+    /** A link to the blog post in wiki markup: [KEY:/yyyy/MM/dd/title]. */
+    @Override
+    public String getLinkWikiMarkup() { return "[" + getSpaceKey() + ":" + toDatePath(getCreationDate()) + "/" + getTitle() + "]"; }
+
     /** The date part of a blog post's path, e.g. "/2024/05/31". */
     public static String toDatePath(Date date) {
         return new SimpleDateFormat("/yyyy/MM/dd").format(date);

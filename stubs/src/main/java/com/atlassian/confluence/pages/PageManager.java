@@ -165,6 +165,8 @@ public class PageManager {
 
     public void restorePage(AbstractPage page) {
         page.setContentStatus("current");
+        // back in the page tree: under its former parent unless that is in the trash too, else at the top of the space
+        if (page instanceof Page) ((Page) page).setParentPage(((Page) page).getParent() == null || ((Page) page).getParent().isDeleted() ? null : ((Page) page).getParent());
         site.store(page);
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the host's JPA access to Confluence's database (behind EntityManagerProvider): an HQL query runs over
-// a snapshot of the in-memory site in an HSQLDB database: the entities Space, ContentEntityObject,
+// a snapshot of the in-memory site in an HSQLDB database: the entities Space, ContentEntityObject (Page: its pages),
 // BucketPropertySetItem (the content properties), ContentPermissionSet and ContentPermission become tables, their
 // property paths (content.space.id, permissionSet.owningContent.id, content.ancestors, ...) columns and joins, and
 // the HQL is run as SQL. Selecting a ContentPermission entity gives the permission object. Results are tuples whose
@@ -44,9 +44,9 @@ import javax.persistence.TypedQuery;
 public class DefaultEntityManagerProvider implements EntityManagerProvider {
 
     private static final Map<String, String> TABLES = Map.of("Space", "SPACES", "ContentEntityObject", "CONTENT",
-            "BucketPropertySetItem", "PROPS", "ContentPermissionSet", "CPS", "ContentPermission", "CP");
+            "BucketPropertySetItem", "PROPS", "ContentPermissionSet", "CPS", "ContentPermission", "CP", "Page", "PAGES");
     private static final String[][] PATHS = {
-            {"space.id", "SPACEID"}, {"owningContent.id", "OWNINGCONTENTID"}, {"owningSet.id", "OWNINGSETID"},
+            {"space.id", "SPACEID"}, {"parent.id", "PARENTID"}, {"parent", "PARENTID"}, {"owningContent.id", "OWNINGCONTENTID"}, {"owningSet.id", "OWNINGSETID"},
             {"originalVersion.id", "ORIGINALVERSIONID"}, {"originalVersion", "ORIGINALVERSIONID"}, {"contentStatus", "CONTENTSTATUS"}, {"spaceStatus", "SPACESTATUS"},
             {"entityId", "ENTITYID"}, {"stringVal", "STRINGVAL"}, {"textVal", "TEXTVAL"}, {"key", "KEY_"}, {"name", "NAME_"},
             {"title", "TITLE"}, {"type", "TYPE_"}, {"id", "ID"}};
@@ -214,7 +214,8 @@ public class DefaultEntityManagerProvider implements EntityManagerProvider {
         try (Statement s = c.createStatement()) {
             s.execute("CREATE TABLE SPACES (ID BIGINT, KEY_ VARCHAR(255), NAME_ VARCHAR(255), SPACESTATUS VARCHAR(50))");
             s.execute("CREATE TABLE CONTENT (ID BIGINT, TITLE VARCHAR(1000), SPACEID BIGINT, CONTENTSTATUS VARCHAR(50),"
-                    + " ORIGINALVERSIONID BIGINT, TYPE_ VARCHAR(50))");
+                    + " ORIGINALVERSIONID BIGINT, TYPE_ VARCHAR(50), PARENTID BIGINT)");
+            s.execute("CREATE VIEW PAGES AS SELECT * FROM CONTENT WHERE TYPE_ = 'page'");
             s.execute("CREATE TABLE ANCESTORS (CONTENTID BIGINT, ANCESTORID BIGINT)");
             s.execute("CREATE TABLE PROPS (ENTITYID BIGINT, KEY_ VARCHAR(1000), STRINGVAL VARCHAR(255), TEXTVAL LONGVARCHAR, TYPE_ INTEGER)");
             s.execute("CREATE TABLE CPS (ID BIGINT, TYPE_ VARCHAR(50), OWNINGCONTENTID BIGINT)");
@@ -230,7 +231,7 @@ public class DefaultEntityManagerProvider implements EntityManagerProvider {
             }
         }
         AtomicLong ids = new AtomicLong();
-        try (PreparedStatement content = c.prepareStatement("INSERT INTO CONTENT VALUES (?, ?, ?, ?, ?, ?)");
+        try (PreparedStatement content = c.prepareStatement("INSERT INTO CONTENT VALUES (?, ?, ?, ?, ?, ?, ?)");
              PreparedStatement ancestor = c.prepareStatement("INSERT INTO ANCESTORS VALUES (?, ?)");
              PreparedStatement property = c.prepareStatement("INSERT INTO PROPS VALUES (?, ?, ?, ?, ?)");
              PreparedStatement set = c.prepareStatement("INSERT INTO CPS VALUES (?, ?, ?)");
@@ -243,6 +244,7 @@ public class DefaultEntityManagerProvider implements EntityManagerProvider {
                 content.setString(4, ceo.getContentStatus());
                 content.setObject(5, ceo.getOriginalVersionId());
                 content.setString(6, ceo.getType());
+                content.setObject(7, ceo instanceof Page ? ((Page) ceo).getParentId() : null);
                 content.executeUpdate();
                 if (ceo instanceof Page) {
                     for (Page a : ((Page) ceo).getAncestors()) {

@@ -2,17 +2,18 @@
 package com.atlassian.renderer.v2;
 
 public final class RenderMode {
-    public static final long F_LINKS = 1L;
-    public static final long F_MACROS = 2L;
-    public static final long F_PHRASES = 4L;
-    public static final long F_IMAGES = 8L;
-    public static final long F_TABLES = 16L;
-    public static final long F_LISTS = 32L;
-    public static final long F_PARAGRAPHS = 64L;
-    public static final long F_FIRST_PARA = 128L;
-    public static final long F_HTMLESCAPE = 256L;
-    public static final long F_BACKSLASH_ESCAPE = 512L;
-    public static final long F_LINEBREAKS = 1024L;
+    // the values that the plug-ins' compiled modes carry (suppress(256): no paragraphs; allow(17412): a trigger body's macros)
+    public static final long F_LINKS = 8L;
+    public static final long F_MACROS = 4L;
+    public static final long F_PHRASES = 16L;
+    public static final long F_IMAGES = 32L;
+    public static final long F_TABLES = 64L;
+    public static final long F_LISTS = 128L;
+    public static final long F_PARAGRAPHS = 256L;
+    public static final long F_FIRST_PARA = 1L;
+    public static final long F_HTMLESCAPE = 1024L;
+    public static final long F_BACKSLASH_ESCAPE = 2048L;
+    public static final long F_LINEBREAKS = 512L;
     public static final long F_ALL = -1L;
     public static final long F_NONE = 0L;
 

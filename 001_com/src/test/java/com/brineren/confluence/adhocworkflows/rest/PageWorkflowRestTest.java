@@ -188,7 +188,7 @@ public class PageWorkflowRestTest extends HostBehindLicenceCheck {
         assertEquals("Meeting notes", attached.getString("workflowName"));
         JSONObject instructions = new JSONObject(host.get(BASE + "/workflow/DOC/instructions/create?blueprintKey=" + blueprint, "admin").body);
         assertEquals("Before you start", instructions.getString("title"));
-        assertEquals("<p>Name the chair.</p>", instructions.getString("body").trim());
+        assertEquals("Name the chair.", instructions.getString("body").trim());
     }
 
     @Test

@@ -73,6 +73,8 @@ public class WorkflowRestV2Test extends HostBehindLicenceCheck {
         String key = new JSONObject(added.body).getString("key");
         assertEquals(200, send("POST", V2 + "/space/DOC/" + key + "/activate", "admin", "").status);
         assertTrue(host.get(V2 + "/space/DOC", "admin").body.contains("Space one"));
+        assertEquals(200, send("POST", V2 + "/space/DOC/" + key + "/copy", "admin", "").status);
+        assertTrue(host.get(V2 + "/space/DOC", "admin").body.contains("\"Space one Copy 1\""));
         assertTrue(host.get("/display/DOC/Home", "admin").body.contains("id=\"space-workflows\" href=\"/spaces/viewspaceworkflows.action?key=DOC\""));
         assertEquals(403, host.get(V2 + "/space/DOC", "user").status);
     }
