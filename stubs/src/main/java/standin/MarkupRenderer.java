@@ -54,6 +54,8 @@ public class MarkupRenderer implements WikiStyleRenderer, SubRenderer, Renderer,
     private static final Pattern BLOG_PATH = Pattern.compile("/(\\d{4})/(\\d{2})/(\\d{2})/(.+)");
     // [url] and [alias|url]: a link to that address
     private static final Pattern URL_LINK = Pattern.compile("\\[(?:([^\\[\\]|]+)\\|)?((?:https?|mailto):[^\\[\\]|\\s]+)]");
+    // [~username] and [alias|~username]: a link to that user's profile
+    private static final Pattern USER_LINK = Pattern.compile("\\[(?:([^\\[\\]|]+)\\|)?~([^\\[\\]|]+)]");
     public static final String RAW_PARAMS_KEY = ": = | RAW | = :";
 
     private final Map<String, com.atlassian.renderer.v2.macro.Macro> wikiMacros = new ConcurrentHashMap<>();
@@ -228,6 +230,12 @@ public class MarkupRenderer implements WikiStyleRenderer, SubRenderer, Renderer,
         com.atlassian.confluence.pages.PageManager pages = com.atlassian.spring.container.ContainerManager.getComponent("pageManager", com.atlassian.confluence.pages.PageManager.class);
         if (pages == null) return text;
         text = URL_LINK.matcher(text).replaceAll(u -> Matcher.quoteReplacement("<a href=\"" + u.group(2) + "\">" + (u.group(1) != null ? u.group(1) : u.group(2)) + "</a>"));
+        com.atlassian.confluence.user.UserAccessor users = com.atlassian.spring.container.ContainerManager.getComponent("userAccessor", com.atlassian.confluence.user.UserAccessor.class);
+        text = USER_LINK.matcher(text).replaceAll(u -> {
+            com.atlassian.confluence.user.ConfluenceUser user = users == null ? null : users.getUserByName(u.group(2).trim());
+            return Matcher.quoteReplacement(user == null ? u.group() : "<a href=\"/display/~" + user.getName() + "\" class=\"confluence-userlink\" data-username=\""
+                    + user.getName() + "\">" + (u.group(1) != null ? u.group(1) : StringEscapeUtils.escapeHtml4(user.getFullName())) + "</a>");
+        });
         Matcher m = WIKI_LINK.matcher(text);
         StringBuilder out = new StringBuilder();
         while (m.find()) {

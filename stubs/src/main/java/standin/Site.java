@@ -28,6 +28,7 @@ public class Site {
     private final Map<Long, ContentEntityObject> content = new LinkedHashMap<>();
     private final Map<String, Space> spaces = new LinkedHashMap<>();
     private final Map<String, ConfluenceUserImpl> users = new LinkedHashMap<>();
+    // group names are kept and matched in lower case, as Confluence does
     private final Map<String, Set<String>> groups = new LinkedHashMap<>();
 
     public long nextId() { return ids.incrementAndGet(); }
@@ -78,30 +79,30 @@ public class Site {
 
     public synchronized Collection<ConfluenceUser> users() { return new ArrayList<>(users.values()); }
 
-    public synchronized boolean hasGroup(String group) { return group != null && groups.containsKey(group); }
+    public synchronized boolean hasGroup(String group) { return group != null && groups.containsKey(group.toLowerCase()); }
 
-    public synchronized void addGroup(String group) { groups.computeIfAbsent(group, g -> new LinkedHashSet<>()); }
+    public synchronized void addGroup(String group) { groups.computeIfAbsent(group.toLowerCase(), g -> new LinkedHashSet<>()); }
 
-    public synchronized void removeGroup(String group) { groups.remove(group); }
+    public synchronized void removeGroup(String group) { groups.remove(group.toLowerCase()); }
 
     public synchronized Collection<String> groups() { return new ArrayList<>(groups.keySet()); }
 
     public synchronized void addMember(String group, String userName) {
-        groups.computeIfAbsent(group, g -> new LinkedHashSet<>()).add(userName.toLowerCase());
+        groups.computeIfAbsent(group.toLowerCase(), g -> new LinkedHashSet<>()).add(userName.toLowerCase());
     }
 
     public synchronized void removeMember(String group, String userName) {
-        Set<String> members = groups.get(group);
+        Set<String> members = group == null ? null : groups.get(group.toLowerCase());
         if (members != null) members.remove(userName.toLowerCase());
     }
 
     public synchronized List<String> members(String group) {
-        Set<String> members = groups.get(group);
+        Set<String> members = group == null ? null : groups.get(group.toLowerCase());
         return members == null ? List.of() : new ArrayList<>(members);
     }
 
     public synchronized boolean isMember(String group, String userName) {
-        Set<String> members = groups.get(group);
+        Set<String> members = group == null ? null : groups.get(group.toLowerCase());
         return members != null && userName != null && members.contains(userName.toLowerCase());
     }
 

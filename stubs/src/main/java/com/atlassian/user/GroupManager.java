@@ -15,7 +15,7 @@ public class GroupManager {
 
     public GroupManager(Site site) { this.site = site; }
 
-    public Group getGroup(String groupName) throws EntityException { return site.hasGroup(groupName) ? new DefaultGroup(groupName) : null; }
+    public Group getGroup(String groupName) throws EntityException { return site.hasGroup(groupName) ? new DefaultGroup(groupName.toLowerCase()) : null; }
 
     public Pager<Group> getGroups() throws EntityException {
         return new DefaultPager<>(site.groups().stream().map(DefaultGroup::new).collect(Collectors.toList()));

@@ -67,11 +67,11 @@ public class WorkflowEngineTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w1MarksATriggerWhoseActionLacksItsApprovalName() throws Exception {
+    public void w1MarksATriggerWhoseActionLacksItsRecipients() throws Exception {
         Workflow workflow = host.asUser("admin", () -> bean(WorkflowWikiParser.class)
-                .parseWorkflow("{workflow:name=Bad}{state:Editing}{state}{trigger:labeladded|label=x}{approve-page}{trigger}{workflow}"));
+                .parseWorkflow("{workflow:name=Bad}{state:Editing}{state}{trigger:labeladded|label=x}{send-email}Hi{send-email}{trigger}{workflow}"));
         // the designer refuses to save it with this error
-        assertTrue(String.valueOf(workflow.getErrorMessage()), String.valueOf(workflow.getErrorMessage()).contains("approve-page"));
+        assertTrue(String.valueOf(workflow.getErrorMessage()), String.valueOf(workflow.getErrorMessage()).contains("need to define at least one user or email address"));
     }
 
     @Test
@@ -135,6 +135,13 @@ public class WorkflowEngineTest extends HostBehindLicenceCheck {
     }
 
     @Test
+    public void w15UserParameterShowsAsALinkToTheUser() throws Exception {
+        AbstractPage page = pageWithWorkflow(host, "User parameter", MARKUP);
+        String html = host.renderWiki("admin", page, "{workflow-metadata:Reviewer}");
+        assertTrue(html, html.contains("href=\"/display/~admin\"") && html.contains(">Ada Admin</a>"));
+    }
+
+    @Test
     public void w4TriggerAndApprovalConditionsHoldBackOtherUsers() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Conditions", RESTRICTED);
         host.label("admin", page.getId(), "ready", false);
@@ -146,6 +153,15 @@ public class WorkflowEngineTest extends HostBehindLicenceCheck {
         } catch (WorkflowException expected) {
             assertEquals("Review", state(page));
         }
+        ConfluenceUser user = host.bean(UserAccessor.class).getUserByName("user");
+        host.asUser("user", () -> bean(ApprovalManager.class).approvePage(page, "Check", true, "", user, false, false, false, false));
+        assertEquals("Published", state(page));
+    }
+
+    @Test
+    public void w5ApprovalOfAGroupNamedInOtherCaseIsMadeByItsMember() throws Exception {
+        AbstractPage page = pageWithWorkflow(host, "Group case", "{workflow:name=Group case}\n"
+                + "{state:Review|approved=Published}\n{approval:Check|group=Reviewers}\n{state}\n{state:Published|final=true}{state}\n{workflow}");
         ConfluenceUser user = host.bean(UserAccessor.class).getUserByName("user");
         host.asUser("user", () -> bean(ApprovalManager.class).approvePage(page, "Check", true, "", user, false, false, false, false));
         assertEquals("Published", state(page));
