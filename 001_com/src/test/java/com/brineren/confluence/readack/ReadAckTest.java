@@ -108,6 +108,15 @@ public class ReadAckTest extends HostBehindLicenceCheck {
     }
 
     @Test
+    public void a23PendingConfirmationsPastTheFirstTwentyAreReachedByTheNextLink() throws Exception {
+        for (int i = 1; i <= 21; i++) published("Many " + i, "{read-ack:user=user}");
+        Host.Response first = host.get("/users/readconfirmations.action", "user");
+        assertTrue(first.body, first.body.contains("<a href=\"/users/readconfirmations.action?startIndex=20\">Next</a>"));
+        Host.Response next = host.get("/users/readconfirmations.action?startIndex=20", "user");
+        assertTrue(next.body, next.body.contains("<a href=\"/users/readconfirmations.action?startIndex=0\">Previous</a>"));
+    }
+
+    @Test
     public void a24SpaceAdminsAreAskedBeforeTheOldRecordsMove() throws Exception {
         Host.Response ask = host.get("/spaces/migratereadconfirmations.action?key=DOC", "admin");
         assertTrue(ask.body, ask.body.contains("no deprecated read confirmation records"));

@@ -197,9 +197,16 @@ public class WorkflowScreensTest extends HostBehindLicenceCheck {
 
     @Test
     public void w25DashboardLineShowsTheWorkflowDashboardReport() throws Exception {
-        Host.Response line = host.get("/workflows/dashboardline.action", "admin");
+        Host.Response line = host.get("/workflows/getDashboardLine.action", "admin");
         assertEquals(200, line.status);
         assertTrue(line.body, line.body.contains("workflow-dashboard-line") && line.body.contains("workflow-dashboard-report"));
+        // the line is one look at the dashboard: no "More" link, however many entries wait
+        for (int i = 0; i < 21; i++) {
+            AbstractPage page = BehindLicenceCheck.pageWithWorkflow(host, "Waiting " + i, BehindLicenceCheck.SIMPLE_WORKFLOW_WITH_TASKS);
+            host.post("/rest/cw/1/tasks/" + page.getId() + "/create", "admin", "application/json", "{\"names\":[\"Do\"],\"assignee\":\"admin\"}");
+        }
+        line = host.get("/workflows/getDashboardLine.action", "admin");
+        assertTrue(line.body, line.body.contains("Waiting") && !line.body.contains("workflow-report-more"));
     }
 
     @Test

@@ -97,6 +97,18 @@ public class WorkflowReportMacrosTest extends HostBehindLicenceCheck {
     }
 
     @Test
+    public void a13StatesReportExportShowsTheApprovedVersionColumn() throws Exception {
+        AbstractPage done = BehindLicenceCheck.pageWithWorkflow(host, "ADM", "Finished", "<p>x</p>", MARKUP);
+        host.call("PUT", "/rest/cw/1/content/" + done.getId() + "/state", "admin", "application/json", "{\"name\":\"Done\"}");
+        host.runJob("contentPropertyPersistenceJobConfig");
+        com.atlassian.renderer.RenderContext email = done.toPageContext();
+        email.addParam("send-email", "true");
+        String emailed = host.asUser("admin", () -> host.bean(com.atlassian.renderer.WikiStyleRenderer.class)
+                .convertWikiToXHtml(email, "{document-states-report:space=ADM|columns=title,last final version}"));
+        assertTrue(emailed, emailed.contains("Finished</a></td>\n<td>v1</td>"));
+    }
+
+    @Test
     public void a14ApprovalsReportFindsThePendingApproval() throws Exception {
         Host.Response r = host.get("/rest/cw/2/document/report/approvals?cql=space%3DDOC&start=0&limit=10", "admin");
         assertEquals(r.body, 200, r.status);

@@ -330,6 +330,9 @@ public class PublishingJobsTest {
         assertTrue(host.post("/spaces/publishing/reorderpages.action", "admin", "application/x-www-form-urlencoded", "key=PID").body.contains("id=\"error\""));
         Host.Response started = host.post("/spaces/publishing/reorderpages.action", "admin", "application/x-www-form-urlencoded", "key=PIP");
         assertTrue(started.body, started.body.contains("id=\"task\""));
+        ReorderSpacePagesSupportAction repair = action(ReorderSpacePagesSupportAction.class, "PIP");
+        assertEquals("success", as("admin", repair::reorderSpace));
+        assertTrue(await(repair.getTaskId()), await(repair.getTaskId()).contains("0 of 0 pages repaired"));
     }
 
     @Test
