@@ -41,6 +41,14 @@ public class PageViewTest extends HostBehindLicenceCheck {
     }
 
     @Test
+    public void o34AddWorkflowIsOfferedOnlyOnPagesWithoutAWorkflow() throws Exception {
+        pageWithWorkflow(host, "Add menu page", MARKUP);
+        host.savePage("admin", "DOC", "Add menu plain", "<p>x</p>", "storage", null, null, false);
+        assertTrue(!host.get("/display/DOC/Add+menu+page", "admin").body.contains("id=\"workflow-add\""));
+        assertTrue(host.get("/display/DOC/Add+menu+plain", "admin").body.contains("id=\"workflow-add\""));
+    }
+
+    @Test
     public void o41LatestPageContextMacroRendersItsBody() throws Exception {
         AbstractPage page = host.page("DOC", "Home");
         assertEquals("<p><p>hello world</p></p>", host.renderWiki("admin", page, "{latest-page-context}hello world{latest-page-context}"));

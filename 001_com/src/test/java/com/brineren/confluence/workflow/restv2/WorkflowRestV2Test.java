@@ -47,6 +47,22 @@ public class WorkflowRestV2Test extends HostBehindLicenceCheck {
     }
 
     @Test
+    public void r13TriggerConditionsTranslateBothWays() throws Exception {
+        Host.Response toJson = send("POST", V2 + "/markup/translate", "admin", "{\"type\":\"markup2Json\",\"markup\":"
+                + "\"{workflow:name=Pub}{state:Draft|submit=Done}{state}{state:Done|final=true}{state}"
+                + "{trigger:statechanged|state=Done|user=admin}{set-label:done}{trigger}{workflow}\"}");
+        assertEquals(toJson.body, 200, toJson.status);
+        JSONObject trigger = new JSONObject(toJson.body).getJSONObject("workflow").getJSONArray("triggers").getJSONObject(0);
+        assertEquals("user", trigger.getJSONArray("conditions").getJSONObject(0).getString("type"));
+
+        trigger.put("event", new JSONObject("{\"type\":\"state\",\"name\":\"state-changed\",\"state\":\"Done\",\"sourceEvent\":\"statechanged\"}"));
+        JSONObject json = new JSONObject(toJson.body).getJSONObject("workflow").put("triggers", new JSONArray().put(trigger));
+        Host.Response toMarkup = send("POST", V2 + "/markup/translate", "admin", "{\"type\":\"json2Markup\",\"json\":" + json + "}");
+        assertEquals(toMarkup.body, 200, toMarkup.status);
+        assertTrue(toMarkup.body, new JSONObject(toMarkup.body).getString("markup").contains("{trigger:statechanged|state=Done|user=admin}"));
+    }
+
+    @Test
     public void r13JsonAgainstSchemaAndBrokenMarkupAreRefused() throws Exception {
         JSONObject noName = new JSONObject(send("POST", V2 + "/markup/translate", "admin", "{\"type\":\"json2Markup\",\"json\":{\"states\":[]}}").body);
         assertEquals("json2MarkupError", noName.getString("status"));

@@ -1,15 +1,18 @@
 package com.brineren.confluence.workflow.restv2.model;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.xml.bind.annotation.adapters.XmlAdapter;
 
 /**
  * Adapter for transforming condition classes while unmarshalling, like RestEventAdapter does for events.
- * The wire type names are the ones listed on RestTrigger.conditions.
+ * The wire type names are the ones listed on RestTrigger.conditions. It is declared on condition lists,
+ * and the JSON binder hands it the whole list, so it adapts lists.
  */
-public class RestConditionAdapter extends XmlAdapter<RestConditionAdapter.AdaptedRestCondition, RestCondition> {
+public class RestConditionAdapter extends XmlAdapter<List<RestConditionAdapter.AdaptedRestCondition>, List<RestCondition>> {
 
     private static final Map<String, Class<? extends RestCondition>> TYPES = new LinkedHashMap<>();
 
@@ -59,7 +62,30 @@ public class RestConditionAdapter extends XmlAdapter<RestConditionAdapter.Adapte
     }
 
     @Override
-    public RestCondition unmarshal(AdaptedRestCondition adapted) throws Exception {
+    public List<RestCondition> unmarshal(List<AdaptedRestCondition> adapted) throws Exception {
+        if (adapted == null) {
+            return null;
+        }
+        List<RestCondition> conditions = new ArrayList<>();
+        for (AdaptedRestCondition condition : adapted) {
+            conditions.add(unmarshal(condition));
+        }
+        return conditions;
+    }
+
+    @Override
+    public List<AdaptedRestCondition> marshal(List<RestCondition> conditions) {
+        if (conditions == null) {
+            return null;
+        }
+        List<AdaptedRestCondition> adapted = new ArrayList<>();
+        for (RestCondition condition : conditions) {
+            adapted.add(marshal(condition));
+        }
+        return adapted;
+    }
+
+    private RestCondition unmarshal(AdaptedRestCondition adapted) throws Exception {
         Class<? extends RestCondition> type = TYPES.get(adapted.type);
         if (type == null) {
             throw new IllegalArgumentException("Unknown condition type: " + adapted.type);
@@ -84,8 +110,7 @@ public class RestConditionAdapter extends XmlAdapter<RestConditionAdapter.Adapte
         return condition;
     }
 
-    @Override
-    public AdaptedRestCondition marshal(RestCondition condition) {
+    private AdaptedRestCondition marshal(RestCondition condition) {
         AdaptedRestCondition adapted = new AdaptedRestCondition();
         for (Map.Entry<String, Class<? extends RestCondition>> entry : TYPES.entrySet()) {
             if (entry.getValue() == condition.getClass()) {
