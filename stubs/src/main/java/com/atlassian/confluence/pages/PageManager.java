@@ -165,8 +165,11 @@ public class PageManager {
 
     public void restorePage(AbstractPage page) {
         page.setContentStatus("current");
-        // back in the page tree: under its former parent unless that is in the trash too, else at the top of the space
-        if (page instanceof Page) ((Page) page).setParentPage(((Page) page).getParent() == null || ((Page) page).getParent().isDeleted() ? null : ((Page) page).getParent());
+        if (page instanceof Page) {
+            // back in the page tree: under its former parent unless that is in the trash too, else at the top of the space
+            Page parent = ((Page) page).getParent();
+            ((Page) page).setParentPage(parent != null && !parent.isDeleted() ? parent : null);
+        }
         site.store(page);
     }
 
