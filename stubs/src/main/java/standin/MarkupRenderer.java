@@ -48,8 +48,8 @@ public class MarkupRenderer implements WikiStyleRenderer, SubRenderer, Renderer,
     // <ac:macro> is the older form of <ac:structured-macro>; storage bodies may hold either.
     private static final Pattern STORAGE_TAG = Pattern.compile("<(/?)ac:(structured-macro|macro|parameter|rich-text-body|plain-text-body)((?:\\s[^>]*?)?)(/?)>");
     private static final Pattern ATTRIBUTE = Pattern.compile("([a-zA-Z:\\-]+)=\"([^\"]*)\"");
-    // [title], [SPACE:title] and [alias|SPACE:title]: a link to that page
-    private static final Pattern WIKI_LINK = Pattern.compile("\\[(?:([^\\[\\]|]+)\\|)?(?:([A-Za-z0-9~_]+):)?([^\\[\\]|:^#~]+)]");
+    // [title], [SPACE:title] and [alias|SPACE:title]: a link to that page (the title may hold a colon)
+    private static final Pattern WIKI_LINK = Pattern.compile("\\[(?:([^\\[\\]|]+)\\|)?(?:([A-Za-z0-9~_]+):)?([^\\[\\]|^#~]+)]");
     // the title part of [KEY:/yyyy/MM/dd/title]: a link to that blog post
     private static final Pattern BLOG_PATH = Pattern.compile("/(\\d{4})/(\\d{2})/(\\d{2})/(.+)");
     // [url] and [alias|url]: a link to that address
@@ -254,7 +254,8 @@ public class MarkupRenderer implements WikiStyleRenderer, SubRenderer, Renderer,
         // Blank text (line breaks between macros) renders to nothing, as in Confluence's wiki renderer.
         if (s.isBlank()) return s;
         String t = mode.htmlEscape() ? StringEscapeUtils.escapeHtml4(s) : s;
-        if (mode.renderLinebreaks() || mode.renderParagraphs()) t = t.replaceAll("\r?\n\r?\n", "</p><p>").replaceAll("\r?\n", "<br/>");
+        if (mode.renderParagraphs()) t = t.replaceAll("\r?\n\r?\n", "</p><p>");
+        if (mode.renderLinebreaks() || mode.renderParagraphs()) t = t.replaceAll("\r?\n", "<br/>");
         if (mode.renderLinebreaks() || mode.renderParagraphs()) t = t.replaceAll("\\{\\{(.+?)}}", "<code>$1</code>");
         return t;
     }

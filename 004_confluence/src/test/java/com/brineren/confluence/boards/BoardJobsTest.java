@@ -118,6 +118,12 @@ public class BoardJobsTest {
     }
 
     @Test
+    public void rendersTheWikiOfABoardCardWithoutParagraphs() throws Exception {
+        Host.Response r = host.post("/rest/adhoccanvas/1.0/exchange/boards/wiki", "admin", "application/json", "{\"wiki\":\"one\\n\\ntwo\"}");
+        assertTrue(r.toString(), r.body.contains("\"one<br/><br/>two\""));
+    }
+
+    @Test
     public void b11TellsTheWatchersOfTheBoardInTheirMyWorkInbox() throws Exception {
         moveAPageCardOnTheBoardThatUserWatches("Deploy");
         String inbox = host.bean(NotificationService.class).findAll("user").stream().map(Notification::getItemTitle).collect(Collectors.joining());

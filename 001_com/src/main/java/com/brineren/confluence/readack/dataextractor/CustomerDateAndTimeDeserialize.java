@@ -8,12 +8,13 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Reads a due date written as "yyyy-MM-dd HH:mm:ss" (the pattern it is written with) or as epoch
- * millis; blank text gives null.
+ * Reads a due date written as "yyyy-MM-dd HH:mm:ss" (the pattern it is written with, in UTC as
+ * @JsonFormat writes it) or as epoch millis; blank text gives null.
  */
 public class CustomerDateAndTimeDeserialize extends JsonDeserializer<Date> {
 
@@ -29,7 +30,9 @@ public class CustomerDateAndTimeDeserialize extends JsonDeserializer<Date> {
             return new Date(Long.parseLong(text));
         }
         try {
-            return new SimpleDateFormat(PATTERN).parse(text);
+            SimpleDateFormat format = new SimpleDateFormat(PATTERN);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return format.parse(text);
         } catch (ParseException e) {
             throw new IOException("Invalid date " + text, e);
         }
