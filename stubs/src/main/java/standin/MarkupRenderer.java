@@ -255,8 +255,7 @@ public class MarkupRenderer implements WikiStyleRenderer, SubRenderer, Renderer,
         if (s.isBlank()) return s;
         String t = mode.htmlEscape() ? StringEscapeUtils.escapeHtml4(s) : s;
         if (mode.renderParagraphs()) t = t.replaceAll("\r?\n\r?\n", "</p><p>");
-        if (mode.renderLinebreaks() || mode.renderParagraphs()) t = t.replaceAll("\r?\n", "<br/>");
-        if (mode.renderLinebreaks() || mode.renderParagraphs()) t = t.replaceAll("\\{\\{(.+?)}}", "<code>$1</code>");
+        if (mode.renderLinebreaks() || mode.renderParagraphs()) t = t.replaceAll("\r?\n", "<br/>").replaceAll("\\{\\{(.+?)}}", "<code>$1</code>");
         return t;
     }
 

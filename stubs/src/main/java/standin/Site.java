@@ -91,18 +91,21 @@ public class Site {
         groups.computeIfAbsent(group.toLowerCase(), g -> new LinkedHashSet<>()).add(userName.toLowerCase());
     }
 
+    // the members of a group named in any case (null when there is no such group)
+    private Set<String> memberSetOf(String group) { return group == null ? null : groups.get(group.toLowerCase()); }
+
     public synchronized void removeMember(String group, String userName) {
-        Set<String> members = group == null ? null : groups.get(group.toLowerCase());
+        Set<String> members = memberSetOf(group);
         if (members != null) members.remove(userName.toLowerCase());
     }
 
     public synchronized List<String> members(String group) {
-        Set<String> members = group == null ? null : groups.get(group.toLowerCase());
+        Set<String> members = memberSetOf(group);
         return members == null ? List.of() : new ArrayList<>(members);
     }
 
     public synchronized boolean isMember(String group, String userName) {
-        Set<String> members = group == null ? null : groups.get(group.toLowerCase());
+        Set<String> members = memberSetOf(group);
         return members != null && userName != null && members.contains(userName.toLowerCase());
     }
 
