@@ -213,6 +213,7 @@ public class DefaultAdhocWorkflowManager implements AdhocWorkflowManager, Applic
             savePageWorkflow(abstractPage, workflow, false);
         } catch (WorkflowException e) {
             log.error("", e);
+            throw e;
         }
     }
 
@@ -246,6 +247,7 @@ public class DefaultAdhocWorkflowManager implements AdhocWorkflowManager, Applic
             savePageWorkflow(abstractPage, workflow, false);
         } catch (WorkflowException e) {
             log.error("", e);
+            throw e;
         }
 
     }
