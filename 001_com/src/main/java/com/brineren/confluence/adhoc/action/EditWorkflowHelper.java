@@ -296,7 +296,7 @@ public class EditWorkflowHelper {
     }
 
     public String renderCondition(Trigger trigger) {
-        return (render(trigger.conditionsToWiki(valueStore)));
+        return (render(trigger.conditionsToWiki(getValueStore())));
     }
 
     /**
