@@ -79,8 +79,11 @@ public class RemovePageWorkflowAction extends AbstractPageAction {
 		if (submit != null) {
 			AbstractPage page = getPage();
 			try {
-				transactionalHostContextAccessor.doInTransaction(TransactionalHostContextAccessor.Propagation.REQUIRED,
+				Boolean cleared = transactionalHostContextAccessor.doInTransaction(TransactionalHostContextAccessor.Propagation.REQUIRED,
 						() -> clearPageWorkflowHistory(page));
+				if (!Boolean.TRUE.equals(cleared)) {
+					return ERROR;
+				}
 			} catch (Exception e) {
 				log.error("There has been an error processing the page " + page.getIdAsString(), e);
 				return ERROR;
@@ -90,8 +93,8 @@ public class RemovePageWorkflowAction extends AbstractPageAction {
 	}
 
 	/**
-	 * Returns false when the service rejects the removal or anything throws. Exceptions are logged
-	 * here and not rethrown, so they never reach the catch in doRemove.
+	 * Returns false when the service rejects the removal. Exceptions are logged here and rethrown,
+	 * so the transaction rolls back and they reach the catch in doRemove.
 	 */
 	private boolean clearPageWorkflowHistory(AbstractPage page) {
 		boolean successfulValidations = false;
@@ -118,6 +121,7 @@ public class RemovePageWorkflowAction extends AbstractPageAction {
 			}
 		} catch (Exception e) {
 			log.error("Error removing workflow history from page " + page.getIdAsString(), e);
+			throw new IllegalStateException(e);
 		}
 		return successfulValidations;
 	}
