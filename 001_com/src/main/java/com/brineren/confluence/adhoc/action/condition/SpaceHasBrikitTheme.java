@@ -17,9 +17,12 @@ public class SpaceHasBrikitTheme extends BaseConfluenceCondition {
 
     @Override
     protected boolean shouldDisplay(final WebInterfaceContext context) {
-        // Expects the context to carry a space whose theme is set. A null at either step throws
-        // NullPointerException.
+        // Returns false when the context carries no space. Expects the space's theme to be set;
+        // a null theme throws NullPointerException.
         final Space space = context.getSpace();
+        if (space == null) {
+            return false;
+        }
         final Theme spaceTheme = themeManager.getSpaceTheme(space.getKey());
 
         // Compares the full "pluginKey:moduleKey" form, e.g. plugin "com.brikit.themepress" with
