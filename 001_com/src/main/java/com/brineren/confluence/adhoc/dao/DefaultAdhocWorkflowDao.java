@@ -122,7 +122,7 @@ public class DefaultAdhocWorkflowDao implements AdhocWorkflowDao {
     private Map<String, TemplateNamesCache> workflowTemplates;
 
     /**
-     * Shared across all spaces, and not reset once cleared.
+     * Shared across all spaces, and never cleared.
      */
     private boolean needToRemoveCDCKeys;
 
@@ -146,7 +146,7 @@ public class DefaultAdhocWorkflowDao implements AdhocWorkflowDao {
         this.bandanaManager = bandanaManager;
         this.workflowsFeatureManager = workflowsFeatureManager;
         this.comalaI18nBean = comalaI18nBean;
-        // Starts true so that the first template-name lookup in the Workflows app removes
+        // Starts true so that template-name lookups in the Workflows app remove
         // lite-prefixed names.
         this.needToRemoveCDCKeys = true;
     }
@@ -475,6 +475,7 @@ public class DefaultAdhocWorkflowDao implements AdhocWorkflowDao {
     @Override
     public void removeWorkflowTemplate(final String spaceKey, final String name) {
         bandanaManager.removeValue(getBandanaContext(spaceKey), makeTemplateKey(name));
+        this.incrementProductionsVersion(spaceKey);
 
         // Sample flags exist only for global workflows, so they are cleared only when no space key
         // is given.
@@ -530,12 +531,11 @@ public class DefaultAdhocWorkflowDao implements AdhocWorkflowDao {
                                                   .get(mapCustomSpaceKey)
                                                   .getWorkflowTemplateNames()));
 
-            // Lite names are subtracted only while needToRemoveCDCKeys is true. After the first
-            // lookup that runs this, in either branch, it is not repeated for this instance.
+            // Lite names are subtracted only while needToRemoveCDCKeys is true. The flag is not
+            // cleared, so this runs on every lookup, in either branch.
             if (workflowsFeatureManager.isWorkflowsApp()) {
                 if (needToRemoveCDCKeys){
                     retrievedTemplateNames.removeAll(getKeys(spaceKey, CDC_TEMPLATE_KEY_PREFIX));
-                    needToRemoveCDCKeys = false;
                 }
             }
 
@@ -558,7 +558,6 @@ public class DefaultAdhocWorkflowDao implements AdhocWorkflowDao {
                 retrievedWorkflowKeys = getKeys(spaceKey, CDM_TEMPLATE_KEY_PREFIX);
                 if (needToRemoveCDCKeys){
                     retrievedWorkflowKeys.removeAll(getKeys(spaceKey, CDC_TEMPLATE_KEY_PREFIX));
-                    needToRemoveCDCKeys = false;
                 }
             }
 
