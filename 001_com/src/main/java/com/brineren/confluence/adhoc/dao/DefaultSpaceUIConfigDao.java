@@ -4,7 +4,6 @@ import com.atlassian.bandana.BandanaContext;
 import com.atlassian.bandana.BandanaManager;
 import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
 import com.brineren.confluence.license.WorkflowsFeatureManager;
-import com.brineren.confluence.readack.dataextractor.ReadAckPropertyExtractor;
 import com.brineren.confluence.workflowreports.model.SpaceReportColumn;
 import com.brineren.confluence.workflowreports.model.SpaceReportSettings;
 
@@ -23,7 +22,7 @@ public class DefaultSpaceUIConfigDao implements SpaceUIConfigDao
 	 * "p.spaceUIConfig.DOC".
 	 */
 	private static final String SPACE_UI_CONFIG_PREFIX = ".spaceUIConfig.";
-	private static final Logger log = Logger.getLogger(ReadAckPropertyExtractor.class);
+	private static final Logger log = Logger.getLogger(DefaultSpaceUIConfigDao.class);
 
 	private final BandanaManager bandanaManager;
 	private final WorkflowsFeatureManager workflowsFeatureManager;
