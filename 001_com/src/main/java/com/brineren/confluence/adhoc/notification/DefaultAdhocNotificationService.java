@@ -465,8 +465,8 @@ public class DefaultAdhocNotificationService implements AdhocNotificationService
     /**
      * Order: no property set, or no picture, uses the default servlet image. A path under the
      * built-in profilepics folder is read from the servlet context. Any other value is looked up
-     * as an attachment name on the user's personal information, and null is returned when no such
-     * attachment exists.
+     * as an attachment name on the user's personal information, and the default servlet image is
+     * used when no such attachment exists.
      */
     private DataHandler createAvatarDataHandler(final ConfluenceUser user) throws MessagingException, IOException {
 
@@ -489,11 +489,13 @@ public class DefaultAdhocNotificationService implements AdhocNotificationService
             if (attachment != null) {
                 // The attachment data is read fully into memory and typed with the attachment's
                 // media type.
-                return new DataHandler(new ProfileImageDataSource(new ByteArrayDataSource(attachmentManager.getAttachmentData(attachment), attachment.getMediaType())));
+                try (InputStream data = attachmentManager.getAttachmentData(attachment)) {
+                    return new DataHandler(new ProfileImageDataSource(new ByteArrayDataSource(data, attachment.getMediaType())));
+                }
             }
         }
 
-        return null;
+        return createServletContextDataHandler("/images/icons/profilepics/default.png");
     }
 
     private DataHandler createServletContextDataHandler(String pathToImage) {
@@ -530,9 +532,9 @@ public class DefaultAdhocNotificationService implements AdhocNotificationService
         // "application/octet-stream".
         String filename = StringUtils.substringAfterLast(imagePath, "/");
         String mimeType = fileTypeMap.getContentType(filename);
-        try {
+        try (InputStream in = inputStream) {
             // Reads the whole stream into memory. On a read error the method returns null.
-            dataSource = new ByteArrayDataSource(inputStream, mimeType);
+            dataSource = new ByteArrayDataSource(in, mimeType);
         } catch (IOException e1) {
             e1.printStackTrace();
         }
