@@ -74,29 +74,34 @@ public class ApprovalNotificationListener implements DisposableBean
         {
             List<String> assignees = event.getAssignment()
                     .getAssigneesUserNames();
-            // Only the first assignee is emailed. A null or empty assignee list yields a null user
-            // name.
-            String assignee = assignees != null && assignees.size() > 0 ? assignees.get( 0 ) : null;
-            ConfluenceUser assigneeUser = userAccessor.getUserByName( assignee );
+            // Every assignee is emailed. A null or empty assignee list sends nothing.
+            if ( assignees == null )
+            {
+                return;
+            }
+            for ( String assignee : assignees )
+            {
+                ConfluenceUser assigneeUser = userAccessor.getUserByName( assignee );
 
-            ApprovalAssignedNotification email = new ApprovalAssignedNotification();
-            email.setEntityId( page.getId() );
+                ApprovalAssignedNotification email = new ApprovalAssignedNotification();
+                email.setEntityId( page.getId() );
 
-            email.addContextProperty( "approvalName", event.getApprovalName() );
-            email.addContextProperty( "assignee", assigneeUser );
-            email.addContextProperty( "pageTitle", page.getTitle() );
-            email.addContextProperty( ApprovalAssignedNotification.ACTIVITY_DESCRIPTION_I18N, "com.brineren.approval.notification.assigned.description" );
-            String comment = event.getAssignment()
-                    .getComment();
-            // A null or empty comment becomes an empty string; otherwise the plain text is
-            // converted to HTML for the email.
-            email.addContextProperty( "assignmentNoteHtml", TextUtils.stringSet( comment ) ? PlainTextToHtmlConverter.toHtml( comment ) : "" );
+                email.addContextProperty( "approvalName", event.getApprovalName() );
+                email.addContextProperty( "assignee", assigneeUser );
+                email.addContextProperty( "pageTitle", page.getTitle() );
+                email.addContextProperty( ApprovalAssignedNotification.ACTIVITY_DESCRIPTION_I18N, "com.brineren.approval.notification.assigned.description" );
+                String comment = event.getAssignment()
+                        .getComment();
+                // A null or empty comment becomes an empty string; otherwise the plain text is
+                // converted to HTML for the email.
+                email.addContextProperty( "assignmentNoteHtml", TextUtils.stringSet( comment ) ? PlainTextToHtmlConverter.toHtml( comment ) : "" );
 
-            // The recipient set always holds exactly the one resolved assignee.
-            Set<ConfluenceUser> emailsTo = new HashSet<ConfluenceUser>();
-            emailsTo.add( assigneeUser );
+                // The recipient set always holds exactly the one resolved assignee.
+                Set<ConfluenceUser> emailsTo = new HashSet<ConfluenceUser>();
+                emailsTo.add( assigneeUser );
 
-            adhocNotificationService.sendEmail( email, emailsTo );
+                adhocNotificationService.sendEmail( email, emailsTo );
+            }
         }
     }
 

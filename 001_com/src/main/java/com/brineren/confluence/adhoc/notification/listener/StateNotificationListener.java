@@ -95,7 +95,7 @@ public class StateNotificationListener implements DisposableBean
                     .getComment();
             email.addContextProperty( "assignmentNoteHtml", TextUtils.stringSet( comment ) ? PlainTextToHtmlConverter.toHtml( comment ) : "" );
 
-            // Unlike approval assignment, every assignee is emailed here. A null list would throw
+            // As for approval assignment, every assignee is emailed here. A null list would throw
             // NullPointerException in the loop below.
             List<String> assigneeNames = event.getAssignment()
                     .getAssigneesUserNames();
