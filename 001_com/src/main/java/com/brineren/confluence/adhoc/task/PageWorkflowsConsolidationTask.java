@@ -77,6 +77,7 @@ public class PageWorkflowsConsolidationTask extends ConfluenceAbstractLongRunnin
         // variable.
         AtomicLong pagesProcessed = new AtomicLong(0);
         List<Long> pagesWithErrors = new ArrayList<>();
+        boolean failed = false;
         // These checks run before the status is set to IN_PROGRESS, so a rejected run leaves the
         // stored status untouched.
         if (Objects.isNull(contentIds) || contentIds.isEmpty()) throw new RuntimeException("Consolidation Task: No pageIds have been provided");
@@ -114,8 +115,8 @@ public class PageWorkflowsConsolidationTask extends ConfluenceAbstractLongRunnin
                             removePageWorkflow(content);
                         } catch (Exception e) {
                             pagesWithErrors.add(pageId);
-                            // The id is recorded before rethrowing so the finally block can mark
-                            // the run as FAILED.
+                            // The id is recorded before rethrowing so the finally block can log
+                            // it.
                             throw new RuntimeException("Error processing page: " + pageId, e);
                         }
                         pagesProcessed.addAndGet(1);
@@ -131,13 +132,14 @@ public class PageWorkflowsConsolidationTask extends ConfluenceAbstractLongRunnin
         } catch (Exception e) {
             // The exception is swallowed here; the outcome is reported through the progress status
             // and the consolidation status.
+            failed = true;
             progress.setStatus(comalaI18nBean.getText(getKeyBase() + ".error"));
         } finally {
             log.debug("Consolidation task set to COMPLETED");
             // Progress always ends at 100, whether the run succeeded or failed.
             progress.setPercentage(100);
-            progress.setCompletedSuccessfully(pagesWithErrors.isEmpty());
-            if (pagesWithErrors.isEmpty()) {
+            progress.setCompletedSuccessfully(!failed && pagesWithErrors.isEmpty());
+            if (!failed && pagesWithErrors.isEmpty()) {
                 // On success the status entry is removed rather than set to a completed value.
                 adhocWorkflowManager.removeConsolidationStatus(spaceKey, markup);
             } else {
