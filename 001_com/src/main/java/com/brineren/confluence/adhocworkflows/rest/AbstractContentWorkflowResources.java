@@ -350,14 +350,14 @@ public class AbstractContentWorkflowResources extends AbstractAdhocResources {
     }
 
     /**
-     * Always false in the approvals app. A record that fails to decrypt is purged and counts as
-     * false. An expired record is also purged, and a failure there is only logged, so the result
-     * is still false. Only an unexpired record gives true.
+     * Always false in the approvals app and for an anonymous (null) user. A record that fails to
+     * decrypt is purged and counts as false. An expired record is also purged, and a failure
+     * there is only logged, so the result is still false. Only an unexpired record gives true.
      */
     private boolean hasSigningRecord(ConfluenceUser user) {
         boolean hasSigning = false;
 
-        if (!workflowsFeatureManager.isApprovalsApp()) {
+        if (user != null && !workflowsFeatureManager.isApprovalsApp()) {
             // Determine if user has signed document previously
             BaseSigningTokenRecord baseSigningTokenRecord = null;
             try {
