@@ -193,6 +193,15 @@ public class ApprovalResources extends AbstractAdhocResources {
       return Response.status(Response.Status.BAD_REQUEST).entity("The Space key parameter is mandatory.").build();
     }
 
+    final Space space = spaceManager.getSpace(spaceKey);
+    if (space == null) {
+      return Response.status(Response.Status.NOT_FOUND).entity("The provided Space key: " + spaceKey + " does not match to any existing Space").build();
+    }
+
+    if (!spacePermissionManager.hasPermission("VIEWSPACE", space, AuthenticatedUserThreadLocal.get())) {
+      return Response.status(Response.Status.FORBIDDEN).entity("View space privileges are required to perform this operation.").build();
+    }
+
     String jsonValue = approvalRolesManager.retrieveApprovalRoles(spaceKey);
     return Response.ok().entity(jsonValue).type("application/json").build();
   }
