@@ -360,7 +360,7 @@ public class WorkflowsResources extends AbstractContentWorkflowResources {
     final StringBuilder workflow = new StringBuilder("{workflow:name=").append(CUSTOM_STATES_WORKFLOWS_NAME).append("}\n");
 
     for (final String state : states) {
-      workflow.append("{state:").append(state).append("|taskable=true}{state}\n");
+      workflow.append("{state:").append(state.replaceAll("[{}|=\\\\\\r\\n]", "")).append("|taskable=true}{state}\n");
     }
     return workflow.append("\n{workflow}").toString();
   }
