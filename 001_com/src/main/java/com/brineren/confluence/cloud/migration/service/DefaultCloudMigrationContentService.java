@@ -35,18 +35,21 @@ import com.brineren.workflow.model.State;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang3.RandomStringUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -255,6 +258,8 @@ public class DefaultCloudMigrationContentService implements CloudMigrationConten
 
         //zip base
         Path basePath = generateBaseFolder(folderName);
+        Path zipPath = null;
+        try {
 
         pageActivityCsvList.forEach((pageId, csvString) -> {
             AbstractPage page = pageManager.getAbstractPage(pageId);
@@ -277,7 +282,7 @@ public class DefaultCloudMigrationContentService implements CloudMigrationConten
         });
 
         //generate final zip
-        Path zipPath = generateZipPath(basePath.getParent(), folderName);
+        zipPath = generateZipPath(basePath.getParent(), folderName);
         CompressionUtils.compressToZip(basePath, zipPath);
 
         // The size is read from the finished zip, so this must run after compressToZip.
@@ -287,8 +292,14 @@ public class DefaultCloudMigrationContentService implements CloudMigrationConten
         attachment.setLastModificationDate(new Date());
         attachment.setContainer(homePage);
 
-        attachmentManager.saveAttachment(attachment, null, Files.newInputStream(zipPath));
+        try (InputStream zipStream = Files.newInputStream(zipPath)) {
+            attachmentManager.saveAttachment(attachment, null, zipStream);
+        }
         homePage.addAttachment(attachment);
+        } finally {
+            deleteTemporaryPath(zipPath);
+            deleteTemporaryPath(basePath);
+        }
 
     }
 
@@ -355,6 +366,23 @@ public class DefaultCloudMigrationContentService implements CloudMigrationConten
         Files.deleteIfExists(path);
         Path filePath = Files.createFile(path);
         Files.write(filePath, csv.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void deleteTemporaryPath(Path path) {
+        if (path == null) {
+            return;
+        }
+        try (Stream<Path> paths = Files.walk(path)) {
+            paths.sorted(Comparator.reverseOrder()).forEach(p -> {
+                try {
+                    Files.deleteIfExists(p);
+                } catch (IOException e) {
+                    log.warn("Could not delete temporary path {}", p, e);
+                }
+            });
+        } catch (IOException e) {
+            log.warn("Could not delete temporary path {}", path, e);
+        }
     }
 
     @Override
