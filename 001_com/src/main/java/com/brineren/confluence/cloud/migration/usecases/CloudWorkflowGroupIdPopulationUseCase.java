@@ -167,21 +167,18 @@ public class CloudWorkflowGroupIdPopulationUseCase implements CloudPopulationDat
         if (Objects.isNull(restrictions)) {
             return;
         }
-        ArrayNode groups = null;
         for (int i = 0; i < restrictions.size(); i++) {
-            if (Objects.nonNull(restrictions.get(i).get(GROUP))) {
-                groups = (ArrayNode) restrictions.get(i).get(GROUP);
+            ArrayNode groups = (ArrayNode) restrictions.get(i).get(GROUP);
+            if (Objects.isNull(groups)) {
+                continue;
             }
-        }
-        if (Objects.isNull(groups)) {
-            return;
-        }
-        // Group entries are replaced one by one where a mapping exists, and the others keep their
-        // server names.
-        for (int i = 0; i < groups.size(); i++) {
-            String group = groupMapping.get(MigrationNamesSpaces.GROUP_NAME_PREFIX + groups.get(i).asText());
-            if (Objects.nonNull(group)) {
-                groups.set(i, group);
+            // Group entries are replaced one by one where a mapping exists, and the others keep their
+            // server names.
+            for (int j = 0; j < groups.size(); j++) {
+                String group = groupMapping.get(MigrationNamesSpaces.GROUP_NAME_PREFIX + groups.get(j).asText());
+                if (Objects.nonNull(group)) {
+                    groups.set(j, group);
+                }
             }
         }
 
