@@ -158,7 +158,7 @@ public class CloudWorkflowUserIdPopulationUseCase implements CloudPopulationData
                 var userJsonNode = (TextNode) value.get("user");
                 if (Objects.nonNull(userJsonNode)) {
                     var confluenceUser = userAccessor.getUserByName(userJsonNode.asText());
-                    if (Objects.nonNull(confluenceUser)) {
+                    if (Objects.nonNull(confluenceUser) && Objects.nonNull(userMapping.get(USERS_KEY_PREFIX + confluenceUser.getKey().getStringValue()))) {
                         value.put( "user",userMapping.get(USERS_KEY_PREFIX + confluenceUser.getKey().getStringValue()));
                     }
                 }
@@ -169,16 +169,15 @@ public class CloudWorkflowUserIdPopulationUseCase implements CloudPopulationData
     private void mapRestrictionActions(Map<String, String> userMapping, ArrayNode restrictions) {
         if (Objects.isNull(restrictions)) return;
         ArrayNode users = null;
-        for (int i = 0; i < restrictions.size(); i++) {
-            if (Objects.nonNull(restrictions.get(i).get("user"))) {
-                users = (ArrayNode) restrictions.get(i).get("user");
-            }
-        }
-        if (Objects.isNull(users)) return;
-        for (int i = 0; i < users.size(); i++) {
-            var confluenceUser = userAccessor.getUserByName(users.get(i).asText());
-            if (Objects.nonNull(confluenceUser)) {
-                users.set(i, userMapping.get(USERS_KEY_PREFIX + confluenceUser.getKey().getStringValue()));
+        for (int r = 0; r < restrictions.size(); r++) {
+            if (Objects.nonNull(restrictions.get(r).get("user"))) {
+                users = (ArrayNode) restrictions.get(r).get("user");
+                for (int i = 0; i < users.size(); i++) {
+                    var confluenceUser = userAccessor.getUserByName(users.get(i).asText());
+                    if (Objects.nonNull(confluenceUser) && Objects.nonNull(userMapping.get(USERS_KEY_PREFIX + confluenceUser.getKey().getStringValue()))) {
+                        users.set(i, userMapping.get(USERS_KEY_PREFIX + confluenceUser.getKey().getStringValue()));
+                    }
+                }
             }
         }
     }
