@@ -236,6 +236,7 @@ public class CurrentStateMigrationProcessor implements ContentMigrationProcessor
             Set<StateHistory> contentStates =
                     content.getValue().entrySet().parallelStream()
                             .map(state -> stateMapper.map(content.getKey(), state.getValue()))
+                            .filter(Objects::nonNull)
                             .map(state -> new StateHistory(state, state.getActivities()))
                             .collect(Collectors.toCollection(ConcurrentHashMap::newKeySet));
 
@@ -258,11 +259,12 @@ public class CurrentStateMigrationProcessor implements ContentMigrationProcessor
         LinkedHashMap<PageState, List<Activity>> activities = generatePageActivity.generateCurrentStateActivities(content);
 
         if (activities != null) {
-            activities.entrySet().parallelStream().map(entry -> {
-                State state = stateMapper.map(content, entry.getValue());
-                StateHistory stateHistory = new StateHistory(state, state.getActivities());
-                return populateMigrationEntity(content, String.valueOf(content.getId()), Set.of(stateHistory));
-            }).forEach(cloudMigration.migrationEntities::add);
+            Set<StateHistory> contentStates = activities.entrySet().parallelStream()
+                    .map(entry -> stateMapper.map(content, entry.getValue()))
+                    .filter(Objects::nonNull)
+                    .map(state -> new StateHistory(state, state.getActivities()))
+                    .collect(Collectors.toCollection(ConcurrentHashMap::newKeySet));
+            cloudMigration.migrationEntities.add(populateMigrationEntity(content, String.valueOf(content.getId()), contentStates));
         }
 
         cloudMigration.totalNumberOfMigrationItems = cloudMigration.migrationEntities.size();
