@@ -277,8 +277,8 @@ public class WorkflowMigrationHelper {
                 case STRING:
                 case LIST:
                 case DURATION:
-                    // Only the text before the first comma survives, so "a, b" becomes "a".
-                    String value = values[0].trim();
+                    // The whole value is kept, commas included, so "a, b" stays "a, b".
+                    String value = wp.getValue().trim();
                     mappedValues.add(value);
                     break;
             }
