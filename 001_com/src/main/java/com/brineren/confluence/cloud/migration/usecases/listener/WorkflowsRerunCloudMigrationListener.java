@@ -58,8 +58,8 @@ public class WorkflowsRerunCloudMigrationListener extends WorkflowsCloudMigratio
     @Override
     public void onRerunAppMigration(AppCloudMigrationGateway appCloudMigrationGateway, String originalTransferId, String rerunTransferId, MigrationDetailsV1 migrationDetailsV1) {
         log.info("Re-running migration with original transferId: {}, rerun transferId: {}", originalTransferId, rerunTransferId);
-        // A rerun goes through the normal start path keyed by the original transfer id, so it
-        // repeats that migration. The rerun transfer id reaches only the log line above.
-        onStartAppMigration(appCloudMigrationGateway, originalTransferId, migrationDetailsV1);
+        // A rerun goes through the normal start path keyed by the rerun transfer id, so it
+        // repeats the migration under that transfer. The original transfer id reaches only the log line above.
+        onStartAppMigration(appCloudMigrationGateway, rerunTransferId, migrationDetailsV1);
     }
 }

@@ -44,10 +44,10 @@ public class WorkflowsRerunCloudMigrationListener extends WorkflowsCloudMigratio
 
     @Override
     public void onRerunAppMigration(AppCloudMigrationGateway gateway, String originalTransferId, String rerunTransferId, MigrationDetailsV1 migrationDetails) {
-        // a rerun starts the migration again under the original transfer id
+        // a rerun starts the migration again under the rerun transfer id
         log.info("Re-running migration with original transferId: {}, rerun transferId: {}", originalTransferId, rerunTransferId);
-        // rerunTransferId goes no further than the log line; migrationDetails is handed on
+        // originalTransferId goes no further than the log line; migrationDetails is handed on
         // unchanged.
-        onStartAppMigration(gateway, originalTransferId, migrationDetails);
+        onStartAppMigration(gateway, rerunTransferId, migrationDetails);
     }
 }
