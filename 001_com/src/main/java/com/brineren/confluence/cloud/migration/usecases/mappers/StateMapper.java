@@ -92,12 +92,14 @@ public class StateMapper {
                     .map(this::map)
                     .findFirst().orElse(new State());
 
-            // When several expiry updates exist, the last one in list order wins. Its new expiry
-            // detail must be an epoch number in text form, which is rendered with a pattern ending
-            // in a literal 'Z'.
+            // When several expiry updates exist, the last one in list order that carries a new
+            // expiry detail wins. That detail must be an epoch number in text form, which is
+            // rendered with a pattern ending in a literal 'Z'.
             activities.stream()
                     .filter(act -> ActionType.Type.STATE.equals(act.getAction().getActionType().getType()) &&
                             (ActionType.Subtype.STATE_EXPIRY_UPDATE.equals(act.getAction().getActionType().getSubtype())))
+                    .filter(act -> act.getAction().getActionDetails() != null
+                            && act.getAction().getActionDetails().getDetail(ActionDetailType.NEW_EXPIRY_DATE) != null)
                     .reduce((first, second) -> second)
                     .ifPresent(stateDueDateActivity ->
                             state.setExpires(FancyDateFormatter.convertEpochToFormattedDate(Long.parseLong(stateDueDateActivity.getAction().getActionDetails().getDetail(ActionDetailType.NEW_EXPIRY_DATE).getValue())

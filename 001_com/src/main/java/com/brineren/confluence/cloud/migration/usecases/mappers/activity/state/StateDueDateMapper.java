@@ -29,10 +29,12 @@ public class StateDueDateMapper extends ActivityMapper {
         populateCommonFields(stateDueDate, activity);
         stateDueDate.setAction(SET_EXPIRE); // Set the action to the constant
 
-        // Expects action, action type and a NEW_EXPIRY_DATE detail to be present; shouldApply
-        // ensures only the first two. A value that is not a decimal long makes Long.parseLong
-        // throw NumberFormatException.
-        if (ActionType.Subtype.STATE_EXPIRY_UPDATE.equals(activity.getAction().getActionType().getSubtype())) {
+        // Expects action and action type to be present, as shouldApply ensures; missing details
+        // or NEW_EXPIRY_DATE detail leave the due date unset. A value that is not a decimal long
+        // makes Long.parseLong throw NumberFormatException.
+        if (ActionType.Subtype.STATE_EXPIRY_UPDATE.equals(activity.getAction().getActionType().getSubtype())
+                && activity.getAction().getActionDetails() != null
+                && activity.getAction().getActionDetails().getDetail(ActionDetailType.NEW_EXPIRY_DATE) != null) {
             // Convert epoch time to formatted date string
             stateDueDate.setDueDate(FancyDateFormatter.convertEpochToFormattedDate(
                     Long.parseLong(activity.getAction().getActionDetails().getDetail(ActionDetailType.NEW_EXPIRY_DATE).getValue()), CLOUD_DATE_FORMAT));
