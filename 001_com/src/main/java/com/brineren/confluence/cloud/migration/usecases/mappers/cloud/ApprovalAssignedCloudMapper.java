@@ -19,13 +19,12 @@ public class ApprovalAssignedCloudMapper extends ActivityCloudUserMapper {
     public ApprovalAssigned map(Activity activity, Map<String, String> userMapping) {
         // The caller must check shouldApply first; any other activity type fails this cast.
         ApprovalAssigned approvalAssigned = (ApprovalAssigned) activity;
-        // A missing user returns at once, so the assigner is not mapped even when present.
-        if (approvalAssigned.getUser() == null) {
-            return approvalAssigned;
+        // A missing user is skipped, and the assigner is still mapped when present.
+        if (approvalAssigned.getUser() != null) {
+            approvalAssigned
+                    .getUser()
+                    .setAccountId(getAccountUserId(approvalAssigned.getUser().getServerId(), userMapping));
         }
-        approvalAssigned
-                .getUser()
-                .setAccountId(getAccountUserId(approvalAssigned.getUser().getServerId(), userMapping));
         // A missing assigner still keeps the user mapping done above.
         if (approvalAssigned.getAssigner() == null) {
             return approvalAssigned;

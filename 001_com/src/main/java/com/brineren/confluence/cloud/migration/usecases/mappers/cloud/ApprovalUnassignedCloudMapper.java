@@ -19,13 +19,12 @@ public class ApprovalUnassignedCloudMapper extends ActivityCloudUserMapper {
     public ApprovalUnassigned map(Activity activity, Map<String, String> userMapping) {
         // The caller must check shouldApply first; any other activity type fails this cast.
         ApprovalUnassigned approvalUnassigned = (ApprovalUnassigned) activity;
-        // A missing user returns at once, so the assigner is not mapped even when present.
-        if (approvalUnassigned.getUser() == null) {
-            return approvalUnassigned;
+        // A missing user is skipped, and the assigner is still mapped when present.
+        if (approvalUnassigned.getUser() != null) {
+            approvalUnassigned
+                    .getUser()
+                    .setAccountId(getAccountUserId(approvalUnassigned.getUser().getServerId(), userMapping));
         }
-        approvalUnassigned
-                .getUser()
-                .setAccountId(getAccountUserId(approvalUnassigned.getUser().getServerId(), userMapping));
         // A missing assigner still keeps the user mapping done above.
         if (approvalUnassigned.getAssigner() == null) {
             return approvalUnassigned;
