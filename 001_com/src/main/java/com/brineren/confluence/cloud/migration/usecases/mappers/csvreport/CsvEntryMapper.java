@@ -412,7 +412,7 @@ public class CsvEntryMapper {
 
 		// An assigned state change uses the placeholder variant. A state change reason, when
 		// present, is added in parentheses.
-		if (pageState.getLastAssignment() != null) {
+		if (getStateUser(activity) != null) {
 			description.append(i18nResolver.getText(Locale.UK, "com.brineren.activity.migration.report.changed-state.assigned",
 					new String[]{pageState.getState(), "{0}"}));
 		} else {
