@@ -240,7 +240,8 @@ public class DocumentManagementPreCheckRepository implements PreMigrationCheckRe
                         + ".check.warning.orderedItem3")
                         + "</><paragraph>"
                         + comalaI18nBean.getText(COMALA_CHECK_KEY + WORKFLOWS_ASSESSMENT_CHECK
-                        + ".check.warning.paragraph3"));
+                        + ".check.warning.paragraph3")
+                        + "</>");
         stepsToResolve.put(STEPS_TO_RESOLVE_WORKFLOWS_ASSESSMENT_ERROR,
                 "<paragraph>"
                         + comalaI18nBean.getText(COMALA_CHECK_KEY + WORKFLOWS_ASSESSMENT_CHECK + ".check.error.paragraph")
