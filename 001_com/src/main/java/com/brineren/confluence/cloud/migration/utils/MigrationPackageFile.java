@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Comparator;
+import java.util.stream.Stream;
 
 public class MigrationPackageFile {
     public static Path generateMigrationFolder() throws IOException {
@@ -27,10 +28,11 @@ public class MigrationPackageFile {
     public static void deleteDataBasePath() throws IOException {
         Path dataFolder = getDataBasePath();
         if (Files.exists(dataFolder)) {
-            Files.walk(dataFolder)
-                    .sorted(Comparator.reverseOrder())
-                    .map(Path::toFile)
-                    .forEach(File::delete);
+            try (Stream<Path> paths = Files.walk(dataFolder)) {
+                paths.sorted(Comparator.reverseOrder())
+                        .map(Path::toFile)
+                        .forEach(File::delete);
+            }
         }
     }
 
