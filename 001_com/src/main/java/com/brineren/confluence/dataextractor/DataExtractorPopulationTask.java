@@ -113,6 +113,7 @@ public class DataExtractorPopulationTask extends ConfluenceAbstractLongRunningTa
       int totalBatches = pageIds.size() / batchSize;
       totalBatches += pageIds.size() % batchSize > 0 ? 1 : 0;
       int currentBatch = 1;
+      boolean batchFailed = false;
 
       // Lists.partition needs a List, and the batch contents follow the set's iteration order.
       for (List<Long> pageIdsSubList : Lists.partition(new ArrayList<>(pageIds), batchSize))
@@ -132,10 +133,16 @@ public class DataExtractorPopulationTask extends ConfluenceAbstractLongRunningTa
         final PopulateTransactionCallback ptc = new PopulateTransactionCallback(pageIdsSubList);
         // The callback catches its own exceptions, so one failing batch does not stop the later
         // ones.
-        transactionTemplate.execute(ptc);
+        if (!Boolean.TRUE.equals(transactionTemplate.execute(ptc)))
+        {
+          batchFailed = true;
+        }
         progress.setPercentage(currentBatch, totalBatches);
-        progress.setStatus(getTextStatic("awp.space.populateDataExtractor.status.batch",
-                                         new Object[]{currentBatch, totalBatches}));
+        if (!batchFailed)
+        {
+          progress.setStatus(getTextStatic("awp.space.populateDataExtractor.status.batch",
+                                           new Object[]{currentBatch, totalBatches}));
+        }
         if (log.isDebugEnabled())
         {
           log.debug("Batch " + currentBatch + " out of " + totalBatches + " successfully completed");
@@ -147,8 +154,11 @@ public class DataExtractorPopulationTask extends ConfluenceAbstractLongRunningTa
       {
         log.info("Workflow Content Properties population task successfully completed for " + pageIds.size() + " pages");
       }
-      progress.setStatus(getTextStatic("awp.space.populateDataExtractor.status.completed"));
-      progress.setCompletedSuccessfully(true);
+      if (!batchFailed)
+      {
+        progress.setStatus(getTextStatic("awp.space.populateDataExtractor.status.completed"));
+        progress.setCompletedSuccessfully(true);
+      }
     }
     catch (Exception e)
     {
