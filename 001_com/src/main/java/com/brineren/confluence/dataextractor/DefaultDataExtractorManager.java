@@ -271,7 +271,7 @@ public class DefaultDataExtractorManager implements DataExtractorManager, Applic
 
         // The tasks update also rewrites the main "comalaworkflows" property from a freshly built
         // full model.
-        boolean successfulWorkflowsUpdate = jsonContentPropertyService.updateOrCreate(content,
+        boolean successfulWorkflowsUpdate = fwcpModel != null && jsonContentPropertyService.updateOrCreate(content,
                 "comalaworkflows", workflowsPropertyExtractor.serialize(fwcpModel.workflowsContentPropertyModel));
         final String taskContentPropertyAsJson = taskPropertyExtractor.getJsonOf(page);
 
@@ -369,6 +369,7 @@ public class DefaultDataExtractorManager implements DataExtractorManager, Applic
                     Thread.sleep(CQL_PENDING_PAGES_POPULATOR_LAPSE);
                     return cqlSearchContentWithRetries(offset, retries - 1);
                 } catch (InterruptedException iex) {
+                    Thread.currentThread().interrupt();
                     log.error(iex.getMessage());
                     return null;
                 }
