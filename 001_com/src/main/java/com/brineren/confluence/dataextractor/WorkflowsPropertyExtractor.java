@@ -186,12 +186,12 @@ public class WorkflowsPropertyExtractor
         else if (isFinal || (stateService.getPublishedState(page) != null && currentJCP == null))
         {
 		    // Reads the published state
-			PageState publishedState = (isFinal ? (PageState) stateService.getPublishedState(page) : pState);
+			PageState publishedState = (isFinal ? pState : (PageState) stateService.getPublishedState(page));
 			// Reached for a final page, or when a published state exists but there is no previous
 			// property to reuse.
 			fillLastFinalVersion(cpModel, publishedState);
             // If the version is the actual final version, then date is the date of the publication
-			cpModel.lastFinalVersionDate = pState.getDate();
+			cpModel.lastFinalVersionDate = publishedState.getDate();
 
 			// If the legacy approvals are not in the latest states, search for it in the workflow history
             List<? extends State> statesHistory = stateService.getStates(page);
