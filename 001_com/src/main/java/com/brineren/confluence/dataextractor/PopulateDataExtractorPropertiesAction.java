@@ -45,6 +45,9 @@ public class PopulateDataExtractorPropertiesAction extends AbstractSpaceAction i
 
     @ReadOnlyAccessBlocked
     public String searchForNotPopulatedPages() {
+        if (!isConfluenceAdministrator()) {
+            return "error";
+        }
         longRunningTaskId =  dataExtractorManager.launchPopulatorTaskForNotPopulatedPages();
         return "success";
     }

@@ -48,7 +48,10 @@ public class PopulateDataExtractorPropertiesAction extends AbstractSpaceAction i
 
 	@ReadOnlyAccessBlocked
 	public String searchForNotPopulatedPages() {
-		// Not limited to the current space.
+		// Not limited to the current space, so application administer permission is required.
+		if (!this.isConfluenceAdministrator()) {
+			return "error";
+		}
 		this.longRunningTaskId = this.dataExtractorManager.launchPopulatorTaskForNotPopulatedPages();
 		return "success";
 	}

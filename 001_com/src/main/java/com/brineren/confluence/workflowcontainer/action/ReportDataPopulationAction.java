@@ -50,7 +50,10 @@ public class ReportDataPopulationAction extends AbstractSpaceAction implements S
     @ReadOnlyAccessBlocked
     public String searchForNotPopulatedPages() {
         // Not tied to the current space; this launch works across pages without populated
-        // properties.
+        // properties, so application administer permission is required.
+        if (!isConfluenceAdministrator()) {
+            return ERROR;
+        }
         longRunningTaskId = dataExtractorManager.launchPopulatorTaskForNotPopulatedPages();
         return SUCCESS;
     }
