@@ -310,7 +310,7 @@ public class WorkflowsPropertyExtractor {
 				return new UserContentPropertyModelBuilder()
 						.withUserName(confluenceUser.getName())
 						.withDisplayName(confluenceUser.getFullName())
-						.withPath(userKey)
+						.withUserKey(userKey)
 						.build();
 
 			} else {
