@@ -13,8 +13,8 @@ import java.util.stream.Collectors;
 public class UserKeyListContentProperty {
 
     /**
-     * This is not final and stays null after the public no-arg constructor. toString needs a
-     * non-null set.
+     * This is not final and stays null after the public no-arg constructor. toString treats a
+     * null set as empty.
      */
     private Set<String> userKeyList;
 
@@ -59,6 +59,6 @@ public class UserKeyListContentProperty {
 
     @Override
     public String toString() {
-        return String.join(",", userKeyList);
+        return userKeyList == null ? "" : String.join(",", userKeyList);
     }
 }
