@@ -106,7 +106,7 @@ public class ActivityRecordAccessorImpl extends ActiveObjectsAccessor implements
 			List<Object> values = new ArrayList<>();
 			StringBuilder clause = new StringBuilder(PAGE_ID_FIELD + " = ?");
 			values.add(criteria.getContentId());
-			clause.append(" AND ID IN (").append(placeHolders(details.length, "'NO_APPROVAL'")).append(")");
+			clause.append(" AND ID IN (").append(placeHolders(details.length, "NULL")).append(")");
 			Arrays.stream(details).forEach(detail -> values.add(detail.getActivity().getId()));
 			if (criteria.getActionSubType() != null && !criteria.getActionSubType().isEmpty()) {
 				clause.append(" AND " + ACTION_SUBTYPE_FIELD + " IN (").append(placeHolders(criteria.getActionSubType().size(), null)).append(")");
