@@ -93,7 +93,8 @@ public class ActivityRecordMapper {
 			activityRecord.setTargetAttachments(attachmentsStr);
 		}
 
-		ActionDetails actionDetails = activity.getAction().getActionDetails();
+		ActionDetails actionDetails = activity.getAction().getActionDetails() != null
+				? activity.getAction().getActionDetails() : new ActionDetails();
 		// Boolean.valueOf gives false for null or any text other than "true" (ignoring case), so a
 		// missing detail stores a non-final version.
 		activityRecord.setFinalVersion(Boolean.valueOf(actionDetails.getDetailValue(IS_PUBLISHED)));
