@@ -83,7 +83,7 @@ public class PublicDocumentActivityService implements DocumentActivityService {
             }
             if (!workflowPermissionManager.canViewDrafts(page, user)) {
                 throw new WorkflowException(
-                        "User " + user.getKey().getStringValue() + " doesn't have permission to see workflows on the page " + pageId);
+                        "User " + (user == null ? "anonymous" : user.getKey().getStringValue()) + " doesn't have permission to see workflows on the page " + pageId);
             }
         }
     }
@@ -101,7 +101,7 @@ public class PublicDocumentActivityService implements DocumentActivityService {
             }
             if (!workflowPermissionManager.canViewWorkflows(space, user)) {
                 throw new WorkflowException(
-                        "User " + user.getKey().getStringValue() + " is not an admin of space " + space.getName());
+                        "User " + (user == null ? "anonymous" : user.getKey().getStringValue()) + " is not an admin of space " + space.getName());
             }
         }
     }
