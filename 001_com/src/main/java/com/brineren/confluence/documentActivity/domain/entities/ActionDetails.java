@@ -13,7 +13,7 @@ import lombok.EqualsAndHashCode;
  * Details are kept in insertion order, and the same type may appear more than once. Lookups return
  * the first match.
  */
-@EqualsAndHashCode(callSuper=false)
+@EqualsAndHashCode(callSuper=true)
 @Data
 @XmlAccessorType(XmlAccessType.PROPERTY)
 public class ActionDetails extends ArrayList<ActionDetail> {
