@@ -54,11 +54,11 @@ public class TaskDueDateDeletionMapper extends GenericEventActivityMapper implem
     }
 
     /**
-     * The actor is task.getPerformer(), not the record's performer as in TaskDueDateMapper. No
+     * The actor is the record's performer, as in TaskDueDateMapper. No
      * TASK_DUE_DATE detail is added. dueDate must be non-null.
      */
     protected Activity buildActivity(AbstractPage content, PageState state, PageTask task, DueDateRecord dueDate) throws WorkflowUserException {
-        Actor actor = actorUtils.buildActor(task.getPerformer());
+        Actor actor = actorUtils.buildActor(dueDate.getPerformer());
         ActionDetails actionDetails = new ActionDetails();
 
         actionDetails.addDetail(ActionDetailType.TASK_NAME, task.getName());
