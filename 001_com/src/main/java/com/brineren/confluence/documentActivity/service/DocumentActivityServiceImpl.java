@@ -276,6 +276,7 @@ public class DocumentActivityServiceImpl implements DocumentActivityService {
             activityRecord = activityRecordMapper.activityToRecord(activity, origin);
         } catch (IOException e) {
             log.error("Error mapping the activity.", e);
+            return;
         }
         // The record must exist first, because its details are mapped against the created entity.
         ActivityRecordEntity activityRecordEntity = activityRecordAccessor.create(activityRecord);
