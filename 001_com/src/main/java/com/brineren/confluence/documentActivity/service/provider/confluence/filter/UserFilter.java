@@ -45,6 +45,7 @@ public class UserFilter implements PageEditActivityFilter, CommentActivityFilter
 
             Set<String> userKeys = new HashSet<>(filters.getActors() != null && !filters.getActors().isEmpty() ? filters.getActors() : Collections.emptyList());
             return users.stream()
+                    .filter(user -> user != null)
                     .map(user -> user.getKey().getStringValue())
                     .anyMatch(userKeys::contains);
         }
