@@ -153,17 +153,21 @@ public class DefaultApprovalStatsService implements ApprovalStatsService {
     private List<BaseActivityDetailsRecord> getAssigneeTimeRecords(final ApprovalStatsFilter statsFilter)
             throws WorkflowException {
 
-        // Validation runs on the user name before it is replaced by the user key. That replacement
-        // changes the caller's filter, so passing the same filter object again would look up a key
-        // as a name.
-        statsValidator.validateAssignee(statsFilter.getAssignee());
+        // Validation runs on the user name before it is replaced by the user key. The caller's
+        // user name is put back on the filter once the records are read.
+        final String assigneeName = statsFilter.getAssignee();
+        statsValidator.validateAssignee(assigneeName);
 
         // The search criteria match on the user key, not the user name
-        statsFilter.setAssignee(userAccessor.getUserByName(statsFilter.getAssignee()).getKey().getStringValue());
+        statsFilter.setAssignee(userAccessor.getUserByName(assigneeName).getKey().getStringValue());
 
-        return workflowStatsRecordAccessor.getApprovalStatsRecords(buildSearchCriteria(statsFilter,
-                ActionType.Subtype.APPROVAL_APPROVED.getValue(),
-                ActionDetailType.ASSIGNEE_TIME_TO_APPROVE.getValue()));
+        try {
+            return workflowStatsRecordAccessor.getApprovalStatsRecords(buildSearchCriteria(statsFilter,
+                    ActionType.Subtype.APPROVAL_APPROVED.getValue(),
+                    ActionDetailType.ASSIGNEE_TIME_TO_APPROVE.getValue()));
+        } finally {
+            statsFilter.setAssignee(assigneeName);
+        }
     }
 
     /**
