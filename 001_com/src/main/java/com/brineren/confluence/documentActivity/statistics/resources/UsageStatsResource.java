@@ -141,6 +141,10 @@ public class UsageStatsResource extends AbstractUsageStatsResource {
     }
 
     private void validateSpecificApprovalRequest(ApprovalUsageStatsRequest request) throws WorkflowException {
+        if (request == null) {
+            throw new IllegalArgumentException("Invalid request");
+        }
+
         // A null, empty or whitespace-only approval name is rejected.
         if (!StringUtils.isNotBlank(request.getApprovalName())) {
             throw new IllegalArgumentException("Approval name field is a required field for this usage report");
