@@ -119,7 +119,7 @@ public class AbstractSpaceUpgradeResource {
                     // 403.
                     for (String permission : annotation.value()) {
                         if (!permissionManager.hasPermission(user, Permission.forName(permission), target)) {
-                            throw new ApplicationPermissionException(user.getName() + " has no " + permission + " permission over " + target);
+                            throw new ApplicationPermissionException((user != null ? user.getName() : "anonymous") + " has no " + permission + " permission over " + target);
                         }
                     }
                 }
