@@ -113,9 +113,8 @@ public class AbstractPageUpgradeTask {
                     return null;
                 }
 
-                // Errors are caught inside the lambda so they are recorded in messages and the
-                // lambda returns normally. The outer catch only sees errors raised outside this
-                // block.
+                // Errors are rethrown so the transaction rolls back. The outer catch then records
+                // them in messages and marks the page as failed.
                 try {
                     // -- Step 1: Generate the activities
                     List<Activity> activities = generateDocumentActivity.generate(content);
@@ -123,8 +122,12 @@ public class AbstractPageUpgradeTask {
 
                     // -- Step 2: Validate the activities generated and, when upgrading, store them
                     successfulValidation = validateDocumentActivity.validate(content, activities, true, SupportPackageFile.getDataBasePath(content.getSpaceKey(), content.getId()));
-                    // A failed validation is not an error here. Nothing is stored, but the page
-                    // still ends as successful below; only an exception marks it as failed.
+                    // A failed validation stores nothing and marks the page as failed.
+                    if (!successfulValidation) {
+                        handleError(messages, MessageFormat.format("Validation of the generated activities failed for the content with id {0}", content.getId()), null);
+                        successfulProcessed.set(false);
+                        return null;
+                    }
                     if (successfulValidation && isUpgrading) {
                         // Store activities
                         activities.forEach(act -> documentActivityService.create(act, ActivityRecordOrigin.ORIGIN_UPGRADE));
@@ -133,9 +136,7 @@ public class AbstractPageUpgradeTask {
                         storeNewContentProperties();
                     }
                 } catch (Exception ex) {
-                    handleError(messages, MessageFormat.format("There has been an error doing the upgrade/pre-check process for the content with id {0}", content.getId()), ex);
-                    successfulProcessed.set(false);
-                    return null;
+                    throw new RuntimeException(ex);
                 }
 
                 successfulProcessed.set(true);
@@ -149,7 +150,8 @@ public class AbstractPageUpgradeTask {
 
         } catch (Exception ex) {
             // This covers failures from the folder deletion, the skip path and the transaction
-            // call itself. The success flag keeps whatever value it last had.
+            // call itself. The page is then marked as failed.
+            successfulProcessed.set(false);
             handleError(messages, MessageFormat.format("There has been an error doing the upgrade/pre-check process for the content with id {0}", content.getId()), ex);
         }
 
