@@ -103,8 +103,8 @@ public class SpaceUpgradeTask extends ConfluenceAbstractLongRunningTask {
     @Override
     protected void runInternal() {
         Instant startedAt = Instant.now();
-        List<String> messages = new ArrayList<>();
-        List<Long> pagesWithErrors = new ArrayList<>();
+        List<String> messages = Collections.synchronizedList(new ArrayList<>());
+        List<Long> pagesWithErrors = Collections.synchronizedList(new ArrayList<>());
         AtomicBoolean cancelledByUser = new AtomicBoolean(false);
         try {
             // Clear the space base folder
