@@ -79,11 +79,11 @@ public class CSVComparator {
     /**
      * Splits on plain commas with no quote handling, and field counts must match. A field may
      * differ only when old equals the first excluded value and new equals the second. Trailing
-     * empty fields are dropped, so an empty last field gives differing counts.
+     * empty fields are kept, so an empty last field counts like any other field.
      */
     private static boolean allValuesAreEqualsWithExclusion(String oldCSVLine, String newCSVLine, String oldValueToExclude, String newValueToExclude) {
-        String[] oldFields = oldCSVLine.split(",");
-        String[] newFields = newCSVLine.split(",");
+        String[] oldFields = oldCSVLine.split(",", -1);
+        String[] newFields = newCSVLine.split(",", -1);
         if (oldFields.length == newFields.length) {
             for (int i = 0; i < oldFields.length; i++) {
                 String oldField = oldFields[i];
