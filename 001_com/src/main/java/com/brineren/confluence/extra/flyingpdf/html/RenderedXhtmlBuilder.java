@@ -42,9 +42,18 @@ public class RenderedXhtmlBuilder implements XhtmlBuilder
         org.jsoup.nodes.Document html = newDocument(space == null ? "" : space.getName());
         for (ContentNode node : contentTree.getRootNodes())
         {
-            appendPage(html, node.getPage(), contentTree);
+            appendNode(html, node, contentTree);
         }
         return W3CDom.convert(html);
+    }
+
+    private void appendNode(org.jsoup.nodes.Document html, ContentNode node, ContentTree tree)
+    {
+        appendPage(html, node.getPage(), tree);
+        for (ContentNode child : node.getChildren())
+        {
+            appendNode(html, child, tree);
+        }
     }
 
     @Override
