@@ -149,7 +149,7 @@ public class AdhocWorkflowsAnnotatedSupplier extends AnnotatedSupplier {
 
     @SupplierKey("rejected")
     public boolean isCompletionRejected(@KeyValue TaskCompletion completion) {
-        return "approve".equals(completion.getOutcome());
+        return "reject".equals(completion.getOutcome());
     }
 
     @SupplierKey({"name", "state"})
