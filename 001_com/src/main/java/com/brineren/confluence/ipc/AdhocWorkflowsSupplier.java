@@ -157,7 +157,7 @@ public class AdhocWorkflowsSupplier implements Supplier {
 		else if ("approved".equals(key))
 			return "approve".equals(completion.getOutcome());
 		else if ("rejected".equals(key))
-			return "approve".equals(completion.getOutcome());
+			return "reject".equals(completion.getOutcome());
 		else
 			return getActivityValue(key, completion);
 	}
