@@ -595,7 +595,7 @@ public class DefaultStateService extends AbstractAdhocService implements Interna
     {
         return permissionManager.hasPermission( user, Permission.ADMINISTER, PermissionManager.TARGET_APPLICATION )
                 || ( page.getSpace() != null && permissionManager.hasPermission( user, Permission.ADMINISTER, page.getSpace() ) )
-                || ( getPageWorkflows( page ) != null && getPageWorkflows( page ).getWorkflowAdminUsers().contains( user.getName() ) );
+                || ( user != null && getPageWorkflows( page ) != null && getPageWorkflows( page ).getWorkflowAdminUsers().contains( user.getName() ) );
     }
 
 
