@@ -138,7 +138,7 @@ public class DefaultWorkflowHandler extends AbstractAdhocService implements Work
                             }
                         } else {
                             //not an admin override
-                            if (workflowPermissionManager.canViewWorkflows(((AbstractPage) ceo).getSpace(), currentUser)) {
+                            if (workflowPermissionManager.canViewWorkflows(((AbstractPage) ceo).getSpace(), user)) {
                                 // decorated checks are visible even when inactive:
                                 actions.addAll(approvalManager.getDecoratedApprovalChecks(pageWorkflows, true, true));
 
