@@ -195,6 +195,7 @@ public class DefaultWorkflowService extends AbstractAdhocService implements Work
 		}
 		catch (com.brineren.confluence.workflow.WorkflowException e)
 		{
+			log.error("Could not set active=" + activate + " on workflow '" + workflowName + "' in space " + spaceKey, e);
 		}
 	}
 

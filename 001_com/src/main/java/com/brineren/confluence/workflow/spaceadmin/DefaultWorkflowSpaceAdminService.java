@@ -196,9 +196,8 @@ public class DefaultWorkflowSpaceAdminService implements WorkflowSpaceAdminServi
 						workflow = workflowContainerManager.getProductionWorkflow(spaceKey, workflowName);
 						workflowContainerManager.setActiveProductionWorkflow(spaceKey, workflow, false);
 					} catch (WorkflowException e) {
-						// Failures are logged and not rethrown, so deactivation never fails for
-						// the caller.
 						log.error("Error trying to load space workflow  " + spaceKey + " : " + workflowName, e);
+						throw new IllegalStateException("Could not deactivate space workflow: " + workflowName, e);
 					}
 					break;
 				default:
