@@ -184,6 +184,9 @@ public class SetStateTask extends ConfluenceAbstractLongRunningTask {
                 // Each batch commits on its own, which keeps a single transaction from spanning
                 // the whole space.
                 transactionTemplate.execute(tc);
+                if (errors > maxErrorsAllowed) {
+                    return;
+                }
                 progress.setPercentage(currentBatch, totalBatches);
                 currentBatch++;
                 if (log.isDebugEnabled()) {
