@@ -34,8 +34,8 @@ public class PageMessageManager {
 
     public static final RenderMode RENDER_MODE = RenderMode.suppress(256L);
     /**
-     * This prefix also starts the draft and published keys. The LIKE pattern in removeUserMessages
-     * relies on that shared prefix.
+     * This prefix also starts the draft and published keys. removeUserMessages deletes each of the
+     * three keys by exact name.
      */
     private static final String MESSAGE_KEY_BOTH = "com.brineren.message.";
     private static final String MESSAGE_KEY_PUBLISHED = "com.brineren.message.published.";
@@ -260,14 +260,17 @@ public class PageMessageManager {
      * @param pageIds The ids of the pages for which to remove the messages.
      */
     public void removeUserMessages(List<String> pageIds) {
-        // One delete per page id; an empty list does nothing. The format turns "%%" into a literal
-        // "%": page id 123 gives "com.brineren.message.%123". This matches every user's both,
-        // draft and published keys for that page in one statement.
+        // One delete per page id; an empty list does nothing. Page id 123 gives the exact keys
+        // "com.brineren.message.123", "com.brineren.message.draft.123" and
+        // "com.brineren.message.published.123". This matches every user's both, draft and
+        // published keys for that page in one statement.
         for(String pageId : pageIds) {
             String deleteQuery =
-                    "DELETE FROM OS_PROPERTYENTRY WHERE entity_key LIKE ?1";
+                    "DELETE FROM OS_PROPERTYENTRY WHERE entity_key IN (?1, ?2, ?3)";
             entityManagerProvider.getEntityManager().createNativeQuery(deleteQuery)
-                    .setParameter(1, String.format("com.brineren.message.%%%s", pageId))
+                    .setParameter(1, MESSAGE_KEY_BOTH + pageId)
+                    .setParameter(2, MESSAGE_KEY_DRAFT + pageId)
+                    .setParameter(3, MESSAGE_KEY_PUBLISHED + pageId)
                     .executeUpdate();
         }
     }
