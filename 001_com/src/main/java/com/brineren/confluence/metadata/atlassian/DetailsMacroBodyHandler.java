@@ -272,24 +272,30 @@ class DetailsMacroBodyHandler implements MacroDefinitionHandler {
             return StringEscapeUtils.escapeHtml4(element.getText());
         } else {
             StringBuilder textResult = new StringBuilder();
-            Stack<Element> elementsQueue = new Stack<Element>();
+            Stack<Node> elementsQueue = new Stack<Node>();
 
             elementsQueue.add(element);
 
             while (!elementsQueue.isEmpty()) {
-                Element currentElement = elementsQueue.pop();
+                Node currentNode = elementsQueue.pop();
 
-                if (currentElement.isTextOnly()) {
-                    textResult.append(currentElement.getText());
-                } else {
-                    // Children are pushed in reverse so the first child is popped first, keeping
-                    // document order.
-                    elementsQueue.addAll(Lists.reverse(currentElement.elements()));
+                if (currentNode.getNodeType() == Node.TEXT_NODE || currentNode.getNodeType() == Node.CDATA_SECTION_NODE
+                        || currentNode.getNodeType() == Node.ENTITY_REFERENCE_NODE) {
+                    textResult.append(currentNode.getText());
+                } else if (currentNode instanceof Element) {
+                    Element currentElement = (Element) currentNode;
+                    if (currentElement.isTextOnly()) {
+                        textResult.append(currentElement.getText());
+                    } else {
+                        // Child nodes are pushed in reverse so the first child is popped first, keeping
+                        // document order.
+                        elementsQueue.addAll(Lists.reverse(currentElement.content()));
+                    }
                 }
             }
 
-            // Null rather than empty tells the caller to fall back to inner HTML.
-            return (textResult.length() == 0) ? null : StringEscapeUtils.escapeHtml4(textResult.toString());
+            // Null rather than blank tells the caller to fall back to inner HTML.
+            return StringUtils.isBlank(textResult.toString()) ? null : StringEscapeUtils.escapeHtml4(textResult.toString());
         }
     }
 
