@@ -239,7 +239,7 @@ public class ReadAckRecordAccessorImpl extends ActiveObjectsAccessor implements
 		return getAo().executeInTransaction(() -> {
 			Query query = buildQuery(searchCriteria);
 			
-			if (searchFilter != null) {
+			if (searchFilter != null && query != null) {
 				query = applyFilters(searchFilter,query);
 			}
 			
@@ -273,7 +273,6 @@ public class ReadAckRecordAccessorImpl extends ActiveObjectsAccessor implements
 
 		Query query = Query.select(
 								PAGEID_FIELD)
-								.distinct()
 		                         .where(
 		                        		  whereQuery,
 		                              new Object[] {
