@@ -50,7 +50,7 @@ public class DefaultReadAckActivityManager implements ReadAckActivityManager {
                     list.add(new ReadAckActivityModel(
                             o.get(READ_ACK_ACTIVITY_TIMESTAMP).getAsLong(),
                             ReadAckStatusType.PageStatusType.fromString(o.get(READ_ACK_ACTIVITY_STATUS).getAsString()),
-                            o.get(READ_ACK_ACTIVITY_VERSION) != null ? o.get(READ_ACK_ACTIVITY_VERSION).getAsInt() : null
+                            o.get(READ_ACK_ACTIVITY_VERSION) != null && !o.get(READ_ACK_ACTIVITY_VERSION).isJsonNull() ? o.get(READ_ACK_ACTIVITY_VERSION).getAsInt() : null
                     ));
                 }
             }
