@@ -122,7 +122,7 @@ public class DefaultReadAckReportManager implements ReadAckReportManager {
                 }
             }
         } catch (Exception e) {
-            log.error("An error happened while applying pagination");
+            log.error("An error happened while applying pagination", e);
         }
         return entries;
     }
