@@ -152,13 +152,14 @@ public class DefaultReadAckConfigManager implements ReadAckConfigManager, Applic
                     throw new ReadAckException(e.getMessage());
                 }
 
+                ReadAckConfig newReadAckConfig = buildNewReadAckConfigInstance(readAckPage, pageWorkflows);
                 // carry the manually added readers over from the previous config and close its pending acknowledgements
                 if(readAckConfig != null) {
                     readAckManager.appendManualUsers(readAckConfig, usersSet);
                     readAckManager.closePendingReadAcks(readAckConfig);
                 }
                 // The new config is saved before the user records are set up against it.
-                readAckConfig = buildNewReadAckConfigInstance(readAckPage, pageWorkflows);
+                readAckConfig = newReadAckConfig;
                 saveReadAckConfig(readAckPage.getPage(), readAckConfig);
                 readAckManager.setupUsersReadAck(usersSet, readAckConfig);
                 // The event carries each user once, without the assignment type.
