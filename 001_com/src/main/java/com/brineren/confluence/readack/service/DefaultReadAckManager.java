@@ -143,7 +143,7 @@ public class DefaultReadAckManager implements ReadAckManager, InitializingBean, 
 					recordUser = userAccessor.getUserByKey(userKey);
 				}
 				// Add ConfluenceUser details only if the current user can view the workflows
-				if(canViewWorkflows && expand) { // If the current user doesn't have permission to see workflows or the expand param
+				if(canViewWorkflows && expand && recordUser != null) { // If the current user doesn't have permission to see workflows or the expand param
 					// is not given avoid fill up the users details
 					ProfilePictureInfo picture = userAccessor.getUserProfilePicture(recordUser);
 					String picUrl = null;
