@@ -61,20 +61,23 @@ public class SnapshotExporterServlet extends HttpServlet {
             response.sendError(HttpServletResponse.SC_FORBIDDEN, "No VIEW permission on page " + id);
             return;
         }
-        // The output stream is opened before the PDF is generated. Failures in generation or
-        // copying are printed and caught, and no error status is sent from here.
-        try (OutputStream out = response.getOutputStream()) {
+        // The output stream is opened after the PDF is generated. Failures in generation or
+        // copying are printed, and an error status is sent if the response is not yet committed.
+        try {
             File file = snapshotExporterService.createPdfForPage(page, bootstrapManager.getWebAppContextPath());
             response.setContentType(FileTypeMap.getDefaultFileTypeMap().getContentType(file));
             // This replaces the type guessed from the file on the previous line, so the response
             // is always served as application/pdf.
             response.setHeader("Content-Type", "application/pdf");
             response.setHeader("Content-Disposition", "inline; filename=" + file.getName());
-            try (FileInputStream in = new FileInputStream(file)) {
+            try (FileInputStream in = new FileInputStream(file); OutputStream out = response.getOutputStream()) {
                 IOUtils.copy(in, out);
             }
         } catch (Exception ex){
             ex.printStackTrace();
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "PDF export failed");
+            }
         }
     }
 
