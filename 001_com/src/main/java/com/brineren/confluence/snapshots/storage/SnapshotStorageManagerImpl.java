@@ -137,6 +137,9 @@ public class SnapshotStorageManagerImpl implements SnapshotStorageManager {
         } else {
             digits = StringUtils.substring(contentId, 0, contentId.length() - (numberOfDigits * (fromLessSignificantDigitsSet - 1)));
         }
+        if (StringUtils.isEmpty(digits)) {
+            digits = "0";
+        }
         return Integer.toString(Integer.parseInt(digits) % moduleDivisor);
     }
 }
