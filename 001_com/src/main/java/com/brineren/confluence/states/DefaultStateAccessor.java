@@ -261,6 +261,9 @@ public class DefaultStateAccessor implements StateAccessor, ApplicationContextAw
      */
     private void setupPredefinedTaskDueDates(AbstractPage page, PageState newState) {
         PageWorkflows pageWorkflows = workflowAccessor.getPageWorkflows(page);
+        if (pageWorkflows == null) {
+            return;
+        }
         State state = pageWorkflows.getState(newState.getName());
 
         if (state != null) {
