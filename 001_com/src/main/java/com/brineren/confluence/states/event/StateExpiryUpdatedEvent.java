@@ -48,8 +48,8 @@ public class StateExpiryUpdatedEvent extends ContentEvent implements
 		StringBuffer sb = new StringBuffer(TimerUtils.logDate(state.getDate()));
 		sb.append(" ");
 		sb.append(getContent());
-		// The log text says "expired", the same wording StateExpireEvent uses.
-		sb.append(" expired");
+		// The log text says "expiry updated", so it differs from the wording StateExpireEvent uses.
+		sb.append(" expiry updated");
 		sb.append(Activity.toString(state));
 		return sb.toString();
 	}
