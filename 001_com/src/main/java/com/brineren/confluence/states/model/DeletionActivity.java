@@ -15,7 +15,8 @@ public class DeletionActivity extends Activity {
      */
     @JsonCreator
     @org.codehaus.jackson.annotate.JsonCreator
-    public DeletionActivity(@JsonProperty("userName") String userName, @JsonProperty("date") Date date) {
+    public DeletionActivity(@JsonProperty("userName") @com.fasterxml.jackson.annotation.JsonProperty("userName") String userName,
+                            @JsonProperty("date") @com.fasterxml.jackson.annotation.JsonProperty("date") Date date) {
         super(userName, date);
     }
 
