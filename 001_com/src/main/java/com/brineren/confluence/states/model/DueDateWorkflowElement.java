@@ -92,6 +92,7 @@ public class DueDateWorkflowElement extends WorkflowElement {
             dueDateTimer = new Timer("Due date", period);
             timers.add(dueDateTimer);
         } else {
+            dueDateTimer.setInstant(null);
             dueDateTimer.setPeriod(period);
         }
         dueDateTimer.setImplicit(true);
@@ -103,11 +104,13 @@ public class DueDateWorkflowElement extends WorkflowElement {
         if (Objects.isNull(dueDateTimer)) {
             dueDateTimer = new Timer("Due date", reference);
             timers.add(dueDateTimer);
+            dueDateTimer.setImplicit(true);
         } else {
             dueDateTimer.setImplicit(true);
             // Clearing the period makes getDueDate print the reference.
             dueDateTimer.setPeriod(null);
             dueDateTimer.setPeriodReference(reference);
+            dueDateTimer.setInstant(null);
         }
     }
 
