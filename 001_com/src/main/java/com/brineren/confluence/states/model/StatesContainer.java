@@ -175,6 +175,7 @@ public class StatesContainer {
 
     HashSet<State> allStates = new HashSet<State>();
     this.finalState = null;
+    this.versionsCompletedState = null;
     allStates.addAll(states.values());
     for (State state : allStates) {
       boolean eventTransition = false;
