@@ -125,7 +125,7 @@ public class DefaultPageTaskManager implements PageTaskManager
         if(assignment == null || !strictTasks) return true;
 
         //First check the 'Assigned By' is not the user i.e. allow task to be completed by the user who assigned it.
-        if(task.getUserName().equals(user.getName())) return true;
+        if(task.getUserName() != null && task.getUserName().equals(user.getName())) return true;
 
         //Next check if the user is directly assigned the task
         if(assignment.getUserName().equals(user.getName())) return true;
