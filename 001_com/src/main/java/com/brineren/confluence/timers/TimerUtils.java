@@ -262,7 +262,7 @@ public class TimerUtils
 			result = new SimpleDuration((int) duration.getStandardMinutes(), PERIOD_NAMES[PERIOD_MINUTES]);
 		} else if (period.getHours() != 0) {
 			result = new SimpleDuration((int) duration.getStandardHours(), PERIOD_NAMES[PERIOD_HOURS]);
-		} else if (period.getDays() != 0) {
+		} else if (period.getDays() != 0 || period.getWeeks() != 0) {
 			// If the corrected duration still isn't whole days, the result is reported in hours
 			// instead.
 			if (duration.getStandardHours() % 24 == 0) {
