@@ -833,7 +833,7 @@ public class ServerWorkflow {
      */
     private static void convertKeysToMarkupStyle(Set<Object> unsupported) {
         UNSUPPORTED_KEYS_DICTIONARY.keySet()
-                .parallelStream()
+                .stream()
                 .forEach(e ->
                 {
                     if (unsupported.contains(e)) {
