@@ -250,10 +250,10 @@ public class ReadConfirmationDataMigrationLongRunnigTask extends ConfluenceAbstr
     }
 
     /**
-     * Any value whose intValue() is 0 becomes null; every other value is returned unchanged.
+     * Any value equal to 0 becomes null; every other value is returned unchanged.
      */
     private <T extends Number> T changeZeroForNull(T value) {
-        if (value.intValue() == 0) {
+        if (value.longValue() == 0L) {
             return null;
         } else {
             return value;

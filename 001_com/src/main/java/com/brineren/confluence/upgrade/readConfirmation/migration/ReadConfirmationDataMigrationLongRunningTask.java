@@ -234,7 +234,7 @@ public class ReadConfirmationDataMigrationLongRunningTask extends ConfluenceAbst
      * passed in, and those are never null.
      */
     private <T extends Number> T changeZeroForNull(T value) {
-        if (value.intValue() == 0) {
+        if (value.longValue() == 0L) {
             return null;
         }
         return value;

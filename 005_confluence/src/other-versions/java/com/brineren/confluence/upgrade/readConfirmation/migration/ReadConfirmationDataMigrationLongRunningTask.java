@@ -240,7 +240,7 @@ public class ReadConfirmationDataMigrationLongRunningTask extends ConfluenceAbst
      * The value must not be null. Zero is treated as absent and returned as null.
      */
     private <T extends Number> T changeZeroForNull(T value) {
-        if (value.intValue() == 0) {
+        if (value.longValue() == 0L) {
             return null;
         } else {
             return value;
