@@ -83,7 +83,7 @@ public class UserSearchManager {
                     Group group = groupManager.getGroup(groupName);
                     if (group != null){
                         for (String username:groupManager.getMemberNames(group)) {
-                            if (!excludedUsersList.contains(username) && !userAccessor.isDeactivated(username)){
+                            if (userNameSet.size() < 15 && !excludedUsersList.contains(username) && !userAccessor.isDeactivated(username)){
                                 userNameSet.add(username);
                             }
                             if (userNameSet.size() >= 15) {
