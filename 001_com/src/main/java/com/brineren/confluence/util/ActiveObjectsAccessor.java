@@ -36,7 +36,8 @@ public class ActiveObjectsAccessor implements InitializingBean, ApplicationConte
 
     /**
      * Waits up to one minute per attempt for ActiveObjects to report it is initialized. Returns
-     * null after ten waits have failed with an exception. Once the flag is set, later calls return
+     * null after ten waits have failed with an exception, or at once if the calling thread is
+     * interrupted. Once the flag is set, later calls return
      * at once.
      */
     protected ActiveObjects getAo() {
@@ -53,6 +54,10 @@ public class ActiveObjectsAccessor implements InitializingBean, ApplicationConte
                     return ao;
                 }
                 catch (InterruptedException | ExecutionException | TimeoutException exp) {
+                    if (exp instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                        return null;
+                    }
                     count++;
                 }
             }
