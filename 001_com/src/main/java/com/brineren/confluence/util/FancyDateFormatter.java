@@ -98,9 +98,11 @@ public class FancyDateFormatter
 
     public static long endOfToday()
     {
-        // One millisecond before the instant DateUtils.tomorrow() returns, so the strict less-than
-        // check above excludes that instant.
-        return DateUtils.tomorrow().getTime() -1;
+        // One millisecond before the start of tomorrow, so the strict less-than check above
+        // excludes that instant.
+        Calendar c = DateUtils.toStartOfPeriod(Calendar.getInstance(), Calendar.DAY_OF_MONTH);
+        c.add(Calendar.DAY_OF_MONTH, 1);
+        return c.getTime().getTime() -1;
     }
 
     public static long endofTomorrow()
