@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Comparator;
+import java.util.stream.Stream;
 
 public class PackageFileUtil {
 
@@ -35,10 +36,11 @@ public class PackageFileUtil {
         if (Files.exists(pageFolder)) {
             // Reverse path order lists children before their parents, so each directory is already
             // empty when it is deleted.
-            Files.walk(pageFolder)
-                    .sorted(Comparator.reverseOrder())
-                    .map(Path::toFile)
-                    .forEach(File::delete);
+            try (Stream<Path> walk = Files.walk(pageFolder)) {
+                walk.sorted(Comparator.reverseOrder())
+                        .map(Path::toFile)
+                        .forEach(File::delete);
+            }
         }
     }
 }

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Comparator;
+import java.util.stream.Stream;
 
 /**
  * Paths sit under the multipart save dir as comala/upgrade/<spaceKey>, with data and data/<pageId>
@@ -76,10 +77,11 @@ public class SupportPackageFile {
         if (Files.exists(pageFolder)) {
             // Reverse order deletes children before their parent folders. The result of
             // File.delete is ignored, so leftovers stay without error.
-            Files.walk(pageFolder)
-                    .sorted(Comparator.reverseOrder())
-                    .map(Path::toFile)
-                    .forEach(File::delete);
+            try (Stream<Path> walk = Files.walk(pageFolder)) {
+                walk.sorted(Comparator.reverseOrder())
+                        .map(Path::toFile)
+                        .forEach(File::delete);
+            }
         }
     }
 }
