@@ -50,6 +50,9 @@ public class PaginationSupport<T> {
      * The items of the current page.
      */
     public List<T> getPage() {
+        if (total != null) {
+            return items;
+        }
         if (startIndex >= items.size()) {
             return Collections.emptyList();
         }
