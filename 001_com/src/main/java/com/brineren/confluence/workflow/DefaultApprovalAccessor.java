@@ -387,8 +387,9 @@ public class DefaultApprovalAccessor implements ApprovalAccessor
         }
         catch (final WorkflowException we)
         {
-            // On a WorkflowException, whatever was gathered before the failure is returned.
-            we.printStackTrace();
+            // On a WorkflowException the list is incomplete, so no result is returned.
+            log.error("Could not collect uncompleted approvals on " + page, we);
+            throw new IllegalStateException("Could not collect uncompleted approvals on " + page, we);
         }
         return uncompleted;
     }
