@@ -6,6 +6,7 @@ import com.atlassian.confluence.core.FormatSettingsManager;
 import com.atlassian.confluence.languages.LocaleManager;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
@@ -239,7 +240,12 @@ public class DefaultApprovalCheckDecorator implements ApprovalCheckDecorator {
     private String makeUserLink(ConfluenceUser user)
     {
         // Links to the user's personal space URL path, with the HTML-encoded full name as text.
-        return (new StringBuilder()).append("<a href=\""+spaceManager.getPersonalSpace(user).getUrlPath()+"\">").append(HtmlUtil.htmlEncode(user.getFullName())).append("</a>").toString();
+        // A user without a personal space is shown as the HTML-encoded full name alone.
+        Space personalSpace = spaceManager.getPersonalSpace(user);
+        if (personalSpace == null) {
+            return HtmlUtil.htmlEncode(user.getFullName());
+        }
+        return (new StringBuilder()).append("<a href=\""+rendererConfiguration.getWebAppContextPath()+personalSpace.getUrlPath()+"\">").append(HtmlUtil.htmlEncode(user.getFullName())).append("</a>").toString();
     }
 
 	@Override
