@@ -820,6 +820,9 @@ public class DefaultApprovalManager
             preApprovedValue = approval.getSelector().getMinimum();
         } else if(approval.getMinRequiredApprovers() == null) {
             // If the min required value is not defined, then we use selector minimum as a fallback
+            if (approval.getSelector() == null) {
+                return;
+            }
             preApprovedValue = approval.getSelector().getMinimum();
         } else {
             preApprovedValue = approval.getMinRequiredApprovers();
@@ -1314,9 +1317,10 @@ public class DefaultApprovalManager
 
         final List<ApprovalCheck> checks = approvalAccessor.getApprovalChecks(page, pageState);
         final Comparator<ApprovalCheck> sortByIdAsc = Comparator.comparingInt(ApprovalCheck::getId);
-        // Sorting by id descending makes the first name match the check with the highest id.
+        // Sorting by id descending makes the first approved name match the check with the highest id.
         return  checks.stream().sorted(sortByIdAsc.reversed())
             .filter(apr -> apr.getName().equals(approvalName))
+            .filter(ApprovalCheck::isApproved)
             .findFirst()
             .orElse(null);
 
