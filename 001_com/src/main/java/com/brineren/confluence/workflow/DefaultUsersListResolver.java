@@ -481,7 +481,9 @@ public class DefaultUsersListResolver implements UsersListResolver {
             if (ix >= 0) {
                 ix += USER_LINK_SEGMENT.length();
                 int lix = resolvedName.indexOf('\"', ix);
-                resolvedName = resolvedName.substring(ix, lix).trim();
+                if (lix >= 0) {
+                    resolvedName = resolvedName.substring(ix, lix).trim();
+                }
             }
         }
         // strip wiki user link markers
