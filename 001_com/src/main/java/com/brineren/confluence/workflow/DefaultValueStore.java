@@ -151,7 +151,7 @@ public class DefaultValueStore implements ValueStore {
         // consulted only after setPageWorkflows has supplied one.
         return getPermissionManager().hasPermission(user,Permission.ADMINISTER,PermissionManager.TARGET_APPLICATION)
                 || getPermissionManager().hasPermission(user,Permission.ADMINISTER,getPage().getSpace())
-                || (getPageWorkflows() != null && getPageWorkflows().getWorkflowAdminUsers().contains(user.getName()));
+                || (user != null && getPageWorkflows() != null && getPageWorkflows().getWorkflowAdminUsers().contains(user.getName()));
     }
 
     private void setEventProperties(ConfluenceEvent event) {
@@ -287,7 +287,6 @@ public class DefaultValueStore implements ValueStore {
         workflowAttributes.put("userfullname", userfullname);
         workflowAttributes.put("pageid", page.getIdAsString());
         workflowAttributes.put("pagetitle", page.getTitle());
-        workflowAttributes.put("pagelatest","[" + page.getTitle() + "|"+getGlobalSettingsManager().getGlobalSettings().getBaseUrl()+"/pages/viewpage.action?draft=true&pageId=" + page.getIdAsString() + "]");
 
         String wikiLinkSafeTitle = "";
         if (StringUtils.isNotBlank(page.getTitle())) {
@@ -297,6 +296,7 @@ public class DefaultValueStore implements ValueStore {
             wikiLinkSafeTitle = page.getTitle().replace("|", "❘").replace("[", "\\[").replace("]", "\\]");
         }
         workflowAttributes.put("page","[" +wikiLinkSafeTitle + "|"+getGlobalSettingsManager().getGlobalSettings().getBaseUrl()+page.getUrlPath() + "]");
+        workflowAttributes.put("pagelatest","[" + wikiLinkSafeTitle + "|"+getGlobalSettingsManager().getGlobalSettings().getBaseUrl()+"/pages/viewpage.action?draft=true&pageId=" + page.getIdAsString() + "]");
         workflowAttributes.put("pageactivity","[" +ComalaI18nBean.getComalaI18nBean().getText("approvalsworkflow.page-activity.name")
                 +"|///pages/viewpageactivity.action?pageId=" + page.getIdAsString() + "]");
         // A failing workflow lookup is logged and leaves "pageworkflowname" unset; construction
@@ -389,7 +389,7 @@ public class DefaultValueStore implements ValueStore {
         // supplier value, label or custom metadata
         String supplierValue = getWorkflowParameterManager().getSupplierValueAsString(page, valueReference);
         if (supplierValue != null) {
-            return supplierValue;
+            return valueReferenceModifier != null ? valueReferenceModifier.modify(supplierValue) : supplierValue;
         }
 
         String space;
@@ -416,7 +416,8 @@ public class DefaultValueStore implements ValueStore {
         // A missing target page yields an empty string, not null.
         if (valuePage == null) return "";
 
-        return getParameterValue(valuePage, name);
+        value = getParameterValue(valuePage, name);
+        return valueReferenceModifier != null ? valueReferenceModifier.modify(value) : value;
     }
 
     /**
