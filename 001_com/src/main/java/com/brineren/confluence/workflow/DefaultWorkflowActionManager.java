@@ -133,6 +133,7 @@ public class DefaultWorkflowActionManager implements WorkflowActionManager, Init
         Matcher matcher = pattern.matcher(input);
 
         int previousEnd = 0;
+        int offset = 0;
         while (matcher.find()) {
             String action = matcher.group(1); // Extract the text inside the braces
             int currentStart = matcher.start();
@@ -145,7 +146,8 @@ public class DefaultWorkflowActionManager implements WorkflowActionManager, Init
                 log.debug("Content between actions: " + betweenMatchesContent);
                 if (!SANITIZE_SKIP_MACROS.contains(action)) {
                     String sanitizedContent = RenderUtils.sanitizeBlock(betweenMatchesContent);
-                    sanitizedOutput = sanitizedOutput.replace(betweenMatchesContent, sanitizedContent);
+                    sanitizedOutput = sanitizedOutput.substring(0, previousEnd + offset) + sanitizedContent + sanitizedOutput.substring(currentStart + offset);
+                    offset += sanitizedContent.length() - betweenMatchesContent.length();
                 }
             }
 
