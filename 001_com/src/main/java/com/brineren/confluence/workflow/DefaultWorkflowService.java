@@ -225,6 +225,7 @@ public class DefaultWorkflowService implements WorkflowService {
                     workflowContainerManager.setActiveProductionWorkflow(spaceKey, workflow, false);
                 } catch (WorkflowException e) {
                     log.error("Error trying to load space workflow  {} : {}", spaceKey, workflowName, e);
+                    throw new IllegalStateException("Could not deactivate space workflow: " + workflowName, e);
                 }
                 break;
         }
@@ -570,7 +571,9 @@ public class DefaultWorkflowService implements WorkflowService {
                         workflowTemplateManager.removeWorkflowTemplate(spaceManager.getSpace(spaceKey), workflowName);
                         break;
                 }
-                workflow.setType(type);
+                if (workflow != null) {
+                    workflow.setType(type);
+                }
             } catch (WorkflowException e) {
                 log.error("Error trying to delete workflow, spaceKey: {} handle: {}  name: {}", spaceKey, workflowId, workflowName, e);
             }
