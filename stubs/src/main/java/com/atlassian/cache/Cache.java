@@ -2,6 +2,8 @@
 package com.atlassian.cache;
 
 public interface Cache<K, V> {
+    String getName();
+
     V get(K key);
 
     void put(K key, V value);

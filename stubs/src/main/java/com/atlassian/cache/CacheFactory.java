@@ -12,7 +12,7 @@ public class CacheFactory implements CacheManager {
 
     @SuppressWarnings("unchecked")
     public <K, V> Cache<K, V> getCache(String name) {
-        return (Cache<K, V>) caches.computeIfAbsent(name, n -> new MapCache<>());
+        return (Cache<K, V>) caches.computeIfAbsent(name, MapCache::new);
     }
 
     /** A cache that loads missing keys with the loader and drops entries not read within the settings' expiry. */
@@ -20,24 +20,40 @@ public class CacheFactory implements CacheManager {
     public <K, V> Cache<K, V> getCache(String name, CacheLoader<K, V> loader, CacheSettings settings) {
         long expiry = settings == null || settings.getExpireAfterAccess() == null ? 0 : settings.getExpireAfterAccess();
         long writeExpiry = settings == null ? 0 : settings.getExpireAfterWrite();
-        return (Cache<K, V>) caches.computeIfAbsent(name, n -> writeExpiry > 0 ? new ExpiringCache<>(loader, writeExpiry, false) : new ExpiringCache<>(loader, expiry));
+        return (Cache<K, V>) caches.computeIfAbsent(name, n -> writeExpiry > 0 ? new ExpiringCache<>(n, loader, writeExpiry, false) : new ExpiringCache<>(n, loader, expiry));
     }
 
-    private static class ExpiringCache<K, V> implements Cache<K, V> {
+    public ManagedCache getManagedCache(String name) {
+        Cache<?, ?> cache = caches.get(name);
+        return cache instanceof ManagedCache ? (ManagedCache) cache : null;
+    }
+
+    private static class ExpiringCache<K, V> implements Cache<K, V>, ManagedCache {
         private final Map<K, Object[]> map = new ConcurrentHashMap<>();
+        private final String name;
         private final CacheLoader<K, V> loader;
-        private final long expiryMillis;
+        private volatile long expiryMillis;
         private final boolean afterAccess;
 
-        ExpiringCache(CacheLoader<K, V> loader, long expiryMillis) {
-            this(loader, expiryMillis, true);
+        ExpiringCache(String name, CacheLoader<K, V> loader, long expiryMillis) {
+            this(name, loader, expiryMillis, true);
         }
 
         /** Entries expire that long after their last read (afterAccess) or after they were written. */
-        ExpiringCache(CacheLoader<K, V> loader, long expiryMillis, boolean afterAccess) {
+        ExpiringCache(String name, CacheLoader<K, V> loader, long expiryMillis, boolean afterAccess) {
+            this.name = name;
             this.loader = loader;
             this.expiryMillis = expiryMillis;
             this.afterAccess = afterAccess;
+        }
+
+        public String getName() { return name; }
+
+        /** Only a cache whose entries lapse after their last read takes a new read expiry. */
+        public boolean updateExpireAfterAccess(long expireAfter, java.util.concurrent.TimeUnit timeUnit) {
+            if (!afterAccess) return false;
+            expiryMillis = timeUnit.toMillis(expireAfter);
+            return true;
         }
 
         private boolean expired(Object[] entry, long now) {
@@ -87,6 +103,11 @@ public class CacheFactory implements CacheManager {
 
     private static class MapCache<K, V> implements Cache<K, V> {
         private final Map<K, V> map = new ConcurrentHashMap<>();
+        private final String name;
+
+        MapCache(String name) { this.name = name; }
+
+        public String getName() { return name; }
 
         public V get(K key) { return map.get(key); }
 

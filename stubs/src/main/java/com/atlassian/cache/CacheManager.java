@@ -6,4 +6,7 @@ public interface CacheManager {
     <K, V> Cache<K, V> getCache(String name);
 
     <K, V> Cache<K, V> getCache(String name, CacheLoader<K, V> loader, CacheSettings settings);
+
+    /** The named cache's own settings, null when there is no such cache or its settings are fixed. */
+    ManagedCache getManagedCache(String name);
 }

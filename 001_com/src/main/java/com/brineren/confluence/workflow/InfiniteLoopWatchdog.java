@@ -3,6 +3,7 @@ package com.brineren.confluence.workflow;
 import com.atlassian.cache.Cache;
 import com.atlassian.cache.CacheManager;
 import com.atlassian.cache.CacheSettingsBuilder;
+import com.atlassian.cache.ManagedCache;
 import com.brineren.confluence.workflow.model.WorkflowConfiguration;
 
 import java.util.concurrent.TimeUnit;
@@ -34,9 +35,15 @@ public class InfiniteLoopWatchdog
 
 	private Cache<String, Integer> createCache(int thresholdInSeconds)
 	{
-		return cacheManager.getCache(InfiniteLoopWatchdog.class.getName() + "_FOR_SECURITY_CONTROL",
+		Cache<String, Integer> newCache = cacheManager.getCache(InfiniteLoopWatchdog.class.getName() + "_FOR_SECURITY_CONTROL",
 			null,
 			new CacheSettingsBuilder().remote().replicateViaCopy().expireAfterAccess(thresholdInSeconds, TimeUnit.SECONDS).build());
+		ManagedCache managedCache = cacheManager.getManagedCache(newCache.getName());
+		if (managedCache != null)
+		{
+			managedCache.updateExpireAfterAccess(thresholdInSeconds, TimeUnit.SECONDS);
+		}
+		return newCache;
 	}
 
 	/**
