@@ -626,6 +626,8 @@ public class PageWorkflows
 	public MacroDefinition getStateAsStatusMacro()
 	{
 	    PageState pageState=getPageState();
+	    if (pageState==null)
+	        return null;
 		State state=getState(pageState.getName());
 		if (state==null)
 		    return statusMacro(pageState.getName(), null);
