@@ -4,6 +4,7 @@ import com.atlassian.confluence.user.UserAccessor;
 import com.brineren.confluence.util.PluginContainerManager;
 
 import java.util.Arrays;
+import java.util.Optional;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -48,7 +49,9 @@ public enum ValueReferenceModifier {
             // Each comma-separated entry is trimmed and wrapped, so "a, b" becomes "[~a], [~b]".
             converter = s -> "[~" + s.trim()  + "]";
         } else if(this.equals(FULLNAME)) {
-            converter = s -> (getUserAccessor().getUserByName(s.trim()).getFullName());
+            converter = s -> Optional.ofNullable(getUserAccessor().getUserByName(s.trim()))
+                    .map(u -> u.getFullName())
+                    .orElse(s.trim());
         }
 
         if(converter != null) {
