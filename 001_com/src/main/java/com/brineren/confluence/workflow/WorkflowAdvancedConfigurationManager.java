@@ -101,9 +101,9 @@ public class WorkflowAdvancedConfigurationManager
 
     public int getUserSearchMinCharacters()
     {
-        // Once the persisted flag is true, later restarts skip the property too, so changing it
-        // afterwards has no effect.
-        if(!userSearchMinQueryPropChecked && !getMinQuerySysPropChecked()) //prevents checking the system property if it has already been checked. This allows for system prop to override global config
+        // Once the persisted flag is true, later restarts skip the check only while the property
+        // is absent; a property set afterwards is still read once per run.
+        if(!userSearchMinQueryPropChecked && (!getMinQuerySysPropChecked() || System.getProperty(MIN_QUERY_SYS_PROP) != null)) //prevents checking the system property if it has already been checked. This allows for system prop to override global config
         {
             if(System.getProperty(MIN_QUERY_SYS_PROP) != null)
             {
@@ -252,8 +252,8 @@ public class WorkflowAdvancedConfigurationManager
      */
     private void setMinQuerySysPropChecked()
     {
-        // The persisted flag makes later instances and restarts skip the system property as well.
-        // The static field only spares the Bandana read.
+        // The persisted flag makes later instances and restarts skip the check while the system
+        // property is absent. The static field limits the check to once per run.
         bandanaManager.setValue(bandanaContext, CONFIG_USER_SEARCH_MIN_CHARACTERS_SYS_PROP_SET, true);
         userSearchMinQueryPropChecked = true;
     }
