@@ -29,6 +29,7 @@ import com.brineren.workflow.model.TasksMode;
 import com.brineren.workflow.model.WorkflowVisibility;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.stream.Collectors;
@@ -135,8 +136,8 @@ public class WorkflowConfigurationManager implements WorkflowConfigurationServic
     public WorkflowConfigurationManager initMavenConfigurationParams() {
         String paramFile = "templates/plugin.properties";
         Properties mavenConfiguration = new Properties();
-        try {
-            mavenConfiguration.load(this.getClass().getClassLoader().getResourceAsStream(paramFile));
+        try (InputStream in = this.getClass().getClassLoader().getResourceAsStream(paramFile)) {
+            mavenConfiguration.load(in);
         } catch (IOException e) {
             log.error("Error loading file: " + paramFile, e);
         }
@@ -331,8 +332,8 @@ public class WorkflowConfigurationManager implements WorkflowConfigurationServic
      * Returns Void so it can serve as the value-returning callback of the read-write transaction.
      */
     private Void saveConfiguration(WorkflowConfiguration workflowConfiguration, boolean loaded) {
-        // A configuration that was not loaded counts as a new installation. This includes one that
-        // failed to parse.
+        // A configuration that was not loaded counts as a new installation. One that failed to
+        // parse counts as loaded, so the stored text is not overwritten.
         initStateWorkflowConfiguration(!loaded);
 
         if (!loaded) {
@@ -378,14 +379,15 @@ public class WorkflowConfigurationManager implements WorkflowConfigurationServic
                     this.saveConfiguration(workflowConfiguration);
                 }
 
-                // Set only after a successful parse. A missing or unparseable configuration leaves
-                // loaded false, and the defaults are then written under the new key, replacing
-                // what was stored.
+                // Set after a parse attempt on stored text. A missing configuration leaves loaded
+                // false, and the defaults are then written under the new key.
                 loaded = true;
             } catch (Exception e) {
                 log.error("Error getting the global workflow configuration: " + e.getMessage());
 
                 workflowConfiguration = createDefaultConfiguration();
+                // Defaults are used in memory only; the stored configuration is kept.
+                loaded = true;
             }
         }
 
