@@ -80,10 +80,11 @@ public class WorkflowsActivityRecordAccessorImpl implements WorkflowsActivityRec
 
         // Without this flag, start and limit are ignored and the whole result is returned.
         if (darkFeatureManager.isEnabledForAllUsers("galdalin.workflows.docactivity.upgrade.batches").orElse(false)) {
-            query.setFirstResult(Objects.nonNull(start) && start > 0 ? start : 0);
+            int first = Objects.nonNull(start) && start > 0 ? start : 0;
+            query.setFirstResult(first);
             // The row count covers both ends: start 100 with limit 200 fetches rows 100 to 200,
             // which is 101 rows. With no positive limit, 101 rows are fetched.
-            query.setMaxResults(Objects.nonNull(limit) && limit > 0 ? limit - start + 1 : 101);
+            query.setMaxResults(Objects.nonNull(limit) && limit > 0 ? Math.max(limit - first + 1, 0) : 101);
         }
 
         List<Tuple> workflowActivityItems = query.getResultList();
