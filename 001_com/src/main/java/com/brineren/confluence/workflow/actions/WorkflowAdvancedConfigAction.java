@@ -123,6 +123,8 @@ public class WorkflowAdvancedConfigAction extends ConfluenceActionSupport
             log.error("", e);
             this.editMode = true;
             this.errorMessage = "Internal error, check server logs";
+            edit();
+            return ERROR;
         }
         // Reloads the fields from the manager, so the page shows the stored values rather than the
         // raw submission.
