@@ -55,7 +55,7 @@ public class BandanaWorkflowAuditLogDao implements WorkflowAuditLogDao {
 	}
 
 	@Override
-	public void saveAuditLogRecord(AuditRecord record) {
+	public synchronized void saveAuditLogRecord(AuditRecord record) {
 		BandanaContext context = makeContext(record.getSpaceKey());
 		List<WorkflowAuditLegacyRecord> records = new ArrayList<WorkflowAuditLegacyRecord>();
 		final String json = (String) bandanaManager.getValue(context, WORKFLOW_AUDIT_LOG_KEY);
