@@ -82,13 +82,14 @@ public class WorkflowReporterMacroDelegate {
 
         @Override
         protected void findItems(List<AbstractPage> abstractPages, Criteria criteria) throws QueryException {
-            // Any failure while fetching is logged and yields no items, and abstractPages is left
+            // Any failure while fetching is logged and fails the query, and abstractPages is left
             // unchanged.
             List<ContentEntityObject> pages = null;
             try {
                 pages = findContent(macroInfo);
             } catch (Exception e) {
                 log.error("findContent error {}", e.getMessage(), e);
+                throw new QueryException();
             }
 
             if (Objects.isNull(pages)) return;

@@ -105,7 +105,7 @@ public class WorkflowReporterMacroDelegate66 {
                 pages = findContent(macroInfo);
 
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new RuntimeException("Unable to create the workflow report", e);
             }
 
             if (pages == null) {
