@@ -124,7 +124,7 @@ public class ApprovalChecksConverter extends DefaultHandler {
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
         value = new StringBuffer();
         // Per-check state is reset here. The approver fields (user, rolename, date, comment,
-        // approved, signature) are not, so an Approver element lacking one of them keeps the value
+        // approved) are not, so an Approver element lacking one of them keeps the value
         // read last.
         if (APPROVAL_CHECK_1_4_QNAME.equals(qName) || APPROVAL_CHECK_QNAME.equals(qName)) {
             approvalCheck = new ApprovalCheck();
@@ -145,6 +145,7 @@ public class ApprovalChecksConverter extends DefaultHandler {
             // earlier list.
             users = new ArrayList();
             assigneeHistory = new AssigneeHistory(null,null,null,null,null,null);
+            ahType = null;
         } else if (AH_TYPE_QNAME.equals(qName)) {
             ahType = null;
         } else if ("currentDueDateRecord".equals(qName) || "dueDateRecord".equals(qName)) {
@@ -187,6 +188,8 @@ public class ApprovalChecksConverter extends DefaultHandler {
             approvalsChecks.add(approvalCheck);
         } else if (APPROVER_QNAME.equals(qName)) {
             approvalCheck.addApprover(new Approver(approvalCheck.getName(), user, rolename, date, comment, approved, signatureType, eSignature));
+            signatureType = null;
+            eSignature = null;
             ++nApprovers;
         } else if (CHECKED_ATTACHMENT_1_4_QNAME.equals(qName) || CHECKED_ATTACHMENT_QNAME.equals(qName)) {
             checkAttachments.add(approvalCheck.createCheckedAttachment(attachmentId, attachmentversion));
