@@ -79,6 +79,7 @@ public class ActionsReportBuilder implements DocumentReportBuilder {
             documentReport.setWorkflowsReportList(new ArrayList<>(workflowsReportDataMap.values()));
         } catch (Exception ex) {
             log.warn("Could not be able to parse report data from CQL response {} ", searchResults, ex);
+            throw new IllegalStateException("Could not be able to parse report data from CQL response", ex);
         }
 
         return documentReport;
