@@ -71,13 +71,17 @@ public class DefaultDocumentReportBuilder implements DocumentReportBuilder, Docu
         try {
             setPaginationMetadata(searchResults, documentReport);
             for (SearchResult result : searchResults) {
-                WorkflowsReportData workflowsReportData = new WorkflowsReportData();
-                Content contentEntity = (Content) result.getEntity();
-                EnrichableMap<String, JsonContentProperty> properties = (EnrichableMap<String, JsonContentProperty>) contentEntity.getMetadata().get("properties");
-                extractMetadataProperties(properties, workflowsReportData);
-                documentReport.getWorkflowsReportList().add(workflowsReportData);
-                updateContentData(result, contentEntity, workflowsReportData);
-                updateUserData(workflowsReportData);
+                try {
+                    WorkflowsReportData workflowsReportData = new WorkflowsReportData();
+                    Content contentEntity = (Content) result.getEntity();
+                    EnrichableMap<String, JsonContentProperty> properties = (EnrichableMap<String, JsonContentProperty>) contentEntity.getMetadata().get("properties");
+                    extractMetadataProperties(properties, workflowsReportData);
+                    updateContentData(result, contentEntity, workflowsReportData);
+                    updateUserData(workflowsReportData);
+                    documentReport.getWorkflowsReportList().add(workflowsReportData);
+                } catch (Exception ex) {
+                    log.warn("Could not be able to parse report data for search result {} ", result, ex);
+                }
             }
         } catch (Exception ex) {
             log.warn("Could not be able to parse report data from CQL response {} ", searchResults, ex);
