@@ -95,7 +95,7 @@ public abstract class AbstractRestESignaturesResource {
                 for (String name : annotation.value()) {
                     final Permission permission = Permission.forName(name);
                     if (!permissionManager.hasPermission(user, permission, target)) {
-                        throw new ApplicationPermissionException(user.getName() + " has no " + name + " permission over " + target);
+                        throw new ApplicationPermissionException((user != null ? user.getName() : "anonymous") + " has no " + name + " permission over " + target);
                     }
                 }
             }
