@@ -129,7 +129,7 @@ public abstract class AbstractRestOTPResource
                     final Permission permission = Permission.forName(name);
                     if (!permissionManager.hasPermission(user, permission, target))
                     {
-                        throw new ApplicationPermissionException(user.getName() + " has no " + name + " permission over " + target);
+                        throw new ApplicationPermissionException((user != null ? user.getName() : "Anonymous user") + " has no " + name + " permission over " + target);
                     }
                 }
             }
