@@ -249,7 +249,9 @@ public class ApprovalsExtractor implements Extractor2 {
                             date,
                             FieldDescriptor.Store.YES, FieldDescriptor.Index.NOT_ANALYZED));
                 }
-                sb.append(LuceneHelper.maskSpaces(timer.getName()));
+                sb
+                        .append(' ')
+                        .append(LuceneHelper.maskSpaces(timer.getName()));
             }
 
             fields.add(new FieldDescriptor(
@@ -448,7 +450,7 @@ public class ApprovalsExtractor implements Extractor2 {
      * True when the check was recorded for a state other than the page's current state.
      */
     private boolean isNotLastApproval(ApprovalCheck approval, PageState pageState) {
-        return pageState.getId() != approval.getStateId();
+        return pageState != null && pageState.getId() != approval.getStateId();
     }
 
     private Collection<FieldDescriptor> getWorkflowField(PageWorkflows workflows) {
