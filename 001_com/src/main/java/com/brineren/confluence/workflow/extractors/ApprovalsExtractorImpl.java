@@ -276,10 +276,12 @@ public class ApprovalsExtractorImpl implements Extractor2, ApprovalsExtractor {
                             BytesRef text;
                             while ((text = termsEnum.next()) != null) {
                                 // The match ignores case and is made after unmasking spaces. Any
-                                // matching term in any space's timers vector field under this name
+                                // matching name in any space's timers vector field under this name
                                 // returns true.
-                                if (LuceneHelper.unmaskSpaces(text.utf8ToString()).equalsIgnoreCase(Timer.DUE_DATE_TIMERNAME)) {
-                                    return true;
+                                for (String timerName : text.utf8ToString().split("\\s")) {
+                                    if (LuceneHelper.unmaskSpaces(timerName).equalsIgnoreCase(Timer.DUE_DATE_TIMERNAME)) {
+                                        return true;
+                                    }
                                 }
                             }
                         }
@@ -427,7 +429,7 @@ public class ApprovalsExtractorImpl implements Extractor2, ApprovalsExtractor {
                 }
                 // Timer names are masked and appended to one vector value for the space.
                 // hasDueDate reads that field.
-                sb.append(LuceneHelper.maskSpaces(timer.getName()));
+                sb.append(' ').append(LuceneHelper.maskSpaces(timer.getName()));
             }
             fields.add(new FieldDescriptor(LuceneHelper.makeTimersVectorKey(spaceKey), sb.toString(), FieldDescriptor.Store.YES,
                     FieldDescriptor.Index.NOT_ANALYZED));
@@ -491,10 +493,10 @@ public class ApprovalsExtractorImpl implements Extractor2, ApprovalsExtractor {
             earliestDueDate = earliestActiveStateExpiration;
         }
         if (earliestDueDate != null) {
-            // This field is written at minute resolution, while the other dates here and the query
-            // bound use second resolution.
+            // This field is written at second resolution, like the other dates here and the query
+            // bound.
             fields.add(new FieldDescriptor("earliestDueDate", DateTools.dateToString(earliestDueDate,
-                    DateTools.Resolution.MINUTE), FieldDescriptor.Store.YES, FieldDescriptor.Index.NOT_ANALYZED));
+                    DateTools.Resolution.SECOND), FieldDescriptor.Store.YES, FieldDescriptor.Index.NOT_ANALYZED));
         }
 
         return fields;
@@ -737,7 +739,7 @@ public class ApprovalsExtractorImpl implements Extractor2, ApprovalsExtractor {
                     }
                 }
                 // don't process more than DOCS_PER_BATCH in one go
-                if (i++ > DOCS_PER_BATCH) {
+                if (++i >= DOCS_PER_BATCH) {
                     log.warn("exceeded max batch size");
                     break;
                 }
