@@ -4,6 +4,7 @@ import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.security.ContentPermission;
 import com.brineren.confluence.util.PluginContainerManager;
 import com.brineren.confluence.workflow.WorkflowPagePermissionSetter;
+import com.google.common.base.Objects;
 import com.google.common.collect.Lists;
 import com.opensymphony.webwork.ServletActionContext;
 
@@ -39,9 +40,12 @@ public class DeferredContentPermissionFilter implements Filter {
 
         try {
             //additions are added
-            ContentPermissionChangesSet additions = (ContentPermissionChangesSet)request.getAttribute(ADD_PERMISSIONS_KEY);
+            @SuppressWarnings("unchecked")
+            List<ContentPermissionChangesSet> additions = (List<ContentPermissionChangesSet>)request.getAttribute(ADD_PERMISSIONS_KEY);
             if (additions != null) {
-                addContentPermissions(additions);
+                for (ContentPermissionChangesSet addition : additions) {
+                    addContentPermissions(addition);
+                }
             }
             //sets are set, that is they remove anything else the page has
             ContentPermissionChangesSet changes = (ContentPermissionChangesSet)request.getAttribute(SET_PERMISSIONS_KEY);
@@ -66,11 +70,23 @@ public class DeferredContentPermissionFilter implements Filter {
     }
 
     public static void addContentPermissionAddition(ContentPermission permission, ContentEntityObject ceo) {
-        ContentPermissionChangesSet additions = (ContentPermissionChangesSet)ServletActionContext.getRequest().getAttribute(
+        @SuppressWarnings("unchecked")
+        List<ContentPermissionChangesSet> allAdditions = (List<ContentPermissionChangesSet>)ServletActionContext.getRequest().getAttribute(
                 ADD_PERMISSIONS_KEY);
+        if (allAdditions == null) {
+            allAdditions = Lists.newArrayList();
+            ServletActionContext.getRequest().setAttribute(ADD_PERMISSIONS_KEY, allAdditions);
+        }
+        ContentPermissionChangesSet additions = null;
+        for (ContentPermissionChangesSet existing : allAdditions) {
+            if (Objects.equal(existing.getCeo(), ceo)) {
+                additions = existing;
+                break;
+            }
+        }
         if (additions == null) {
             additions = new ContentPermissionChangesSet(ceo);
-            ServletActionContext.getRequest().setAttribute(ADD_PERMISSIONS_KEY, additions);
+            allAdditions.add(additions);
         }
         additions.add(permission);
     }
