@@ -91,8 +91,12 @@ public class FilePreviewFilter implements Filter {
 
         if (matcher.find()) {
             String stringAttachmentId = matcher.group(1);
-            int attachmentId = Integer.parseInt(stringAttachmentId);
-            attachment = attachmentId != 0 ? attachmentManager.getAttachment(attachmentId) : null;
+            try {
+                long attachmentId = Long.parseLong(stringAttachmentId);
+                attachment = attachmentId != 0 ? attachmentManager.getAttachment(attachmentId) : null;
+            } catch (NumberFormatException e) {
+                attachment = null;
+            }
         }
         return attachment;
     }
