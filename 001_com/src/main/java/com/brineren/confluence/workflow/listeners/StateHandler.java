@@ -140,10 +140,10 @@ public class StateHandler {
                     continue;
                 }
 
-                // Remembered assignees, or any assigner user or group condition, bypass validation
-                // completely. Otherwise only selector checks are bypassed, and the remaining
-                // assignment validation still applies.
-                ApprovalManager.AssignApprovalMode mode = (approval.isRememberAssignees() || approval.getAllowedAssignerUserCondition() != null || approval.getAllowedAssignerGroupCondition() != null)
+                // Remembered assignees (when no selector supplied the users), or any assigner user or
+                // group condition, bypass validation completely. Otherwise only selector checks are
+                // bypassed, and the remaining assignment validation still applies.
+                ApprovalManager.AssignApprovalMode mode = ((approval.isRememberAssignees() && (approval.getSelector() == null || approval.getSelector().isSelection())) || approval.getAllowedAssignerUserCondition() != null || approval.getAllowedAssignerGroupCondition() != null)
                         ? ApprovalManager.AssignApprovalMode.BYPASS_VALIDATION
                         : ApprovalManager.AssignApprovalMode.BYPASS_SELECTOR_CHECKS;
 
@@ -205,6 +205,7 @@ public class StateHandler {
             possibleUsers = status.getPossibleUserApprovers();
         } catch (com.brineren.confluence.workflow.WorkflowException e) {
             log.error("Error getting approval status from approval for working out valid assignees", e);
+            return validPreviousAssignees.toArray(new String[0]);
         }
 
         String[] previousApprovers = check.getRequiredApprovers();

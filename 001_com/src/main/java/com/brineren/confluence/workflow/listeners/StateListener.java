@@ -133,7 +133,7 @@ public class StateListener
 
                 if (requiredApprovers != null)
                 {
-                    ApprovalManager.AssignApprovalMode mode = approval.isRememberAssignees() ? ApprovalManager.AssignApprovalMode.BYPASS_VALIDATION : ApprovalManager.AssignApprovalMode.BYPASS_SELECTOR_CHECKS;
+                    ApprovalManager.AssignApprovalMode mode = ((approval.getSelector() != null) && !approval.getSelector().isSelection()) ? ApprovalManager.AssignApprovalMode.BYPASS_SELECTOR_CHECKS : ApprovalManager.AssignApprovalMode.BYPASS_VALIDATION;
                     for (String requiredApprover : requiredApprovers)
                     {
                         ConfluenceUser assigneeUser = userAccessor.getUserByName(requiredApprover);
@@ -196,6 +196,7 @@ public class StateListener
                 catch (com.brineren.confluence.workflow.WorkflowException e)
                 {
                     log.error("Error getting approval status from approval for working out valid assignees", e);
+                    return validPreviousAssignees.toArray(new String[0]);
                 }
 
                 final String[] previousApprovers = check.getRequiredApprovers();
