@@ -377,8 +377,8 @@ public class TriggersListener implements EventListener {
     final boolean debug = log.isDebugEnabled();
     if(debug) {
       log.debug(event.getSource() + " fired " + ToStringBuilder.reflectionToString(event));
-      log.debug(workflow.toString().replaceAll("\n", "\\n"));
-      log.debug("triggers " + Arrays.asList(triggers).toString().replaceAll("\n", "\\n"));
+      log.debug(workflow.toString().replaceAll("\n", "\\\\n"));
+      log.debug("triggers " + Arrays.asList(triggers).toString().replaceAll("\n", "\\\\n"));
     }
 
     // All conditions are evaluated first, before any action runs. A trigger acts only if it was
