@@ -41,7 +41,7 @@ public class WorkflowsAppInstalledListener extends WorkflowsListener {
                 installedAppsKeys.add("com.brineren.workflow");
             }
             // if more than one app is enabled, disable the app whose module was just enabled
-            if(installedAppsKeys.size() > 1) {
+            if(installedAppsKeys.size() > 1 && installedAppsKeys.contains(event.getModule().getPlugin().getKey())) {
                 log.error("Multiple Comala Workflow Family products installed, disabling app '" + event.getModule().getPlugin().getKey() + "'");
                 event.getModule().getPlugin().disable();
             }
