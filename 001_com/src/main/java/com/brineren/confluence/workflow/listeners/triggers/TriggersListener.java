@@ -180,8 +180,8 @@ public class TriggersListener extends WorkflowsListener {
         final boolean debug = log.isDebugEnabled();
         if (debug) {
             log.debug(event.getSource() + " fired " + ToStringBuilder.reflectionToString(event));
-            log.debug(workflow.toString().replaceAll("\n", "\\n"));
-            log.debug("triggers " + java.util.Arrays.asList(triggers).toString().replaceAll("\n", "\\n"));
+            log.debug(workflow.toString().replace("\n", "\\n"));
+            log.debug("triggers " + java.util.Arrays.asList(triggers).toString().replace("\n", "\\n"));
         }
 
         /*
