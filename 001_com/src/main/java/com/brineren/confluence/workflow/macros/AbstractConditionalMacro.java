@@ -33,6 +33,7 @@ import com.brineren.confluence.workflow.model.StateInDraftSpaceCondition;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -152,8 +153,9 @@ public abstract class AbstractConditionalMacro extends BaseMacro
                         if ( refName.equalsIgnoreCase(PARAM_PARENTHASLABEL) )
                             condition = new ParentHasLabelCondition(not, parseLabels(compValue));
                         else
-                            if ( equals(refName, USERCONDITION_PARAMS) )
+                            if ( equals(refName.toLowerCase(Locale.ROOT), USERCONDITION_PARAMS) )
                             {
+                                refName = refName.toLowerCase(Locale.ROOT);
                                 // Checked after any '!' is removed, as a substring match in any
                                 // case.
                                 if ( compValue.toLowerCase().contains("anonymous".toLowerCase()) && !allowsAnonymousUser() )
