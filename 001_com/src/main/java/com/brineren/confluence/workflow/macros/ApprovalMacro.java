@@ -131,8 +131,8 @@ public class ApprovalMacro extends AbstractWorkflowElementMacro {
                 minRequiredApprovers = "0";
             } else {
                 assignable = MapUtils.getBooleanValue(macroParams, PARAM_ASSIGNABLE, false);
-                // The minimum is read from the raw parameters and is "0" when absent.
-                minRequiredApprovers = MapUtils.getString(parameters, "minimum", "0");
+                // The minimum is read from the parsed parameters and is "1" when absent.
+                minRequiredApprovers = MapUtils.getString(macroParams, "minimum", "1");
             }
 
             String description = ((macroParams.get(PARAM_DESCRIPTION) != null) ? macroParams.get(PARAM_DESCRIPTION).toString() : null);
