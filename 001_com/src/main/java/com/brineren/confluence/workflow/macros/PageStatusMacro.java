@@ -45,6 +45,9 @@ public class PageStatusMacro extends NoBodyBaseMacro implements Macro {
     public String execute(Map parameters, RenderContext renderContext) throws MacroException {
         if (renderContext instanceof PageContext) {
             ContentEntityObject ceo = ((PageContext) renderContext).getEntity();
+            if (!(ceo instanceof AbstractPage)) {
+                return "";
+            }
             return getPageStateSpan((AbstractPage)ceo, isRenderingPublishedPage(renderContext));
         } else {
             return "";
