@@ -121,6 +121,7 @@ public abstract class AbstractActionMacro extends BaseMacro {
 	private void setPageMessage(RenderContext renderContext, String message) {
 		if (!(renderContext instanceof PageContext)) {
 			log.error("invalid render context " + renderContext + " when logging " + message);
+			return;
 		}
 		String msg = comalaI18nBean.getText("approvalsworkflow.workflow.error", new String[] {
 				RenderUtils.sanitizeBlock(message)
