@@ -17,8 +17,10 @@ import java.util.Map;
 public class ApproveChildrenMacro extends ApprovePageMacro {
     private static final String PARAM_CHILD_APPROVAL_STATE = "state";
 
+    private final ThreadLocal<String> currentChildApprovedState = new ThreadLocal<>();
+
     protected String getChildApprovedState() {
-        return childApprovedState;
+        return currentChildApprovedState.get();
     }
 
     @Override
@@ -38,18 +40,24 @@ public class ApproveChildrenMacro extends ApprovePageMacro {
 
     @Override
     public String execute(Map parameters, String body, RenderContext renderContext) throws MacroException {
-        // Kept in a field that approve reads later in the same execute call through
+        // Kept per call for approve, which reads it later in the same execute call through
         // getChildApprovedState.
-        childApprovedState = (String) parameters.get(PARAM_CHILD_APPROVAL_STATE);
+        String state = (String) parameters.get(PARAM_CHILD_APPROVAL_STATE);
 
-        if (childApprovedState != null){
+        if (state != null){
             // The state is only validated when the context holds a non-empty "workflow" list;
             // otherwise any name passes. The cast assumes that list is an ArrayList.
-            if (renderContext.getParam("workflow") != null && !((ArrayList) renderContext.getParam("workflow")).isEmpty() && !isValidChildApprovalState(renderContext, childApprovedState))
-                throw new MacroException("Invalid state name '" + childApprovedState + "' for approve-children");
+            if (renderContext.getParam("workflow") != null && !((ArrayList) renderContext.getParam("workflow")).isEmpty() && !isValidChildApprovalState(renderContext, state))
+                throw new MacroException("Invalid state name '" + state + "' for approve-children");
         }
 
-        return super.execute(parameters, body, renderContext);
+        String previous = currentChildApprovedState.get();
+        currentChildApprovedState.set(state);
+        try {
+            return super.execute(parameters, body, renderContext);
+        } finally {
+            if (previous == null) currentChildApprovedState.remove(); else currentChildApprovedState.set(previous);
+        }
     }
 
     private boolean isValidChildApprovalState(RenderContext renderContext, String childApprovedState) {
