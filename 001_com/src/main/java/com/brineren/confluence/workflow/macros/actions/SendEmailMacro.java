@@ -186,7 +186,8 @@ public class SendEmailMacro extends AbstractMessageMacro
 					
 					for (String userEmail : addressList) {
 						Email email = new Email(userEmail);
-						email.setFrom(adhocNotificationService.getMailServer().getDefaultFrom());
+						SMTPMailServer mailServer = adhocNotificationService.getMailServer();
+						email.setFrom(mailServer != null ? mailServer.getDefaultFrom() : "");
 						email.setFromName(adhocNotificationService.getServerFromName(AuthenticatedUserThreadLocal.get()));
 						email.setSubject(subject);
 						email.setBody(message);
