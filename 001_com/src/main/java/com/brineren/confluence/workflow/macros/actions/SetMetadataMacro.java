@@ -45,7 +45,7 @@ public class SetMetadataMacro extends AbstractActionMacro {
         ValueStore renderContextValueStore = (ValueStore) renderContext.getParam("valueStore");
         AbstractPage renderPage = getAbstractPage(renderContext);
         // A render page counts as valid only if it has a space key and a non-zero id.
-        boolean isValidRenderPage = renderPage.getSpaceKey() != null && renderPage.getId() != 0;
+        boolean isValidRenderPage = renderPage != null && renderPage.getSpaceKey() != null && renderPage.getId() != 0;
         // && binds tighter than ||, so this runs in execute mode, or when displaying a valid page.
         // Plain viewing of a page can therefore write metadata.
         if (inExecuteMode(renderContext) || renderContext.getOutputType().equals("display") && isValidRenderPage) {

@@ -45,7 +45,7 @@ public class SetMetadataMacro extends AbstractActionMacro {
 		ValueStore renderContextValueStore = (ValueStore) renderContext.getParam("valueStore");
 		
 		AbstractPage renderPage = getAbstractPage(renderContext);
-		boolean isValidRenderPage = ((renderPage.getSpaceKey()!=null)&&(renderPage.getId()!=0));
+		boolean isValidRenderPage = ((renderPage!=null)&&(renderPage.getSpaceKey()!=null)&&(renderPage.getId()!=0));
 
 		// Outside execute mode this runs only for display output of a page with a space key and a
 		// non-zero id.
