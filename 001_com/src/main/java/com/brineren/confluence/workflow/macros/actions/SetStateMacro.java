@@ -63,7 +63,13 @@ public class SetStateMacro extends AbstractActionMacro
 							return "";
 						}
 						page = draftPage;
-						valueStore = workflowAccessor.getWorkflows(page).getValueStore();
+						pageWorkflows = workflowAccessor.getWorkflows(page);
+						if (pageWorkflows == null)
+						{
+							log.warn("there are no workflows for draft page " + page);
+							continue;
+						}
+						valueStore = pageWorkflows.getValueStore();
 						pageWorkflows = valueStore.getPageWorkflows();
 					}
 					StatesContainer statesContainer = pageWorkflows.getStatesContainer();
