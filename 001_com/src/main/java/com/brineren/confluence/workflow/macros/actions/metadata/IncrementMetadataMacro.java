@@ -50,7 +50,7 @@ public class IncrementMetadataMacro extends AbstractActionMacro {
 		ValueStore renderContextValueStore = (ValueStore) renderContext.getParam("valueStore");
 		AbstractPage renderPage = getAbstractPage(renderContext);
 		// A page with a space key and a non-zero id lets the action run outside execute mode too.
-		boolean isValidRenderPage = ((renderPage.getSpaceKey()!=null)&&(renderPage.getId()!=0));
+		boolean isValidRenderPage = ((renderPage!=null)&&(renderPage.getSpaceKey()!=null)&&(renderPage.getId()!=0));
 		if (inExecuteMode(renderContext) || isValidRenderPage) {
 			List<AbstractPage> pages = getPagesFromParams(map, renderContext);
 			for (AbstractPage page : pages) {
@@ -69,9 +69,9 @@ public class IncrementMetadataMacro extends AbstractActionMacro {
 					}
 					workflowValueAccessor.setValue(valueStore.getPage(), name, valueStore.replaceReferences(newVersion));
 				} else {
-					// Returning here stops the loop, so pages later in the list are not updated.
+					// This page is skipped, and the loop goes on to the pages later in the list.
 					log.info("metadata name not defined or empty for this page:" + name);
-					return "";
+					continue;
 				}
 
 			}
