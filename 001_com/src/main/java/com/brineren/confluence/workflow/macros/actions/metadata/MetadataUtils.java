@@ -1,5 +1,6 @@
 package com.brineren.confluence.workflow.macros.actions.metadata;
 
+import java.math.BigInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,13 +27,13 @@ public class MetadataUtils {
 		}
 		Pattern pattern = Pattern.compile(DOCUMENT_VERSIONING_PATTERN);
 		Matcher versionTokens = pattern.matcher(version);
-		if(increment==null) {
+		if(increment==null || increment.trim().isEmpty()) {
 			//get increment format from metadata
 			increment = version.replaceAll("\\d+", "0");
 			increment = increment.replaceAll("0([^0]*)$", "1$1");
 		}
 		Matcher increments = pattern.matcher(increment);
-		if(versionTokens.groupCount()!=increments.groupCount()){
+		if(countTokens(pattern, version)!=countTokens(pattern, increment)){
             log.info("increment and metadata version format mismatch");
 			return version;
 		}
@@ -52,16 +53,25 @@ public class MetadataUtils {
 				if(reset){
 					versionValue = "0";
 				}
-				// A digit run beyond int range makes Integer.valueOf throw NumberFormatException.
-				newVersion.append(Integer.valueOf(versionValue)+Integer.valueOf(incrementValue));
+				// Digit runs of any length are added without overflow.
+				newVersion.append(new BigInteger(versionValue).add(new BigInteger(incrementValue)));
 				// Once any part grows by a positive step, every later numeric part restarts from
 				// 0.
-				reset = (reset || Integer.valueOf(incrementValue)>0)?true:false;
+				reset = (reset || new BigInteger(incrementValue).signum()>0)?true:false;
 			}else{
 				newVersion.append(versionValue);
 			}
 		}
 		return newVersion.toString();
+	}
+
+	private static int countTokens(Pattern pattern, String text) {
+		Matcher matcher = pattern.matcher(text);
+		int count = 0;
+		while (matcher.find()) {
+			count++;
+		}
+		return count;
 	}
 
 	public static boolean isNumeric(String strNum) {
