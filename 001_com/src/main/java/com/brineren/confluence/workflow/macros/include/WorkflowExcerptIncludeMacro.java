@@ -66,6 +66,9 @@ public class WorkflowExcerptIncludeMacro extends ExcerptIncludeMacro implements 
 				int version = publishedState.getContentVersion();	
 				
 				AbstractPage oldPage = pageManager.getPageByVersion(page, version);
+				if (oldPage == null) {
+					throw new MacroException("Error displaying published content");
+				}
 				try {
 					// Work on a clone so that setting the body and version below leaves the page
 					// object passed in unchanged.
@@ -102,6 +105,7 @@ public class WorkflowExcerptIncludeMacro extends ExcerptIncludeMacro implements 
         }
 
         String actionName = null;
+        boolean actionNameSwitched = false;
         try
         {
             // The push is inside the try, so the pop in finally always pairs with it.
@@ -115,6 +119,7 @@ public class WorkflowExcerptIncludeMacro extends ExcerptIncludeMacro implements 
             if (ActionContext.getContext() != null && ActionContext.getContext().getContextMap() != null) {
             	actionName = ActionContext.getContext().getActionName();
             	ActionContext.getContext().withActionName("releaseview");
+            	actionNameSwitched = true;
             }
             conversionContext.setProperty("releaseview", true);
             
@@ -123,8 +128,8 @@ public class WorkflowExcerptIncludeMacro extends ExcerptIncludeMacro implements 
         finally
         {
             ContentIncludeStack.pop();
-            // A name is restored only if one was saved above.
-            if (StringUtils.isNotBlank(actionName)) { ActionContext.getContext().withActionName(actionName); }
+            // The saved name is restored whenever it was switched above.
+            if (actionNameSwitched) { ActionContext.getContext().withActionName(actionName); }
         }
     }
     

@@ -91,6 +91,9 @@ public class WorkflowPageIncludeMacro extends PageIncludeMacro {
     					int version = publishedState.getContentVersion();	
     					
     					AbstractPage oldPage = pageManager.getPageByVersion(abstractPage, version);
+    					if (oldPage == null) {
+    						return "Error displaying published content";
+    					}
     					try {
     						// Clone so that the body and version changes do not alter the page
     						// object that was passed in.
