@@ -63,6 +63,7 @@ public class WorkflowPageIncludeMacro extends PageIncludeMacro {
         final I18NBean i18NBean = i18NBeanFactory.getI18NBean();
 
         String actionName = null;
+        boolean actionNameSwitched = false;
         // Checked before the push, so this early return needs no pop.
         if (ContentIncludeStack.contains(page))
         {
@@ -134,6 +135,7 @@ public class WorkflowPageIncludeMacro extends PageIncludeMacro {
             
             if ((showPublishedVersion) && (ActionContext.getContext() != null && ActionContext.getContext().getContextMap() != null)) {
             	actionName = ActionContext.getContext().getActionName();
+            	actionNameSwitched = true;
             	ActionContext.getContext().withActionName("releaseview");            	
             }
             pageContext.setProperty("releaseview", true);
@@ -144,7 +146,7 @@ public class WorkflowPageIncludeMacro extends PageIncludeMacro {
         {
             ContentIncludeStack.pop();
             // Restores the action name only if it was switched above.
-            if (StringUtils.isNotBlank(actionName)) { ActionContext.getContext().withActionName(actionName); }
+            if (actionNameSwitched) { ActionContext.getContext().withActionName(actionName); }
             
         }		
 		
