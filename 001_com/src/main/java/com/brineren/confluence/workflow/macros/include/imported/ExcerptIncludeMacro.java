@@ -6,7 +6,9 @@ import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.macro.MacroExecutionException;
 import com.atlassian.confluence.renderer.PageContext;
+import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.util.ExcerptHelper;
 import com.atlassian.confluence.util.HtmlUtil;
 import com.atlassian.confluence.util.i18n.I18NBean;
@@ -41,6 +43,9 @@ public class ExcerptIncludeMacro implements Macro {
                 if (StringUtils.isBlank(e.getMessage())) return "";
                 throw new MacroExecutionException(e.getMessage(), e);
             }
+        }
+        if (content != null && !permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, content)) {
+            content = null;
         }
         String excerpt = getBodyContent(content, location, context.getPageContext());
         if ("true".equalsIgnoreCase(parameters.get("nopanel")) || content == null) {
