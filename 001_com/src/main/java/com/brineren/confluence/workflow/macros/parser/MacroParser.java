@@ -55,7 +55,7 @@ public class MacroParser {
                     }
                     break;
                 case Macro.TOKEN_MACRO_END :
-                    if (!isEscaped(markup, i)) {
+                    if (!isEscaped(markup, i) && markup.charAt(init) == Macro.TOKEN_MACRO_START) {
                         Macro macroOpening = parseMacroOpening(markup.substring(init, i));
 
                         // search for matching end of macro `{name}`
