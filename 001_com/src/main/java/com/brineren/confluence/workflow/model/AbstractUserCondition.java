@@ -6,6 +6,7 @@ import com.brineren.confluence.workflow.ValueStore;
 import com.brineren.confluence.workflow.WorkflowException;
 
 import java.util.Collection;
+import java.util.StringJoiner;
 
 public abstract class AbstractUserCondition extends AbstractUserGroupApproverCondition {
     public final static String ANONYMOUS_USER = "anonymous";
@@ -61,14 +62,22 @@ public abstract class AbstractUserCondition extends AbstractUserGroupApproverCon
 
     @Override
     public Collection<Entity> getSelectableUsersOrGroups(ValueStore valueStore, Selector selector) throws WorkflowException {
-        // String.join writes null entries as "null", so anonymous entries reach the resolver as
-        // that text.
-        return getUsersListResolver().getValueAsUsersOrGroups(valueStore, String.join(",", this.userNames));
+        // Null (anonymous) entries are left out, as they name no user for the resolver to look up.
+        return getUsersListResolver().getValueAsUsersOrGroups(valueStore, joinUserNames(this.userNames));
     }
 
     @Override
     public ConfluenceUser[] getSelectableUsers(ValueStore valueStore, Selector selector, boolean ignoreExceptions) throws WorkflowException {
-        return getUsersListResolver().getValueAsUsers(valueStore, valueStore.getPage(), String.join(",", this.userNames), ignoreExceptions);
+        return getUsersListResolver().getValueAsUsers(valueStore, valueStore.getPage(), joinUserNames(this.userNames), ignoreExceptions);
+    }
+
+    protected static String joinUserNames(String[] names) {
+        StringJoiner joiner = new StringJoiner(",");
+        for (String name : names) {
+            if (name != null)
+                joiner.add(name);
+        }
+        return joiner.toString();
     }
 
     @Override

@@ -29,9 +29,10 @@ public class ExcludeCondition extends AbstractUserCondition {
     @Override
 	protected boolean evaluateBinary(ValueStore valueStore) throws WorkflowException
 	{
-        String[] usersToCheck = this.getUsersListResolver().getValueAsUserNames(valueStore, valueStore.getPage(), String.join(",", this.userNames), false);
+        String[] usersToCheck = this.getUsersListResolver().getValueAsUserNames(valueStore, valueStore.getPage(), joinUserNames(this.userNames), false);
         
         ConfluenceUser authUser = getUser();
+        if (authUser == null && Arrays.asList(this.userNames).contains(null)) return true; //annonymous is included in the list
         
         for (String user : usersToCheck) {
         	user = user.trim();
@@ -47,7 +48,7 @@ public class ExcludeCondition extends AbstractUserCondition {
 
     @Override
     public void addMacroParameters(SerializableMacro macro) {
-        macro.addParameter("exclude", MiscUtils.stringListToCommaSeparatedList(this.getUserNames(), ","));
+        macro.addParameter("exclude", MiscUtils.stringListToCommaSeparatedList(Arrays.stream(this.getUserNames()).map(n -> n == null ? ANONYMOUS_USER : n).toArray(String[]::new), ","));
     }
 
     @Override

@@ -26,7 +26,7 @@ public class UserCondition
 	public void addMacroParameters(final SerializableMacro macro)
 	{
 		// A leading "!" marks a negated condition, followed by the comma-separated user names.
-		macro.addParameter("user", (not ? "!" : "") + MiscUtils.stringListToCommaSeparatedList(getUserNames(), ","));
+		macro.addParameter("user", (not ? "!" : "") + MiscUtils.stringListToCommaSeparatedList(Arrays.stream(getUserNames()).map(n -> n == null ? ANONYMOUS_USER : n).toArray(String[]::new), ","));
 	}
 
 	@Override
@@ -34,9 +34,11 @@ public class UserCondition
 	{
 		// The configured names are joined with commas and resolved against the page. Each entry
 		// resolves to either a user or a group.
-		final UsersListResolver.UserGroupResolved usersGroupsResolved = getUsersListResolver().getUsersGroupsResolved(valueStore, valueStore.getPage(), String.join(",", userNames), true);
+		final UsersListResolver.UserGroupResolved usersGroupsResolved = getUsersListResolver().getUsersGroupsResolved(valueStore, valueStore.getPage(), joinUserNames(userNames), true);
 
 		final ConfluenceUser authUser = getUser();
+		// An anonymous (null) entry matches when there is no authenticated user.
+		if (authUser == null && Arrays.asList(userNames).contains(null)) return true;
 		for (final ConfluenceUser userToCheck : usersGroupsResolved.getUsersOnly())
 		{
 			// A null resolved user matches only when there is no authenticated user.

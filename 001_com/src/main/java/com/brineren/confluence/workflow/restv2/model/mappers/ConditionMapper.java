@@ -184,7 +184,7 @@ public class ConditionMapper implements Mapper<Condition, RestCondition> {
 
   public RestCondition.UserCondition toRest(UserCondition condition) {
     return new RestCondition.UserCondition(
-        condition.isNot() ? true : null, join(condition.getUserNames()));
+        condition.isNot() ? true : null, join(Arrays.stream(condition.getUserNames()).map(n -> n == null ? UserCondition.ANONYMOUS_USER : n).toArray(String[]::new)));
   }
 
   public UserCondition fromRest(RestCondition.UserCondition restCondition) {
