@@ -263,14 +263,14 @@ public class ApprovalCheck implements Serializable, Task, DueDateRecordAware, St
             return false;
         }
         
-        // The minimum is compared with every entry in approvers, including repeat and rejecting
-        // entries of the same user. Example: minimum 2 with [alice reject, alice approve] passes.
+        // The minimum is compared with the number of distinct users whose latest entry is an
+        // approval. Example: minimum 2 with [alice reject, alice approve] does not pass.
         return validateMinimimRequieredAppoversCheck();
 
     }
 
 	private boolean validateMinimimRequieredAppoversCheck() {
-		return minimumApproversRequired == 0 ||approvers.length>=minimumApproversRequired;
+		return minimumApproversRequired == 0 || Arrays.stream(getMostRecentApprovers()).filter(Approver::isApproved).count() >= minimumApproversRequired;
 	}
 
     private boolean lastApprovalOfRequiredApproversIsReject() {

@@ -11,6 +11,7 @@ import com.brineren.confluence.workflow.model.Approver;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
@@ -74,8 +75,9 @@ public class ApprovalCheckMapper {
             }
         }
 
-        // The count includes rejectors as well as approvers, since both share the array.
-        approvalCheck.setMinimumApproversRequired(approvalCheck.getApprovers().length);
+        // The count is that of the users whose latest entry is an approval, which isApproved
+        // compares with the minimum, so a fully approved activity reads back as approved.
+        approvalCheck.setMinimumApproversRequired((int) Arrays.stream(approvalCheck.getMostRecentApprovers()).filter(Approver::isApproved).count());
         return approvalCheck;
     }
 
