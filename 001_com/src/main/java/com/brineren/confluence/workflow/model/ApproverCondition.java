@@ -289,7 +289,7 @@ public class ApproverCondition extends AbstractUserGroupApproverCondition {
 
     @Override
     public String[] getRequiredUsersOrGroups(final ValueStore valueStore, final Selector selector) throws WorkflowException {
-        return getSelectorManager().getRequiredUsersNames(this.selector, valueStore);
+        return getSelectorManager().getRequiredUsersNames(selector, valueStore);
     }
 
     @Override
