@@ -775,7 +775,6 @@ public class DecoratedApprovalCheck implements Comparable, ApprovalAction, State
         int result = name != null ? name.hashCode() : 0;
         result = 31 * result + (approvalStatus != null ? approvalStatus.hashCode() : 0);
         result = 31 * result + state;
-        result = 31 * result + weight;
         result = 31 * result + (upToDate ? 1 : 0);
         return result;
     }
