@@ -18,7 +18,7 @@ public class IsHomePageCondition extends BooleanCondition {
 		AbstractPage page = valueStore.getPage();
 		//not a page, must be blog post	
 		if(!(page instanceof com.atlassian.confluence.pages.Page)) {
-			return true;
+			return false;
 		} else {
 			return ((com.atlassian.confluence.pages.Page)page).isHomePage();
 		}
