@@ -137,4 +137,10 @@ public class Selector implements Serializable {
 		}
 		return false;
 	}
+
+	public int hashCode () {
+		int h = caption == null ? 0 : caption.hashCode();
+		h = 31 * h + type;
+		return 31 * h + (users == null ? 0 : users.hashCode());
+	}
 }
