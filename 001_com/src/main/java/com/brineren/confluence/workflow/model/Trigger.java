@@ -214,7 +214,7 @@ public class Trigger extends WorkflowElement implements Macroable {
             LabelEvent labelEvent = (LabelEvent) event;
             // The label parameter is skipped when the label has no name.
             if(labelEvent.getLabel().getName() != null) {
-                macro.addParameter("label", labelEvent.getLabel());
+                macro.addParameter("label", labelEvent.getLabel().getName());
             }
         }
         else if(event instanceof StateTransitionEvent)
