@@ -127,7 +127,7 @@ public class WorkflowPreProcessor {
             // entries are skipped. Each entry is trimmed before lookup, so "a, b" checks "a" and
             // "b".
             for(String requiredParam : StringUtils.defaultString(state.getRequiredParams()).split(",")) {
-                if(StringUtils.isNotEmpty(requiredParam) && !editableWorkflowParameterNames.contains(requiredParam.trim()))
+                if(StringUtils.isNotBlank(requiredParam) && !editableWorkflowParameterNames.contains(requiredParam.trim()))
                     throw new WorkflowException(String.format("The required parameter %s at the state %s MUST be declared as an editable {workflow-parameter}", requiredParam.trim(), state.getName()));
             }
         }
