@@ -59,6 +59,7 @@ public class TasksExpander extends AbstractWorkflowActionExpander {
             String assignee = null;
             // A blank assignee leaves the task unassigned and without the assignment comment.
             if (lastAssignment != null && StringUtils.isNotBlank(lastAssignment.getAssignee())) {
+                assignee = lastAssignment.getAssignee();
                 task.assignee = userSearchManager
                         .makeUser(lastAssignment.getAssignee());
                 task.comment = lastAssignment.getComment();
