@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Objects;
 import java.util.Optional;
 
@@ -63,9 +64,12 @@ public class DefaultWorkflowMarkupManager implements WorkflowMarkupManager {
      * with "/".
      */
     private Schema getSchema(String jsonSchema) {
-        InputStream inputStream = this.getClass().getResourceAsStream(jsonSchema);
-        JSONObject rawSchema = new JSONObject(new JSONTokener(inputStream));
-        return SchemaLoader.load(rawSchema);
+        try (InputStream inputStream = this.getClass().getResourceAsStream(jsonSchema)) {
+            JSONObject rawSchema = new JSONObject(new JSONTokener(inputStream));
+            return SchemaLoader.load(rawSchema);
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
     }
 
     @Override
