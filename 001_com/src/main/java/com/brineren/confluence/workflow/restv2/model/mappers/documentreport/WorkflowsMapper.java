@@ -20,7 +20,7 @@ public class WorkflowsMapper implements DocumentReportJsonPropertyMapper {
     static {
         // Date fields in the workflows JSON are read with this pattern. Unknown fields are
         // ignored.
-        DateFormat df = new SimpleDateFormat( "yyyy-MM-dd hh:mm:ss" );
+        DateFormat df = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" );
         mapper.setDateFormat( df );
         mapper.configure( DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false );
     }
