@@ -31,6 +31,11 @@ public class RestSpaceReportColumn {
     }
 
     @Override
+    public int hashCode() {
+        return Objects.hash(key, visible);
+    }
+
+    @Override
     public String toString() {
         return "RestSpaceReportColumn{" +
                 "key='" + key + '\'' +
