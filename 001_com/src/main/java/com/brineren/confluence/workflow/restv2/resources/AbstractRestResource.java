@@ -133,7 +133,7 @@ public abstract class AbstractRestResource {
                 // annotation with an empty value list passes.
                 for (String permission : annotation.value()) {
                     if (!permissionManager.hasPermission(user, Permission.forName(permission), target)) {
-                        throw new ApplicationPermissionException(user.getName() + " has no " + permission + " permission over " + target);
+                        throw new ApplicationPermissionException((user != null ? user.getName() : "Anonymous user") + " has no " + permission + " permission over " + target);
                     }
                 }
             }
@@ -280,7 +280,7 @@ public abstract class AbstractRestResource {
 
     /**
      * Answers 400 with the exception message and, when present, the cause's message. The whole
-     * JSON string is escaped again before it is sent.
+     * JSON string is sent as built.
      */
     protected Response handleException(Exception e) {
         log.error("Exception caught during mapping process", e);
@@ -288,8 +288,8 @@ public abstract class AbstractRestResource {
         error.put("status", Response.Status.BAD_REQUEST.getStatusCode());
         error.put("message", StringEscapeUtils.escapeHtml4(e.getMessage()));
         if (e.getCause() != null)
-            error.put("cause", e.getCause().getMessage());
-        return Response.status(Response.Status.BAD_REQUEST).entity(StringEscapeUtils.escapeHtml4(error.toString())).type(MediaType.APPLICATION_JSON).build();
+            error.put("cause", StringEscapeUtils.escapeHtml4(e.getCause().getMessage()));
+        return Response.status(Response.Status.BAD_REQUEST).entity(error.toString()).type(MediaType.APPLICATION_JSON).build();
     }
 
     /**
