@@ -126,8 +126,7 @@ public class WorkflowMarkupResource extends AbstractRestResource {
             workflow = workflowMarkupManager.parseFromWikiMarkup(markup); // Parse
             return isMarkupRestable(workflow);
         } catch (Exception e) {
-            return Response.status(Response.Status.INTERNAL_SERVER_ERROR)
-                    .entity("An error occurred while parsing the markup").type(MediaType.APPLICATION_JSON).build();
+            return handleException(e);
         }
     }
 
@@ -393,17 +392,17 @@ public class WorkflowMarkupResource extends AbstractRestResource {
      * Builds the 400 answer for a markup that does not survive the round trip unchanged. The
      * snippets start at the same offset in both strings so they line up. For example, with a
      * difference at index 10 and both markups 100 characters long, each snippet is substring(7,
-     * 50): 3 characters before the difference and up to 40 from it. The end is capped at length -
-     * 1 of each string.
+     * 50): 3 characters before the difference and up to 40 from it. The end is capped at the
+     * length of each string.
      */
     private Response getMarkupNotCompatibleResponse(String initialMarkup, String resultMarkup, TranslationResponse resp) {
         int indexOfDifference = StringUtils.indexOfDifference(initialMarkup, resultMarkup);
         String initialSubstring = initialMarkup.substring(
             Math.max(0, indexOfDifference - CHARS_BEFORE_DIFFERENCE),
-            Math.min(initialMarkup.length() - 1, indexOfDifference + CHARS_OF_DIFFERENCE));
+            Math.min(initialMarkup.length(), indexOfDifference + CHARS_OF_DIFFERENCE));
         String resultSubstring = resultMarkup.substring(
             Math.max(0, indexOfDifference - CHARS_BEFORE_DIFFERENCE),
-            Math.min(resultMarkup.length() - 1, indexOfDifference + CHARS_OF_DIFFERENCE));
+            Math.min(resultMarkup.length(), indexOfDifference + CHARS_OF_DIFFERENCE));
 
         resp.status = TranslationResponseStatus.MARKUP2JSON_NOT_COMPATIBLE.toString();
         // Both snippets are HTML-escaped before they go into the message, because they are raw
