@@ -10,6 +10,7 @@ import com.atlassian.confluence.rpc.RemoteException;
 import com.atlassian.confluence.rpc.xmlrpc.Translator;
 import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.sal.api.transaction.TransactionCallback;
@@ -98,6 +99,12 @@ public class DefaultWorkflowRpcHandler implements WorkflowRpcHandler {
             ConfluenceUser user = userAccessor.getUserByName(userName);
             if (user == null) {
                 throw new WorkflowException("invalid user name" + userName);
+            }
+
+            ConfluenceUser caller = AuthenticatedUserThreadLocal.get();
+            // A Confluence administrator (e.g. an integration account) may approve on behalf of remoteUser.
+            if (caller == null || (!caller.getName().equals(user.getName()) && !permissionManager.isConfluenceAdministrator(caller))) {
+                throw new WorkflowException("authenticated user does not match " + userName);
             }
 
             if(!permissionManager.hasPermission(user, Permission.EDIT, page)){
