@@ -80,7 +80,7 @@ public class CanHavePageWorkflow implements PermissionRule<AbstractPage> {
                 PageState pageState = stateAccessor.getLatestState(page);
 
                 if (pageState == null) {
-                    return (statesContainer.getInitialState() == null || !statesContainer.getInitialState().isTaskable());
+                    return (statesContainer.getInitialState() != null && statesContainer.getInitialState().isTaskable());
                 } else {
                     State state = statesContainer.getState(pageState);
 
