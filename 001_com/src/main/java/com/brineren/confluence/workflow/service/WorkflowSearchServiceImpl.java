@@ -107,9 +107,14 @@ public class WorkflowSearchServiceImpl implements WorkflowSearchService {
             for (SearchResult result : results) {
                 // Tokens are stored with spaces masked, so they must be unmasked before comparing
                 // with the two-word name.
-                String entryName = LuceneHelper.unmaskSpaces(result.getField(fieldName));
-                if ("Due date".equalsIgnoreCase(entryName)) {
-                    return true;
+                String vector = result.getField(fieldName);
+                if (StringUtils.isNotBlank(vector)) {
+                    for (String token : vector.split("\\s")) {
+                        String entryName = LuceneHelper.unmaskSpaces(token);
+                        if ("Due date".equalsIgnoreCase(entryName)) {
+                            return true;
+                        }
+                    }
                 }
             }
         } catch (InvalidSearchException e) {

@@ -179,8 +179,9 @@ public class ApprovalsSearchServiceImpl implements ApprovalsSearchService
 
 			for (SearchResult result : results)
 			{
-				// The whole unmasked field value is compared, ignoring case, not each token.
-				if ("Due date".equalsIgnoreCase(LuceneHelper.unmaskSpaces(result.getField(fieldName))))
+				// Each whitespace-separated token is unmasked and compared, ignoring case.
+				final String vector = result.getField(fieldName);
+				if (vector != null && Stream.of(vector.split("\\s")).anyMatch(token -> "Due date".equalsIgnoreCase(LuceneHelper.unmaskSpaces(token))))
 				{
 					return true;
 				}
