@@ -72,7 +72,8 @@ public class RiojaUIServlet extends HttpServlet {
             context.put("CML", cml);
             renderer.render("templates/riojaui/remote.vm", context, response.getWriter());
         } catch (Exception ex) {
-            log.error("Error doGet of RiojaUIServlet: {}", ex.getMessage());
+            log.error("Error doGet of RiojaUIServlet: {}", ex.getMessage(), ex);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
