@@ -2,6 +2,10 @@ package com.brineren.confluence.workflow.servlet;
 
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.spring.container.ContainerManager;
 import com.brineren.confluence.snapshots.storage.SnapshotStorageManager;
 
 import java.io.IOException;
@@ -32,6 +36,15 @@ public class SnapshotDownloadServlet extends HttpServlet {
         final String version = fileName.substring(fileName.indexOf("-") + 1, fileName.indexOf("."));
 
         AbstractPage page = pageManager.getPage(Long.valueOf(pageId));
+        if (page == null) {
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
+        PermissionManager permissionManager = (PermissionManager) ContainerManager.getComponent("permissionManager");
+        if (!permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, page)) {
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
 
         InputStream in = null;
 
