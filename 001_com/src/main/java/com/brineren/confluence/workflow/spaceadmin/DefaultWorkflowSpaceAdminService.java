@@ -549,7 +549,9 @@ public class DefaultWorkflowSpaceAdminService implements WorkflowSpaceAdminServi
 					default:
 						break;
 				}
-				workflow.setType(type);//set type after remove.
+				if (workflow != null) {
+					workflow.setType(type);//set type after remove.
+				}
 			} catch (WorkflowException e) {
 				log.error("Error trying to delete workflow, spaceKey: " + spaceKey + " handle: " + workflowId + "  name: " + workflowName, e);
 			}
