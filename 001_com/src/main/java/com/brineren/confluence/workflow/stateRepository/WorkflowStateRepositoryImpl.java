@@ -62,7 +62,7 @@ public class WorkflowStateRepositoryImpl implements WorkflowStateRepository {
 
         Object stateNames = bandanaManager.getValue(context, STATE_NAMES_KEY);
 
-        if (stateNames == null) {
+        if (stateNames == null || stateNames.toString().isEmpty()) {
             return Collections.emptyList();
         }
         // Reads back the ", " joined form. For example, "Draft, Review" yields [Draft, Review]. A
