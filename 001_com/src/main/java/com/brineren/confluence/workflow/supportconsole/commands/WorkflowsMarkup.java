@@ -40,11 +40,11 @@ public class WorkflowsMarkup extends AbstractSupportGeneratorCommandImplementati
                 for (WorkflowsDataList.WorkflowsData currentMarkup : workflows.getWorkflowsDataList()) {
                     Path filePath;
                     if (currentMarkup.isActive()) {
-                        // The file name is the workflow name plus ".txt", e.g. "Review" becomes
-                        // active/Review.txt.
-                        filePath = Paths.get(active.toString(), currentMarkup.getWorkflowName() + ".txt");
+                        // The file name is the workflow name, with path separators replaced by '_',
+                        // plus ".txt", e.g. "Review" becomes active/Review.txt.
+                        filePath = Paths.get(active.toString(), fileNameFor(currentMarkup.getWorkflowName()));
                     } else {
-                        filePath = Paths.get(disable.toString(), currentMarkup.getWorkflowName() + ".txt");
+                        filePath = Paths.get(disable.toString(), fileNameFor(currentMarkup.getWorkflowName()));
                    }
                     // The template gets one workflow as data, not the list. One failure, such as a
                     // repeated name in a folder, skips all later workflows.
@@ -54,5 +54,9 @@ public class WorkflowsMarkup extends AbstractSupportGeneratorCommandImplementati
                 log.warn("Cannot generate support file for Active/Disabled workflows", e);
             }
         }
+    }
+
+    private static String fileNameFor(String workflowName) {
+        return String.valueOf(workflowName).replace('/', '_').replace('\\', '_') + ".txt";
     }
 }
