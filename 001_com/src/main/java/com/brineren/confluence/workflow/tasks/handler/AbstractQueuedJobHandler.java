@@ -49,6 +49,10 @@ public abstract class AbstractQueuedJobHandler<T extends QueuedJobModel> impleme
         } finally {
 
             AuthenticatedUserThreadLocal.set(currentUser);
+
+            if(model.isInExpiryJob()) {
+                WorkflowAuthenticatedUserThreadLocal.setInExpiryJob( false);
+            }
         }
 
     }
