@@ -69,8 +69,8 @@ public class PublishedContentStorageTransformer extends AbstractTransformer
     protected final WorkflowsFeatureManager workflowsFeatureManager;
 
     /**
-     * Set by shouldApply and read by transform. shouldApply must return true on the same instance
-     * before transform is called.
+     * Set by shouldApply. transform takes the page from its own conversion context and keeps its
+     * workflows in a local variable.
      */
     protected AbstractPage page = null;
     protected PageWorkflows pageWorkflows = null;
@@ -133,7 +133,8 @@ public class PublishedContentStorageTransformer extends AbstractTransformer
     {
         // Pages without workflows or without final approval skip all version handling but still
         // get the workflow page indicators below.
-        pageWorkflows = workflowAccessor.getPageWorkflows(page);
+        AbstractPage page = (AbstractPage) conversionContext.getEntity();
+        PageWorkflows pageWorkflows = workflowAccessor.getPageWorkflows(page);
         if (pageWorkflows != null && pageWorkflows.isRequiresFinalApproval())
         {
             State publishedState = stateService.getPublishedState(page);
