@@ -46,10 +46,11 @@ public class WorkflowsPostRenderTransformer extends AbstractTransformer {
 	protected final Renderer renderer;
 	protected final PageManager pageManager;
 	/**
-	 * Set by shouldApply and read by transform and its helpers, so transform relies on shouldApply
-	 * having returned true just before on the same instance.
+	 * Set by shouldApply; transform and its helpers read the per-thread copy in currentPage, so
+	 * transform relies on shouldApply having returned true just before on the same thread.
 	 */
 	protected AbstractPage page = null;
+	private final ThreadLocal<AbstractPage> currentPage = new ThreadLocal<>();
 
 	public WorkflowsPostRenderTransformer(AttachmentManager attachmentManager, PageSectionsManager pageSectionsManager, WorkflowAccessor workflowAccessor,
 			ApprovalAccessor approvalAccessor, Renderer renderer, PageManager pageManager) {
@@ -78,6 +79,7 @@ public class WorkflowsPostRenderTransformer extends AbstractTransformer {
 			}
 
 			page = (AbstractPage) ceo;
+			currentPage.set(page);
 			return true;
 		}
 		return false;
@@ -86,6 +88,7 @@ public class WorkflowsPostRenderTransformer extends AbstractTransformer {
 
 	@Override
 	public String transform(String content, ConversionContext context) throws XhtmlException {
+		AbstractPage page = currentPage.get();
 
 		// In snapshot mode the rendered content is kept and only the header and footer step runs.
 		if (!context.hasProperty("snapshots-mode")) {
@@ -144,6 +147,7 @@ public class WorkflowsPostRenderTransformer extends AbstractTransformer {
 	 * version.
 	 */
 	protected String rerenderReleasedPageVersion(String content, String outputType) {
+		AbstractPage page = currentPage.get();
 		ApprovalCheck approvalCheck = approvalAccessor.getFinalApprovalCheck(page);
 
 		if (approvalCheck != null && approvalCheck.getVersion() != page.getVersion()) {
@@ -183,6 +187,7 @@ public class WorkflowsPostRenderTransformer extends AbstractTransformer {
 	    1. change references to attachments in final approved page with versioned (released attachments), to avoid releasing version-less attachments
 	 */
 	protected String transformPublishedAttachmentLinks(String content, ConversionContext context) {
+		AbstractPage page = currentPage.get();
 		// Parsing happens only in release view and only when the latest version's final approval
 		// lists attachments; otherwise the content is returned as is.
 		if (context.getProperty("releaseview") != null) {
@@ -252,7 +257,7 @@ public class WorkflowsPostRenderTransformer extends AbstractTransformer {
 			String attId = element.attr("data-linked-resource-id");
 			Element thumbImg = element.select("img").first();
 			if (attId == null || thumbImg == null)
-				return;
+				continue;
 			for (ApprovalCheck.CheckedAttachment checkedAttachment : publishedAttachments) {
 				Attachment attachment = attachmentManager.getAttachment(checkedAttachment.getId());
 				// The link's data-linked-resource-id is compared as a string with the attachment
@@ -315,7 +320,7 @@ public class WorkflowsPostRenderTransformer extends AbstractTransformer {
 	private void transformElementsAttributes(ApprovalCheck.CheckedAttachment[] publishedAttachments, Elements elements, String attrName) {
 		for (Element element : elements) {
 			if (!StringUtils.isNotBlank(element.attr(attrName)))
-				return;
+				continue;
 			String hrefUrl = element.attr("href");
 			if (!StringUtils.isNotBlank(hrefUrl)) {
 				hrefUrl = element.attr("src");
