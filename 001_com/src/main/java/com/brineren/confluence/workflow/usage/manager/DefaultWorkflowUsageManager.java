@@ -181,6 +181,8 @@ public class DefaultWorkflowUsageManager implements WorkflowUsageManager {
                 workflowsUsageTask.setStatus(Status.FAIL);
                 workflowsUsageReportService.saveRestrictionsWorkflowsUsageReportTask(workflowsUsageTask);
                 log.error(errorMessage);
+            } else {
+                return workflowsUsageTask;
             }
         }
         workflowsUsageTask = initWorkflowUsageTaskProperties();
@@ -194,8 +196,12 @@ public class DefaultWorkflowUsageManager implements WorkflowUsageManager {
 
         LongRunningTaskId longRunningTaskId = longRunningTaskManager.startLongRunningTask(WorkflowAuthenticatedUserThreadLocal.get(),
                 restrictionsWorkflowReportTask);
-        workflowsUsageTask.setLongRunningTaskId(longRunningTaskId.asLongTaskId().serialise());
-        workflowsUsageReportService.saveRestrictionsWorkflowsUsageReportTask(workflowsUsageTask);
+        if (longRunningTaskId != null) {
+            workflowsUsageTask.setLongRunningTaskId(longRunningTaskId.asLongTaskId().serialise());
+            workflowsUsageReportService.saveRestrictionsWorkflowsUsageReportTask(workflowsUsageTask);
+        } else {
+            log.debug("Workflows usage report task did not start, no long running task id was identified.");
+        }
 
         return workflowsUsageTask;
     }
@@ -216,6 +222,8 @@ public class DefaultWorkflowUsageManager implements WorkflowUsageManager {
                 workflowsUsageTask.setStatus(Status.FAIL);
                 workflowsUsageReportService.saveMetadataWorkflowsUsageReportTask(workflowsUsageTask);
                 log.error(errorMessage);
+            } else {
+                return workflowsUsageTask;
             }
         }
         workflowsUsageTask = initWorkflowUsageTaskProperties();
@@ -228,8 +236,12 @@ public class DefaultWorkflowUsageManager implements WorkflowUsageManager {
                 workflowsUsageTask);
 
         LongRunningTaskId longRunningTaskId = longRunningTaskManager.startLongRunningTask(WorkflowAuthenticatedUserThreadLocal.get(), metadataWorkflowReportTask);
-        workflowsUsageTask.setLongRunningTaskId(longRunningTaskId.asLongTaskId().serialise());
-        workflowsUsageReportService.saveMetadataWorkflowsUsageReportTask(workflowsUsageTask);
+        if (longRunningTaskId != null) {
+            workflowsUsageTask.setLongRunningTaskId(longRunningTaskId.asLongTaskId().serialise());
+            workflowsUsageReportService.saveMetadataWorkflowsUsageReportTask(workflowsUsageTask);
+        } else {
+            log.debug("Workflows usage report task did not start, no long running task id was identified.");
+        }
 
         return workflowsUsageTask;
     }
