@@ -39,7 +39,7 @@ public class SpaceWorkflowReportEntry {
      * empty label list gives "".
      */
     public String getWorkflowLabels() {
-        final List<Label> labels = spaceWorkflowInstance.getLabels();
+        final List<Label> labels = spaceWorkflowInstance == null ? null : spaceWorkflowInstance.getLabels();
         if (labels == null || labels.isEmpty()) {
             return "";
         } else {
