@@ -277,10 +277,10 @@ public class DefaultWorkflowsUsageReportService implements WorkflowsUsageReportS
                 .collect(Collectors.joining(","));
 
         if (!invertLabels) {
-            return String.format("space='%s' and label in (%s)", spaceKey, joinedLabels);
+            return String.format("space='%s' and (type=page OR type=blogpost) and label in (%s)", spaceKey, joinedLabels);
         }
 
-        return String.format("space='%s' and label not in (%s)", spaceKey, joinedLabels);
+        return String.format("space='%s' and (type=page OR type=blogpost) and label not in (%s)", spaceKey, joinedLabels);
     }
 
     private Long getTotalPages(String spaceKey)
