@@ -116,6 +116,8 @@ public class SpaceWorkflowReportTask extends ConfluenceAbstractLongRunningTask {
                     SpaceWorkflowsCSVData.builder().csv(csv.get()).build(), 
                     SupportPackageFile.generateFolder(WorkflowsUsagePackageFile.getWorkflowsUsageBasePath("space"))
                 );
+            } else {
+                throw new IllegalStateException("Space workflows report task did not reach in progress status in time");
             }
 
             //Update process status and progress after completion
