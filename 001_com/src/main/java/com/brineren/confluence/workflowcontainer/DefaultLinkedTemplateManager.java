@@ -52,7 +52,7 @@ public class DefaultLinkedTemplateManager implements LinkedTemplateManager, Init
      * This is the production-workflow version the cache was filled under. It starts at -1, so the
      * first lookup clears the cache unless the stored version is also -1.
      */
-    protected int globalWorkflowCacheKey;
+    protected volatile int globalWorkflowCacheKey;
 
     private ApplicationContext applicationContext;
     private InternalWorkflowParameterManager workflowParameterManager;
@@ -95,7 +95,7 @@ public class DefaultLinkedTemplateManager implements LinkedTemplateManager, Init
         try {
             workflow = workflowParser.parseWorkflow(adhocWorkflowDao.getWorkflowTemplateBody(null, templateName));
         } catch (WorkflowException e) {
-
+            log.error("Error parsing workflow template: " + templateName + " linked to space: " + spaceKey, e);
         }
         if (workflow != null) {
             workflowParameterManager.registerWorkflowParameters(spaceKey, workflow.getWorkflowParameters());
@@ -207,11 +207,12 @@ public class DefaultLinkedTemplateManager implements LinkedTemplateManager, Init
         }
 
         for (String workflowName : globalWorkflowNames) {
-            if (globalWorkflowCache.containsKey(workflowName)) {
+            Workflow cachedWorkflow = globalWorkflowCache.get(workflowName);
+            if (cachedWorkflow != null) {
                 if (log.isDebugEnabled()) {
                     log.debug("getting global workflow template: " + workflowName + " from cache");
                 }
-                appliedWorkflows.add(globalWorkflowCache.get(workflowName));
+                appliedWorkflows.add(cachedWorkflow);
             } else {
                 if (log.isDebugEnabled()) {
                     log.debug("global workflow template not in cache, loading from markup: " + workflowName);
