@@ -194,10 +194,9 @@ public class DefaultWorkflowContainerManager implements WorkflowContainerManager
         InputStream stream = plugin.getResourceAsStream(workflowPath);
         if (stream == null)
             throw new WorkflowException(workflowPath + " not found");
-        try {
-            // The reader uses the platform default charset. Lines are rejoined with "\n", so the
-            // result always ends with a newline and CRLF becomes LF.
-            BufferedReader br = new BufferedReader(new InputStreamReader(stream));
+        // The reader uses the platform default charset. Lines are rejoined with "\n", so the
+        // result always ends with a newline and CRLF becomes LF.
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(stream))) {
             StringBuffer workflow = new StringBuffer();
             String line;
             while ((line = br.readLine()) != null)
@@ -238,14 +237,14 @@ public class DefaultWorkflowContainerManager implements WorkflowContainerManager
         List<String> globalTemplateNames = adhocWorkflowDao.getWorkflowTemplatesNames(spaceKey);
         for (String globalTemplateName : globalTemplateNames) {
             try {
-                Workflow workflow = getWorkflowTemplate(null, globalTemplateName);
+                Workflow workflow = getWorkflowTemplate(spaceKey, globalTemplateName);
                 // Turning a parse error message into an exception lets parse failures and error
                 // messages be collected by the same catch.
                 if (workflow != null && StringUtils.isNotBlank(workflow.getErrorMessage())) {
                     throw new WorkflowException(workflow.getErrorMessage());
                 }
             } catch (WorkflowException e) {
-                InvalidWorkflow invalidWorkflow = new InvalidWorkflow(adhocWorkflowDao.getWorkflowTemplateBody(null, globalTemplateName), globalTemplateName, e.getMessage());
+                InvalidWorkflow invalidWorkflow = new InvalidWorkflow(adhocWorkflowDao.getWorkflowTemplateBody(spaceKey, globalTemplateName), globalTemplateName, e.getMessage());
                 invalidWorkflows.add(invalidWorkflow);
             }
         }
@@ -305,7 +304,7 @@ public class DefaultWorkflowContainerManager implements WorkflowContainerManager
                         log.error("error loading global workflow " + e.getMessage());
                     }
                     if (workflow != null && workflow.isActive()) {
-                        DefaultWorkflowService.createHandle(Workflow.WorkflowType.GLOBALE_TEMPLATE, workflow);
+                        workflow.setHandle(DefaultWorkflowService.createHandle(Workflow.WorkflowType.GLOBALE_TEMPLATE, workflow));
                         workflows.add(workflow);
                     }
                 }
@@ -495,6 +494,8 @@ public class DefaultWorkflowContainerManager implements WorkflowContainerManager
     public Workflow restoreWorkflowBackup(@Nullable final String spaceKey, String workflowName) throws WorkflowException {
         String workflowMarkupBackup = adhocWorkflowDao.getWorkflowTemplateBackup(spaceKey, workflowName);
         Workflow workflowBackup = makeWorkflow(spaceKey, workflowMarkupBackup);
+        if (workflowBackup == null)
+            throw new WorkflowException(workflowName + " backup not found");
         // A backup without a type is treated as a production workflow when a space key is given,
         // and as a global template otherwise.
         workflowBackup.setType(workflowBackup.getType() != null ? workflowBackup.getType() : (spaceKey != null ? Workflow.WorkflowType.SPACE : Workflow.WorkflowType.GLOBALE_TEMPLATE));
@@ -542,7 +543,6 @@ public class DefaultWorkflowContainerManager implements WorkflowContainerManager
 
     @Override
     public void removeWorkflowTemplate(String spaceKey, String workflowName) {
-        adhocWorkflowDao.removeWorkflowTemplate(spaceKey, workflowName);
         try {
             Space space = spaceManager.getSpace(spaceKey);
             Workflow workflow = getWorkflowTemplate(spaceKey, workflowName);
@@ -556,6 +556,8 @@ public class DefaultWorkflowContainerManager implements WorkflowContainerManager
             eventPublisher.publish(event);
         } catch (WorkflowException e) {
             log.warn(e.getMessage(), e);
+        } finally {
+            adhocWorkflowDao.removeWorkflowTemplate(spaceKey, workflowName);
         }
     }
 
@@ -779,7 +781,8 @@ public class DefaultWorkflowContainerManager implements WorkflowContainerManager
 
         // If the workflows of the space are not loaded or are outdated, then it brings it from the data repository and cache
 
-        if (!productionWorkflowsCache.containsKey(space.getKey()) || persistedVersion != productionWorkflowsCache.get(space.getKey()).getLocalCacheKey()) {
+        ProductionWorkflowsCache cached = productionWorkflowsCache.get(space.getKey());
+        if (cached == null || persistedVersion != cached.getLocalCacheKey()) {
             if (log.isDebugEnabled()) {
                 if (productionWorkflowsCache.containsKey(space.getKey())) {
                     log.debug("Cached workflows for space '" + space.getKey() + "' outdated, retrieving space workflows from Bandana");
@@ -797,7 +800,7 @@ public class DefaultWorkflowContainerManager implements WorkflowContainerManager
             if (log.isDebugEnabled()) {
                 log.debug("Space workflows for space '" + space.getKey() + "' will be retrieved from cache.");
             }
-            workflows = productionWorkflowsCache.get(space.getKey()).getCachedSpaceWorkflows();
+            workflows = cached.getCachedSpaceWorkflows();
         }
 
         if (log.isDebugEnabled()) {
