@@ -168,6 +168,9 @@ public class ClearWorkflowHistoryAction extends AbstractSpaceAction implements S
                     // batches stay committed when a later step throws.
                     transactionalHostContextAccessor.doInTransaction(
                             TransactionalHostContextAccessor.Propagation.REQUIRED, () -> clearPageWorkflowHistory(pagesSubList));
+                    if (errors > maxErrorsAllowed) {
+                        return;
+                    }
                     progress.setPercentage(currentBatch, totalBatches);
                     currentBatch++;
                     if (log.isDebugEnabled()) {
