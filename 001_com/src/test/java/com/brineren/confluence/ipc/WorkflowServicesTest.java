@@ -185,4 +185,12 @@ public class WorkflowServicesTest extends HostBehindLicenceCheck {
         assertEquals("Uma", host.asUser("admin", () -> values.getValue(page, " Owner ")));
         assertEquals("", host.asUser("admin", () -> values.getValue(page, "Missing")));
     }
+
+    @Test
+    public void o37ADetailsValueKeepsItsPlainTextBesideABoldPart() throws Exception {
+        AbstractPage page = host.savePage("admin", "DOC", "Bold metadata page",
+                "<ac:structured-macro ac:name=\"details\"><ac:rich-text-body><table><tbody><tr><th>Owner</th><td><strong>Ada</strong> Lovelace</td></tr>"
+                        + "</tbody></table></ac:rich-text-body></ac:structured-macro>", "storage", null, null, false);
+        assertEquals("Ada Lovelace", host.asUser("admin", () -> host.bean(PLUGIN, com.brineren.confluence.ipc.ValueAccessor.class).getValue(page, "Owner")));
+    }
 }
