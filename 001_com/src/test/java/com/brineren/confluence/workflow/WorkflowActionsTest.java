@@ -147,6 +147,11 @@ public class WorkflowActionsTest extends HostBehindLicenceCheck {
         }
     }
 
+    @Test
+    public void w13SnapshotOfAMissingPageIsNotFound() throws Exception {
+        assertEquals(404, host.get("/plugins/servlet/workflows/snapshot?fileName=424242-1.pdf", "admin").status);
+    }
+
     /** O30: the PDF export action queues the export; the queue job has the Scroll PDF Exporter app write it and attaches it. */
     @Test
     public void w13o30PdfExportActionAttachesThePdfOfTheExportApp() throws Exception {
