@@ -111,9 +111,11 @@ public class WorkflowReportsTest extends HostBehindLicenceCheck {
 
     @Test
     public void r17SupportZipHoldsSpaceAndPageData() throws Exception {
+        // a space workflow whose name holds a slash keeps its file inside its folder
+        assertEquals(200, host.post(V2 + "/space/DOC/", "admin", "application/json", "{\"name\":\"QA/Review\",\"states\":[{\"name\":\"Draft\"}]}").status);
         Map<String, String> zip = unzip(V2 + "/support/DOC?pageId=" + page.getId(), "admin");
         assertTrue(zip.keySet().toString(), zip.keySet().containsAll(java.util.List.of("global_configuration.txt", "space_configuration.txt",
-                "PAGE_" + page.getId() + "/debug_data.txt", "PAGE_" + page.getId() + "/document_activity_data.csv")));
+                "PAGE_" + page.getId() + "/debug_data.txt", "PAGE_" + page.getId() + "/document_activity_data.csv", "space_workflows/disable/QA_Review.txt")));
         assertTrue(zip.get("PAGE_" + page.getId() + "/debug_data.txt"), zip.get("PAGE_" + page.getId() + "/debug_data.txt").contains("Reported"));
         // the page must be in the space; space admins only
         assertEquals(400, host.get(V2 + "/support/ADM?pageId=" + page.getId(), "admin").status);
