@@ -1,6 +1,7 @@
 package com.brineren.confluence.ipc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -84,6 +85,17 @@ public class WorkflowServicesTest extends HostBehindLicenceCheck {
         List<com.brineren.confluence.workflow.Workflow> spaceWorkflows = host.asUser("admin", () -> container.getAllProductionWorkflows("ADM"));
         assertEquals(1, spaceWorkflows.size());
         assertTrue(spaceWorkflows.get(0).getName().startsWith("Simple_(Transformed from Page Workflow)_"));
+    }
+
+    @Test
+    public void o26AConsolidationWhoseFirstPageHasNoWorkflowFails() throws Exception {
+        AbstractPage plain = host.savePage("admin", "ADM", "Not consolidated", "<p>Plain</p>", "storage", null, null, false);
+        AbstractPage second = pageWithWorkflow("ADM", "Consolidated three");
+        com.atlassian.confluence.util.longrunning.LongRunningTaskId id = host.asUser("admin", () -> host.bean(PLUGIN, PageWorkflowsConsolidationManager.class)
+                .launchConsolidatePageWorkflows("ADM", List.of(plain.getId(), second.getId()), "Simple", MARKUP, "failed-flow"));
+        com.atlassian.core.task.longrunning.LongRunningTask task = host.bean(com.atlassian.confluence.util.longrunning.LongRunningTaskManager.class).getLongRunningTask(null, id);
+        waitFor(task::isComplete);
+        assertFalse(task.isSuccessful());
     }
 
     @Test
