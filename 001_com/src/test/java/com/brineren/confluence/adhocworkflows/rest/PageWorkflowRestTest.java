@@ -159,6 +159,15 @@ public class PageWorkflowRestTest extends HostBehindLicenceCheck {
     }
 
     @Test
+    public void o9TaskDueTomorrowIsLabelledTomorrow() throws Exception {
+        AbstractPage page = pageWithWorkflow(host, "Due tomorrow", MARKUP);
+        String base = "/tasks/" + page.getId();
+        post(base + "/create", "admin", "{\"names\":[\"Sign\"],\"assignee\":\"user\",\"dueDate\":\"" + java.time.LocalDate.now().plusDays(1) + "\"}");
+        JSONObject task = new JSONObject(host.get(BASE + base, "admin").body).getJSONArray("tasks").getJSONObject(0);
+        assertEquals("tomorrow", task.getString("friendlyDueDate"));
+    }
+
+    @Test
     public void o10SearchesUsersByName() throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create(host.baseUrl() + BASE + "/search/user?query=uma"))
                 .header("Accept", "application/json")
