@@ -142,6 +142,13 @@ public class WorkflowEngineTest extends HostBehindLicenceCheck {
     }
 
     @Test
+    public void w15FullnameModifierAppliesToAParameterOfANamedPage() throws Exception {
+        AbstractPage page = pageWithWorkflow(host, "Named parameter", MARKUP);
+        assertEquals("Ada Admin", host.asUser("admin", () -> bean(ValueStoreManager.class).createValueStore(page)
+                .getValue("@Named parameter:Reviewer > fullname@")));
+    }
+
+    @Test
     public void w4TriggerAndApprovalConditionsHoldBackOtherUsers() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Conditions", RESTRICTED);
         host.label("admin", page.getId(), "ready", false);
