@@ -35,6 +35,7 @@ public class WorkflowActionsTest extends HostBehindLicenceCheck {
             + "{trigger:labeladded|label=comment}\n{add-comment}Looked at it.{add-comment}\n{trigger}\n"
             + "{trigger:labeladded|label=meta}\n{set-metadata:Owner}admin{set-metadata}\n{remove-label:meta}\n{trigger}\n"
             + "{trigger:labeladded|label=count}\n{set-metadata:Count}1.4{set-metadata}\n{increment-metadata:Count}\n{trigger}\n"
+            + "{trigger:labeladded|label=blankstep}\n{set-metadata:Release}2.9{set-metadata}\n{increment-metadata:Release|increment=}\n{trigger}\n"
             + "{trigger:labeladded|label=restrict}\n{add-restriction:type=Edit|user=admin}\n{trigger}\n"
             + "{trigger:labeladded|label=unrestrict}\n{remove-restriction:type=Edit|user=admin}\n{trigger}\n"
             + "{trigger:labeladded|label=viewers}\n{set-restrictions:type=View|user=admin}\n{set-label:viewers-set}\n{trigger}\n"
@@ -89,6 +90,13 @@ public class WorkflowActionsTest extends HostBehindLicenceCheck {
         host.label("admin", page.getId(), "count", false);
         String html = host.renderWiki("admin", page, "{workflow-metadata:Count}");
         assertTrue(html, html.contains("1.5") && !html.contains("&lt;p&gt;"));
+    }
+
+    @Test
+    public void w12IncrementMetadataWithABlankIncrementStepsTheLastPart() throws Exception {
+        AbstractPage page = pageWithWorkflow("Blank step");
+        host.label("admin", page.getId(), "blankstep", false);
+        assertEquals("2.10", host.bean(PLUGIN, ValueAccessor.class).getValue(page, "Release"));
     }
 
     @Test
