@@ -118,6 +118,11 @@ public class DocumentActivityTest extends HostBehindLicenceCheck {
     }
 
     @Test
+    public void a5ApprovalTimeWithANullBodyIsRefusedAsInvalid() throws Exception {
+        assertEquals(400, host.post("/rest/cw/2/documentactivity/usage/approval", "admin", "application/json", "null").status);
+    }
+
+    @Test
     public void a7UpgradeIsForAdministratorsAndNeedsReadOnlyMode() throws Exception {
         Host.Response report = host.get("/rest/cw/2/documentactivity/upgrade/report?start=0&limit=10", "admin");
         assertEquals(report.body, 200, report.status);
