@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.pages.CommentManager;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.sal.api.features.DarkFeatureManager;
 import com.brineren.confluence.documentActivity.ao.accesor.ActivityRecordAccessor;
 import com.brineren.confluence.documentActivity.ao.ActivitySearchCriteria;
 import com.brineren.confluence.documentActivity.service.StateActivityService;
@@ -72,6 +74,22 @@ public class DocumentActivityTest extends HostBehindLicenceCheck {
         AbstractPage page = host.savePage("admin", "ADM", "Hidden", "<p>x</p>", "storage", null, null, false);
         assertEquals(400, host.post("/rest/cw/2/report/documentactivities", "admin", "application/json", "{\"filters\":{}}").status);
         assertEquals(403, activities("guest", page.getId()).status);
+    }
+
+    @Test
+    public void a1ActorFilterPassesOverAnAnonymousComment() throws Exception {
+        AbstractPage page = approved("Commented");
+        host.asUser(null, () -> host.bean(CommentManager.class).addCommentToObject(page, null, "<p>Hello</p>"));
+        String admin = host.bean(UserAccessor.class).getUserByName("admin").getKey().getStringValue();
+        host.bean(DarkFeatureManager.class).enableFeatureForAllUsers("brineren.workflows.show.page.inline-comments");
+        try {
+            Host.Response response = host.post("/rest/cw/2/report/documentactivities", "admin", "application/json",
+                    "{\"filters\":{\"scope\":{\"pageIds\":[" + page.getId() + "]},\"actors\":[\"" + admin + "\"]}}");
+            assertEquals(response.body, 200, response.status);
+            assertTrue(response.body, response.body.contains("Published"));
+        } finally {
+            host.bean(DarkFeatureManager.class).disableFeatureForAllUsers("brineren.workflows.show.page.inline-comments");
+        }
     }
 
     @Test
