@@ -78,6 +78,20 @@ public class ContentWorkflowRestTest extends HostBehindLicenceCheck {
     }
 
     @Test
+    public void r1TheAssigneeOfATaskIsOfferedItsDelete() throws Exception {
+        AbstractPage page = pageWithWorkflow(host, "Task status page", "{workflow:name=Tasks}{state:Open|taskable=true}{state}{state:Done|final=true}{state}{workflow}");
+        host.asUser("admin", () -> host.bean(PLUGIN, com.brineren.workflow.TaskService.class).createTask(page, "Proofread", "user", ""));
+        ContentWorkflowResponse status = host.asUser("user", () -> {
+            ContentWorkflowResources resource = host.plugin(PLUGIN).create(ContentWorkflowResources.class);
+            Method make = resource.getClass().getSuperclass().getDeclaredMethod("makeWorkflowAction", AbstractPage.class, boolean.class, boolean.class, boolean.class);
+            make.setAccessible(true);
+            WorkflowAction action = (WorkflowAction) make.invoke(resource, page, false, true, false);
+            return host.bean(PLUGIN, ContentWorkflowAccessor.class).makeContentWorkflowResponse(page, action, false, "tasks");
+        });
+        assertTrue(status.tasks.get(0).actions.toString(), status.tasks.get(0).actions.contains("delete"));
+    }
+
+    @Test
     public void r4AndR2StateChangeThenApprovalPublishes() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Approve page", MARKUP);
         refusedByLicence(send("PUT", page.getId() + "/state", "admin", "{\"name\":\"Review\",\"comment\":\"please\"}"));
