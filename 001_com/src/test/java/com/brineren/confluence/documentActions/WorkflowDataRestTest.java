@@ -10,6 +10,10 @@ import com.atlassian.confluence.pages.AbstractPage;
 import com.brineren.confluence.dataextractor.DataExtractorManager;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
 import com.brineren.confluence.workflow.HostBehindLicenceCheck;
+import com.brineren.confluence.workflow.restv2.model.documentreport.WorkflowsReportData;
+import com.brineren.confluence.workflow.restv2.model.mappers.documentreport.WorkflowsMapper;
+
+import java.text.SimpleDateFormat;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,6 +63,13 @@ public class WorkflowDataRestTest extends HostBehindLicenceCheck {
         JSONObject workflows = new JSONObject(host.bean(ContentPropertyService.class).find().withContentId(page.getContentId())
                 .withPropertyKey("comalaworkflows").fetchOrNull().getValue().getValue());
         assertEquals("Editing", workflows.getString("currentState"));
+    }
+
+    @Test
+    public void o17ANoonTimeOfTheWorkflowPropertyIsReadBackAsNoon() throws Exception {
+        // the data extractor writes the property's dates as "yyyy-MM-dd HH:mm:ss"; the document report reads them
+        WorkflowsReportData read = new WorkflowsMapper().map("comalaworkflows", "{\"currentStateStart\":\"2026-01-05 12:30:00\"}", null);
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-01-05 12:30:00"), read.getCurrentStateStart());
     }
 
     @Test
