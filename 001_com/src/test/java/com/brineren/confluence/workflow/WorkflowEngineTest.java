@@ -166,6 +166,14 @@ public class WorkflowEngineTest extends HostBehindLicenceCheck {
     }
 
     @Test
+    public void w4TriggerWhoseUsersIncludeAnonymousFiresForANamedUser() throws Exception {
+        AbstractPage page = pageWithWorkflow(host, "Anonymous condition", "{workflow:name=Anonymous condition}\n{state:Editing}{state}\n{state:Review}{state}\n"
+                + "{trigger:labeladded|label=ready|user=admin,anonymous}\n{set-state:Review}\n{trigger}\n{workflow}");
+        host.label("admin", page.getId(), "ready", false);
+        assertEquals("Review", state(page));
+    }
+
+    @Test
     public void w5ApprovalOfAGroupNamedInOtherCaseIsMadeByItsMember() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Group case", "{workflow:name=Group case}\n"
                 + "{state:Review|approved=Published}\n{approval:Check|group=Reviewers}\n{state}\n{state:Published|final=true}{state}\n{workflow}");
