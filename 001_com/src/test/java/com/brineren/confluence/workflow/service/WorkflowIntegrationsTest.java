@@ -126,6 +126,13 @@ public class WorkflowIntegrationsTest extends HostBehindLicenceCheck {
         Hashtable<?, ?> refused = (Hashtable<?, ?>) client.execute("awp.approvePage",
                 new Vector<>(java.util.List.of(token, "guest", "ADM", "Admin home", "Check", "", true, "")));
         assertTrue(refused.toString(), String.valueOf(refused.get("errorStatusMessage")).contains("guest"));
+        // a user who is no administrator approves only as themself
+        AbstractPage other = pageInReview("Remote page 2");
+        String userToken = (String) client.execute("confluence1.login", new Vector<>(java.util.List.of("user", "user")));
+        Hashtable<?, ?> asAdmin = (Hashtable<?, ?>) client.execute("awp.approvePage",
+                new Vector<>(java.util.List.of(userToken, "admin", "DOC", "Remote page 2", "Check", "", true, "")));
+        assertTrue(asAdmin.toString(), String.valueOf(asAdmin.get("errorStatusMessage")).contains("does not match"));
+        assertEquals("Review", state(other));
     }
 
     @Test
