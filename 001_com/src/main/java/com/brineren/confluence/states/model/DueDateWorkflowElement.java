@@ -104,14 +104,13 @@ public class DueDateWorkflowElement extends WorkflowElement {
         if (Objects.isNull(dueDateTimer)) {
             dueDateTimer = new Timer("Due date", reference);
             timers.add(dueDateTimer);
-            dueDateTimer.setImplicit(true);
         } else {
-            dueDateTimer.setImplicit(true);
             // Clearing the period makes getDueDate print the reference.
             dueDateTimer.setPeriod(null);
             dueDateTimer.setPeriodReference(reference);
             dueDateTimer.setInstant(null);
         }
+        dueDateTimer.setImplicit(true);
     }
 
     public void setNoDueDate() {

@@ -59,18 +59,23 @@ public class ContentWorkflowRestTest extends HostBehindLicenceCheck {
         assertTrue(response.body, new JSONObject(response.body).getJSONArray("messages").getJSONObject(0).getString("html").contains("/plugins/servlet/upm?fragment=manage/" + PLUGIN + "\">"));
     }
 
+    /** The page's workflow status as the resource makes it for the user, behind the licence check. */
+    private static ContentWorkflowResponse status(String user, AbstractPage page, String expand) throws Exception {
+        return host.asUser(user, () -> {
+            ContentWorkflowResources resource = host.plugin(PLUGIN).create(ContentWorkflowResources.class);
+            Method make = resource.getClass().getSuperclass().getDeclaredMethod("makeWorkflowAction", AbstractPage.class, boolean.class, boolean.class, boolean.class);
+            make.setAccessible(true);
+            WorkflowAction action = (WorkflowAction) make.invoke(resource, page, false, true, false);
+            return host.bean(PLUGIN, ContentWorkflowAccessor.class).makeContentWorkflowResponse(page, action, false, expand);
+        });
+    }
+
     @Test
     public void r1StatusStopsAtTheLicenceCheckAndIsMadeBehindIt() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Status page", MARKUP);
         refusedByLicence(host.get(CONTENT + page.getId() + "/status?expand=states,actions", "admin"));
 
-        ContentWorkflowResponse status = host.asUser("admin", () -> {
-            ContentWorkflowResources resource = host.plugin(PLUGIN).create(ContentWorkflowResources.class);
-            Method make = resource.getClass().getSuperclass().getDeclaredMethod("makeWorkflowAction", AbstractPage.class, boolean.class, boolean.class, boolean.class);
-            make.setAccessible(true);
-            WorkflowAction action = (WorkflowAction) make.invoke(resource, page, false, true, false);
-            return host.bean(PLUGIN, ContentWorkflowAccessor.class).makeContentWorkflowResponse(page, action, false, "states,actions");
-        });
+        ContentWorkflowResponse status = status("admin", page, "states,actions");
         assertEquals("Simple", status.workflowName);
         assertEquals("Editing", status.state.name);
         assertEquals("[Editing, Review, Published]", status.states.stream().map(s -> s.name).collect(Collectors.toList()).toString());
@@ -81,13 +86,7 @@ public class ContentWorkflowRestTest extends HostBehindLicenceCheck {
     public void r1TheAssigneeOfATaskIsOfferedItsDelete() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Task status page", "{workflow:name=Tasks}{state:Open|taskable=true}{state}{state:Done|final=true}{state}{workflow}");
         host.asUser("admin", () -> host.bean(PLUGIN, com.brineren.workflow.TaskService.class).createTask(page, "Proofread", "user", ""));
-        ContentWorkflowResponse status = host.asUser("user", () -> {
-            ContentWorkflowResources resource = host.plugin(PLUGIN).create(ContentWorkflowResources.class);
-            Method make = resource.getClass().getSuperclass().getDeclaredMethod("makeWorkflowAction", AbstractPage.class, boolean.class, boolean.class, boolean.class);
-            make.setAccessible(true);
-            WorkflowAction action = (WorkflowAction) make.invoke(resource, page, false, true, false);
-            return host.bean(PLUGIN, ContentWorkflowAccessor.class).makeContentWorkflowResponse(page, action, false, "tasks");
-        });
+        ContentWorkflowResponse status = status("user", page, "tasks");
         assertTrue(status.tasks.get(0).actions.toString(), status.tasks.get(0).actions.contains("delete"));
     }
 

@@ -17,6 +17,7 @@ import com.brineren.confluence.cloud.migration.tasks.AttachActivityTaskRecord;
 import com.brineren.confluence.cloud.migration.tasks.ExportMetadataRecord;
 import com.brineren.confluence.cloud.migration.tasks.MigrationTaskStatus;
 import com.brineren.confluence.cloud.migration.utils.MigrationPackageFile;
+import com.brineren.confluence.util.PackageFileUtil;
 import com.brineren.confluence.util.ReadWriteTransactionService;
 import com.brineren.confluence.workflow.WorkflowService;
 import com.brineren.confluence.workflow.accesor.ContentRestrictionWorkflowRecordAccessor;
@@ -42,14 +43,12 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.apache.commons.lang3.RandomStringUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -372,14 +371,8 @@ public class DefaultCloudMigrationContentService implements CloudMigrationConten
         if (path == null) {
             return;
         }
-        try (Stream<Path> paths = Files.walk(path)) {
-            paths.sorted(Comparator.reverseOrder()).forEach(p -> {
-                try {
-                    Files.deleteIfExists(p);
-                } catch (IOException e) {
-                    log.warn("Could not delete temporary path {}", p, e);
-                }
-            });
+        try {
+            PackageFileUtil.deleteFolder(path);
         } catch (IOException e) {
             log.warn("Could not delete temporary path {}", path, e);
         }

@@ -1,14 +1,12 @@
 package com.brineren.confluence.cloud.migration.utils;
 
 import com.brineren.confluence.util.BasePathUtil;
+import com.brineren.confluence.util.PackageFileUtil;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 public class MigrationPackageFile {
     public static Path generateMigrationFolder() throws IOException {
@@ -26,14 +24,7 @@ public class MigrationPackageFile {
     }
 
     public static void deleteDataBasePath() throws IOException {
-        Path dataFolder = getDataBasePath();
-        if (Files.exists(dataFolder)) {
-            try (Stream<Path> paths = Files.walk(dataFolder)) {
-                paths.sorted(Comparator.reverseOrder())
-                        .map(Path::toFile)
-                        .forEach(File::delete);
-            }
-        }
+        PackageFileUtil.deleteFolder(getDataBasePath());
     }
 
     public static String makeSafe(String filename) {

@@ -1,15 +1,13 @@
 package com.brineren.confluence.documentActivity.upgrade.utils;
 
 import com.atlassian.config.util.BootstrapUtils;
+import com.brineren.confluence.util.PackageFileUtil;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 /**
  * Paths sit under the multipart save dir as comala/upgrade/<spaceKey>, with data and data/<pageId>
@@ -73,15 +71,7 @@ public class SupportPackageFile {
     }
 
     public static void deleteSpaceBaseFolder(String spaceKey) throws IOException {
-        Path pageFolder = getSpaceUpgradeBasePath(spaceKey);
-        if (Files.exists(pageFolder)) {
-            // Reverse order deletes children before their parent folders. The result of
-            // File.delete is ignored, so leftovers stay without error.
-            try (Stream<Path> walk = Files.walk(pageFolder)) {
-                walk.sorted(Comparator.reverseOrder())
-                        .map(Path::toFile)
-                        .forEach(File::delete);
-            }
-        }
+        // The result of File.delete is ignored, so leftovers stay without error.
+        PackageFileUtil.deleteFolder(getSpaceUpgradeBasePath(spaceKey));
     }
 }
