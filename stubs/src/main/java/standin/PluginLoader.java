@@ -27,6 +27,7 @@ import org.springframework.beans.factory.support.GenericBeanDefinition;
 import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
 import org.springframework.context.annotation.AnnotationBeanNameGenerator;
 import org.springframework.context.annotation.AnnotationConfigUtils;
+import org.springframework.context.annotation.AnnotationScopeMetadataResolver;
 import org.springframework.context.annotation.ScannedGenericBeanDefinition;
 import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.core.io.UrlResource;
@@ -283,6 +284,7 @@ class PluginLoader {
             ScannedGenericBeanDefinition definition = new ScannedGenericBeanDefinition(reader);
             definition.setAutowireMode(AbstractBeanDefinition.AUTOWIRE_CONSTRUCTOR);
             AnnotationConfigUtils.processCommonDefinitionAnnotations(definition);
+            definition.setScope(new AnnotationScopeMetadataResolver().resolveScopeMetadata(definition).getScopeName());
             String beanName = AnnotationBeanNameGenerator.INSTANCE.generateBeanName(definition, context);
             if (context.containsBeanDefinition(beanName) && !isHostProvided(beanName)) continue;
             context.registerBeanDefinition(beanName, definition);

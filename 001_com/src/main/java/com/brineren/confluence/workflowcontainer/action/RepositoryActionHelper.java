@@ -16,6 +16,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 /**
@@ -23,6 +24,7 @@ import org.springframework.stereotype.Component;
  * before either call.
  */
 @Component
+@Scope("prototype")
 public class RepositoryActionHelper {
 
 	private final static Logger log = LoggerFactory.getLogger(RepositoryActionHelper.class);
