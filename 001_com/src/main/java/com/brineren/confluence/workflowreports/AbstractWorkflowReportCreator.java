@@ -70,7 +70,7 @@ public class AbstractWorkflowReportCreator
 
     /**
      * A single named state is lowercased with underscores turned into spaces, so "IN_REVIEW"
-     * becomes "in review". Several names are only lowercased and go in the should clauses of one
+     * becomes "in review". Several names are converted the same way and go in the should clauses of one
      * BooleanQuery, so any of them matches.
      */
     protected void appendStateQuery(WorkflowReportOptions options, Collection<SearchQuery> queries)
@@ -86,7 +86,7 @@ public class AbstractWorkflowReportCreator
             Set<PageStateQuery> stateQueries = new HashSet<PageStateQuery>();
             for (String name : stateNames)
             {
-                stateQueries.add(new PageStateQuery(name.toLowerCase()));
+                stateQueries.add(new PageStateQuery(name.toLowerCase().replace("_", " ")));
             }
             queries.add(new BooleanQuery(null, stateQueries, null));
         }
@@ -152,8 +152,8 @@ public class AbstractWorkflowReportCreator
 
             if (keys.length == 1)
             {
-                // Passes the original string, not the split key.
-                queries.add(new InSpaceQuery(spaceKeys));
+                // Passes the split and trimmed key.
+                queries.add(new InSpaceQuery(keys[0]));
             }
             else if (keys.length > 1)
             {
