@@ -264,7 +264,7 @@ public class DefaultActivityManager implements ActivityManager
         }
 
         LocalDateTime dateTime = LocalDateTime.ofInstant( date.toInstant(), ZoneId.systemDefault() );
-        dateTime = dateTime.atZone( ZoneId.of( getTimeZone().getWrappedTimeZone().getID() ) ).toLocalDateTime();
+        dateTime = dateTime.atZone( ZoneId.systemDefault() ).withZoneSameInstant( ZoneId.of( getTimeZone().getWrappedTimeZone().getID() ) ).toLocalDateTime();
         dateTime = dateTime.toLocalDate().atStartOfDay();
 
         return dateTime;
@@ -605,7 +605,7 @@ public class DefaultActivityManager implements ActivityManager
             int lastStateId = -1;
             if ( !states.isEmpty() )
             {
-                lastStateId = states.get( states.size() - 1 ).getId();
+                lastStateId = states.get( options.isPublishView() ? 0 : states.size() - 1 ).getId();
             }
 
             for ( int i = 0; i < states.size(); i++ )
@@ -631,8 +631,8 @@ public class DefaultActivityManager implements ActivityManager
                     addStateDueDateActivities( state, activities );
                 }
 
-                // Only the last state in the list counts as current. With states in oldest-first
-                // order, that is the newest state.
+                // Only the newest state in the list counts as current. With states in oldest-first
+                // order, that is the last one; the publish view lists them newest-first.
                 final boolean currentState = state.getId() == lastStateId;
 
                 // The set is created per state, so duplicate suppression only applies within one
