@@ -165,7 +165,7 @@ public class DefaultWorkflowReportManager implements WorkflowReportManager {
         String stateName = stateNames.contains(getRequestParam("state", options.getStateNameAsString()))
             ? getRequestParam("state", options.getStateNameAsString()) : options.getStateNameAsString();
 
-        String assignee = options.getAssignee();
+        String assignee = getRequestParam("assignee", options.getAssignee());
         List<String> assignees = workflowSearchService.getSpaceAssignees(options.getSpaceKey());
         // Narrows the options to the single current state. The options object is changed for the
         // rest of this request.
@@ -201,6 +201,7 @@ public class DefaultWorkflowReportManager implements WorkflowReportManager {
         List<String> assignees = workflowSearchService.getSpaceAssignees(options.getSpaceKey());
         report.setAssignees(assignees);
         report.setCurrentAssignee(assignee);
+        options.setAssignee(assignee);
 
         report.setEntries(getSpaceTasksEntries(options, paginationSupport));
 
