@@ -202,6 +202,7 @@ public class TwoPointNineWorkflowReportCreator extends AbstractWorkflowReportCre
         List<WorkflowReportEntry> entries = new ArrayList<>();
 
         ISearch search = createSearchObject(options, paginationSupport, query);
+        int requestedStartIndex = paginationSupport.getStartIndex();
 
         try {
             SearchResults results = this.searchManager.search(search);
@@ -248,7 +249,8 @@ public class TwoPointNineWorkflowReportCreator extends AbstractWorkflowReportCre
                 }
                 // Advance to next search page range if not yet exhausted:
                 if (pageSize > entriesCount && searchPage < totalSearchPages){
-                    paginationSupport.setStartIndex(entriesCount);
+                    paginationSupport.setStartIndex(searchPage * pageSize);
+                    searchPage++;
                     search = createSearchObject(options, paginationSupport, query);
                     results = this.searchManager.search(search);
                 } else {
@@ -260,8 +262,10 @@ public class TwoPointNineWorkflowReportCreator extends AbstractWorkflowReportCre
             if (log.isDebugEnabled())
                 log.debug("makeEntries() -> resulting entries-> unfilteredResultsCount:{} ResultsAfterFiltering:{} TotalEntries:{}",initialCount,count,entriesCount);
             // The total reflects only hits discarded in the result pages actually visited.
+            paginationSupport.setStartIndex(requestedStartIndex);
             paginationSupport.setTotal(count);
         } catch (InvalidSearchException e) {
+            paginationSupport.setStartIndex(requestedStartIndex);
             // After logging, the total is left as it was and any entries already collected are
             // returned.
             log.error("Invalid search exception {}", e.getMessage());
@@ -299,7 +303,7 @@ public class TwoPointNineWorkflowReportCreator extends AbstractWorkflowReportCre
 
         // Approval names are comma-separated and trimmed before becoming ids. A null name yields
         // no approval clauses.
-        String[] approvalNames = StringUtils.split(options.getApprovalName(), APPROVALS_SEPARATOR);
+        String[] approvalNames = StringUtils.split(StringUtils.defaultString(options.getApprovalName()), APPROVALS_SEPARATOR);
         String[] approvalIds = new String[approvalNames.length];
         for (int i = 0; i < approvalNames.length; i++) {
             approvalIds[i] = Constants.makeId(approvalNames[i].trim());
@@ -317,7 +321,9 @@ public class TwoPointNineWorkflowReportCreator extends AbstractWorkflowReportCre
                 approvals.add(makeFieldQuery(options.getApprovalFilter(), approvalId));
             }
         }
-        queries.add(new BooleanQuery(null, approvals, null));
+        if (!approvals.isEmpty()) {
+            queries.add(new BooleanQuery(null, approvals, null));
+        }
 
 
         SearchQuery query = new BooleanQuery(queries, null, null);
