@@ -16,7 +16,6 @@ import com.brineren.confluence.workflow.WorkflowConfigurationManager;
 import com.brineren.confluence.workflow.extractors.ApprovalsExtractor;
 import com.brineren.confluence.workflow.restv2.model.report.RestSpaceReportFilterWorkflow;
 import com.brineren.confluence.workflow.service.WorkflowSearchService;
-import com.brineren.confluence.workflow.rules.validation.IsInSevenDaysPeriod;
 import com.brineren.confluence.workflow.spaceadmin.WorkflowSpaceAdminService;
 import com.brineren.confluence.workflowcontainer.model.WorkflowVisibilityInternal;
 import com.brineren.workflow.model.Workflow;
@@ -44,7 +43,7 @@ public class NewWorkflowReportAction extends AbstractSpaceAction implements Spac
     public static final String READACK_REPORT_FILTER_STATUS_KEY = "readAckFilterStatus";
     public static final String READACK_REPORT_SHOW_READACK_TAB_KEY = "showReadAckReport";
 
-    private final Logger log = LoggerFactory.getLogger(IsInSevenDaysPeriod.class);
+    private final Logger log = LoggerFactory.getLogger(NewWorkflowReportAction.class);
 
     private AccessModeServiceWrapper accessModeServiceWrapper;
     private WorkflowConfigurationManager workflowConfigurationManager;
@@ -79,7 +78,7 @@ public class NewWorkflowReportAction extends AbstractSpaceAction implements Spac
         // states Draft and Approved give ["Draft", "Approved"], and no states give [].
         return workflowSearchService.getSpaceStates(getSpaceKey())
                         .stream()
-                        .map(s -> "\"" + s + "\"")
+                        .map(s -> "\"" + String.valueOf(s).replace("\\", "\\\\").replace("\"", "\\\"") + "\"")
                         .collect(Collectors.toList()).toString();
     }
 
