@@ -44,11 +44,15 @@ public class WorkflowActionsReportMacro extends BaseWorkflowReportMacro {
     @Override
     public String execute(Map parameters, RenderContext renderContext) throws MacroException {
 
-        options = new ActionsMacroParameters(parameters, renderContext, workflowsFeatureManager, userAccessor, pageManager);
-        WorkflowActionsReportOptions actionsReportOptions = options.getWorkflowActionsReportOptions();
-        // Must come after options is assigned, because the helpers read the field rather than a
-        // parameter.
-        WorkflowReportFilters actionsReportFilters = buildReportFilters();
+        WorkflowActionsReportOptions actionsReportOptions;
+        WorkflowReportFilters actionsReportFilters;
+        synchronized (this) {
+            options = new ActionsMacroParameters(parameters, renderContext, workflowsFeatureManager, userAccessor, pageManager);
+            actionsReportOptions = options.getWorkflowActionsReportOptions();
+            // Must come after options is assigned, because the helpers read the field rather than a
+            // parameter.
+            actionsReportFilters = buildReportFilters();
+        }
 
         Map<String, Object> contextMap = MacroUtils.defaultVelocityContext();
         contextMap.putAll(new WorkflowActionsReportOptionsCqlPresenter(actionsReportOptions, objectMapper).present());
