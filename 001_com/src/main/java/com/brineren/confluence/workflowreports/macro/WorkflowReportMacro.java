@@ -426,15 +426,16 @@ public class WorkflowReportMacro extends NoBodyBaseMacro implements Initializing
         }
         
         /**
-         * Reads the raw parameter map, so only the exact names type, sort and order count. Any
-         * order value, even "descending", gives ascending; no order gives descending. "duedate"
+         * Reads the raw parameter map, so only the exact names type, sort and order count. An
+         * order value of "descending" gives descending, any other value gives ascending; no order
+         * gives descending. "duedate"
          * maps to a different field for tasks and for states, and a missing type counts as states.
          */
         private WorkflowReportSortEnum getSort(Map parameters) throws MacroException {
         	String reportType = parameters.containsKey(TYPE_PARAM) ? parameters.get(TYPE_PARAM).toString() : "states";
         	
             String sort = parameters.containsKey(SORT_PARAM) ? parameters.get(SORT_PARAM).toString() : WorkflowReportSortEnum.MODIFIED_DESCENDING.getField();        
-            String order = parameters.containsKey(ORDER_PARAM) ? "ascending" : "descending";
+            String order = parameters.containsKey(ORDER_PARAM) && !"descending".equalsIgnoreCase(String.valueOf(parameters.get(ORDER_PARAM)).trim()) ? "ascending" : "descending";
             
             if (StringUtils.isNotBlank(sort)) {
                 if (sort.equals("pagestate")) {
