@@ -28,10 +28,11 @@ public class WorkflowApprovalsReportMacro extends BaseWorkflowReportMacro {
     @Override
     public String execute(Map parameters, RenderContext renderContext) throws MacroException {
 
-        options = new ApprovalsMacroParameters(parameters, renderContext, workflowsFeatureManager, userAccessor, pageManager);
-        WorkflowApprovalsReportOptions approvalsReportOptions = options.getWorkflowApprovalsReportOptions();
+        ApprovalsMacroParameters macroOptions = new ApprovalsMacroParameters(parameters, renderContext, workflowsFeatureManager, userAccessor, pageManager);
+        options = macroOptions;
+        WorkflowApprovalsReportOptions approvalsReportOptions = macroOptions.getWorkflowApprovalsReportOptions();
         // Uses the inherited filter builder with the approvals options.
-        WorkflowReportFilters approvalsReportFilters = buildReportFilters(options.getWorkflowApprovalsReportOptions());
+        WorkflowReportFilters approvalsReportFilters = buildReportFilters(approvalsReportOptions);
 
         Map<String, Object> contextMap = MacroUtils.defaultVelocityContext();
         contextMap.putAll(new WorkflowApprovalsReportOptionsCqlPresenter(approvalsReportOptions, objectMapper).present());

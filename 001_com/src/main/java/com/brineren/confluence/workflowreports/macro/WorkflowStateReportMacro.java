@@ -40,9 +40,10 @@ public class WorkflowStateReportMacro extends BaseWorkflowReportMacro {
     public String execute(Map parameters, RenderContext renderContext) throws MacroException {
 
         // options is instance state and is replaced on every call.
-        options = new StateMacroParameters(parameters, renderContext, workflowsFeatureManager, userAccessor, pageManager);
-        WorkflowStatesReportOptions statesReportOptions = options.getWorkflowStatesReportOptions();
-        WorkflowReportFilters statesReportFilters = buildReportFilters(options.getWorkflowStatesReportOptions());
+        StateMacroParameters macroOptions = new StateMacroParameters(parameters, renderContext, workflowsFeatureManager, userAccessor, pageManager);
+        options = macroOptions;
+        WorkflowStatesReportOptions statesReportOptions = macroOptions.getWorkflowStatesReportOptions();
+        WorkflowReportFilters statesReportFilters = buildReportFilters(macroOptions.getWorkflowStatesReportOptions());
 
         Map<String, Object> contextMap = MacroUtils.defaultVelocityContext();
         contextMap.putAll(new WorkflowStateReportOptionsCqlPresenter(statesReportOptions, objectMapper).present());

@@ -35,11 +35,12 @@ public class WorkflowTaskReportMacro extends BaseWorkflowReportMacro {
   public String execute(Map parameters, RenderContext renderContext) throws MacroException {
     // Reassigned on every execute call, so the field holds the parameters of the latest render
     // only.
-    this.options =
+    TasksMacroParameters macroOptions =
             new TasksMacroParameters(parameters, renderContext, workflowsFeatureManager, userAccessor, pageManager);
-    WorkflowTasksReportOptions tasksReportOptions = options.getWorkflowReportOptions();
+    this.options = macroOptions;
+    WorkflowTasksReportOptions tasksReportOptions = macroOptions.getWorkflowReportOptions();
 
-    WorkflowReportFilters reportFilters = buildReportFilters(options.getWorkflowReportOptions());
+    WorkflowReportFilters reportFilters = buildReportFilters(tasksReportOptions);
     Map<String, Object> contextMap = MacroUtils.defaultVelocityContext();
     contextMap.putAll(new WorkflowTasksReportOptionsCqlPresenter(tasksReportOptions, objectMapper).present());
     contextMap.putAll(new WorkflowTasksReportFiltersJsonPresenter(reportFilters, objectMapper).present());
