@@ -21,9 +21,9 @@ public class ColumnsParameterMapper implements ParameterMapper {
             // "title" is checked, so " state , ,owner " becomes "title,state,owner".
             String columnsToShow = cleanColumnsValue(((StringReportParameterValue)parameter.getValue()).getValueOrDefault());
             StringBuilder columns = new StringBuilder();
-            // This is a substring match, so any column name containing "title" counts as already
+            // Each entry is compared whole, so only an exact "title" column counts as already
             // present and nothing is prepended.
-            if(!columnsToShow.contains("title"))
+            if(!Arrays.asList(columnsToShow.split(",")).contains("title"))
             {
                 columns.append("title").append(",").append(columnsToShow);
             } else
