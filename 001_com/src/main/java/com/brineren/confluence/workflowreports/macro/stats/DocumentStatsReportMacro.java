@@ -52,8 +52,7 @@ public class DocumentStatsReportMacro extends NoBodyBaseMacro implements Macro {
     private DocumentStatsReportManager documentStatsReportManager;
 
     /**
-     * Reassigned on every render, so it holds the parameters of the most recent call on this
-     * instance.
+     * Not assigned by rendering; each render builds its own parameters locally.
      */
     protected Parameters options;
 
@@ -84,22 +83,25 @@ public class DocumentStatsReportMacro extends NoBodyBaseMacro implements Macro {
 
         // Building Parameters runs the mappers and validators. A blank parent or ancestor page
         // throws here, before any report is created.
-        options = new Parameters(parameters, renderContext);
+        Parameters options = new Parameters(parameters, renderContext);
         Map<String, Object> contextMap = MacroUtils.defaultVelocityContext();
 
         DocumentStatsReport documentStatsReport = documentStatsReportManager.createReport(options.getDocumentStatsReportOptions());
         contextMap.put("documentStatsReport", documentStatsReport);
         contextMap.put("workflowLicenseMessageHtml", getWorkflowLicenseMessageHtml());
 
-        // This requires a PageContext whose entity is an AbstractPage; any other context fails
-        // here with ClassCastException.
-        AbstractPage abstractPage = (AbstractPage) ((PageContext) renderContext).getEntity();
-        contextMap.put("refreshDataUrl", getRefreshUrl(abstractPage));
+        // The refresh URL is only added when the context is a PageContext whose entity is an
+        // AbstractPage.
+        AbstractPage abstractPage = renderContext instanceof PageContext && ((PageContext) renderContext).getEntity() instanceof AbstractPage
+                ? (AbstractPage) ((PageContext) renderContext).getEntity() : null;
+        if (abstractPage != null) {
+            contextMap.put("refreshDataUrl", getRefreshUrl(abstractPage));
+        }
 
         ConfluenceUser confluenceUser = AuthenticatedUserThreadLocal.get();
         // Anonymous users get false without a permission lookup. Administration rights are checked
         // against the space of the rendered page.
-        contextMap.put("isSpaceAdmin", Objects.nonNull(confluenceUser) && permissionManager.hasPermission(confluenceUser, Permission.ADMINISTER, abstractPage.getSpace()));
+        contextMap.put("isSpaceAdmin", Objects.nonNull(confluenceUser) && abstractPage != null && permissionManager.hasPermission(confluenceUser, Permission.ADMINISTER, abstractPage.getSpace()));
 
         return renderTemplate(contextMap, STATS_TEMPLATE);
     }
