@@ -114,8 +114,7 @@ public class ExportStateReport implements WorkflowStateReportManager {
                 new SimplePageRequest(0, Integer.parseInt(options.getNumberOfItemsPerPage())),
                 CQLExpansionParser.parse(EXPAND)
         );
-        // If any hit has no page, the whole report is dropped: the error is logged and an empty
-        // list is returned.
+        // A hit whose entry cannot be built, such as a hit with no page, is logged and skipped.
         try {
             return buildReport(searchResult);
         } catch (WorkflowException e) {
@@ -147,7 +146,11 @@ public class ExportStateReport implements WorkflowStateReportManager {
     private List<ExportWorkflowStateReportEntry> buildReport(SearchPageResponse<SearchResult> searchResults) throws WorkflowException {
         List<ExportWorkflowStateReportEntry> report = new ArrayList<>();
         for (SearchResult result : searchResults) {
-            report.add(buildEntry(result));
+            try {
+                report.add(buildEntry(result));
+            } catch (WorkflowException e) {
+                log.error(e.getMessage());
+            }
         }
         return report;
     }
