@@ -73,7 +73,7 @@ public class ExportTaskReport implements WorkflowTaskReportManager {
                     this.buildCqlQuery(options, parameters), start, limit);
             return this.buildReport(report);
         } catch (final WorkflowException e) {
-            log.error(e.getMessage());
+            log.error(e.getMessage(), e);
             return new ArrayList<>();
         }
     }
@@ -136,10 +136,11 @@ public class ExportTaskReport implements WorkflowTaskReportManager {
      */
     private List<ExportWorkflowTaskReportEntry> buildEntries(final WorkflowsReportData result) throws WorkflowException {
         final AbstractPage page = this.pageManager.getAbstractPage(result.getContentData().getId());
-        // A result whose page cannot be loaded aborts the whole report; createReport then returns
-        // an empty list.
+        // A result whose page cannot be loaded gives no rows; the other results are still exported.
         if (page == null) {
-            throw new WorkflowException("There was an error while creating the report.");
+            log.warn("There was an error while creating the report: page {} could not be loaded.",
+                    result.getContentData().getId());
+            return new ArrayList<>();
         }
 
         final List<ExportWorkflowTaskReportEntry> entries = new ArrayList<>();
