@@ -9,6 +9,7 @@ import com.brineren.confluence.dataextractor.model.UserContentPropertyModelBuild
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Optional;
@@ -81,7 +82,10 @@ public enum UsersContentPropertiesKeys {
             log.warn("Cannot extract approvers key list from JsonContent Property {} : {}", json, this, ex);
         }
         if (approvers != null) {
-            List<String> userKeyList = (List<String>) approvers.get("userKeyList");
+            Object userKeyValue = approvers.get("userKeyList");
+            List<String> userKeyList = userKeyValue instanceof String
+                    ? Collections.singletonList((String) userKeyValue)
+                    : (List<String>) userKeyValue;
             return getUserData(userKeyList, accessor);
         }
         return result;

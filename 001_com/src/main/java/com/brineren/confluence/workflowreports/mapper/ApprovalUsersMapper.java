@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -50,7 +51,10 @@ public class ApprovalUsersMapper {
         if(approvers == null) {
             return null;
         }
-        List<String> userKeyList = (List<String>) approvers.get("userKeyList");
+        Object userKeyValue = approvers.get("userKeyList");
+        List<String> userKeyList = userKeyValue instanceof String
+                ? Collections.singletonList((String) userKeyValue)
+                : (List<String>) userKeyValue;
         return getUserNames(userKeyList, userAccessor);
     }
 
