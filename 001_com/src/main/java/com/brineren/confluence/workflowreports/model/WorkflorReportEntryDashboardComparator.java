@@ -40,8 +40,8 @@ class WorkflorReportEntryDashboardComparator implements Comparator<WorkflowRepor
     private long getAssignmentTime(WorkflowReportEntry entry) {
         // Unassigned entries sort after assigned ones with the same due date.
         long assignmentTime = Long.MAX_VALUE;
-        if (entry.getAssignment() != null) {
-            assignmentTime = entry.getDate().getTime();
+        if (entry.getAssignment() != null && entry.getAssignment().getDate() != null) {
+            assignmentTime = entry.getAssignment().getDate().getTime();
         }
         return assignmentTime;
     }
