@@ -106,13 +106,15 @@ public class DefaultWorkflowReportManager implements WorkflowReportManager {
         // The state parameter falls back to the configured states, so filterStates is null only
         // when both are missing. This means contains never receives null. The request's sort and
         // order are honoured only while the requested state is part of the configured state string
-        // (a substring match). Otherwise the macro's own sort is used.
+        // (a substring match). Otherwise the macro's own sort is used. A custom sort leaves the
+        // macro's sort null; the search keeps to the custom sort whatever is set here.
+        WorkflowReportSortEnum macroSort = options.getSort() != null ? options.getSort() : WorkflowReportSortEnum.getDefault();
         if (reportStates != null && reportStates.contains(filterStates) || filterStates == null) {
-            sort=getRequestParam("sort",options.getSort().getField());
-            order = getRequestParam("order", options.getSort().getOrder());
+            sort=getRequestParam("sort",macroSort.getField());
+            order = getRequestParam("order", macroSort.getOrder());
         } else { // if states -> state change then reset sort to default
-            sort=options.getSort().getField();
-            order = options.getSort().getOrder();
+            sort=macroSort.getField();
+            order = macroSort.getOrder();
         }
         // The resolved sort is stored on the options before dispatching, so every report kind
         // below sorts the same way.

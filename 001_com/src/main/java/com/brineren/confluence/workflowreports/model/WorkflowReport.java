@@ -135,7 +135,7 @@ public class WorkflowReport {
      * Other columns get the order makeSort picks for a fresh sort.
      */
     public String sortOrder(String field) {
-        if (options.getSort().getField().equals(field)) {
+        if (options.getSort() != null && options.getSort().getField().equals(field)) {
             return options.getSort().getReverseOrder();
         }
 
