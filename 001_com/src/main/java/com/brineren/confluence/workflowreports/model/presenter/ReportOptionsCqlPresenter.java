@@ -73,7 +73,8 @@ public abstract class ReportOptionsCqlPresenter implements MacroParametersPresen
         }
         String cql = cqlGroup.toCqlString();
         if (TextUtils.stringSet(options.getCql())) {
-            cql = cql.isEmpty() ? options.getCql() : cql + " AND " + options.getCql();
+            // the given condition inside parentheses, its ORDER BY after them
+            cql = cql.isEmpty() ? options.getCql() : cql + " AND " + options.getCql().replaceFirst("(?is)^(.*?)(\\s+order\\s+by\\s.*)?$", "($1)$2");
         }
         propertiesMap.put(CQL_KEY, cql);
         return propertiesMap;

@@ -149,7 +149,8 @@ public class WorkflowStateReportOptionsCqlPresenter implements MacroParametersPr
             }
             else if (!cql.isEmpty())
             {
-                result = result + " AND " + cql;
+                // the given condition inside parentheses, its ORDER BY after them
+                result = result + " AND " + cql.replaceFirst("(?is)^(.*?)(\\s+order\\s+by\\s.*)?$", "($1)$2");
             }
 
             return Collections.singletonMap(CQL_KEY, result);
