@@ -259,6 +259,6 @@ public class WorkflowStateReportOptionsCqlPresenter implements MacroParametersPr
         {
             return null;
         }
-        return new CqlParam(name, values);
+        return new CqlParam(name, notEmptyValues);
     }
 }
