@@ -8,7 +8,7 @@ public enum CqlFilterParameter {
 
 	PENDING_APPROVAL_USER(
 		"content.property[comalaworkflowspendingapprovers].userKeyList",
-		"content.metadata.properties.comalaworkflowsapprovals"),
+		"content.metadata.properties.comalaworkflowspendingapprovers"),
 	FINISHED_APPROVAL_USER(
 		"content.property[comalaworkflowsfinishedapprovers].userKeyList",
 		"content.metadata.properties.comalaworkflowsfinishedapprovers"),
