@@ -15,6 +15,7 @@ import com.brineren.confluence.workflow.esignatures.model.ESignatureCredentials;
 import com.brineren.confluence.workflowreports.ReportDateFormatter;
 import com.brineren.workflow.model.SignatureType;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -122,8 +123,9 @@ public class PageActivityCsvEntryProcessorAO {
         if (activity.getAction() != null && activity.getAction().getActionDetails() != null) {
             ActionDetails actionDetails = activity.getAction().getActionDetails();
 
-            // All comment-like details go into the last cell in iteration order. Each one is
-            // escaped separately, with nothing placed between them.
+            // All comment-like details go into the last cell in iteration order. They are
+            // joined with a space and escaped together as one value.
+            List<String> comments = new ArrayList<>();
             for (ActionDetail actionDetail : actionDetails) {
                 switch (actionDetail.getType()) {
                     case STATE_COMMENT:
@@ -132,10 +134,11 @@ public class PageActivityCsvEntryProcessorAO {
                     case TASK_DESCRIPTION:
                     case PAGE_COMMENT:
                     case PAGE_VERSION_COMMENT:
-                        builder.append(cleanCSVValue(actionDetail.getValue()));
+                        comments.add(actionDetail.getValue());
                         break;
                 }
             }
+            builder.append(cleanCSVValue(String.join(" ", comments)));
         }
 
         builder.append(LINE_SEPARATOR);
@@ -260,16 +263,16 @@ public class PageActivityCsvEntryProcessorAO {
                 builder.append("state")
                         .append(",");
 
-                builder.append(cleanCSVValue(PageActivityEntryProcessor.removeHtmlTags(ConfluenceActionSupport.getTextStatic("com.brineren.activity.report.changed-state", new String[]{details.getDetailValue(ActionDetailType.STATE_NAME), getFormattedDate(activity)}))))
-                        .append(" (").append(ConfluenceActionSupport.getTextStatic(StateChangeReason.ADMIN_OVERRIDE.getI18nName())).append(")")
+                builder.append(cleanCSVValue(PageActivityEntryProcessor.removeHtmlTags(ConfluenceActionSupport.getTextStatic("com.brineren.activity.report.changed-state", new String[]{details.getDetailValue(ActionDetailType.STATE_NAME), getFormattedDate(activity)}))
+                        + " (" + ConfluenceActionSupport.getTextStatic(StateChangeReason.ADMIN_OVERRIDE.getI18nName()) + ")"))
                         .append(",");
                 break;
             case STATE_INIT:
                 builder.append("state")
                         .append(",");
 
-                builder.append(cleanCSVValue(PageActivityEntryProcessor.removeHtmlTags(ConfluenceActionSupport.getTextStatic("com.brineren.activity.report.changed-state", new String[]{details.getDetailValue(ActionDetailType.STATE_NAME), getFormattedDate(activity)}))))
-                        .append(" (").append(ConfluenceActionSupport.getTextStatic(StateChangeReason.SPACE_INITIALISE.getI18nName())).append(")")
+                builder.append(cleanCSVValue(PageActivityEntryProcessor.removeHtmlTags(ConfluenceActionSupport.getTextStatic("com.brineren.activity.report.changed-state", new String[]{details.getDetailValue(ActionDetailType.STATE_NAME), getFormattedDate(activity)}))
+                        + " (" + ConfluenceActionSupport.getTextStatic(StateChangeReason.SPACE_INITIALISE.getI18nName()) + ")"))
                         .append(",");
                 break;
             case STATE_EXPIRED:
