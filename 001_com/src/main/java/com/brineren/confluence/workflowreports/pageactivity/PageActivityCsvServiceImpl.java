@@ -35,9 +35,9 @@ public class PageActivityCsvServiceImpl implements PageActivityCsvService<Activi
     }
 
     @Override
-    public String getPageActivityFileContent(List<ActivityReportEntry> entries, AbstractPage page,
+    public synchronized String getPageActivityFileContent(List<ActivityReportEntry> entries, AbstractPage page,
             PageActivityCsvConfig pageActivityCsvConfig) {
-        // not thread safe: the report config is stored on the shared processor
+        // the report config is stored on the shared processor, so calls are serialised
         legacyProcessor.setPageActivityCsvConfig(pageActivityCsvConfig);
 
         // The config is set before this check. Empty input returns "" without even a header row.
