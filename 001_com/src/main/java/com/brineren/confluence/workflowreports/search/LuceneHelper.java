@@ -59,10 +59,12 @@ public class LuceneHelper {
         if (date == null) {
             return null;
         }
-        LUCENE_MILLISECONDS_FORMAT.setTimeZone(GMT);
-        Calendar cal = Calendar.getInstance(GMT, Locale.ROOT);
-        cal.setTimeInMillis(date.getTime());
-        return LUCENE_MILLISECONDS_FORMAT.format(cal.getTimeInMillis());
+        synchronized (LUCENE_MILLISECONDS_FORMAT) {
+            LUCENE_MILLISECONDS_FORMAT.setTimeZone(GMT);
+            Calendar cal = Calendar.getInstance(GMT, Locale.ROOT);
+            cal.setTimeInMillis(date.getTime());
+            return LUCENE_MILLISECONDS_FORMAT.format(cal.getTimeInMillis());
+        }
     }
 
     /**
@@ -72,10 +74,12 @@ public class LuceneHelper {
         if (date == null) {
             return null;
         }
-        LUCENE_SECONDS_FORMAT.setTimeZone(GMT);
-        Calendar cal = Calendar.getInstance(GMT, Locale.ROOT);
-        cal.setTimeInMillis(date.getTime());
-        return LUCENE_SECONDS_FORMAT.format(cal.getTimeInMillis());
+        synchronized (LUCENE_SECONDS_FORMAT) {
+            LUCENE_SECONDS_FORMAT.setTimeZone(GMT);
+            Calendar cal = Calendar.getInstance(GMT, Locale.ROOT);
+            cal.setTimeInMillis(date.getTime());
+            return LUCENE_SECONDS_FORMAT.format(cal.getTimeInMillis());
+        }
     }
 
 }
