@@ -49,10 +49,10 @@ public class ActionsReportService implements DocumentReportService {
     @Override
     public DocumentReport generateDocumentReport(final String cql, final int start, final int limit) {
         String cqlSearch = BASIC_CQL_PARAMETER;
-        // A null or blank cql searches all workflow pages. Otherwise the caller's text is appended
-        // as is, without parentheses.
+        // A null or blank cql searches all workflow pages. Otherwise the caller's condition is
+        // appended inside parentheses, with its ORDER BY after them.
         if (StringUtils.isNotBlank(cql)) {
-            cqlSearch = cqlSearch + "AND " + cql;
+            cqlSearch = cqlSearch + "AND " + cql.replaceFirst("(?is)^(.*?)(\\s+order\\s+by\\s.*)?$", "($1)$2");
         }
         // start and limit go straight into the page request, with no bounds applied here.
         final SearchPageResponse<SearchResult> search = cqlSearchService.search(cqlSearch, SearchOptions.buildDefault(),

@@ -132,8 +132,8 @@ public class ExportStateReport implements WorkflowStateReportManager {
         options.getWorkflows().forEach(workflowJoiner::add);
         String cqlQuery = REPORT_CQL_FILTER;
         // parameters must hold a non-null cqlQuery entry, because toString() is called on it. A
-        // blank value adds no clause.
-        cqlQuery = StringUtils.isNotBlank(parameters.get(CQL_QUERY_PARAM).toString()) ? cqlQuery + " AND " + parameters.get(CQL_QUERY_PARAM) : cqlQuery;
+        // blank value adds no clause; another goes inside parentheses, with its ORDER BY after them.
+        cqlQuery = StringUtils.isNotBlank(parameters.get(CQL_QUERY_PARAM).toString()) ? cqlQuery + " AND " + parameters.get(CQL_QUERY_PARAM).toString().replaceFirst("(?is)^(.*?)(\\s+order\\s+by\\s.*)?$", "($1)$2") : cqlQuery;
         // Empty lists are skipped because an empty joiner still prints its prefix and suffix, e.g.
         // state IN ("").
         cqlQuery = !options.getStates().isEmpty() ? cqlQuery + " AND " + stateJoiner : cqlQuery;

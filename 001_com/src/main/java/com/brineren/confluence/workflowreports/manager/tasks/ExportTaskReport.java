@@ -95,8 +95,9 @@ public class ExportTaskReport implements WorkflowTaskReportManager {
         options.getWorkflows().forEach(workflow -> workflowJoiner.add(escapeCqlValue(workflow)));
 
         String cqlQuery = REPORT_CQL_FILTER;
+        // the report's condition inside parentheses, its ORDER BY after them
         cqlQuery = StringUtils.isNotBlank((String) parameters.get(CQL_QUERY_PARAM))
-                ? cqlQuery + " AND " + parameters.get(CQL_QUERY_PARAM) : cqlQuery;
+                ? cqlQuery + " AND " + ((String) parameters.get(CQL_QUERY_PARAM)).replaceFirst("(?is)^(.*?)(\\s+order\\s+by\\s.*)?$", "($1)$2") : cqlQuery;
         cqlQuery = !options.getStates().isEmpty()
                 ? cqlQuery + " AND " + stateJoiner : cqlQuery;
         cqlQuery = !options.getWorkflows().isEmpty()
