@@ -47,8 +47,9 @@ public class TaskDocumentReportService implements DocumentReportService {
     @Override
     public DocumentReport generateDocumentReport(final String cql, final int start, final int limit) {
         String cqlSearch = BASIC_CQL_PARAMETER;
+        // The caller's condition goes inside parentheses, with its ORDER BY after them.
         if (StringUtils.isNotBlank(cql)) {
-            cqlSearch = cqlSearch + "AND " + cql;
+            cqlSearch = cqlSearch + "AND " + cql.replaceFirst("(?is)^(.*?)(\\s+order\\s+by\\s.*)?$", "($1)$2");
         }
         final SearchPageResponse<SearchResult> search = cqlSearchService.search(cqlSearch, SearchOptions.buildDefault(),
                 new SimplePageRequest(start, limit),
