@@ -298,7 +298,7 @@ public class WorkflowsLiteSpaceAdminResource extends AbstractRestResource {
                         for (RestWorkflowParam param : restWorkflowParams) {
                             workflowParameterManager.setSpaceWorkflowParameter(spaceKey, RestWorkflowParamTranslator.toModel(param));
                         }
-                    } else if (selectedWorkflow.isActive()) {
+                    } else if (selectedWorkflow != null && selectedWorkflow.isActive()) {
                         throw new WorkflowException("Can not set empty parameters in an active workflow");
                     }
                     return getSpaceLiteSettings(spaceKey);
