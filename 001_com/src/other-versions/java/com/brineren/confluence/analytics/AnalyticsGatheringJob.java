@@ -42,9 +42,11 @@ public class AnalyticsGatheringJob implements JobRunner {
         } catch (Exception e) {
             log.error("Generic exception at AnalyticsGatheringJob", e);
             e.printStackTrace();
+            return JobRunnerResponse.failed(e);
         } catch (Error e) {
             log.error("Generic error at AnalyticsGatheringJob", e);
             e.printStackTrace();
+            return JobRunnerResponse.failed(e);
         }
         return JobRunnerResponse.success("Job finished successfully.");
     }

@@ -45,13 +45,14 @@ public class AnalyticsGatheringJob implements JobRunner
                 });
             }            
         } catch (Exception e) {
-            // Every exception and error is logged and swallowed, so the scheduler always sees
-            // success and keeps the schedule; only a cancellation request reports aborted.
+            // Every exception and error is logged and reported to the scheduler as a failed run.
             log.error("Generic exception at AnalyticsGatheringJob", e);
             e.printStackTrace();
+            return JobRunnerResponse.failed(e);
         } catch (Error e) {
             log.error("Generic error at AnalyticsGatheringJob", e);
             e.printStackTrace();
+            return JobRunnerResponse.failed(e);
         }            
         return JobRunnerResponse.success("Job finished successfully.");
     } 
