@@ -19,6 +19,7 @@ import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
 import java.util.Date;
@@ -272,8 +273,8 @@ public class DefaultAnalyticsManager implements AnalyticsManager {
                     return LICENSE_TYPE_INVALID;
                 }),
                 new StatField(STAT_PLUGIN_VERSION, () -> {
-                    try {
-                        Manifest manifest = new Manifest(getClass().getClassLoader().getResourceAsStream("META-INF/MANIFEST.MF"));
+                    try (InputStream manifestStream = getClass().getClassLoader().getResourceAsStream("META-INF/MANIFEST.MF")) {
+                        Manifest manifest = new Manifest(manifestStream);
                         // null when the manifest lacks a Bundle-Version attribute.
                         return manifest.getMainAttributes().getValue("Bundle-Version");
                     } catch (IOException ioEx) {
