@@ -130,7 +130,7 @@ public class GenerateCloudMappingsUseCase implements GenerateCloudMappings {
                     val isRestricted = checkContentRestrictions(longListEntry.getKey().getId());
                     migrationEntity.setRestricted(isRestricted);
 
-                    if (isRestricted)
+                    if (isRestricted && cloudContentKey != null)
                     {
                     	// The cloud key is parsed as a long here, so the mapping value must be
                     	// numeric.
