@@ -224,7 +224,7 @@ public class PageActivityMigrationProcessor implements ContentMigrationProcessor
 
     /**
      * Builds entities for the given spaces without any cloud lookups. Each content id is its
-     * server id, and null states from the mapper are not filtered.
+     * server id, and null states from the mapper are dropped.
      */
     @Override
     public Migration debug(List<String> spaceKeys) throws Exception {
@@ -240,6 +240,7 @@ public class PageActivityMigrationProcessor implements ContentMigrationProcessor
                     .entrySet()
                     .parallelStream()
                     .map(state -> stateMapper.map(content.getKey(), state.getValue()))
+                    .filter(Objects::nonNull)
                     .map(state -> new StateHistory(state, state.getActivities()))
                     .collect(Collectors.toCollection(ConcurrentHashMap::newKeySet));
                 cloudMigration.migrationEntities.add(populateMigrationEntity(content.getKey(), String.valueOf(content.getKey().getId()), contentStates));
@@ -251,9 +252,9 @@ public class PageActivityMigrationProcessor implements ContentMigrationProcessor
     }
 
     /**
-     * Builds one entity per state of a single content. Each entity holds a one-element history and
-     * uses the server id as content id. If the generator returns null, the migration is left with
-     * no entities and a count of zero.
+     * Builds one entity per state of a single content; null states from the mapper are dropped.
+     * Each entity holds a one-element history and uses the server id as content id. If the
+     * generator returns null, the migration is left with no entities and a count of zero.
      */
     @Override
     public Migration debug(AbstractPage content) throws Exception {
@@ -261,8 +262,7 @@ public class PageActivityMigrationProcessor implements ContentMigrationProcessor
         LinkedHashMap<PageState, List<Activity>> activities = generatePageActivity.generateCurrentStateActivities(content);
 
         if (activities != null) {
-            activities.entrySet().parallelStream().map(entry -> {
-                State state = stateMapper.map(content, entry.getValue());
+            activities.entrySet().parallelStream().map(entry -> stateMapper.map(content, entry.getValue())).filter(Objects::nonNull).map(state -> {
                 StateHistory stateHistory = new StateHistory(state, state.getActivities());
                 return populateMigrationEntity(content, String.valueOf(content.getId()), Set.of(stateHistory));
             }).forEach(cloudMigration.migrationEntities::add);
