@@ -204,7 +204,9 @@ public class MacroParameters {
         // Outside a page context this returns false rather than throwing. Id 0 marks an entity
         // that has not been saved.
         if (!(renderContext instanceof PageContext)) return false;
-        AbstractPage page = (AbstractPage) ((PageContext) renderContext).getEntity();
+        Object entity = ((PageContext) renderContext).getEntity();
+        if (!(entity instanceof AbstractPage)) return false;
+        AbstractPage page = (AbstractPage) entity;
         return page.getId() == 0;
     }
 
