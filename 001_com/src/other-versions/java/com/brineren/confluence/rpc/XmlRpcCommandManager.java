@@ -106,7 +106,7 @@ public class XmlRpcCommandManager {
             MDC.put("params", makeDebugParams(service, parameters));
             throw e;
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         }
         // A fault can come back as a returned value instead of being thrown; it is rethrown so
         // callers see it the same way.
