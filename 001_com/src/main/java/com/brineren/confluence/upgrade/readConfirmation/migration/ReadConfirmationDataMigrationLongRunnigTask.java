@@ -90,21 +90,20 @@ public class ReadConfirmationDataMigrationLongRunnigTask extends ConfluenceAbstr
             // With no session, nothing is migrated and the PENDING state is returned.
             if (session != null) {
                 transaction = session.beginTransaction();
-                // try-with-resources closes the JDBC connection before the finally block closes
-                // the session.
-                try (Connection conn = session.connection()) {
-                    String databaseProductName = conn.getMetaData().getDatabaseProductName();
-                    List<BaseReadAckRecord> oldRecords = fetchReadConfirmationRecordsFromDeprecatedTable(conn, databaseProductName);
-                    // An empty old table skips the delete and insert, but the state is still
-                    // marked MIGRATED, with numRecords left unset.
-                    if (!oldRecords.isEmpty()) {
-                        state.setNumRecords(oldRecords.size());
-                        removeDeprecatedReadConfirmationRecords(conn, databaseProductName);
-                        insertOldRecordInNewTable(oldRecords,conn,databaseProductName);
-                    }
-                    transaction.commit();
-                    state.setStatus(MigrationState.STATUS.MIGRATED);
+                // The JDBC connection is released when the finally block closes the session, so a
+                // rollback still has it.
+                Connection conn = session.connection();
+                String databaseProductName = conn.getMetaData().getDatabaseProductName();
+                List<BaseReadAckRecord> oldRecords = fetchReadConfirmationRecordsFromDeprecatedTable(conn, databaseProductName);
+                // An empty old table skips the delete and insert, but the state is still
+                // marked MIGRATED, with numRecords left unset.
+                if (!oldRecords.isEmpty()) {
+                    state.setNumRecords(oldRecords.size());
+                    removeDeprecatedReadConfirmationRecords(conn, databaseProductName);
+                    insertOldRecordInNewTable(oldRecords,conn,databaseProductName);
                 }
+                transaction.commit();
+                state.setStatus(MigrationState.STATUS.MIGRATED);
             }
         } catch (Exception e) {
             log.warn("Error migrating data deprecated read confirmation record, Rolling back changes,ERROR CODE: {},{}", e.getMessage(),e.getCause());

@@ -68,13 +68,12 @@ public class DefaultReadConfirmationMigrationStatusManager implements ReadConfir
             if (session != null) {
                 transaction = session.beginTransaction();
 
-                // The connection is closed by try-with-resources before the session is closed in
-                // finally. Commit happens while the connection is still open.
-                try (Connection conn = session.connection()) {
-                    String databaseProductName = conn.getMetaData().getDatabaseProductName();
-                    result = makeCount(conn, databaseProductName);
-                    transaction.commit();
-                }
+                // The connection is released when the session is closed in finally, so commit and
+                // rollback happen while the connection is still open.
+                Connection conn = session.connection();
+                String databaseProductName = conn.getMetaData().getDatabaseProductName();
+                result = makeCount(conn, databaseProductName);
+                transaction.commit();
             }
         } catch (Exception e) {
             log.warn("Error getting record for {} table,ERROR CODE: {},{}", "AO_26C053_CW_READ_ACK_RECORD", e.getMessage(), e.getCause());
@@ -109,11 +108,10 @@ public class DefaultReadConfirmationMigrationStatusManager implements ReadConfir
             if (session != null) {
                 transaction = session.beginTransaction();
 
-                try (Connection conn = session.connection()) {
-                    String databaseProductName = conn.getMetaData().getDatabaseProductName();
-                    result = makeSearch(conn, databaseProductName);
-                    transaction.commit();
-                }
+                Connection conn = session.connection();
+                String databaseProductName = conn.getMetaData().getDatabaseProductName();
+                result = makeSearch(conn, databaseProductName);
+                transaction.commit();
             }
         } catch (Exception e) {
             log.warn("Error getting record for {} table,ERROR CODE: {},{}", "AO_26C053_CW_READ_ACK_RECORD", e.getMessage(), e.getCause());
