@@ -144,9 +144,10 @@ public abstract class BaseMacro extends com.atlassian.renderer.v2.macro.BaseMacr
 
     /** Get the {@link AbstractPage} in which the macro is being rendered, or throw a {@link MacroException}. */
     public AbstractPage getAbstractPage(RenderContext renderContext) throws MacroException {
-        // The entity is cast without a check, so a non-AbstractPage entity throws
-        // ClassCastException here, not MacroException.
-        return (AbstractPage) getPageContext(renderContext).getEntity();
+        Object entity = getPageContext(renderContext).getEntity();
+        if (entity != null && !(entity instanceof AbstractPage))
+            throw new MacroException("this macro only works within a page or blog post context");
+        return (AbstractPage) entity;
     }
 
     /** Get the {@link Page} in which the macro is being rendered, or throw a {@link MacroException}. */

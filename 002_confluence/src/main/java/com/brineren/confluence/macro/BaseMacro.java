@@ -228,7 +228,12 @@ public abstract class BaseMacro extends com.atlassian.renderer.v2.macro.BaseMacr
     public AbstractPage getAbstractPage( RenderContext renderContext ) throws MacroException
     {
         PageContext context = getPageContext( renderContext );
-        return ( AbstractPage ) context.getEntity();
+        Object entity = context.getEntity();
+        if ( entity != null && !( entity instanceof AbstractPage ) )
+        {
+            throw new MacroException( "this macro only works within a page or blog post context" );
+        }
+        return ( AbstractPage ) entity;
     }
 
     /**

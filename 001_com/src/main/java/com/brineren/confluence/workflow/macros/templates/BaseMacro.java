@@ -352,9 +352,12 @@ public abstract class BaseMacro extends com.atlassian.renderer.v2.macro.BaseMacr
 
     public AbstractPage getAbstractPage(RenderContext renderContext) throws MacroException
     {
-        // The entity is cast without a check, so a page context holding another entity type throws
-        // ClassCastException rather than MacroException.
-        return (AbstractPage) getPageContext(renderContext).getEntity();
+        Object entity = getPageContext(renderContext).getEntity();
+        if (entity != null && !(entity instanceof AbstractPage))
+        {
+            throw new MacroException("this macro only works within a page or blog post context");
+        }
+        return (AbstractPage) entity;
     }
 
     public Page getPage(RenderContext renderContext) throws MacroException
