@@ -367,6 +367,10 @@ public class MacroParameters
             return false;
         }
         PageContext pageContext = (PageContext) renderContext;
+        if (!(pageContext.getEntity() instanceof AbstractPage))
+        {
+            return false;
+        }
         AbstractPage page = (AbstractPage) pageContext.getEntity();
 
         return page.getId() == 0;
