@@ -17,6 +17,9 @@ public class AdhocLabelColumnMacro extends AbstractAdhocColumnMacro {
         // label "done".
         String label = parameters.get("label");
         if (label == null) {
+            if (parameters.heading == null) {
+                throw new MacroExecutionException("A label or heading is required");
+            }
             label = parameters.heading.toLowerCase();
         }
         // A null parse result for the current user is treated as an invalid label and stops the
