@@ -40,8 +40,9 @@ public class ChangeLogEntryComparator implements Comparator
             {
                 if (d1 < d2)
                     return -1 * orderFactor;
-                else
+                else if (d1 > d2)
                     return 1 * orderFactor;
+                return 0;
             } else
             {
                 return cmp;
