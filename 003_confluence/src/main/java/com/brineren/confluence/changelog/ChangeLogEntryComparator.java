@@ -4,6 +4,8 @@ import com.brineren.confluence.changelog.model.ChangeLogEntry;
 
 import java.util.Comparator;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Orders change log entries by time, grouping entries from the same minute by user id.
  */
@@ -35,7 +37,7 @@ public class ChangeLogEntryComparator implements Comparator
 
         if (d1minutes == d2minutes)
         {
-            int cmp = c1.getUserId().compareTo(c2.getUserId());
+            int cmp = StringUtils.compare(c1.getUserId(), c2.getUserId());
             if (cmp == 0)
             {
                 if (d1 < d2)

@@ -58,8 +58,9 @@ public class ChangeLogManager
 
         String key = makeChangeLogKey(valueName);
         List<ChangeLogEntry> changeLog = getChangeLog(contentEntityObject, key);
-        // Records the name of the user authenticated on the current thread.
-        ChangeLogEntry changeLogEntry = new ChangeLogEntry(AuthenticatedUserThreadLocal.get().getName(), new Date(), valueName, oldValue, newValue, isLabel);
+        // Records the name of the user authenticated on the current thread, or null when there is none.
+        String userName = AuthenticatedUserThreadLocal.get() != null ? AuthenticatedUserThreadLocal.get().getName() : null;
+        ChangeLogEntry changeLogEntry = new ChangeLogEntry(userName, new Date(), valueName, oldValue, newValue, isLabel);
         // Inserting at index 0 keeps the stored list newest first, and getChangeLogPortion relies
         // on that order.
         changeLog.add(0, changeLogEntry);
