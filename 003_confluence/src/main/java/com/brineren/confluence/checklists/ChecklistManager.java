@@ -240,8 +240,9 @@ public class ChecklistManager implements InitializingBean {
 
 
         // max page results reached
-        if (pages.size() == ChecklistUtils.getSystemMaxPageResults()) {
+        if (pages.size() >= ChecklistUtils.getSystemMaxPageResults()) {
             ChecklistMacro.reportLimitHitFlag.set(true);
+            pages = new ArrayList<>(pages.subList(0, ChecklistUtils.getSystemMaxPageResults()));
         }
         return pages;
     }
@@ -295,8 +296,9 @@ public class ChecklistManager implements InitializingBean {
 
 
         // max page results reached
-        if (pages.size() == ChecklistUtils.getSystemMaxPageResults()) {
+        if (pages.size() >= ChecklistUtils.getSystemMaxPageResults()) {
             ChecklistMacro.reportLimitHitFlag.set(true);
+            pages = new ArrayList<>(pages.subList(0, ChecklistUtils.getSystemMaxPageResults()));
         }
         return pages;
     }
@@ -397,7 +399,7 @@ public class ChecklistManager implements InitializingBean {
         String attributeName = StringUtils.replace(columnKey, " ", "");
         String key = makeKey(makeId(attributeName));
         String text = contentPropertyManager.getTextProperty(page, key);
-        if (TextUtils.stringSet(text)) {
+        if (TextUtils.stringSet(text) && canEdit(page)) {
             log.info("will convert to use metadata " + key + " to " + columnKey + " on page " + page);
             // Writes through setValue, so the migration is recorded in the change log.
             setValue(page, columnKey, text);
@@ -522,6 +524,7 @@ public class ChecklistManager implements InitializingBean {
             for (Iterator i = pager.getCurrentPage().iterator(); i.hasNext(); ) {
                 users.add(userManager.getUser((String) i.next()));
             }
+            n += pager.getCurrentPage().size();
 
             // Stops on the last page or on an empty page, whichever comes first.
             if( pager.onLastPage())
