@@ -147,7 +147,7 @@ public class DefaultAdhocCanvasNotificationService implements AdhocCanvasNotific
             }
             // The sender receives a copy only if their preference for notifications about their
             // own actions is set.
-            if (!userToSend.getName().equals(user.getName())
+            if (user == null || !userToSend.getName().equals(user.getName())
                   || userAccessor.getPropertySet(user).getBoolean("confluence.prefs.notify.for.my.own.actions")) {
                String receivingUserEmail = userToSend.getEmail();
                // The shared context is overwritten for each recipient. This is safe only because
@@ -283,7 +283,7 @@ public class DefaultAdhocCanvasNotificationService implements AdhocCanvasNotific
 
    /**
     * Avatar source order: the default icon when there is no property set or no picture; the
-    * built-in icon path; the profile attachment. Returns null when the attachment is missing.
+    * built-in icon path; the profile attachment. Returns the default icon when the attachment is missing.
     */
    private DataHandler createAvatarDataHandler(ConfluenceUser user) throws IOException {
       PropertySet propertySet = userAccessor.getPropertySet(user);
@@ -307,7 +307,7 @@ public class DefaultAdhocCanvasNotificationService implements AdhocCanvasNotific
                new ByteArrayDataSource(attachmentManager.getAttachmentData(attachment), attachment.getMediaType())));
       }
 
-      return null;
+      return createWebResourceDataHandler("/images/icons/profilepics/default.png");
    }
 
    private static final MimetypesFileTypeMap fileTypeMap = new MimetypesFileTypeMap();
@@ -333,7 +333,9 @@ public class DefaultAdhocCanvasNotificationService implements AdhocCanvasNotific
       String filename = StringUtils.substringAfterLast(pathToImage, "/");
       String mimeType = fileTypeMap.getContentType(filename);
       try {
-         dataSource = new ByteArrayDataSource(ServletContextThreadLocal.getContext().getResourceAsStream(pathToImage), mimeType);
+         try (InputStream in = ServletContextThreadLocal.getContext().getResourceAsStream(pathToImage)) {
+            dataSource = new ByteArrayDataSource(in, mimeType);
+         }
       } catch (IOException e1) {
          e1.printStackTrace();
       }
