@@ -195,9 +195,10 @@ public class LabelBoardResolver extends AbstractBoardResolver implements BoardRe
                 } while (pageResponse != null && pageResponse.hasMore() && pages.size() < CQL_MAX_RESULTS);
             } else if (depth > 0) {
                 PageResponse<Content> pageResponse;
+                int offset = 0;
                 do {
                     // Ancestors are expanded so each result's depth can be checked.
-                    pageResponse = cqlSearchService.searchContent(cqlQuery, new SimplePageRequest(pages.size(), 500), new Expansion[]{new Expansion("ancestors")});
+                    pageResponse = cqlSearchService.searchContent(cqlQuery, new SimplePageRequest(offset, 500), new Expansion[]{new Expansion("ancestors")});
                     // Depth is counted from the root: the filter depth plus the parent's own
                     // ancestor count. Example: a parent with 2 ancestors and depth 1 keeps pages
                     // with at most 3 ancestors, i.e. the direct children.
@@ -209,6 +210,7 @@ public class LabelBoardResolver extends AbstractBoardResolver implements BoardRe
                             contentIds.add(Long.valueOf(content.getId().asLong()));
                         }
                     }
+                    offset += pageResponse.getResults().size();
                     pages.addAll(pageManager.getPages(contentIds));
                 } while (pageResponse != null && pageResponse.hasMore() && pages.size() < CQL_MAX_RESULTS);
             }
