@@ -139,7 +139,7 @@ public class RenderedCard extends ResolvedCard {
     public void setContentHtml(String contentHtml) {
         // Rendered content that equals the plain content once its wrapping paragraph is removed is
         // not stored, and contentHtml keeps its previous value.
-        if (cleanHtml(contentHtml).equals(getContent())) { // new contenthtml equals existing content, skip this content
+        if (contentHtml != null && cleanHtml(contentHtml).equals(getContent())) { // new contenthtml equals existing content, skip this content
             return;
         }
         this.contentHtml = contentHtml;
