@@ -79,9 +79,9 @@ public class Cards {
 			} else {
 				unmatchedCards.remove(listEntityCard);
 				replaceCard(listEntityCard, entityCard);
-				// Uses get, not remove, so the same title can remove unlinked cards for several id
-				// matches.
-				Card cardByTitle = cardsByTitle.get(entityCard.getTitle());
+				// Uses remove so an unlinked card already removed here is not matched again by a
+				// later entity card with the same title.
+				Card cardByTitle = cardsByTitle.remove(entityCard.getTitle());
 				if (cardByTitle != null) { // the title exists, we need to consider it also matched and remove it
 					removeCard(cardByTitle);
 				}
