@@ -75,7 +75,7 @@ public class WelcomeOnLoginListener implements DisposableBean {
                 .description(i18nResolver.getText("adhoccanvas.welcome.desc", new Serializable[]{welcomeManager.getWelcomeUrl()}))
                 .entity("canvas")
                 .action("welcome")
-                .globalId("appId=" + hostApplication.getId().get() + "entity=canvas&id=" + new Date().getTime())
+                .globalId("appId=" + hostApplication.getId().get() + "&entity=canvas&id=" + new Date().getTime())
                 .applicationLinkId(hostApplication.getId().get())
                 .createNotification();
         return notification;

@@ -299,7 +299,7 @@ public class CardMovedNotificationListener implements DisposableBean {
                     .description(message.description)
                     .entity("board")
                     .action(cardAction)
-                    .globalId("appId="+hostApplication.getId().get()+"entity=board&id="+new Date().getTime())
+                    .globalId("appId="+hostApplication.getId().get()+"&entity=board&id="+new Date().getTime())
                     .iconUrl(getUserAvatarUrl(currentUser))
                     .applicationLinkId(hostApplication.getId().get())
                     .createNotification();
