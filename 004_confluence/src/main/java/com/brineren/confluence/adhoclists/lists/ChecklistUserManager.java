@@ -55,12 +55,12 @@ public class ChecklistUserManager {
 		  
 		  
 	    while (names.getCurrentPage().size() > 0) {
-			if (list.size() > MAX_USERS) {
-				throw new Exception("users list for selection cannot be more than " + MAX_USERS + " try a more restrictive group");
-			}
 	    	for (String u : names.getCurrentPage()) {
 		        list.add(userAccessor.getUserByName(u));
 		    }
+			if (list.size() > MAX_USERS) {
+				throw new Exception("users list for selection cannot be more than " + MAX_USERS + " try a more restrictive group");
+			}
 		    // nextPage is called only when another page exists.
 		    if (names.onLastPage()) {break;}
 		    names.nextPage();
