@@ -100,9 +100,9 @@ public class AdhocListMacro extends ConditionalMacro {
 
         // First check if the body is not empty
         if (TextUtils.stringSet(macroParams.body)) {
-            // An inline JSON body takes priority over popularlabels and name. This parses the raw
-            // body argument; the cleaned copy only decides whether this branch runs.
-            checklist = adhocListManager.parseJson(body);
+            // An inline JSON body takes priority over popularlabels and name. This parses the
+            // cleaned, trimmed copy of the body.
+            checklist = adhocListManager.parseJson(macroParams.body);
             // In that case the user tries to inline all the json
             if (checklist == null) {
                 throw new MacroException("Error parsing checklist " + macroParams.name);
