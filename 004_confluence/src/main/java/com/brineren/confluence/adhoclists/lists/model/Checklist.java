@@ -187,8 +187,8 @@ public class Checklist implements Table, SortAware
         return null;
     }
 
-    // Includes the transient id, so a checklist unmarshalled from XML, whose id is null, does not
-    // equal one whose name was set through setName.
+    // Compares the id through getId, so a checklist unmarshalled from XML, whose id field is null,
+    // equals one whose name was set through setName.
     @Override
     public boolean equals(Object o)
     {
@@ -202,7 +202,7 @@ public class Checklist implements Table, SortAware
         if (columns != null ? !columns.equals(checklist.columns) : checklist.columns != null) return false;
         if (description != null ? !description.equals(checklist.description) : checklist.description != null)
             return false;
-        if (id != null ? !id.equals(checklist.id) : checklist.id != null) return false;
+        if (getId() != null ? !getId().equals(checklist.getId()) : checklist.getId() != null) return false;
         if (maxRows != null ? !maxRows.equals(checklist.maxRows) : checklist.maxRows != null) return false;
         if (name != null ? !name.equals(checklist.name) : checklist.name != null) return false;
         if (rows != null ? !rows.equals(checklist.rows) : checklist.rows != null) return false;
@@ -221,7 +221,7 @@ public class Checklist implements Table, SortAware
     {
         int result = name != null ? name.hashCode() : 0;
         result = 31 * result + (description != null ? description.hashCode() : 0);
-        result = 31 * result + (id != null ? id.hashCode() : 0);
+        result = 31 * result + (getId() != null ? getId().hashCode() : 0);
         result = 31 * result + (style != null ? style.hashCode() : 0);
         result = 31 * result + (leftJustified ? 1 : 0);
         result = 31 * result + (useLucene ? 1 : 0);
