@@ -45,9 +45,9 @@ public class CustomwareMetaDataAccessor implements MetadataAccessor {
             return (MetadataManager)metadataManagerAccessor.getMetadataManager().getMetadataManager();
         }
         catch(Exception e) {
-            // The failure is logged and null is returned instead of being thrown to the caller.
+            // The failure is logged and passed to the caller with its cause.
             log.error("Error getting MetadataManager", e);
-            return null;
+            throw new IllegalStateException("Error getting MetadataManager", e);
         }
     }
 
