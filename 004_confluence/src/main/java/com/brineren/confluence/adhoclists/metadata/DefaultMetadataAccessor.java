@@ -70,13 +70,13 @@ public class DefaultMetadataAccessor implements MetadataAccessor
     }
 
     /**
-     * This reads the cached field directly, so a delegate must first be resolved by getValue or
-     * setValue, or set explicitly.
+     * This uses the cached delegate, and resolves one from the config if none is cached yet.
      */
     @Override
     public boolean isReadOnly() {
         // the default accessor is only read-only, if the chosen delegate is read-only.
-        return metadataAccessorDelegate.isReadOnly();
+        MetadataAccessor delegate = metadataAccessorDelegate != null ? metadataAccessorDelegate : getMetadataAccessorDelegate();
+        return delegate.isReadOnly();
     }
 
     /**
