@@ -75,9 +75,9 @@ public class MetadataExtractor implements Extractor2 {
         CustomwareMetaDataAccessor accessor = new CustomwareMetaDataAccessor(metadataManagerAccessor);
         MetadataStorage data = accessor.getStorage(ceo);
 
-        Map<String, Object> baseMap = data.getBaseMap();
+        Map<String, Object> baseMap = (data != null) ? data.getBaseMap() : null;
 
-        // A missing or empty map gives empty text.
+        // Missing storage or a missing or empty map gives empty text.
         if ((baseMap == null) || (baseMap.size() == 0)) {
             return new StringBuffer(0);
         }
