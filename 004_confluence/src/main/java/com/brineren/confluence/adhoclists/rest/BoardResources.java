@@ -484,11 +484,11 @@ public class BoardResources extends AbstractRestResources<Board> {
 
                 context.put("board", board);
 
-                // The card-bearing markup is exposed only when its length differs from the plain
+                // The card-bearing markup is exposed only when it differs from the plain
                 // markup. When there are no existing cards, makeCardBoard returns the same string,
                 // so the key stays absent; a null result also leaves it absent.
                 if (StringUtils.isNotBlank(boardMarkupWithCards)
-                        && ((String) context.get("boardMarkup")).length() - boardMarkupWithCards.length() != 0) {
+                        && !boardMarkupWithCards.equals(context.get("boardMarkup"))) {
                     context.put("boardMarkupWithCards", boardMarkupWithCards);
                 }
 
