@@ -26,6 +26,10 @@ public class TableListing
 
     String wizard;
 
+    public TableListing()
+    {
+    }
+
     /**
      * Name-only listing: table, mock, description and wizard stay null.
      */
