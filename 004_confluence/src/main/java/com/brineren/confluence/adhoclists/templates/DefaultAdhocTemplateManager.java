@@ -170,7 +170,7 @@ public class DefaultAdhocTemplateManager
       return null;
     }
     AdhocTemplate adhocTemplate = new AdhocTemplate(template);
-    List variables = null;
+    List variables = Collections.EMPTY_LIST;
     try {
       variables = this.pageTemplateManager.getTemplateVariables(template);
     } catch (Exception e) {
