@@ -43,7 +43,7 @@ public class PageTemplateModuleDescriptor extends AbstractModuleDescriptor<PageT
     super.init(plugin, element);
 
     String templateName = getAttribute(element, "name");
-    if (plugin == null) {
+    if (templateName == null) {
       throw new PluginParseException("Need name");
     }
 
