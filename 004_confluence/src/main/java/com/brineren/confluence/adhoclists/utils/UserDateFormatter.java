@@ -21,12 +21,6 @@ import org.springframework.stereotype.Component;
 
 @Component
 public class UserDateFormatter {
-   /**
-    * Both formatters are built on first use and then reused by this instance. The time zone and
-    * the reference time captured on that first call stay in place for later calls.
-    */
-   private FriendlyDateFormatter pageDateFormatter;
-   private DateFormatter dateFormatter;
    private final FormatSettingsManager formatSettingsManager;
    private final LocaleManager localeManager;
    private final UserAccessor userAccessor;
@@ -51,18 +45,14 @@ public class UserDateFormatter {
    }
 
    private FriendlyDateFormatter getPageDateFormatter() {
-      if (pageDateFormatter == null) {
-         // Relative phrases are measured from the request time, or from the current time when no
-         // request time is set.
-         pageDateFormatter = new FriendlyDateFormatter(RequestTimeThreadLocal.getTimeOrNow(), getDateFormatter());
-      }
+      // Relative phrases are measured from the request time, or from the current time when no
+      // request time is set.
+      final FriendlyDateFormatter pageDateFormatter = new FriendlyDateFormatter(RequestTimeThreadLocal.getTimeOrNow(), getDateFormatter());
       return pageDateFormatter;
    }
 
    private DateFormatter getDateFormatter() {
-      if (dateFormatter == null) {
-         dateFormatter = new DateFormatter(getTimeZone(), formatSettingsManager, localeManager);
-      }
+      final DateFormatter dateFormatter = new DateFormatter(getTimeZone(), formatSettingsManager, localeManager);
 
       return dateFormatter;
    }
