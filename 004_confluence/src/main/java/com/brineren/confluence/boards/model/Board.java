@@ -221,6 +221,13 @@ public class Board implements Table {
 	}
 
 	@Override
+	public int hashCode() {
+		int result = name != null ? name.hashCode() : 0;
+		result = 31 * result + (rows != null ? rows.hashCode() : 0);
+		return result;
+	}
+
+	@Override
 	public String toString() {
 		return "Board [rows=" + rows + ", name=" + name + ", type=" + type
 				+ ", matchHeight=" + matchHeight + "]";
