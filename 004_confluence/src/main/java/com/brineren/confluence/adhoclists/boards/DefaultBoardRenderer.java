@@ -189,10 +189,13 @@ public class DefaultBoardRenderer implements BoardRenderer {
         if (TextUtils.stringSet(parent) && !parent.equals("@self")) {        
             Page parentPage;
             try {
-            	// The parent may be a page id or a page title. Any failure of the id lookup falls
-            	// back to a title lookup in the resolved space.
+            	// The parent may be a page id or a page title. Any failure of the id lookup, or no
+            	// page for the id, falls back to a title lookup in the resolved space.
             	parentPage = pageManager.getPage(Long.parseLong(filter.getParent()));
             } catch (Exception e){
+            	parentPage = pageManager.getPage(spaceKey, filter.getParent());
+            }
+            if (parentPage == null) {
             	parentPage = pageManager.getPage(spaceKey, filter.getParent());
             }
             return permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, parentPage);

@@ -122,11 +122,14 @@ public class DefaultFilterManager implements FilterManager, InitializingBean {
 				// lookup.
 				String spaceKey = TextUtils.stringSet(filter.getSpaceKey()) ? filter.getSpaceKey() : viewContext.getSpaceKey();
 				Page parentPage;
-				// The parent is first tried as a numeric page id. If parsing or lookup throws, it
-				// is treated as a page title in that space.
+				// The parent is first tried as a numeric page id. If parsing or lookup throws, or
+				// no page has that id, it is treated as a page title in that space.
 				try {
 					parentPage = pageManager.getPage(Long.parseLong(filter.getParent()));
 				} catch (Exception ex) {
+					parentPage = pageManager.getPage(spaceKey, filter.getParent());
+				}
+				if (parentPage == null) {
 					parentPage = pageManager.getPage(spaceKey, filter.getParent());
 				}
 				

@@ -210,10 +210,14 @@ public class BoardExportRendererImpl implements BoardExportRenderer
             try
             {
                 // The parent is tried as a page id first. Any exception from parsing or from that
-                // lookup falls back to a title lookup in spaceKey.
+                // lookup, or no page for the id, falls back to a title lookup in spaceKey.
                 parentPage = pageManager.getPage(Long.parseLong(filter.getParent()));
             }
             catch (Exception e)
+            {
+                parentPage = pageManager.getPage(spaceKey, filter.getParent());
+            }
+            if (parentPage == null)
             {
                 parentPage = pageManager.getPage(spaceKey, filter.getParent());
             }

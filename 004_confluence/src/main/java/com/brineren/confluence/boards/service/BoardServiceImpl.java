@@ -474,11 +474,13 @@ public class BoardServiceImpl implements BoardService {
         Page parentPage = null;
         if (boardFilter != null && StringUtils.isNotBlank(boardFilter.getParent())) {
             try {
-                // "@self" refers to the current page; otherwise the parent is a page id, or a title if not numeric
+                // "@self" refers to the current page; otherwise the parent is a page id, or a title if not numeric or no page has that id
                 parentPage = StringUtils.equalsIgnoreCase("@self", boardFilter.getParent()) && abstractPage instanceof Page ?
                         (Page) abstractPage :
                         pageManager.getPage(Long.parseLong(boardFilter.getParent()));
             } catch (NumberFormatException ignored) {
+            }
+            if (parentPage == null) {
                 parentPage = pageManager.getPage(StringUtils.isNotBlank(boardFilter.getSpaceKey()) ? boardFilter.getSpaceKey() : abstractPage.getSpaceKey(), boardFilter.getParent());
             }
         }
