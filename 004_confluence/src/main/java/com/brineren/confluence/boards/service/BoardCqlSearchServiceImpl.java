@@ -46,6 +46,7 @@ public class BoardCqlSearchServiceImpl implements BoardCqlSearchService {
                 depth = boardFilter.getParentPage() != null && boardFilter.getParentPage().getAncestors() != null ? depth + boardFilter.getParentPage().getAncestors().size() : depth;
             } else {
                 pageResponse = cqlSearchService.searchContent(cqlQuery, new SimplePageRequest(0, BoardCqlSearchService.MAX_PAGE_SEARCH_RESULTS));
+                depth = 0;
             }
             return filterAndTransformContentSearchResults(depth, pageResponse);
         }
