@@ -97,6 +97,7 @@ public class BoardExportServiceImpl implements BoardExportService {
         } catch (Exception e) {
             // rendering goes on without a page
         }
+        setViewPermissions(viewContext, params);
         // Resolved after setPage, so the context passed in already carries the page when one was
         // found.
         ResolvedFilter filter = filterManager.resolve(params.filter, viewContext);
@@ -150,7 +151,6 @@ public class BoardExportServiceImpl implements BoardExportService {
         if (supportedExportFormats.contains(params.outputType))
             boardViewContext.setPageExport(true);
         boardViewContext.setHostPageIncluded(params.hostPageIncluded);
-        setViewPermissions(boardViewContext, params);
         return boardViewContext;
     }
 
