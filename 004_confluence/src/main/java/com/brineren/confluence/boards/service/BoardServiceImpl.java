@@ -201,8 +201,7 @@ public class BoardServiceImpl implements BoardService {
                         Cards cards = cardManager.getCards(abstractPage, key);
                         for (Card card : cards.getForStorage()) {
                             if (StringUtils.isNotBlank(card.getId())) {
-                                BoardUtils.getLabelsFromContainerId(key).forEach(label ->
-                                        labelManager.removeLabel(pageManager.getAbstractPage(Long.parseLong(card.getId())), label));
+                                removeLabelsFromPage(key, pageManager.getAbstractPage(Long.parseLong(card.getId())));
                             }
                         }
                         cardManager.removeCards(abstractPage, key);
