@@ -47,9 +47,10 @@ public class BoardDisplayServlet extends HttpServlet {
         context.put("resp", response);
         context.put("urlMode", UrlMode.AUTO);
         context.put("scope", Collections.singletonList(resource));
-        // Requires a "loc" parameter of at least two characters; only its language prefix is kept,
-        // e.g. "en_GB" gives "en".
-        context.put("lang", request.getParameter("loc").substring(0, 2));
+        // Uses a "loc" parameter of at least two characters, else the request locale; only its
+        // language prefix is kept, e.g. "en_GB" gives "en".
+        final String loc = request.getParameter("loc");
+        context.put("lang", loc != null && loc.length() >= 2 ? loc.substring(0, 2) : request.getLocale().getLanguage());
         context.put("isDevelopment", licenseManager.isDevelopmentInstance());
 
         final Map<String, Object> cml = new HashMap<>();
