@@ -47,12 +47,14 @@ public class AnalyticsGatheringJob implements JobRunner {
 		} catch (Exception e) {
 			log.error("Generic exception at AnalyticsGatheringJob", e);
 			e.printStackTrace();
+			return JobRunnerResponse.failed(e);
 		} catch (Error e) {
 			log.error("Generic error at AnalyticsGatheringJob", e);
 			e.printStackTrace();
+			throw e;
 		}
 
-		// Reached even after a caught Exception or Error, so the scheduler always records success.
+		// Reached only when no Exception or Error was caught, so the scheduler records success.
 		return JobRunnerResponse.success("Job finished successfully.");
     }
 
