@@ -79,7 +79,7 @@ public class AdminPermissionValidator implements PermissionValidator {
           )
         ) {
           throw new ApplicationPermissionException(
-            user.getName() +
+            (user == null ? "Anonymous user" : user.getName()) +
             " has no " +
             permission +
             " permission over " +

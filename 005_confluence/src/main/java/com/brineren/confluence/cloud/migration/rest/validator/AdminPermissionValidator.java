@@ -59,7 +59,7 @@ public class AdminPermissionValidator implements PermissionValidator {
             // so the caller never sees the generic forbidden message.
             for (final String permission : annotation.value()) {
                 if (!permissionManager.hasPermission(user, Permission.forName(permission), PermissionManager.TARGET_APPLICATION)) {
-                    throw new ApplicationPermissionException(user.getName() + " has no " + permission + " permission over " + PermissionManager.TARGET_APPLICATION);
+                    throw new ApplicationPermissionException((user == null ? "Anonymous user" : user.getName()) + " has no " + permission + " permission over " + PermissionManager.TARGET_APPLICATION);
                 }
             }
 
