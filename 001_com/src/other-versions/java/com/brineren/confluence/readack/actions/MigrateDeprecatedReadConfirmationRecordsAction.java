@@ -48,14 +48,14 @@ public class MigrateDeprecatedReadConfirmationRecordsAction extends AbstractSpac
 	{
 		try
 		{
-			// A launch failure is only logged. The action still returns SUCCESS, and getTaskId
-			// then gives an empty string.
 			longRunningTaskId = readConfirmationDataMigration.launchMigrationTask();
 			log.info("Running ReadConfirmation Migration task with id {} ", longRunningTaskId.asLongTaskId());
 		}
 		catch (Exception e)
 		{
 			log.error("Error executing Read Conformation Migration task", e);
+			addActionError(getText("awp.space.readConfirmationMigration.completed.error") + e.getMessage());
+			return ERROR;
 		}
 		return SUCCESS;
 	}

@@ -54,6 +54,8 @@ public class MigrateDeprecatedReadConfirmationRecordsAction extends AbstractSpac
         catch(Exception e)
         {
             log.error("Error executing Read Conformation Migration task", e);
+            addActionError(getText("awp.space.readConfirmationMigration.completed.error") + e.getMessage());
+            return ERROR;
         }
         return SUCCESS;
     }
