@@ -209,10 +209,10 @@ public abstract class ActionMapper {
             action.put(ACTION, ServerWorkflow.CLOUD_TRIGGER_SUPPORTED_ACTIONS.get(triggerMacro.getName()));
 
             List<Object> recipients = new ArrayList<>();
-            // Only the first parameter containing "user" is read. Its comma-separated names are
+            // Only the first parameter named "user" is read. Its comma-separated names are
             // trimmed and then classified one by one.
             String users = triggerMacro.getParameters().stream()
-                    .filter(parameter -> parameter.contains("user"))
+                    .filter(parameter -> parameter.startsWith(USER + "="))
                     .findFirst().orElse(null);
 
             if (users != null) {
@@ -239,7 +239,7 @@ public abstract class ActionMapper {
 
             // Address entries are trimmed and appended as plain strings after the user entries.
             String address = triggerMacro.getParameters().stream()
-                    .filter(parameter -> parameter.contains("address"))
+                    .filter(parameter -> parameter.startsWith("address="))
                     .findFirst().orElse(null);
             if (address != null) {
                 address = address.split("=")[1];
@@ -251,7 +251,7 @@ public abstract class ActionMapper {
             action.put("recipients", recipients);
 
             String subject = triggerMacro.getParameters().stream()
-                    .filter(parameter -> parameter.contains("subject"))
+                    .filter(parameter -> parameter.startsWith("subject="))
                     .findFirst().orElse(null);
             // With no subject parameter, the notification still carries a "subject" key, and its
             // value is null.
@@ -387,10 +387,10 @@ public abstract class ActionMapper {
         if (isParsingMacro) {
             action.put(ACTION, ServerWorkflow.CLOUD_TRIGGER_SUPPORTED_ACTIONS.get(triggerMacro.getName()));
 
-            // The first parameter containing "type" supplies the value, lower-cased, so
+            // The first parameter named "type" supplies the value, lower-cased, so
             // "type=VIEW" gives "view".
             triggerMacro.getParameters().stream()
-                    .filter(t -> t.contains(TYPE))
+                    .filter(t -> t.startsWith(TYPE + "="))
                     .map(parameter -> parameter.split("=")[1])
                     .findFirst()
                     .ifPresent(type -> action.put(TYPE, type.toLowerCase()));
