@@ -15,6 +15,7 @@ import com.brineren.confluence.workflow.service.WorkflowSearchService;
 import com.brineren.confluence.workflow.stats.WorkflowStatisticsManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -95,11 +96,11 @@ public class DefaultAppUsageAnalyticsManager extends ExtendedAnalyticsManager im
                     return "INVALID";
                 }),
                 new StatField("version", () -> {
-                    try {
+                    try (InputStream manifestStream = getClass().getClassLoader().getResourceAsStream("META-INF/MANIFEST.MF")) {
                         // Reads Bundle-Version from the manifest found through this class's
                         // loader. A manifest without that attribute yields null. A read failure
                         // yields "---".
-                        Manifest manifest = new Manifest(getClass().getClassLoader().getResourceAsStream("META-INF/MANIFEST.MF"));
+                        Manifest manifest = new Manifest(manifestStream);
                         return manifest.getMainAttributes().getValue("Bundle-Version");
                     } catch (IOException e) {
                         return "---";
