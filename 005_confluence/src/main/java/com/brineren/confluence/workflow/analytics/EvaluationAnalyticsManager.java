@@ -16,6 +16,7 @@ import com.brineren.confluence.workflow.service.WorkflowSearchService;
 import com.brineren.confluence.workflow.stats.WorkflowStatisticsManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -51,8 +52,8 @@ public class EvaluationAnalyticsManager extends ExtendedAnalyticsManager {
                         .map(Map.Entry::getValue)
                         .orElse("---")),
                 new StatField("version", () -> {
-                    try {
-                        Manifest manifest = new Manifest(getClass().getClassLoader().getResourceAsStream("META-INF/MANIFEST.MF"));
+                    try (InputStream manifestStream = getClass().getClassLoader().getResourceAsStream("META-INF/MANIFEST.MF")) {
+                        Manifest manifest = new Manifest(manifestStream);
                         return manifest.getMainAttributes().getValue("Bundle-Version");
                     } catch (IOException e) {
                         return "---";
