@@ -22,10 +22,11 @@ public abstract class EventCounterUseCaseImpl implements EventCounterManager {
     }
 
     @Override
-    public void increment() {
-        // The stored entry is replaced with the in-memory count, not added to. A counter starting
-        // at 0 overwrites whatever the key held before.
-        this.dispatcherAnalyticsManager.setAnalyticsEntry(this.key, this.counter.incrementAndGet());
+    public synchronized void increment() {
+        // The stored entry is read and added to, so totals stored earlier are kept.
+        int value = get() + 1;
+        this.counter.set(value);
+        this.dispatcherAnalyticsManager.setAnalyticsEntry(this.key, value);
     }
 
     @Override
@@ -41,7 +42,7 @@ public abstract class EventCounterUseCaseImpl implements EventCounterManager {
     }
 
     @Override
-    public void reset() {
+    public synchronized void reset() {
         // The in-memory counter is zeroed first, so the stored value and later increments both
         // start from 0.
         this.counter.set(0);
