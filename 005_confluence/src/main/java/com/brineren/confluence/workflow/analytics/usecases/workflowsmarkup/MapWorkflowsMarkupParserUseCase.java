@@ -250,7 +250,7 @@ public class MapWorkflowsMarkupParserUseCase {
             String trimmedValueReference = s.trim();
             if(ValueReference.isValueReference(trimmedValueReference)) {
                 valueReferences.add(trimmedValueReference);
-            } else if(!CustomParameters.isCustomParameterFromSampleWorkflow(s)){
+            } else if(!CustomParameters.isCustomParameterFromSampleWorkflow(trimmedValueReference)){
                 valueReferences.add(CUSTOM_REFERENCE);
             }
         }
