@@ -34,7 +34,7 @@ public class WorkflowMarkupAnalyticsGenerationUseCase {
             log.debug("===[START Generating Workflow Markup Analitycs]===");
                 // Each stored string is parsed to JSON, then to a map, run through the parsers and
                 // merged in. A string that fails to parse makes Optional.get throw. The catch
-                // below then returns the empty map.
+                // below then rethrows, so a failure is not reported as an empty aggregate.
                 result = analyticsStoreGateway.getAll()
                         .map(workflowsMergeUseCase::toJsonNode)
                         .map(Optional::get)
@@ -50,6 +50,7 @@ public class WorkflowMarkupAnalyticsGenerationUseCase {
             analyticsStoreGateway.removeAll();
         } catch (Exception e) {
             log.warn("Error performing markup analytics generation {}", e.getMessage());
+            throw new IllegalStateException("Markup analytics generation failed", e);
         }
         return result;
     }
