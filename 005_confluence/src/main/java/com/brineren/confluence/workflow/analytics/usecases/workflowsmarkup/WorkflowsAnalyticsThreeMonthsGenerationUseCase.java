@@ -52,9 +52,9 @@ public class WorkflowsAnalyticsThreeMonthsGenerationUseCase {
                     .reduce(new HashMap<>(),
                             (accumulator, currentWorkflow) -> (HashMap<String, Object>) workflowsMergeUseCase.merge(accumulator, currentWorkflow),
                             (partialAccumulator, otherPartialAccumulator) -> (HashMap<String, Object>) workflowsMergeUseCase.merge(partialAccumulator, partialAccumulator));
-            // Reports the count from before today's row was added: with 89 stored, 90 rows are
-            // merged but "89" is reported. It is wrapped in a set so it merges like other values.
-            result.put(NUMBER_OF_ROWS_PROCESSED, new HashSet<>(Collections.singletonList(String.valueOf(numberOfRecords))));
+            // Reports the number of rows merged, including today's row. It is wrapped in a set so
+            // it merges like other values.
+            result.put(NUMBER_OF_ROWS_PROCESSED, new HashSet<>(Collections.singletonList(String.valueOf(searchByDate.size()))));
         } catch (Exception e) {
             // Failures are logged and the map built so far is returned, empty if the reduction
             // never finished.
