@@ -52,9 +52,9 @@ public class ApprovalDocumentReportServiceImpl implements ApprovalDocumentReport
     public DocumentReport generateDocumentReport(String cql, int start, int limit) {
         String cqlSearch = BASIC_CQL_PARAMETER;
         // Blank or null cql searches with the base filter alone. For example, "space = DOC" gives
-        // "... = true AND space = DOC".
+        // "... = true AND (space = DOC)"; an ORDER BY stays after the parentheses.
         if (StringUtils.isNotBlank(cql)) {
-            cqlSearch += "AND " + cql;
+            cqlSearch += "AND " + cql.replaceFirst("(?is)^(.*?)(\\s+order\\s+by\\s.*)?$", "($1)$2");
         }
 
         SearchPageResponse<SearchResult> search = cqlSearchService.search(
