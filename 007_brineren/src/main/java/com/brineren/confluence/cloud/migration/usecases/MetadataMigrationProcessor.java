@@ -206,7 +206,7 @@ public class MetadataMigrationProcessor implements ContentMigrationProcessor {
             List<Metadata> contentMetadata = content.getValue();
             // Metadata with no type or an empty value contributes no ids.
             contentMetadata.stream()
-                    .filter(metadata -> metadata.getType() != null)
+                    .filter(metadata -> metadata != null && metadata.getType() != null)
                     .filter(metadata -> metadata.getValue() != null && !metadata.getValue().isEmpty())
                     .forEach(metadata -> {
                         if (metadata.getType().equals(Metadata.ContentType.WORKFLOW_PARAMETER_GROUP)) {
