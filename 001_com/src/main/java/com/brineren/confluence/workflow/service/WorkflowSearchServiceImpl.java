@@ -8,6 +8,7 @@ import com.atlassian.confluence.search.v2.SearchManager;
 import com.atlassian.confluence.search.v2.SearchQuery;
 import com.atlassian.confluence.search.v2.SearchResult;
 import com.atlassian.confluence.search.v2.query.BooleanQuery;
+import com.atlassian.confluence.search.v2.query.InSpaceQuery;
 import com.atlassian.confluence.search.v2.query.TermRangeQuery;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.brineren.confluence.i18n.ComalaI18nBean;
@@ -127,7 +128,7 @@ public class WorkflowSearchServiceImpl implements WorkflowSearchService {
 
     @Override
     public boolean hasTasks(String spaceKey) {
-        return fieldExists("hastasks");
+        return fieldExists("hastasks", spaceKey);
     }
 
     @Override
@@ -223,9 +224,10 @@ public class WorkflowSearchServiceImpl implements WorkflowSearchService {
         return stringList;
     }
 
-    private boolean fieldExists(String fieldName) {
+    private boolean fieldExists(String fieldName, String spaceKey) {
         SearchQuery query = (SearchQuery) BooleanQuery.builder()
                 .addMust(WorkflowsSearchConfluence9CompatibilityBuilder.getFieldExistsQuery(fieldName))
+                .addMust(new InSpaceQuery(spaceKey))
                 .build();
         ISearch search = createSearchObject(10, query);
         try {

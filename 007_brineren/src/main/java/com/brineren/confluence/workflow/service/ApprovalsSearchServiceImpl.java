@@ -9,6 +9,7 @@ import com.atlassian.confluence.search.v2.SearchQuery;
 import com.atlassian.confluence.search.v2.SearchResult;
 import com.atlassian.confluence.search.v2.SearchResults;
 import com.atlassian.confluence.search.v2.query.BooleanQuery;
+import com.atlassian.confluence.search.v2.query.InSpaceQuery;
 import com.atlassian.confluence.search.v2.query.TermRangeQuery;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.brineren.confluence.i18n.ComalaI18nBean;
@@ -197,7 +198,21 @@ public class ApprovalsSearchServiceImpl implements ApprovalsSearchService
 
 	public boolean hasTasks(final String spaceKey)
 	{
-		return fieldExists("hastasks");
+		final String fieldName = "hastasks";
+		SearchQuery query = BooleanQuery.builder()
+				.addMust(WorkflowsSearchConfluence9CompatibilityBuilder.getFieldExistsQuery(fieldName))
+				.addMust(new InSpaceQuery(spaceKey))
+				.build();
+
+		ISearch search = createSearchObject(10, query);
+		try
+		{
+			return (searchManager.search(search, null).getUnfilteredResultsCount() > 0);
+		} catch (InvalidSearchException e)
+		{
+			log.error("Error checking existence of " + fieldName + " in space " + spaceKey, e);
+			throw new RuntimeException(e);
+		}
 	}
 
 	public List<AbstractPage> getExpiredPages(final Date dueDate, int batchSize)
