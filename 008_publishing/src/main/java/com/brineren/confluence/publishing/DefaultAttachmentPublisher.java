@@ -384,13 +384,15 @@ public class DefaultAttachmentPublisher extends AbstractEntityPublisher implemen
 
             //index the files
             if (previousAttachment == null) {
-                indexer.index(attachment);
+                indexer.index(attachmentCopy);
             }
         } catch (Exception e) {
             log.error("Unexpected Error", e);
             if (previousAttachment != null) {
+                InputStream previousData = attachmentManager.getAttachmentData(previousAttachment);
                 log.debug("copyAttachment : comparison for data changes: new:" + attachment + " [" + data
-                        + "], previous:" + previousAttachment + " [" + attachmentManager.getAttachmentData(previousAttachment) + "]");
+                        + "], previous:" + previousAttachment + " [" + previousData + "]");
+                IOUtils.closeQuietly(previousData);
             }
 
             // Only the message is carried into PublishingException; the full stack trace exists
