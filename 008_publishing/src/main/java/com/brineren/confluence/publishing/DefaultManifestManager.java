@@ -28,7 +28,7 @@ public class DefaultManifestManager implements ManifestManager {
     private final ContentPropertyManager contentPropertyManager;
     private final AttachmentManager attachmentManager;
 
-    private XStreamManagerCompat xStreamManagerCompat;
+    private volatile XStreamManagerCompat xStreamManagerCompat;
 
     public DefaultManifestManager(ContentPropertyManager contentPropertyManager, AttachmentManager attachmentManager) {
         this.contentPropertyManager = contentPropertyManager;
@@ -103,17 +103,19 @@ public class DefaultManifestManager implements ManifestManager {
         PublishManifest manifest = createManifest(source, destination);
         if (log.isDebugEnabled()) log.debug(manifest.toString());
         if (xStreamManagerCompat == null) initXStreamManagerCompat();
+        if (xStreamManagerCompat == null) throw new PublishingException("Could not load XStream Manager Compat.");
         // Replaces any manifest already stored on the destination.
         contentPropertyManager.setTextProperty(destination, MANIFEST_KEY, xStreamManagerCompat.toXML(manifest));
     }
 
     private void initXStreamManagerCompat() {
-        xStreamManagerCompat = PluginContainerManager.getComponent("xStreamManagerCompat", XStreamManagerCompat.class);
-        if (xStreamManagerCompat != null) {
+        XStreamManagerCompat compat = PluginContainerManager.getComponent("xStreamManagerCompat", XStreamManagerCompat.class);
+        if (compat != null) {
             // These aliases must match the names produced by upgradeTo1point3, or upgraded XML
             // will not deserialise.
-            xStreamManagerCompat.alias("Manifest", PublishManifest.class);
-            xStreamManagerCompat.alias("AttachmentManifest", AttachmentManifest.class);
+            compat.alias("Manifest", PublishManifest.class);
+            compat.alias("AttachmentManifest", AttachmentManifest.class);
+            xStreamManagerCompat = compat;
         } else {
             log.error("Could not load XStream Manager Compat.");
         }
