@@ -457,7 +457,7 @@ public class DefaultPagePublisher extends AbstractEntityPublisher implements Pag
             }
         }
         catch (Exception e) {
-            log.error("AHP - Error publishing the page: " + source.getId() + " with change type: " + pageChange.getType() + ".", e);
+            log.error("AHP - Error publishing the page: " + (source != null ? source.getId() : null) + " with change type: " + pageChange.getType() + ".", e);
 
             throw e;
         }
@@ -914,7 +914,7 @@ public class DefaultPagePublisher extends AbstractEntityPublisher implements Pag
         // top-level destination is accepted if the source parent's labels do not contain the
         // publishing label name.
         if (spacePublishingOptions.containsKey(PublishingOption.SYNC_LABEL_IGNORE) && !spacePublishingOptions.get(PublishingOption.SYNC_LABEL_IGNORE) && StringUtils.isNotBlank(labelName) &&
-                sourcePage.getParent() != null && destPage.getParent() == null && !sourcePage.getParent().getLabels().contains(labelName)){
+                sourcePage.getParent() != null && destPage.getParent() == null && sourcePage.getParent().getLabels().stream().noneMatch(label -> labelName.equals(label.getName()))){
            return true;
         }
         // The parents match when the destination parent's manifest records the source parent's id
