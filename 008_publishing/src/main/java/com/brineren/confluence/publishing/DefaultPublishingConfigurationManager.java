@@ -233,6 +233,7 @@ public class DefaultPublishingConfigurationManager implements InternalPublishing
             } else if (pubSpace.getKey().equals(source.getKey())) {
                 log.warn("removing circular publishing loop back to source space");
                 this.setPublicSpaceKey(currentSource, null);
+                this.setSourceSpaceKey(pubSpace, null);
             } else if (currentSource.getKey().equals(publicSpaceKey)) {
                 log.warn("space cannot publish to itself");
                 this.setPublicSpaceKey(currentSource, null);
@@ -370,7 +371,7 @@ public class DefaultPublishingConfigurationManager implements InternalPublishing
     @Override
     public void setPropertiesPrefixes(String commaSeparatedPrefixes) {
         setCommaSeparatedValues(PREFIXES_KEY, commaSeparatedPrefixes);
-        cachedPrefixes = toStringArray(commaSeparatedPrefixes);
+        cachedPrefixes = getCommaSeparatedValues(PREFIXES_KEY, null);
     }
 
     @Override
