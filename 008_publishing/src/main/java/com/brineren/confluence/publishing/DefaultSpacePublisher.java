@@ -331,7 +331,7 @@ public class DefaultSpacePublisher implements SpacePublisher, InitializingBean, 
         }
 
         if (spaceChangeSet.isOption(PublishingOption.PUBLISHBLOGPOSTS) ||
-                publishingConfigurationManager.isOption(sourceSpace, PublishingOption.PUBLISHPAGES)) {
+                spaceChangeSet.isOption(PublishingOption.PUBLISHPAGES)) {
             log.debug("AHP - sorting pages");
 
             // Runs after additions so that newly created destination pages are included in the
