@@ -358,7 +358,7 @@ public class PublishingAction extends AbstractSpaceAction implements SpaceAware
                 // Local reference replacement is stored as a separate option on the draft space,
                 // outside the linked configuration.
                 publishingConfigurationManager.setOption(getSpace(), PublishingOption.REPLACELOCALREFERENCES, replaceLocalReferences);
-                publishingConfigurationManager.setOption(publicSpace, PublishingOption.PUBLIC_TO_DRAFT_SYNC_REQUIRED, publicToDraftSyncRequired);
+                publishingConfigurationManager.setOption(spaceManager.getSpace(publicSpaceKey), PublishingOption.PUBLIC_TO_DRAFT_SYNC_REQUIRED, publicToDraftSyncRequired);
             }
             else
             {
@@ -367,13 +367,14 @@ public class PublishingAction extends AbstractSpaceAction implements SpaceAware
         }
         catch (PublishingUserException e)
         {
-            // User errors become action errors, other failures are only logged. SUCCESS is
-            // returned either way.
+            // User errors become action errors and SUCCESS is returned. Other failures are
+            // logged and rethrown.
             addActionError(e.getMessage());
         }
         catch (Exception e)
         {
             log.error("", e);
+            throw new RuntimeException(e);
         }
 
         return SUCCESS;
@@ -741,9 +742,9 @@ public class PublishingAction extends AbstractSpaceAction implements SpaceAware
                             catch (Exception e)
                             {
                                 log.error("Error publishing the space batch " + this.source.getKey(), e);
-                                // A failing batch is logged and treated like an unfinished one, so
-                                // the loop goes on to the next batch instead of aborting.
-                                return false;
+                                // A failing batch is logged and rethrown, so the publication
+                                // aborts and is reported as failed.
+                                throw new RuntimeException(e);
                             }
                         });
 
