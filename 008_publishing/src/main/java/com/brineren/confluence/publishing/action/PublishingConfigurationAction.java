@@ -83,6 +83,7 @@ public class PublishingConfigurationAction extends ConfluenceActionSupport {
             addActionError(e.getMessage());
         } catch (Exception e) {
             log.error("", e);
+            addActionError("Could not save the configuration: " + e.getMessage());
         }
 
         return view();
