@@ -119,6 +119,7 @@ public class ReorderSpacePagesTask extends ConfluenceAbstractLongRunningTask {
 
             //reorder in the position to be set up
             int count = 1;
+            boolean anyFailed = false;
             // A page whose reorder fails does not stop the loop; the remaining pages are still
             // processed. An empty list skips straight to the completed status.
             for (Long pageId : pagesToBeReordered) {
@@ -133,15 +134,19 @@ public class ReorderSpacePagesTask extends ConfluenceAbstractLongRunningTask {
                     log.trace("Page with id '{}' successfully  reordered", pageId);
                 } else {
                     log.trace("Page with id '{}' not reordered (no children found for parent)", pageId);
+                    anyFailed = true;
                 }
                 
             }
 
             // The status arguments are, in order: pages reordered without error, pages identified,
             // and total pages in the space.
-            progress.setStatus(getText("publishing.task.reorder.status.completed", new Object[]{processedPhantomPermissionPages, totalPhantomPermissionPages, totalPages}));
+            // A failed page keeps its error status and the failure flag; the task ends either way.
+            if (!anyFailed) {
+                progress.setStatus(getText("publishing.task.reorder.status.completed", new Object[]{processedPhantomPermissionPages, totalPhantomPermissionPages, totalPages}));
+                progress.setCompletedSuccessfully(true);
+            }
             progress.setPercentage(100);
-            progress.setCompletedSuccessfully(true);
 
         }
 
