@@ -32,12 +32,12 @@ public class PageReorder {
 				break;
 			case FIRST_CHILD:
 				// The sibling is looked up while the page is still under the parent.
-				final Page nextSiblingPage = getSiblingWithPosition(this.page.getPosition() + 1, oldParent);
+				final Page nextSiblingPage = getSiblingWithPosition(getIndexAmongSiblings(oldParent) + 1, oldParent);
 				this.pageManager.movePageToTopLevel(this.page, this.page.getSpace());
 				this.pageManager.movePageBefore(this.page, nextSiblingPage);
 				break;
 			case NOT_FIRST_CHILD:
-				final Page previousSiblingPage = getSiblingWithPosition(this.page.getPosition() - 1, oldParent);
+				final Page previousSiblingPage = getSiblingWithPosition(getIndexAmongSiblings(oldParent) - 1, oldParent);
 				this.pageManager.movePageToTopLevel(this.page, this.page.getSpace());
 				this.pageManager.movePageAfter(this.page, previousSiblingPage);
 				break;
@@ -49,13 +49,12 @@ public class PageReorder {
 	}
 
 	/**
-	 * Throws when no child has exactly that position.
+	 * Throws when no child is at that index in the parent's sorted children.
 	 */
 	private Page getSiblingWithPosition(final Integer siblingPosition, final Page parent) throws Exception {
-		for (Page child : parent.getChildren()) {
-			if (child.getPosition().equals(siblingPosition)) {
-				return child;
-			}
+		final List<Page> children = parent.getSortedChildren();
+		if (siblingPosition >= 0 && siblingPosition < children.size()) {
+			return children.get(siblingPosition);
 		}
 		throw new IllegalArgumentException("No child found for parent page with id '" + parent.getId() + "' with position '" + siblingPosition + "'");
 	}
@@ -67,12 +66,16 @@ public class PageReorder {
 			if (parentChildren.size() == 1) {
 				return PagePosition.SINGLE_CHILD;
 			} else if (parentChildren.size() > 1) {
-				// A non-zero position goes after the sibling one lower, e.g. position 3 follows
-				// position 2.
-				return this.page.getPosition() == 0 ? PagePosition.FIRST_CHILD : PagePosition.NOT_FIRST_CHILD;
+				// A non-zero index goes after the sibling one lower, e.g. index 3 follows
+				// index 2.
+				return getIndexAmongSiblings(parent) == 0 ? PagePosition.FIRST_CHILD : PagePosition.NOT_FIRST_CHILD;
 			}
 		}
 		return PagePosition.ROOT;
+	}
+
+	private int getIndexAmongSiblings(final Page parent) {
+		return parent.getSortedChildren().indexOf(this.page);
 	}
 
 	enum PagePosition {
