@@ -162,9 +162,12 @@ public class GeneratePublishSpaceSyncDataUseCase implements GeneratePublishingSp
                 pageSyncData.setTarget(destination);
 
                 PublishManifest manifest = manifestManager.getManifest(destination);
-                pageSyncData.setLastSourceSyncVersion(manifest.getSourceVersion());
+                if (manifest != null) {
+                    pageSyncData.setLastSourceSyncVersion(manifest.getSourceVersion());
+                }
 
-                ContentEntityObject destinationVersion = pageManager.getOtherVersion(destination, manifest.getDestinationVersion());
+                ContentEntityObject destinationVersion = manifest != null
+                        ? pageManager.getOtherVersion(destination, manifest.getDestinationVersion()) : null;
 
                 if (destinationVersion != null) {
                     // Timestamp is in whole seconds, rounded down: 1700000000999 ms becomes
