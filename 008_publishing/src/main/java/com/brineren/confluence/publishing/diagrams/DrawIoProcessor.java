@@ -69,6 +69,7 @@ public class DrawIoProcessor implements DiagramProcessor
         XMLEventWriter writer = XMLOutputFactory.newInstance().createXMLEventWriter( result  );
         XMLInputFactory factory = XMLInputFactory.newInstance();
         factory.setProperty( XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false );
+        factory.setProperty( XMLInputFactory.IS_COALESCING, true );
       XMLEventReader xmlEventReader = factory.createXMLEventReader( attachmentData );
       // Every event is copied to the writer; only the text of a diagram element is replaced.
       while ( xmlEventReader.hasNext() )
@@ -106,6 +107,7 @@ public class DrawIoProcessor implements DiagramProcessor
         }
           writer.add( xmlEvent );
       }
+        writer.flush();
         return  result;
     }
       catch ( IOException | XMLStreamException | IllegalArgumentException e)
