@@ -84,6 +84,7 @@ class DrawIoXmlTransformer
                 writer.add( xmlEvent );
             }
         }
+        writer.flush();
     }
       catch ( XMLStreamException e )
     {
