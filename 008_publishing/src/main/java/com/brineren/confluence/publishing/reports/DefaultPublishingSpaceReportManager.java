@@ -383,7 +383,7 @@ public class DefaultPublishingSpaceReportManager implements PublishingSpaceRepor
         if ( stringLink.contains( "<span class=\"error\">" ) )
         {
             // The fallback link is built from the page id alone.
-            return "/confluence/pages/viewpage.action?pageId=" + page.getId();
+            return bootstrapManager.getWebAppContextPath() + "/pages/viewpage.action?pageId=" + page.getId();
         }
 
         return document.getElementsByTag( "a" ).attr( "href" );
