@@ -102,7 +102,7 @@ public class PublishingRulesTest {
         publish(PublishingJobsTest.host.page("RDD", "Home RD"));
         publish(PublishingJobsTest.host.page("RDD", "Child RD"));
         var inSync = PublishingJobsTest.host.get(String.format(report, "RDD"), "admin");
-        // the resource answers 204 with a message; Jersey sends an answer with a body as 200
+        // nothing to publish: the resource answers 200 with a message
         assertTrue(inSync.body, inSync.body.contains("\"message\":\"The space RD public is in sync.\""));
         assertEquals(404, PublishingJobsTest.host.get(String.format(report, "RDD"), "guest").status);
         assertEquals(404, PublishingJobsTest.host.get(PublishingJobsTest.REST + "/space/RDD/draft?index=0&limit=5", "guest").status);

@@ -95,7 +95,7 @@ public class PublishingReportingResources {
                     }
                     String destinationSpaceKey = publishingConfigurationManager.getPublicSpaceKey(spaceManager.getSpace(spaceKey));
                     Space destinationSpace = spaceManager.getSpace(destinationSpaceKey);
-                    return Response.status(Response.Status.NO_CONTENT)
+                    return Response.status(Response.Status.OK)
                             .entity(new OutOfSyncPagesBatchResponse(ConfluenceActionSupport.getTextStatic(messageKey, new Object[]{destinationSpace.getName()})))
                             .build();
                 } else {
