@@ -49,7 +49,7 @@ public class ClientUIServlet extends HttpServlet {
             context.put("urlMode", UrlMode.AUTO);
             context.put("scope", Collections.singletonList(this.resource));
             // Keeps the first two characters of "loc", e.g. "en_US" becomes "en". A missing or
-            // one-character parameter throws before rendering, and the catch only logs it.
+            // one-character parameter throws before rendering, and the catch logs it and sets an error status.
             context.put("lang", request.getParameter("loc").substring(0,2));
             final Map<String, Object> cml = new HashMap<>();
             cml.put("cp", request.getContextPath());
@@ -61,6 +61,7 @@ public class ClientUIServlet extends HttpServlet {
             this.renderer.render("templates/client/remote.vm", context, response.getWriter());
         } catch (final Exception e) {
             log.error("Unexpected error while initializing template resources", e);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
