@@ -51,20 +51,23 @@ public class CompressionUtils {
             return null;
         }
 
-        final StringBuilder result = new StringBuilder();
+        final ByteArrayOutputStream result = new ByteArrayOutputStream();
         // nowrap=true expects raw deflate data with no zlib header or checksum, which is the
         // format deflate() produces.
-        try (InputStream in = new InflaterInputStream(new ByteArrayInputStream(binaryData), new Inflater(true))) {
+        Inflater inflater = new Inflater(true);
+        try (InputStream in = new InflaterInputStream(new ByteArrayInputStream(binaryData), inflater)) {
             while (in.available() != 0) {
                 byte[] buffer = new byte[IO_BUFFER_SIZE];
                 int len = in.read(buffer, 0, IO_BUFFER_SIZE);
                 if(len>0)
-                    result.append(new String(buffer, 0, len));
+                    result.write(buffer, 0, len);
                 else
                     break;
             }
+        } finally {
+            inflater.end();
         }
-        return result.toString();
+        return new String(result.toByteArray(), DEFAULT_CHARSET);
     }
 
     //Inflater require nowrap to be true
@@ -94,6 +97,7 @@ public class CompressionUtils {
             count = deflater.deflate(buffer);
             outputStream.write(buffer, 0, count);
         }
+        deflater.end();
 
         return outputStream.toByteArray();
     }
