@@ -78,6 +78,7 @@ public class JsonContentPropertyHelper {
             }
         } catch (ServiceException e) {
             log.error("not able to copy json content properties to page '" + target.getTitle() + "'(" + target.getId() + "), " + e.getMessage());
+            throw e;
         }
     }
 
