@@ -124,8 +124,11 @@ public abstract class CommonRemotePublishingManager implements RemotePublishingM
                   final String diagramBodyContent = ((DrawIoProcessor) getDiagramProcessor().get())
                           .updateDrawIODiagramBodyContent(absPage, manifest);
                   absPage.setBodyAsString(diagramBodyContent);
-                  manifest = remotePublisherService.updateRemote(absPage, manifest);
-                  absPage.setBodyAsString(bodyContent);
+                  try {
+                      manifest = remotePublisherService.updateRemote(absPage, manifest);
+                  } finally {
+                      absPage.setBodyAsString(bodyContent);
+                  }
               } else {
                   manifest = remotePublisherService.updateRemote(absPage, manifest);
               }
@@ -299,9 +302,12 @@ public abstract class CommonRemotePublishingManager implements RemotePublishingM
 
     int offset = 0;
 
-    for (int len; (len = is.available()) > 0; ) {
-      int read = is.read(data, offset, len);
-      offset += read;
+    try {
+      for (int read; offset < data.length && (read = is.read(data, offset, data.length - offset)) != -1; ) {
+        offset += read;
+      }
+    } finally {
+      is.close();
     }
 
     return data;
