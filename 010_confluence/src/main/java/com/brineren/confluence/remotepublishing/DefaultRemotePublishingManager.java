@@ -119,8 +119,11 @@ public class DefaultRemotePublishingManager implements RemotePublishingManager {
                     // DrawIoProcessor.
                     String diagramBodyContent = ((DrawIoProcessor) getDiagramProcessor().get()).updateDrawIODiagramBodyContent(absPage, manifest);
                     absPage.setBodyAsString(diagramBodyContent);
-                    manifest = confluenceRestRemotePublisher.updateRemote(absPage,manifest);
-                    absPage.setBodyAsString(bodyContent);
+                    try {
+                        manifest = confluenceRestRemotePublisher.updateRemote(absPage,manifest);
+                    } finally {
+                        absPage.setBodyAsString(bodyContent);
+                    }
                 } else {
                     manifest = confluenceRestRemotePublisher.updateRemote(absPage, manifest);
                 }
@@ -273,13 +276,16 @@ public class DefaultRemotePublishingManager implements RemotePublishingManager {
         } else {
 
 
-            int offset = 0;
-            int len;
-            // Reads while the stream reports available bytes, advancing the offset by each read
-            // count.
-            while ((len = is.available()) > 0) {
-                final int read = is.read(data, offset, len);
-                offset += read;
+            try {
+                int offset = 0;
+                int len;
+                // Reads until the buffer is full or the stream ends, advancing the offset by each
+                // read count.
+                while (offset < data.length && (len = is.read(data, offset, data.length - offset)) != -1) {
+                    offset += len;
+                }
+            } finally {
+                is.close();
             }
 
         }
