@@ -336,7 +336,7 @@ public class ConfluenceRemotePublisher extends XmlRpcCommandManager implements R
 			if (log.isDebugEnabled()) {
 				log.debug("Getting attachments for pageid (probably there are no attachments)" + remotePageId, e);
 			}
-			throw e;
+			return new RemoteAttachmentManifest[0];
 		}
 		RemoteAttachmentManifest[] manifests = new RemoteAttachmentManifest[remoteAttachments.size()];
 		int i = 0;
