@@ -100,12 +100,12 @@ public class Credentials implements Cloneable {
 
     /**
      * matches() needs the whole password to fit: the fixed prefix, anything, then '=' and exactly
-     * 8 more characters. A null password throws NullPointerException here.
+     * 8 more characters. A null password means server.
      */
     public String getConfluenceEnvironment() {
         String regex = "ATATT3xFfGF0.*=.{8}";
         Pattern pattern = Pattern.compile(regex);
-        Matcher matcher = pattern.matcher(this.password);
+        Matcher matcher = pattern.matcher(this.password == null ? "" : this.password);
         if (matcher.matches()) {
             return "cloud";
         }

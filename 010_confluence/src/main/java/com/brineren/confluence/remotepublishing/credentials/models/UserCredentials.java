@@ -96,7 +96,7 @@ public class UserCredentials extends Credentials {
         Pattern pattern = Pattern.compile(regex);
         // matches() requires the whole password to fit the pattern; a match means cloud, anything
         // else means server.
-        Matcher matcher = pattern.matcher(this.password);
+        Matcher matcher = pattern.matcher(this.password == null ? "" : this.password);
         return matcher.matches() ? "cloud" : "server";
     }
 }
