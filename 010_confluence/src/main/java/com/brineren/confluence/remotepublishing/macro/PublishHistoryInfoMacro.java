@@ -18,7 +18,7 @@ import org.apache.log4j.Logger;
  */
 public class PublishHistoryInfoMacro extends AbstractRemotePublishingNoBodyBaseMacro
 {
-  private static final Logger log = Logger.getLogger(RemotePublishingTestMacro.class);
+  private static final Logger log = Logger.getLogger(PublishHistoryInfoMacro.class);
   private static final String PUBLISH_DATE_INFO_PARAM = "publishDate";
   private static final String TITLE_INFO_PARAM = "title";
   private PublishHistoryManager publishHistoryManager;
