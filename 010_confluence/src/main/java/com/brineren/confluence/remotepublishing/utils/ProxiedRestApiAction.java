@@ -164,11 +164,12 @@ public class ProxiedRestApiAction implements ApiAction {
      * content is taken from the attachment's stored data.
      */
     private JsonNode doPostRequest(String url, boolean getJson, StringEntity stringEntity, MultipartEntityBuilder multipartEntityBuilder,Attachment attachment,String contentType) {
+        List<RequestFilePart> requestFileParts = null;
         try {
             Request<?, ?> request = requestFactory.createRequest(Request.MethodType.POST, url);
             request.addBasicAuthentication(getHostName(url), credentials.getRemoteUserName(), credentials.getPassword());
             if (multipartEntityBuilder != null && attachment!=null) {
-                List<RequestFilePart> requestFileParts = generateFilePartFromMultipartEntityBuilder(attachment);
+                requestFileParts = generateFilePartFromMultipartEntityBuilder(attachment);
                 request.setFiles(requestFileParts);
                 // Confluence's XSRF check rejects multipart POSTs that do not carry this header.
                 request.setHeader("x-atlassian-token", "no-check");
@@ -191,6 +192,10 @@ public class ProxiedRestApiAction implements ApiAction {
             }
         } catch (ResponseException | URISyntaxException | IOException e) {
             log.error("Error doing Post request to {}", url, e);
+        } finally {
+            if (requestFileParts != null) {
+                requestFileParts.forEach(part -> part.getFile().delete());
+            }
         }
         return null;
 
@@ -310,16 +315,17 @@ public class ProxiedRestApiAction implements ApiAction {
         String token = getAtlassianToken();
         // The token is appended verbatim, so the URL must already end where the token value
         // belongs.
-        return url + token;
+        return token == null ? url : url + token;
     }
 
     private List<RequestFilePart> generateFilePartFromMultipartEntityBuilder(Attachment attachment) throws IOException {
         // RequestFilePart takes a File, so the attachment stream is first copied to disk.
         File file = File.createTempFile("attachment", ".tmp");
-        InputStream attachmentData = attachmentManager.getAttachmentData(attachment);
-        log.debug("Adding file to request ,{}",file.getAbsolutePath());
-        // the temp file already exists, so it has to be overwritten
-        Files.copy(attachmentData, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream attachmentData = attachmentManager.getAttachmentData(attachment)) {
+            log.debug("Adding file to request ,{}",file.getAbsolutePath());
+            // the temp file already exists, so it has to be overwritten
+            Files.copy(attachmentData, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
         // "file" is the form field name the Confluence attachment REST endpoint reads.
         RequestFilePart filePart = new RequestFilePart(attachment.getMediaType(), attachment.getFileName(), file, "file");
         return Collections.singletonList(filePart);
