@@ -52,7 +52,7 @@ public class XmlRpcCommandManager {
 					// Connection errors are caught first, so their message points at the url
 					// instead of at the username and password.
 					token = getLoginToken(credentials.getLoginUserName(), credentials.getPassword());
-				} catch(XmlRpcClientException exc) {
+				} catch(XmlRpcClientException | IOException exc) {
 					throw new XmlRpcException("Could not connect to " + credentials.getUrl() + ": " + exc.getMessage() + ", please check url");
 				} catch(Exception exc) {
 					throw new XmlRpcException("could not login as '" + credentials.getLoginUserName() + "' with the given password into " + credentials.getUrl()  + ", please check username and password combination");
@@ -125,7 +125,7 @@ public class XmlRpcCommandManager {
 			MDC.put("params", makeDebugParams(service, parameters));
 			throw e;
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}
 		// A fault can come back as a return value instead of being thrown. Rethrowing it gives
 		// callers a single error path.
