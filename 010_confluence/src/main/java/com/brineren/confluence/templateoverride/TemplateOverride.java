@@ -47,10 +47,17 @@ public class TemplateOverride
 			// Lines are joined with "\n" and no trailing newline, so the stored body has the same
 			// line endings whatever the resource file uses.
 			String line, cr = "";
-			while( (line = br.readLine()) != null)
+			try
 			{
-				body.append(cr).append(line);
-				cr = "\n";
+				while( (line = br.readLine()) != null)
+				{
+					body.append(cr).append(line);
+					cr = "\n";
+				}
+			}
+			finally
+			{
+				br.close();
 			}
 
 			if(decorator == null)
