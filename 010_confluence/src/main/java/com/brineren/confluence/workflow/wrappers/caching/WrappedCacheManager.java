@@ -28,8 +28,11 @@ public class WrappedCacheManager
 			{
 				Method m = cacheManager.getClass().getMethod("getCache", String.class);
 				Object cache = m.invoke(cacheManager, name);
-				if(getNameMethod == null)
-					initMethods(cache.getClass());
+				synchronized(WrappedCacheManager.class)
+				{
+					if(getNameMethod == null)
+						initMethods(cache.getClass());
+				}
 				return new WrappedCache(cache);
 			}
 			catch(Exception e)
