@@ -185,4 +185,12 @@ public class WorkflowScreensTest extends HostBehindLicenceCheck {
         assertTrue(host.asUser("admin", () -> container.getWorkflowTemplate("DOC", "Content Review Workflow")) != null);
         assertTrue(admin.get("/spaces/installspaceworkflow.action?key=DOC&workflowId=nope").body().contains("Invalid workflow id nope"));
     }
+
+    @Test
+    public void o12GlobalRepositoryInstallsGloballyAfterASpaceWasVisited() throws Exception {
+        Browser admin = new Browser("admin");
+        admin.get("/spaces/installspaceworkflow.action?key=DOC&section=page&workflowId=nope");
+        String global = admin.get("/admin/globalworkflowsrepository.action").body();
+        assertTrue(global, global.contains("/admin/installglobalworkflow.action?workflowId=") && !global.contains("Invalid workflow id"));
+    }
 }
