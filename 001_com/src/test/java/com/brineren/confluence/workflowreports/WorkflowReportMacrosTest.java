@@ -59,6 +59,15 @@ public class WorkflowReportMacrosTest extends HostBehindLicenceCheck {
         assertTrue(stats, stats.contains("<tr><td>Review</td><td>1</td></tr>"));
     }
 
+    @Test
+    public void a11WorkflowReportSortsInTheOrderItIsGiven() throws Exception {
+        String markup = "{workflow:name=Queue}{state:Queued}{state}{state:Out|final=true}{state}{workflow}";
+        BehindLicenceCheck.pageWithWorkflow(host, "DOC", "Queued A", "<p>x</p>", markup);
+        BehindLicenceCheck.pageWithWorkflow(host, "DOC", "Queued B", "<p>x</p>", markup);
+        String html = view("{workflowreport:states=Queued|sort=title|order=descending}");
+        assertTrue(html, html.contains("Queued A</a>") && html.indexOf("Queued B</a>") < html.indexOf("Queued A</a>"));
+    }
+
     /** O31, R29: the Reporting app's reporter of workflow pages lists those its workflow filter lets through; the app reads a page's "workflow:" values. */
     @Test
     public void o31ReportingAppListsTheWorkflowPagesThatTheFilterLetsThrough() throws Exception {
