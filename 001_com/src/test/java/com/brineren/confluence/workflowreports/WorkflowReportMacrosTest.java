@@ -126,6 +126,16 @@ public class WorkflowReportMacrosTest extends HostBehindLicenceCheck {
         assertEquals("pending", row.getJSONArray("approvals").getJSONObject(0).getString("status"));
     }
 
+    /** A14: a query with OR only narrows the report's own condition: pages without an approval stay out. */
+    @Test
+    public void a14ApprovalsReportOfAQueryWithOrListsOnlyPagesWithApprovals() throws Exception {
+        BehindLicenceCheck.pageWithWorkflow(host, "ADM", "Without approval", "<p>x</p>", "{workflow:name=Plain}{state:Draft}{state}{workflow}");
+        host.runJob("contentPropertyPersistenceJobConfig");
+        Host.Response r = host.get("/rest/cw/2/document/report/approvals?cql=space%3DDOC+OR+space%3DADM&start=0&limit=50", "admin");
+        assertEquals(r.body, 200, r.status);
+        assertTrue(r.body, r.body.contains("In review") && !r.body.contains("Without approval"));
+    }
+
     @Test
     public void a16ContentIsFoundByState() throws Exception {
         List<Long> ids = new ArrayList<>();
