@@ -117,6 +117,19 @@ public class WorkflowReportMacrosTest extends HostBehindLicenceCheck {
         assertTrue(emailed, emailed.contains("Finished</a></td>\n<td>v1</td>"));
     }
 
+    /** A14: a CQL filter with OR only narrows the report's own space. */
+    @Test
+    public void a14ApprovalsReportWithAnOrFilterKeepsToItsSpace() throws Exception {
+        AbstractPage elsewhere = BehindLicenceCheck.pageWithWorkflow(host, "ADM", "Elsewhere", "<p>x</p>", MARKUP);
+        host.label("admin", elsewhere.getId(), "ready", false);
+        host.runJob("contentPropertyPersistenceJobConfig");
+        com.atlassian.renderer.RenderContext email = page.toPageContext();
+        email.addParam("send-email", "true");
+        String emailed = host.asUser("admin", () -> host.bean(com.atlassian.renderer.WikiStyleRenderer.class)
+                .convertWikiToXHtml(email, "{document-approvals-report:space=DOC|cqlFilter=title = \"In review\" OR title = \"Elsewhere\"}"));
+        assertTrue(emailed, emailed.contains("In review") && !emailed.contains("Elsewhere"));
+    }
+
     @Test
     public void a14ApprovalsReportFindsThePendingApproval() throws Exception {
         Host.Response r = host.get("/rest/cw/2/document/report/approvals?cql=space%3DDOC&start=0&limit=10", "admin");
