@@ -81,6 +81,13 @@ public class WorkflowReportMacrosTest extends HostBehindLicenceCheck {
                 .getSupplierValueAsString(page, "workflow:state > name")));
     }
 
+    /** O31: a custom report sorted on an index field that has no built-in sort renders its body. */
+    @Test
+    public void o31CustomReportSortedOnAnotherFieldRenders() throws Exception {
+        String html = view("{workflow-custom-report:space=DOC|sort=-lastworkflowactivity}Reported pages{workflow-custom-report}");
+        assertTrue(html, html.contains("Reported pages") && !html.contains("Error rendering macro"));
+    }
+
     @Test
     public void a12SpaceReportPageIsForSpaceViewers() throws Exception {
         Host.Response report = host.get("/spaces/newworkflowreport.action?key=DOC", "admin");
