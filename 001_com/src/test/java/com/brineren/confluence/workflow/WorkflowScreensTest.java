@@ -226,4 +226,13 @@ public class WorkflowScreensTest extends HostBehindLicenceCheck {
             host.bean(DarkFeatureManager.class).disableFeatureForAllUsers("com.brineren.activity.attach");
         }
     }
+
+    @Test
+    public void w26TasksReportIsOfferedOnlyInTheSpaceWithTasks() throws Exception {
+        AbstractPage page = BehindLicenceCheck.pageWithWorkflow(host, "Tasks menu", BehindLicenceCheck.SIMPLE_WORKFLOW_WITH_TASKS);
+        host.post("/rest/cw/1/tasks/" + page.getId() + "/create", "admin", "application/json", "{\"names\":[\"Do\"],\"assignee\":\"admin\"}");
+        host.savePage("admin", "ADM", "No tasks", "<p>plain</p>", "storage", null, null, false);
+        assertTrue(host.get("/display/DOC/Tasks+menu", "admin").body.contains("id=\"space-tasks-report\""));
+        assertFalse(host.get("/display/ADM/No+tasks", "admin").body.contains("id=\"space-tasks-report\""));
+    }
 }
