@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.atlassian.confluence.core.ContentPermissionManager;
 import com.atlassian.confluence.labels.Label;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.security.ContentPermission;
+import com.atlassian.confluence.user.UserAccessor;
 import com.brineren.confluence.checklists.content.ComalaPropertiesSetManager;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -77,5 +80,17 @@ public class ChangeLogTest {
         assertEquals("monday", host.asUser("admin", () -> manager.getValue(page, "Due Date")));
         assertEquals("", properties.getTextProperty(page, "com.brineren.checklist-attribute:DueDate"));
         assertEquals("monday", host.asUser("user", () -> manager.getValue(page, "Due Date")));
+    }
+
+    @Test
+    public void valueOfTheOneZeroStorageStaysWhenReadByAUserWhoMayNotEdit() throws Exception {
+        Page locked = (Page) host.savePage("admin", "DOC", "Locked", "", "wiki", null, null, false);
+        host.bean(ContentPermissionManager.class).addContentPermission(ContentPermission.createUserPermission(
+                ContentPermission.EDIT_PERMISSION, host.bean(UserAccessor.class).getUserByName("admin")), locked);
+        host.bean("com.brineren.checklists", ComalaPropertiesSetManager.class)
+                .setTextProperty(locked, "com.brineren.checklist-attribute:DueDate", "monday");
+        ChecklistManager manager = host.bean("com.brineren.checklists", ChecklistManager.class);
+        assertEquals("monday", host.asUser("user", () -> manager.getValue(locked, "Due Date")));
+        assertEquals("monday", host.asUser("admin", () -> manager.getValue(locked, "Due Date")));
     }
 }
