@@ -44,6 +44,12 @@ public class ListJobsTest {
     }
 
     @Test
+    public void listBodyStartingWithANonBreakingSpaceShowsTheList() throws Exception {
+        String html = host.renderWiki("admin", listPage, "{adhoclist:parent=@self}\n\u00A0" + LIST + "\n{adhoclist}");
+        assertTrue(html, html.contains(">Fix login</a>"));
+    }
+
+    @Test
     public void listsOnOnePageKeepTheirOwnPredefinedRows() throws Exception {
         AbstractPage page = host.savePage("admin", "DOC", "Two lists", "<p>x</p>", "storage", null, null, false);
         String html = host.renderWiki("admin", page, taskList("Shopping", "Buy milk") + "\n\n" + taskList("Chores", "Wash car"));
