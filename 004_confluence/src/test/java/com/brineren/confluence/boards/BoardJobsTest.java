@@ -61,6 +61,18 @@ public class BoardJobsTest {
         assertTrue(r.body, r.body.contains("Write tests"));
     }
 
+    @Test(timeout = 20000)
+    public void boardWithADepthOverMoreThanAPageOfSearchResultsShowsTheChildren() throws Exception {
+        AbstractPage backlog = host.savePage("admin", "DOC", "Backlog", "<p>board</p>", "storage", null, null, false);
+        AbstractPage epic = host.savePage("admin", "DOC", "Epic", "<p>x</p>", "storage", backlog.getId(), null, false);
+        host.label("admin", epic.getId(), "backlog", false);
+        for (int i = 0; i < 501; i++) {
+            host.label("admin", host.savePage("admin", "DOC", "Story " + i, "<p>x</p>", "storage", epic.getId(), null, false).getId(), "backlog", false);
+        }
+        String html = host.renderWiki("admin", backlog, "{adhocboard:name=B|parent=@self|depth=1}\n" + boardJson().replace("todo", "backlog") + "\n{adhocboard}");
+        assertTrue(html, html.contains("Epic") && !html.contains("Story 0"));
+    }
+
     @Test
     public void b5AddsUpdatesAndDeletesTextCards() throws Exception {
         String api = "/rest/boards/1.0/boards/" + board.getId();
