@@ -115,6 +115,17 @@ public class BoardJobsTest {
     }
 
     @Test
+    public void b6ClearingABoardTakesThePersonalLabelOffItsPageCards() throws Exception {
+        String api = "/rest/boards/1.0/boards/" + board.getId();
+        host.call("PUT", api + "/page", "admin", "application/json", "{\"body\":\"Call the printer\",\"containerId\":\"@user\"}");
+        assertTrue(host.page("DOC", "Call the printer").getLabels().toString(), host.page("DOC", "Call the printer").getLabels().toString().contains("user"));
+        Host.Response r = host.call("DELETE", api + "/clear-board", "admin", "application/json",
+                "{\"name\":\"Mine\",\"type\":\"LABEL\",\"row\":[{\"column\":[{\"container\":[{\"key\":\"@user\",\"caption\":\"Mine\"}]}]}]}");
+        assertEquals(r.toString(), 200, r.status);
+        assertEquals("[]", host.page("DOC", "Call the printer").getLabels().toString());
+    }
+
+    @Test
     public void b8SavesABoardOfASpaceAndListsTheExchange() throws Exception {
         Host.Response saved = host.post("/rest/adhoccanvas/1.0/boards/DOC/save?labels=team", "admin", "application/json", boardJson());
         assertEquals(saved.toString(), 200, saved.status);
