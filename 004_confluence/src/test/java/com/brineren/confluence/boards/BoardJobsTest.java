@@ -115,6 +115,16 @@ public class BoardJobsTest {
     }
 
     @Test
+    public void b4ABoardUnderAParentPageTitledWithANumberShowsOnlyItsChildren() throws Exception {
+        AbstractPage year = host.savePage("admin", "DOC", "2024", "<p>year</p>", "storage", null, null, false);
+        host.label("admin", host.savePage("admin", "DOC", "Q1 plan", "<p>q1</p>", "storage", year.getId(), null, false).getId(), "todo", false);
+        String markup = boardJson().replace("\"depth\":0", "\"depth\":0,\"parent\":\"2024\"");
+        Host.Response r = host.post("/rest/boards/1.0/boards/" + board.getId() + "/cards", "admin", "application/json",
+                "{\"boardMarkup\":" + quote(markup) + ",\"startIndex\":0}");
+        assertTrue(r.toString(), r.body.contains("Q1 plan") && !r.body.contains("Write tests"));
+    }
+
+    @Test
     public void b6ClearingABoardTakesThePersonalLabelOffItsPageCards() throws Exception {
         String api = "/rest/boards/1.0/boards/" + board.getId();
         host.call("PUT", api + "/page", "admin", "application/json", "{\"body\":\"Call the printer\",\"containerId\":\"@user\"}");
