@@ -136,6 +136,12 @@ public class BoardJobsTest {
     }
 
     @Test
+    public void b3TheBoardFrontEndOpensWithoutALanguageParameter() throws Exception {
+        Host.Response r = host.get("/plugins/servlet/boards", "admin");
+        assertEquals(r.toString(), 200, r.status);
+    }
+
+    @Test
     public void b8SavesABoardOfASpaceAndListsTheExchange() throws Exception {
         Host.Response saved = host.post("/rest/adhoccanvas/1.0/boards/DOC/save?labels=team", "admin", "application/json", boardJson());
         assertEquals(saved.toString(), 200, saved.status);
