@@ -263,6 +263,17 @@ public class OtherRevisionsTest extends HostBehindLicenceCheck {
         assertTrue(translated.body, translated.body.contains("{\"action\":\"add-labels\",\"labels\":[\"checked\"]}"));
     }
 
+    /** V21: a send-email trigger whose subject names users goes to its user parameter's users, not to the subject. */
+    @Test
+    public void v21SendEmailGoesToItsUsersWhateverTheSubjectSays() throws Exception {
+        String markup = "{workflow:name=Mail}\n{state:Review|approved=Done}\n{approval:Check}\n{state}\n{state:Done|final=true}{state}\n"
+                + "{trigger:pageapproved|approval=Check}\n{send-email:subject=Welcome new user|user=admin}Hello{send-email}\n{trigger}\n{workflow}";
+        Host.Response translated = host.post("/rest/cw/2/translator/translate", "admin", "application/json",
+                new JSONObject().put("markup", markup).toString());
+        assertEquals(translated.body, 200, translated.status);
+        assertTrue(translated.body, translated.body.contains("\"recipients\":[{\"user\":\"admin\"}]"));
+    }
+
     /** V11: for the cloud migration, a page's metadata goes out with the cloud ids of its page and of a group parameter's groups. */
     @Test
     public void v11PageMetadataIsMigratedWithCloudIds() throws Exception {
