@@ -177,6 +177,17 @@ public class PublishingJobsTest {
     }
 
     @Test
+    public void p1SavingTheLinkAsksForSyncOnItsPublicSpaceOnly() throws Exception {
+        Space[] s = spaces("PS", false);
+        PublishingAction save = action(PublishingAction.class, "PSD");
+        save.setPublicSpaceKey("PSP");
+        save.setPublicToDraftSyncRequired(true);
+        assertEquals("success", as("admin", save::save));
+        assertTrue(config().isOption(s[1], PublishingOption.PUBLIC_TO_DRAFT_SYNC_REQUIRED));
+        assertFalse(config().isOption(host.bean(SpaceManager.class).getSpace("DOC"), PublishingOption.PUBLIC_TO_DRAFT_SYNC_REQUIRED));
+    }
+
+    @Test
     public void p2GlobalAdministration() throws Exception {
         assertEquals(403, host.get("/admin/publishing/viewconfiguration.action", "user").status);
         assertTrue(host.get("/admin/publishing/viewconfiguration.action", "admin").body.contains("id=\"license-error\""));
