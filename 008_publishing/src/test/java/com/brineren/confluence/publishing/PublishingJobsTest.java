@@ -7,6 +7,7 @@ import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.core.ContentPermissionManager;
 import com.atlassian.confluence.security.ContentPermission;
+import com.atlassian.confluence.security.ContentPermissionSet;
 import com.atlassian.confluence.renderer.PageContext;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
@@ -344,6 +345,24 @@ public class PublishingJobsTest {
         ReorderSpacePagesSupportAction repair = action(ReorderSpacePagesSupportAction.class, "PIP");
         assertEquals("success", as("admin", repair::reorderSpace));
         assertTrue(await(repair.getTaskId()), await(repair.getTaskId()).contains("0 of 0 pages repaired"));
+    }
+
+    /** The view restriction that the host leaves on a page with phantom restrictions (found by its class name). */
+    static class NeverPermittedContentPermissionSet extends ContentPermissionSet {
+        NeverPermittedContentPermissionSet(AbstractPage page) { super("View", page); }
+    }
+
+    @Test
+    public void p9RepairsARestrictedPageAmongItsSiblings() throws Exception {
+        spaces("PT", true);
+        AbstractPage top = host.savePage("admin", "PTP", "Top PT", "<p>top</p>", "storage", null, null, false);
+        host.savePage("admin", "PTP", "A PT", "<p>a</p>", "storage", top.getId(), null, false);
+        AbstractPage b = host.savePage("admin", "PTP", "B PT", "<p>b</p>", "storage", top.getId(), null, false);
+        b.getContentPermissionSets().add(new NeverPermittedContentPermissionSet(b));
+        ReorderSpacePagesSupportAction repair = action(ReorderSpacePagesSupportAction.class, "PTP");
+        assertEquals("success", as("admin", repair::reorderSpace));
+        assertTrue(await(repair.getTaskId()), await(repair.getTaskId()).contains("1 of 1 pages repaired"));
+        assertEquals("Top PT", ((Page) host.page("PTP", "B PT")).getParent().getTitle());
     }
 
     @Test
