@@ -3,9 +3,12 @@ package com.brineren.confluence.remotepublishing;
 import com.atlassian.applinks.api.ApplicationLink;
 import com.atlassian.applinks.api.EntityLink;
 import com.atlassian.applinks.api.EntityLinkService;
+import com.atlassian.confluence.core.ContentPermissionManager;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.security.ContentPermission;
+import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.sal.api.features.DarkFeatureManager;
 import com.brineren.confluence.remotepublishing.utils.enums.DarkFeatureKey;
 import org.junit.AfterClass;
@@ -15,6 +18,7 @@ import standin.Host;
 
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import static com.brineren.confluence.remotepublishing.RemotePublishingJobsTest.addConfiguration;
 import static com.brineren.confluence.remotepublishing.RemotePublishingJobsTest.credentials;
@@ -140,5 +144,22 @@ public class RemotePublishingRulesTest {
         assertEquals(2, attachments.getAttachment(remote, "flow").getVersion());
         assertTrue(remote.getBodyAsString(), remote.getBodyAsString().replace(" ", "").contains("ac:name=\"revision\">2<"));
         assertTrue(page.getBodyAsString().contains(">3<"));
+    }
+
+    @Test
+    public void failedRepublishLeavesTheLocalDiagramAsItWas() throws Exception {
+        Map<String, String> reviewer = credentials("user");
+        reviewer.put("user", "user");
+        reviewer.put("remoteuser", "user");
+        String body = "<ac:structured-macro ac:name=\"drawio\"><ac:parameter ac:name=\"diagramName\">chart</ac:parameter>"
+                + "<ac:parameter ac:name=\"revision\">3</ac:parameter></ac:structured-macro>";
+        AbstractPage page = host().savePage("admin", "DOC", "Rules kept diagram", body, "storage", null, null, false);
+        host().attach("admin", page.getId(), "chart", "application/vnd.jgraph.mxfile", "<mxfile/>".getBytes(StandardCharsets.UTF_8), null);
+        assertEquals("", runAsWorkflow(page, "{remotepublish-page}", reviewer).trim());
+        // only admin may now edit the remote page, so the reviewer's second publish fails
+        host().bean(ContentPermissionManager.class).addContentPermission(ContentPermission.createUserPermission(ContentPermission.EDIT_PERMISSION,
+                host().bean(UserAccessor.class).getUserByName("admin")), host().page("ADM", "Rules kept diagram"));
+        assertTrue(runAsWorkflow(page, "{remotepublish-page}", reviewer).startsWith("LOG: There was an error while publishing content"));
+        assertEquals(body, host().page("DOC", "Rules kept diagram").getBodyAsString());
     }
 }
