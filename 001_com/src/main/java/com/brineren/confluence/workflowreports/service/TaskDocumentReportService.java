@@ -10,6 +10,7 @@ import com.brineren.confluence.util.cql.CQLExpansionParser;
 import com.brineren.confluence.workflow.documentReport.DocumentReportBuilder;
 import com.brineren.confluence.workflow.restv2.model.documentreport.DocumentReport;
 import com.brineren.confluence.workflowreports.model.presenter.cql.CqlFilterParameter;
+import com.brineren.confluence.workflowreports.model.presenter.cql.CqlInnerGroup;
 
 import java.util.Arrays;
 import java.util.List;
@@ -49,7 +50,7 @@ public class TaskDocumentReportService implements DocumentReportService {
         String cqlSearch = BASIC_CQL_PARAMETER;
         // The caller's condition goes inside parentheses, with its ORDER BY after them.
         if (StringUtils.isNotBlank(cql)) {
-            cqlSearch = cqlSearch + "AND " + cql.replaceFirst("(?is)^(.*?)(\\s+order\\s+by\\s.*)?$", "($1)$2");
+            cqlSearch = cqlSearch + "AND " + CqlInnerGroup.ofCondition(cql);
         }
         final SearchPageResponse<SearchResult> search = cqlSearchService.search(cqlSearch, SearchOptions.buildDefault(),
                 new SimplePageRequest(start, limit),

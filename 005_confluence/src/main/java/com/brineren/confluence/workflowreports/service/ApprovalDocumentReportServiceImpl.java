@@ -11,6 +11,7 @@ import com.brineren.confluence.workflow.restv2.model.documentreport.DocumentRepo
 import com.brineren.confluence.workflow.restv2.model.documentreport.UserApprovalContent;
 import com.brineren.confluence.workflow.restv2.model.documentreport.WorkflowsReportData;
 import com.brineren.confluence.workflowreports.model.presenter.cql.CqlFilterParameter;
+import com.brineren.confluence.workflowreports.model.presenter.cql.CqlInnerGroup;
 
 import java.util.Arrays;
 import java.util.List;
@@ -54,7 +55,7 @@ public class ApprovalDocumentReportServiceImpl implements ApprovalDocumentReport
         // Blank or null cql searches with the base filter alone. For example, "space = DOC" gives
         // "... = true AND (space = DOC)"; an ORDER BY stays after the parentheses.
         if (StringUtils.isNotBlank(cql)) {
-            cqlSearch += "AND " + cql.replaceFirst("(?is)^(.*?)(\\s+order\\s+by\\s.*)?$", "($1)$2");
+            cqlSearch += "AND " + CqlInnerGroup.ofCondition(cql);
         }
 
         SearchPageResponse<SearchResult> search = cqlSearchService.search(

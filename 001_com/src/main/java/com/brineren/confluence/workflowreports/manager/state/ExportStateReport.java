@@ -27,6 +27,7 @@ import com.brineren.confluence.workflowreports.mapper.StateReportMapper;
 import com.brineren.confluence.workflowreports.model.ExportWorkflowStateReportEntry;
 import com.brineren.confluence.workflowreports.model.StateReportData;
 import com.brineren.confluence.workflowreports.model.WorkflowStatesReportOptions;
+import com.brineren.confluence.workflowreports.model.presenter.cql.CqlInnerGroup;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -133,7 +134,7 @@ public class ExportStateReport implements WorkflowStateReportManager {
         String cqlQuery = REPORT_CQL_FILTER;
         // parameters must hold a non-null cqlQuery entry, because toString() is called on it. A
         // blank value adds no clause; another goes inside parentheses, with its ORDER BY after them.
-        cqlQuery = StringUtils.isNotBlank(parameters.get(CQL_QUERY_PARAM).toString()) ? cqlQuery + " AND " + parameters.get(CQL_QUERY_PARAM).toString().replaceFirst("(?is)^(.*?)(\\s+order\\s+by\\s.*)?$", "($1)$2") : cqlQuery;
+        cqlQuery = StringUtils.isNotBlank(parameters.get(CQL_QUERY_PARAM).toString()) ? cqlQuery + " AND " + CqlInnerGroup.ofCondition(parameters.get(CQL_QUERY_PARAM).toString()) : cqlQuery;
         // Empty lists are skipped because an empty joiner still prints its prefix and suffix, e.g.
         // state IN ("").
         cqlQuery = !options.getStates().isEmpty() ? cqlQuery + " AND " + stateJoiner : cqlQuery;

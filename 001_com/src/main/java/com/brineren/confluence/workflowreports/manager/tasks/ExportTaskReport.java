@@ -13,6 +13,7 @@ import com.brineren.confluence.workflow.restv2.model.documentreport.WorkflowsRep
 import com.brineren.confluence.workflowreports.model.ExportWorkflowTaskReportEntry;
 import com.brineren.confluence.workflowreports.model.WorkflowTasksReportOptions;
 import com.brineren.confluence.workflowreports.service.TaskDocumentReportService;
+import com.brineren.confluence.workflowreports.model.presenter.cql.CqlInnerGroup;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -97,7 +98,7 @@ public class ExportTaskReport implements WorkflowTaskReportManager {
         String cqlQuery = REPORT_CQL_FILTER;
         // the report's condition inside parentheses, its ORDER BY after them
         cqlQuery = StringUtils.isNotBlank((String) parameters.get(CQL_QUERY_PARAM))
-                ? cqlQuery + " AND " + ((String) parameters.get(CQL_QUERY_PARAM)).replaceFirst("(?is)^(.*?)(\\s+order\\s+by\\s.*)?$", "($1)$2") : cqlQuery;
+                ? cqlQuery + " AND " + CqlInnerGroup.ofCondition((String) parameters.get(CQL_QUERY_PARAM)) : cqlQuery;
         cqlQuery = !options.getStates().isEmpty()
                 ? cqlQuery + " AND " + stateJoiner : cqlQuery;
         cqlQuery = !options.getWorkflows().isEmpty()

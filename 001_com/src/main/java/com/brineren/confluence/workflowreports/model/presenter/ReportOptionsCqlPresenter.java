@@ -2,6 +2,7 @@ package com.brineren.confluence.workflowreports.model.presenter;
 
 import com.brineren.confluence.workflowreports.model.CommonWorkflowReportOptions;
 import com.brineren.confluence.workflowreports.model.presenter.cql.CqlGroup;
+import com.brineren.confluence.workflowreports.model.presenter.cql.CqlInnerGroup;
 import com.brineren.confluence.workflowreports.model.presenter.cql.CqlOperators;
 import com.brineren.confluence.workflowreports.model.presenter.cql.CqlParam;
 import com.brineren.confluence.workflowreports.model.presenter.cql.CqlPrintable;
@@ -74,7 +75,7 @@ public abstract class ReportOptionsCqlPresenter implements MacroParametersPresen
         String cql = cqlGroup.toCqlString();
         if (TextUtils.stringSet(options.getCql())) {
             // the given condition inside parentheses, its ORDER BY after them
-            cql = cql.isEmpty() ? options.getCql() : cql + " AND " + options.getCql().replaceFirst("(?is)^(.*?)(\\s+order\\s+by\\s.*)?$", "($1)$2");
+            cql = cql.isEmpty() ? options.getCql() : cql + " AND " + CqlInnerGroup.ofCondition(options.getCql());
         }
         propertiesMap.put(CQL_KEY, cql);
         return propertiesMap;

@@ -150,7 +150,7 @@ public class WorkflowStateReportOptionsCqlPresenter implements MacroParametersPr
             else if (!cql.isEmpty())
             {
                 // the given condition inside parentheses, its ORDER BY after them
-                result = result + " AND " + cql.replaceFirst("(?is)^(.*?)(\\s+order\\s+by\\s.*)?$", "($1)$2");
+                result = result + " AND " + CqlInnerGroup.ofCondition(cql);
             }
 
             return Collections.singletonMap(CQL_KEY, result);
