@@ -51,11 +51,6 @@ public class DocumentStatsReportMacro extends NoBodyBaseMacro implements Macro {
     private WorkflowsFeatureManager workflowsFeatureManager;
     private DocumentStatsReportManager documentStatsReportManager;
 
-    /**
-     * Not assigned by rendering; each render builds its own parameters locally.
-     */
-    protected Parameters options;
-
     @ComponentImport
     private PageManager pageManager;
     @ComponentImport

@@ -116,12 +116,7 @@ public class ExportStateReport implements WorkflowStateReportManager {
                 CQLExpansionParser.parse(EXPAND)
         );
         // A hit whose entry cannot be built, such as a hit with no page, is logged and skipped.
-        try {
-            return buildReport(searchResult);
-        } catch (WorkflowException e) {
-            log.error(e.getMessage());
-        }
-        return new ArrayList<>();
+        return buildReport(searchResult);
     }
 
     private String buildCqlQuery(WorkflowStatesReportOptions options, Map<String, Object> parameters) {
@@ -144,7 +139,7 @@ public class ExportStateReport implements WorkflowStateReportManager {
         return cqlQuery;
     }
 
-    private List<ExportWorkflowStateReportEntry> buildReport(SearchPageResponse<SearchResult> searchResults) throws WorkflowException {
+    private List<ExportWorkflowStateReportEntry> buildReport(SearchPageResponse<SearchResult> searchResults) {
         List<ExportWorkflowStateReportEntry> report = new ArrayList<>();
         for (SearchResult result : searchResults) {
             try {
