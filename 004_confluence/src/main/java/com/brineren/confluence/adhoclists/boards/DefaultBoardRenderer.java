@@ -193,7 +193,7 @@ public class DefaultBoardRenderer implements BoardRenderer {
             	// page for the id, falls back to a title lookup in the resolved space.
             	parentPage = pageManager.getPage(Long.parseLong(filter.getParent()));
             } catch (Exception e){
-            	parentPage = pageManager.getPage(spaceKey, filter.getParent());
+            	parentPage = null;
             }
             if (parentPage == null) {
             	parentPage = pageManager.getPage(spaceKey, filter.getParent());

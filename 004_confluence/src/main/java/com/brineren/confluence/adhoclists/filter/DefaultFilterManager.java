@@ -127,7 +127,7 @@ public class DefaultFilterManager implements FilterManager, InitializingBean {
 				try {
 					parentPage = pageManager.getPage(Long.parseLong(filter.getParent()));
 				} catch (Exception ex) {
-					parentPage = pageManager.getPage(spaceKey, filter.getParent());
+					parentPage = null;
 				}
 				if (parentPage == null) {
 					parentPage = pageManager.getPage(spaceKey, filter.getParent());

@@ -215,7 +215,7 @@ public class BoardExportRendererImpl implements BoardExportRenderer
             }
             catch (Exception e)
             {
-                parentPage = pageManager.getPage(spaceKey, filter.getParent());
+                parentPage = null;
             }
             if (parentPage == null)
             {
