@@ -119,42 +119,42 @@ public class DefaultAttachmentPublisher extends AbstractEntityPublisher implemen
 
             Attachment destinationAttachment = attachmentManager.getAttachment(destination, sourceAttachment.getFileName());
 
-            // Code 1 is emitted only when the destination page has no attachment with this file
+            // ADD is emitted only when the destination page has no attachment with this file
             // name.
             if (destinationAttachment == null) {
                 changes.add(pageChange.createAttachmentEntityChange(source, sourceAttachment.getFileName(), sourceAttachment.getVersion(),
-                        1));
+                        EntityChange.ADD));
             } else {
-                // With a manifest, code 3 is emitted when the source or destination version moved
+                // With a manifest, UPDATE is emitted when the source or destination version moved
                 // since the manifest was recorded, or the content differs.
                 if (ix >= 0) {
                     if (sourceAttachment.getVersion() != attachmentsManifests[ix].getVersion()
                             || destinationAttachment.getVersion() != attachmentsManifests[ix].getDestinationVersion()
                             || needToUpdateDestinationAttachment(sourceAttachment, destinationAttachment, source) ) {
                         changes.add(pageChange.createAttachmentEntityChange(source, sourceAttachment.getFileName(), sourceAttachment.getVersion(),
-                                3));
+                                EntityChange.UPDATE));
                         // Unboxing throws if COPYLABELS is missing from the map; EXACT_LABEL_SYNC
                         // is read only when COPYLABELS is true.
                         if (publishingOptions.get(PublishingOption.COPYLABELS).booleanValue()
                                 && labelPublisher.mustUpdateLabels(sourceAttachment, destinationAttachment, publishingOptions.get(PublishingOption.EXACT_LABEL_SYNC)
                                         .booleanValue())) {
                             changes.add(pageChange.createAttachmentEntityChange(source, sourceAttachment.getFileName(), sourceAttachment
-                                    .getVersion(), 5));
+                                    .getVersion(), EntityChange.UPDATE_LABELS));
                         }
                     } else if (publishingOptions.get(PublishingOption.COPYLABELS).booleanValue()
                             && labelPublisher.mustUpdateLabels(sourceAttachment, destinationAttachment, publishingOptions.get(PublishingOption.EXACT_LABEL_SYNC)
                                     .booleanValue())) {
                         changes.add(pageChange.createAttachmentEntityChange(source, sourceAttachment.getFileName(), sourceAttachment.getVersion(),
-                                5));
+                                EntityChange.UPDATE_LABELS));
                     }
                 } else {
                     changes.add(pageChange.createAttachmentEntityChange(source, sourceAttachment.getFileName(), sourceAttachment.getVersion(),
-                            3));
+                            EntityChange.UPDATE));
                     if (publishingOptions.get(PublishingOption.COPYLABELS).booleanValue()
                             && labelPublisher.mustUpdateLabels(sourceAttachment, destinationAttachment, publishingOptions.get(PublishingOption.EXACT_LABEL_SYNC)
                                     .booleanValue())) {
                         changes.add(pageChange.createAttachmentEntityChange(source, sourceAttachment.getFileName(), sourceAttachment.getVersion(),
-                                5));
+                                EntityChange.UPDATE_LABELS));
                     }
                 }
             }
@@ -162,7 +162,7 @@ public class DefaultAttachmentPublisher extends AbstractEntityPublisher implemen
 
         // deletion of the manifests no longer present
         Arrays.sort(attachmentNames);
-        // Files recorded in the manifest but gone from the source get code 2, built from the
+        // Files recorded in the manifest but gone from the source get DELETE, built from the
         // destination attachment if it still exists.
         for (i = 0; i < attachmentsManifests.length; i++) {
             AttachmentManifest attachmentsManifest = attachmentsManifests[i];
@@ -170,18 +170,18 @@ public class DefaultAttachmentPublisher extends AbstractEntityPublisher implemen
                 Attachment attachment = attachmentManager.getAttachment(destination, attachmentsManifest.getFileName());
                 if (attachment != null) {
                     changes.add(pageChange.createAttachmentEntityChange(destination, attachment.getFileName(), attachment.getVersion(),
-                            2));
+                            EntityChange.DELETE));
                 }
             }
         }
 
-        // Destination files that are neither in the manifest nor in the source get code 2 as well;
+        // Destination files that are neither in the manifest nor in the source get DELETE as well;
         // this set is disjoint from the previous loop, so no file is listed twice.
         for (Attachment attachment : attachmentManager.getLatestVersionsOfAttachments(destination)) {
             if (Arrays.binarySearch(attachmentsManifests, attachment.getFileName()) < 0
                     && Arrays.binarySearch(attachmentNames, attachment.getFileName()) < 0) {
                 changes.add(pageChange.createAttachmentEntityChange(destination, attachment.getFileName(), attachment.getVersion(),
-                        2));
+                        EntityChange.DELETE));
             }
         }
         pageChange.setAttachmentChanges(changes);
@@ -246,18 +246,18 @@ public class DefaultAttachmentPublisher extends AbstractEntityPublisher implemen
             if (destinationAttachments.contains(attachment.getFileName())) {
                 destinationAttachments.remove(attachment.getFileName());
             }
-            // Code 1 is emitted for every source attachment, even when the destination already has
+            // ADD is emitted for every source attachment, even when the destination already has
             // a file with that name.
             final AttachmentEntityChange change = pageChangeSet.createAttachmentEntityChange(source, attachment.getFileName(),
-                    attachment.getVersion(), 1);
+                    attachment.getVersion(), EntityChange.ADD);
             changes.add(change);
         }
 
         // anything left in our list is leftover from the deleted attachments
         for (String destinationAttachment : destinationAttachments) {
-            // Leftover destination files get code 2 with version 0, since only their name is known
+            // Leftover destination files get DELETE with version 0, since only their name is known
             // here.
-            final AttachmentEntityChange change = pageChangeSet.createAttachmentEntityChange(destination, destinationAttachment, 0, 2);
+            final AttachmentEntityChange change = pageChangeSet.createAttachmentEntityChange(destination, destinationAttachment, 0, EntityChange.DELETE);
             changes.add(change);
         }
         pageChangeSet.setAttachmentChanges(changes);

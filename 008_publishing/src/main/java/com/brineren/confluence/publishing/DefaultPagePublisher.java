@@ -192,14 +192,14 @@ public class DefaultPagePublisher extends AbstractEntityPublisher implements Pag
             if (publishedVersion != 0 && publishedVersion != source.getVersion() ) {
                 boolean copyPropertiesEnabled = spacePublishingOptions.get(PublishingOption.COPYPROPERTIES);
                 if (copyPropertiesEnabled) {
-                    changeSet.addChange(AbstractPageChange.create(source, 0L, 7,spacePublishingOptions,null));
+                    changeSet.addChange(AbstractPageChange.create(source, 0L, EntityChange.AWP_FINAL_UNPUBLISHABLE,spacePublishingOptions,null));
                     return changeSet;
                 }
             }
         }
         //New source page
         if (destination == null) {
-            AbstractPageChange pageChange = AbstractPageChange.create(source,0L, 1,spacePublishingOptions,null);
+            AbstractPageChange pageChange = AbstractPageChange.create(source,0L, EntityChange.ADD,spacePublishingOptions,null);
             changeSet.addChange(pageChange);
             // Under firstChangeOnly the attachment lists are not built for a new page.
             if (firstChangeOnly) return changeSet;
@@ -209,7 +209,7 @@ public class DefaultPagePublisher extends AbstractEntityPublisher implements Pag
         else if (destination.isDeleted()) {
             // A trashed destination yields only the restore change. Content, labels and
             // attachments are not compared.
-            AbstractPageChange pageRestorationChange = AbstractPageChange.create(source, destination.getId(), 8, spacePublishingOptions, manifest);
+            AbstractPageChange pageRestorationChange = AbstractPageChange.create(source, destination.getId(), EntityChange.RESTORE, spacePublishingOptions, manifest);
             changeSet.addChange(pageRestorationChange);
             return changeSet;
         }
@@ -219,7 +219,7 @@ public class DefaultPagePublisher extends AbstractEntityPublisher implements Pag
             if (spacePublishingOptions.get(PublishingOption.IGNORE_MANIFEST) || manifest == null || !manifest.getSourceTitle().equals(source.getTitle()) || manifest.getSourceVersion() != source.getVersion() || manifest.getDestinationVersion() != destination.getVersion()
                     || !haveSameParentAndPosition(source, destination, spacePublishingOptions) || isPublishedPageRestored(source, destination, spacePublishingOptions)) {
                 /* Contents have changed, so update it!   */
-                AbstractPageChange pageUpdateChange = AbstractPageChange.create(source, destination.getId(), 3, spacePublishingOptions, manifest);
+                AbstractPageChange pageUpdateChange = AbstractPageChange.create(source, destination.getId(), EntityChange.UPDATE, spacePublishingOptions, manifest);
                 changeSet.addChange(pageUpdateChange);
                 if (firstChangeOnly) return changeSet;
             }
@@ -227,7 +227,7 @@ public class DefaultPagePublisher extends AbstractEntityPublisher implements Pag
             if (spacePublishingOptions.get(PublishingOption.COPYLABELS) &&
                     labelPublisher.mustUpdateLabels(source, destination, spacePublishingOptions.get(PublishingOption.EXACT_LABEL_SYNC))) {
                 /* Labels changed - must update */
-                AbstractPageChange labelsChange = AbstractPageChange.create(source, destination.getId(), 5, spacePublishingOptions, manifest);
+                AbstractPageChange labelsChange = AbstractPageChange.create(source, destination.getId(), EntityChange.UPDATE_LABELS, spacePublishingOptions, manifest);
                 changeSet.addChange(labelsChange);
                 if (firstChangeOnly) return changeSet;
             }
@@ -235,9 +235,9 @@ public class DefaultPagePublisher extends AbstractEntityPublisher implements Pag
             // Attachment changes join the content change created above when there is one.
             // Otherwise a new change with the same type code is built for the attachments alone
             // and is kept only if it holds at least one attachment change.
-            AbstractPageChange change = changeSet.getChangeOfType(3);
+            AbstractPageChange change = changeSet.getChangeOfType(EntityChange.UPDATE);
             if (change == null) {
-                change = AbstractPageChange.create(source, destination.getId(), 3, spacePublishingOptions, manifest);
+                change = AbstractPageChange.create(source, destination.getId(), EntityChange.UPDATE, spacePublishingOptions, manifest);
                 attachmentPublisher.createChangeLists(source, destination, change, manifest, spacePublishingOptions);
                 if (change.getAttachmentChanges().size() > 0) {
                     changeSet.addChange(change);
@@ -250,14 +250,14 @@ public class DefaultPagePublisher extends AbstractEntityPublisher implements Pag
 
             if (spacePublishingOptions.get(PublishingOption.COPY_RESTRICTIONS) && isDifferentPermissionsSet(source, destination)) {
                 /* Permissions changed - must update */
-                AbstractPageChange propertiesChange = AbstractPageChange.create(source, destination.getId(), 6, spacePublishingOptions, manifest);
+                AbstractPageChange propertiesChange = AbstractPageChange.create(source, destination.getId(), EntityChange.UPDATE_RESTRICTIONS, spacePublishingOptions, manifest);
                 changeSet.addChange(propertiesChange);
                 if (firstChangeOnly) return changeSet;
             }
 
-            if (changeSet.getChangeOfType(1) == null && spacePublishingOptions.get(PublishingOption.COPYPROPERTIES) && !propertiesPublisher.arePropertiesCopied(source, destination)) {
+            if (changeSet.getChangeOfType(EntityChange.ADD) == null && spacePublishingOptions.get(PublishingOption.COPYPROPERTIES) && !propertiesPublisher.arePropertiesCopied(source, destination)) {
                 /* Properties changed - must update */
-                AbstractPageChange propertiesChange = AbstractPageChange.create(source, destination.getId(), 4, spacePublishingOptions, manifest);
+                AbstractPageChange propertiesChange = AbstractPageChange.create(source, destination.getId(), EntityChange.UPDATE_PROPERTIES, spacePublishingOptions, manifest);
                 changeSet.addChange(propertiesChange);
                 if (firstChangeOnly) return changeSet;
             }

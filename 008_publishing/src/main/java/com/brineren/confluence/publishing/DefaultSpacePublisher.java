@@ -247,7 +247,7 @@ public class DefaultSpacePublisher implements SpacePublisher, InitializingBean, 
             if (manifest == null || pageManager.getAbstractPage(manifest.getSourceId()) == null || pageManager.getAbstractPage(manifest.getSourceId()).isDeleted()
                     || manifest.getSourceSpaceKey() == null || !manifest.getSourceSpaceKey().equals(sourceSpace.getKey())) {
                 // mark the page for deletion
-                pagesAddedInDestination.add(AbstractPageChange.create(deletablePage, deletablePage.getId(), 2, spacePublishingOptions, null));
+                pagesAddedInDestination.add(AbstractPageChange.create(deletablePage, deletablePage.getId(), EntityChange.DELETE, spacePublishingOptions, null));
                 unsyncPages++;
             }
         }

@@ -275,7 +275,7 @@ public class DefaultPublishingSpaceReportManager implements PublishingSpaceRepor
         outOfSyncAbstractPage.version = abstractPage.getVersion();
 
         // change type 1: add
-        final AbstractPageChange addChange = pageChangeSet.getChangeOfType( 1 );
+        final AbstractPageChange addChange = pageChangeSet.getChangeOfType( EntityChange.ADD );
         if ( addChange != null )
         {
             final PublishingReportPageChange reportAddChange = new PublishingReportPageChange();
@@ -296,7 +296,7 @@ public class DefaultPublishingSpaceReportManager implements PublishingSpaceRepor
             publishingReportChanges.addAll( getReportAttachmentChanges( addChange ) );
         }
         // change type 8: restoration update
-        else if ( pageChangeSet.getChangeOfType( 8 ) != null )
+        else if ( pageChangeSet.getChangeOfType( EntityChange.RESTORE ) != null )
         {
             final PublishingReportPageChange pageRestorationChange = new PublishingReportPageChange();
             pageRestorationChange.type = PublishingReportChangeTypesEnum.RESTORATION_UPDATE;
@@ -305,7 +305,7 @@ public class DefaultPublishingSpaceReportManager implements PublishingSpaceRepor
         else
         {
             // change type 3: update
-            final AbstractPageChange updateChange = pageChangeSet.getChangeOfType( 3 );
+            final AbstractPageChange updateChange = pageChangeSet.getChangeOfType( EntityChange.UPDATE );
             if ( updateChange != null )
             {
                 final PublishingReportPageChange reportUpdateChange = new PublishingReportPageChange();
@@ -323,7 +323,7 @@ public class DefaultPublishingSpaceReportManager implements PublishingSpaceRepor
             }
 
             // change type 4: properties update
-            final AbstractPageChange updatePropsChange = pageChangeSet.getChangeOfType( 4 );
+            final AbstractPageChange updatePropsChange = pageChangeSet.getChangeOfType( EntityChange.UPDATE_PROPERTIES );
 
             // Property, label, restriction and workflow-state changes are reported only when the
             // matching publishing option is on. Otherwise the change is ignored even if it was
@@ -336,7 +336,7 @@ public class DefaultPublishingSpaceReportManager implements PublishingSpaceRepor
             }
 
             // change type 5: labels update
-            final AbstractPageChange updateLabelsChange = pageChangeSet.getChangeOfType( 5 );
+            final AbstractPageChange updateLabelsChange = pageChangeSet.getChangeOfType( EntityChange.UPDATE_LABELS );
 
             if ( publishingConfigurationOptions.get( PublishingOption.COPYLABELS ) && updateLabelsChange != null )
             {
@@ -347,7 +347,7 @@ public class DefaultPublishingSpaceReportManager implements PublishingSpaceRepor
 
             // change type 6: restrictions update
             final AbstractPageChange updateRestrictionsChange = pageChangeSet
-                    .getChangeOfType( 6 );
+                    .getChangeOfType( EntityChange.UPDATE_RESTRICTIONS );
 
             if ( publishingConfigurationOptions.get( PublishingOption.COPY_RESTRICTIONS ) && updateRestrictionsChange != null )
             {
@@ -358,7 +358,7 @@ public class DefaultPublishingSpaceReportManager implements PublishingSpaceRepor
 
             // change type 7: final workflow state not publishable
             final AbstractPageChange awpFinalUnpublishableChange = pageChangeSet
-                    .getChangeOfType( 7 );
+                    .getChangeOfType( EntityChange.AWP_FINAL_UNPUBLISHABLE );
 
             if ( publishingConfigurationOptions.get( PublishingOption.PUBLISH_AWP_FINAL_STATE ) && awpFinalUnpublishableChange != null )
             {

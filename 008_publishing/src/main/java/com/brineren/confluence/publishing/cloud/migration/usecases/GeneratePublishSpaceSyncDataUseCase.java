@@ -15,6 +15,7 @@ import com.brineren.confluence.publishing.ManifestManager;
 import com.brineren.confluence.publishing.PagePublisher;
 import com.brineren.confluence.publishing.cloud.migration.usecases.contracts.GeneratePublishingSpaceSyncData;
 import com.brineren.confluence.publishing.model.AbstractPageChange;
+import com.brineren.confluence.publishing.model.EntityChange;
 import com.brineren.confluence.publishing.model.PageChangeSet;
 import com.brineren.confluence.publishing.model.PageSourceSyncData;
 import com.brineren.confluence.publishing.model.PageSyncData;
@@ -287,10 +288,10 @@ public class GeneratePublishSpaceSyncDataUseCase implements GeneratePublishingSp
         }
         else if(changeSet.isChange())
         {
-            // One change of type 3 or 5 anywhere in the set means OUT_OF_SYNC, before any other
+            // One UPDATE or UPDATE_LABELS change anywhere in the set means OUT_OF_SYNC, before any other
             // type is looked at. Reordering these checks changes the result for mixed change sets.
             Optional<AbstractPageChange> update = changeSet.getPageChanges().stream()
-                    .filter(change -> change.getType() == 3 || change.getType() == 5)
+                    .filter(change -> change.getType() == EntityChange.UPDATE || change.getType() == EntityChange.UPDATE_LABELS)
                     .findFirst();
 
             if(update.isPresent())
@@ -299,7 +300,7 @@ public class GeneratePublishSpaceSyncDataUseCase implements GeneratePublishingSp
             }
 
             Optional<AbstractPageChange> addOrRestored = changeSet.getPageChanges().stream()
-                    .filter(change -> change.getType() == 1 || change.getType() == 8)
+                    .filter(change -> change.getType() == EntityChange.ADD || change.getType() == EntityChange.RESTORE)
                     .findFirst();
 
             if(addOrRestored.isPresent())
@@ -308,7 +309,7 @@ public class GeneratePublishSpaceSyncDataUseCase implements GeneratePublishingSp
             }
 
             Optional<AbstractPageChange> none = changeSet.getPageChanges().stream()
-                    .filter(change -> change.getType() == 0)
+                    .filter(change -> change.getType() == EntityChange.NONE)
                     .findFirst();
 
             if(none.isPresent())
@@ -317,7 +318,7 @@ public class GeneratePublishSpaceSyncDataUseCase implements GeneratePublishingSp
             }
 
             Optional<AbstractPageChange> deleted = changeSet.getPageChanges().stream()
-                    .filter(change -> change.getType() == 2)
+                    .filter(change -> change.getType() == EntityChange.DELETE)
                     .findFirst();
 
             if(deleted.isPresent())
