@@ -296,7 +296,7 @@ public class DefaultAttachmentPublisher extends AbstractEntityPublisher implemen
             } else {
                 // If USE_PUBLISHING_DATE is false, a null date makes the copy keep the source
                 // dates; a missing option throws on unboxing.
-                Date date = !(Boolean) pageChange.getSpacePublishingOptions().get(PublishingOption.USE_PUBLISHING_DATE) ? null : publishingDate;
+                Date date = !pageChange.getSpacePublishingOptions().get(PublishingOption.USE_PUBLISHING_DATE) ? null : publishingDate;
                 log.debug("copying attachment:" + attachment.toString());
                 copyAttachment(destination, attachment, pageChange.isOption(PublishingOption.EXACT_LABEL_SYNC), date, diagramProcessor);
             }

@@ -264,7 +264,7 @@ public class DefaultPublishingSpaceReportManager implements PublishingSpaceRepor
 
         // The page is resolved through the first change, so the change set must contain at least
         // one change.
-        final AbstractPage abstractPage = (AbstractPage) ( (EntityChange) pageChangeSet.getChanges().get( 0 ) ).getEntity( spaceKey );
+        final AbstractPage abstractPage = (AbstractPage) pageChangeSet.getChanges().get( 0 ).getEntity( spaceKey );
         if ( abstractPage == null )
         {
             return null;

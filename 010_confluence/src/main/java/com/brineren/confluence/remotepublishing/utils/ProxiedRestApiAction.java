@@ -141,9 +141,9 @@ public class ProxiedRestApiAction implements ApiAction {
                 request.setHeader("x-atlassian-token", "no-check");
             }
             if (getJson) {
-                return (JsonNode) request.executeAndReturn(this::getJsonFromResponse);
+                return request.executeAndReturn(this::getJsonFromResponse);
             } else {
-                return (JsonNode) request.executeAndReturn(this::checkStatusCode);
+                return request.executeAndReturn(this::checkStatusCode);
             }
         } catch (URISyntaxException | ResponseException e) {
             log.error("error making post call to  {}", url, e);
@@ -186,9 +186,9 @@ public class ProxiedRestApiAction implements ApiAction {
                 request.setRequestBody(body,contentType) ;
             }
             if (getJson) {
-                return (JsonNode) request.executeAndReturn(this::getJsonFromResponse);
+                return request.executeAndReturn(this::getJsonFromResponse);
             } else {
-                return (JsonNode) request.executeAndReturn(this::checkStatusCode);
+                return request.executeAndReturn(this::checkStatusCode);
             }
         } catch (ResponseException | URISyntaxException | IOException e) {
             log.error("Error doing Post request to {}", url, e);
@@ -213,7 +213,7 @@ public class ProxiedRestApiAction implements ApiAction {
                 String body = new String(stringEntity.getContent().readAllBytes(), StandardCharsets.UTF_8);
                 request.setRequestBody(body, "application/json");
             }
-            return (JsonNode) request.executeAndReturn(this::getJsonFromResponse);
+            return request.executeAndReturn(this::getJsonFromResponse);
         } catch (ResponseException | URISyntaxException | IOException ex) {
             log.error("error on post request {}", url, ex);
         }
@@ -226,9 +226,9 @@ public class ProxiedRestApiAction implements ApiAction {
             log.debug("calling Delete to {} , Request headers {}", url, request.getHeaders());
             request.addBasicAuthentication(getHostName(url), credentials.getRemoteUserName(), credentials.getPassword());
             if (getJson) {
-                return (JsonNode) request.executeAndReturn(this::getJsonFromResponse);
+                return request.executeAndReturn(this::getJsonFromResponse);
             } else {
-                return (JsonNode) request.executeAndReturn(this::checkStatusCode);
+                return request.executeAndReturn(this::checkStatusCode);
             }
         } catch (URISyntaxException | ResponseException e) {
             log.error("error making post call to  {}", url, e);
@@ -304,7 +304,7 @@ public class ProxiedRestApiAction implements ApiAction {
             Request<?, ?> request = requestFactory.createRequest(Request.MethodType.GET, hostUrl);
             request.addBasicAuthentication(getHostName(hostUrl), credentials.getRemoteUserName(), credentials.getPassword());
             request.setHeader("Content-Type", "text/html");
-            atlassianToken = (String) request.executeAndReturn(response -> StringUtils.substringBetween(response.getResponseBodyAsString(), "name=\"atlassian-token\" content=\"", "\">"));
+            atlassianToken = request.executeAndReturn(response -> StringUtils.substringBetween(response.getResponseBodyAsString(), "name=\"atlassian-token\" content=\"", "\">"));
         } catch (URISyntaxException | ResponseException e) {
             log.error("Error getting the atlassian-token", e);
         }
