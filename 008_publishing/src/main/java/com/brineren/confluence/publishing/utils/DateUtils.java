@@ -23,8 +23,7 @@ public class DateUtils {
      */
     public static Date parseDate(final String value) throws ParseException {
         try {
-            final Date date = getFormatter().parse(value);
-            return date;
+            return getFormatter().parse(value);
         } catch (ParseException ex) {
             //ignore timezone
             final int ix = value.lastIndexOf(" ");
@@ -54,23 +53,19 @@ public class DateUtils {
      * A new instance on every call because SimpleDateFormat is not thread-safe.
      */
     public static SimpleDateFormat getFormatter() {
-        final SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATE_FORMAT);
-        return simpleDateFormat;
+        return new SimpleDateFormat(DATE_FORMAT);
     }
 
     public static SimpleDateFormat getFormatterNoTimeZone() {
-        final SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATE_FORMAT_NOTIMEZONE);
-        return simpleDateFormat;
+        return new SimpleDateFormat(DATE_FORMAT_NOTIMEZONE);
     }
 
     public static SimpleDateFormat getFormatter2() {
-        final SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATE_FORMAT_2);
-        return simpleDateFormat;
+        return new SimpleDateFormat(DATE_FORMAT_2);
     }
 
     public static SimpleDateFormat getFormatter2NoTimeZone() {
-        final SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATE_FORMAT_2_NOTIMEZONE);
-        return simpleDateFormat;
+        return new SimpleDateFormat(DATE_FORMAT_2_NOTIMEZONE);
     }
 
 }

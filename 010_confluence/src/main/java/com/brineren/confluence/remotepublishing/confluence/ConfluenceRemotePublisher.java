@@ -180,8 +180,7 @@ public class ConfluenceRemotePublisher extends XmlRpcCommandManager implements R
 
 			@Override
 			public Object doInAction() throws Exception {
-				Object labels = call("confluence2.getLabelsById", new Object[] { remotePage.getPageId() });
-				return labels;
+				return call("confluence2.getLabelsById", new Object[] { remotePage.getPageId() });
 			}
 		});
 		final List<String> remoteLabels = getGlobalLabelsFromRemoteList(remoteLabelMaps);
