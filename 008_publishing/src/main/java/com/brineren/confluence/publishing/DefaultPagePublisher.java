@@ -250,8 +250,8 @@ public class DefaultPagePublisher extends AbstractEntityPublisher implements Pag
 
             if (spacePublishingOptions.get(PublishingOption.COPY_RESTRICTIONS) && isDifferentPermissionsSet(source, destination)) {
                 /* Permissions changed - must update */
-                AbstractPageChange propertiesChange = AbstractPageChange.create(source, destination.getId(), EntityChange.UPDATE_RESTRICTIONS, spacePublishingOptions, manifest);
-                changeSet.addChange(propertiesChange);
+                AbstractPageChange restrictionsChange = AbstractPageChange.create(source, destination.getId(), EntityChange.UPDATE_RESTRICTIONS, spacePublishingOptions, manifest);
+                changeSet.addChange(restrictionsChange);
                 if (firstChangeOnly) return changeSet;
             }
 
