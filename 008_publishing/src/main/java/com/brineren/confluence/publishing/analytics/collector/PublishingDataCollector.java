@@ -51,19 +51,19 @@ public class PublishingDataCollector implements AnalyticsDataCollector {
     }
 
     private StatField obtainLastTimeSpacePublishWasInvoked() {
-        Optional<Long> latestTimestamp = this.getTimeStampStack(LATEST_SPACE_PUBLISHED);
+        Optional<Long> latestTimestamp = this.getTimeStampStat(LATEST_SPACE_PUBLISHED);
         // The timestamp is read once, when the field is built. The supplier returns that captured
         // value, or 0 if the key was never set.
         return new StatField(LATEST_SPACE_PUBLISHED, () -> latestTimestamp.orElse(0L));
     }
 
     private StatField obtainLastTimeCopySpaceWasInvoked() {
-        Optional<Long> latestTimestamp = this.getTimeStampStack(LATEST_SPACE_COPIED);
+        Optional<Long> latestTimestamp = this.getTimeStampStat(LATEST_SPACE_COPIED);
         return new StatField(LATEST_SPACE_COPIED, () -> latestTimestamp.orElse(0L));
     }
 
     private StatField obtainLastTimeIndividualPageHasBeenPublishInUi() {
-        Optional<Long> latestTimestamp = this.getTimeStampStack(LATEST_PAGE_PUBLISHED);
+        Optional<Long> latestTimestamp = this.getTimeStampStat(LATEST_PAGE_PUBLISHED);
         return new StatField(LATEST_PAGE_PUBLISHED, () -> latestTimestamp.orElse(0L));
     }
 
@@ -128,7 +128,7 @@ public class PublishingDataCollector implements AnalyticsDataCollector {
     }
 
     @SuppressWarnings("unchecked")
-    private <T> Optional<T> getTimeStampStack(String bandanaKey) {
+    private <T> Optional<T> getTimeStampStat(String bandanaKey) {
         Object bandanaEntry = this.bandanaManager.getValue(new ConfluenceBandanaContext(), bandanaKey);
         return Optional.ofNullable((T) bandanaEntry);
     }

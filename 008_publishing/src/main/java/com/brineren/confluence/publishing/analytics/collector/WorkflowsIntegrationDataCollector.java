@@ -32,13 +32,13 @@ public class WorkflowsIntegrationDataCollector implements AnalyticsDataCollector
     }
 
     private StatField obtainLastTimePublishPageMacroWasInvoked() {
-        Optional<Long> latestTimestamp = this.getTimeStampStack(LATEST_PAGE_PUBLISHED_ACTION);
+        Optional<Long> latestTimestamp = this.getTimeStampStat(LATEST_PAGE_PUBLISHED_ACTION);
         // The value is read when the field is built. It falls back to 0 if nothing was recorded.
         return new StatField(LATEST_PAGE_PUBLISHED_ACTION, () -> latestTimestamp.orElse(0L));
     }
 
     private StatField obtainLastTimeFinalPageWasPublished() {
-        Optional<Long> latestTimestamp = this.getTimeStampStack(LATEST_FINAL_WORKFLOW_VERSION_PUBLISHED);
+        Optional<Long> latestTimestamp = this.getTimeStampStat(LATEST_FINAL_WORKFLOW_VERSION_PUBLISHED);
         return new StatField(LATEST_FINAL_WORKFLOW_VERSION_PUBLISHED, () -> latestTimestamp.orElse(0L));
     }
 
@@ -69,7 +69,7 @@ public class WorkflowsIntegrationDataCollector implements AnalyticsDataCollector
     }
 
     @SuppressWarnings("unchecked")
-    private <T> Optional<T> getTimeStampStack(String bandanaKey) {
+    private <T> Optional<T> getTimeStampStat(String bandanaKey) {
         Object bandanaEntry = this.bandanaManager.getValue(new ConfluenceBandanaContext(), bandanaKey);
         return Optional.ofNullable((T) bandanaEntry);
     }
