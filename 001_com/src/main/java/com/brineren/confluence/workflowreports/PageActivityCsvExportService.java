@@ -53,8 +53,7 @@ public class PageActivityCsvExportService implements PageActivityExportService {
 
     @Override
     public String getReportFileContent(List<ActivityReportEntry> activityReportEntries, AbstractPage page) {
-        String csvFileContent = generateCsvFileContent(activityReportEntries, page);
-        return csvFileContent;
+        return generateCsvFileContent(activityReportEntries, page);
     }
 
     /**

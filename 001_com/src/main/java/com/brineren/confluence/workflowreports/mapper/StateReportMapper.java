@@ -21,8 +21,7 @@ public class StateReportMapper {
 
   public StateReportData map(String json) {
     try {
-      StateReportData stateReportData = mapper.readValue(json, StateReportData.class);
-      return stateReportData;
+      return mapper.readValue(json, StateReportData.class);
     } catch (IOException e) {
       log.warn("Cannot map comalaworkflows to object : {}  ", json, e);
       // Never returns null: a parse failure yields an empty StateReportData.

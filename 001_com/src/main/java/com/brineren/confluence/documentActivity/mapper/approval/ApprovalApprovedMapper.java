@@ -76,7 +76,6 @@ public class ApprovalApprovedMapper extends GenericEventActivityMapper implement
         final Action action = new Action(actionType,actor,actionDetails);
         // The timestamp is the approver's own date in epoch milliseconds, not the time the event
         // was handled.
-        final Activity activity = new Activity(buildTarget(page),approver.getDate().getTime(),action);
-        return activity;
+        return new Activity(buildTarget(page),approver.getDate().getTime(),action);
     }
 }

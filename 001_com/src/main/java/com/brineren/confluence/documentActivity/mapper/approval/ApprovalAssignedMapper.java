@@ -69,7 +69,6 @@ public class ApprovalAssignedMapper extends GenericEventActivityMapper implement
         final ActionType actionType = new ActionType(ActionType.Type.APPROVAL, ActionType.Subtype.APPROVAL_ASSIGNED);
         final Action action = new Action(actionType,actor,actionDetails);
         // The timestamp comes from the assignment's date, in epoch milliseconds.
-        final Activity activity = new Activity(buildTarget(page),assignment.getDate().getTime(),action);
-        return activity;
+        return new Activity(buildTarget(page),assignment.getDate().getTime(),action);
     }
 }

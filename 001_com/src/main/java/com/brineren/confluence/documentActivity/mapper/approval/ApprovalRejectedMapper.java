@@ -71,7 +71,6 @@ public class ApprovalRejectedMapper extends GenericEventActivityMapper implement
         final ActionType actionType = new ActionType(ActionType.Type.APPROVAL, ActionType.Subtype.APPROVAL_REJECTED);
         final Action action = new Action(actionType,actor,actionDetails);
         // The timestamp is the approver's date, not the time the event was handled.
-        final Activity activity = new Activity(buildTarget(page),approver.getDate().getTime(),action);
-        return activity;
+        return new Activity(buildTarget(page),approver.getDate().getTime(),action);
     }
 }

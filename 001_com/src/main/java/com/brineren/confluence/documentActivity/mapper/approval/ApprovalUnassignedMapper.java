@@ -61,7 +61,6 @@ public class ApprovalUnassignedMapper extends GenericEventActivityMapper impleme
         final ActionType actionType = new ActionType(ActionType.Type.APPROVAL, ActionType.Subtype.APPROVAL_UNASSIGNED);
         final Action action = new Action(actionType,actor,actionDetails);
         // The timestamp comes from the assignment's date.
-        final Activity activity = new Activity(buildTarget(page),assignment.getDate().getTime(),action);
-        return activity;
+        return new Activity(buildTarget(page),assignment.getDate().getTime(),action);
     }
 }
