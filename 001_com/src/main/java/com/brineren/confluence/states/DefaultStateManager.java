@@ -121,10 +121,10 @@ public class DefaultStateManager implements StateManager, ApplicationContextAwar
     public void afterPropertiesSet() throws Exception {
         // These beans are looked up from the context after construction. They stay null until
         // afterPropertiesSet has run.
-        stateAccessor = (StateAccessor) applicationContext.getBean(StateAccessor.class);
-        pageTaskManager = (PageTaskManager) applicationContext.getBean(PageTaskManager.class);
-        workflowParameterManager = (InternalWorkflowParameterManager) applicationContext.getBean(InternalWorkflowParameterManager.class);
-        readAckConfigManager = (ReadAckConfigManager) applicationContext.getBean(ReadAckConfigManager.class);
+        stateAccessor = applicationContext.getBean(StateAccessor.class);
+        pageTaskManager = applicationContext.getBean(PageTaskManager.class);
+        workflowParameterManager = applicationContext.getBean(InternalWorkflowParameterManager.class);
+        readAckConfigManager = applicationContext.getBean(ReadAckConfigManager.class);
     }
 
     @Override
@@ -299,7 +299,7 @@ public class DefaultStateManager implements StateManager, ApplicationContextAwar
             /**
              * If the tasks were not rolled over, complete the old state's tasks, unless the new activity listener is disabled.
              */
-            if (!eventsRolledOver && oldState != null && !(Boolean) darkFeatureManager.isEnabledForAllUsers(
+            if (!eventsRolledOver && oldState != null && !darkFeatureManager.isEnabledForAllUsers(
                 "brineren.workflows.newactivity.listener.disabled").orElse(true)) {
                 for (final PageTask oldTask : oldState.getTasks()) {
                     try {

@@ -35,7 +35,7 @@ public class CsvExportService {
         ConfluenceUser user = AuthenticatedUserThreadLocal.get();
         // User is null for anonymous access
         String userName = (user == null) ? "" : user.getName();
-        WritableDownloadResourceManager downloadResourceManager = (WritableDownloadResourceManager)
+        WritableDownloadResourceManager downloadResourceManager =
                 ComponentLocator.getComponent(WritableDownloadResourceManager.class);
         DownloadResourceWriter writer = downloadResourceManager.getResourceWriter(userName, fileName, ".csv");
         // UTF-8 is set explicitly so the bytes do not depend on the platform's default charset.

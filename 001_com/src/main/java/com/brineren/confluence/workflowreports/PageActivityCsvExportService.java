@@ -77,8 +77,8 @@ public class PageActivityCsvExportService implements PageActivityExportService {
         // Anonymous users get an empty user name for the resource writer.
         String userName = user == null ? "" : user.getName();
 
-        DownloadResourceWriter writer = ((WritableDownloadResourceManager)
-                ComponentLocator.getComponent(WritableDownloadResourceManager.class)).getResourceWriter(userName, fileName, ".csv");
+        DownloadResourceWriter writer =
+                ComponentLocator.getComponent(WritableDownloadResourceManager.class).getResourceWriter(userName, fileName, ".csv");
 
         // The file is always written as UTF-8, whatever the platform default. The writer is closed
         // even when writing fails.

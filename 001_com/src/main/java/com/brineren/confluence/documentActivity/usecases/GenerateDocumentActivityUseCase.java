@@ -4,7 +4,6 @@ import com.atlassian.confluence.pages.AbstractPage;
 import com.brineren.confluence.documentActivity.domain.entities.ActionDetailType;
 import com.brineren.confluence.documentActivity.domain.entities.ActionType.Subtype;
 import com.brineren.confluence.documentActivity.domain.entities.Activity;
-import com.brineren.confluence.documentActivity.domain.entities.Actor;
 import com.brineren.confluence.documentActivity.usecases.contracts.GenerateDocumentActivity;
 import com.brineren.confluence.documentActivity.usecases.contracts.GenerateDocumentActivityApprovals;
 import com.brineren.confluence.documentActivity.usecases.contracts.GenerateDocumentActivityReadAcks;
@@ -209,8 +208,8 @@ public class GenerateDocumentActivityUseCase implements GenerateDocumentActivity
                 return Long.compare(firstActivity.getMoment(), secondActivity.getMoment());
             }
             // Moments are equal, hardcode the order
-            String firstActorName = ((Actor) firstActivity.getAction().getActors().get(0)).getName();
-            String secondActorName = ((Actor) secondActivity.getAction().getActors().get(0)).getName();
+            String firstActorName = firstActivity.getAction().getActors().get(0).getName();
+            String secondActorName = secondActivity.getAction().getActors().get(0).getName();
             // Different actors: anonymous first, then by name
             if (!firstActorName.equals(secondActorName)) {
                 if (isAnonymousUser(firstActorName) && !isAnonymousUser(secondActorName)) {

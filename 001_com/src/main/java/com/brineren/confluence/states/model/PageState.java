@@ -364,7 +364,7 @@ public class PageState extends AssignableActivity implements com.brineren.workfl
     public String getPageVersionID()
     {
         if (getVersion() != 0) {
-            PageManager pageManager = (PageManager) ComponentLocator.getComponent(PageManager.class);
+            PageManager pageManager = ComponentLocator.getComponent(PageManager.class);
             AbstractPage pageByVersion = pageManager.getPageByVersion(page, this.version);
             if (pageByVersion == null) {
                 return null;

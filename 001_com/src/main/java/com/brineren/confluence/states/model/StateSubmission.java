@@ -28,7 +28,7 @@ public class StateSubmission extends StateSelection {
   }
 
   public State getNextState() {
-    return (State) this.getAllowedStates().get(0);
+    return this.getAllowedStates().get(0);
   }
 
   public String getSelectionInformation() {

@@ -182,9 +182,8 @@ public class NewWorkflowReportAction extends AbstractSpaceAction implements Spac
         // The base check is evaluated before the exemption block and captured for the lambda.
         boolean superIsPermitted = super.isPermitted();
     	
-        // The visibility lookup runs under the read-only exemption. The wrapper's result is cast
-        // back to Boolean.
-        return (Boolean)accessModeServiceWrapper.withReadOnlyAccessExemption(()-> {
+        // The visibility lookup runs under the read-only exemption.
+        return accessModeServiceWrapper.withReadOnlyAccessExemption(()-> {
         	WorkflowVisibilityInternal visibility = workflowConfigurationManager.getHistoryVisibility(getSpaceKey());
 	        // CONTRIBUTORS also requires EDITSPACE and ANY also requires VIEWSPACE. Any other
 	        // visibility, including null, falls back to the base check alone.

@@ -78,7 +78,7 @@ public abstract class PageReportCommand extends AbstractCommandAction implements
         
         protected boolean canEdit(ConfluenceUser user, AbstractPage page) {
         	// The edit check runs under the read-only exemption.
-        	return (Boolean)accessModeServiceWrapper.withReadOnlyAccessExemption(()->permissionManager.hasPermission(user, Permission.EDIT, page));
+        	return accessModeServiceWrapper.withReadOnlyAccessExemption(()->permissionManager.hasPermission(user, Permission.EDIT, page));
         }
         
         protected void executeInternal() {

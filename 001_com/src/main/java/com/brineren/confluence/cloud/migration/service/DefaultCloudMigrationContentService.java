@@ -381,9 +381,8 @@ public class DefaultCloudMigrationContentService implements CloudMigrationConten
     @Override
     public boolean hasPagesWithPageWorkflow(String spaceKey) {
         // Runs in a new read-only transaction, separate from any caller transaction.
-        // doInTransaction returns Object, so the result is cast and unboxed; a null result would
-        // throw.
-        return (Boolean) transactionalHostContextAccessor.doInTransaction(
+        // The Boolean result is unboxed; a null result would throw.
+        return transactionalHostContextAccessor.doInTransaction(
                 TransactionalHostContextAccessor.Propagation.REQUIRES_NEW,
                 TransactionalHostContextAccessor.Permission.READ_ONLY,
                 () -> {

@@ -142,8 +142,8 @@ public class CurrentStateMigrationProcessor implements ContentMigrationProcessor
                     content.getValue().entrySet().parallelStream()
                             .map(state -> stateMapper.map(content.getKey(), state.getValue()))
                             .filter(Objects::nonNull)
-                            .map(state -> (State) userPopulationData.populateCloudData(state, userMapping))
-                            .map(state -> (State) contentPopulationData.populateCloudData(state, contentMapping))
+                            .map(state -> userPopulationData.populateCloudData(state, userMapping))
+                            .map(state -> contentPopulationData.populateCloudData(state, contentMapping))
                             .map(state -> new StateHistory(state, state.getActivities()))
                             .collect(Collectors.toCollection(ConcurrentHashMap::newKeySet));
 

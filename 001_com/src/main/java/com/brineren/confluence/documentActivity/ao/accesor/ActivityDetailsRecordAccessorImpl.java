@@ -16,7 +16,7 @@ public class ActivityDetailsRecordAccessorImpl extends ActiveObjectsAccessor imp
 
 	@Override
 	public ActivityDetailsRecordEntity create(final BaseActivityDetailsRecord record) {
-		ActivityDetailsRecordEntity entity = (ActivityDetailsRecordEntity) getAo().create(ActivityDetailsRecordEntity.class
+		ActivityDetailsRecordEntity entity = getAo().create(ActivityDetailsRecordEntity.class
 				,	new DBParam("ACTIVITY_ID", record.getActivity().getId())
 				,	new DBParam("TYPE", record.getType())
 				,	new DBParam("VALUE", record.getValue())

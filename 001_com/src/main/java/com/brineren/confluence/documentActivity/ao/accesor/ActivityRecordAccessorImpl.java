@@ -41,7 +41,7 @@ public class ActivityRecordAccessorImpl extends ActiveObjectsAccessor implements
 
 	@Override
 	public ActivityRecordEntity create(final BaseActivityRecord record) {
-		ActivityRecordEntity entity = (ActivityRecordEntity) getAo().create(ActivityRecordEntity.class
+		ActivityRecordEntity entity = getAo().create(ActivityRecordEntity.class
 				,	new DBParam(ACTION_SUBTYPE_FIELD, record.getActionSubtype())
 				,	new DBParam(ACTION_TYPE_FIELD, record.getActionType())
 				,	new DBParam(ACTOR_ID_FIELD, record.getActorId())

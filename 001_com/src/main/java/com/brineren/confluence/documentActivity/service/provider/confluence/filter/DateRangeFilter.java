@@ -39,7 +39,7 @@ public class DateRangeFilter implements PageEditActivityFilter, CommentActivityF
 
         // A page version is placed in time by its last modification date, so it counts by when it
         // was saved.
-        return filterFromAndTo(version.getLastModificationDate().getTime(), (InternalDocumentActivityQueryFilter) query.getFilters());
+        return filterFromAndTo(version.getLastModificationDate().getTime(), query.getFilters());
     }
 
     /**
@@ -53,7 +53,7 @@ public class DateRangeFilter implements PageEditActivityFilter, CommentActivityF
 
         // A comment is placed by its creation date, so later edits to the comment do not move it
         // into or out of the range.
-        return filterFromAndTo(comment.getCreationDate().getTime(), (InternalDocumentActivityQueryFilter) query.getFilters());
+        return filterFromAndTo(comment.getCreationDate().getTime(), query.getFilters());
     }
 
 

@@ -22,7 +22,7 @@ public class PageTypeFilter implements PageEditActivityFilter {
      */
     private boolean match(int version, InternalDocumentActivityQuery query) {
 
-        DocumentActivityActionTypesFilter documentActivityTypesFilter = getType((InternalDocumentActivityQueryFilter)query.getFilters(), ActionType.Type.PAGE);
+        DocumentActivityActionTypesFilter documentActivityTypesFilter = getType(query.getFilters(), ActionType.Type.PAGE);
         // Subtypes may be null, which counts as neither subtype being selected.
         List<String> values = documentActivityTypesFilter.getSubtypes();
 
