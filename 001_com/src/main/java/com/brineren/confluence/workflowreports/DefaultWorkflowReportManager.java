@@ -281,7 +281,7 @@ public class DefaultWorkflowReportManager implements WorkflowReportManager {
             sort = WorkflowReportSortEnum.getDefault();
 
         // Defaults to 20 entries when "max" is absent.
-        int maxEntries = macroInfo.getMacroParams().getInteger("max", 20);
+        int maxEntries = macroInfo.getMacroParams().getInteger("max", DEFAULT_ENTRIES);
         WorkflowReportOptions options = new WorkflowReportOptions(space, macroInfo.getSpace().getKey(), sort, maxEntries);
 
         options.setCustomSort(namedSort);
@@ -332,7 +332,7 @@ public class DefaultWorkflowReportManager implements WorkflowReportManager {
         } else
             sort = WorkflowReportSortEnum.getDefault();
 
-        int maxEntries = MapUtils.getIntValue(macroParams, "max", 20);
+        int maxEntries = MapUtils.getIntValue(macroParams, "max", DEFAULT_ENTRIES);
         WorkflowReportOptions options = new WorkflowReportOptions(space, space, sort, maxEntries);
 
         options.setCustomSort(namedSort);

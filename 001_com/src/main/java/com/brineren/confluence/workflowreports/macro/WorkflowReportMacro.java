@@ -279,9 +279,9 @@ public class WorkflowReportMacro extends NoBodyBaseMacro implements Initializing
 
 			String userName = this.getUserParam("user");
 			 // cap the number of entries per page
-            int maxEntries = getInt(MAXENTRIES_PARAM, 20);
-            if (maxEntries > 500) {
-                maxEntries = 500;
+            int maxEntries = getInt(MAXENTRIES_PARAM, WorkflowReportManager.DEFAULT_ENTRIES);
+            if (maxEntries > WorkflowReportManager.MAX_ALLOWED_ENTRIES) {
+                maxEntries = WorkflowReportManager.MAX_ALLOWED_ENTRIES;
             }
 
             options = new WorkflowReportOptions(spaceKey, page != null ? page.getSpaceKey() : null, getSort(parameters), maxEntries);
