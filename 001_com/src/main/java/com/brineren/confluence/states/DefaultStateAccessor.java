@@ -113,7 +113,7 @@ public class DefaultStateAccessor implements StateAccessor, ApplicationContextAw
 
     @Override
     public void removeLatestFinalState(AbstractPage page) {
-        pageStateDao.removeLatestPageState(page);
+        pageStateDao.removeLatestFinalPageState(page);
     }
 
     @Override

@@ -18,7 +18,7 @@ public interface PageStateDao {
 
     void setLatestFinalPageState(AbstractPage page, PageState pageState);
 
-    void removeLatestPageState(AbstractPage page);
+    void removeLatestFinalPageState(AbstractPage page);
 
     /**
      * returns i.e. the 'history' of this page's {@link PageState}s

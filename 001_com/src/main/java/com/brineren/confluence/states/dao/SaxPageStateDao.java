@@ -109,7 +109,7 @@ public class SaxPageStateDao implements PageStateDao {
     }
     
     @Override
-    public void removeLatestPageState(AbstractPage page) {
+    public void removeLatestFinalPageState(AbstractPage page) {
         contentPropertyManager.removeProperty(page, LATEST_FINAL_STATE_KEY);
     }
 
