@@ -28,8 +28,8 @@ public class AllowedInSpaceCondition extends BaseConfluenceCondition {
 			return false;
 		}
 		String spaceKey = context.getSpace().getKey();
-		String spacesShow = (String) getGlobalConfig().getShowHideMap().get(getShowKey());
-		String spacesHide = (String) getGlobalConfig().getShowHideMap().get(getHideKey());
+		String spacesShow = getGlobalConfig().getShowHideMap().get(getShowKey());
+		String spacesHide = getGlobalConfig().getShowHideMap().get(getHideKey());
 
 		// The hide list is checked first, so "any" or the space key there wins over the show list.
 		// Entries are comma separated and compared without regard to case.

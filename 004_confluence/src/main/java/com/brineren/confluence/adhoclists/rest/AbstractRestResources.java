@@ -94,7 +94,7 @@ public abstract class AbstractRestResources<T extends Table> {
         }
 
         // A method without the annotation is refused with 403 for every entity.
-        PermissionRequired anno = (PermissionRequired) method.getAnnotation(PermissionRequired.class);
+        PermissionRequired anno = method.getAnnotation(PermissionRequired.class);
         if (anno == null) {
             throw new AdhocListsRestException(HttpServletResponse.SC_FORBIDDEN);
         }

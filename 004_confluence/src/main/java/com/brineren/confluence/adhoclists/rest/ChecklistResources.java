@@ -200,7 +200,7 @@ public class ChecklistResources extends AbstractChecklistResources
 				// ends in the exception below.
 				if (spaceList)
 				{
-					checklist = (Checklist) adhocListManager.get(spaceKey, name);
+					checklist = adhocListManager.get(spaceKey, name);
 				}
 				else if (popularLabels)
 				{
@@ -208,7 +208,7 @@ public class ChecklistResources extends AbstractChecklistResources
 				}
 				else
 				{
-					checklist = (Checklist) adhocListManager.get(name);
+					checklist = adhocListManager.get(name);
 				}
 				
 				if (checklist != null)
@@ -269,10 +269,10 @@ public class ChecklistResources extends AbstractChecklistResources
 				{
 					// The space's own list wins over a bundled list with the same name. The
 					// bundled list is tried only when the space has none.
-					checklist = (Checklist) adhocListManager.get(spaceKey, name);
+					checklist = adhocListManager.get(spaceKey, name);
 					if (checklist == null)
 					{
-						checklist = (Checklist) adhocListManager.get(name);
+						checklist = adhocListManager.get(name);
 					}
 				}
 				

@@ -93,7 +93,7 @@ public class DefaultAdhocTemplateManager
     List<PageTemplate> bundledTemplates = getBundledTemplates();
     try {
       // Bundled names match case-insensitively; the first match wins.
-      return (PageTemplate)Iterables.find(bundledTemplates, new Predicate<PageTemplate>()
+      return Iterables.find(bundledTemplates, new Predicate<PageTemplate>()
       {
         @Override
         public boolean apply(PageTemplate input) {
@@ -117,7 +117,7 @@ public class DefaultAdhocTemplateManager
       @Override
       public PageTemplate apply(PageTemplateModuleDescriptor input)
       {
-        return (PageTemplate)input.getModule();
+        return input.getModule();
       }
     });
   }

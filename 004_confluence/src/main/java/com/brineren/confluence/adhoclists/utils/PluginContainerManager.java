@@ -21,7 +21,7 @@ public class PluginContainerManager
   }
 
   public static <T> T getComponent(String key, Class<T> clazz) {
-    return (T)instance.applicationContext.getBean(key, clazz);
+    return instance.applicationContext.getBean(key, clazz);
   }
 
   public static void autowireComponent(Object object) {

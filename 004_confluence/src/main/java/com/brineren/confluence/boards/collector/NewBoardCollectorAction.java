@@ -4,7 +4,6 @@ import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.spaces.actions.AbstractSpaceAction;
 import com.brineren.confluence.adhoclists.storage.DefaultBoardManager;
-import com.brineren.confluence.boards.model.Board;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -32,7 +31,7 @@ public class NewBoardCollectorAction extends AbstractSpaceAction
             if(page != null){
                 // Only the title is JSON-escaped. The board is spliced in as already-serialized
                 // JSON, so it is not quoted.
-                return "{ \"pageId\": "+x.getId()+", \"url\": \""+page.getUrlPath() +"\", \"title\": \""+StringEscapeUtils.escapeJson(page.getTitle())+"\", \"board\": "+ boardManager.serializeJson((Board) x.getTable())+ " }";
+                return "{ \"pageId\": "+x.getId()+", \"url\": \""+page.getUrlPath() +"\", \"title\": \""+StringEscapeUtils.escapeJson(page.getTitle())+"\", \"board\": "+ boardManager.serializeJson(x.getTable())+ " }";
             }
             else{
                 // An empty string marks a missing page; the blank filter below removes it.

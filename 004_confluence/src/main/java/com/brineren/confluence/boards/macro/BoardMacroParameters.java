@@ -45,7 +45,7 @@ public class BoardMacroParameters extends MacroParameters
         this.filter = new Filter();
         this.filter.setParent(get(PARAM_PARENT));
         // parseBoolean gives false for null or for anything other than "true" in any case.
-        this.filter.setAllSpaces(Boolean.parseBoolean((String) parameters.get("allSpaces")));
+        this.filter.setAllSpaces(Boolean.parseBoolean(parameters.get("allSpaces")));
         String spaceKeyParameter = get(PARAM_SPACEKEY);
         // The camel-case "spaceKey" wins. Lowercase "spacekey" is read only when the first is
         // blank.
@@ -53,7 +53,7 @@ public class BoardMacroParameters extends MacroParameters
         this.filter.setLabels(Arrays.asList(AdhocListsUtils.splitAndTrim(get(PARAM_LABELS))));
         // A non-numeric depth makes Integer.parseInt throw NumberFormatException out of the
         // constructor.
-        this.filter.setDepth(StringUtils.isNotBlank((String)parameters.get("depth")) ? Integer.parseInt((String)parameters.get("depth")):0); //0 means no depth
+        this.filter.setDepth(StringUtils.isNotBlank(parameters.get("depth")) ? Integer.parseInt(parameters.get("depth")):0); //0 means no depth
         this.name = get(PARAM_NAME, true);
         this.readOnly = MapUtils.getBooleanValue(parameters, PARAM_READ_ONLY, false);
 

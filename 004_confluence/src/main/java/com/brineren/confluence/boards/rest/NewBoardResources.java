@@ -197,7 +197,7 @@ public class NewBoardResources extends NewAbstractRestResources implements Board
 				{
 					// The serializer's result is cast to Board, so it must produce a Board for
 					// this markup.
-					final Board board = (Board) boardJsonSerializer.deserialize( boardMarkup );
+					final Board board = boardJsonSerializer.deserialize( boardMarkup );
 
 					// A null deserialization result means the markup could not be parsed. The
 					// error echoes the raw markup, which is different from the blank-input case
@@ -351,7 +351,7 @@ public class NewBoardResources extends NewAbstractRestResources implements Board
 					// Unlike clearBoard, the markup is not checked for blank here and goes
 					// straight to the deserializer. A null result reports a parsing error that
 					// quotes the markup.
-					final Board board = (Board) boardJsonSerializer.deserialize( cardsRequest.getBoardMarkup() );
+					final Board board = boardJsonSerializer.deserialize( cardsRequest.getBoardMarkup() );
 
 					if ( board != null )
 					{
@@ -413,7 +413,7 @@ public class NewBoardResources extends NewAbstractRestResources implements Board
 				// the generic payload error, as is blank markup.
 				if ( StringUtils.isNotBlank( boardMarkup ) && text != null && text.length() > 2 )
 				{
-					final Board board = (Board) boardJsonSerializer.deserialize( boardMarkup );
+					final Board board = boardJsonSerializer.deserialize( boardMarkup );
 
 					if ( board != null )
 					{
