@@ -356,7 +356,7 @@ public class DefaultAnalyticsManager implements AnalyticsManager
     protected StatField[] getStatFields() {
         // Defaults come first, so an extended field with the same name replaces a default one when
         // the map is filled.
-        return (StatField[])ArrayUtils.addAll(getDefaultStatFields(), getExtendedStatFields());
+        return ArrayUtils.addAll(getDefaultStatFields(), getExtendedStatFields());
     }
 
     /**
