@@ -188,8 +188,7 @@ public class DefaultChecklistRenderer implements ChecklistRenderer
         String description = checklist.getDescription();
         // A blank description yields "". Wiki markup is rendered with a new PageContext rather
         // than one built from the viewed page.
-        String descriptionHtml = TextUtils.stringSet(description) ? wikiStyleRenderer.convertWikiToXHtml(new PageContext(), description) : "";
-        return descriptionHtml;
+        return TextUtils.stringSet(description) ? wikiStyleRenderer.convertWikiToXHtml(new PageContext(), description) : "";
     }
 
     /**

@@ -13,7 +13,6 @@ public class NotificationServiceFactory extends OptionalService<NotificationServ
     }
 
     public NotificationService get() {
-        NotificationService notificationService = this.getService();
-        return notificationService;
+        return this.getService();
     }
 }

@@ -206,8 +206,7 @@ public class DefaultAdhocTemplateManager
       // Variables are merged into the editor form first, and the result is converted afterwards,
       // so the conversion sees the substituted text.
       String editorMergeResult = this.pageTemplateManager.mergeVariables(template.getPageTemplate(), variables, spaceKey);
-      String xhtml = this.editorConverter.convert(editorMergeResult, conversionContext);
-      return xhtml;
+      return this.editorConverter.convert(editorMergeResult, conversionContext);
     } catch (XhtmlException e) {
       log.error("", e);
       log.warn("Something went wrong merging page templates ... returning with empty hands");

@@ -47,8 +47,7 @@ public class UserDateFormatter {
    private FriendlyDateFormatter getPageDateFormatter() {
       // Relative phrases are measured from the request time, or from the current time when no
       // request time is set.
-      final FriendlyDateFormatter pageDateFormatter = new FriendlyDateFormatter(RequestTimeThreadLocal.getTimeOrNow(), getDateFormatter());
-      return pageDateFormatter;
+      return new FriendlyDateFormatter(RequestTimeThreadLocal.getTimeOrNow(), getDateFormatter());
    }
 
    private DateFormatter getDateFormatter() {

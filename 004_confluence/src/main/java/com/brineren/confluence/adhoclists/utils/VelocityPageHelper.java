@@ -47,8 +47,7 @@ public class VelocityPageHelper
   {
     PageContext pageContext = page.toPageContext();
     pageContext.pushRenderMode(RenderMode.suppress(256L));
-    String ret = this.wikiStyleRenderer.convertWikiToXHtml(pageContext, StringEscapeUtils.unescapeHtml(wiki));
-    return ret;
+    return this.wikiStyleRenderer.convertWikiToXHtml(pageContext, StringEscapeUtils.unescapeHtml(wiki));
   }
 
   /**

@@ -75,8 +75,7 @@ public class MetadataResources extends AbstractChecklistResources {
 		        // Renders the value exactly as sent, not read back from metadataAccessor.
 		        String renderedResponse = render ? renderMetadata(page, value) : "";
 		        
-		        Response response = Response.ok(renderedResponse).build();
-		        return response;
+		        return Response.ok(renderedResponse).build();
 		    }
 		    
 		}.execute(pageId);
@@ -89,7 +88,6 @@ public class MetadataResources extends AbstractChecklistResources {
 	private String renderMetadata(AbstractPage page, String value) {
 		PageContext context = page.toPageContext();
 		context.pushRenderMode(RenderMode.suppress(256L));
-		String renderedHtml = wikiStyleRenderer.convertWikiToXHtml(context, value);
-		return renderedHtml;
+		return wikiStyleRenderer.convertWikiToXHtml(context, value);
 	}
 }
