@@ -10,7 +10,7 @@ import java.util.List;
 
 public interface BoardServices {
 
-    List<Category> makeCategories(String boardName);
+    List<Category> makeCategories(String jsonBoard);
 
     Table getBoardProperties(AbstractPage page);
 

@@ -13,7 +13,7 @@ import java.util.List;
  */
 public interface TableManager<T extends Table>
 {
-    List<String> getNames(String type);
+    List<String> getNames(String spaceKey);
 
     List<String> getBundledNames();
 
@@ -27,7 +27,7 @@ public interface TableManager<T extends Table>
 
     T get(String name);
 
-    void save(String name, T table);
+    void save(String spaceKey, T table);
 
     T parseJson(String json);
 
@@ -39,15 +39,15 @@ public interface TableManager<T extends Table>
 
     String serializeJson(T table);
 
-    T get(String name, String spaceKey);
+    T get(String spaceKey, String name);
 
     String getNewTableName(ConfluenceEntityObject ceo);
 
-    void delete(String name, String spaceKey);
+    void delete(String spaceKey, String name);
 
     String getBandanaKey();
 
-    String makeCopyName(String name, String token);
+    String makeCopyName(String spaceKey, String name);
 
     @Deprecated
     boolean isTableRendered(ContentEntityObject ceo, String tablename);
