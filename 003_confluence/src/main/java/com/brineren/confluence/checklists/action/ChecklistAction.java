@@ -40,7 +40,7 @@ public class ChecklistAction extends ConfluenceActionSupport {
 
   @ReadOnlyAccessBlocked
   public String changeLabel() {
-    column = new Column(columnKey, 1, null, null, 'S', false, true);
+    column = new Column(columnKey, Column.TYPE_LABEL, null, null, 'S', false, true);
     column.setLabel(columnKey);
     setValue();
     return SUCCESS;
@@ -48,14 +48,14 @@ public class ChecklistAction extends ConfluenceActionSupport {
 
   @ReadOnlyAccessBlocked
   public String changeCheckbox() {
-    column = new Column(columnKey, 7, null, null, 'S', false, false);
+    column = new Column(columnKey, Column.TYPE_SELECT, null, null, 'S', false, false);
     setValue();
     return SUCCESS;
   }
   
   @ReadOnlyAccessBlocked
   public String changeSelect() {
-    column = new Column(columnKey, 7, null, null, 'S', false, storeInRows);
+    column = new Column(columnKey, Column.TYPE_SELECT, null, null, 'S', false, storeInRows);
     column.setOptionIds(optionIds);
     setValue();
     return SUCCESS;
@@ -63,14 +63,14 @@ public class ChecklistAction extends ConfluenceActionSupport {
   
   @ReadOnlyAccessBlocked
   public String changeInput() {
-    column = new Column(columnKey, 2, null, null, 'S', false, storeInRows);
+    column = new Column(columnKey, Column.TYPE_INPUT, null, null, 'S', false, storeInRows);
     setValue();
     return SUCCESS;
   }
 
   @ReadOnlyAccessBlocked
   public String setWikiInput() {
-    column = new Column(columnKey, 6, null, null, 'S', false, storeInRows);
+    column = new Column(columnKey, Column.TYPE_WIKIINPUT, null, null, 'S', false, storeInRows);
     column.setRows(rows);
     column.setCols(cols);
     if (!setValue())
@@ -80,7 +80,7 @@ public class ChecklistAction extends ConfluenceActionSupport {
   }
 
   public String editWiki() {
-    column = new Column(columnKey, 6, null, null, 'S', false, storeInRows);
+    column = new Column(columnKey, Column.TYPE_WIKIINPUT, null, null, 'S', false, storeInRows);
     column.setRows(rows);
     column.setCols(cols);
     if (getPage() != null && getChecklistPage() != null)
@@ -90,7 +90,7 @@ public class ChecklistAction extends ConfluenceActionSupport {
   
   public String getSortValue() {
 	    int type = Column.parseType(columnType);
-	    if (type == 0)
+	    if (type == Column.TYPE_NONE)
 	      return "";
 	    column = new Column(columnKey, type, null, null, 'S', false, storeInRows);
 	    column.setOptionIds(optionIds);

@@ -48,7 +48,7 @@ public class ChecklistColumnMacro extends AbstractColumnMacro {
         // A result of 0 marks an unknown type name.
         int type = Column.parseType(strtype);
 
-        if (type == 0)
+        if (type == Column.TYPE_NONE)
             throw new MacroException("invalid column type " + strtype);
 
         column.setType(type);
@@ -56,7 +56,7 @@ public class ChecklistColumnMacro extends AbstractColumnMacro {
         // Only types 1, 2 and 3 are accepted here. Any other parsed type ends in the default
         // error.
         switch (column.getType()) {
-        case 1:
+        case Column.TYPE_LABEL:
             // A label column needs an explicit label. Unlike ChecklistLabelMacro, it does not fall
             // back to the heading.
             if (!TextUtils.stringSet(label))
@@ -68,14 +68,14 @@ public class ChecklistColumnMacro extends AbstractColumnMacro {
 
             column.setLabel(label);
             break;
-        case 2:
+        case Column.TYPE_INPUT:
             // A read-only input column becomes type 5, shown through a checklist-attribute body
             // keyed by the column key. An editable one becomes type 6 and needs an integer cols.
             if (column.isReadOnly()) {
-                column.setType(5);
+                column.setType(Column.TYPE_WIKI);
                 column.setBody("{checklist-attribute:attribute=" + column.getKey() + "}");
             } else {
-                column.setType(6);
+                column.setType(Column.TYPE_WIKIINPUT);
 
                 if (!TextUtils.stringSet(cols))
                     throw new MacroException("cols not set in column " + column.getHeading());
@@ -98,7 +98,7 @@ public class ChecklistColumnMacro extends AbstractColumnMacro {
                 column.setRows(1);
 
             break;
-        case 3: {
+        case Column.TYPE_EXCERPT: {
             // Excerpt columns are always read-only, whatever the readonly parameter says.
             column.setReadOnly(true);
             break;

@@ -27,7 +27,7 @@ public class ChecklistExcerptMacro extends AbstractColumnMacro {
      */
     @Override
     public void parseColumnParameters(Page page, Map parameters, String body, Column column) throws MacroException {
-        column.setType(3);
+        column.setType(Column.TYPE_EXCERPT);
         column.setTypeName(ColumnType.EXCERPT.typeName);
     }
 

@@ -27,7 +27,7 @@ public class ChecklistIncludeMacro extends AbstractColumnMacro {
      */
     @Override
     public void parseColumnParameters(Page page, Map parameters, String body, Column column) throws MacroException {
-        column.setType(4);
+        column.setType(Column.TYPE_INCLUDE);
         column.setTypeName(ColumnType.INCLUDE.typeName);
     }
 

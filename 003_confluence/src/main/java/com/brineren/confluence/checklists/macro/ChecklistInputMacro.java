@@ -28,7 +28,7 @@ public class ChecklistInputMacro extends AbstractColumnMacro {
         // and '40px' throw.
         String cols = getParameter(page, parameters, PARAM_COLS);
         // Type 2 with the input type name. A missing or non-integer cols rejects the whole column.
-        column.setType(2);
+        column.setType(Column.TYPE_INPUT);
         column.setTypeName(ColumnType.INPUT.typeName);
         if (!TextUtils.stringSet(cols))
             throw new MacroException("cols not set in column " + column.getHeading());

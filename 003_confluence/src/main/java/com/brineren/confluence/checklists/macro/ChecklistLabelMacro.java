@@ -31,7 +31,7 @@ public class ChecklistLabelMacro extends AbstractColumnMacro {
 
         // Type 1 with the label type name. The label parameter is expanded for keywords before
         // use.
-        column.setType(1);
+        column.setType(Column.TYPE_LABEL);
         column.setTypeName(ColumnType.LABEL.typeName);
         String label = getParameter(page, parameters, PARAM_LABEL);
         // With no label, the lowercased heading is used, so heading 'Done' gives label 'done'.

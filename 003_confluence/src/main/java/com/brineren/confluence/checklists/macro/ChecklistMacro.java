@@ -214,7 +214,7 @@ public class ChecklistMacro extends BaseMacro implements Macro {
 		// comment column is appended here, and the excerpt and page link are each inserted at
 		// index 0, page link last.
 		if (TextUtils.stringSet(commentHeading)) {
-			Column commentColumn = new Column(commentHeading, 6, "40%", stylesheetClass, 'S', false, true);
+			Column commentColumn = new Column(commentHeading, Column.TYPE_WIKIINPUT, "40%", stylesheetClass, 'S', false, true);
 			commentColumn.setTypeName(ColumnType.COMMENT.typeName);
 			commentColumn.setRows(5);
 			commentColumn.setCols(50);
@@ -222,7 +222,7 @@ public class ChecklistMacro extends BaseMacro implements Macro {
 		}
 
 		if (TextUtils.stringSet(excerptHeading)) {
-			Column excerptColumn = new Column(excerptHeading, 3, "20%", stylesheetClass, 'S',true, true);
+			Column excerptColumn = new Column(excerptHeading, Column.TYPE_EXCERPT, "20%", stylesheetClass, 'S',true, true);
 			excerptColumn.setTypeName(ColumnType.EXCERPT.typeName);
 			columns.add(0, excerptColumn);
 		}
@@ -230,7 +230,7 @@ public class ChecklistMacro extends BaseMacro implements Macro {
 		// display the pagelink column by default, unless this behaviour is
 		// disabled
 		if (!TextUtils.stringSet(pageRef) || Boolean.TRUE.toString().equalsIgnoreCase(pageRef)) {
-			Column pageRefColumn = new Column(name, 8, null, null, 'S', false, false);
+			Column pageRefColumn = new Column(name, Column.TYPE_PAGEREF, null, null, 'S', false, false);
 			pageRefColumn.setTypeName(ColumnType.PAGEREF_DEFAULT.typeName);
 			columns.add(0, pageRefColumn);
 		}
@@ -386,7 +386,7 @@ public class ChecklistMacro extends BaseMacro implements Macro {
 
 		List parsedlabels = new ArrayList();
 		for (int i = 0; i < labelNames.length; i++) {
-			Column column = new Column(labelNames[i].trim(), 1, null, null, 'S', false, true);
+			Column column = new Column(labelNames[i].trim(), Column.TYPE_LABEL, null, null, 'S', false, true);
 			String label = labelNames[i].trim();
 			if (LabelParser.parse(label, AuthenticatedUserThreadLocal.get()) == null) {
 				throw new MacroException("labels cannot contain "+ LabelParser.getInvalidCharactersAsString());
@@ -396,7 +396,7 @@ public class ChecklistMacro extends BaseMacro implements Macro {
 		}
 
 		if (parsedlabels.size() > 1 && mutuallyexclusive) {
-			Column selectColumn = new Column("Label", 7, null,null, 'S', false, true);
+			Column selectColumn = new Column("Label", Column.TYPE_SELECT, null,null, 'S', false, true);
 			selectColumn.setUseLabels(true);
 			for (Iterator i = parsedlabels.iterator(); i.hasNext();) {
 				Column label = (Column) i.next();

@@ -41,7 +41,7 @@ public class ChecklistMetadataMacro extends AbstractColumnMacro {
 		if (!TextUtils.stringSet(name)) {
 			name = column.getHeading();
 		}
-		column.setType(5);
+		column.setType(Column.TYPE_WIKI);
 		column.setTypeName(ColumnType.METADATA.typeName);
 		if (macroManager.getEnabledMacro("metadata-from") != null) {
 			column.setBody("{metadata-from:"+name+"}");

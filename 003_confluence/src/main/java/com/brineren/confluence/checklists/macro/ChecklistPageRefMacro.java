@@ -31,7 +31,7 @@ public class ChecklistPageRefMacro extends AbstractColumnMacro {
     @Override
     public void parseColumnParameters( Page page, @SuppressWarnings( "rawtypes" ) Map parameters,
             String body, Column column) throws MacroException {
-        column.setType( 8 );
+        column.setType( Column.TYPE_PAGEREF );
         column.setTypeName( ColumnType.PAGEREF.typeName);
         String destination = (String) parameters.get(PARAM_DESTINATION);
         if (DESTINATION_EDIT.equalsIgnoreCase(destination)) {
