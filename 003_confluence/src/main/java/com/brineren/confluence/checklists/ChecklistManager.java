@@ -224,7 +224,7 @@ public class ChecklistManager implements InitializingBean {
         PageResponse<Content> pageResponse;
 
         do {
-            pageResponse = cqlSearchService.searchContent(cqlQuery.toString(), new SimplePageRequest(startPaginationFrom, 500) );
+            pageResponse = cqlSearchService.searchContent(cqlQuery.toString(), new SimplePageRequest(startPaginationFrom, ChecklistUtils.CQL_QUERY_PAGE_SIZE) );
             Set<Long> contentIds = new HashSet<>();
             for(Content content : pageResponse.getResults() ) {
                 contentIds.add(content.getId().asLong());
@@ -266,13 +266,13 @@ public class ChecklistManager implements InitializingBean {
             // null and yields an empty list after one pass.
             if (depth < 1 && !childrenOnly) {
                 if (depth == 0) {
-                    pageResponse = cqlSearchService.searchContent(cqlQuery.toString(), new SimplePageRequest(startPaginationFrom, 500));
+                    pageResponse = cqlSearchService.searchContent(cqlQuery.toString(), new SimplePageRequest(startPaginationFrom, ChecklistUtils.CQL_QUERY_PAGE_SIZE));
                     for(Content content : pageResponse.getResults() ) {
                         contentIds.add(content.getId().asLong());
                     }
                 }
             } else {
-                pageResponse = cqlSearchService.searchContent(cqlQuery.toString(), new SimplePageRequest(startPaginationFrom, 500), new Expansion("ancestors"));
+                pageResponse = cqlSearchService.searchContent(cqlQuery.toString(), new SimplePageRequest(startPaginationFrom, ChecklistUtils.CQL_QUERY_PAGE_SIZE), new Expansion("ancestors"));
                 // childrenOnly always forces a depth of one level.
                 depth = childrenOnly ? 1 : depth;
                 // Depth is counted from the root, so the parent's own ancestors are added.
