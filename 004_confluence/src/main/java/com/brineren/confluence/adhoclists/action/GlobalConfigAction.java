@@ -11,6 +11,7 @@ import com.brineren.confluence.adhoclists.analytics.BoardsAnalyticsManager;
 import com.brineren.confluence.adhoclists.metadata.DefaultMetadataAccessor;
 import com.brineren.confluence.adhoclists.model.GlobalConfig;
 import com.brineren.confluence.adhoclists.module.GlobalConfigManager;
+import com.brineren.confluence.adhoclists.utils.AdhocListsUtils;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
@@ -33,8 +34,8 @@ public class GlobalConfigAction extends ConfluenceActionSupport {
 	 * The defaults of 20 apply only when the form sends no value. The getters read the stored
 	 * configuration, not these fields.
 	 */
-	private int maxBoardRows = 20;
-	private int maxListRows = 20;
+	private int maxBoardRows = GlobalConfig.MAX_ROWS;
+	private int maxListRows = GlobalConfig.MAX_ROWS;
 	private boolean editMode;
 	private GlobalConfigManager globalConfigManager;
 	private SpaceManager spaceManager;
@@ -95,15 +96,15 @@ public class GlobalConfigAction extends ConfluenceActionSupport {
 		if (showHideMap == null) return;
 		
 		// Row limits must be between 1 and 100. For example, both 0 and 101 are rejected.
-		if (maxBoardRows > 100) {
-			addActionError("Maximum Board Macro Rows setting value ('"+maxBoardRows+"') is higher than the allowed maximum limit ("+100+")");
+		if (maxBoardRows > AdhocListsUtils.MAXIMUM_ROWS_LIMIT) {
+			addActionError("Maximum Board Macro Rows setting value ('"+maxBoardRows+"') is higher than the allowed maximum limit ("+AdhocListsUtils.MAXIMUM_ROWS_LIMIT+")");
 		}
 		else if (maxBoardRows <= 0)
 		{
 			addActionError("Maximum Board Macro Rows setting value ('"+maxBoardRows+"') is '0' or lower");
 		}
-		if (maxListRows > 100) {
-			addActionError("Maximum List Macro Rows setting value ('"+maxListRows+"') is higher than the allowed maximum limit ("+100+")");
+		if (maxListRows > AdhocListsUtils.MAXIMUM_ROWS_LIMIT) {
+			addActionError("Maximum List Macro Rows setting value ('"+maxListRows+"') is higher than the allowed maximum limit ("+AdhocListsUtils.MAXIMUM_ROWS_LIMIT+")");
 		}
 		else if (maxListRows <= 0)
 		{

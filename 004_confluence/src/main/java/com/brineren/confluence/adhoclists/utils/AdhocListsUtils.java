@@ -61,8 +61,8 @@ public class AdhocListsUtils
         max = Integer.parseInt(macroMaxValue);
         if (max <= 0)
           max = macroGlobalMaxValue;
-        else if (max > 100) {
-          max = 100;
+        else if (max > MAXIMUM_ROWS_LIMIT) {
+          max = MAXIMUM_ROWS_LIMIT;
         }
       } catch (NumberFormatException e) {
         log.error("Can't read max rows for canvas macro " + e.getMessage());

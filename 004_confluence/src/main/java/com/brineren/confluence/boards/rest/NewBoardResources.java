@@ -118,10 +118,10 @@ public class NewBoardResources extends NewAbstractRestResources implements Board
 
 				// Reached only after validation has rejected the array. Arrays over 100 get the
 				// specific message, and 100 is its message argument, so change both together.
-				if ( cards != null && cards.length > 100 )
+				if ( cards != null && cards.length > MAX_CARDS_PER_REQUEST )
 				{
 					throw new ComalaBoardsRestException( Response.Status.BAD_REQUEST.getStatusCode(),
-							i18nResolver.getText( "comala-boards.exceptions.rest.request.too-many-cards", new Serializable[] { 100 } ) );
+							i18nResolver.getText( "comala-boards.exceptions.rest.request.too-many-cards", new Serializable[] { MAX_CARDS_PER_REQUEST } ) );
 				}
 
 				throw new ComalaBoardsRestException( Response.Status.BAD_REQUEST.getStatusCode(),

@@ -186,7 +186,7 @@ public class LabelBoardResolver extends AbstractBoardResolver implements BoardRe
                 do
                 {
                     // The offset is the number of pages gathered so far.
-                    pageResponse = cqlSearchService.searchContent(cqlQuery, new SimplePageRequest(pages.size(), 500), new Expansion[0]);
+                    pageResponse = cqlSearchService.searchContent(cqlQuery, new SimplePageRequest(pages.size(), AdhocListsUtils.CQL_QUERY_PAGE_SIZE), new Expansion[0]);
                     List<Long> contentIds = new ArrayList<>();
                     for (Content content: pageResponse.getResults()) {
                         contentIds.add(Long.valueOf(content.getId().asLong()));
@@ -198,7 +198,7 @@ public class LabelBoardResolver extends AbstractBoardResolver implements BoardRe
                 int offset = 0;
                 do {
                     // Ancestors are expanded so each result's depth can be checked.
-                    pageResponse = cqlSearchService.searchContent(cqlQuery, new SimplePageRequest(offset, 500), new Expansion[]{new Expansion("ancestors")});
+                    pageResponse = cqlSearchService.searchContent(cqlQuery, new SimplePageRequest(offset, AdhocListsUtils.CQL_QUERY_PAGE_SIZE), new Expansion[]{new Expansion("ancestors")});
                     // Depth is counted from the root: the filter depth plus the parent's own
                     // ancestor count. Example: a parent with 2 ancestors and depth 1 keeps pages
                     // with at most 3 ancestors, i.e. the direct children.
