@@ -116,7 +116,7 @@ public class JsonContentPropertyService {
 		boolean successfulValidation = false;
 		JsonContentProperty.ContentPropertyBuilder builder = JsonContentProperty.builder();
 		builder.content(content).key(propertyKey).value(propertyJson);
-		final JsonContentProperty jcp = (JsonContentProperty) builder.build();
+		final JsonContentProperty jcp = builder.build();
 		// The numeric page id is passed only for log messages.
 		if (isCreateValid(jcp, propertyKey, content.getId().asLong())) {
 			contentPropertyService.create(jcp);

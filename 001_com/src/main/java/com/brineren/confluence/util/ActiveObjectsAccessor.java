@@ -28,7 +28,7 @@ public class ActiveObjectsAccessor implements InitializingBean, ApplicationConte
     public void afterPropertiesSet() throws Exception {
         // Spring calls setApplicationContext before afterPropertiesSet, so the context is always
         // set by the time this lookup runs.
-        ActiveObjectsManager activeObjectsManager = (ActiveObjectsManager) applicationContext.getBean("activeObjectsManager", ActiveObjectsManager.class);
+        ActiveObjectsManager activeObjectsManager = applicationContext.getBean("activeObjectsManager", ActiveObjectsManager.class);
         if (activeObjectsManager != null) {
             ao = activeObjectsManager.getActiveObjects();
         }

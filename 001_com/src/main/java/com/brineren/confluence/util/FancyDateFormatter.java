@@ -143,7 +143,7 @@ public class FancyDateFormatter
         // of the class.
         if (userAccessor == null)
         {
-            userAccessor = (UserAccessor) ComponentLocator.getComponent(UserAccessor.class);
+            userAccessor = ComponentLocator.getComponent(UserAccessor.class);
         }
         return userAccessor;
     }
@@ -152,7 +152,7 @@ public class FancyDateFormatter
     {
         if (formatSettingsManager == null)
         {
-            formatSettingsManager = (FormatSettingsManager) ComponentLocator.getComponent(FormatSettingsManager.class);
+            formatSettingsManager = ComponentLocator.getComponent(FormatSettingsManager.class);
         }
         return formatSettingsManager;
     }

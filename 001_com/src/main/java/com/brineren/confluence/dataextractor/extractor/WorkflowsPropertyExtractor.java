@@ -97,7 +97,7 @@ public class WorkflowsPropertyExtractor {
 		// there is a workflow for this page
 		wcpModel.hasWorkflow = Boolean.toString(true);
 
-		PageState pageCurrentState = (PageState) stateService.getCurrentState(page);
+		PageState pageCurrentState = stateService.getCurrentState(page);
 		if (pageCurrentState != null) {
 
 			extractPageStateData(wcpModel, pageCurrentState);
@@ -222,7 +222,7 @@ public class WorkflowsPropertyExtractor {
 		if (isFinal) {
 			publishedState = pageCurrentState;
 		} else {
-			publishedState = (PageState) stateService.getPublishedState(page);
+			publishedState = stateService.getPublishedState(page);
 		}
 
 		if (publishedState != null) {

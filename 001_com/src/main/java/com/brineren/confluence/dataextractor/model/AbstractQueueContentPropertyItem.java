@@ -26,7 +26,7 @@ public abstract class AbstractQueueContentPropertyItem implements Task {
      * This is resolved through the SAL component locator on each call, not cached.
      */
     protected static PageManager getPageManager() {
-        return (PageManager) ComponentLocator.getComponent(PageManager.class);
+        return ComponentLocator.getComponent(PageManager.class);
     }
 
     protected static DataExtractorManager getDataExtractorManager() {
