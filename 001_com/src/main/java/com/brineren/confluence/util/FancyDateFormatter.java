@@ -119,22 +119,19 @@ public class FancyDateFormatter
      */
     public static DateFormatter getDateFormatter()
     {
-        DateFormatter dateFormatter;
         ConfluenceUser user = AuthenticatedUserThreadLocal.get();
         if (user != null && !user.getName().equals("com.brineren.workflow"))
         {
             ConfluenceUserPreferences pref = getUserAccessor().getConfluenceUserPreferences(user);
             if (pref != null)
             {
-                dateFormatter = pref.getDateFormatter(getFormatSettingsManager(), getLocaleManager());
-                return dateFormatter;
+                return pref.getDateFormatter(getFormatSettingsManager(), getLocaleManager());
             }
         }
 
         TimeZone timeZone = TimeZone.getDefault();
 
-        dateFormatter = new DateFormatter(timeZone, getFormatSettingsManager(), null);
-        return dateFormatter;
+        return new DateFormatter(timeZone, getFormatSettingsManager(), null);
     }
 
     public static UserAccessor getUserAccessor()

@@ -112,10 +112,8 @@ public class ApprovalCredentialManager implements CredentialManager {
     private BaseSigningTokenRecord getSigningTokenRecordApproval() throws WorkflowException {
         // Assumes an authenticated user; the caller has already required a non-blank user name.
         ConfluenceUser user = AuthenticatedUserThreadLocal.get();
-        BaseSigningTokenRecord baseSigningTokenRecord;
         try {
-            baseSigningTokenRecord = eSignaturesService.getSigningTokenRecord(user.getKey().getStringValue());
-            return baseSigningTokenRecord;
+            return eSignaturesService.getSigningTokenRecord(user.getKey().getStringValue());
         } catch (AESEncryptionException ex) {
             log.error("Error parsing user OTP secret key, removing key for user: " + user.getKey().getStringValue());
             eSignaturesService.purgeSigningToken(user.getKey().getStringValue());

@@ -284,8 +284,7 @@ public class ApprovalsSearchServiceImpl implements ApprovalsSearchService
 			Set spaces = new HashSet();
 			final List<SearchResult> results = searchManager.search(search, null).getAll();
 			results.forEach(result -> spaces.add(result.getField(fieldName)));
-			int count = spaces.size();
-			return count;
+			return spaces.size();
 
 		} catch (InvalidSearchException e)
 		{
