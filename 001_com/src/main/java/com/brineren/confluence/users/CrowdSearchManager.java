@@ -12,6 +12,7 @@ import com.atlassian.crowd.search.query.entity.restriction.MatchMode;
 import com.atlassian.crowd.search.query.entity.restriction.Property;
 import com.atlassian.crowd.search.query.entity.restriction.TermRestriction;
 import com.atlassian.crowd.search.query.entity.restriction.constants.UserTermKeys;
+import com.brineren.confluence.adhocworkflows.rest.SearchResources;
 import com.brineren.confluence.adhocworkflows.rest.model.UsersQuerySearchResults;
 import com.brineren.confluence.workflow.WorkflowAdvancedConfigurationManager;
 
@@ -137,12 +138,12 @@ public class CrowdSearchManager {
             final BooleanRestriction group2FilterUsers = new BooleanRestrictionImpl(BooleanRestriction.BooleanLogic.OR, filterUserRestrictionList);
             finalRestrictionsList.add(group2FilterUsers);
 
-            max_results = 15; // short circuit
+            max_results = SearchResources.MAX_RESULTS; // short circuit
             skipFiltering = true;
         }
         // With no filters at all, the query alone decides, so the first 15 matches are final.
         if (filterGroups.isEmpty() && filterUsers.isEmpty()) {
-            max_results = 15; // short circuit
+            max_results = SearchResources.MAX_RESULTS; // short circuit
             skipFiltering = true;
         }
 
@@ -188,11 +189,11 @@ public class CrowdSearchManager {
         if (log.isDebugEnabled())
             log.debug("usersSize: " + users.size() + "   filterUserNames: " + filterUserNames + " filterGroupNames" + filterGroupNames);
 
-        final List<ConfluenceUser> returnUsers = new ArrayList<ConfluenceUser>(15);
+        final List<ConfluenceUser> returnUsers = new ArrayList<ConfluenceUser>(SearchResources.MAX_RESULTS);
         for (final ConfluenceUser user : users) {
             if (userFilterMatch(user, filterUserNames, filterGroupNames)) {
                 returnUsers.add(user);
-                if (returnUsers.size() >= 15) {
+                if (returnUsers.size() >= SearchResources.MAX_RESULTS) {
                     break;
                 }
             }

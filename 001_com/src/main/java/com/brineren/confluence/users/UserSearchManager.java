@@ -9,6 +9,7 @@ import com.atlassian.confluence.user.actions.ProfilePictureInfo;
 import com.atlassian.user.EntityException;
 import com.atlassian.user.Group;
 import com.atlassian.user.GroupManager;
+import com.brineren.confluence.adhocworkflows.rest.SearchResources;
 import com.brineren.confluence.adhocworkflows.rest.model.User;
 import com.brineren.confluence.adhocworkflows.rest.model.UserSearchResult;
 import com.brineren.confluence.adhocworkflows.rest.model.UsersQuerySearchResults;
@@ -71,22 +72,22 @@ public class UserSearchManager {
         for (String username:userList) {
             // Listed users come first. Excluded and deactivated names are skipped, and unknown
             // names are dropped when resolved below.
-            if (userNameSet.size() < 15 && !excludedUsersList.contains(username) && !userAccessor.isDeactivated(username)){
+            if (userNameSet.size() < SearchResources.MAX_RESULTS && !excludedUsersList.contains(username) && !userAccessor.isDeactivated(username)){
                 userNameSet.add(username);
             }
         }
 
         // Now get members of all groups. Limit is max 15.
-        if (userNameSet.size() < 15){
+        if (userNameSet.size() < SearchResources.MAX_RESULTS){
             for (String groupName:groupList) {
                 try {
                     Group group = groupManager.getGroup(groupName);
                     if (group != null){
                         for (String username:groupManager.getMemberNames(group)) {
-                            if (userNameSet.size() < 15 && !excludedUsersList.contains(username) && !userAccessor.isDeactivated(username)){
+                            if (userNameSet.size() < SearchResources.MAX_RESULTS && !excludedUsersList.contains(username) && !userAccessor.isDeactivated(username)){
                                 userNameSet.add(username);
                             }
-                            if (userNameSet.size() >= 15) {
+                            if (userNameSet.size() >= SearchResources.MAX_RESULTS) {
                                 break;
                             }
                         }
