@@ -100,14 +100,14 @@ public class UserSearchManager {
             }
         }
 
-        List<ConfluenceUser> userNames = new ArrayList<>();
+        List<ConfluenceUser> confluenceUsers = new ArrayList<>();
         for (String userName : userNameSet){
             ConfluenceUser user = userAccessor.getUserByName(userName);
             if (user != null){
-                userNames.add(user);
+                confluenceUsers.add(user);
             }
         }
-        UsersQuerySearchResults results = buildSearchResults(userNames);
+        UsersQuerySearchResults results = buildSearchResults(confluenceUsers);
         // Replaces the list size set by buildSearchResults with -1 for static results.
         results.totalSize = -1;
         return results;

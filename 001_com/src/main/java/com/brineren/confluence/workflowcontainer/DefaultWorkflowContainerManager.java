@@ -954,9 +954,9 @@ public class DefaultWorkflowContainerManager implements WorkflowContainerManager
         private final int localCacheKey;
         private final List<Workflow> workflowsList;
 
-        public ProductionWorkflowsCache(int localCacheKey, List<Workflow> workflowNames) {
+        public ProductionWorkflowsCache(int localCacheKey, List<Workflow> workflowsList) {
             this.localCacheKey = localCacheKey;
-            this.workflowsList = workflowNames;
+            this.workflowsList = workflowsList;
         }
 
         public int getLocalCacheKey() {

@@ -30,8 +30,8 @@ public class UserKeyListContentProperty {
     public UserKeyListContentProperty() {
     }
 
-    private UserKeyListContentProperty(@org.codehaus.jackson.annotate.JsonProperty("userKeyList") Set<String> approvalNameList) {
-        this.userKeyList = approvalNameList;
+    private UserKeyListContentProperty(@org.codehaus.jackson.annotate.JsonProperty("userKeyList") Set<String> userKeyList) {
+        this.userKeyList = userKeyList;
     }
 
     /**
