@@ -548,9 +548,7 @@ public class DefaultStateService extends AbstractAdhocService implements Interna
 
         // Recorded last, after any approval. reason stays null unless an admin override happened
         // above.
-        PageState pageState = stateManager.setState( pageWorkflows.getValueStore(), state, true, user, comment, null, pageWorkflows.getReadAck(), reason );
-
-        return pageState;
+        return stateManager.setState( pageWorkflows.getValueStore(), state, true, user, comment, null, pageWorkflows.getReadAck(), reason );
     }
 
 
