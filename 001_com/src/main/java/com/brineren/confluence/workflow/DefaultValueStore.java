@@ -107,8 +107,8 @@ public class DefaultValueStore implements ValueStore {
         // they are present in the supplied map.
         this.workflowAttributes = new HashMap<String,String>();
         if(!attributes.isEmpty() && refresh){
-            String pageTitle = (String) attributes.get("pagetitle");
-            String pageId = (String) attributes.get("pageid");
+            String pageTitle = attributes.get("pagetitle");
+            String pageId = attributes.get("pageid");
             // Only a blank title with a present id triggers the lookup. A non-numeric pageid makes
             // Long.parseLong throw NumberFormatException.
             if(StringUtils.isBlank(pageTitle) && !StringUtils.isBlank(pageId)){
@@ -364,7 +364,7 @@ public class DefaultValueStore implements ValueStore {
         // Attributes set by the constructors and events take precedence over every other lookup,
         // so an event key such as "comment" hides a page parameter of the same name. A key stored
         // with a null value counts as absent and falls through.
-        String value = (String) workflowAttributes.get(valueReference);
+        String value = workflowAttributes.get(valueReference);
         if (value != null) {
             // modify if necessary
             return valueReferenceModifier != null ? valueReferenceModifier.modify(value) : value;
@@ -589,11 +589,11 @@ public class DefaultValueStore implements ValueStore {
     }
 
     private static WikiStyleRenderer getWikiStyleRenderer() {
-        return (WikiStyleRenderer) ComponentLocator.getComponent(WikiStyleRenderer.class);
+        return ComponentLocator.getComponent(WikiStyleRenderer.class);
     }
 
     private static PageManager getPageManager() {
-        return (PageManager) ComponentLocator.getComponent(PageManager.class);
+        return ComponentLocator.getComponent(PageManager.class);
     }
 
     private static StateAccessor getStateAccessor() {
@@ -637,7 +637,7 @@ public class DefaultValueStore implements ValueStore {
         } else{
             Map<String,Parameter> contextParams = ActionContext.getContext().getParameters();
             if(contextParams == null) return false;
-            Parameter adminParam = (Parameter) contextParams.get("admin");
+            Parameter adminParam = contextParams.get("admin");
 
             if(adminParam != null && adminParam.getValue() != null){
                 if(!"true".equals(adminParam.getValue())) {
@@ -653,11 +653,11 @@ public class DefaultValueStore implements ValueStore {
     }
 
     public static PermissionManager getPermissionManager() {
-        return (PermissionManager) ComponentLocator.getComponent(PermissionManager.class);
+        return ComponentLocator.getComponent(PermissionManager.class);
     }
 
     public static GlobalSettingsManager getGlobalSettingsManager() {
-        return (GlobalSettingsManager) ComponentLocator.getComponent(GlobalSettingsManager.class);
+        return ComponentLocator.getComponent(GlobalSettingsManager.class);
     }
 
     public AdhocWorkflowManager getAdhocWorkflowManager() {

@@ -64,10 +64,10 @@ public class DefaultWorkflowAccessor implements WorkflowAccessor, ApplicationCon
      * the constructor, so they stay null until Spring calls this after setApplicationContext.
      */
     public void afterPropertiesSet() throws Exception {
-        this.workflowContainerManager = (WorkflowContainerManager)this.applicationContext.getBean(WorkflowContainerManager.class);
-        this.adhocWorkflowManager = (AdhocWorkflowManager)this.applicationContext.getBean(AdhocWorkflowManager.class);
-        this.workflowSearchService = (WorkflowSearchService)this.applicationContext.getBean(WorkflowSearchService.class);
-        this.linkedTemplateManager = (LinkedTemplateManager)this.applicationContext.getBean(LinkedTemplateManager.class);
+        this.workflowContainerManager = this.applicationContext.getBean(WorkflowContainerManager.class);
+        this.adhocWorkflowManager = this.applicationContext.getBean(AdhocWorkflowManager.class);
+        this.workflowSearchService = this.applicationContext.getBean(WorkflowSearchService.class);
+        this.linkedTemplateManager = this.applicationContext.getBean(LinkedTemplateManager.class);
     }
 
     public void setApplicationContext(ApplicationContext applicationContext) throws BeansException {

@@ -74,7 +74,7 @@ public class DefaultWorkflowActionManager implements WorkflowActionManager, Init
         if (this.workflowsFeatureManager.isWorkflowsApp()) {
             this.infiniteLoopWatchdog = new InfiniteLoopWatchdog(this.cacheManager, this.workflowConfigurationManager);
         }
-        this.queuedJobManager = (QueuedJobManager)this.applicationContext.getBean(QueuedJobManager.class);
+        this.queuedJobManager = this.applicationContext.getBean(QueuedJobManager.class);
     }
 
     public void setApplicationContext(ApplicationContext applicationContext) throws BeansException {

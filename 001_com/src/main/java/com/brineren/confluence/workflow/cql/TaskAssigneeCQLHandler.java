@@ -20,7 +20,7 @@ public class TaskAssigneeCQLHandler extends BaseFieldHandler implements Equality
     public V2SearchQueryWrapper build(SetExpressionData expressionData, Iterable<String> values) {
         // Only IN and NOT IN are accepted. Any other set operator is rejected here, before a query
         // is built.
-        this.validateSupportedOp((SetExpressionData.Operator)expressionData.getOperator(), new HashSet<>(Set.of(SetExpressionData.Operator.IN, SetExpressionData.Operator.NOT_IN)));
+        this.validateSupportedOp(expressionData.getOperator(), new HashSet<>(Set.of(SetExpressionData.Operator.IN, SetExpressionData.Operator.NOT_IN)));
         // Each assignee becomes its own TaskAssigneeQuery, and the results are joined into one
         // query. The operator still travels in expressionData to the wrapper.
         SearchQuery query = CQLHandler.joinSingleValueQueries(values, TaskAssigneeQuery::new);
@@ -29,7 +29,7 @@ public class TaskAssigneeCQLHandler extends BaseFieldHandler implements Equality
 
     public V2SearchQueryWrapper build(EqualityExpressionData expressionData, String value) {
         // Only EQUALS and NOT EQUALS get through. The operator itself is handed to wrapV2Search.
-        this.validateSupportedOp((EqualityExpressionData.Operator)expressionData.getOperator(), new HashSet<>(Set.of(EqualityExpressionData.Operator.EQUALS, EqualityExpressionData.Operator.NOT_EQUALS)));
+        this.validateSupportedOp(expressionData.getOperator(), new HashSet<>(Set.of(EqualityExpressionData.Operator.EQUALS, EqualityExpressionData.Operator.NOT_EQUALS)));
         return V2FieldHandlerHelper.wrapV2Search(new TaskAssigneeQuery(value), expressionData);
     }
 }

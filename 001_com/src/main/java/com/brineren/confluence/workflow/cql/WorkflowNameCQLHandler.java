@@ -26,7 +26,7 @@ public class WorkflowNameCQLHandler extends BaseFieldHandler implements Equality
 
     @Override
     public V2SearchQueryWrapper build(SetExpressionData expressionData, Iterable<String> values) {
-        this.validateSupportedOp((SetExpressionData.Operator)expressionData.getOperator(), new HashSet<>(Set.of(SetExpressionData.Operator.IN, SetExpressionData.Operator.NOT_IN)));
+        this.validateSupportedOp(expressionData.getOperator(), new HashSet<>(Set.of(SetExpressionData.Operator.IN, SetExpressionData.Operator.NOT_IN)));
         // Each value is lower-cased and turned into its own WorkflowNameQuery before the queries
         // are joined.
         SearchQuery query = CQLHandler.joinSingleValueQueries(values, (value) -> {
@@ -44,7 +44,7 @@ public class WorkflowNameCQLHandler extends BaseFieldHandler implements Equality
     }
 
     public V2SearchQueryWrapper build(EqualityExpressionData expressionData, String value) {
-        this.validateSupportedOp((EqualityExpressionData.Operator)expressionData.getOperator(), new HashSet<>(Set.of(EqualityExpressionData.Operator.EQUALS, EqualityExpressionData.Operator.NOT_EQUALS)));
+        this.validateSupportedOp(expressionData.getOperator(), new HashSet<>(Set.of(EqualityExpressionData.Operator.EQUALS, EqualityExpressionData.Operator.NOT_EQUALS)));
         return V2FieldHandlerHelper.wrapV2Search(new WorkflowNameQuery(this.convertQuery(value)), expressionData);
     }
 

@@ -230,7 +230,7 @@ public class StateHandler {
         // The flag defaults to true when it is absent. Activity records are used only for upgraded
         // pages with the flag explicitly disabled; otherwise the stored approval checks are used.
         if (documentActivityUpgradeService.hasAlreadyBeenUpgraded(page)
-                && !(Boolean) darkFeatureManager.isEnabledForAllUsers("brineren.workflows.oracledb.oldactivity.enabled").orElse(true)) {
+                && !darkFeatureManager.isEnabledForAllUsers("brineren.workflows.oracledb.oldactivity.enabled").orElse(true)) {
             // To get the last assignees we first get all of the assignments, then keep only the most recent assignment of each assignee
             List<Pair<String, Long>> assignments = getRecordsAndDates(page.getId(), approval.getName(),
                     ActionType.Subtype.APPROVAL_ASSIGNED.getValue(),
@@ -413,7 +413,7 @@ public class StateHandler {
         }
 
         // change to new state
-        AbstractPage page = (AbstractPage) pageWorkflows.getPage();
+        AbstractPage page = pageWorkflows.getPage();
 
         // The state change is published as a select event rather than applied directly, so the
         // regular state-select handling performs it. Any content that is not a Page is cast to

@@ -463,7 +463,7 @@ public class ApprovalCheck implements Serializable, Task, DueDateRecordAware, St
 
     
     public String[] getPendingApproversArray(boolean includeRejectors ){	
-    	return (String[]) getPendingApprovers( includeRejectors ).toArray(EMPTY_STRING_ARRAY);
+    	return getPendingApprovers( includeRejectors ).toArray(EMPTY_STRING_ARRAY);
     }
 
     /**

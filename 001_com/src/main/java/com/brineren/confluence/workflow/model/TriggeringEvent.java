@@ -257,7 +257,7 @@ public class TriggeringEvent implements Comparable
 				if (matches((E) trigger.getEvent())) filteredTriggers.add(trigger);
 			}
 			// The result keeps the order in which the triggers were added.
-			return (Trigger[]) filteredTriggers.toArray(new Trigger[filteredTriggers.size()]);
+			return filteredTriggers.toArray(new Trigger[filteredTriggers.size()]);
 		}
 	}
 

@@ -62,14 +62,14 @@ public class DefaultWorkflowPermissionManager implements WorkflowPermissionManag
     }
 
     private boolean canEdit(ConfluenceUser user, AbstractPage page) {
-        // The edit check runs inside the wrapper's read-only access exemption. The result is cast
-        // from the wrapper's return value, so the lambda must yield a Boolean.
-        return (Boolean) accessModeServiceWrapper.withReadOnlyAccessExemption(() -> permissionManager.hasPermission(user, Permission.EDIT, page));
+        // The edit check runs inside the wrapper's read-only access exemption. The wrapper hands
+        // back the lambda's Boolean as it is.
+        return accessModeServiceWrapper.withReadOnlyAccessExemption(() -> permissionManager.hasPermission(user, Permission.EDIT, page));
     }
 
     private boolean canEditAndCreate(ConfluenceUser user, Space space) {
         // Either EDITSPACE or EDITBLOG is enough to count as a contributor at space level.
-        return (Boolean) accessModeServiceWrapper.withReadOnlyAccessExemption(() ->
+        return accessModeServiceWrapper.withReadOnlyAccessExemption(() ->
                 spacePermissionManager.hasPermission("EDITSPACE", space, user) ||
                 spacePermissionManager.hasPermission("EDITBLOG", space, user)
         );

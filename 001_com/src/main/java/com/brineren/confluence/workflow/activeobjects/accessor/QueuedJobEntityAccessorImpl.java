@@ -38,7 +38,7 @@ public class QueuedJobEntityAccessorImpl extends ActiveObjectsAccessor implement
 	{
 		// Both columns are NOT NULL, so they are passed at creation. The job data is stored as the
 		// JSON form of the model's bean properties.
-		final QueuedJobEntity queuedJobEntity = (QueuedJobEntity) getAo()
+		final QueuedJobEntity queuedJobEntity = getAo()
 			.create(QueuedJobEntity.class, new DBParam("JOB_TYPE", jobType.toString()),
 					new DBParam("JOB_DATA", new JSONObject(jobData).toString()));
 		queuedJobEntity.save();

@@ -108,14 +108,14 @@ public class ContentWorkflowResources extends AbstractContentWorkflowResources {
 
     @Inject
     public ContentWorkflowResources() {
-        this.contentWorkflowAccessor = (ContentWorkflowAccessor) PluginContainerManager.getComponent(ContentWorkflowAccessor.class);
-        this.darkFeatureManager = (DarkFeatureManager) PluginContainerManager.getComponent(DarkFeatureManager.class);
-        this.usersListResolver = (UsersListResolver) PluginContainerManager.getComponent(UsersListResolver.class);
-        this.approvalRolesManager = (ApprovalRolesManager) PluginContainerManager.getComponent(ApprovalRolesManager.class);
+        this.contentWorkflowAccessor = PluginContainerManager.getComponent(ContentWorkflowAccessor.class);
+        this.darkFeatureManager = PluginContainerManager.getComponent(DarkFeatureManager.class);
+        this.usersListResolver = PluginContainerManager.getComponent(UsersListResolver.class);
+        this.approvalRolesManager = PluginContainerManager.getComponent(ApprovalRolesManager.class);
         this.licenseManager = (AdhocWorkflowsLicenseManager) PluginContainerManager.getComponent(AdhocWorkflowsLicenseManager.class);
-        this.approvalService = (ApprovalService) PluginContainerManager.getComponent(ApprovalService.class);
-        this.stateService = (StateService) PluginContainerManager.getComponent(StateService.class);
-        this.workflowAdvancedConfigurationManager = (WorkflowAdvancedConfigurationManager) PluginContainerManager.getComponent(WorkflowAdvancedConfigurationManager.class);
+        this.approvalService = PluginContainerManager.getComponent(ApprovalService.class);
+        this.stateService = PluginContainerManager.getComponent(StateService.class);
+        this.workflowAdvancedConfigurationManager = PluginContainerManager.getComponent(WorkflowAdvancedConfigurationManager.class);
     }
 
     @Autowired
