@@ -58,8 +58,7 @@ public class PageContributorsHelper {
         if (versionHistorySummaries != null && versionHistorySummaries.size() > 0) {
             // Only the first summary in the returned list is read. The rest are ignored.
             VersionHistorySummary lastVersion = versionHistorySummaries.get(0);
-            List<ConfluenceUser> contributors = lastVersion.getContributors();
-            return contributors;
+            return lastVersion.getContributors();
         }
         // Also null when the page has no version history.
         return null;

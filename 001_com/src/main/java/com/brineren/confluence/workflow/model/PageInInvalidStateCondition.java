@@ -33,8 +33,7 @@ public class PageInInvalidStateCondition extends Condition
         PageState state = valueStore.getPageState();
         // A page with no state is never invalid. Only a state the workflow's states container does
         // not know counts.
-        boolean pageInInvalidState = state != null && valueStore.getPageWorkflows().getStatesContainer().getState(state) == null;
-        return pageInInvalidState;
+        return state != null && valueStore.getPageWorkflows().getStatesContainer().getState(state) == null;
     }
 
     public String toString(ValueStore valueStore)

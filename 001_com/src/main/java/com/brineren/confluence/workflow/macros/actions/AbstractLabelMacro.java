@@ -111,8 +111,7 @@ public abstract class AbstractLabelMacro extends AbstractActionMacro {
 	 */
 	private Label makeLabel(String labelName) {
 		ParsedLabelName parsedLabel = LabelParser.parse(labelName);
-		Label label = parsedLabel.toLabel();
-		return label;
+		return parsedLabel.toLabel();
 	}
 
 
