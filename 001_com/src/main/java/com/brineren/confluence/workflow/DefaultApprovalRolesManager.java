@@ -106,7 +106,7 @@ public class DefaultApprovalRolesManager implements ApprovalRolesManager {
         }
 
         // Only the 50 most recent roles are kept. The subList view is serialized as is.
-        return spaceApprovalRoles.size() > 50 ? spaceApprovalRoles.subList(0, 50) : spaceApprovalRoles;
+        return spaceApprovalRoles.size() > MAX_SPACE_APPROVAL_ROLES ? spaceApprovalRoles.subList(0, MAX_SPACE_APPROVAL_ROLES) : spaceApprovalRoles;
     }
 
     protected String approvalRolesAsJson(List<String> spaceApprovalRoles) throws WorkflowException {

@@ -5,6 +5,7 @@ import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.setup.BootstrapManager;
 import com.atlassian.confluence.user.ConfluenceUser;
+import com.brineren.confluence.workflow.ConfluenceVersionChecker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,7 +89,7 @@ public class PageContributorsHelper {
             // Only build numbers of 7101 or higher pass. A non-numeric or null build number makes
             // parseInt throw NumberFormatException, which counts as failing.
             int buildNumber = Integer.parseInt(bootstrapManager.getBuildNumber());
-            return buildNumber >= 7101;
+            return buildNumber >= ConfluenceVersionChecker.CONFLUENCE_BUILD_6_0;
         } catch (NumberFormatException e) {
         }
         return false;

@@ -58,7 +58,7 @@ public class ApprovalMacro extends AbstractWorkflowElementMacro {
      */
     private Map makeMacroParams() {
         Map<String, String> macroParams = new HashMap<String, String>();
-        macroParams.put(PARAM_WEIGHT, Integer.toString(40));
+        macroParams.put(PARAM_WEIGHT, Integer.toString(Approval.DEFAULT_WEIGHT));
         macroParams.put(PARAM_FINAL, "false");
         macroParams.put(PARAM_SHOWINPAGES, "true");
         macroParams.put(PARAM_SHOWINBLOGS, "true");

@@ -31,8 +31,8 @@ public class Approval extends WorkflowElement implements Serializable,Comparable
     private static final Logger log = LoggerFactory.getLogger(Approval.class);
 
     /**
-     * This only decides whether toMacro writes a weight. The short constructors use 10, so those
-     * approvals still emit weight=10.
+     * toMacro writes a weight only when it differs from this. The short constructors use 10, so
+     * those approvals still emit weight=10.
      */
     public static final int DEFAULT_WEIGHT = 40;
     /**

@@ -96,7 +96,7 @@ public class ApprovalCheck implements Serializable, Task, DueDateRecordAware, St
     public ApprovalCheck(String name) {
         // Null attachments keep the empty array from the default constructor, because
         // setAttachments ignores null.
-        this(name, 40, 0, null);
+        this(name, Approval.DEFAULT_WEIGHT, 0, null);
     }
 
     public ApprovalCheck(String name, int weight, int version, List attachmentsList, Approver approver) {

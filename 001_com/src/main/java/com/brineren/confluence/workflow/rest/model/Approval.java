@@ -62,7 +62,7 @@ public class Approval {
     public Approval(com.brineren.confluence.workflow.model.Approval ap) {
         this.name = ap.getName();
         // A weight of exactly 40 is left null, so only other weights are emitted.
-        if (ap.getWeight() != 40) {
+        if (ap.getWeight() != com.brineren.confluence.workflow.model.Approval.DEFAULT_WEIGHT) {
             this.weight = ap.getWeight();
         }
         if (ap.getLabel() != null) {

@@ -393,8 +393,8 @@ public class ContentWorkflowResources extends AbstractContentWorkflowResources {
 
     private void validateRolename(Assignee assignee) throws WorkflowUserException {
         if (StringUtils.isNotBlank(assignee.rolename)) {
-            if (rolenameIsLongerThanMaxLength(assignee.rolename, 30)) {
-                throw new WorkflowUserException(this.comalaI18nBean.getText("approvalsworkflow.workflow.rolename.maxlength.error", new Object[]{assignee.username, 30}));
+            if (rolenameIsLongerThanMaxLength(assignee.rolename, ApprovalRolesManager.MAX_APPROVAL_ROLES_CHARS)) {
+                throw new WorkflowUserException(this.comalaI18nBean.getText("approvalsworkflow.workflow.rolename.maxlength.error", new Object[]{assignee.username, ApprovalRolesManager.MAX_APPROVAL_ROLES_CHARS}));
             }
 
             if (rolenameContainsSpecialCharacters(assignee.rolename)) {

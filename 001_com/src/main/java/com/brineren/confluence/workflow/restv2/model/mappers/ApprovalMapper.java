@@ -38,7 +38,7 @@ public class ApprovalMapper implements Mapper<Approval, RestApproval>
         restApproval.name = approval.getName();
         // Weight 40 is left out of the REST form, and fromRest restores 40 when weight is null, so
         // the default survives a round trip.
-        if( approval.getWeight() != 40 )
+        if( approval.getWeight() != Approval.DEFAULT_WEIGHT )
         {
             restApproval.weight = approval.getWeight();
         }
@@ -233,7 +233,7 @@ public class ApprovalMapper implements Mapper<Approval, RestApproval>
 
         Approval approval = new Approval(
             restApproval.name,
-            restApproval.weight != null ? restApproval.weight : 40,
+            restApproval.weight != null ? restApproval.weight : Approval.DEFAULT_WEIGHT,
             conditions,
             BooleanUtils.isTrue( restApproval.isFinal ), // nulls false
             true,
