@@ -382,9 +382,9 @@ public class PageWorkflows
 	    for (Workflow workflow : workflows)
         {
             // 1: hidden for all viewers, 2: hidden for viewers without edit permission
-            if (workflow.getHideStatus() == 1)
+            if (workflow.getHideStatus() == Workflow.HIDE_STATUS)
                 return false;
-            else if (workflow.getHideStatus() == 2)
+            else if (workflow.getHideStatus() == Workflow.READ_ONLY)
             {
                 if (!userCanEdit)
                     return false;

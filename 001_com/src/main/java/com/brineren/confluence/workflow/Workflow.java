@@ -851,7 +851,7 @@ public class Workflow implements Comparable, Macroable,
 		// HIDE_STATUS (1) is written as "true", and READ_ONLY or any larger value as "readonly".
 		// SHOW_STATUS and negative values are omitted.
 		if (hideStatus>0){
-			macro.addParameter("hidestatus", hideStatus == 1 ? "true" : "readonly");
+			macro.addParameter("hidestatus", hideStatus == HIDE_STATUS ? "true" : "readonly");
 		}
 		if (hideStates) {
 			macro.addParameter("hideStates",true);

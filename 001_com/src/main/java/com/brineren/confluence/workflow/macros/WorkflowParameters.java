@@ -6,6 +6,7 @@ import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.renderer.RenderContext;
 import com.atlassian.renderer.v2.macro.MacroException;
 import com.brineren.confluence.util.MiscUtils;
+import com.brineren.confluence.workflow.Workflow;
 import com.brineren.confluence.workflow.macros.templates.MacroParameters;
 import com.brineren.workflow.model.TasksMode;
 
@@ -169,14 +170,14 @@ public class WorkflowParameters extends MacroParameters {
 	 * value gives 0.
 	 */
 	private int handleHideStatusParam(String paramValue) {
-		int hidestatus = 0;
+		int hidestatus = Workflow.SHOW_STATUS;
 		if (paramValue != null && paramValue.toLowerCase().matches("true|false|readonly")) {
 			if (paramValue.equalsIgnoreCase("true")) {
-				hidestatus = 1;
+				hidestatus = Workflow.HIDE_STATUS;
 			} else if (paramValue.equalsIgnoreCase("false")) {
-				hidestatus = 0;
+				hidestatus = Workflow.SHOW_STATUS;
 			} else {
-				hidestatus = 2;
+				hidestatus = Workflow.READ_ONLY;
 			}
 		}
 		return hidestatus;

@@ -54,8 +54,8 @@ public class Workflow {
                 // The hide-status code maps to two flags: 1 sets hideStatus, 2 sets
                 // hideStatusReadOnly. Any other value leaves both false, and at most one is ever
                 // true.
-                hideStatus = (oldWorkflow.getHideStatus() == 1);
-                hideStatusReadOnly = (oldWorkflow.getHideStatus() == 2);
+                hideStatus = (oldWorkflow.getHideStatus() == com.brineren.confluence.workflow.Workflow.HIDE_STATUS);
+                hideStatusReadOnly = (oldWorkflow.getHideStatus() == com.brineren.confluence.workflow.Workflow.READ_ONLY);
                 hideStates = oldWorkflow.isHideStates();
                 // Inverted meaning: when the tracker is displayed, hideTracker is false.
                 hideTracker = !oldWorkflow.isDisplayProgressTracker();

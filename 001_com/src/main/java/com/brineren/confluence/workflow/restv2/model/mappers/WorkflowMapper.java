@@ -55,10 +55,10 @@ public class WorkflowMapper implements Mapper<Workflow, RestWorkflow> {
         // Only codes 1 and 2 are mapped. Any other code leaves hideStatus unset, and fromRest
         // writes SHOW back as 0.
         switch (o.getHideStatus()) {
-            case 1:
+            case Workflow.HIDE_STATUS:
                 restWorkflow.hideStatus = RestWorkflow.HideStatus.HIDE;
                 break;
-            case 2:
+            case Workflow.READ_ONLY:
                 restWorkflow.hideStatus = RestWorkflow.HideStatus.READ_ONLY;
                 break;
         }
@@ -151,13 +151,13 @@ public class WorkflowMapper implements Mapper<Workflow, RestWorkflow> {
         if (o.hideStatus != null) {
             switch (o.hideStatus) {
                 case SHOW:
-                    workflow.setHideStatus(0);
+                    workflow.setHideStatus(Workflow.SHOW_STATUS);
                     break;
                 case HIDE:
-                    workflow.setHideStatus(1);
+                    workflow.setHideStatus(Workflow.HIDE_STATUS);
                     break;
                 case READ_ONLY:
-                    workflow.setHideStatus(2);
+                    workflow.setHideStatus(Workflow.READ_ONLY);
                     break;
             }
         }
