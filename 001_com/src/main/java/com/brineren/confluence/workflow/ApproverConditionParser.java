@@ -173,11 +173,11 @@ public class ApproverConditionParser {
 			
 			// selector types: 2 for '+', 1 for '?', 3 for '&'
 			if (c == PLUS) {
-				selector.setType(2);
+				selector.setType(Selector.ONE_OR_MANY_CANAPPROVE);
 			} else if (c == QUESTION) {
-				selector.setType(1);
+				selector.setType(Selector.ONE_CANAPPROVE);
 			} else {
-				selector.setType(3);
+				selector.setType(Selector.ALL_MUSTAPPROVE);
 			}
 		} else {
 			tokenizer.push();
@@ -196,7 +196,7 @@ public class ApproverConditionParser {
 		// Terms are always joined with commas: "a&b" becomes "a,b" with type 3.
 		StringBuffer buffer = new StringBuffer(term());
 		char c = tokenizer.nextIgnoreSpace();
-		int type = 0;
+		int type = Selector.ANY_CANAPPROVE;
 		
 		while (c == PLUS || c  == AMPERSAND || c == COMMA || c == QUESTION) {
 			// Only the last separator counts. "a+b,c" ends with type 0, because ',' and '?' map to
@@ -218,9 +218,9 @@ public class ApproverConditionParser {
 	 */
 	private int getType(char c) {
 		switch (c) {
-			case AMPERSAND: return 3; 
-			case PLUS: return 2;
-			default: return 0; 
+			case AMPERSAND: return Selector.ALL_MUSTAPPROVE; 
+			case PLUS: return Selector.ONE_OR_MANY_CANAPPROVE;
+			default: return Selector.ANY_CANAPPROVE; 
 		}
 	}
 	/**

@@ -112,7 +112,7 @@ public class DefaultSelectorManager implements SelectorManager, ApplicationConte
                                     "' approval, named '" + DefaultValueStore.parseValueReferenceIntoName(selector.getMinimum()) + "', is not a number.", ex);
                             // If the reference is not numeric, type 0 falls back to no minimum and
                             // any other type to one.
-                            return selector.getType() == 0 ? 0 : 1;
+                            return selector.getType() == Selector.ANY_CANAPPROVE ? 0 : 1;
                         }
                     }
                 }

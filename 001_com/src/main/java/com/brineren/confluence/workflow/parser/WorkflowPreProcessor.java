@@ -231,7 +231,7 @@ public class WorkflowPreProcessor {
                 String mergedUsers = users.concat("," + selector.getUsers());
 
                 // new selector type will always be all-must-approve type since we have only allowed merge on these conditions
-                return new Selector(mergedUsers, 3, currentSelector.getMinimum());
+                return new Selector(mergedUsers, Selector.ALL_MUSTAPPROVE, currentSelector.getMinimum());
             }
 
             // if we haven't reached a decision to merge them in the previous step, just keep the current approved selector as is.

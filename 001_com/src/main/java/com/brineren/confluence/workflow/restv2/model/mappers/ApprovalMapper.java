@@ -156,10 +156,10 @@ public class ApprovalMapper implements Mapper<Approval, RestApproval>
                 // and 3 is preassigned users and groups.
                 switch( approverCondition.getSelector().getType() )
                 {
-                    case 1:
+                    case Selector.ONE_CANAPPROVE:
                         restApproval.selectedApprover = new RestItemList( approverCondition.getSelector().getUsersAsArray() );
                     break;
-                    case 2:
+                    case Selector.ONE_OR_MANY_CANAPPROVE:
                         restApproval.selectedApprovers = new RestItemList( approverCondition.getSelector().getUsersAsArray() );
                         String minOneManyValue = approverCondition.getSelector().getMinimum();
                         // For example, "3" is kept, while "1" and "0" become null, which lets the
@@ -177,7 +177,7 @@ public class ApprovalMapper implements Mapper<Approval, RestApproval>
                             restApproval.minimum = minOneManyValue;
                         }
                     break;
-                    case 3:
+                    case Selector.ALL_MUSTAPPROVE:
                         // fills the user and group lists read below
                         approverCondition.generateUsersGroupsList();
                         String userList = approverCondition.getUserList();
@@ -326,14 +326,14 @@ public class ApprovalMapper implements Mapper<Approval, RestApproval>
             // Preassigned users and groups become two separate type 3 selectors, told apart by
             // ApproverConditionType.
             conditions.add( new ApproverCondition(
-                new Selector( StringUtils.join( restApproval.preassignedUsers.items, "," ), 3 ),
+                new Selector( StringUtils.join( restApproval.preassignedUsers.items, "," ), Selector.ALL_MUSTAPPROVE ),
                 ApproverCondition.ApproverConditionType.USER ) );
         }
         if( restApproval.preassignedGroups != null
             && restApproval.preassignedGroups.verifyContentValid() != null )
         {
             conditions.add( new ApproverCondition(
-                new Selector( StringUtils.join( restApproval.preassignedGroups.items, "," ), 3 ),
+                new Selector( StringUtils.join( restApproval.preassignedGroups.items, "," ), Selector.ALL_MUSTAPPROVE ),
                 ApproverCondition.ApproverConditionType.GROUP ) );
         }
         if( restApproval.selectedApprovers != null
@@ -342,13 +342,13 @@ public class ApprovalMapper implements Mapper<Approval, RestApproval>
             // No minimum is passed to this selector; the minimum is stored on the approval
             // instead.
             conditions.add( new ApproverCondition(
-                new Selector( StringUtils.join( restApproval.selectedApprovers.items, "," ), 2 ),
+                new Selector( StringUtils.join( restApproval.selectedApprovers.items, "," ), Selector.ONE_OR_MANY_CANAPPROVE ),
                 ApproverCondition.ApproverConditionType.USER ) );
         }
         if( restApproval.selectedApprover != null )
         {
             conditions.add( new ApproverCondition(
-                new Selector( StringUtils.join( restApproval.selectedApprover.items, "," ), 1 ),
+                new Selector( StringUtils.join( restApproval.selectedApprover.items, "," ), Selector.ONE_CANAPPROVE ),
                 ApproverCondition.ApproverConditionType.USER ) );
         }
         return conditions;

@@ -314,16 +314,16 @@ public class ConditionMapper implements Mapper<Condition, RestCondition> {
 
     // Type codes 0 to 3 map to the four approve types. Any other code leaves approveType unset.
     switch (condition.getSelector().getType()) {
-      case 0:
+      case Selector.ANY_CANAPPROVE:
         restCondition.approveType = RestCondition.ApproverCondition.ApproveType.ANY_APPROVE;
         break;
-      case 1:
+      case Selector.ONE_CANAPPROVE:
         restCondition.approveType = RestCondition.ApproverCondition.ApproveType.ONE_APPROVE;
         break;
-      case 2:
+      case Selector.ONE_OR_MANY_CANAPPROVE:
         restCondition.approveType = RestCondition.ApproverCondition.ApproveType.ONE_OR_MANY_APPROVE;
         break;
-      case 3:
+      case Selector.ALL_MUSTAPPROVE:
         restCondition.approveType = RestCondition.ApproverCondition.ApproveType.ALL_APPROVE;
         break;
       default:
@@ -340,19 +340,19 @@ public class ConditionMapper implements Mapper<Condition, RestCondition> {
 
     // These codes are the reverse of the toRest switch, and the two tables must change together.
     // Switching on a null approveType throws NullPointerException.
-    int type = 0;
+    int type = Selector.ANY_CANAPPROVE;
     switch (restCondition.approveType) {
       case ANY_APPROVE:
-        type = 0;
+        type = Selector.ANY_CANAPPROVE;
         break;
       case ALL_APPROVE:
-        type = 3;
+        type = Selector.ALL_MUSTAPPROVE;
         break;
       case ONE_APPROVE:
-        type = 1;
+        type = Selector.ONE_CANAPPROVE;
         break;
       case ONE_OR_MANY_APPROVE:
-        type = 2;
+        type = Selector.ONE_OR_MANY_CANAPPROVE;
         break;
     }
 
