@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import standin.Host;
 
-/** O40 the remote-UI module kinds, through the test-only plug-in of src/test/resources that declares one module of each. */
+/** The remote-UI module kinds, through the test-only plug-in of src/test/resources that declares one module of each. */
 public class RemoteUiTest {
     static Host host;
 
@@ -29,7 +29,7 @@ public class RemoteUiTest {
     }
 
     @Test
-    public void o40DispatcherRendersTheRemoteUiOfTheRequestedActionForLoggedInUsers() throws Exception {
+    public void dispatcherRendersTheRemoteUiOfTheRequestedActionForLoggedInUsers() throws Exception {
         Host.Response page = host.get("/plugins/servlet/remote/settings?view=%3Clist%3E", "user");
         assertEquals(page.toString(), 200, page.status);
         assertTrue(page.body, page.body.contains("content=\"com.brineren.skull.test:remote-settings\""));

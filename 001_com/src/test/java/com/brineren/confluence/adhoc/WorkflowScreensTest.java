@@ -19,7 +19,7 @@ import java.util.Base64;
 import org.junit.Test;
 
 
-/** The screens: O18 designer, O19 remove a page workflow, O20 space administration, O21 notification settings, O24/O25 bulk tasks. */
+/** The screens: designer, remove a page workflow, space administration, notification settings, bulk tasks. */
 public class WorkflowScreensTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
     static final String MARKUP = BehindLicenceCheck.SIMPLE_WORKFLOW;
@@ -53,7 +53,7 @@ public class WorkflowScreensTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o18DesignerKeepsTheEditedWorkflowInTheSessionUntilItIsSaved() throws Exception {
+    public void designerKeepsTheEditedWorkflowInTheSessionUntilItIsSaved() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Designer page", MARKUP);
         Browser admin = new Browser("admin");
         assertEquals(200, admin.get("/pages/pageworkflowbuilder.action?pageId=" + page.getId()).statusCode());
@@ -77,14 +77,14 @@ public class WorkflowScreensTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o18NewSpaceWorkflowOpensInTheDesignerWithItsMarkup() throws Exception {
+    public void newSpaceWorkflowOpensInTheDesignerWithItsMarkup() throws Exception {
         HttpResponse<String> created = new Browser("admin").get("/spaces/createSpaceWorkflow.action?key=DOC");
         assertEquals(created.body(), 200, created.statusCode());
         assertTrue(created.body(), created.body().contains("{state:Editing}") && created.body().contains(">Markup</a>"));
     }
 
     @Test
-    public void o19RemovesTheWorkflowOfAPage() throws Exception {
+    public void removesTheWorkflowOfAPage() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Removed page", MARKUP);
         Browser admin = new Browser("admin");
         assertTrue(admin.get("/pages/removepageworkflow.action?pageId=" + page.getId()).body().contains("Remove the workflow of Removed page"));
@@ -103,7 +103,7 @@ public class WorkflowScreensTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o20SpaceSettingsAreSavedAndAnnounced() throws Exception {
+    public void spaceSettingsAreSavedAndAnnounced() throws Exception {
         host.clearEvents();
         new Browser("admin").get("/spaces/updatespaceworkflowconfiguration.action?key=DOC&tasksMode=STRICT&workflowVisibility=any"
                 + "&resetApproval=IGNORE&macroTransformEnable=DEFAULT&actionsMenuEnabled=true");
@@ -121,7 +121,7 @@ public class WorkflowScreensTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o21NotificationSettingIsStored() throws Exception {
+    public void notificationSettingIsStored() throws Exception {
         com.brineren.confluence.adhoc.notification.WorkflowNotificationConfigManager config = host.bean(PLUGIN, com.brineren.confluence.adhoc.notification.WorkflowNotificationConfigManager.class);
         new Browser("admin").get("/admin/savenotifications.action?confirm=true&taskAssigned=false&approvalAssigned=true&stateAssigned=true&taskPageWatcher=true&stateExpired=true");
         assertTrue(!config.isNotificationEnabled(com.brineren.confluence.adhoc.notification.model.NotificationType.TASK_ASSIGNMENT));
@@ -151,7 +151,7 @@ public class WorkflowScreensTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o24SetsTheStateOfEveryPageOfTheSpaceInTheBackground() throws Exception {
+    public void setsTheStateOfEveryPageOfTheSpaceInTheBackground() throws Exception {
         AbstractPage first = pageWithWorkflow(host, "Bulk one", MARKUP);
         AbstractPage second = pageWithWorkflow(host, "Bulk two", MARKUP);
         String body = new Browser("admin").get("/spaces/stateinitialization.action?key=DOC&stateName=Review&override=true").body();
@@ -166,7 +166,7 @@ public class WorkflowScreensTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o25ClearsTheWorkflowHistoryOfTheSpace() throws Exception {
+    public void clearsTheWorkflowHistoryOfTheSpace() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "History page", MARKUP);
         host.post("/rest/cw/1/state/" + page.getId() + "/change", "admin", "application/json", "{\"name\":\"Review\"}");
         assertEquals("Review", state(page));
@@ -177,7 +177,7 @@ public class WorkflowScreensTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o12InstallsAWorkflowOfTheRepositoryIntoTheSpace() throws Exception {
+    public void installsAWorkflowOfTheRepositoryIntoTheSpace() throws Exception {
         Browser admin = new Browser("admin");
         assertTrue(admin.get("/spaces/spaceworkflowsrepository.action?key=DOC").body().contains("Content Review Workflow"));
         admin.get("/spaces/installspaceworkflow.action?key=DOC&section=page&workflowId=com.brineren.sample.approvals.03");
@@ -187,7 +187,7 @@ public class WorkflowScreensTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o12GlobalRepositoryInstallsGloballyAfterASpaceWasVisited() throws Exception {
+    public void globalRepositoryInstallsGloballyAfterASpaceWasVisited() throws Exception {
         Browser admin = new Browser("admin");
         admin.get("/spaces/installspaceworkflow.action?key=DOC&section=page&workflowId=nope");
         String global = admin.get("/admin/globalworkflowsrepository.action").body();

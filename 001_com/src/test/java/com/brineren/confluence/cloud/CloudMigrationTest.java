@@ -23,7 +23,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 
 
-/** O28 migration to Cloud through the App Migration Platform (its gateway and migration service are host stand-ins). */
+/** Migration to Cloud through the App Migration Platform (its gateway and migration service are host stand-ins). */
 public class CloudMigrationTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
     static final String MARKUP = BehindLicenceCheck.SIMPLE_WORKFLOW;
@@ -34,7 +34,7 @@ public class CloudMigrationTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o28SpaceWorkflowsAndGlobalWorkflowsAreUploadedToTheMigrationService() throws Exception {
+    public void spaceWorkflowsAndGlobalWorkflowsAreUploadedToTheMigrationService() throws Exception {
         // a space workflow of DOC, as the designer saves it
         com.brineren.confluence.workflowcontainer.WorkflowContainerManager container = host.bean(PLUGIN, com.brineren.confluence.workflowcontainer.WorkflowContainerManager.class);
         host.asUser("admin", () -> {
@@ -52,7 +52,7 @@ public class CloudMigrationTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o28AttachActivityAttachesThePageItsActivityCsvOnce() throws Exception {
+    public void attachActivityAttachesThePageItsActivityCsvOnce() throws Exception {
         AbstractPage page = BehindLicenceCheck.pageWithWorkflow(host, "Activity page", MARKUP);
         host.get("/admin/attachactivityperpage.action?key=DOC", "admin");
         for (int i = 0; i < 50 && !host.get("/admin/attachactivity.action?key=DOC", "admin").body.contains("Done in"); i++) Thread.sleep(100);
@@ -61,7 +61,7 @@ public class CloudMigrationTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o28RestrictionsPreCheckBlocksWhenAWorkflowPageIsUnderAViewRestriction() throws Exception {
+    public void restrictionsPreCheckBlocksWhenAWorkflowPageIsUnderAViewRestriction() throws Exception {
         DocumentManagementPreCheckRepository checks = host.bean(PLUGIN, DocumentManagementPreCheckRepository.class);
         MigrationPlanContext plan = new MigrationPlanContext("plan", Set.of(new Container("DOC")));
         assertEquals(CheckStatus.SUCCESS, host.asUser("admin", () -> checks.executeCheck("restrictions", plan)).getStatus());

@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import standin.Host;
 
-/** O16 pending approvals and tasks dashboard, O17 data-extractor content properties, O14 cloud translation. */
+/** Pending approvals and tasks dashboard, data-extractor content properties, cloud translation. */
 public class WorkflowDataRestTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
     static final String MARKUP = BehindLicenceCheck.SIMPLE_WORKFLOW_WITH_TASKS;
@@ -31,7 +31,7 @@ public class WorkflowDataRestTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o16DashboardListsTheApprovalAssignedToTheUser() throws Exception {
+    public void dashboardListsTheApprovalAssignedToTheUser() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Pending page", MARKUP);
         host.post("/rest/cw/1/state/" + page.getId() + "/change", "admin", "application/json", "{\"name\":\"Review\"}");
         host.post("/rest/cw/1/approval/" + page.getId() + "/assign/", "admin", "application/json",
@@ -51,7 +51,7 @@ public class WorkflowDataRestTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o17SpacePopulationWritesTheWorkflowContentProperties() throws Exception {
+    public void spacePopulationWritesTheWorkflowContentProperties() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Populated page", MARKUP);
         assertTrue(propertyKeys(page).toString(), !propertyKeys(page).contains("comalaworkflows"));
         Host.Response started = host.post("/rest/cw/2/dataextractor/space/DOC/populate", "admin", "application/json", "");
@@ -66,20 +66,20 @@ public class WorkflowDataRestTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o17ANoonTimeOfTheWorkflowPropertyIsReadBackAsNoon() throws Exception {
+    public void aNoonTimeOfTheWorkflowPropertyIsReadBackAsNoon() throws Exception {
         // the data extractor writes the property's dates as "yyyy-MM-dd HH:mm:ss"; the document report reads them
         WorkflowsReportData read = new WorkflowsMapper().map("comalaworkflows", "{\"currentStateStart\":\"2026-01-05 12:30:00\"}", null);
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-01-05 12:30:00"), read.getCurrentStateStart());
     }
 
     @Test
-    public void o17PopulationNeedsASpaceAdminAndAKnownSpace() throws Exception {
+    public void populationNeedsASpaceAdminAndAKnownSpace() throws Exception {
         assertEquals(403, host.post("/rest/cw/2/dataextractor/space/DOC/populate", "user", "application/json", "").status);
         assertEquals(400, host.post("/rest/cw/2/dataextractor/space/NOPE/populate", "admin", "application/json", "").status);
     }
 
     @Test
-    public void o14TranslatesMarkupToCloudJsonAndRefusesBadMarkup() throws Exception {
+    public void translatesMarkupToCloudJsonAndRefusesBadMarkup() throws Exception {
         Host.Response ok = host.post("/rest/cw/2/translator/translate", "admin", "application/json",
                 "{\"markup\":\"{workflow:name=T}{state:Draft|approved=Done}{approval:Check}{state}{state:Done|final=true}{state}{workflow}\"}");
         assertEquals(ok.toString(), 200, ok.status);

@@ -28,7 +28,7 @@ import org.junit.Test;
 
 import standin.Host;
 
-/** A1-A10: the activity of a page's workflow is recorded from its events, read back, counted, upgraded and shown. */
+/** The activity of a page's workflow is recorded from its events, read back, counted, upgraded and shown. */
 public class DocumentActivityTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
     static final String MARKUP = "{workflow:name=Review}\n"
@@ -52,7 +52,7 @@ public class DocumentActivityTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void a1a3StateChangeIsRecordedAndListed() throws Exception {
+    public void stateChangeIsRecordedAndListed() throws Exception {
         AbstractPage page = pageWithWorkflow("Activity");
         host.label("admin", page.getId(), "ready", false);
         Host.Response response = activities("admin", page.getId());
@@ -70,14 +70,14 @@ public class DocumentActivityTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void a1RequestsWithoutScopeOrPermissionAreRefused() throws Exception {
+    public void requestsWithoutScopeOrPermissionAreRefused() throws Exception {
         AbstractPage page = host.savePage("admin", "ADM", "Hidden", "<p>x</p>", "storage", null, null, false);
         assertEquals(400, host.post("/rest/cw/2/report/documentactivities", "admin", "application/json", "{\"filters\":{}}").status);
         assertEquals(403, activities("guest", page.getId()).status);
     }
 
     @Test
-    public void a1ActorFilterPassesOverAnAnonymousComment() throws Exception {
+    public void actorFilterPassesOverAnAnonymousComment() throws Exception {
         AbstractPage page = approved("Commented");
         host.asUser(null, () -> host.bean(CommentManager.class).addCommentToObject(page, null, "<p>Hello</p>"));
         String admin = host.bean(UserAccessor.class).getUserByName("admin").getKey().getStringValue();
@@ -93,7 +93,7 @@ public class DocumentActivityTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void a2a4ActivityIsOfferedToOtherPlugInsAndTheEngine() throws Exception {
+    public void activityIsOfferedToOtherPlugInsAndTheEngine() throws Exception {
         AbstractPage page = approved("Public");
         DocumentActivityQuery query = new DocumentActivityQuery();
         query.setLimit(10);
@@ -110,7 +110,7 @@ public class DocumentActivityTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void a3RemovedPageLosesItsActivity() throws Exception {
+    public void removedPageLosesItsActivity() throws Exception {
         AbstractPage page = approved("Removed");
         host.asUser("admin", () -> {
             host.bean(PageManager.class).trashPage(page, null);
@@ -120,7 +120,7 @@ public class DocumentActivityTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void a5a6TimeInStateIsMeasured() throws Exception {
+    public void timeInStateIsMeasured() throws Exception {
         approved("Measured");
         Host.Response max = host.post("/rest/cw/2/documentactivity/usage/state", "admin", "application/json",
                 "{\"stateName\":\"Review\",\"spaceKeys\":[\"DOC\"],\"usageTimeEstimation\":\"max\"}");
@@ -136,12 +136,12 @@ public class DocumentActivityTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void a5ApprovalTimeWithANullBodyIsRefusedAsInvalid() throws Exception {
+    public void approvalTimeWithANullBodyIsRefusedAsInvalid() throws Exception {
         assertEquals(400, host.post("/rest/cw/2/documentactivity/usage/approval", "admin", "application/json", "null").status);
     }
 
     @Test
-    public void a7UpgradeIsForAdministratorsAndNeedsReadOnlyMode() throws Exception {
+    public void upgradeIsForAdministratorsAndNeedsReadOnlyMode() throws Exception {
         Host.Response report = host.get("/rest/cw/2/documentactivity/upgrade/report?start=0&limit=10", "admin");
         assertEquals(report.body, 200, report.status);
         assertTrue(report.body, report.body.contains("DOC"));
@@ -152,7 +152,7 @@ public class DocumentActivityTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void a7PageWithoutActivityGetsItRebuiltByTheUpgrade() throws Exception {
+    public void pageWithoutActivityGetsItRebuiltByTheUpgrade() throws Exception {
         AbstractPage page = approved("Rebuilt");
         bean(com.brineren.confluence.documentActivity.service.DocumentActivityService.class).deleteByContentId(page.getId());
         host.post("/rest/cw/2/documentactivity/upgrade/run", "admin", "application/json", "{\"spaceKeys\":[\"DOC\"],\"upgrade\":false}");
@@ -165,7 +165,7 @@ public class DocumentActivityTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void a8a10ActivityIsExportedAsCsv() throws Exception {
+    public void activityIsExportedAsCsv() throws Exception {
         AbstractPage page = approved("Exported");
         Host.Response document = host.get("/pages/exportdocumentactivity.action?type=csvtext&pageId=" + page.getId(), "admin");
         assertTrue(document.body, document.body.contains("Published"));
@@ -177,7 +177,7 @@ public class DocumentActivityTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void a9PageActivityMacroListsTheStates() throws Exception {
+    public void pageActivityMacroListsTheStates() throws Exception {
         AbstractPage page = approved("Listed");
         String html = host.renderWiki("admin", page, "{pageactivity:hideedits=true}");
         assertTrue(html, html.contains("Published"));

@@ -31,9 +31,9 @@ import org.junit.Test;
 import standin.Host;
 
 /**
- * O32 the public Java API, O26 consolidating page workflows, O36 contributors, O39 install bookkeeping,
- * O13 Workflows Lite space settings (over the Lite workflows as global templates), O15 workflow usage report,
- * O42 the sample workflow status that the global workflow listener keeps.
+ * The public Java API, consolidating page workflows, contributors, install bookkeeping,
+ * Workflows Lite space settings (over the Lite workflows as global templates), workflow usage report,
+ * the sample workflow status that the global workflow listener keeps.
  */
 public class WorkflowServicesTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
@@ -48,7 +48,7 @@ public class WorkflowServicesTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o32OtherPlugInsChangeAndReadStatesThroughTheExportedStateService() throws Exception {
+    public void otherPlugInsChangeAndReadStatesThroughTheExportedStateService() throws Exception {
         AbstractPage page = pageWithWorkflow("DOC", "Api page");
         StateService stateService = host.bean(StateService.class);
         host.asUser("admin", () -> stateService.setState(page, "Review", "from another app"));
@@ -57,7 +57,7 @@ public class WorkflowServicesTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o36ApproversBecomeContributorsOfThePage() throws Exception {
+    public void approversBecomeContributorsOfThePage() throws Exception {
         AbstractPage page = pageWithWorkflow("DOC", "Contributed page");
         host.post("/rest/cw/1/state/" + page.getId() + "/change", "admin", "application/json", "{\"name\":\"Review\"}");
         host.post("/rest/cw/1/approval/" + page.getId() + "/approve/", "admin", "application/json", "{\"name\":\"Check\"}");
@@ -67,7 +67,7 @@ public class WorkflowServicesTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o26ConsolidatesPageWorkflowsIntoALabelledSpaceWorkflow() throws Exception {
+    public void consolidatesPageWorkflowsIntoALabelledSpaceWorkflow() throws Exception {
         AbstractPage first = pageWithWorkflow("ADM", "Consolidated one");
         AbstractPage second = pageWithWorkflow("ADM", "Consolidated two");
         com.atlassian.confluence.util.longrunning.LongRunningTaskId id = host.asUser("admin", () -> host.bean(PLUGIN, PageWorkflowsConsolidationManager.class)
@@ -88,7 +88,7 @@ public class WorkflowServicesTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o26AConsolidationWhoseFirstPageHasNoWorkflowFails() throws Exception {
+    public void aConsolidationWhoseFirstPageHasNoWorkflowFails() throws Exception {
         AbstractPage plain = host.savePage("admin", "ADM", "Not consolidated", "<p>Plain</p>", "storage", null, null, false);
         AbstractPage second = pageWithWorkflow("ADM", "Consolidated three");
         com.atlassian.confluence.util.longrunning.LongRunningTaskId id = host.asUser("admin", () -> host.bean(PLUGIN, PageWorkflowsConsolidationManager.class)
@@ -99,7 +99,7 @@ public class WorkflowServicesTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o39TheInstalledBuildIsRecordedAtStart() throws Exception {
+    public void theInstalledBuildIsRecordedAtStart() throws Exception {
         Object build = host.bean(BandanaManager.class).getValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, "com.brineren.awp.currentbuild");
         assertNotNull(build);
         assertNotNull(host.bean(BandanaManager.class).getValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, "com.brineren.awp.installhistory." + build));
@@ -109,7 +109,7 @@ public class WorkflowServicesTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o13LiteSettingsSelectTheLiteWorkflowsOfTheSpaceForItsAdministrators() throws Exception {
+    public void liteSettingsSelectTheLiteWorkflowsOfTheSpaceForItsAdministrators() throws Exception {
         assertEquals(403, host.get("/rest/cw/1/space/DOC/settings", "user").status);
         // the plug-in runs as the full Workflows app, which registers the full samples only: without the Lite
         // workflows as global templates, the default Lite workflow cannot be copied into the space
@@ -135,7 +135,7 @@ public class WorkflowServicesTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o15UsageReportListsTheSpaceWorkflowsForAdministrators() throws Exception {
+    public void usageReportListsTheSpaceWorkflowsForAdministrators() throws Exception {
         WorkflowContainerManager container = host.bean(PLUGIN, WorkflowContainerManager.class);
         host.asUser("admin", () -> {
             container.saveProductionWorkflow("DOC", host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(MARKUP.replace("Simple", "Usage")), null);
@@ -152,7 +152,7 @@ public class WorkflowServicesTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o42SampleWorkflowsKeepTheStatusTheAdministratorGivesThem() throws Exception {
+    public void sampleWorkflowsKeepTheStatusTheAdministratorGivesThem() throws Exception {
         WorkflowContainerManager container = host.bean(PLUGIN, WorkflowContainerManager.class);
         com.brineren.workflow.template.WorkflowTemplateManager templates = host.bean(PLUGIN, com.brineren.workflow.template.WorkflowTemplateManager.class);
         Workflow sample = container.getWorkflowTemplate(null, "Content Review");
@@ -172,7 +172,7 @@ public class WorkflowServicesTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o35OnboardingOffersTheSpacesWhereTheUserMayAddAWorkflow() throws Exception {
+    public void onboardingOffersTheSpacesWhereTheUserMayAddAWorkflow() throws Exception {
         com.brineren.confluence.onboard.OnboardingManager onboarding = host.bean(PLUGIN, com.brineren.confluence.onboard.OnboardingManager.class);
         List<String> forAdmin = host.asUser("admin", () -> onboarding.getSpacesForCurrentUser("Doc")).stream()
                 .map(com.brineren.confluence.workflow.rest.model.RestSpace::getKey).collect(java.util.stream.Collectors.toList());
@@ -184,7 +184,7 @@ public class WorkflowServicesTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o37PageMetadataComesFromTheDetailsMacroUnlessAWorkflowSetIt() throws Exception {
+    public void pageMetadataComesFromTheDetailsMacroUnlessAWorkflowSetIt() throws Exception {
         AbstractPage page = host.savePage("admin", "DOC", "Metadata page",
                 "<ac:structured-macro ac:name=\"details\"><ac:rich-text-body><table><tbody><tr><th>Owner</th><td>Ada</td></tr>"
                         + "</tbody></table></ac:rich-text-body></ac:structured-macro>", "storage", null, null, false);
@@ -199,7 +199,7 @@ public class WorkflowServicesTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o37ADetailsValueKeepsItsPlainTextBesideABoldPart() throws Exception {
+    public void aDetailsValueKeepsItsPlainTextBesideABoldPart() throws Exception {
         AbstractPage page = host.savePage("admin", "DOC", "Bold metadata page",
                 "<ac:structured-macro ac:name=\"details\"><ac:rich-text-body><table><tbody><tr><th>Owner</th><td><strong>Ada</strong> Lovelace</td></tr>"
                         + "</tbody></table></ac:rich-text-body></ac:structured-macro>", "storage", null, null, false);

@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import standin.Host;
 
-/** A19-A25: read confirmations asked for in a final state, confirmed through REST, overdue, listed and searched. */
+/** Read confirmations asked for in a final state, confirmed through REST, overdue, listed and searched. */
 public class ReadAckTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
     static final String READACK = "/rest/cw/2/readack/";
@@ -50,7 +50,7 @@ public class ReadAckTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void a19a20a22ReaderConfirmsAndTheConfirmationCompletes() throws Exception {
+    public void readerConfirmsAndTheConfirmationCompletes() throws Exception {
         AbstractPage page = published("To read", "{read-ack:user=user}");
         JSONObject asked = status(page, "admin");
         assertEquals("pending", asked.getString("pageStatus"));
@@ -65,7 +65,7 @@ public class ReadAckTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void a19OnlyEditorsChangeTheReadersAndOnlyViewersSeeThem() throws Exception {
+    public void onlyEditorsChangeTheReadersAndOnlyViewersSeeThem() throws Exception {
         AbstractPage page = published("ADM", "Readers", "{read-ack:user=user}");
         assertEquals(403, host.post(READACK + page.getId() + "/readers/update", "guest", "application/json", "{\"addedUsers\":[\"admin\"]}").status);
         Host.Response added = host.post(READACK + page.getId() + "/readers/update", "admin", "application/json", "{\"addedUsers\":[\"admin\"]}");
@@ -75,7 +75,7 @@ public class ReadAckTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void a21OverdueJobMarksPastDueConfirmations() throws Exception {
+    public void overdueJobMarksPastDueConfirmations() throws Exception {
         int mails = host.mail().size();
         AbstractPage page = published("Overdue", "{read-ack:user=user|duedate=2020-01-01}");
         host.runJob("overdueReadAckJobConfig");
@@ -87,7 +87,7 @@ public class ReadAckTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void a22RemovedPageLosesItsReaderRecords() throws Exception {
+    public void removedPageLosesItsReaderRecords() throws Exception {
         AbstractPage page = published("Removed", "{read-ack:user=user}");
         host.asUser("admin", () -> {
             host.bean(com.atlassian.confluence.pages.PageManager.class).trashPage(page, null);
@@ -99,7 +99,7 @@ public class ReadAckTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void a23a25PendingConfirmationsAreListedAndSearchable() throws Exception {
+    public void pendingConfirmationsAreListedAndSearchable() throws Exception {
         AbstractPage page = published("Pending", "{read-ack:user=user}");
         Host.Response mine = host.get("/users/readconfirmations.action", "user");
         assertTrue(mine.body, mine.body.contains("Pending"));
@@ -108,7 +108,7 @@ public class ReadAckTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void a23PendingConfirmationsPastTheFirstTwentyAreReachedByTheNextLink() throws Exception {
+    public void pendingConfirmationsPastTheFirstTwentyAreReachedWithTheNextLink() throws Exception {
         for (int i = 1; i <= 21; i++) published("Many " + i, "{read-ack:user=user}");
         Host.Response first = host.get("/users/readconfirmations.action", "user");
         assertTrue(first.body, first.body.contains("<a href=\"/users/readconfirmations.action?startIndex=20\">Next</a>"));
@@ -117,7 +117,7 @@ public class ReadAckTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void a24SpaceAdminsAreAskedBeforeTheOldRecordsMove() throws Exception {
+    public void spaceAdminsAreAskedBeforeTheOldRecordsMove() throws Exception {
         Host.Response ask = host.get("/spaces/migratereadconfirmations.action?key=DOC", "admin");
         assertTrue(ask.body, ask.body.contains("no deprecated read confirmation records"));
     }

@@ -23,7 +23,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 
 
-/** A17 the state, timer and read-ack markup, A18 the page state engine. */
+/** The state, timer and read-ack markup, the page state engine. */
 public class StatesTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
     static final String MARKUP = "{workflow:name=Timed}"
@@ -36,7 +36,7 @@ public class StatesTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void a17StateTimerAndReadAckMarkupIsReadAndWrittenBack() throws Exception {
+    public void stateTimerAndReadAckMarkupIsReadAndWrittenBack() throws Exception {
         Workflow workflow = parse(MARKUP);
         State draft = workflow.getStatesContainer().getState("Draft");
         assertEquals("#FF0000", draft.getColour());
@@ -57,7 +57,7 @@ public class StatesTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void a18StateChangesAreKeptAsHistoryAndAnnounced() throws Exception {
+    public void stateChangesAreKeptAsHistoryAndAnnounced() throws Exception {
         AbstractPage page = BehindLicenceCheck.pageWithWorkflow(host, "DOC", "Stateful", "<p>x</p>", MARKUP);
         host.clearEvents();
         host.label("admin", page.getId(), "done", false);

@@ -18,13 +18,13 @@ import org.junit.Test;
 
 import standin.Host;
 
-/** O33 hidden page markup for the front end, O34 conditions of the page menu, O41 wiki macros, O23 Slack, O29 snapshot PDF. */
+/** Hidden page markup for the front end, conditions of the page menu, wiki macros, Slack, snapshot PDF. */
 public class PageViewTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
     static final String MARKUP = BehindLicenceCheck.SIMPLE_WORKFLOW_WITH_TASKS;
 
     @Test
-    public void o33PageViewCarriesTheHiddenStatusAndSettings() throws Exception {
+    public void pageViewCarriesTheHiddenStatusAndSettings() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Viewed page", MARKUP);
         String view = host.get("/display/DOC/Viewed+page", "admin").body;
         assertTrue(view, view.contains("<input type=\"hidden\" id=\"stateName\" value=\"Editing\"/>"));
@@ -33,7 +33,7 @@ public class PageViewTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o34RemoveWorkflowIsOfferedOnlyOnPagesWithAWorkflow() throws Exception {
+    public void removeWorkflowIsOfferedOnlyOnPagesWithAWorkflow() throws Exception {
         pageWithWorkflow(host, "Menu page", MARKUP);
         host.savePage("admin", "DOC", "Menu plain", "<p>x</p>", "storage", null, null, false);
         assertTrue(host.get("/display/DOC/Menu+page", "admin").body.contains("id=\"workflow-remove\""));
@@ -41,7 +41,7 @@ public class PageViewTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o34AddWorkflowIsOfferedOnlyOnPagesWithoutAWorkflow() throws Exception {
+    public void addWorkflowIsOfferedOnlyOnPagesWithoutAWorkflow() throws Exception {
         pageWithWorkflow(host, "Add menu page", MARKUP);
         host.savePage("admin", "DOC", "Add menu plain", "<p>x</p>", "storage", null, null, false);
         assertTrue(!host.get("/display/DOC/Add+menu+page", "admin").body.contains("id=\"workflow-add\""));
@@ -49,13 +49,13 @@ public class PageViewTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o41LatestPageContextMacroRendersItsBody() throws Exception {
+    public void latestPageContextMacroRendersItsBody() throws Exception {
         AbstractPage page = host.page("DOC", "Home");
         assertEquals("<p><p>hello world</p></p>", host.renderWiki("admin", page, "{latest-page-context}hello world{latest-page-context}"));
     }
 
     @Test
-    public void o23TriggerSendsASlackMessageEventWhenTheSlackAppIsThere() throws Exception {
+    public void triggerSendsASlackMessageEventWhenTheSlackAppIsThere() throws Exception {
         Plugin slackApp = (Plugin) java.lang.reflect.Proxy.newProxyInstance(Plugin.class.getClassLoader(), new Class<?>[] {Plugin.class},
                 (proxy, method, args) -> method.getName().equals("getKey") ? "com.brineren.confluence.nextup"
                         : method.getName().equals("isEnabled") ? Boolean.TRUE : method.getName().equals("hashCode") ? 1 : null);
@@ -77,7 +77,7 @@ public class PageViewTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o29SnapshotPdfNeedsItsDarkFeature() throws Exception {
+    public void snapshotPdfNeedsItsDarkFeature() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Snapshot page", MARKUP);
         String path = "/plugins/servlet/workflows/snapshot/export?contentId=" + page.getId();
         assertEquals(403, host.get(path, "admin").status);

@@ -62,8 +62,8 @@ import org.junit.Test;
 import standin.Host;
 
 /**
- * The jobs of the plug-in's other revisions (005, 007) that the built program runs: V1, V6, V7, V8, V9, V11, V14, V15, V16,
- * V18, V20, V21 (V2 is O15's usage report: ipc.WorkflowServicesTest). The workflow engine is licensed, so the pages' workflows are handed on as after a passing check.
+ * The jobs of the plug-in's other revisions (005, 007) that the built program runs
+ * (their workflow usage report: ipc.WorkflowServicesTest). The workflow engine is licensed, so the pages' workflows are handed on as after a passing check.
  */
 public class OtherRevisionsTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
@@ -73,9 +73,9 @@ public class OtherRevisionsTest extends HostBehindLicenceCheck {
         return host.bean(BandanaManager.class).getValue(new ConfluenceBandanaContext(), key);
     }
 
-    /** V1: the workflows data screen counts pages and spaces, shows the app usage and records the visit. */
+    /** The workflows data screen counts pages and spaces, shows the app usage and records the visit. */
     @Test
-    public void v1WorkflowsDataScreen() throws Exception {
+    public void workflowsDataScreen() throws Exception {
         host.clearEvents();
         Host.Response screen = host.get("/admin/workflows/migrationassessment.action", "admin");
         assertEquals(screen.body, 200, screen.status);
@@ -87,9 +87,9 @@ public class OtherRevisionsTest extends HostBehindLicenceCheck {
         assertTrue(host.get("/admin/migrationassessment.action", "admin").body.contains("<td id=\"total-spaces\">2</td>"));
     }
 
-    /** V7: state changes of a page count as state events and in the total. */
+    /** State changes of a page count as state events and in the total. */
     @Test
-    public void v7StateChangesAreCounted() throws Exception {
+    public void stateChangesAreCounted() throws Exception {
         EventCounterManager states = (EventCounterManager) host.bean(PLUGIN, "stateEventCounterUseCase");
         EventCounterManager total = (EventCounterManager) host.bean(PLUGIN, "totalEventCounterUseCase");
         int statesBefore = states.get();
@@ -106,11 +106,11 @@ public class OtherRevisionsTest extends HostBehindLicenceCheck {
     }
 
     /**
-     * V8: the daily analytics job stores the usage stats with the e-signature, event counter and cloud migration figures
+     * The daily analytics job stores the usage stats with the e-signature, event counter and cloud migration figures
      * (the migration assistant's assessment of this app and its latest screen visit); the counters start again.
      */
     @Test
-    public void v8AnalyticsJobStoresTheStatsAndResetsTheCounters() throws Exception {
+    public void analyticsJobStoresTheStatsAndResetsTheCounters() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Statistics", MARKUP);
         host.label("admin", page.getId(), "ready", false);
         EventCounterManager states = (EventCounterManager) host.bean(PLUGIN, "stateEventCounterUseCase");
@@ -130,9 +130,9 @@ public class OtherRevisionsTest extends HostBehindLicenceCheck {
         assertEquals(0, states.get());
     }
 
-    /** V9: a workflow template made in a space counts in the workflow markup figures of the analytics job. */
+    /** A workflow template made in a space counts in the workflow markup figures of the analytics job. */
     @Test
-    public void v9WorkflowMarkupFiguresAreGathered() throws Exception {
+    public void workflowMarkupFiguresAreGathered() throws Exception {
         WorkflowContainerManager templates = host.bean(PLUGIN, WorkflowContainerManager.class);
         host.asUser("admin", () -> {
             templates.saveWorkflowTemplate("DOC", host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(MARKUP), false, null);
@@ -142,10 +142,10 @@ public class OtherRevisionsTest extends HostBehindLicenceCheck {
         assertTrue(String.valueOf(stats), String.valueOf(stats.get("parameters")).contains("user"));
     }
 
-    /** V9: the markup figures keep one row a day for three months: at 90 rows the oldest goes. */
+    /** The markup figures keep one row a day for three months: at 90 rows the oldest goes. */
     @SuppressWarnings("unchecked")
     @Test
-    public void v9KeepsNinetyDailyRows() throws Exception {
+    public void keepsNinetyDailyRows() throws Exception {
         WorkflowsMarkupAnalyticsAccessor<Map<String, Object>> rows = host.bean(PLUGIN, WorkflowsMarkupAnalyticsAccessor.class);
         while (rows.countNumberOfRecords() > 0) rows.removeOldestRecord();
         rows.persist(Map.of("oldest", List.of("gone")));
@@ -156,9 +156,9 @@ public class OtherRevisionsTest extends HostBehindLicenceCheck {
         assertTrue(String.valueOf(stats), !stats.containsKey("oldest"));
     }
 
-    /** V14: at start the plug-in offers My Work its registration provider and action service as OSGi services of its bundle. */
+    /** At start the plug-in offers My Work its registration provider and action service as OSGi services of its bundle. */
     @Test
-    public void v14MyWorkServicesAreRegisteredAtStart() throws Exception {
+    public void myWorkServicesAreRegisteredAtStart() throws Exception {
         BundleContext bundleContext = FrameworkUtil.getBundle(AdhocInAppDynamicRegistration.class).getBundleContext();
         RegistrationProvider provider = (RegistrationProvider) bundleContext.getService(bundleContext.getServiceReference(RegistrationProvider.class.getName()));
         assertEquals(PLUGIN, provider.getPluginId());
@@ -166,9 +166,9 @@ public class OtherRevisionsTest extends HostBehindLicenceCheck {
         assertEquals(provider.getApplication(), actions.getApplication());
     }
 
-    /** V15: the space workflow report page is built for the space (its links lead back to it); who may not see the space gets a 403. */
+    /** The space workflow report page is built for the space (its links lead back to it); who may not see the space gets a 403. */
     @Test
-    public void v15SpaceWorkflowReport() throws Exception {
+    public void spaceWorkflowReport() throws Exception {
         pageWithWorkflow(host, "Reported", MARKUP);
         Host.Response report = host.get("/spaces/workflowreport.action?key=DOC&state=Editing", "admin");
         assertEquals(report.body, 200, report.status);
@@ -176,9 +176,9 @@ public class OtherRevisionsTest extends HostBehindLicenceCheck {
         assertEquals(403, host.get("/spaces/workflowreport.action?key=ADM", "guest").status);
     }
 
-    /** V15: a state with more pages than one report page holds links on to the next ones. */
+    /** A state with more pages than one report page holds links on to the next ones. */
     @Test
-    public void v15SpaceWorkflowReportPagesOn() throws Exception {
+    public void spaceWorkflowReportPagesOn() throws Exception {
         String markup = "{workflow:name=Queue}\n{state:Queued|approved=Done}\n{approval:Check}\n{state}\n{state:Done|final=true}{state}\n{workflow}";
         for (int i = 0; i < 21; i++) pageWithWorkflow(host, "Queued " + i, markup);
         host.runJob("stateRepositoryQueueJobConfig");
@@ -188,9 +188,9 @@ public class OtherRevisionsTest extends HostBehindLicenceCheck {
         assertEquals(next.body, 1, StringUtils.countMatches(next.body, ">Queued "));
     }
 
-    /** V16: the deprecated markup REST parses workflow markup; markup that is no workflow is a 400. */
+    /** The deprecated markup REST parses workflow markup; markup that is no workflow is a 400. */
     @Test
-    public void v16ParsesWorkflowMarkup() throws Exception {
+    public void parsesWorkflowMarkup() throws Exception {
         Host.Response parsed = host.post("/rest/cw/1/markup/parse", "admin", "text/plain", MARKUP);
         assertEquals(parsed.body, 200, parsed.status);
         assertTrue(parsed.body, parsed.body.contains("Review"));
@@ -199,18 +199,18 @@ public class OtherRevisionsTest extends HostBehindLicenceCheck {
         assertTrue(refused.body, !refused.body.contains("<b>"));
     }
 
-    /** V18: on a plug-in event the flag that keeps the metadata plug-in's page listener unsafe is cleared. */
+    /** On a plug-in event the flag that keeps the metadata plug-in's page listener unsafe is cleared. */
     @Test
-    public void v18PluginEventClearsTheMetadataListenerFlag() throws Exception {
+    public void pluginEventClearsTheMetadataListenerFlag() throws Exception {
         String key = "org.andya.confluence.plugins.metadata.unsafe";
         host.bean(BandanaManager.class).setValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, key, Boolean.TRUE);
         host.bean(EventPublisher.class).publish(new PluginEnableEvent(this, "org.andya.confluence.plugins.metadata"));
         assertEquals(Boolean.FALSE, host.bean(BandanaManager.class).getValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, key));
     }
 
-    /** V20: a legacy audit record handed to the audit API is stored in Confluence's audit log, a page as "KEY: Title". */
+    /** A legacy audit record handed to the audit API is stored in Confluence's audit log, a page as "KEY: Title". */
     @Test
-    public void v20LegacyAuditRecordIsConverted() throws Exception {
+    public void legacyAuditRecordIsConverted() throws Exception {
         String adminKey = host.bean(UserAccessor.class).getUserByName("admin").getKey().getStringValue();
         WorkflowAuditService audit = (WorkflowAuditService) host.bean(PLUGIN, "defaultWorkflowAuditService");
         audit.addRecord(new AuditRecordImpl(new Date(), "DOC", "Home", adminKey, "PageWorkflowEventImpl", "Simple"));
@@ -220,9 +220,9 @@ public class OtherRevisionsTest extends HostBehindLicenceCheck {
         assertEquals("DOC: Home", last.getAffectedObject().getName());
     }
 
-    /** V6: a space administrator sees the deprecated read confirmation records and moves them to the new table. */
+    /** A space administrator sees the deprecated read confirmation records and moves them to the new table. */
     @Test
-    public void v6ReadConfirmationRecordsMoveToTheNewTable() throws Exception {
+    public void readConfirmationRecordsMoveToTheNewTable() throws Exception {
         String columns = "(USER_KEY VARCHAR(255), PAGE_ID BIGINT, PAGE_STATE_ID INTEGER, STATUS VARCHAR(255), DUE_DATE_TIMESTAMP BIGINT,"
                 + " CREATION_TIMESTAMP BIGINT, ACKNOWLEDGED_TIMESTAMP BIGINT, CLOSED_TIMESTAMP BIGINT, ASSIGNMENT_TYPE VARCHAR(255))";
         try (Connection c = DriverManager.getConnection(host.settings().get("standin.db.url"), "SA", ""); Statement s = c.createStatement()) {
@@ -253,9 +253,9 @@ public class OtherRevisionsTest extends HostBehindLicenceCheck {
         }
     }
 
-    /** V21: the trigger actions of a workflow are translated to the cloud form. */
+    /** The trigger actions of a workflow are translated to the cloud form. */
     @Test
-    public void v21TriggerActionsAreTranslated() throws Exception {
+    public void triggerActionsAreTranslated() throws Exception {
         Host.Response translated = host.post("/rest/cw/2/translator/translate", "admin", "application/json",
                 new JSONObject().put("markup", MARKUP).toString());
         assertEquals(translated.body, 200, translated.status);
@@ -263,9 +263,9 @@ public class OtherRevisionsTest extends HostBehindLicenceCheck {
         assertTrue(translated.body, translated.body.contains("{\"action\":\"add-labels\",\"labels\":[\"checked\"]}"));
     }
 
-    /** V21: a send-email trigger whose subject names users goes to its user parameter's users, not to the subject. */
+    /** A send-email trigger whose subject names users goes to its user parameter's users, not to the subject. */
     @Test
-    public void v21SendEmailGoesToItsUsersWhateverTheSubjectSays() throws Exception {
+    public void sendEmailGoesToItsUsersWhateverTheSubjectSays() throws Exception {
         String markup = "{workflow:name=Mail}\n{state:Review|approved=Done}\n{approval:Check}\n{state}\n{state:Done|final=true}{state}\n"
                 + "{trigger:pageapproved|approval=Check}\n{send-email:subject=Welcome new user|user=admin}Hello{send-email}\n{trigger}\n{workflow}";
         Host.Response translated = host.post("/rest/cw/2/translator/translate", "admin", "application/json",
@@ -274,9 +274,9 @@ public class OtherRevisionsTest extends HostBehindLicenceCheck {
         assertTrue(translated.body, translated.body.contains("\"recipients\":[{\"user\":\"admin\"}]"));
     }
 
-    /** V11: for the cloud migration, a page's metadata goes out with the cloud ids of its page and of a group parameter's groups. */
+    /** For the cloud migration, a page's metadata goes out with the cloud ids of its page and of a group parameter's groups. */
     @Test
-    public void v11PageMetadataIsMigratedWithCloudIds() throws Exception {
+    public void pageMetadataIsMigratedWithCloudIds() throws Exception {
         String markup = "{workflow:name=Grouped}\n{workflowparameter:Reviewers|type=group|edit=true}reviewers{workflowparameter}\n"
                 + "{state:Editing}{state}\n{workflow}";
         AbstractPage page = pageWithWorkflow(host, "DOC", "Migrated", "<p>Migrated</p>", markup);

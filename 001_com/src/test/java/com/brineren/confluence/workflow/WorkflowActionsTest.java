@@ -23,8 +23,8 @@ import org.junit.Test;
 import standin.Host;
 
 /**
- * Trigger actions (W6–W13), the persistent queue jobs that run queued triggers and snapshots (W30), the snapshot
- * download (W29) and the trigger of a deleted attachment (W36).
+ * Trigger actions, the persistent queue jobs that run queued triggers and snapshots, the snapshot
+ * download and the trigger of a deleted attachment.
  */
 public class WorkflowActionsTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
@@ -56,7 +56,7 @@ public class WorkflowActionsTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w11SendEmailActionMailsTheUser() throws Exception {
+    public void sendEmailActionMailsTheUser() throws Exception {
         AbstractPage page = pageWithWorkflow("Mailed");
         host.label("admin", page.getId(), "mail", false);
         Email mail = host.mail().stream().filter(m -> "Review Mailed".equals(m.getSubject())).findFirst().orElseThrow();
@@ -65,7 +65,7 @@ public class WorkflowActionsTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w30QueuedTriggerRunsWhenThePersistentQueueJobRuns() throws Exception {
+    public void queuedTriggerRunsWhenThePersistentQueueJobRuns() throws Exception {
         AbstractPage page = pageWithWorkflow("Queued");
         host.label("admin", page.getId(), "queued", false);
         assertFalse(hasLabel(page, "processed"));
@@ -74,14 +74,14 @@ public class WorkflowActionsTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w10AddCommentActionCommentsOnThePage() throws Exception {
+    public void addCommentActionCommentsOnThePage() throws Exception {
         AbstractPage page = pageWithWorkflow("Commented");
         host.label("admin", page.getId(), "comment", false);
         assertTrue(page.getComments().stream().map(Comment::getBodyAsString).anyMatch(b -> b.contains("Looked at it.")));
     }
 
     @Test
-    public void w12SetMetadataAndRemoveLabelActions() throws Exception {
+    public void setMetadataAndRemoveLabelActions() throws Exception {
         AbstractPage page = pageWithWorkflow("Metadata");
         host.label("admin", page.getId(), "meta", false);
         assertEquals("admin", host.bean(PLUGIN, ValueAccessor.class).getValue(page, "Owner"));
@@ -93,14 +93,14 @@ public class WorkflowActionsTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w12IncrementMetadataWithABlankIncrementStepsTheLastPart() throws Exception {
+    public void incrementMetadataWithABlankIncrementStepsTheLastPart() throws Exception {
         AbstractPage page = pageWithWorkflow("Blank step");
         host.label("admin", page.getId(), "blankstep", false);
         assertEquals("2.10", host.bean(PLUGIN, ValueAccessor.class).getValue(page, "Release"));
     }
 
     @Test
-    public void w9AddRestrictionActionRestrictsEditing() throws Exception {
+    public void addRestrictionActionRestrictsEditing() throws Exception {
         AbstractPage page = pageWithWorkflow("Restricted");
         host.label("admin", page.getId(), "restrict", false);
         assertTrue(page.getContentPermissionSet(ContentPermission.EDIT_PERMISSION).contains(
@@ -114,7 +114,7 @@ public class WorkflowActionsTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w6SetStateExpiryActionSetsTheDueDate() throws Exception {
+    public void setStateExpiryActionSetsTheDueDate() throws Exception {
         AbstractPage page = pageWithWorkflow("Due");
         host.label("admin", page.getId(), "due", false);
         long due = host.bean(PLUGIN, StateAccessor.class).getLatestState(page).getExpirationDate().getTime() - System.currentTimeMillis();
@@ -122,7 +122,7 @@ public class WorkflowActionsTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w7CompleteTaskActionCompletesTheNamedTask() throws Exception {
+    public void completeTaskActionCompletesTheNamedTask() throws Exception {
         AbstractPage page = pageWithWorkflow("Tasked");
         TaskService tasks = host.bean(PLUGIN, TaskService.class);
         host.asUser("admin", () -> tasks.createTask(page, "Check", "look at it", "admin"));
@@ -133,14 +133,14 @@ public class WorkflowActionsTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w13IncludeSegmentActionAddsTheSegmentToTheBody() throws Exception {
+    public void includeSegmentActionAddsTheSegmentToTheBody() throws Exception {
         AbstractPage page = pageWithWorkflow("Segmented");
         host.label("admin", page.getId(), "segment", false);
         assertEquals("<p>Segmented</p>\n\nAppendix of Segmented", page.getBodyAsString());
     }
 
     @Test
-    public void w13CreateSnapshotActionStoresAPdfOfThePageThatCanBeDownloaded() throws Exception {
+    public void createSnapshotActionStoresAPdfOfThePageThatCanBeDownloaded() throws Exception {
         AbstractPage page = pageWithWorkflow("Snapshot");
         String download = "/plugins/servlet/workflows/snapshot?fileName=" + page.getId() + "-" + page.getVersion() + ".pdf";
         host.bean(DarkFeatureManager.class).enableFeatureForAllUsers("brineren.workflows.snapshots");
@@ -156,13 +156,13 @@ public class WorkflowActionsTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w13SnapshotOfAMissingPageIsNotFound() throws Exception {
+    public void snapshotOfAMissingPageIsNotFound() throws Exception {
         assertEquals(404, host.get("/plugins/servlet/workflows/snapshot?fileName=424242-1.pdf", "admin").status);
     }
 
-    /** O30: the PDF export action queues the export; the queue job has the Scroll PDF Exporter app write it and attaches it. */
+    /** The PDF export action queues the export; the queue job has the Scroll PDF Exporter app write it and attaches it. */
     @Test
-    public void w13o30PdfExportActionAttachesThePdfOfTheExportApp() throws Exception {
+    public void pdfExportActionAttachesThePdfOfTheExportApp() throws Exception {
         AbstractPage page = pageWithWorkflow("Exported");
         host.label("admin", page.getId(), "pdf", false);
         assertTrue(host.events(PdfExportErrorEvent.class).isEmpty());
@@ -174,7 +174,7 @@ public class WorkflowActionsTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w36DeletedAttachmentFiresTheAttachmentRemovedTrigger() throws Exception {
+    public void deletedAttachmentFiresTheAttachmentRemovedTrigger() throws Exception {
         AbstractPage page = pageWithWorkflow("Attachment removed");
         host.attach("admin", page.getId(), "notes.txt", "text/plain", "notes".getBytes(), "");
         assertFalse(hasLabel(page, "lost"));

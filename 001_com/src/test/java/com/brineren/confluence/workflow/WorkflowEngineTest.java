@@ -18,7 +18,7 @@ import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
 import org.junit.Test;
 
 
-/** W1/W2 define a workflow in markup, W4 triggers on host events, W5/W6/W8 actions, W34 state handling, W14 page status. */
+/** A workflow defined in markup, triggers on host events, actions, state handling, page status. */
 public class WorkflowEngineTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
     static final String MARKUP = "{workflow:name=Simple}\n"
@@ -43,7 +43,7 @@ public class WorkflowEngineTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w1ParsesMarkupIntoStatesApprovalsTriggersAndParameters() throws Exception {
+    public void parsesMarkupIntoStatesApprovalsTriggersAndParameters() throws Exception {
         Workflow workflow = host.asUser("admin", () -> bean(WorkflowWikiParser.class).parseWorkflow(MARKUP));
         assertEquals("Simple", workflow.getName());
         assertEquals("[Editing, Review, Published]", workflow.getStateNames().toString());
@@ -55,7 +55,7 @@ public class WorkflowEngineTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w1RefusesMarkupWithoutWorkflowElements() throws Exception {
+    public void refusesMarkupWithoutWorkflowElements() throws Exception {
         for (String markup : new String[] {"", "{workflow:name=Empty}just text{workflow}"}) {
             try {
                 host.asUser("admin", () -> bean(WorkflowWikiParser.class).parseWorkflow(markup));
@@ -67,7 +67,7 @@ public class WorkflowEngineTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w1MarksATriggerWhoseActionLacksItsRecipients() throws Exception {
+    public void marksATriggerWhoseActionLacksItsRecipients() throws Exception {
         Workflow workflow = host.asUser("admin", () -> bean(WorkflowWikiParser.class)
                 .parseWorkflow("{workflow:name=Bad}{state:Editing}{state}{trigger:labeladded|label=x}{send-email}Hi{send-email}{trigger}{workflow}"));
         // the designer refuses to save it with this error
@@ -75,7 +75,7 @@ public class WorkflowEngineTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w4LabelAddedOnThePageFiresTheTriggerThatChangesTheState() throws Exception {
+    public void labelAddedOnThePageFiresTheTriggerThatChangesTheState() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Labelled", MARKUP);
         assertEquals("Editing", state(page));
         host.label("admin", page.getId(), "other", false);
@@ -85,7 +85,7 @@ public class WorkflowEngineTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w4StateReferenceBeforeTheFirstStateChangeIsTheStateName() throws Exception {
+    public void stateReferenceBeforeTheFirstStateChangeIsTheStateName() throws Exception {
         AbstractPage page = host.savePage("admin", "DOC", "Fresh workflow", "<p>x</p>", "storage", null, null, false);
         // saved as the page designer and the page REST save it: no state is stored yet
         host.asUser("admin", () -> bean(AdhocWorkflowManager.class).savePageWorkflow(page, bean(WorkflowWikiParser.class).parseWorkflow(MARKUP), false));
@@ -93,7 +93,7 @@ public class WorkflowEngineTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w4MovedPageFiresThePagemovedTrigger() throws Exception {
+    public void movedPageFiresThePagemovedTrigger() throws Exception {
         AbstractPage target = host.savePage("admin", "DOC", "Move target", "<p>t</p>", "storage", null, null, false);
         AbstractPage page = pageWithWorkflow(host, "Moving", "{workflow:name=Moving}{state:Here}{state}{state:Moved}{state}"
                 + "{trigger:pagemoved}{set-state:Moved}{trigger}{workflow}");
@@ -102,7 +102,7 @@ public class WorkflowEngineTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w5ApprovalIsRecordedMovesTheStateAndFiresItsTrigger() throws Exception {
+    public void approvalIsRecordedMovesTheStateAndFiresItsTrigger() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Approved", MARKUP);
         host.label("admin", page.getId(), "ready", false);
         ConfluenceUser admin = host.bean(UserAccessor.class).getUserByName("admin");
@@ -115,7 +115,7 @@ public class WorkflowEngineTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w5UnknownApprovalIsRefused() throws Exception {
+    public void unknownApprovalIsRefused() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Unknown approval", MARKUP);
         ConfluenceUser admin = host.bean(UserAccessor.class).getUserByName("admin");
         try {
@@ -128,28 +128,28 @@ public class WorkflowEngineTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w14PageStatusMacroShowsTheState() throws Exception {
+    public void pageStatusMacroShowsTheState() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Status", MARKUP);
         String html = host.renderStorage("admin", page, "<ac:structured-macro ac:name=\"pagestatus\"/>");
         assertTrue(html, html.contains("Editing"));
     }
 
     @Test
-    public void w15UserParameterShowsAsALinkToTheUser() throws Exception {
+    public void userParameterShowsAsALinkToTheUser() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "User parameter", MARKUP);
         String html = host.renderWiki("admin", page, "{workflow-metadata:Reviewer}");
         assertTrue(html, html.contains("href=\"/display/~admin\"") && html.contains(">Ada Admin</a>"));
     }
 
     @Test
-    public void w15FullnameModifierAppliesToAParameterOfANamedPage() throws Exception {
+    public void fullnameModifierAppliesToAParameterOfANamedPage() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Named parameter", MARKUP);
         assertEquals("Ada Admin", host.asUser("admin", () -> bean(ValueStoreManager.class).createValueStore(page)
                 .getValue("@Named parameter:Reviewer > fullname@")));
     }
 
     @Test
-    public void w4TriggerAndApprovalConditionsHoldBackOtherUsers() throws Exception {
+    public void triggerAndApprovalConditionsHoldBackOtherUsers() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Conditions", RESTRICTED);
         host.label("admin", page.getId(), "ready", false);
         assertEquals("Review", state(page));
@@ -166,7 +166,7 @@ public class WorkflowEngineTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w4TriggerWhoseUsersIncludeAnonymousFiresForANamedUser() throws Exception {
+    public void triggerWhoseUsersIncludeAnonymousFiresForANamedUser() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Anonymous condition", "{workflow:name=Anonymous condition}\n{state:Editing}{state}\n{state:Review}{state}\n"
                 + "{trigger:labeladded|label=ready|user=admin,anonymous}\n{set-state:Review}\n{trigger}\n{workflow}");
         host.label("admin", page.getId(), "ready", false);
@@ -174,7 +174,7 @@ public class WorkflowEngineTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w5ApprovalOfAGroupNamedInOtherCaseIsMadeByItsMember() throws Exception {
+    public void approvalOfAGroupNamedInOtherCaseIsMadeByItsMember() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Group case", "{workflow:name=Group case}\n"
                 + "{state:Review|approved=Published}\n{approval:Check|group=Reviewers}\n{state}\n{state:Published|final=true}{state}\n{workflow}");
         ConfluenceUser user = host.bean(UserAccessor.class).getUserByName("user");

@@ -21,16 +21,16 @@ import org.junit.Test;
 import standin.Host;
 
 /**
- * W16 attachments at their approved version, W17 published view (its short path, export and attachment versions),
- * W18 include of the published version, W21/W22 configuration screens, W24 user settings, W25 dashboard line, W26 the
- * menus the conditions decide, W27 the ad-hoc workflow page, W28 the UI shell servlet.
+ * Attachments at their approved version, published view (its short path, export and attachment versions),
+ * include of the published version, configuration screens, user settings, dashboard line, the
+ * menus the conditions decide, the ad-hoc workflow page, the UI shell servlet.
  */
 public class WorkflowScreensTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
     static final String FORM = "application/x-www-form-urlencoded";
 
     @Test
-    public void w17ReleasedViewShowsTheApprovedVersionAfterAnEdit() throws Exception {
+    public void releasedViewShowsTheApprovedVersionAfterAnEdit() throws Exception {
         String markup = "{workflow:name=Publish}{state:Review|approved=Published}{approval:Ok}{state}{state:Published|final=true}{state}{workflow}";
         AbstractPage page = BehindLicenceCheck.pageWithWorkflow(host, "DOC", "Released", "<p>approved text</p>", markup);
         host.asUser("admin", () -> host.bean(PLUGIN, ApprovalManager.class).approvePage(page, "Ok", true, "",
@@ -46,7 +46,7 @@ public class WorkflowScreensTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w21GlobalConfigurationIsShownAndSaved() throws Exception {
+    public void globalConfigurationIsShownAndSaved() throws Exception {
         Host.Response view = host.get("/admin/workflows/configuration.action", "admin");
         assertEquals(view.body, 200, view.status);
         assertTrue(view.body.contains("Workflows configuration"));
@@ -65,7 +65,7 @@ public class WorkflowScreensTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w22AdvancedConfigurationIsSavedOnlyWhenConfirmed() throws Exception {
+    public void advancedConfigurationIsSavedOnlyWhenConfirmed() throws Exception {
         WorkflowAdvancedConfigurationManager manager = host.bean(PLUGIN, WorkflowAdvancedConfigurationManager.class);
         host.post("/admin/workflows/saveadvancedconfiguration.action", "admin", FORM, "searchLimit=77");
         assertEquals(1000, manager.getSearchLimit());
@@ -78,7 +78,7 @@ public class WorkflowScreensTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w24UserTurnsOffInAppNotificationsForWatchedPages() throws Exception {
+    public void userTurnsOffInAppNotificationsForWatchedPages() throws Exception {
         String before = host.get("/users/workflowsettings.action", "user").body;
         assertTrue(before, before.contains(">true<"));
         host.post("/users/updateworkflowsettings.action", "user", FORM, "workflowWatchingInAppNotifications=false");
@@ -88,14 +88,14 @@ public class WorkflowScreensTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w28UiShellServletDescribesTheApp() throws Exception {
+    public void uiShellServletDescribesTheApp() throws Exception {
         Host.Response shell = host.get("/plugins/servlet/workflows/rioja?loc=en_GB", "admin");
         assertEquals(shell.body, 200, shell.status);
         assertTrue(shell.body, shell.body.contains("data-product=\"cw\"") && shell.body.contains("lang=\"en\""));
     }
 
     @Test
-    public void w27AdhocWorkflowPageIsShownButAddsNoWorkflowWithoutLicence() throws Exception {
+    public void adhocWorkflowPageIsShownButAddsNoWorkflowWithoutLicence() throws Exception {
         AbstractPage page = host.savePage("admin", "DOC", "Adhoc", "<p>adhoc</p>", "storage", null, null, false);
         Host.Response shown = host.get("/plugins/servlet/adhocworkflows/addapproval/" + page.getId(), "admin");
         assertEquals(shown.body, 200, shown.status);
@@ -121,7 +121,7 @@ public class WorkflowScreensTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w16AttachmentMacroLinksTheVersionOfTheNamedApproval() throws Exception {
+    public void attachmentMacroLinksTheVersionOfTheNamedApproval() throws Exception {
         AbstractPage page = approvedThenEdited("Attachment versions", "<p>spec</p>", "storage", null);
         assertTrue(host.renderWiki("admin", page, "{attachment:spec.png|approval=Ok}").contains("spec.png?version=1\""));
         assertTrue(host.renderWiki("admin", page, "{attachment:spec.png}").contains("spec.png?version=2\""));
@@ -129,7 +129,7 @@ public class WorkflowScreensTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w17PublishedViewHasAShortPathAndPinsAttachmentsAndImagesToTheApprovedVersions() throws Exception {
+    public void publishedViewHasAShortPathAndPinsAttachmentsAndImagesToTheApprovedVersions() throws Exception {
         AbstractPage page = BehindLicenceCheck.pageWithWorkflow(host, "DOC", "Short path", "<p>new</p>", PUBLISH);
         host.attach("admin", page.getId(), "spec.png", "image/png", "one".getBytes(), "");
         // a link to the attachment as the view of the page writes it, with the version it has when shown
@@ -152,7 +152,7 @@ public class WorkflowScreensTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w17ExportOfAPageShowsThePublishedVersionWithTheWorkflowHeader() throws Exception {
+    public void exportOfAPageShowsThePublishedVersionWithTheWorkflowHeader() throws Exception {
         AbstractPage page = approvedThenEdited("Exported", "<p>approved text</p>", "storage", "<p>draft text</p>");
         PageContext context = page.toPageContext();
         context.setOutputType("pdf");
@@ -163,7 +163,7 @@ public class WorkflowScreensTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w17ReleasedViewOfAPageWithoutApprovalShowsThePage() throws Exception {
+    public void releasedViewOfAPageWithoutApprovalShowsThePage() throws Exception {
         AbstractPage page = BehindLicenceCheck.pageWithWorkflow(host, "DOC", "Never approved", "<p>only draft</p>", PUBLISH);
         Host.Response released = host.get("/pages/releaseview.action?pageId=" + page.getId(), "admin");
         assertEquals(302, released.status);
@@ -171,7 +171,7 @@ public class WorkflowScreensTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w18IncludeShowsThePublishedVersionOfTheIncludedPage() throws Exception {
+    public void includeShowsThePublishedVersionOfTheIncludedPage() throws Exception {
         approvedThenEdited("Included", "<p>approved text</p>", "storage", "<p>draft text</p>");
         host.savePage("admin", "DOC", "Includer", "<ac:structured-macro ac:name=\"awp-include\"><ac:parameter ac:name=\"\">Included</ac:parameter>"
                 + "</ac:structured-macro>", "storage", null, null, false);
@@ -180,7 +180,7 @@ public class WorkflowScreensTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w17IncludeMacroBecomesThePublishedIncludeWhereTheSpaceTurnsItOn() throws Exception {
+    public void includeMacroBecomesThePublishedIncludeWhereTheSpaceTurnsItOn() throws Exception {
         approvedThenEdited("Included plainly", "<p>approved text</p>", "storage", "<p>draft text</p>");
         AbstractPage includer = host.savePage("admin", "DOC", "Plain includer", "<ac:structured-macro ac:name=\"include\">"
                 + "<ac:parameter ac:name=\"\">Included plainly</ac:parameter></ac:structured-macro>", "storage", null, null, false);
@@ -196,7 +196,7 @@ public class WorkflowScreensTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w25DashboardLineShowsTheWorkflowDashboardReport() throws Exception {
+    public void dashboardLineShowsTheWorkflowDashboardReport() throws Exception {
         Host.Response line = host.get("/workflows/getDashboardLine.action", "admin");
         assertEquals(200, line.status);
         assertTrue(line.body, line.body.contains("workflow-dashboard-line") && line.body.contains("workflow-dashboard-report"));
@@ -210,7 +210,7 @@ public class WorkflowScreensTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w26MenusOfferTheWorkflowScreensThatTheConditionsAllow() throws Exception {
+    public void menusOfferTheWorkflowScreensThatTheConditionsAllow() throws Exception {
         host.savePage("admin", "DOC", "No workflow", "<p>plain</p>", "storage", null, null, false);
         AbstractPage page = approvedThenEdited("Menus", "<p>menus</p>", "storage", null);
         assertFalse(host.get("/display/DOC/No+workflow", "admin").body.contains("id=\"workflow-published-view\""));
@@ -228,7 +228,7 @@ public class WorkflowScreensTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w26TasksReportIsOfferedOnlyInTheSpaceWithTasks() throws Exception {
+    public void tasksReportIsOfferedOnlyInTheSpaceWithTasks() throws Exception {
         AbstractPage page = BehindLicenceCheck.pageWithWorkflow(host, "Tasks menu", BehindLicenceCheck.SIMPLE_WORKFLOW_WITH_TASKS);
         host.post("/rest/cw/1/tasks/" + page.getId() + "/create", "admin", "application/json", "{\"names\":[\"Do\"],\"assignee\":\"admin\"}");
         host.savePage("admin", "ADM", "No tasks", "<p>plain</p>", "storage", null, null, false);

@@ -45,8 +45,8 @@ import standin.HostPlugin;
 import standin.Velocity;
 
 /**
- * W3 workflow modules, W15 parameter value macro, W19 data for other macros, W20 Velocity helper, W31 expiry job, W32
- * state and workflow name lists, W33 read-only cluster mode, W35/W36 listeners, W38/W39 the public API (W37: ipc.WorkflowServicesTest o32), W40 its events.
+ * Workflow modules, parameter value macro, data for other macros, Velocity helper, expiry job,
+ * state and workflow name lists, read-only cluster mode, listeners, the public API (changing states through it: ipc.WorkflowServicesTest), its events.
  */
 public class WorkflowServicesTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
@@ -58,7 +58,7 @@ public class WorkflowServicesTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w3WorkflowModuleOfAPluginIsParsedUnderItsKey() throws Exception {
+    public void workflowModuleOfAPluginIsParsedUnderItsKey() throws Exception {
         HostPlugin plugin = host.plugin(PLUGIN);
         Element element = DocumentHelper.parseText("<workflow key=\"shipped\" name=\"Shipped\" blueprintkey=\"bp\">" + MARKUP + "</workflow>").getRootElement();
         WorkflowModuleDescriptor descriptor = plugin.create(WorkflowModuleDescriptor.class);
@@ -71,14 +71,14 @@ public class WorkflowServicesTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w15ParameterValueMacroShowsThePagesValue() throws Exception {
+    public void parameterValueMacroShowsThePagesValue() throws Exception {
         AbstractPage page = pageWithWorkflow("Parameter value");
         String html = host.renderWiki("admin", page, "{workflow-metadata:Team}");
         assertTrue(html, html.contains(">Blue</span>"));
     }
 
     @Test
-    public void w33ReadOnlyClusterModePausesTheWorkflowJobs() throws Exception {
+    public void readOnlyClusterModePausesTheWorkflowJobs() throws Exception {
         ScheduledJobManager jobs = host.bean(ScheduledJobManager.class);
         JobId queue = JobId.of("workflowsPersistentQueueJobConfig");
         host.bean(EventPublisher.class).publish(new ClusterAccessModeEvent(this, AccessMode.READ_ONLY));
@@ -88,7 +88,7 @@ public class WorkflowServicesTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w19ApprovalsNamesMacroLeavesTheApprovalsOfTheSpaceForOtherMacros() throws Exception {
+    public void approvalsNamesMacroLeavesTheApprovalsOfTheSpaceForOtherMacros() throws Exception {
         host.asUser("admin", () -> host.bean(PLUGIN, com.brineren.workflow.WorkflowService.class).loadWorkflow(host.site().space("ADM"),
                 "{workflow:name=Legal review}{state:Draft|approved=Done}{approval:Legal}{state}{state:Done|final=true}{state}{workflow}"));
         PageContext context = host.page("ADM", "Admin home").toPageContext();
@@ -98,7 +98,7 @@ public class WorkflowServicesTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w20VelocityHelperAnswersTheStateOnlyBehindTheLicenceCheck() throws Exception {
+    public void velocityHelperAnswersTheStateOnlyBehindTheLicenceCheck() throws Exception {
         AbstractPage page = pageWithWorkflow("Velocity state");
         Object helper = Velocity.globalContext().get("workflows");
         Map<String, Object> context = Map.of("workflows", helper, "id", page.getId());
@@ -113,7 +113,7 @@ public class WorkflowServicesTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w20PageHeaderTemplateOfTheSpaceIsShownOnThePage() throws Exception {
+    public void pageHeaderTemplateOfTheSpaceIsShownOnThePage() throws Exception {
         AbstractPage page = BehindLicenceCheck.pageWithWorkflow(host, "DOC", "Templated header", "<p>x</p>",
                 "{workflow:name=Headed|header=Review header}{state:Draft|final=true}{state}{workflow}");
         String view = host.get("/pages/viewpage.action?pageId=" + page.getId(), "admin").body;
@@ -121,7 +121,7 @@ public class WorkflowServicesTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w31ExpirationJobFiresTheStateExpiryOnce() throws Exception {
+    public void expirationJobFiresTheStateExpiryOnce() throws Exception {
         String markup = "{workflow:name=Expiring}{state:Review|approved=Done|duedate=PT1S}{approval:Ok}{state}{state:Done|final=true}{state}"
                 + "{trigger:stateexpired|state=Review}{add-comment}Review is overdue{add-comment}{trigger}{workflow}";
         AbstractPage page = BehindLicenceCheck.pageWithWorkflow(host, "DOC", "Expiring", "<p>soon</p>", markup);
@@ -132,7 +132,7 @@ public class WorkflowServicesTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w32StateAndWorkflowNamesAreKeptWhenTheQueueJobRuns() throws Exception {
+    public void stateAndWorkflowNamesAreKeptWhenTheQueueJobRuns() throws Exception {
         pageWithWorkflow("Named states");
         host.runJob("stateRepositoryQueueJobConfig");
         assertTrue(host.bean(PLUGIN, WorkflowStateRepository.class).getStateNames("DOC").containsAll(List.of("Editing", "Done")));
@@ -140,7 +140,7 @@ public class WorkflowServicesTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w35SpaceFromABlueprintGetsTheLinkedTemplatesAndLosesThemWhenRemoved() throws Exception {
+    public void spaceFromABlueprintGetsTheLinkedTemplatesAndLosesThemWhenRemoved() throws Exception {
         host.asUser("admin", () -> {
             host.bean(PLUGIN, WorkflowContainerManager.class).saveWorkflowTemplate(null, host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(
                     "{workflow:name=Blueprint flow}{state:Draft|approved=Done}{approval:Ok}{state}{state:Done|final=true}{state}{workflow}"), true, null);
@@ -159,7 +159,7 @@ public class WorkflowServicesTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w36SecondAppOfTheFamilyMakesThisOneStandDown() throws Exception {
+    public void secondAppOfTheFamilyMakesThisOneStandDown() throws Exception {
         HostPlugin plugin = host.plugin(PLUGIN);
         assertTrue(plugin.isEnabled());
         Plugin other = (Plugin) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Plugin.class},
@@ -174,7 +174,7 @@ public class WorkflowServicesTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w38WorkflowServiceLoadsAndListsSpaceWorkflows() throws Exception {
+    public void workflowServiceLoadsAndListsSpaceWorkflows() throws Exception {
         com.brineren.workflow.WorkflowService service = host.bean(PLUGIN, com.brineren.workflow.WorkflowService.class);
         Space space = host.site().space("ADM");
         host.asUser("admin", () -> service.loadWorkflow(space, "{workflow:name=Space flow}{state:Open}{state}{workflow}"));
@@ -184,14 +184,14 @@ public class WorkflowServicesTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w39WorkflowHandlerReportsTheStatusOfThePage() throws Exception {
+    public void workflowHandlerReportsTheStatusOfThePage() throws Exception {
         AbstractPage page = pageWithWorkflow("Handled");
         PageStatus status = host.asUser("admin", () -> host.bean(PLUGIN, WorkflowHandler.class).getPageStatus(page, false, false));
         assertEquals("Editing", status.getStateName());
     }
 
     @Test
-    public void w40ApprovalPublishesTheWorkflowEventsOfThePublicApi() throws Exception {
+    public void approvalPublishesTheWorkflowEventsOfThePublicApi() throws Exception {
         AbstractPage page = pageWithWorkflow("Evented");
         host.clearEvents();
         host.asUser("admin", () -> host.bean(PLUGIN, ApprovalManager.class).approvePage(page, "Ok", true, "",
@@ -203,7 +203,7 @@ public class WorkflowServicesTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void w40SpaceParameterOfANewSpaceWorkflowIsAnnouncedToTheListenersOfThePublicApi() throws Exception {
+    public void spaceParameterOfANewSpaceWorkflowIsAnnouncedToTheListenersOfThePublicApi() throws Exception {
         host.clearEvents();
         host.asUser("admin", () -> host.bean(PLUGIN, com.brineren.workflow.WorkflowService.class).loadWorkflow(host.site().space("ADM"),
                 "{workflow:name=Parameterised}{workflowparameter:Owner|type=string}Team{workflowparameter}{state:Open}{state}{workflow}"));

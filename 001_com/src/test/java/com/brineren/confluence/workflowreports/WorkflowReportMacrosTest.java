@@ -22,7 +22,7 @@ import org.junit.Test;
 
 import standin.Host;
 
-/** A11-A16: the workflow reports of pages in a state, as macros, space pages, REST and a Java service; O31 the Reporting app's. */
+/** The workflow reports of pages in a state, as macros, space pages, REST and a Java service; the Reporting app's. */
 public class WorkflowReportMacrosTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
     static final String MARKUP = "{workflow:name=Reviewed}{state:Draft|submit=Review}{state}"
@@ -46,7 +46,7 @@ public class WorkflowReportMacrosTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void a11WorkflowReportListsThePagesInAState() throws Exception {
+    public void workflowReportListsThePagesInAState() throws Exception {
         String html = view("{workflowreport:states=Review}");
         assertTrue(html, html.contains("In review</a>"));
         assertTrue(html, !html.contains("workflow-report-more"));
@@ -60,7 +60,7 @@ public class WorkflowReportMacrosTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void a11WorkflowReportSortsInTheOrderItIsGiven() throws Exception {
+    public void workflowReportSortsInTheOrderItIsGiven() throws Exception {
         String markup = "{workflow:name=Queue}{state:Queued}{state}{state:Out|final=true}{state}{workflow}";
         BehindLicenceCheck.pageWithWorkflow(host, "DOC", "Queued A", "<p>x</p>", markup);
         BehindLicenceCheck.pageWithWorkflow(host, "DOC", "Queued B", "<p>x</p>", markup);
@@ -68,9 +68,9 @@ public class WorkflowReportMacrosTest extends HostBehindLicenceCheck {
         assertTrue(html, html.contains("Queued A</a>") && html.indexOf("Queued B</a>") < html.indexOf("Queued A</a>"));
     }
 
-    /** O31, R29: the Reporting app's reporter of workflow pages lists those its workflow filter lets through; the app reads a page's "workflow:" values. */
+    /** The Reporting app's reporter of workflow pages lists those its workflow filter lets through; the app reads a page's "workflow:" values. */
     @Test
-    public void o31ReportingAppListsTheWorkflowPagesThatTheFilterLetsThrough() throws Exception {
+    public void reportingAppListsTheWorkflowPagesThatTheFilterLetsThrough() throws Exception {
         BehindLicenceCheck.pageWithWorkflow(host, "DOC", "Still a draft", "<p>x</p>", MARKUP);
         host.runJob("contentPropertyPersistenceJobConfig");
         String all = view("{workflow-reporter:states=Draft,Review}{workflow-reporter}");
@@ -81,22 +81,22 @@ public class WorkflowReportMacrosTest extends HostBehindLicenceCheck {
                 .getSupplierValueAsString(page, "workflow:state > name")));
     }
 
-    /** O31: a custom report sorted on an index field that has no built-in sort renders its body. */
+    /** A custom report sorted on an index field that has no built-in sort renders its body. */
     @Test
-    public void o31CustomReportSortedOnAnotherFieldRenders() throws Exception {
+    public void customReportSortedOnAnotherFieldRenders() throws Exception {
         String html = view("{workflow-custom-report:space=DOC|sort=-lastworkflowactivity}Reported pages{workflow-custom-report}");
         assertTrue(html, html.contains("Reported pages") && !html.contains("Error rendering macro"));
     }
 
     @Test
-    public void a12SpaceReportPageIsForSpaceViewers() throws Exception {
+    public void spaceReportPageIsForSpaceViewers() throws Exception {
         Host.Response report = host.get("/spaces/newworkflowreport.action?key=DOC", "admin");
         assertTrue(report.body, report.body.contains("data-space-admin=\"true\""));
         assertEquals(403, host.get("/spaces/newworkflowreport.action?key=ADM", "guest").status);
     }
 
     @Test
-    public void a13a15CqlReportMacrosCarryTheirQueryAndCounts() throws Exception {
+    public void cqlReportMacrosCarryTheirQueryAndCounts() throws Exception {
         String states = view("{document-states-report:space=DOC|state=Review}");
         assertTrue(states, states.contains("data-cql=\"space IN (&quot;DOC&quot;)"));
         com.atlassian.renderer.RenderContext email = page.toPageContext();
@@ -113,7 +113,7 @@ public class WorkflowReportMacrosTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void a13StatesReportExportShowsTheApprovedVersionColumn() throws Exception {
+    public void statesReportExportShowsTheApprovedVersionColumn() throws Exception {
         AbstractPage done = BehindLicenceCheck.pageWithWorkflow(host, "ADM", "Finished", "<p>x</p>", MARKUP);
         host.call("PUT", "/rest/cw/1/content/" + done.getId() + "/state", "admin", "application/json", "{\"name\":\"Done\"}");
         host.runJob("contentPropertyPersistenceJobConfig");
@@ -124,9 +124,9 @@ public class WorkflowReportMacrosTest extends HostBehindLicenceCheck {
         assertTrue(emailed, emailed.contains("Finished</a></td>\n<td>v1</td>"));
     }
 
-    /** A14: a CQL filter with OR only narrows the report's own space. */
+    /** A CQL filter with OR only narrows the report's own space. */
     @Test
-    public void a14ApprovalsReportWithAnOrFilterKeepsToItsSpace() throws Exception {
+    public void approvalsReportWithAnOrFilterKeepsToItsSpace() throws Exception {
         AbstractPage elsewhere = BehindLicenceCheck.pageWithWorkflow(host, "ADM", "Elsewhere", "<p>x</p>", MARKUP);
         host.label("admin", elsewhere.getId(), "ready", false);
         host.runJob("contentPropertyPersistenceJobConfig");
@@ -138,7 +138,7 @@ public class WorkflowReportMacrosTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void a14ApprovalsReportFindsThePendingApproval() throws Exception {
+    public void approvalsReportFindsThePendingApproval() throws Exception {
         Host.Response r = host.get("/rest/cw/2/document/report/approvals?cql=space%3DDOC&start=0&limit=10", "admin");
         assertEquals(r.body, 200, r.status);
         JSONObject row = new JSONObject(r.body).getJSONArray("workflowsReportList").getJSONObject(0);
@@ -146,9 +146,9 @@ public class WorkflowReportMacrosTest extends HostBehindLicenceCheck {
         assertEquals("pending", row.getJSONArray("approvals").getJSONObject(0).getString("status"));
     }
 
-    /** A14: a query with OR only narrows the report's own condition: pages without an approval stay out. */
+    /** A query with OR only narrows the report's own condition: pages without an approval stay out. */
     @Test
-    public void a14ApprovalsReportOfAQueryWithOrListsOnlyPagesWithApprovals() throws Exception {
+    public void approvalsReportOfAQueryWithOrListsOnlyPagesWithApprovals() throws Exception {
         BehindLicenceCheck.pageWithWorkflow(host, "ADM", "Without approval", "<p>x</p>", "{workflow:name=Plain}{state:Draft}{state}{workflow}");
         host.runJob("contentPropertyPersistenceJobConfig");
         Host.Response r = host.get("/rest/cw/2/document/report/approvals?cql=space%3DDOC+OR+space%3DADM&start=0&limit=50", "admin");
@@ -157,7 +157,7 @@ public class WorkflowReportMacrosTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void a16ContentIsFoundByState() throws Exception {
+    public void contentIsFoundByState() throws Exception {
         List<Long> ids = new ArrayList<>();
         host.asUser("admin", () -> {
             Iterator<ContentEntityObject> found = host.bean(PLUGIN, WorkflowReportService.class).getContentByState("DOC", "Review", new ReportSort("title", "asc"));

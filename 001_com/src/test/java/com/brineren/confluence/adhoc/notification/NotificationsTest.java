@@ -15,7 +15,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 
 
-/** O22 e-mail on approval and task assignment, O21 the settings that switch them off. */
+/** E-mail on approval and task assignment, the settings that switch them off. */
 public class NotificationsTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
     static final String MARKUP = BehindLicenceCheck.SIMPLE_WORKFLOW_WITH_TASKS;
@@ -26,7 +26,7 @@ public class NotificationsTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o22TheAssignedApproverIsMailed() throws Exception {
+    public void assignedApproverIsMailed() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Mailed page", MARKUP);
         host.post("/rest/cw/1/state/" + page.getId() + "/change", "admin", "application/json", "{\"name\":\"Review\"}");
         host.post("/rest/cw/1/approval/" + page.getId() + "/assign/", "admin", "application/json",
@@ -38,7 +38,7 @@ public class NotificationsTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o22TaskAssigneeIsMailedUnlessSwitchedOff() throws Exception {
+    public void taskAssigneeIsMailedUnlessSwitchedOff() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Task mail page", MARKUP);
         host.post("/rest/cw/1/tasks/" + page.getId() + "/create", "admin", "application/json", "{\"names\":[\"Proofread\"],\"assignee\":\"user\"}");
         List<Email> mail = mailTo("user@127.0.0.1");

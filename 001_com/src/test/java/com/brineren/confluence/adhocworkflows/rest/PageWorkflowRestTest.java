@@ -24,9 +24,9 @@ import org.junit.Test;
 import standin.Host;
 
 /**
- * The page workflow REST of /rest/cw/1: O1 status and actions, O2 page debug, O3 add a workflow, O5 approvals,
- * O6 approval roles, O7 state change and expiry, O8 parameter forms, O9 ad-hoc tasks, O10 user search,
- * O11 space workflows of blueprints and O4 their create instructions (blueprints of the host's bundled plug-in).
+ * The page workflow REST of /rest/cw/1: status and actions, page debug, add a workflow, approvals,
+ * approval roles, state change and expiry, parameter forms, ad-hoc tasks, user search,
+ * space workflows of blueprints and their create instructions (blueprints of the host's bundled plug-in).
  */
 public class PageWorkflowRestTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
@@ -45,7 +45,7 @@ public class PageWorkflowRestTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o1ShowsStatusAndActionsAndTheLicenceMessage() throws Exception {
+    public void showsStatusAndActionsAndTheLicenceMessage() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Status page", MARKUP);
         Host.Response status = host.get(BASE + "/state/" + page.getId(), "admin");
         assertEquals(status.toString(), 200, status.status);
@@ -62,7 +62,7 @@ public class PageWorkflowRestTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o2DebugListsTheStoredStateAndMarkup() throws Exception {
+    public void debugListsTheStoredStateAndMarkup() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Debug page", MARKUP);
         host.post(BASE + "/state/" + page.getId() + "/change", "admin", "application/json", "{\"name\":\"Review\"}");
         Host.Response debug = host.get(BASE + "/workflow/" + page.getId() + "/debug", "admin");
@@ -74,7 +74,7 @@ public class PageWorkflowRestTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o1LiteAppOffersItsTemplatesToo() throws Exception {
+    public void liteAppOffersItsTemplatesToo() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Lite page", MARKUP);
         Object features = host.bean(PLUGIN, com.brineren.confluence.license.WorkflowsFeatureManager.class);
         java.lang.reflect.Field key = com.brineren.confluence.license.WorkflowsFeatureManagerImpl.class.getDeclaredField("pluginKey");
@@ -88,7 +88,7 @@ public class PageWorkflowRestTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o3AddsACustomStatesWorkflow() throws Exception {
+    public void addsACustomStatesWorkflow() throws Exception {
         AbstractPage plain = host.savePage("admin", "DOC", "Add workflow", "<p>x</p>", "storage", null, null, false);
         JSONObject status = post("/workflow/" + plain.getId() + "/add", "admin", "{\"workflowId\":0,\"stateNames\":\"Draft, Final\"}");
         assertEquals("Draft", status.getString("stateName"));
@@ -99,7 +99,7 @@ public class PageWorkflowRestTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o5AndO7ChangeStateThenApproveToThePublishedState() throws Exception {
+    public void changeStateThenApproveToThePublishedState() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Approve page", MARKUP);
         JSONObject review = post("/state/" + page.getId() + "/change", "admin", "{\"name\":\"Review\",\"note\":\"please check\"}");
         assertEquals("Review", review.getString("stateName"));
@@ -110,14 +110,14 @@ public class PageWorkflowRestTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o5RejectReturnsToTheRejectedState() throws Exception {
+    public void rejectReturnsToTheRejectedState() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Reject page", MARKUP);
         post("/state/" + page.getId() + "/change", "admin", "{\"name\":\"Review\"}");
         assertEquals("Editing", post("/approval/" + page.getId() + "/reject/", "admin", "{\"name\":\"Check\",\"note\":\"no\"}").getString("stateName"));
     }
 
     @Test
-    public void o7ExpiryDateIsSetAndAnUnknownStateIsRefused() throws Exception {
+    public void expiryDateIsSetAndAnUnknownStateIsRefused() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Expiry page", MARKUP);
         JSONObject status = post("/state/" + page.getId() + "/expirydate", "admin", "{\"expiryDate\":\"2031-01-02\"}");
         assertTrue(status.toString(), status.optString("expirationDateValue").startsWith("2031-01-02"));
@@ -127,7 +127,7 @@ public class PageWorkflowRestTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o6ApprovalRolesNeedValidJsonAndSpaceAdmins() throws Exception {
+    public void approvalRolesNeedValidJsonAndSpaceAdmins() throws Exception {
         String roles = "[{\"name\":\"Legal\",\"users\":[\"admin\"]}]";
         assertEquals(403, host.post(BASE + "/approval/DOC/roles/", "user", "application/json", roles).status);
         assertEquals(400, host.post(BASE + "/approval/DOC/roles/", "admin", "application/json", "{broken").status);
@@ -136,7 +136,7 @@ public class PageWorkflowRestTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o8FormSetsAnEditableParameter() throws Exception {
+    public void formSetsAnEditableParameter() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Form page", MARKUP);
         post("/forms/" + page.getId() + "/submit", "admin", "{\"fields\":[{\"id\":\"Owner\",\"value\":\"user\"}]}");
         assertEquals("Uma User", new JSONObject(host.get(BASE + "/forms/user/user", "admin").body).getString("fullName"));
@@ -146,7 +146,7 @@ public class PageWorkflowRestTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o9CreatesAssignsAndCompletesATask() throws Exception {
+    public void createsAssignsAndCompletesATask() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Task page", MARKUP);
         String base = "/tasks/" + page.getId();
         post(base + "/create", "admin", "{\"names\":[\"Proofread\"],\"assignee\":\"user\",\"note\":\"before Friday\"}");
@@ -159,7 +159,7 @@ public class PageWorkflowRestTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o9TaskDueTomorrowIsLabelledTomorrow() throws Exception {
+    public void taskDueTomorrowIsLabelledTomorrow() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Due tomorrow", MARKUP);
         String base = "/tasks/" + page.getId();
         post(base + "/create", "admin", "{\"names\":[\"Sign\"],\"assignee\":\"user\",\"dueDate\":\"" + java.time.LocalDate.now().plusDays(1) + "\"}");
@@ -168,7 +168,7 @@ public class PageWorkflowRestTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o10SearchesUsersByName() throws Exception {
+    public void searchesUsersByName() throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create(host.baseUrl() + BASE + "/search/user?query=uma"))
                 .header("Accept", "application/json")
                 .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8))).build();
@@ -180,7 +180,7 @@ public class PageWorkflowRestTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void o11o4BlueprintGetsASpaceWorkflowWhoseInstructionsTheCreateDialogShows() throws Exception {
+    public void blueprintGetsASpaceWorkflowWhoseInstructionsTheCreateDialogShows() throws Exception {
         host.asUser("admin", () -> {
             host.bean(PLUGIN, WorkflowContainerManager.class).saveWorkflowTemplate("DOC", host.bean(PLUGIN, WorkflowWikiParser.class).parseWorkflow(
                     "{workflow:name=Minutes}{workflow-instructions:title=Before you start|style=note}Name the chair.{workflow-instructions}"

@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import standin.Host;
 
-/** R23 the workflow CQL fields and their autocomplete, R24 the index fields they search. */
+/** The workflow CQL fields and their autocomplete, the index fields they search. */
 public class WorkflowSearchTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
     static AbstractPage page;
@@ -38,7 +38,7 @@ public class WorkflowSearchTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void r23WorkflowFieldsSelectThePagesInAStateOrWorkflow() throws Exception {
+    public void workflowFieldsSelectThePagesInAStateOrWorkflow() throws Exception {
         assertEquals(1, found("pagestate = \"Draft\""));
         assertEquals(0, found("pagestate = \"Done\""));
         assertEquals(1, found("workflownamehash = \"Searched\" and space = DOC"));
@@ -49,7 +49,7 @@ public class WorkflowSearchTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void r23AutocompleteOffersTheKnownStatesAndNothingToAnonymousUsers() throws Exception {
+    public void autocompleteOffersTheKnownStatesAndNothingToAnonymousUsers() throws Exception {
         // the index queues the state names for the state repository
         host.runJob("stateRepositoryQueueJobConfig");
         JSONObject states = new JSONObject(host.get("/rest/cw/1/cql/workflowstate?query=Dra", "admin").body);
@@ -62,7 +62,7 @@ public class WorkflowSearchTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void r24SearchServiceCountsWorkflowPagesAndFindsExpiredOnes() throws Exception {
+    public void searchServiceCountsWorkflowPagesAndFindsExpiredOnes() throws Exception {
         WorkflowSearchService search = host.bean(PLUGIN, WorkflowSearchService.class);
         assertEquals(1, search.getNumberOfPagesWithWorkflow());
         assertEquals(1, search.getNumberOfSpacesWithWorkflow());

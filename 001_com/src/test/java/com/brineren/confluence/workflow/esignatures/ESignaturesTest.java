@@ -22,7 +22,7 @@ import org.junit.Test;
 
 import standin.Host;
 
-/** R19 e-signatures admin, R20 one-time-password signing tokens. */
+/** E-signatures admin, one-time-password signing tokens. */
 public class ESignaturesTest {
     static final String PLUGIN = "com.brineren.workflow";
     static final String ADMIN = "/rest/cw/2/admin/esignatures";
@@ -50,7 +50,7 @@ public class ESignaturesTest {
     }
 
     @Test
-    public void r19AdminSetsCredentialsAndOnlyAdminsMay() throws Exception {
+    public void adminSetsCredentialsAndOnlyAdminsMay() throws Exception {
         assertEquals(403, host.post(ADMIN, "user", "application/json", "{\"credentials\":\"otp\"}").status);
         Host.Response saved = host.post(ADMIN, "admin", "application/json", "{\"credentials\":\"otp\"}");
         assertEquals(200, saved.status);
@@ -60,7 +60,7 @@ public class ESignaturesTest {
     }
 
     @Test
-    public void r20UserSetsUpSigningTokenByMailAndCode() throws Exception {
+    public void userSetsUpSigningTokenByMailAndCode() throws Exception {
         host.post(ADMIN, "admin", "application/json", "{\"credentials\":\"otp\"}");
         String key = userKey("user");
         String base = "/rest/cw/2/user/config/otp/" + key;

@@ -23,8 +23,8 @@ import org.junit.Test;
 import standin.Host;
 
 /**
- * The page workflow REST of /rest/cw/1/content: R1 status, R2 approve and reject, R3 assign approvers, R4 state and
- * expiry, R5 parameters. Every answer that carries the status stops at the licence check (the stand-in refuses);
+ * The page workflow REST of /rest/cw/1/content: status, approve and reject, assign approvers, state and
+ * expiry, parameters. Every answer that carries the status stops at the licence check (the stand-in refuses);
  * the status itself is made behind it, as the resource does after a passing check.
  */
 public class ContentWorkflowRestTest extends HostBehindLicenceCheck {
@@ -71,7 +71,7 @@ public class ContentWorkflowRestTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void r1StatusStopsAtTheLicenceCheckAndIsMadeBehindIt() throws Exception {
+    public void statusStopsAtTheLicenceCheckAndIsMadeBehindIt() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Status page", MARKUP);
         refusedByLicence(host.get(CONTENT + page.getId() + "/status?expand=states,actions", "admin"));
 
@@ -83,7 +83,7 @@ public class ContentWorkflowRestTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void r1TheAssigneeOfATaskIsOfferedItsDelete() throws Exception {
+    public void theAssigneeOfATaskIsOfferedItsDelete() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Task status page", "{workflow:name=Tasks}{state:Open|taskable=true}{state}{state:Done|final=true}{state}{workflow}");
         host.asUser("admin", () -> host.bean(PLUGIN, com.brineren.workflow.TaskService.class).createTask(page, "Proofread", "user", ""));
         ContentWorkflowResponse status = status("user", page, "tasks");
@@ -91,7 +91,7 @@ public class ContentWorkflowRestTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void r4AndR2StateChangeThenApprovalPublishes() throws Exception {
+    public void stateChangeThenApprovalPublishes() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Approve page", MARKUP);
         refusedByLicence(send("PUT", page.getId() + "/state", "admin", "{\"name\":\"Review\",\"comment\":\"please\"}"));
         assertEquals("Review", state(page));
@@ -100,7 +100,7 @@ public class ContentWorkflowRestTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void r2RejectReturnsToTheRejectedStateAndAnUnknownApprovalIsRefused() throws Exception {
+    public void rejectReturnsToTheRejectedStateAndAnUnknownApprovalIsRefused() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Reject page", MARKUP);
         send("PUT", page.getId() + "/state", "admin", "{\"name\":\"Review\"}");
         Host.Response unknown = send("PATCH", page.getId() + "/approvals/approve", "admin", "{\"name\":\"Nobody\"}");
@@ -111,7 +111,7 @@ public class ContentWorkflowRestTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void r3AssignAndUnassignAnApproverWithARoleName() throws Exception {
+    public void assignAndUnassignAnApproverWithARoleName() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Assign page", MARKUP);
         send("PUT", page.getId() + "/state", "admin", "{\"name\":\"Review\"}");
         refusedByLicence(send("PATCH", page.getId() + "/approvals/assign", "admin",
@@ -122,7 +122,7 @@ public class ContentWorkflowRestTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void r3AssignAnswersTheStatusBehindTheLicenceCheck() throws Exception {
+    public void assignAnswersTheStatusBehindTheLicenceCheck() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Assign paid page", MARKUP);
         send("PUT", page.getId() + "/state", "admin", "{\"name\":\"Review\"}");
         com.atlassian.upm.api.license.PluginLicenseManager unpaid = BehindLicenceCheck.paidLicence(host);
@@ -135,7 +135,7 @@ public class ContentWorkflowRestTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void r3RoleNamesThatAreTooLongOrHoldMarkupAreRefused() throws Exception {
+    public void roleNamesThatAreTooLongOrHoldMarkupAreRefused() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Role page", MARKUP);
         send("PUT", page.getId() + "/state", "admin", "{\"name\":\"Review\"}");
         Host.Response tooLong = send("PATCH", page.getId() + "/approvals/assign", "admin",
@@ -148,7 +148,7 @@ public class ContentWorkflowRestTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void r4ExpiryIsSetAndRemoved() throws Exception {
+    public void expiryIsSetAndRemoved() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Expiry page", MARKUP);
         long expiry = 1924992000000L;
         refusedByLicence(send("PATCH", page.getId() + "/expirydate", "admin", "{\"expiry\":" + expiry + "}"));
@@ -158,7 +158,7 @@ public class ContentWorkflowRestTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void r5ParametersAreListedAndEdited() throws Exception {
+    public void parametersAreListedAndEdited() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Parameter page", MARKUP);
         Host.Response fields = host.get(CONTENT + page.getId() + "/parameters", "admin");
         assertEquals(fields.toString(), 200, fields.status);

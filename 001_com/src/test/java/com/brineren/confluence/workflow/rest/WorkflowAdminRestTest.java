@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import standin.Host;
 
-/** Workflow administration over REST: R7 link templates to spaces, R8 remote repository, R10 space parameters, R11 page workflows, R12 a page's workflow. */
+/** Workflow administration over REST: link templates to spaces, remote repository, space parameters, page workflows, a page's workflow. */
 public class WorkflowAdminRestTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
     static final String V1 = "/rest/cw/1";
@@ -39,7 +39,7 @@ public class WorkflowAdminRestTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void r7GlobalTemplateIsLinkedToLabelsAndSpaces() throws Exception {
+    public void globalTemplateIsLinkedToLabelsAndSpaces() throws Exception {
         Host.Response added = send("POST", V1 + "/admin/workflows", "admin", "{\"markup\":" + quote(String.format(MARKUP, "Linked")) + "}");
         assertEquals(added.toString(), 200, added.status);
         String handle = null;
@@ -61,7 +61,7 @@ public class WorkflowAdminRestTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void r8RemoteRepositoryIsAskedAtTheSetAddressAndFallsBackToTheShippedList() throws Exception {
+    public void remoteRepositoryIsAskedAtTheSetAddressAndFallsBackToTheShippedList() throws Exception {
         Host.Response repo = host.get("/rest/cw/2/admin/workflows/repo?refresh=true", "admin");
         assertEquals(repo.toString(), 200, repo.status);
         assertTrue(host.outgoing().stream().anyMatch(r -> r[0].equals("GET") && r[1].startsWith("/plugins/servlet/workflowsrepository?version=")));
@@ -73,7 +73,7 @@ public class WorkflowAdminRestTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void r10SpaceParametersAreAddedChangedAndRemoved() throws Exception {
+    public void spaceParametersAreAddedChangedAndRemoved() throws Exception {
         String base = V1 + "/workflows/DOC/workflowParameter";
         assertEquals(200, send("POST", base, "admin", "{\"name\":\"Reviewer\",\"value\":\"admin\",\"type\":\"user\"}").status);
         String id = Base64.getEncoder().encodeToString("Reviewer".getBytes(StandardCharsets.UTF_8));
@@ -90,7 +90,7 @@ public class WorkflowAdminRestTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void r11PageWorkflowsAreListedAndRemoved() throws Exception {
+    public void pageWorkflowsAreListedAndRemoved() throws Exception {
         // in a space without active space workflows (which would override the page's own)
         AbstractPage page = BehindLicenceCheck.pageWithWorkflow(host, "ADM", "Own workflow page", "<p>x</p>", String.format(MARKUP, "PageLevel"));
         JSONArray listed = new JSONArray(host.get(V1 + "/workflows/ADM/pageworkflows", "admin").body);
@@ -107,7 +107,7 @@ public class WorkflowAdminRestTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void r12PageWorkflowWithAMacroLackingItsParametersAnswersTheMacrosMessage() throws Exception {
+    public void pageWorkflowWithAMacroLackingItsParametersAnswersTheMacrosMessage() throws Exception {
         AbstractPage page = host.savePage("admin", "DOC", "Bad page workflow", "<p>x</p>", "storage", null, null, false);
         Host.Response bad = send("PUT", V1 + "/page/" + page.getId(), "admin",
                 "{\"markup\":" + quote("{workflow:name=Bad}{state:S1}{state}{state-selection}{workflow}") + "}");

@@ -14,7 +14,7 @@ import com.brineren.confluence.workflow.HostBehindLicenceCheck;
 
 import standin.Host;
 
-/** The workflow REST v2 (/rest/cw/2): R6 global workflows, R9 space workflows, R12 page workflow, R13 translation, R14 report columns. */
+/** The workflow REST v2 (/rest/cw/2): global workflows, space workflows, page workflow, translation, report columns. */
 public class WorkflowRestV2Test extends HostBehindLicenceCheck {
     static final String V2 = "/rest/cw/2";
     static final String JSON = "{\"name\":\"%s\",\"states\":[{\"name\":\"Draft\",\"transitions\":[{\"submit\":\"Review\"}]},"
@@ -31,7 +31,7 @@ public class WorkflowRestV2Test extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void r13MarkupAndJsonTranslateBothWays() throws Exception {
+    public void markupAndJsonTranslateBothWays() throws Exception {
         Host.Response toJson = send("POST", V2 + "/markup/translate", "admin",
                 "{\"type\":\"markup2Json\",\"markup\":\"{workflow:name=Pub}{state:Draft|submit=Done}{state}{state:Done|final=true}{state}{workflow}\"}");
         assertEquals(toJson.body, 200, toJson.status);
@@ -47,7 +47,7 @@ public class WorkflowRestV2Test extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void r13TriggerConditionsTranslateBothWays() throws Exception {
+    public void triggerConditionsTranslateBothWays() throws Exception {
         Host.Response toJson = send("POST", V2 + "/markup/translate", "admin", "{\"type\":\"markup2Json\",\"markup\":"
                 + "\"{workflow:name=Pub}{state:Draft|submit=Done}{state}{state:Done|final=true}{state}"
                 + "{trigger:statechanged|state=Done|user=admin}{set-label:done}{trigger}{workflow}\"}");
@@ -63,7 +63,7 @@ public class WorkflowRestV2Test extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void r13JsonAgainstSchemaAndBrokenMarkupAreRefused() throws Exception {
+    public void jsonAgainstSchemaAndBrokenMarkupAreRefused() throws Exception {
         JSONObject noName = new JSONObject(send("POST", V2 + "/markup/translate", "admin", "{\"type\":\"json2Markup\",\"json\":{\"states\":[]}}").body);
         assertEquals("json2MarkupError", noName.getString("status"));
         JSONObject broken = new JSONObject(send("POST", V2 + "/markup/translate", "admin", "{\"type\":\"markup2Json\",\"markup\":\"{workflow:name=X}{state:A}\"}").body);
@@ -72,7 +72,7 @@ public class WorkflowRestV2Test extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void r6GlobalWorkflowIsCreatedReadAndListedByAdminsOnly() throws Exception {
+    public void globalWorkflowIsCreatedReadAndListedByAdminsOnly() throws Exception {
         assertEquals(403, send("POST", V2 + "/admin/workflows", "user", String.format(JSON, "Global one")).status);
         Host.Response created = send("POST", V2 + "/admin/workflows", "admin", String.format(JSON, "Global one"));
         assertEquals(created.body, 200, created.status);
@@ -83,7 +83,7 @@ public class WorkflowRestV2Test extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void r9SpaceWorkflowIsAddedActivatedAndListed() throws Exception {
+    public void spaceWorkflowIsAddedActivatedAndListed() throws Exception {
         Host.Response added = send("POST", V2 + "/space/DOC/", "admin", String.format(JSON, "Space one"));
         assertEquals(added.body, 200, added.status);
         String key = new JSONObject(added.body).getString("key");
@@ -96,7 +96,7 @@ public class WorkflowRestV2Test extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void r12WorkflowStoredOnOnePage() throws Exception {
+    public void workflowStoredOnOnePage() throws Exception {
         AbstractPage page = host.savePage("admin", "ADM", "Page with own workflow", "text", "wiki", null, null, false);
         Host.Response saved = send("POST", V2 + "/page/" + page.getId(), "admin", String.format(JSON, "Own"));
         assertEquals(saved.body, 200, saved.status);
@@ -108,7 +108,7 @@ public class WorkflowRestV2Test extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void r14ReportColumnsOfASpace() throws Exception {
+    public void reportColumnsOfASpace() throws Exception {
         Host.Response saved = send("PUT", V2 + "/spaceui/DOC", "admin", "[{\"key\":\"state\",\"visible\":false}]");
         assertEquals(saved.body, 200, saved.status);
         assertEquals(403, send("PUT", V2 + "/spaceui/DOC", "user", "[]").status);

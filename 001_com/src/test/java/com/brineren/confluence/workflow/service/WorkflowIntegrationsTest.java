@@ -34,8 +34,8 @@ import org.junit.Test;
 import standin.Host;
 
 /**
- * The workflows plug-in's services as other parts reach them: R18 onboarding, R21 audit, R22 My Work, R25 statistics,
- * R26 the parameter content-property job, R27 remote approval over XML-RPC, R28 servlet filters.
+ * The workflows plug-in's services as other parts reach them: onboarding, audit, My Work, statistics,
+ * the parameter content-property job, remote approval over XML-RPC, servlet filters.
  */
 public class WorkflowIntegrationsTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
@@ -54,7 +54,7 @@ public class WorkflowIntegrationsTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void r18OnboardingIsHiddenAndFindsSpacesByName() throws Exception {
+    public void onboardingIsHiddenAndFindsSpacesByName() throws Exception {
         assertEquals(201, host.post("/rest/cw/2/onboard/hide", "admin", "application/json", "").status);
         JSONArray spaces = new JSONArray(host.get("/rest/cw/2/onboard/getspaces?name=docu", "admin").body);
         assertEquals(1, spaces.length());
@@ -62,7 +62,7 @@ public class WorkflowIntegrationsTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void r21SpaceParameterAndWorkflowChangesAreAudited() throws Exception {
+    public void spaceParameterAndWorkflowChangesAreAudited() throws Exception {
         int before = host.bean(DefaultAuditService.class).getEvents().size();
         assertEquals(200, host.post("/rest/cw/1/workflows/DOC/workflowParameter", "admin", "application/json",
                 "{\"name\":\"Audited\",\"value\":\"admin\",\"type\":\"user\"}").status);
@@ -80,7 +80,7 @@ public class WorkflowIntegrationsTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void r22AnAssignedApproverGetsAMyWorkNotification() throws Exception {
+    public void anAssignedApproverGetsAMyWorkNotification() throws Exception {
         AbstractPage page = pageInReview("My work page");
         host.call("PATCH", "/rest/cw/1/content/" + page.getId() + "/approvals/assign", "admin", "application/json",
                 "{\"name\":\"Check\",\"assignees\":[{\"username\":\"user\"}]}");
@@ -92,14 +92,14 @@ public class WorkflowIntegrationsTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void r25StatisticsJobGathersTheSiteStats() throws Exception {
+    public void statisticsJobGathersTheSiteStats() throws Exception {
         assertTrue(host.runJob("workflowStatsGatherJobConfig").toString().startsWith("SUCCESS"));
         var stats = host.bean(PLUGIN, WorkflowStatisticsManager.class).popSystemStats();
         assertTrue(stats.toString(), stats.containsKey("workflowStatsSpaceUsage") && stats.containsKey("workflowStatsWorkflowsVersion"));
     }
 
     @Test
-    public void r26PagesWithAnOldContentPropertyModelAreUpdated() throws Exception {
+    public void pagesWithAnOldContentPropertyModelAreUpdated() throws Exception {
         AbstractPage page = pageInReview("Old model page");
         DefaultContentPropertyService properties = host.bean(DefaultContentPropertyService.class);
         Content content = Content.builder().id(ContentId.of(page.getId())).build();
@@ -114,7 +114,7 @@ public class WorkflowIntegrationsTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void r27RemoteApprovalOverXmlRpc() throws Exception {
+    public void remoteApprovalOverXmlRpc() throws Exception {
         AbstractPage page = pageInReview("Remote page");
         XmlRpcClient client = new XmlRpcClient(new URL(host.baseUrl() + "/rpc/xmlrpc"));
         String token = (String) client.execute("confluence1.login", new Vector<>(java.util.List.of("admin", "admin")));
@@ -136,7 +136,7 @@ public class WorkflowIntegrationsTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void r28PageVersionsUnderAWorkflowAreKeptAndPublishedViewsShowNoFiles() throws Exception {
+    public void pageVersionsUnderAWorkflowAreKeptAndPublishedViewsShowNoFiles() throws Exception {
         AbstractPage page = pageInReview("Versioned page");
         AbstractPage edited = host.savePage("admin", "DOC", "Versioned page", "<p>y</p>", "storage", null, page.getId(), false);
         long oldVersion = host.asUser("admin", () -> host.bean(com.atlassian.confluence.pages.PageManager.class).getVersionHistorySummaries(edited)

@@ -26,7 +26,7 @@ import org.junit.Test;
 
 import standin.Host;
 
-/** Reports: R15 workflow data of CQL results, R16 usage-report CSV zips, R17 the support-console zip. */
+/** Reports: workflow data of CQL results, usage-report CSV zips, the support-console zip. */
 public class WorkflowReportsTest extends HostBehindLicenceCheck {
     static final String PLUGIN = BehindLicenceCheck.PLUGIN;
     static final String V2 = "/rest/cw/2";
@@ -54,7 +54,7 @@ public class WorkflowReportsTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void r15CqlResultsCarryTheWorkflowDataOfTheirContentProperties() throws Exception {
+    public void cqlResultsCarryTheWorkflowDataOfTheirContentProperties() throws Exception {
         // the content properties are written by the queue job
         host.runJob("contentPropertyPersistenceJobConfig");
         Host.Response report = host.get(V2 + "/report/search?cql=id%3D" + page.getId()
@@ -75,7 +75,7 @@ public class WorkflowReportsTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void r16UsageReportsRunAndDownloadAsCsvZips() throws Exception {
+    public void usageReportsRunAndDownloadAsCsvZips() throws Exception {
         String base = V2 + "/report/workflowsusage";
         assertEquals(403, host.post(base + "/run", "user", "application/json", "{\"type\":\"page\"}").status);
         // nothing runs, so nothing is cancelled
@@ -99,7 +99,7 @@ public class WorkflowReportsTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void r16SpaceUsageReportCountsTheContentOfTheSpace() throws Exception {
+    public void spaceUsageReportCountsTheContentOfTheSpace() throws Exception {
         Host.Response added = host.post(V2 + "/space/DOC/", "admin", "application/json",
                 "{\"name\":\"Labelled\",\"labels\":[\"guide\"],\"states\":[{\"name\":\"Draft\"}]}");
         assertEquals(added.body, 200, added.status);
@@ -110,7 +110,7 @@ public class WorkflowReportsTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void r17SupportZipHoldsSpaceAndPageData() throws Exception {
+    public void supportZipHoldsSpaceAndPageData() throws Exception {
         // a space workflow whose name holds a slash keeps its file inside its folder
         assertEquals(200, host.post(V2 + "/space/DOC/", "admin", "application/json", "{\"name\":\"QA/Review\",\"states\":[{\"name\":\"Draft\"}]}").status);
         Map<String, String> zip = unzip(V2 + "/support/DOC?pageId=" + page.getId(), "admin");
