@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import standin.Host;
 
-/** C16: the wiki macro bases, as a macro of a plug-in uses them; C17: the Bandana and content property DAO bases. */
+/** The wiki macro bases, as a macro of a plug-in uses them; the Bandana and content property DAO bases. */
 public class MacroAndDaoBasesTest {
     private static Host host;
 
