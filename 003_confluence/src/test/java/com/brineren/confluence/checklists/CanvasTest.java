@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import standin.Host;
 
-/** C3: with the canvas plug-in enabled, usecanvas=true hands the checklist to the canvas plug-in's list macro. */
+/** With the canvas plug-in enabled, usecanvas=true hands the checklist to the canvas plug-in's list macro. */
 public class CanvasTest {
     private static Host host;
     private static AbstractPage plan;

@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import standin.Host;
 
-/** C5, C6: the change history of the values and labels set through the checklist, and the 1.0 storage. */
+/** The change history of the values and labels set through the checklist, and the 1.0 storage. */
 public class ChangeLogTest {
     private static Host host;
     private static Page page;

@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import standin.Host;
 
-/** C4, C6: cells edited in place through the plug-in's actions; values kept as page metadata. */
+/** Cells edited in place through the plug-in's actions; values kept as page metadata. */
 public class ChecklistActionTest {
     private static Host host;
     private static AbstractPage plan;

@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import standin.Host;
 
-/** C1, C2, C7: the checklist macro and its column macros, in wiki markup and in storage format. */
+/** The checklist macro and its column macros, in wiki markup and in storage format. */
 public class ChecklistMacroTest {
     static Host host;
     static AbstractPage plan;

@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import standin.Host;
 
-/** C8: wiki markup of the macros becomes storage format with named parameters; C9: the licence state and its message. */
+/** Wiki markup of the macros becomes storage format with named parameters; the licence state and its message. */
 public class MigrationAndLicenseTest {
     private static Host host;
 

@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import standin.Host;
 
-/** C10-C15: usage statistics of the checklists plug-in (the 006 analytics pieces it registers). */
+/** Usage statistics of the checklists plug-in (the 006 analytics pieces it registers). */
 public class AnalyticsTest {
     private static final String KEY = "com.brineren.checklists";
     private static Host host;
