@@ -32,13 +32,13 @@ public class PluginJobsTest {
     }
 
     @Test
-    public void b3BoardFrontEndPage() throws Exception {
+    public void boardFrontEndPage() throws Exception {
         Host.Response r = host.get("/plugins/servlet/boards?loc=de_DE", "user");
         assertTrue(r.toString(), r.status == 200 && r.body.contains("lang=\"de\"") && r.body.contains("username: \"user\""));
     }
 
     @Test
-    public void b9CreatesABoardPageFromTheCreateDialog() throws Exception {
+    public void createsABoardPageFromTheCreateDialog() throws Exception {
         Host.Response r = host.post("/plugins/adhoccanvas/createboard.action", "user", "application/x-www-form-urlencoded",
                 "spaceKey=DOC&title=Kanban&markup=" + java.net.URLEncoder.encode("{\"name\":\"Kanban\",\"type\":\"LABEL\",\"row\":[{\"column\":[{\"container\":[{\"key\":\"todo\",\"caption\":\"To do\"}]}]}]}", "UTF-8"));
         assertTrue(r.toString(), r.status < 400);
@@ -54,7 +54,7 @@ public class PluginJobsTest {
     }
 
     @Test
-    public void b10ListsTheBoardsOfASpace() throws Exception {
+    public void listsTheBoardsOfASpace() throws Exception {
         host.savePage("admin", "DOC", "Board page", boardMacro("Sprint"), "storage", null, null, false);
         Host.Response r = host.get("/spaces/adhoccanvas/boards.action?key=DOC", "admin");
         assertEquals(r.toString(), 200, r.status);
@@ -62,7 +62,7 @@ public class PluginJobsTest {
     }
 
     @Test
-    public void b17AdminSavesTheGlobalSettings() throws Exception {
+    public void adminSavesTheGlobalSettings() throws Exception {
         Host.Response r = host.post("/admin/adhoccanvas/saveconfig.action", "admin", "application/x-www-form-urlencoded",
                 "maxBoardRows=7&maxListRows=9&showBoardSpaces=ANY&hideBoardSpaces=NONE&showListSpaces=ANY&hideListSpaces=NONE&metadataAccessorType=Default");
         assertEquals(r.toString(), 200, r.status);
@@ -75,7 +75,7 @@ public class PluginJobsTest {
     }
 
     @Test
-    public void b24CanvasPickerAsksAnonymousUsersToLogIn() throws Exception {
+    public void canvasPickerAsksAnonymousUsersToLogIn() throws Exception {
         Host.Response picker = host.get("/plugins/servlet/adhoccanvas/picker", "user");
         assertTrue(picker.toString(), picker.status == 200 && picker.body.contains("data-user=\"user\""));
         Host.Response anonymous = host.get("/plugins/servlet/adhoccanvas/picker", null);
@@ -83,7 +83,7 @@ public class PluginJobsTest {
     }
 
     @Test
-    public void b25OtherPluginsReadTheBoardOfAPage() throws Exception {
+    public void otherPluginsReadTheBoardOfAPage() throws Exception {
         AbstractPage page = host.savePage("admin", "DOC", "Team board", boardMacro("Team"), "storage", null, null, false);
         BoardServices services = (BoardServices) host.bean("boardServices");
         assertEquals("Team", services.getBoard(page).getName());
@@ -91,7 +91,7 @@ public class PluginJobsTest {
     }
 
     @Test
-    public void b18HiddenListsAreRefusedInThatSpace() throws Exception {
+    public void hiddenListsAreRefusedInThatSpace() throws Exception {
         try {
             saveConfig("hideListSpaces=DOC");
             String html = host.renderWiki("admin", host.page("DOC", "Home"), "{adhoclist:name=Task list}");
@@ -103,7 +103,7 @@ public class PluginJobsTest {
     }
 
     @Test
-    public void b21WelcomesAUserInMyWorkOnTheFirstLogin() throws Exception {
+    public void welcomesAUserInMyWorkOnTheFirstLogin() throws Exception {
         for (int i = 0; i < 2; i++) {
             host.post("/standin/login", null, "application/x-www-form-urlencoded", "os_username=guest&os_password=guest");
         }
@@ -113,7 +113,7 @@ public class PluginJobsTest {
     }
 
     @Test
-    public void b22GathersUsageStatisticsForThePageHeader() throws Exception {
+    public void gathersUsageStatisticsForThePageHeader() throws Exception {
         assertTrue(host.runJob("boardsAnalyticsJobConfig").toString().contains("SUCCESS"));
         Host.Response page = host.get("/display/DOC/Home", "admin");
         assertTrue(page.body, page.body.contains("stats-"));
@@ -135,7 +135,7 @@ public class PluginJobsTest {
     }
 
     @Test
-    public void b23InstallRecordsTheBuild() {
+    public void installRecordsTheBuild() {
         BandanaManager bandana = host.bean(BandanaManager.class);
         assertEquals("401", bandana.getValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, "com.brineren.adhoccanvas.currentbuild"));
         assertEquals("true", String.valueOf(bandana.getValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, "org.andya.confluence.plugins.metadata.unsafe")));

@@ -41,20 +41,20 @@ public class BoardJobsTest {
     }
 
     @Test
-    public void b1WikiMacroShowsBundledBoardWithLabelledPages() throws Exception {
+    public void wikiMacroShowsBundledBoardWithLabelledPages() throws Exception {
         String html = host.renderWiki("admin", board, "{adhocboard:name=Task board}");
         assertTrue(html, html.contains("To do") && html.contains("Write tests") && html.contains("Done"));
     }
 
     @Test
-    public void b2XhtmlMacroHandsTheBoardToTheFrontEndReadOnlyWithoutLicence() throws Exception {
+    public void xhtmlMacroHandsTheBoardToTheFrontEndReadOnlyWithoutLicence() throws Exception {
         String html = host.renderStorage("admin", board,
                 "<ac:structured-macro ac:name=\"adhocboard\" ac:macro-id=\"m1\"><ac:parameter ac:name=\"name\">Task board</ac:parameter></ac:structured-macro>");
         assertTrue(html, html.contains("\"caption\":\"In progress\"") && html.contains("data-readonly=\"true\""));
     }
 
     @Test
-    public void b4LoadsTheCardsOfTheContainers() throws Exception {
+    public void loadsTheCardsOfTheContainers() throws Exception {
         Host.Response r = host.post("/rest/boards/1.0/boards/" + board.getId() + "/cards", "admin", "application/json",
                 "{\"boardMarkup\":" + quote(boardJson()) + ",\"startIndex\":0}");
         assertEquals(r.toString(), 200, r.status);
@@ -74,7 +74,7 @@ public class BoardJobsTest {
     }
 
     @Test
-    public void b5AddsUpdatesAndDeletesTextCards() throws Exception {
+    public void addsUpdatesAndDeletesTextCards() throws Exception {
         String api = "/rest/boards/1.0/boards/" + board.getId();
         Host.Response added = host.post(api + "/card", "admin", "application/json", "{\"body\":\"Buy milk\",\"containerId\":\"todo\"}");
         assertEquals(added.toString(), 200, added.status);
@@ -88,7 +88,7 @@ public class BoardJobsTest {
     }
 
     @Test
-    public void b6CreatesAPageAsACardWithTheContainerLabels() throws Exception {
+    public void createsAPageAsACardWithTheContainerLabels() throws Exception {
         Host.Response r = host.call("PUT", "/rest/boards/1.0/boards/" + board.getId() + "/page", "admin", "application/json",
                 "{\"body\":\"Plan release\\nWho does what\",\"containerId\":\"todo\"}");
         assertEquals(r.toString(), 200, r.status);
@@ -104,7 +104,7 @@ public class BoardJobsTest {
     }
 
     @Test
-    public void b7MovingAPageCardRelabelsThePage() throws Exception {
+    public void movingAPageCardRelabelsThePage() throws Exception {
         AbstractPage page = host.savePage("admin", "DOC", "Review code", "<p>x</p>", "storage", null, null, false);
         host.label("admin", page.getId(), "todo", false);
         Host.Response r = host.post("/rest/boards/1.0/boards/" + board.getId() + "/move-card?notify=false", "admin", "application/json",
@@ -115,7 +115,7 @@ public class BoardJobsTest {
     }
 
     @Test
-    public void b4ABoardUnderAParentPageTitledWithANumberShowsOnlyItsChildren() throws Exception {
+    public void aBoardUnderAParentPageTitledWithANumberShowsOnlyItsChildren() throws Exception {
         AbstractPage year = host.savePage("admin", "DOC", "2024", "<p>year</p>", "storage", null, null, false);
         host.label("admin", host.savePage("admin", "DOC", "Q1 plan", "<p>q1</p>", "storage", year.getId(), null, false).getId(), "todo", false);
         String markup = boardJson().replace("\"depth\":0", "\"depth\":0,\"parent\":\"2024\"");
@@ -125,7 +125,7 @@ public class BoardJobsTest {
     }
 
     @Test
-    public void b6ClearingABoardTakesThePersonalLabelOffItsPageCards() throws Exception {
+    public void clearingABoardTakesThePersonalLabelOffItsPageCards() throws Exception {
         String api = "/rest/boards/1.0/boards/" + board.getId();
         host.call("PUT", api + "/page", "admin", "application/json", "{\"body\":\"Call the printer\",\"containerId\":\"@user\"}");
         assertTrue(host.page("DOC", "Call the printer").getLabels().toString(), host.page("DOC", "Call the printer").getLabels().toString().contains("user"));
@@ -136,13 +136,13 @@ public class BoardJobsTest {
     }
 
     @Test
-    public void b3TheBoardFrontEndOpensWithoutALanguageParameter() throws Exception {
+    public void theBoardFrontEndOpensWithoutALanguageParameter() throws Exception {
         Host.Response r = host.get("/plugins/servlet/boards", "admin");
         assertEquals(r.toString(), 200, r.status);
     }
 
     @Test
-    public void b8SavesABoardOfASpaceAndListsTheExchange() throws Exception {
+    public void savesABoardOfASpaceAndListsTheExchange() throws Exception {
         Host.Response saved = host.post("/rest/adhoccanvas/1.0/boards/DOC/save?labels=team", "admin", "application/json", boardJson());
         assertEquals(saved.toString(), 200, saved.status);
         Host.Response read = host.get("/rest/adhoccanvas/1.0/boards/DOC/board?boardName=B", "admin");
@@ -163,14 +163,14 @@ public class BoardJobsTest {
     }
 
     @Test
-    public void b11TellsTheWatchersOfTheBoardInTheirMyWorkInbox() throws Exception {
+    public void tellsTheWatchersOfTheBoardInTheirMyWorkInbox() throws Exception {
         moveAPageCardOnTheBoardThatUserWatches("Deploy");
         String inbox = host.bean(NotificationService.class).findAll("user").stream().map(Notification::getItemTitle).collect(Collectors.joining());
         assertTrue(inbox, inbox.contains("Deploy"));
     }
 
     @Test
-    public void b11MailsTheWatchersOfTheBoardWithoutMyWork() throws Exception {
+    public void mailsTheWatchersOfTheBoardWithoutMyWork() throws Exception {
         // Without the My Work app the plug-in's probe for its classes fails; the host has them on its one class path,
         // so the probe answers here as it would then.
         Object service = host.bean("com.brineren.adhoccanvas", AdhocCanvasNotificationService.class);

@@ -37,7 +37,7 @@ public class ListJobsTest {
     }
 
     @Test
-    public void b12ListMacroShowsTheChildPagesWithTheirLabels() throws Exception {
+    public void listMacroShowsTheChildPagesWithTheirLabels() throws Exception {
         String html = host.renderWiki("admin", listPage, "{adhoclist:parent=@self}\n" + LIST + "\n{adhoclist}");
         // the Summary (excerpt) column shows the page's excerpt, here none, not its body
         assertTrue(html, html.contains(">Fix login</a>") && html.contains("checked") && !html.contains("Fix it"));
@@ -62,7 +62,7 @@ public class ListJobsTest {
     }
 
     @Test
-    public void b13ListDesignerGivesTheListAndItsColumnForms() throws Exception {
+    public void listDesignerGivesTheListAndItsColumnForms() throws Exception {
         Host.Response list = host.get("/rest/adhoccanvas/1.0/lists/" + listPage.getId() + "/get?name=Task%20list", "admin");
         assertTrue(list.toString(), list.body.contains("\"labelName\":\"done\""));
         Host.Response form = host.get("/rest/adhoccanvas/1.0/lists/form/new", "admin");
@@ -70,7 +70,7 @@ public class ListJobsTest {
     }
 
     @Test
-    public void b14AddsAPageAsARowOfTheList() throws Exception {
+    public void addsAPageAsARowOfTheList() throws Exception {
         Host.Response r = host.post("/rest/adhoccanvas/1.0/lists/DOC/addpage?pageId=" + listPage.getId() + "&filterLabels=task&title=Write%20docs",
                 "admin", "application/json", "{\"checklist\":" + quote(LIST) + ",\"excerpt\":\"The docs\"}");
         assertEquals(r.toString(), 200, r.status);
@@ -87,7 +87,7 @@ public class ListJobsTest {
     }
 
     @Test
-    public void b15TicksALabelCellInPlace() throws Exception {
+    public void ticksALabelCellInPlace() throws Exception {
         AbstractPage page = host.savePage("admin", "DOC", "Tick me", "<p>x</p>", "storage", null, null, false);
         Host.Response r = host.post("/rest/adhoccanvas/1.0/lists/label/" + page.getId() + "/toggle?label=done&labels=todo", "admin", "application/json", "");
         assertTrue(r.toString(), r.status / 100 == 2);
@@ -98,7 +98,7 @@ public class ListJobsTest {
     }
 
     @Test
-    public void b19IndexesTheListValuesOfAPage() throws Exception {
+    public void indexesTheListValuesOfAPage() throws Exception {
         AbstractPage page = host.savePage("admin", "DOC", "Owned page", "<p>x</p>", "storage", null, null, false);
         host.post("/rest/adhoccanvas/1.0/lists/metadata/" + page.getId() + "/set?valueName=owner", "admin", "application/json", "*Grace*");
         SearchResults hits = host.bean(SearchManager.class).search(new ContentSearch(new TextFieldQuery("owner", "Grace", BooleanOperator.AND), null, 0, 0));
@@ -107,7 +107,7 @@ public class ListJobsTest {
     }
 
     @Test
-    public void b16SpaceListsPageShowsPopularLabels() throws Exception {
+    public void spaceListsPageShowsPopularLabels() throws Exception {
         Host.Response r = host.get("/spaces/adhoccanvas/lists.action?key=DOC", "admin");
         assertEquals(r.toString(), 200, r.status);
         assertTrue(r.body, r.body.contains("done"));
