@@ -138,7 +138,7 @@ public class PublishingJobsTest {
     }
 
     @Test
-    public void p1LinkDraftSpaceToPublicSpace() throws Exception {
+    public void linkDraftSpaceToPublicSpace() throws Exception {
         Space[] s = spaces("PA", false);
         Host.Response options = host.get(REST + "/publishing/publish/space/PAD", "admin");
         assertEquals(options.body, 200, options.status);
@@ -162,7 +162,7 @@ public class PublishingJobsTest {
     }
 
     @Test
-    public void p1LicensedScreensLinkAndKeepTheStoredOptions() throws Exception {
+    public void licensedScreensLinkSpacesAndKeepTheStoredOptions() throws Exception {
         spaces("PM", true);
         spaces("PN", false);
         PublishingAction edit = action(PublishingAction.class, "PMD");
@@ -178,7 +178,7 @@ public class PublishingJobsTest {
     }
 
     @Test
-    public void p1SavingTheLinkAsksForSyncOnItsPublicSpaceOnly() throws Exception {
+    public void savingTheLinkAsksForSyncOnItsPublicSpaceOnly() throws Exception {
         Space[] s = spaces("PS", false);
         PublishingAction save = action(PublishingAction.class, "PSD");
         save.setPublicSpaceKey("PSP");
@@ -189,7 +189,7 @@ public class PublishingJobsTest {
     }
 
     @Test
-    public void p2GlobalAdministration() throws Exception {
+    public void globalAdministration() throws Exception {
         assertEquals(403, host.get("/admin/publishing/viewconfiguration.action", "user").status);
         assertTrue(host.get("/admin/publishing/viewconfiguration.action", "admin").body.contains("id=\"license-error\""));
 
@@ -209,7 +209,7 @@ public class PublishingJobsTest {
     }
 
     @Test
-    public void p3PreviewChanges() throws Exception {
+    public void previewChanges() throws Exception {
         config().setOption(spaces("PC", true)[0], PublishingOption.PUBLISHBLOGPOSTS, true);
         AbstractPage news = host.savePage("admin", "PCD", "News PC", "<p>news</p>", "storage", null, null, true);
         Host.Response draft = host.get(REST + "/space/PCD/draft?index=0&limit=10", "admin");
@@ -226,7 +226,7 @@ public class PublishingJobsTest {
     }
 
     @Test
-    public void p4PublishWholeSpace() throws Exception {
+    public void publishWholeSpace() throws Exception {
         Space[] s = spaces("PD", true);
         PublishingAction action = action(PublishingAction.class, "PDD");
         assertEquals("success", as("admin", action::publish));
@@ -248,7 +248,7 @@ public class PublishingJobsTest {
     }
 
     @Test
-    public void p4DraftPageRestoredFromTheTrashIsRestoredInThePublicSpace() throws Exception {
+    public void draftPageRestoredFromTheTrashIsRestoredInThePublicSpace() throws Exception {
         config().setOption(spaces("PR", true)[0], PublishingOption.DELETEINDESTINATION, true);
         AbstractPage child = host.page("PRD", "Child PR");
         PageManager pages = host.bean(PageManager.class);
@@ -264,7 +264,7 @@ public class PublishingJobsTest {
     }
 
     @Test
-    public void p5CopySpace() throws Exception {
+    public void copySpace() throws Exception {
         Space[] s = spaces("PE", false);
         config().setCopiersGroup("confluence-administrators");
         CopySpaceAction form = action(CopySpaceAction.class, "PED");
@@ -282,7 +282,7 @@ public class PublishingJobsTest {
     }
 
     @Test
-    public void p6PublishOnePage() throws Exception {
+    public void publishOnePage() throws Exception {
         spaces("PF", true);
         config().setSinglePagePublishing(host.bean(SpaceManager.class).getSpace("PFD"), true);
         AbstractPage child = host.page("PFD", "Child PF");
@@ -305,7 +305,7 @@ public class PublishingJobsTest {
     }
 
     @Test
-    public void p7PublishingStateOfPageAndSpace() throws Exception {
+    public void publishingStateOfPageAndSpace() throws Exception {
         spaces("PG", true);
         AbstractPage child = host.page("PGD", "Child PG");
         Host.Response before = host.get(REST + "/publishing/" + child.getId(), "admin");
@@ -318,7 +318,7 @@ public class PublishingJobsTest {
     }
 
     @Test
-    public void p8WebFragments() throws Exception {
+    public void webFragments() throws Exception {
         spaces("PH", true);
         String draftView = host.get("/display/PHD/Child%20PH", "admin").body;
         assertTrue(draftView, draftView.contains("id=\"publishing-draft\""));
@@ -331,7 +331,7 @@ public class PublishingJobsTest {
     }
 
     @Test
-    public void p9RepairRestrictedPages() throws Exception {
+    public void repairRestrictedPages() throws Exception {
         spaces("PI", true);
         ReorderSpacePagesSupportAction notPublic = action(ReorderSpacePagesSupportAction.class, "PID");
         assertEquals("error", as("admin", notPublic::reorderSpace));
@@ -353,7 +353,7 @@ public class PublishingJobsTest {
     }
 
     @Test
-    public void p9RepairsARestrictedPageAmongItsSiblings() throws Exception {
+    public void repairsARestrictedPageAmongItsSiblings() throws Exception {
         spaces("PT", true);
         AbstractPage top = host.savePage("admin", "PTP", "Top PT", "<p>top</p>", "storage", null, null, false);
         host.savePage("admin", "PTP", "A PT", "<p>a</p>", "storage", top.getId(), null, false);
@@ -366,7 +366,7 @@ public class PublishingJobsTest {
     }
 
     @Test
-    public void p10MigrationPreflightChecks() throws Exception {
+    public void migrationPreflightChecks() throws Exception {
         spaces("PJ", true);
         PublishingPreCheckRepository checks = (PublishingPreCheckRepository) host.bean("publishingPreCheckRepository");
         assertEquals(3, checks.getAvailableChecks().size());
@@ -383,7 +383,7 @@ public class PublishingJobsTest {
     }
 
     @Test
-    public void p11ExportMigrationData() throws Exception {
+    public void exportMigrationData() throws Exception {
         Space[] s = spaces("PK", true);
         MigrationAction action = action(MigrationAction.class, null);
         action.setSpaceKeys("PKD,PKP");
@@ -395,7 +395,7 @@ public class PublishingJobsTest {
     }
 
     @Test
-    public void p12UsageStatistics() throws Exception {
+    public void usageStatistics() throws Exception {
         PublishingStatisticsManager stats = (PublishingStatisticsManager) host.bean(PLUGIN, "publishingStatisticsManager");
         stats.enableStats(true);
         long before = System.currentTimeMillis();
@@ -407,7 +407,7 @@ public class PublishingJobsTest {
     }
 
     @Test
-    public void p13EventsForOtherPlugins() throws Exception {
+    public void eventsForOtherPlugins() throws Exception {
         spaces("PM", true);
         host.clearEvents();
         AbstractPage child = host.page("PMD", "Child PM");
@@ -419,7 +419,7 @@ public class PublishingJobsTest {
     }
 
     @Test
-    public void p14ReportingSupplier() throws Exception {
+    public void reportingSupplier() throws Exception {
         Space[] s = spaces("PN", true);
         assertEquals(s[1], SupplierAssistant.getInstance().findValue(s[0], "publishing:destination", false));
         // space keys come from the Reporting app while it is enabled, else from this supplier
@@ -436,7 +436,7 @@ public class PublishingJobsTest {
     }
 
     @Test
-    public void p15ClientUi() throws Exception {
+    public void clientUi() throws Exception {
         Host.Response ui = host.get("/plugins/servlet/publishing/client?loc=en_GB", "admin");
         assertEquals(200, ui.status);
         assertTrue(ui.body, ui.body.contains("data-username=\"admin\""));
