@@ -76,7 +76,7 @@ public class RemotePublishingJobsTest {
     }
 
     @Test
-    public void p16ManageSpaceConfigurations() throws Exception {
+    public void manageSpaceConfigurations() throws Exception {
         Host.Response added = addConfiguration("p16", host.baseUrl(), "admin");
         assertEquals(200, added.status);
         assertTrue(added.body, added.body.contains("<td>p16</td><td>" + host.baseUrl() + "</td><td>admin</td><td>ADM</td>"));
@@ -90,7 +90,7 @@ public class RemotePublishingJobsTest {
     }
 
     @Test
-    public void p17PublishAndUnpublishPage() throws Exception {
+    public void publishAndUnpublishPage() throws Exception {
         addConfiguration("p17", host.baseUrl(), "admin");
         AbstractPage local = host.savePage("admin", "DOC", "P17 page", "<p>first</p>", "storage", null, null, false);
         host.label("admin", local.getId(), "shared", false);
@@ -115,7 +115,7 @@ public class RemotePublishingJobsTest {
     }
 
     @Test
-    public void p18CheckRemoteCredentialsFromPage() throws Exception {
+    public void checkRemoteCredentialsFromPage() throws Exception {
         AbstractPage page = host.page("DOC", "Home");
         String ok = runAsWorkflow(page, "{remote-publishing-test}", credentials("admin"));
         assertTrue(ok, ok.contains("success!") && ok.contains("confirmed that the user can write into space"));
@@ -124,7 +124,7 @@ public class RemotePublishingJobsTest {
     }
 
     @Test
-    public void p19ShowLastRemotePublishInfo() throws Exception {
+    public void showLastRemotePublishInfo() throws Exception {
         AbstractPage local = host.savePage("admin", "DOC", "P19 page", "<p>history</p>", "storage", null, null, false);
         assertEquals("", host.renderWiki("admin", local, "{publish-history-info:title}").trim());
         runAsWorkflow(local, "{remotepublish-page}", credentials("admin"));
@@ -132,7 +132,7 @@ public class RemotePublishingJobsTest {
     }
 
     @Test
-    public void p20DecoratorsOverriddenAtStart() {
+    public void decoratorsOverriddenAtStart() {
         assertTrue(host.bean(PersistentDecoratorDao.class).get("DOC", "decorators/page.vmd").getBody().contains("<div id=\"main-content\">$body</div>"));
     }
 }
