@@ -9,6 +9,7 @@ import com.brineren.confluence.workflow.ApprovalManager;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
 import com.brineren.confluence.workflow.HostBehindLicenceCheck;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -108,12 +109,18 @@ public class ReadAckTest extends HostBehindLicenceCheck {
     }
 
     @Test
-    public void pendingConfirmationsPastTheFirstTwentyAreReachedWithTheNextLink() throws Exception {
-        for (int i = 1; i <= 21; i++) published("Many " + i, "{read-ack:user=user}");
-        Host.Response first = host.get("/users/readconfirmations.action", "user");
-        assertTrue(first.body, first.body.contains("<a href=\"/users/readconfirmations.action?startIndex=20\">Next</a>"));
-        Host.Response next = host.get("/users/readconfirmations.action?startIndex=20", "user");
-        assertTrue(next.body, next.body.contains("<a href=\"/users/readconfirmations.action?startIndex=0\">Previous</a>"));
+    public void pendingConfirmationsPastTheFirstTwentyAreReachedByTheNextLink() throws Exception {
+        List<AbstractPage> many = new ArrayList<>();
+        for (int i = 1; i <= 21; i++) many.add(published("Many " + i, "{read-ack:user=user}"));
+        try {
+            Host.Response first = host.get("/users/readconfirmations.action", "user");
+            assertTrue(first.body, first.body.contains("<a href=\"/users/readconfirmations.action?startIndex=20\">Next</a>"));
+            Host.Response next = host.get("/users/readconfirmations.action?startIndex=20", "user");
+            assertTrue(next.body, next.body.contains("<a href=\"/users/readconfirmations.action?startIndex=0\">Previous</a>"));
+        } finally {
+            // confirmed, so that the other tests' pending pages stay on the first listing page
+            for (AbstractPage page : many) host.call("PUT", READACK + page.getId(), "user", "application/json", "");
+        }
     }
 
     @Test

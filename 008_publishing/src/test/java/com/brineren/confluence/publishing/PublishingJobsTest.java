@@ -162,7 +162,7 @@ public class PublishingJobsTest {
     }
 
     @Test
-    public void licensedScreensLinkSpacesAndKeepTheStoredOptions() throws Exception {
+    public void licensedScreensLinkAndKeepTheStoredOptions() throws Exception {
         spaces("PM", true);
         spaces("PN", false);
         PublishingAction edit = action(PublishingAction.class, "PMD");
@@ -408,19 +408,19 @@ public class PublishingJobsTest {
 
     @Test
     public void eventsForOtherPlugins() throws Exception {
-        spaces("PM", true);
+        spaces("PV", true);
         host.clearEvents();
-        AbstractPage child = host.page("PMD", "Child PM");
+        AbstractPage child = host.page("PVD", "Child PV");
         as("admin", () -> { ((PublishingManager) host.bean("publishingManager")).publishPageWithoutCheckingPermissions(child, null, true); return null; });
         PagePublishedEvent added = host.events(PageAddedPublishedEvent.class).get(0);
         assertEquals(child.getId(), added.getDraftPage().getId());
-        assertEquals("PMP", added.getPublishedPage().getSpaceKey());
+        assertEquals("PVP", added.getPublishedPage().getSpaceKey());
         assertEquals("admin", added.getPublisher().getName());
     }
 
     @Test
     public void reportingSupplier() throws Exception {
-        Space[] s = spaces("PN", true);
+        Space[] s = spaces("PU", true);
         assertEquals(s[1], SupplierAssistant.getInstance().findValue(s[0], "publishing:destination", false));
         // space keys come from the Reporting app while it is enabled, else from this supplier
         assertNull(SupplierAssistant.getInstance().findValue(s[1], "publishing:source > publishing:key", false));
@@ -428,7 +428,7 @@ public class PublishingJobsTest {
         host.bean(PluginAccessor.class).getPlugin(reporting).disable();
         host.bean(EventPublisher.class).publish(new PluginDisableEvent(this, reporting));
         try {
-            assertEquals("PND", SupplierAssistant.getInstance().findValue(s[1], "publishing:source > publishing:key", false));
+            assertEquals("PUD", SupplierAssistant.getInstance().findValue(s[1], "publishing:source > publishing:key", false));
         } finally {
             host.bean(PluginAccessor.class).getPlugin(reporting).enable();
             host.bean(EventPublisher.class).publish(new PluginEnableEvent(this, reporting));

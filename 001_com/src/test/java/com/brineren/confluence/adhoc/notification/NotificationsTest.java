@@ -21,17 +21,22 @@ public class NotificationsTest extends HostBehindLicenceCheck {
     static final String MARKUP = BehindLicenceCheck.SIMPLE_WORKFLOW_WITH_TASKS;
 
     static List<Email> mailTo(String address) throws Exception {
-        for (int i = 0; i < 50 && host.mail().stream().noneMatch(m -> address.equals(m.getTo())); i++) Thread.sleep(100);
-        return host.mail().stream().filter(m -> address.equals(m.getTo())).collect(Collectors.toList());
+        return mailTo(address, "");
+    }
+
+    /** The mail sent to the address whose subject names the given text, once some has come. */
+    static List<Email> mailTo(String address, String subject) throws Exception {
+        for (int i = 0; i < 50 && host.mail().stream().noneMatch(m -> address.equals(m.getTo()) && String.valueOf(m.getSubject()).contains(subject)); i++) Thread.sleep(100);
+        return host.mail().stream().filter(m -> address.equals(m.getTo()) && String.valueOf(m.getSubject()).contains(subject)).collect(Collectors.toList());
     }
 
     @Test
-    public void assignedApproverIsMailed() throws Exception {
+    public void theAssignedApproverIsMailed() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Mailed page", MARKUP);
         host.post("/rest/cw/1/state/" + page.getId() + "/change", "admin", "application/json", "{\"name\":\"Review\"}");
         host.post("/rest/cw/1/approval/" + page.getId() + "/assign/", "admin", "application/json",
                 "{\"name\":\"Check\",\"assignees\":[{\"username\":\"user\"}]}");
-        List<Email> mail = mailTo("user@127.0.0.1");
+        List<Email> mail = mailTo("user@127.0.0.1", "Mailed page");
         assertEquals(mail.toString(), 1, mail.size());
         assertEquals("You have been assigned to approve Check on Mailed page", mail.get(0).getSubject());
         assertTrue(mail.get(0).getBody(), mail.get(0).getBody().contains("/pages/viewpage.action?pageId=" + page.getId() + "&approval="));
