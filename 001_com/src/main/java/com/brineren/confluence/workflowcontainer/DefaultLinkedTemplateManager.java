@@ -77,7 +77,7 @@ public class DefaultLinkedTemplateManager implements LinkedTemplateManager, Init
     @Override
     public void afterPropertiesSet() throws Exception {
         // This field is null until afterPropertiesSet runs, and addTemplateLink depends on it.
-        workflowParameterManager = (InternalWorkflowParameterManager) applicationContext.getBean(InternalWorkflowParameterManager.class);
+        workflowParameterManager = applicationContext.getBean(InternalWorkflowParameterManager.class);
     }
 
     @Override

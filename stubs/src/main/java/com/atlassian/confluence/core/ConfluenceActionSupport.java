@@ -56,13 +56,13 @@ public class ConfluenceActionSupport extends ActionSupport {
     public void addActionError(String key, Object[] args) { addActionError(getText(key, args)); }
 
     public String getText(String key, Object[] args) {
-        return i18n().getText(key, (Serializable[]) (args == null ? new Serializable[0] : java.util.Arrays.stream(args).map(a -> (Serializable) a).toArray(Serializable[]::new)));
+        return i18n().getText(key, args == null ? new Serializable[0] : java.util.Arrays.stream(args).map(a -> (Serializable) a).toArray(Serializable[]::new));
     }
 
     public static String getTextStatic(String key) { return i18n().getText(key); }
 
     public static String getTextStatic(String key, Object[] args) {
-        return i18n().getText(key, (Serializable[]) java.util.Arrays.stream(args).map(a -> (Serializable) a).toArray(Serializable[]::new));
+        return i18n().getText(key, java.util.Arrays.stream(args).map(a -> (Serializable) a).toArray(Serializable[]::new));
     }
 
     public com.atlassian.confluence.languages.LocaleManager getLocaleManager() {

@@ -76,7 +76,7 @@ public class PermissionManager {
             return hasPermission(user, Permission.EDIT, container) && spacePermissionManager.hasPermission(type, ((Attachment) target).getSpace(), user);
         }
         if (target instanceof AbstractPage) {
-            AbstractPage page = (AbstractPage) ((AbstractPage) target).getLatestVersion();
+            AbstractPage page = ((AbstractPage) target).getLatestVersion();
             Space space = page.getSpace();
             if (!spacePermissionManager.hasPermission(SpacePermission.VIEWSPACE_PERMISSION, space, user)) return false;
             if (!restrictionsAllow(user, page, ContentPermission.VIEW_PERMISSION)) return false;

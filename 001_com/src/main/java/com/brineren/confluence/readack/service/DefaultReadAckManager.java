@@ -85,7 +85,7 @@ public class DefaultReadAckManager implements ReadAckManager, InitializingBean, 
 	public void afterPropertiesSet() throws Exception {
 		// Spring calls setApplicationContext before afterPropertiesSet, so applicationContext is
 		// already set here.
-		readAckConfigManager = (ReadAckConfigManager) applicationContext.getBean("readAckConfigManager", ReadAckConfigManager.class);
+		readAckConfigManager = applicationContext.getBean("readAckConfigManager", ReadAckConfigManager.class);
 	}
 	@Override
 	public void setApplicationContext(ApplicationContext applicationContext) throws BeansException {

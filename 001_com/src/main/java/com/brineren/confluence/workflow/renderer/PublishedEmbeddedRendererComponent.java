@@ -121,7 +121,7 @@ public class PublishedEmbeddedRendererComponent extends EmbeddedRendererComponen
 
         ContentEntityObject page = (ContentEntityObject) ceo.getLatestVersion();
 
-        attachment = (Attachment) this.attachmentManager.getAttachment(page, fileName);
+        attachment = this.attachmentManager.getAttachment(page, fileName);
 
         return attachment;
     }

@@ -56,7 +56,7 @@ public class WritableDownloadResourceManager {
             if (!resourcePath.startsWith(PREFIX) || !Files.isRegularFile(file)) throw new DownloadResourceNotFoundException(resourcePath);
             return () -> {
                 try {
-                    return (InputStream) Files.newInputStream(file);
+                    return Files.newInputStream(file);
                 } catch (IOException e) {
                     throw new UncheckedIOException(e);
                 }

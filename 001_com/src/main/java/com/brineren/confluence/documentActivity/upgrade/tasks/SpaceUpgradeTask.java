@@ -294,7 +294,7 @@ public class SpaceUpgradeTask extends ConfluenceAbstractLongRunningTask {
      * per stored record, so cancellation is noticed between items.
      */
     private boolean hasBeenCancelledByUser(Space space, boolean upgrade) {
-        return (Boolean) readWriteTransactionService.executeInReadWriteTransaction(() -> {
+        return readWriteTransactionService.executeInReadWriteTransaction(() -> {
             UpgradeTask upgradeTask = documentActivityUpgradeService.getSpaceUpgrade(space);
             return upgradeTask != null && Status.getCancelStatus(upgrade).equals(upgradeTask.getStatus());
         });

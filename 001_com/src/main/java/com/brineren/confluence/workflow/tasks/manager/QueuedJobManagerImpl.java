@@ -60,7 +60,7 @@ public class QueuedJobManagerImpl implements QueuedJobManager {
 
         // The insert runs inside a SAL transaction, so the entity is committed by the time this
         // returns.
-        return (QueuedJobEntity) transactionTemplate.execute(()-> queuedJobEntityAccessor.add(jobType, model));
+        return transactionTemplate.execute(()-> queuedJobEntityAccessor.add(jobType, model));
 
     }
 

@@ -106,7 +106,7 @@ public class SlackChannelMessageMacro extends AbstractMessageMacro {
             request.setRequestBody(postData);
             // The response handler's Boolean decides success; exceptions fall through to return
             // false.
-            return (Boolean) request.executeAndReturn(this::checkStatusCode);
+            return request.executeAndReturn(this::checkStatusCode);
         } catch (ResponseException e) {
             // the webhook url carries a secret token, so it is not logged
             log.error("Error doing Post request to the Slack webhook", e);

@@ -20,14 +20,14 @@ public class UserFilter implements PageEditActivityFilter, CommentActivityFilter
     public boolean filter(VersionHistorySummary version, InternalDocumentActivityQuery query) {
 
         // A version matches if any contributor in its contributor set is one of the actors.
-        return match(version.getContributorSet(), (InternalDocumentActivityQueryFilter) query.getFilters());
+        return match(version.getContributorSet(), query.getFilters());
     }
 
     @Override
     public boolean filter(Comment comment, InternalDocumentActivityQuery query) {
 
         // A comment matches through either its creator or its last modifier.
-        return match(Arrays.asList(comment.getCreator(), comment.getLastModifier()), (InternalDocumentActivityQueryFilter) query.getFilters());
+        return match(Arrays.asList(comment.getCreator(), comment.getLastModifier()), query.getFilters());
     }
 
     private boolean match(Collection<ConfluenceUser> users, InternalDocumentActivityQueryFilter filters) {
