@@ -398,8 +398,6 @@ public class DefaultReadAckConfigManager implements ReadAckConfigManager, Applic
             }
         }
 
-        List<Map.Entry<ConfluenceUser, BaseReadAckRecord.ReadAckAssignmentType>> usersList = new ArrayList<>(usersSet);
-
-        return usersList;
+        return new ArrayList<>(usersSet);
     }
 }

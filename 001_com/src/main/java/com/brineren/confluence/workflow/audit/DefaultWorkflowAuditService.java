@@ -159,9 +159,7 @@ public class DefaultWorkflowAuditService implements WorkflowAuditService {
             auditRecordBuilder.associatedObjects(associatedObjects);
         }
 
-        com.atlassian.confluence.api.model.audit.AuditRecord auditRecord = auditRecordBuilder.build();
-
-        return auditRecord;
+        return auditRecordBuilder.build();
     }
 
     private AffectedObject buildAffectedObject(WorkflowAffectedObject workflowAffectedObject) {

@@ -37,9 +37,7 @@ public class PageContributorsHelper {
         if (!isConfluence60()) {
             return null;
         }
-        List<ConfluenceUser> contributors = historySummary.getContributors();
-
-        return contributors;
+        return historySummary.getContributors();
     }
 
     /**

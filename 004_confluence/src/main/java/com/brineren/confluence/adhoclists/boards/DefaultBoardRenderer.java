@@ -228,9 +228,7 @@ public class DefaultBoardRenderer implements BoardRenderer {
         if (user == null) {
             return null;
         }
-        User heading1 = new User(user);
-
-        return heading1;
+        return new User(user);
     }
 
     /**

@@ -51,9 +51,7 @@ public class UserDateFormatter {
    }
 
    private DateFormatter getDateFormatter() {
-      final DateFormatter dateFormatter = new DateFormatter(getTimeZone(), formatSettingsManager, localeManager);
-
-      return dateFormatter;
+      return new DateFormatter(getTimeZone(), formatSettingsManager, localeManager);
    }
 
    private TimeZone getTimeZone() {
