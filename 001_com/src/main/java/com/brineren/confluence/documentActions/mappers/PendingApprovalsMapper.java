@@ -118,7 +118,7 @@ public class PendingApprovalsMapper implements DocumentActionsMapper {
             return null;
         }
         if (page != null) {
-            getContentDetails(approval, page);
+            setContentDetails(approval, page);
         }
         approval.setType(ActionTypes.APPROVAL);
         approval.setName(approvalCheck.getName());
@@ -131,12 +131,12 @@ public class PendingApprovalsMapper implements DocumentActionsMapper {
         Optional<ApprovalCheck.AssigneeHistory> assigneeHistory = approvalCheck.getAssigneeHistory().stream()
             .filter(assignee -> assignee.isUserAssigned(assignedUser.getName()))
             .findFirst();
-        assigneeHistory.ifPresent(history -> getAssigneeHistory(approval, history));
+        assigneeHistory.ifPresent(history -> setAssigneeHistory(approval, history));
 
         return approval;
     }
 
-    private void getAssigneeHistory(PendingApprovals approval, ApprovalCheck.AssigneeHistory assigneeHistory) {
+    private void setAssigneeHistory(PendingApprovals approval, ApprovalCheck.AssigneeHistory assigneeHistory) {
         // A blank comment becomes null; dates below are converted to epoch milliseconds.
         approval.setDetails(StringUtils.trimToNull(assigneeHistory.getComment()));
         if(assigneeHistory.getDate()!= null) {
@@ -160,7 +160,7 @@ public class PendingApprovalsMapper implements DocumentActionsMapper {
         approval.setAssignerDetails(assignerDetails);
     }
 
-    private void getContentDetails(PendingApprovals pendingApproval, AbstractPage content){
+    private void setContentDetails(PendingApprovals pendingApproval, AbstractPage content){
         ActionReport.ContentDetails contentDetails = new ActionReport.ContentDetails();
         contentDetails.setId(content.getId());
         contentDetails.setUrl(content.getUrlPath());

@@ -128,14 +128,14 @@ public class TasksMapper implements DocumentActionsMapper {
         task.setAssignmentDate(contentPropertyPendingTask.getAssignmentDate());
         task.setName(contentPropertyPendingTask.getName());
 
-        getAssignerDetailsFrom(task, contentPropertyPendingTask);
+        setAssignerDetailsFrom(task, contentPropertyPendingTask);
         // Every task from one property gets details from the same page.
-        getContentDetailsFromPage(page, task);
+        setContentDetailsFromPage(page, task);
 
         return Optional.of(task);
     }
 
-    private void getContentDetailsFromPage(AbstractPage page, PendingTasks resultPendingTask) {
+    private void setContentDetailsFromPage(AbstractPage page, PendingTasks resultPendingTask) {
 
         ActionReport.ContentDetails contentDetails = new ActionReport.ContentDetails();
 
@@ -155,7 +155,7 @@ public class TasksMapper implements DocumentActionsMapper {
         resultPendingTask.setContentDetails(contentDetails);
     }
 
-    private void getAssignerDetailsFrom(PendingTasks resultPendingTask, PendingTasksContentProperty contentPropertyPendingTask) {
+    private void setAssignerDetailsFrom(PendingTasks resultPendingTask, PendingTasksContentProperty contentPropertyPendingTask) {
         ActionReport.AssignerDetails assignerDetails = new ActionReport.AssignerDetails();
         // The default avatar stays unless the assigner resolves to a real user or to the workflow
         // user.
