@@ -21,36 +21,36 @@ public interface StateService {
 
     public List<String> getWorkflowStateNames(ContentEntityObject content);
 
-	public State setState (ContentEntityObject content, String workflowName, String stateName) throws WorkflowException;
+	public State setState (ContentEntityObject content, String stateName, String comment) throws WorkflowException;
 
 	/**
 	 * setState for Content may be executed asynchronously. A task id is returned
 	 */
-    public LongRunningTaskId setState(String spaceKey, String workflowName, boolean overwrite, Long... contentIds) throws WorkflowException;
+    public LongRunningTaskId setState(String stateName, String comment, boolean runInBackground, Long... pageIds) throws WorkflowException;
 
 	/**
-	 * Varargs ids mean a call with no ids compiles; this overload adds an updateChildWorkflows
+	 * Varargs ids mean a call with no ids compiles; this overload adds a validate
 	 * flag.
 	 */
-	public LongRunningTaskId setState(String spaceKey, String workflowName, boolean overwrite, boolean updateChildWorkflows, Long... pageIds) throws WorkflowException;
+	public LongRunningTaskId setState(String stateName, String comment, boolean runInBackground, boolean validate, Long... pageIds) throws WorkflowException;
 
 	/**
 	 * Space-level overloads return a task id to track, whereas content-level overloads return the
 	 * resulting State.
 	 */
-	public LongRunningTaskId setState (String spaceKey, boolean overwrite, String stateName) throws WorkflowException;
+	public LongRunningTaskId setState (String stateName, boolean override, String spaceKey) throws WorkflowException;
 
-    public LongRunningTaskId setState (String spaceKey, String workflowName, boolean overwrite, String stateName) throws WorkflowException;
+    public LongRunningTaskId setState (String workflowName, String stateName, boolean override, String spaceKey) throws WorkflowException;
 
 	/**
-	 * Takes overwrite explicitly, unlike the three-argument form above.
+	 * Takes validate explicitly, unlike the three-argument form above.
 	 */
-	public State setState (ContentEntityObject content, String workflowName, String stateName, boolean overwrite) throws WorkflowException;
+	public State setState (ContentEntityObject content, String stateName, String comment, boolean validate) throws WorkflowException;
 
 	public State updateExpiryDate (ContentEntityObject content, Date date);
 
 	/**
-	 * Adds an enableNotifications flag to the two-argument form.
+	 * Adds a validateChangeDueDate flag to the two-argument form.
 	 */
-	public State updateExpiryDate (ContentEntityObject content, Date date, boolean enableNotifications);
+	public State updateExpiryDate (ContentEntityObject content, Date date, boolean validateChangeDueDate);
 }
