@@ -9,12 +9,12 @@ import java.util.List;
 
 public interface TaskService {
 
-    public Task createTask (ContentEntityObject content, String name, String description, String assignee, Date dueDate) throws WorkflowException;
+    public Task createTask (ContentEntityObject content, String taskName, String assignee, String comment, Date dueDate) throws WorkflowException;
 
     /**
      * Omits the due date of the five-argument form.
      */
-    public Task createTask (ContentEntityObject content, String name, String description, String assignee) throws WorkflowException;
+    public Task createTask (ContentEntityObject content, String taskName, String assignee, String comment) throws WorkflowException;
 
     /**
      * Takes no assignee; reassignment goes through assignTask.
@@ -22,19 +22,19 @@ public interface TaskService {
     public Task editTask (ContentEntityObject content, String taskId, String name, String description, Date dueDate) throws WorkflowException;
 
     /**
-     * Deprecated; the three-argument overload below takes no comment.
+     * Deprecated; the three-argument overload below takes no outcome.
      */
     @Deprecated
-    public Task completeTask (ContentEntityObject content, String taskId, String username, String comment) throws WorkflowException;
+    public Task completeTask (ContentEntityObject content, String taskId, String outcome, String comment) throws WorkflowException;
 	
-	public Task completeTask (ContentEntityObject content, String taskId, String username) throws WorkflowException;
+	public Task completeTask (ContentEntityObject content, String taskId, String comment) throws WorkflowException;
 
 	public void removeTask (ContentEntityObject content, String taskId) throws WorkflowException;
 
     /**
-     * Adds a user argument to the two-argument form.
+     * Adds a comment argument to the two-argument form.
      */
-    public void removeTask (ContentEntityObject content, String taskId, String user) throws WorkflowException;
+    public void removeTask (ContentEntityObject content, String taskId, String comment) throws WorkflowException;
 
 	public Task assignTask (ContentEntityObject content, String taskId, String username, String comment) throws WorkflowException;
 
