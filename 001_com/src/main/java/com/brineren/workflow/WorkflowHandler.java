@@ -16,22 +16,22 @@ public interface WorkflowHandler {
     /**
      * Gets UI Handles Workflow Actions
      */
-    List<Action> getActions (ContentEntityObject page, ConfluenceUser user, boolean includeUnauthorised);
+    List<Action> getActions (ContentEntityObject page, ConfluenceUser user, boolean admin);
     
     /**
      * Returns Confluence users, not usernames, unlike the String usernames used by the services.
      */
     List<ConfluenceUser> getInvolvedUsers (ContentEntityObject page);
     
-    List<Message> getPageMessages (ContentEntityObject page, boolean includeHidden);
+    List<Message> getPageMessages (ContentEntityObject page, boolean publishedView);
 
     /**
      * Only setParameter declares WorkflowException; the other handlers here declare no checked
      * exception.
      */
-    void setParameter (ContentEntityObject page, String name, String value) throws WorkflowException;
+    void setParameter (ContentEntityObject page, String parameterId, String value) throws WorkflowException;
 
-    String getDefaultApprovalWorkflowMarkup (String workflowName);
+    String getDefaultApprovalWorkflowMarkup (String spaceKey);
 
-    PageStatus getPageStatus(ContentEntityObject page, boolean statusHtml, boolean statusReview);
+    PageStatus getPageStatus(ContentEntityObject page, boolean publishedView, boolean withMessages);
 }
