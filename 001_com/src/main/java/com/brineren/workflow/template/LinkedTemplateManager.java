@@ -85,19 +85,19 @@ public interface LinkedTemplateManager
     void removeSpaceLabelLink(String label, String templateName);
 
     /**
-     * @param label name of the space label.
-     * 
-     * @return a <code>List</code> of workflow templates associated with this space.
-     */
-    List<String> getLinkedSpaceLabels(String label);
-
-    /**
      * @param templateName the name of the workflow template.
      * 
      * @return a <code>List</code> of spaces that have this workfow template associated.
      */
+    List<String> getLinkedSpaceLabels(String templateName);
 
-    List<String> getLinkedLabelTemplateNames(String templateName);
+    /**
+     * @param label name of the space label.
+     * 
+     * @return a <code>List</code> of workflow templates associated with this space.
+     */
+
+    List<String> getLinkedLabelTemplateNames(String label);
 
     /**
      * Takes a label and returns Workflow objects, as getLinkedTemplates does for a space key.
