@@ -22,9 +22,9 @@ public interface WorkflowService {
 	 * Workflows load per content or per space; both loads may throw WorkflowException, the getters
 	 * do not.
 	 */
-	public Workflow loadWorkflow (ContentEntityObject entity, String workflowName) throws WorkflowException;
+	public Workflow loadWorkflow (ContentEntityObject entity, String workflowMarkup) throws WorkflowException;
 
-	Workflow loadWorkflow (Space space, String workflowName) throws WorkflowException;
+	Workflow loadWorkflow (Space space, String workflowMarkup) throws WorkflowException;
 
 	/**
 	 * Removal by content takes no workflow name; removal by space needs one.
@@ -49,7 +49,7 @@ public interface WorkflowService {
 
     public List<Workflow> getWorkflowTemplates (Space space);
 
-    public void addWorkflowTemplate (Space space, String templateName) throws WorkflowException;
+    public void addWorkflowTemplate (Space space, String workflowMarkup) throws WorkflowException;
 
     public void removeWorkflowTemplate (Space space, String templateName);
 
@@ -58,7 +58,7 @@ public interface WorkflowService {
 	Map<String, String> getWorkflowHtmlElements(ContentEntityObject entity);
 
 	/**
-	 * Adds compactPreviewFormat to the one-argument form.
+	 * Adds publishedVersion to the one-argument form.
 	 */
-	Map<String, String> getWorkflowHtmlElements(ContentEntityObject entity, boolean compactPreviewFormat);
+	Map<String, String> getWorkflowHtmlElements(ContentEntityObject entity, boolean publishedVersion);
 }

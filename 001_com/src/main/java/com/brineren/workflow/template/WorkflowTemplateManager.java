@@ -34,9 +34,9 @@ public interface WorkflowTemplateManager
      * Creates a workflow template associated with the space.
      * 
      * @param space the associated space.
-     * @param templateName the type name of the workflow, which must match a template in the global definitions.
+     * @param workflowMarkup the markup of the workflow, which must match a template in the global definitions.
      */
-    void addWorkflowTemplate(Space space, String templateName) throws WorkflowException;
+    void addWorkflowTemplate(Space space, String workflowMarkup) throws WorkflowException;
 
     /**
      * Removes a workflow template associated with the space.
