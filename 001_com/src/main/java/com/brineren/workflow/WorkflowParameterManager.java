@@ -37,5 +37,5 @@ public interface WorkflowParameterManager {
      * Unlike the single-transition form, this takes the current state and groups parameters under
      * String keys.
      */
-    Map<String,List<PageWorkflowParameter>> getParametersForAnyTransition(AbstractPage pageObject, Workflow.State currentState, boolean excludeBypassed);
+    Map<String,List<PageWorkflowParameter>> getParametersForAnyTransition(AbstractPage pageObject, Workflow.State currentState, boolean isAdmin);
 }
