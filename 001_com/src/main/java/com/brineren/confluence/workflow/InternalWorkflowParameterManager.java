@@ -25,25 +25,25 @@ public interface InternalWorkflowParameterManager
 	void registerWorkflowParameters(String spaceKey, List<WorkflowParameter> workflowParameters);
 	Object getSupplierValue(AbstractPage page, String supplierName);
 	String getSupplierValueAsString(AbstractPage page, String supplierName);
-	PageWorkflowParameters getPageWorkflowParameters(PageWorkflows state);
+	PageWorkflowParameters getPageWorkflowParameters(PageWorkflows pageWorkflows);
 	/**
-	 * includeGlobals adds global parameters to those of the space.
+	 * showParamsWithEmptyValues also lists the parameters whose value is blank.
 	 */
-	List<WorkflowParameter> getSpaceWorkflowsParameters(String spaceKey, boolean includeGlobals);
-	void cleanPageWorkflowParameterValue(AbstractPage page, WorkflowParameter parameterName);
+	List<WorkflowParameter> getSpaceWorkflowsParameters(String spaceKey, boolean showParamsWithEmptyValues);
+	void cleanPageWorkflowParameterValue(AbstractPage page, WorkflowParameter workflowParameter);
 	boolean hasParametersForTransition(AbstractPage page);
 
 	@Override
 	List<PageWorkflowParameter> getParametersForTransition(
-		AbstractPage page, com.brineren.workflow.model.Workflow.State transition
+		AbstractPage page, com.brineren.workflow.model.Workflow.State targetState
 	);
 
 	@Override
-	boolean isTransitionAllowed(AbstractPage page, com.brineren.workflow.model.Workflow.State transition);
+	boolean isTransitionAllowed(AbstractPage page, com.brineren.workflow.model.Workflow.State targetState);
 
 	@Override
 	Map<String, List<PageWorkflowParameter>> getParametersForAnyTransition(
-		AbstractPage page, com.brineren.workflow.model.Workflow.State transition, boolean strictMode
+		AbstractPage page, com.brineren.workflow.model.Workflow.State currentState, boolean isAdmin
 	);
 	List<WorkflowParameter> getWorkflowParameters(PageWorkflows pageWorkflows);
 }
