@@ -10,20 +10,20 @@ import com.brineren.confluence.workflow.model.DecoratedApprovalCheck;
 import java.util.List;
 
 /**
- * approvePage comes in three forms: name-based, Approval-based, and Approval-based with recursive,
- * which only the last takes. queueApproveChildren names the user as a String while approvePage
- * takes a ConfluenceUser. queueRejectChildren takes no user.
+ * approvePage comes in three forms: name-based, Approval-based, and Approval-based with skipApproveEvent,
+ * which only the last takes. queueApproveChildren takes a state name for the children while approvePage
+ * takes a ConfluenceUser. queueRejectChildren takes no state name.
  */
 public interface ApprovalManager {
 
 	/**
 	 * Convenience method to decorate all available ApprovalChecks of the page workflows
 	 * 
-	 * @param workflows
-	 * @param showNoOneText
-	 * @param showFullname
+	 * @param pageWorkflows
+	 * @param checkApprovers
+	 * @param isActionRequest
 	 */
-	public List<DecoratedApprovalCheck> getDecoratedApprovalChecks(PageWorkflows workflows, boolean showNoOneText, boolean showFullname);
+	public List<DecoratedApprovalCheck> getDecoratedApprovalChecks(PageWorkflows pageWorkflows, boolean checkApprovers, boolean isActionRequest);
 	
 	/**
 	 * Approve a page.
@@ -32,7 +32,7 @@ public interface ApprovalManager {
 	 * be null if validate = false; but may be so if validate is true and parameters
 	 * are invalid.
 	 */
-	public ApprovalCheck approvePage(AbstractPage page, String approvalName, boolean isApproval, String message, ConfluenceUser remoteUser, boolean isAuto, boolean validate, boolean bypassSelectors, boolean reindex) throws WorkflowException;
+	public ApprovalCheck approvePage(AbstractPage page, String approvalName, boolean isApproval, String message, ConfluenceUser remoteUser, boolean byPassUserCondition, boolean userCredentialChecked, boolean passwordCredentialChecked, boolean byPassCommentRequired) throws WorkflowException;
 	
 	/**
 	 * Approve a page.
@@ -41,7 +41,7 @@ public interface ApprovalManager {
 	 * be null if validate = false; but may be so if validate is true and parameters
 	 * are invalid.
 	 */
-	public ApprovalCheck approvePage(AbstractPage page, Approval approval, boolean isApproval, String message, ConfluenceUser remoteUser, boolean isAuto, boolean validate, boolean bypassSelectors, boolean reindex) throws WorkflowException;
+	public ApprovalCheck approvePage(AbstractPage page, Approval approval, boolean isApproval, String message, ConfluenceUser remoteUser, boolean byPassUserCondition, boolean userCredentialChecked, boolean passwordCredentialChecked, boolean byPassCommentRequired) throws WorkflowException;
 	
 	/**
 	 * Approve a page.
@@ -56,11 +56,11 @@ public interface ApprovalManager {
 			boolean isApproval,
 			String message, 
 			ConfluenceUser remoteUser, 
-			boolean isAuto, 
-			boolean validate, 
-			boolean bypassSelectors, 
-			boolean reindex,
-			boolean recursive
+			boolean byPassUserCondition, 
+			boolean userCredentialChecked, 
+			boolean passwordCredentialChecked, 
+			boolean byPassCommentRequired,
+			boolean skipApproveEvent
 			) throws WorkflowException;
 
 	/**
@@ -68,9 +68,9 @@ public interface ApprovalManager {
 	 * @param page the page instance
 	 * @param approvalName the name of the approval to queue on all children
 	 * @param message the message to use as the approval message
-	 * @param remoteUser the name of the remote user to use for the APPROVED ApprovalCheck
+	 * @param stateName the state a child must be in to have the approval queued, or null for every child
 	 */
-	public void queueApproveChildren(AbstractPage page, String approvalName, String message, String remoteUser);
+	public void queueApproveChildren(AbstractPage page, String approvalName, String message, String stateName);
 	
 	/**
 	 * Queues a rejection of the named approval on all child pages of the passed AbstractPage.
@@ -96,7 +96,7 @@ public interface ApprovalManager {
 	/**
 	 * @see #assignApproval(AbstractPage, PageWorkflows, String, ConfluenceUser, String, String, AssignApprovalMode)
 	 */
-	public ApprovalCheck assignApproval(AbstractPage page, PageWorkflows workflows, String approvalName, ConfluenceUser remoteUser, String assignTo, String message) throws WorkflowException;
+	public ApprovalCheck assignApproval(AbstractPage page, PageWorkflows workflows, String approvalName, ConfluenceUser assignee, String role, String message) throws WorkflowException;
 	
 	/**
 	 * Only one mode can be passed per call, so the two bypasses cannot be combined in one request.
@@ -115,18 +115,18 @@ public interface ApprovalManager {
 	
 	/**
 	 * Allows a user who can approve an approval to assign the task / approval
-	 * to the user in assignTo.
+	 * to the user in assignee.
 	 * @param page the page instance
 	 * @param workflows the page workflows
 	 * @param approvalName the name of the approval
-	 * @param remoteUser the user that has permission to approve this approval
-	 * @param assignTo the name of the user to start doing the actual work
+	 * @param assignee the user to start doing the actual work
+	 * @param role the role the user is assigned in, or null
 	 * @param message the message accompanying the approval assignment
 	 * @param mode the assignment mode
 	 * @return an approval check object that assigns the task to the passed user
 	 * @throws WorkflowException
 	 */
-	public ApprovalCheck assignApproval(AbstractPage page, PageWorkflows workflows, String approvalName, ConfluenceUser remoteUser, String assignTo, String message, AssignApprovalMode mode) throws WorkflowException;
+	public ApprovalCheck assignApproval(AbstractPage page, PageWorkflows workflows, String approvalName, ConfluenceUser assignee, String role, String message, AssignApprovalMode mode) throws WorkflowException;
 
 	/**
 	 * Allows a user who can approve a task to delete the assignment and re-open 
@@ -134,11 +134,11 @@ public interface ApprovalManager {
 	 * @param page
 	 * @param workflows
 	 * @param approvalName
-	 * @param remoteUser
-	 * @param assignTo
+	 * @param assignee
+	 * @param comment
 	 * @throws WorkflowException
 	 */
-	public ApprovalCheck unassignApproval(AbstractPage page, PageWorkflows workflows, String approvalName, ConfluenceUser remoteUser, String assignTo) throws WorkflowException;
+	public ApprovalCheck unassignApproval(AbstractPage page, PageWorkflows workflows, String approvalName, ConfluenceUser assignee, String comment) throws WorkflowException;
 
 	/**
 	 * Allows a user who can approve a task to update the task once it's in place.
@@ -160,10 +160,9 @@ public interface ApprovalManager {
 	 * name associated.
 	 * @param store the store from which to read values
 	 * @param name the value name to search for
-	 * @param strict whether the passed string should be compared for equality with the
-	 * approval names only
+	 * @param isSaving whether we are following a save event or not
 	 * @return the last approval with the passed name, or null.
 	 */
-	public ApprovalCheck getLastApprovalByName(ValueStore store, String name, boolean strict);
+	public ApprovalCheck getLastApprovalByName(ValueStore store, String name, boolean isSaving);
 	
 }
