@@ -15,8 +15,8 @@ public interface ApprovalCheckDecorator extends DateDecorator {
 	
 	String  render(String text, RenderContext renderCtx);
 	
-	UrlLink decorateMarkedVersion(AbstractPage page1, int version1,
-			int version2, boolean read);
+	UrlLink decorateMarkedVersion(AbstractPage page, int version,
+			int approvalId, boolean upToDate);
 
 	String  decorateDiff(AbstractPage page, int version);
 
@@ -25,12 +25,12 @@ public interface ApprovalCheckDecorator extends DateDecorator {
 	String  decorateUser(String user);
 
 	/**
-	 * The flags are, in order: text shown when nobody is listed, and full names instead of user
-	 * names.
+	 * The flags are, in order: "or" instead of "and" before the last name, and links to the users
+	 * instead of their full names.
 	 */
-	String makeUserNamesList(String[] user, boolean showNoOneText, boolean showFullname);
+	String makeUserNamesList(String[] userNames, boolean or, boolean createLinks);
 	
-	String makeUsersAndGroupsList(Collection<Entity> curEntities, boolean showNobodyText, boolean showFullname);
+	String makeUsersAndGroupsList(Collection<Entity> userOrGroups, boolean or, boolean createLinks);
 
 	String  getText(String key, String arg0);
 
