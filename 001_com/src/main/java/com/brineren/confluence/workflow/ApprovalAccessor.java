@@ -111,10 +111,10 @@ public interface ApprovalAccessor {
 	public ApprovalCheck getFinalApprovalCheck(AbstractPage page);
 	
 	/**
-	 * Narrows by approval name and state index, which the one-argument form does not take.
+	 * Narrows by approval name and approval id, which the one-argument form does not take.
 	 */
 	@Deprecated
-	public ApprovalCheck getFinalApprovalCheck(AbstractPage page, String name, int stateIndex);
+	public ApprovalCheck getFinalApprovalCheck(AbstractPage page, String name, int approvalId);
 	
 	/**
 	 * Returns the {@link ApprovalCheck} with the given checkId<br/>
@@ -140,12 +140,12 @@ public interface ApprovalAccessor {
 	 * @param page the page to return the {@link ApprovalCheck} for
 	 * @param pageStateDef the page state definition
 	 * @param name the name of the approval definition
-	 * @param stateIndex the state index for which to return the {@link ApprovalCheck}
+	 * @param version the latest page version for which to return the {@link ApprovalCheck}, or 0 for any
 	 * @return the single latest {@link ApprovalCheck} for the named approval in
 	 * the state index
 	 */
 	@Deprecated
-	public ApprovalCheck getLatestApprovalCheck(AbstractPage page, PageState pageStateDef, String name,  int stateIndex);
+	public ApprovalCheck getLatestApprovalCheck(AbstractPage page, PageState pageStateDef, String name,  int version);
 	
 	/**
 	 * Looks only in the current state. The overload with a cycle narrows the search further.
@@ -153,9 +153,9 @@ public interface ApprovalAccessor {
 	public ApprovalCheck getLatestApprovalCheckInCurrentState(AbstractPage page, String name);
 	
 	/**
-	 * cycle picks one cycle of the current state; the two-argument form takes no cycle.
+	 * version limits the search to checks of that page version or earlier; the two-argument form takes no version.
 	 */
-	public ApprovalCheck getLatestApprovalCheckInCurrentState(AbstractPage page, String name, int cycle);
+	public ApprovalCheck getLatestApprovalCheckInCurrentState(AbstractPage page, String name, int version);
 
 	/**
 	 * Returns only the latest {@link ApprovalCheck} for each named approval
