@@ -42,10 +42,10 @@ public interface UsersListResolver
      * See getValueAsUsers
      */
     public ConfluenceUser[] getValueAsUsers(ValueReferenceResolver valueReferenceResolver, AbstractPage page, String value,
-            boolean includeGroups) throws WorkflowException;
+            boolean ignoreExceptions) throws WorkflowException;
 
     public ConfluenceUser[] getValueAsUsers(ValueReferenceResolver valueReferenceResolver, AbstractPage page, String value,
-            boolean includeGroups, boolean ignoreUserLimit) throws WorkflowException;
+            boolean ignoreExceptions, boolean isRestrictionsMacro) throws WorkflowException;
 
 
     /**
@@ -53,7 +53,7 @@ public interface UsersListResolver
      * See getValueAsUsers
      */
     public String[] getValueAsUserNames(ValueReferenceResolver valueReferenceResolver, AbstractPage page, String value,
-            boolean includeGroups) throws WorkflowException;
+            boolean expandGroupMembers) throws WorkflowException;
 
     public String[] getValueAsUserKeys(ValueReferenceResolver valueReferenceResolver, AbstractPage page, String value)
             throws WorkflowException;
@@ -63,12 +63,12 @@ public interface UsersListResolver
      * Interface to resolved and detailed content of a value with user and group references.
      */
     public UserGroupResolved getUsersGroupsResolved(ValueReferenceResolver valueReferenceResolver, AbstractPage page,
-            String value, boolean groups) throws WorkflowException;
+            String value, boolean ignoreExceptions) throws WorkflowException;
 
     /**
      * A UserGroupResolved that is not deeply resolved, only parsed in own strings (for references).
      */
-    public UserGroupResolved getUsersGroupsResolvedPreserveType(String users,String groups) throws WorkflowException;
+    public UserGroupResolved getUsersGroupsResolvedPreserveType(String usergroups,String preserveType) throws WorkflowException;
 
     public Collection<Entity> getValueAsUsersOrGroups(ValueReferenceResolver valueReferenceResolver, String value)
         throws WorkflowException;
@@ -90,7 +90,7 @@ public interface UsersListResolver
     /**
      * Transform users and groups references to wiki.
      */
-    public String usersReferenceToWiki(ValueReferenceResolver valueReferenceResolver, String users, String groups)
+    public String usersReferenceToWiki(ValueReferenceResolver valueReferenceResolver, String reference, String separator)
             throws WorkflowException;
 
     /**
