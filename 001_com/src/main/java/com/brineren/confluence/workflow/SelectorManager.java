@@ -26,12 +26,12 @@ public interface SelectorManager
 
 
     public ConfluenceUser[] getSelectableUsers(com.brineren.confluence.workflow.ValueStore scope,
-            Selector selector, boolean expandGroups) throws WorkflowException;
+            Selector selector, boolean ignoreExceptions) throws WorkflowException;
 
     /**
-     * Looks up by page and selector name alone, without a value store.
+     * Looks up by page and approval name alone, without a value store.
      */
-    public String[] getSelectedApprovers(AbstractPage page, String selectorName);
+    public String[] getSelectedApprovers(AbstractPage page, String approvalName);
 
     /**
      * @return UI presentation model to be used rendering the Selector.
