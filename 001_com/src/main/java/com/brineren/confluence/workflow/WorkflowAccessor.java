@@ -11,13 +11,13 @@ import java.util.List;
 
 /**
  * Lookups of workflows and approvals by content, space or blueprint. Implementations decide what
- * counts as active; the interface only carries the onlyActive flag.
+ * counts as active; the interface only carries the includeTasksWorkflow flag.
  */
 public interface WorkflowAccessor
 {
   public boolean hasWorkflowsOrApprovals(ContentEntityObject page);
 
-  public boolean hasWorkflowsOrApprovals(ContentEntityObject page, boolean onlyActive);
+  public boolean hasWorkflowsOrApprovals(ContentEntityObject page, boolean includeTasksWorkflow);
 
   public boolean hasHiddenStatesPageWorkflow(ContentEntityObject content);
 
