@@ -7,9 +7,9 @@ import java.util.Map;
 public interface WorkflowPropertiesManager {
 
   /**
-   * Returns the properties stored for workflowId within the given render context.
+   * Returns the properties stored for propertiesKey within the given render context.
    */
-  public Map getWorkflowProperites(RenderContext renderContext, String workflowId);
+  public Map getWorkflowProperites(RenderContext renderContext, String propertiesKey);
 
-  public void saveWorkflowProperties(RenderContext renderContext, String workflowId, Map properites);
+  public void saveWorkflowProperties(RenderContext renderContext, String propertiesKey, Map properites);
 }
