@@ -18,7 +18,7 @@ public interface ParameterResolver
      */
     public String getRenderedParameter( AbstractPage containingPage,String parameterName, RenderContext renderContext);
 
-    public String getRenderedParameter( AbstractPage containingPage,String parameterName, RenderContext renderContext,int maxLength);
+    public String getRenderedParameter( AbstractPage containingPage,String parameterName, RenderContext renderContext,int loopIterations);
 
     public List<ConfluenceUser> getValueAsUsers( AbstractPage containingPage,String parameterName);
 }
