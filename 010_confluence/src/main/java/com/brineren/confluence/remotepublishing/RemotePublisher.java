@@ -25,14 +25,14 @@ public interface RemotePublisher {
 
     RemotePageManifest updatePage(AbstractPage page, RemotePageManifest pageManifest);
 
-    void removePage(String pageId, String spaceKey, boolean removeFromTrash);
+    void removePage(String spaceKey, String pageId, boolean removeFromTrash);
 
     RemoteAttachmentManifest addAttachment(String pageId, Attachment attachment, byte[] data);
 
     /**
-     * The attachment id comes first and the page id third, which is the reverse of addAttachment.
+     * The page id comes first and the attachment id third, as in addAttachment.
      */
-    RemoteAttachmentManifest updateAttachment(String attachmendId, Attachment attachment, String pageId, byte[] data);
+    RemoteAttachmentManifest updateAttachment(String pageId, Attachment attachment, String attachmentId, byte[] data);
 
-    void deleteAttachment(String attachmendId, String pageId);
+    void deleteAttachment(String pageId, String filename);
 }
