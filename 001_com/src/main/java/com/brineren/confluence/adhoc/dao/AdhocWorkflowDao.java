@@ -62,11 +62,11 @@ public interface AdhocWorkflowDao {
 
 	List<String> getLinkedTemplates(String spaceKey);
 
-	void setSpaceLabelLink(String spaceKey, String label);
+	void setSpaceLabelLink(String label, String templateName);
 
-	void unlinkSpaceLabel(String spaceKey, String label);
+	void unlinkSpaceLabel(String label, String templateName);
 
-	List<String> getLinkedLabels(String spaceKey);
+	List<String> getLinkedLabels(String templateName);
 
 	List<String> getLinkedLabelTemplates(String label);
 
