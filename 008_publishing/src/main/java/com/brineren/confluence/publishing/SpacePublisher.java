@@ -36,7 +36,7 @@ public interface SpacePublisher {
      * blogs is a raw List while pages is typed; element types of blogs are not checked at compile
      * time.
      */
-    List<AbstractPageChange> getPagesToDeleteOrOutOfSync(Space destinationSpace, Space sourceSpace, List blogs,
+    List<AbstractPageChange> getPagesToDeleteOrOutOfSync(Space sourceSpace, Space destinationSpace, List blogs,
                                                          List<Page> pages, Map<PublishingOption, Boolean> optionSettings) throws ValueException;
 
     boolean hasCorrectLabel(AbstractPage page, Map<PublishingOption, Boolean> optionSettings);
