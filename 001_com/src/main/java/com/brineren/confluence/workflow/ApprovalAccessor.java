@@ -132,8 +132,8 @@ public interface ApprovalAccessor {
 	public ApprovalCheck getLatestApprovalCheck(AbstractPage page);
 	
 	/**
-	 * Returns the latest {@link ApprovalCheck} for the named approval in
-	 * the passed state history index. Returns null if none could be found. Even if
+	 * Returns the latest {@link ApprovalCheck} for the named approval up to
+	 * the passed page version. Returns null if none could be found. Even if
 	 * there could have been 10 submissions for the same named approval in
 	 * 10 different prior states or cycles of the state, only the most
 	 * recent one submission will be returned by this method.
@@ -141,14 +141,13 @@ public interface ApprovalAccessor {
 	 * @param pageStateDef the page state definition
 	 * @param name the name of the approval definition
 	 * @param version the latest page version for which to return the {@link ApprovalCheck}, or 0 for any
-	 * @return the single latest {@link ApprovalCheck} for the named approval in
-	 * the state index
+	 * @return the single latest {@link ApprovalCheck} for the named approval
 	 */
 	@Deprecated
 	public ApprovalCheck getLatestApprovalCheck(AbstractPage page, PageState pageStateDef, String name,  int version);
 	
 	/**
-	 * Looks only in the current state. The overload with a cycle narrows the search further.
+	 * Looks only in the current state. The overload with a version narrows the search further.
 	 */
 	public ApprovalCheck getLatestApprovalCheckInCurrentState(AbstractPage page, String name);
 	

@@ -28,27 +28,21 @@ public interface ApprovalManager {
 	/**
 	 * Approve a page.
 	 *
-	 * @return the ApprovalCheck which marks this approval, or null. This will not
-	 * be null if validate = false; but may be so if validate is true and parameters
-	 * are invalid.
+	 * @return the ApprovalCheck which marks this approval, or null.
 	 */
 	public ApprovalCheck approvePage(AbstractPage page, String approvalName, boolean isApproval, String message, ConfluenceUser remoteUser, boolean byPassUserCondition, boolean userCredentialChecked, boolean passwordCredentialChecked, boolean byPassCommentRequired) throws WorkflowException;
 	
 	/**
 	 * Approve a page.
 	 *
-	 * @return the ApprovalCheck which marks this approval, or null. This will not
-	 * be null if validate = false; but may be so if validate is true and parameters
-	 * are invalid.
+	 * @return the ApprovalCheck which marks this approval, or null.
 	 */
 	public ApprovalCheck approvePage(AbstractPage page, Approval approval, boolean isApproval, String message, ConfluenceUser remoteUser, boolean byPassUserCondition, boolean userCredentialChecked, boolean passwordCredentialChecked, boolean byPassCommentRequired) throws WorkflowException;
 	
 	/**
 	 * Approve a page.
 	 *
-	 * @return the ApprovalCheck which marks this approval, or null. This will not
-	 * be null if validate = false; but may be so if validate is true and parameters
-	 * are invalid.
+	 * @return the ApprovalCheck which marks this approval, or null.
 	 */
 	public ApprovalCheck approvePage(
 			AbstractPage page, 
@@ -104,11 +98,11 @@ public interface ApprovalManager {
 	 */
 	public enum AssignApprovalMode {
 		/**
-		 * Named to skip selector checks, in the same sense as approvePage's bypassSelectors flag.
+		 * Named to skip selector checks.
 		 */
 		BYPASS_SELECTOR_CHECKS,
 		/**
-		 * Named to skip validation, in the same sense as approvePage with validate false.
+		 * Named to skip validation.
 		 */
 		BYPASS_VALIDATION;
 	}

@@ -7,8 +7,8 @@ import com.brineren.workflow.model.Workflow;
 import java.util.List;
 
 /**
- * Templates exist globally and per space; the add and remove docs require a space template name to
- * match a global definition.
+ * Templates exist globally and per space; the remove doc requires a space template name to match a
+ * global definition.
  */
 public interface WorkflowTemplateManager
 {
@@ -34,7 +34,7 @@ public interface WorkflowTemplateManager
      * Creates a workflow template associated with the space.
      * 
      * @param space the associated space.
-     * @param workflowMarkup the markup of the workflow, which must match a template in the global definitions.
+     * @param workflowMarkup the markup of the workflow.
      */
     void addWorkflowTemplate(Space space, String workflowMarkup) throws WorkflowException;
 
