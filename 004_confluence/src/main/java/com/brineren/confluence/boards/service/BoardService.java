@@ -45,10 +45,9 @@ public interface BoardService {
     RenderedCard convertPlainCardToPageCard(AbstractPage page, NewCard card, @Nullable Long templateId);
 
     /**
-     * targetCard may be null. moveAfterTarget chooses the side of the target the card is placed
-     * on.
+     * targetCard may be null. notify is passed on to the card-moved event.
      */
-    void moveCard(AbstractPage page, NewCard movedCard, @Nullable NewCard targetCard, boolean moveAfterTarget);
+    void moveCard(AbstractPage page, NewCard movedCard, @Nullable NewCard targetCard, boolean notify);
 
     /**
      * containerIds may be null, as sent when a CardsRequest is built with its two-argument
