@@ -17,7 +17,7 @@ public interface TableManager<T extends Table>
 
     List<String> getBundledNames();
 
-    List<TableDescriptor<T>> getBundledDescriptors(boolean includeHidden);
+    List<TableDescriptor<T>> getBundledDescriptors(boolean includeWizards);
 
     List<TableDescriptor<T>> getAllDescriptors(String spaceKey);
 
@@ -50,10 +50,10 @@ public interface TableManager<T extends Table>
     String makeCopyName(String spaceKey, String name);
 
     @Deprecated
-    boolean isTableRendered(ContentEntityObject ceo, String tablename);
+    boolean isTableRendered(ContentEntityObject ceo, String tableId);
 
     @Deprecated
-    void setTableRendered(ContentEntityObject ceo, String tablename);
+    void setTableRendered(ContentEntityObject ceo, String tableId);
 
     T getBundled(long hashCode);
 
