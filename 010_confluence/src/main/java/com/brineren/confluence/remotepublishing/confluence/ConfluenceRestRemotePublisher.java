@@ -16,7 +16,7 @@ public interface ConfluenceRestRemotePublisher {
 
     void setCredentials(Credentials credentials);
 
-    void setCredentials(RemotePublishingConfiguration configuration, String remoteUserName);
+    void setCredentials(RemotePublishingConfiguration configuration, String spaceKey);
 
     RemotePageManifest createRemote(AbstractPage localPage) throws RemotePublishingException;
 
@@ -28,12 +28,12 @@ public interface ConfluenceRestRemotePublisher {
     RemotePageManifest updateRemote(AbstractPage localPage, RemotePageManifest remotePageManifest);
 
     /**
-     * moveToBin chooses between sending the page to the bin and removing it outright; the same
-     * applies to blog posts below.
+     * purgeFromTrash chooses between removing the page outright and only sending it to the bin;
+     * the same applies to blog posts below.
      */
-    void removeRemotePage(String remotePageId, final boolean moveToBin);
+    void removeRemotePage(String remotePageId, final boolean purgeFromTrash);
 
-    void removeRemoteBlogpost(String remoteBlogpostId, final boolean moveToBin);
+    void removeRemoteBlogpost(String remoteBlogpostId, final boolean purgeFromTrash);
 
     RemotePageManifest getRemoteContentManifest(AbstractPage localPage, RemotePageManifest remotePageManifest);
 
