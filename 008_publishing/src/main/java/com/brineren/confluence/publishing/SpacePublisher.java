@@ -18,18 +18,18 @@ import java.util.Set;
 
 public interface SpacePublisher {
     /**
-     * The caller supplies the batch limit and the page ordering. The same deletePageIds set is
+     * The caller supplies the batch limit and the page ordering. The same copyManifest set is
      * also passed to publish.
      */
     SpaceChangeSet createSpaceChangeSet(Space sourceSpace, Space destinationSpace,
                                         ProgressMeter progMeter, int maxBatchSize, Map<PublishingOption, Boolean> optionSettings,
-                                        Set<Long> deletePageIds, Comparator<AbstractPage> pageComparator) throws ValueException;
+                                        Set<Long> copyManifest, Comparator<AbstractPage> pageComparator) throws ValueException;
 
     /**
      * Declared to throw any Exception, so callers must handle more than ValueException.
      */
     boolean publish(SpaceChangeSet changeSet, ProgressMeter progMeter,
-                    Date completeTime, Set<Long> deletePageIds)
+                    Date completeTime, Set<Long> copyManifest)
             throws Exception;
 
     /**
