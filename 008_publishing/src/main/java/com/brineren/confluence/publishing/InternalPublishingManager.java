@@ -18,7 +18,7 @@ public interface InternalPublishingManager
 {
 
     /** Determine if the user can publish a page. */
-    boolean canPublishPage(String spaceKey, String title);
+    boolean canPublishPage(String sourceSpaceKey, String destinationSpaceKey);
 
     /**
      * The copy flag picks copy rather than publish permissions. Refusal comes as a
@@ -30,13 +30,13 @@ public interface InternalPublishingManager
     boolean isSpacePublishable(Space space);
 
     /**
-     * The lookup needs the source space key, while setPublishedPageId takes only the draft page.
+     * The lookup needs the destination space key, while setPublishedPageId takes only the draft page.
      */
-    long getPublishedPageId(AbstractPage draftPage, String sourceSpaceKey);
+    long getPublishedPageId(AbstractPage draftPage, String destinationSpaceKey);
 
     void setPublishedPageId(AbstractPage draftPage, long publicPageId);
 
-    SpaceChangeSet createSpaceChangeSet(Space sourceSpace, Space destinationSpace, ProgressMeter progressMeter, Map<PublishingOption, Boolean> optionSettings, Set<Long> deleteOperationPageIds)
+    SpaceChangeSet createSpaceChangeSet(Space sourceSpace, Space destinationSpace, ProgressMeter progressMeter, Map<PublishingOption, Boolean> optionSettings, Set<Long> copyManifest)
             throws PublishingException;
 
     long getDraftPageId(AbstractPage publicPage);
@@ -44,10 +44,10 @@ public interface InternalPublishingManager
     /**
      * Declared to throw any Exception, so callers must handle more than PublishingException.
      */
-    boolean publishSpace(Space sourceSpace, SpaceChangeSet changeSet, ProgressMeter progressMeter, Set<Long> pageIds)
+    boolean publishSpace(Space destinationSpace, SpaceChangeSet changeSet, ProgressMeter progressMeter, Set<Long> copyManifest)
             throws Exception;
 
-    boolean isPublishing(String sourceSpaceKey);
+    boolean isPublishing(String destinationSpaceKey);
 
     /**
      * Read and written per space as a pair with setLastSyncDate.
