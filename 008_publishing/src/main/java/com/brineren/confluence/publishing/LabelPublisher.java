@@ -10,10 +10,10 @@ import com.atlassian.confluence.core.ContentEntityObject;
 public interface LabelPublisher
 {
 
-    boolean mustUpdateLabels(ContentEntityObject draftPage, ContentEntityObject publicPage, boolean calculateChanges);
+    boolean mustUpdateLabels(ContentEntityObject draftPage, ContentEntityObject publicPage, boolean doExactLabelSync);
 
-    boolean mustUpdateLabels(AbstractLabelableEntityObject sourcePage, AbstractLabelableEntityObject targetPage, boolean calculateChanges);
+    boolean mustUpdateLabels(AbstractLabelableEntityObject sourcePage, AbstractLabelableEntityObject targetPage, boolean doExactLabelSync);
 
-    boolean copyLabels(ContentEntityObject sourcePage, ContentEntityObject targetPage, boolean calculateChanges);
+    boolean copyLabels(ContentEntityObject sourcePage, ContentEntityObject targetPage, boolean doExactLabelSync);
 
 }
