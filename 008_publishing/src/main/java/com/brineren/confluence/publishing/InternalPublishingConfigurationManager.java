@@ -234,10 +234,10 @@ public interface InternalPublishingConfigurationManager
     String getCopiersGroup();
 
     /**
-     * entityForPublishing tells a publish apart from a copy. The two stored group settings are the
-     * publishers group and the copiers group.
+     * copy tells a copy apart from a publish. The two stored group settings are the publishers
+     * group and the copiers group.
      */
-    String getAllowedGroupName(boolean entityForPublishing);
+    String getAllowedGroupName(boolean copy);
 
     /**
      * Sets the group allowed to cpy pages to selected space.
