@@ -14,13 +14,13 @@ public interface PagePublisher
     PageChangeSet createChangeSet(AbstractPage draftPage, AbstractPage publicPage, Map<PublishingOption, Boolean> optionSettings);
 
     /**
-     * This overload takes userName then spaceKey, while the change-set overload takes
-     * sourceSpaceKey then userName. All are Strings, so a swap still compiles.
+     * This overload and the change-set overload both take sourceSpaceKey then
+     * destinationSpaceKey. All are Strings, so a swap still compiles.
      */
-    AbstractPage publish(AbstractPageChange pageChange, String userName, String spaceKey, Date completeTime)
+    AbstractPage publish(AbstractPageChange pageChange, String sourceSpaceKey, String destinationSpaceKey, Date completeTime)
             throws Exception;
 
-    AbstractPage publish(PageChangeSet changeSet, String sourceSpaceKey, String userName, Date completeTime)
+    AbstractPage publish(PageChangeSet changeSet, String sourceSpaceKey, String destinationSpaceKey, Date completeTime)
             throws Exception;
 
     public boolean isPageChanged(AbstractPage source, AbstractPage target, Map<PublishingOption, Boolean> options);
