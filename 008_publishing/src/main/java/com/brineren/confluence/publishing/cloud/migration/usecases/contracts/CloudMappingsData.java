@@ -8,12 +8,12 @@ import java.util.Set;
 public interface CloudMappingsData {
 
     /**
-     * Looks up cloud mappings for one transfer through the gateway, using page links given as a
-     * JSON string plus a set of images to find.
+     * Looks up cloud mappings for one transfer through the gateway, for the mappingIds of one
+     * nameSpace.
      */
     Map<String, String> getCloudMappings (AppCloudMigrationGateway gateway,
                                           String transferId,
-                                          String jsonPageLinks,
-                                          Set<String> imagesToFind);
+                                          String nameSpace,
+                                          Set<String> mappingIds);
 
 }
