@@ -7,9 +7,9 @@ import java.util.List;
 public interface ContentRestrictionRecordAccessor
 {
     /**
-     * Entries are compared with space keys, not space ids, despite the parameter name.
+     * Entries are compared with space keys, not space ids.
      */
-    List<ContentRestrictionRecord> findAllContentRestrictions(List<String> spaceIdList);
+    List<ContentRestrictionRecord> findAllContentRestrictions(List<String> spaceKeys);
     
-    List<ContentRestrictionRecord> findAllContentInheritedRestrictions(List<String> spaceIdList);
+    List<ContentRestrictionRecord> findAllContentInheritedRestrictions(List<String> spaceKeys);
 }

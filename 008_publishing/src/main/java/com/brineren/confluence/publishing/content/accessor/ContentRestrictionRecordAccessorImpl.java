@@ -20,7 +20,7 @@ public class ContentRestrictionRecordAccessorImpl implements ContentRestrictionR
 	}
 
 	@Override
-	public List<ContentRestrictionRecord> findAllContentRestrictions(List<String> spaceIdList)
+	public List<ContentRestrictionRecord> findAllContentRestrictions(List<String> spaceKeys)
 	{
 		// One record per ContentPermission, so a page with several user or group entries yields
 		// several records. Pages without a parent and non-current pages are left out.
@@ -31,11 +31,11 @@ public class ContentRestrictionRecordAccessorImpl implements ContentRestrictionR
 				+ "and permissionSet.id = permission.owningSet.id "
 				+ "and page.parent is not null "
 				+ "and page.contentStatus = 'current' "
-				+ "and space.key in (:spacekeys)", spaceIdList);
+				+ "and space.key in (:spacekeys)", spaceKeys);
 	}
 
 	@Override
-	public List<ContentRestrictionRecord> findAllContentInheritedRestrictions( List<String> spaceIdList )
+	public List<ContentRestrictionRecord> findAllContentInheritedRestrictions( List<String> spaceKeys )
 	{
 		// One record per page and restricted ancestor in the same space, with no de-duplication,
 		// so a page under two restricted ancestors appears twice. The page's own restrictions are
@@ -48,13 +48,13 @@ public class ContentRestrictionRecordAccessorImpl implements ContentRestrictionR
 				+ "where p.id = permissionSet.owningContent.id "
 				+ "and permissionSet.id = permission.owningSet.id "
 				+ "and p.space.id = space.id) "
-				+ "and space.key in (:spacekeys) ", spaceIdList);
+				+ "and space.key in (:spacekeys) ", spaceKeys);
 	}
 
-	private List<ContentRestrictionRecord> getPageRestrictionRecords(String hql, List<String> spaceIdList)
+	private List<ContentRestrictionRecord> getPageRestrictionRecords(String hql, List<String> spaceKeys)
 	{
 		TypedQuery<Tuple> query = entityManagerProvider.getEntityManager().createQuery(hql, Tuple.class);
-		query.setParameter("spacekeys", spaceIdList);
+		query.setParameter("spacekeys", spaceKeys);
 
 		// A permission with no user subject gives a null username; group permissions carry
 		// groupName instead.
@@ -73,10 +73,10 @@ public class ContentRestrictionRecordAccessorImpl implements ContentRestrictionR
 						.build()).collect(Collectors.toList());
 	}
 
-	private List<ContentRestrictionRecord> getPageInheritedRestrictionWorkflowRecords(String hql, List<String> spaceIdList)
+	private List<ContentRestrictionRecord> getPageInheritedRestrictionWorkflowRecords(String hql, List<String> spaceKeys)
 	{
 		TypedQuery<Tuple> query = entityManagerProvider.getEntityManager().createQuery(hql, Tuple.class);
-		query.setParameter("spacekeys", spaceIdList);
+		query.setParameter("spacekeys", spaceKeys);
 
 		// Inherited records carry only page id, title and space key; permission type, user and
 		// group stay unset.

@@ -94,11 +94,11 @@ public class ValidatePreFlightCheckUseCase implements ValidatePreFlightCheck {
     }
 
     @Override
-    public List<ContentRestrictionRecord> getContentWithRestrictions(final List<String> spaceIdList) {
+    public List<ContentRestrictionRecord> getContentWithRestrictions(final List<String> spaceKeys) {
         return readWriteTransactionService.executeInReadOnlyTransaction(() -> {
             List<ContentRestrictionRecord> contentRestrictionRecordList = new ArrayList<>();
-            contentRestrictionRecordList.addAll(contentRestrictionRecordAccessor.findAllContentRestrictions(spaceIdList));
-            contentRestrictionRecordList.addAll(contentRestrictionRecordAccessor.findAllContentInheritedRestrictions(spaceIdList));
+            contentRestrictionRecordList.addAll(contentRestrictionRecordAccessor.findAllContentRestrictions(spaceKeys));
+            contentRestrictionRecordList.addAll(contentRestrictionRecordAccessor.findAllContentInheritedRestrictions(spaceKeys));
 
             return contentRestrictionRecordList;
         });
