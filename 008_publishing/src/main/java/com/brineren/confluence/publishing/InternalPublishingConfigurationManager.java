@@ -123,29 +123,29 @@ public interface InternalPublishingConfigurationManager
             throws PublishingUserException;
 
     /**
-     * Get source space for spaceToPublish.
+     * Get source space for destinationSpace.
      *
-     * @param spaceToPublish Source space.
+     * @param destinationSpace Destination space.
      * @return Source space or null, if space isn't set up.
      */
-    Space getSourceSpace(Space spaceToPublish);
+    Space getSourceSpace(Space destinationSpace);
 
     /**
-     * Get key of source space for spaceToPublish.
+     * Get key of source space for destinationSpace.
      *
-     * @param spaceToPublish Source space.
+     * @param destinationSpace Destination space.
      * @return Key of source space or empty string, if space isn't set up.
      */
-    String getSourceSpaceKey(Space spaceToPublish);
+    String getSourceSpaceKey(Space destinationSpace);
 
     /**
-     * Define key of source space for spaceToPublish.
+     * Define key of source space for destinationSpace.
      *
-     * @param spaceToPublish Source space.
+     * @param destinationSpace Destination space.
      * @param spaceKey         Key of source space.
      * @throws PublishingUserException Some of spaces doesn't exist.
      */
-    void setSourceSpaceKey(Space spaceToPublish, String spaceKey)
+    void setSourceSpaceKey(Space destinationSpace, String spaceKey)
             throws PublishingUserException;
 
     /**
