@@ -27,8 +27,8 @@ public interface ChecklistRenderer {
 	public String renderPage(ChecklistViewContext context, Checklist checklist, AbstractPage content) throws AdhocListsException;
 
 	/**
-	 * Returns rows rather than markup. The current checklist page is passed apart from the filter.
+	 * Returns rows rather than markup. The parent page to filter by is passed apart from the filter.
 	 */
-	public ListRows renderPages(ChecklistViewContext context, Checklist checklist, Filter filter, Page currentChecklistPage) throws AdhocListsException;
+	public ListRows renderPages(ChecklistViewContext context, Checklist checklist, Filter filter, Page parent) throws AdhocListsException;
 
 }
