@@ -20,20 +20,20 @@ public interface ReadAckManager {
     /**
      * Gets the Read Acknowledgement status for the specified page
      * @param page            The page to inspect for read acks
-     * @param includeReadList Whether to include the list of users for which read was completed
-     * @param pendingReaders  Whether to include the pending readers
+     * @param canViewWorkflows Whether the current user may view workflows (only then are the page status and the readers given)
+     * @param expand          Whether to include the list of readers
      * @return                The Read Acknowledgement status for the specified Page and ready to be serialized as a JSON string
      */
-    ReadAckPageStatus getPageStatus(AbstractPage page, boolean includeReadList, boolean pendingReaders) throws ReadAckException;
+    ReadAckPageStatus getPageStatus(AbstractPage page, boolean canViewWorkflows, boolean expand) throws ReadAckException;
 
 
     /**
      * Acknowledges the specified page that had pending Read Acknowledgement
      * @param page            The page to acknowledge
-     * @param overrideEnabled Whether to enable acknowledgement by an approver overriding the group list
+     * @param canViewWorkflows Whether the current user may view workflows (only then is the page status given)
      * @return                The page status after the page was acknowledged (or no update was done in the case of the page not being under read acknowledgement)
      */
-    ReadAckPageStatus acknowledge(AbstractPage page, boolean overrideEnabled) throws ReadAckException;
+    ReadAckPageStatus acknowledge(AbstractPage page, boolean canViewWorkflows) throws ReadAckException;
 
     /**
      * Creates a record for each user, with its assignment type, against the given config. The
@@ -56,12 +56,12 @@ public interface ReadAckManager {
      * Updates the Read Acknowledgement list on the specified page, removing or adding the specified users
      * @param page          The page that will have the Read Acknowledgment list modified
      * @param userUpdates   The users to add or remove
-     * @param notify        Whether to notify the added (and only the added) users
+     * @param canViewWorkflows Whether the current user may view workflows (only then are the page status and the readers given)
      * @return              The page status
      */
-    ReadAckPageStatus updateReadAckReaders(AbstractPage page, Map<ReadAckResource.UserUpdateCommand, List<String>> userUpdates, boolean notify) throws ReadAckException;
+    ReadAckPageStatus updateReadAckReaders(AbstractPage page, Map<ReadAckResource.UserUpdateCommand, List<String>> userUpdates, boolean canViewWorkflows) throws ReadAckException;
 
-    ReadAckPageStatus createOrUpdateReadAckDueDate(AbstractPage page, Long dueDate, boolean continueToNotify) throws ReadAckException;
+    ReadAckPageStatus createOrUpdateReadAckDueDate(AbstractPage page, Long dueDate, boolean canViewWorkflows) throws ReadAckException;
 
     ReadAckPageStatus resetReadConfirmation(AbstractPage page) throws ReadAckException ;
 
