@@ -10,20 +10,20 @@ import java.util.List;
 
 public interface CloudMigrationContentService {
 
-    List<Long> getPagesWithWorkflow(Long workflowId);
+    List<Long> getPagesWithWorkflow(Long spaceId);
 
     List<ContentActivityCSVWorkflowRecord> getSpacesWithNoExportMetadata(List<String> spaceKeys);
 
     /**
-     * Status is kept per space key and per content kind; read it with the same isBlogPost flag
-     * used in setAttachActivityTaskStatus.
+     * Status is kept per space key and per run kind (per space or per page); read it with the same
+     * isPerSpace flag used in setAttachActivityTaskStatus.
      */
-    AttachActivityTaskRecord getAttachActivityTaskStatus(String spaceKey, boolean isBlogPost);
+    AttachActivityTaskRecord getAttachActivityTaskStatus(String spaceKey, boolean isPerSpace);
 
-    void setAttachActivityTaskStatus(String spaceKey, AttachActivityTaskRecord record, boolean isBlogPost);
+    void setAttachActivityTaskStatus(String spaceKey, AttachActivityTaskRecord record, boolean isPerSpace);
 
     /**
-     * Export metadata status is keyed by space key alone, with no page or blog post split.
+     * Export metadata status is keyed by space key alone, with no per-space or per-page split.
      */
     ExportMetadataRecord getExportMetadataTaskStatus(String spaceKey);
 
@@ -35,7 +35,7 @@ public interface CloudMigrationContentService {
      */
     void attachCsvToPage(long pageId);
 
-    boolean existsContentWithRestrictions(List<String> contentIds);
+    boolean existsContentWithRestrictions(List<String> spaceKeys);
 
     String getPageCsv(Long pageId);
 
