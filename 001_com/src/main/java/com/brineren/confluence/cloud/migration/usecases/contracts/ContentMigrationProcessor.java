@@ -20,10 +20,10 @@ public interface ContentMigrationProcessor {
     ) throws Exception;
 
     /**
-     * Debug a list of content (content id's) and returns a Migration with all the processed data
+     * Debug the content of a list of spaces (space keys) and returns a Migration with all the processed data
      * @return Migration.
      */
-    Migration debug(List<String> contentIds) throws Exception;
+    Migration debug(List<String> spaceKeys) throws Exception;
 
     /**
      * Debug a content and returns a Migration with all migration data processed
