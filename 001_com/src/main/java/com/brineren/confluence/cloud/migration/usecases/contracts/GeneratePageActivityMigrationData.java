@@ -11,9 +11,9 @@ import java.util.Map;
 /** This Class generates the data needed to migrate the pages and blogs for states and history */
 public interface GeneratePageActivityMigrationData {
     /**
-     * Generates the activities for a batch of pages given their content Ids
+     * Generates the activities for the pages of a batch of spaces given their space keys
      *
      * @return map of PageId (Page) - PageState(state) - Activities
      */
-    Map<AbstractPage, LinkedHashMap<PageState, List<Activity>>> getActivities(List<String> contentIds) throws Exception;
+    Map<AbstractPage, LinkedHashMap<PageState, List<Activity>>> getActivities(List<String> spaceKeys) throws Exception;
 }
