@@ -23,7 +23,7 @@ public interface WorkflowContainerManager{
 
     Workflow getSystemWorkflow(String filename) throws WorkflowException;
 
-    Workflow renderWorkflow(String workflowName) throws WorkflowException;
+    Workflow renderWorkflow(String workflowBody) throws WorkflowException;
 
     List<Workflow> getWorkflowTemplates(Space space);
 
@@ -34,20 +34,20 @@ public interface WorkflowContainerManager{
     RemoteWorkflowsRepository getRemoteWorkflows(boolean fresh);
 
     /**
-     * The REST variant takes the same fresh flag as getRemoteWorkflows, plus a url and a tocken.
+     * The REST variant takes the same fresh flag as getRemoteWorkflows, plus a category id and a space key.
      */
-    RestRemoteWorkflowsRepository getRestRemoteWorkflows(boolean fresh, String url, String tocken);
+    RestRemoteWorkflowsRepository getRestRemoteWorkflows(boolean fresh, String categoryId, String spaceKey);
 
     Workflow getWorkflowTemplate(String spaceKey, String workflowName) throws WorkflowException;
 
-    void saveWorkflowTemplate(String spaceKey, Workflow workflow, boolean overwrite, String originalWorkflowName);
+    void saveWorkflowTemplate(String spaceKey, Workflow workflow, boolean sampleWorkflow, String originalWorkflowName);
 
-    void createWorkflowTemplateBackup(String spaceKey, String workflowName, String backupNotes);
+    void createWorkflowTemplateBackup(String spaceKey, String workflowName, String newWorkflowName);
 
     /**
-     * The space key may be null. The workflow is restored from the named archive.
+     * The space key may be null. The workflow is restored from the backup kept under its name.
      */
-    Workflow restoreWorkflowBackup(@Nullable String spaceKey, String workflowArchiveName) throws WorkflowException;
+    Workflow restoreWorkflowBackup(@Nullable String spaceKey, String workflowName) throws WorkflowException;
 
     void removeWorkflowTemplate(String spaceKey, String workflowName);
 
@@ -71,7 +71,7 @@ public interface WorkflowContainerManager{
 
     void saveProductionWorkflow(String spaceKey, Workflow workflow, String originalName);
 
-    void createProductionWorkflowBackup(String spaceKey, String workflowName, String backupNotes);
+    void createProductionWorkflowBackup(String spaceKey, String workflowName, String newWorkflowName);
 
     void removeProductionWorkflow(String spaceKey, String workflowName);
 
@@ -114,5 +114,5 @@ public interface WorkflowContainerManager{
      */
     SampleWorkflowStatusEnum getSampleWorkflowStatus(Workflow workflow);
 
-    String getWorkflowMarkup(String spaceKey);
+    String getWorkflowMarkup(String workflowName);
 }
