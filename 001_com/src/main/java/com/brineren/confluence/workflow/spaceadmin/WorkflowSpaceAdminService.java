@@ -8,7 +8,7 @@ import java.util.List;
 import javax.annotation.Nullable;
 
 /**
- * Space-level workflow administration, keyed by space key and workflow name.
+ * Space-level workflow administration, keyed by space key and workflow handle.
  */
 public interface WorkflowSpaceAdminService
 {
@@ -19,78 +19,78 @@ public interface WorkflowSpaceAdminService
      */
     List<Workflow> getWorkflows(String spaceKey);
 
-    Workflow getWorkflow(String spaceKey, String workflowName) throws WorkflowException;
+    Workflow getWorkflow(String spaceKey, String workflowHandle) throws WorkflowException;
 
     List<Workflow> getAvailableWorkflows(String spaceKey);
 
     List<Workflow> getPageWorkflowTemplates(final String spaceKey);
 
-    void activateWorkflow(String spaceKey, String workflowName) throws WorkflowException;
+    void activateWorkflow(String spaceKey, String workflowId) throws WorkflowException;
 
-    void deactivateWorkflow(String spaceKey, String workflowName);
+    void deactivateWorkflow(String spaceKey, String workflowId);
 
     /**
      * Hide a workflow from the page workflow list
      *
      * @param spaceKey the space key
-     * @param templateName the template name
+     * @param workflowId the workflow handle
      */
-    void hideWorkflowTemplate(final String spaceKey, final String templateName);
+    void hideWorkflowTemplate(final String spaceKey, final String workflowId);
 
     /**
      * Show a previously hidden workflow in the page workflow list
      *
      * @param spaceKey the Space key
-     * @param templateName the template name
+     * @param workflowId the workflow handle
      */
-    void showWorkflowTemplate(final String spaceKey, final String templateName);
+    void showWorkflowTemplate(final String spaceKey, final String workflowId);
 
     /**
-     * Space workflows are created from a template name; global workflows take only a workflow
-     * name.
+     * Space workflows are created from workflow markup in a space; global workflows take only the
+     * markup.
      */
-    Workflow addSpaceWorkflow(String spaceKey, String template) throws WorkflowException;
+    Workflow addSpaceWorkflow(String spaceKey, String workflowMarkup) throws WorkflowException;
 
-    Workflow addGlobalWorkflow(String workflowName) throws WorkflowException;
+    Workflow addGlobalWorkflow(String workflowMarkup) throws WorkflowException;
 
     /**
      * Update common workflow properties
      */
     Workflow updateWorkflow(final String spaceKey,
-                            final String workflowName,
+                            final String workflowHandle,
                             final String workflowRename,
                             final String workflowDesc,
-                            final String initialState,
-                            final String completedState,
-                            final boolean allowPage,
-                            final boolean allowComment) throws com.brineren.workflow.WorkflowException;
+                            final String label,
+                            final String markup,
+                            final boolean performWorkflowBackup,
+                            final boolean addhandle) throws com.brineren.workflow.WorkflowException;
 
     /**
      * Both updateWorkflow overloads declare com.brineren.workflow.WorkflowException, not the
      * imported com.brineren.confluence.workflow.WorkflowException that the other methods throw,
-     * so callers must catch that type. This overload has no allowPage or allowComment flags.
+     * so callers must catch that type. This overload has no performWorkflowBackup or addhandle flags.
      */
     Workflow updateWorkflow(final String spaceKey,
-                            final String workflowName,
+                            final String workflowHandle,
                             final String workflowRename,
                             final String workflowDesc,
-                            final String initialState,
-                            final String completedState) throws com.brineren.workflow.WorkflowException;
+                            final String label,
+                            final String markup) throws com.brineren.workflow.WorkflowException;
 
     /**
      * Restore a workflow from it's backup
      *
-     * @param workflowName - the name of the workflow
-     * @param spaceKey     - the space key
+     * @param spaceKey       - the space key
+     * @param workflowHandle - the handle of the workflow
      * @return the restored Workflow
      * @throws WorkflowException if we were unable to restore the workflow
      */
-    Workflow restoreWorkflowBackup(@Nullable String workflowName, String spaceKey)
+    Workflow restoreWorkflowBackup(@Nullable String spaceKey, String workflowHandle)
             throws WorkflowException;
 
-    void copyWorkflowToSpace(String spaceKey, String workflowName, boolean deleteCurrent) throws WorkflowException;
+    void copyWorkflowToSpace(String spaceKey, String workflowId, boolean active) throws WorkflowException;
 
-    Workflow deleteWorkflow(String spaceKey, String workflowName);
+    Workflow deleteWorkflow(String spaceKey, String workflowId);
 
     String getNameFromHandle(String spaceKey, String handle);
 }
