@@ -29,5 +29,5 @@ public interface DocumentActivityService {
 
     List<BaseActivityRecord> getById(AbstractPage entity);
 
-    void update(Long contentId, Long currentVersion);
+    void update(Long contentId, Long targetSpaceId);
 }
