@@ -34,7 +34,7 @@ public abstract class AbstractLabelMacro extends AbstractActionMacro {
 	public static final String PARAM_LABELNAME = "label";
 	public static final String PARAM_CHILDREN = "children";
 
-	public abstract void doLabelAction(Label label, AbstractPage page, boolean defferLabelActionToScheduler) throws WorkflowException;
+	public abstract void doLabelAction(Label label, AbstractPage page, boolean children) throws WorkflowException;
 
 	/**
 	 * The label comes from the positional parameter, then from "label", and is required. Names
