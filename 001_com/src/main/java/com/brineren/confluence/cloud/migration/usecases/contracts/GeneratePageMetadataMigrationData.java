@@ -11,6 +11,6 @@ import java.util.Map;
  */
 public interface GeneratePageMetadataMigrationData {
 
-    /* Generates the metada for a given space, optional flags(children and attachmetns to include children)**/
-    Map<AbstractPage, List<Metadata>> generatePageMetadata(String spaceKey, boolean includeChildren, boolean includeAttachments);
+    /* Generates the metada for a given space, optional flags(workflow parameters are set only when both setWorkflowParameters and hasWorkflows are true)**/
+    Map<AbstractPage, List<Metadata>> generatePageMetadata(String spaceKey, boolean setWorkflowParameters, boolean hasWorkflows);
 }
