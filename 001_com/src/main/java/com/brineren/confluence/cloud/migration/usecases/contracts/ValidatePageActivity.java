@@ -17,5 +17,5 @@ public interface ValidatePageActivity {
      * @param content   -> Page, blog to check state
      * @param activites -> Activities to check
      */
-    boolean validateActivity(AbstractPage content, List<Activity> activites, boolean validateVersion);
+    boolean validateActivity(AbstractPage content, List<Activity> activites, boolean onlyCurrentActivity);
 }
