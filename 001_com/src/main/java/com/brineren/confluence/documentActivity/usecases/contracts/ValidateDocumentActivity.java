@@ -11,5 +11,5 @@ import java.util.List;
  * the boolean outcome.
  */
 public interface ValidateDocumentActivity {
-    boolean validate(AbstractPage page, List<Activity> activities, boolean strict, Path outFilePath) throws Exception;
+    boolean validate(AbstractPage page, List<Activity> activities, boolean isDebugEnabled, Path baseFolder) throws Exception;
 }
