@@ -11,7 +11,7 @@ import java.util.List;
  */
 public interface AdhocWorkflowDao {
 	
-	void setWorkflowBody(AbstractPage page, String key);
+	void setWorkflowBody(AbstractPage page, String rawWorkflow);
 	
 	void removeWorkflowBody(AbstractPage page);
 	
@@ -29,18 +29,18 @@ public interface AdhocWorkflowDao {
 
 	void removeProductionWorkflow(String spaceKey, String productionName);
 
-	void setGlobalSampleWorkflow(String sampleKey, boolean active);
+	void setGlobalSampleWorkflow(String name, boolean sample);
 
-	boolean isGlobalSampleWorkflow(String sampleKey);
+	boolean isGlobalSampleWorkflow(String name);
 
 	/**
 	 * Counts across all spaces, since no space key is taken.
 	 */
 	int getProductionWorkflowsCount();
 
-	String createUniqueWorkflowTemplateName(String spaceKey, String templatePrefix);
+	String createUniqueWorkflowTemplateName(String spaceKey, String name);
 	
-	String createUniqueProductionWorkflowName(String spaceKey, String key);
+	String createUniqueProductionWorkflowName(String spaceKey, String name);
 
 	List<String> getProductionWorkflowsKeys(String spaceKey);
 
@@ -70,7 +70,7 @@ public interface AdhocWorkflowDao {
 
 	List<String> getLinkedLabelTemplates(String label);
 
-	void setWorkflowTemplateBackup(String spaceKey, String workflowTemplateName, String key);
+	void setWorkflowTemplateBackup(String spaceKey, String workflowTemplateName, String workflowMarkup);
 
 	String getWorkflowTemplateBackup(String spaceKey, String workflowTemplateName);
 
