@@ -9,5 +9,5 @@ import java.util.List;
  * Produces the activities for a move from one state to the next, given both states.
  */
 public interface GenerateDocumentActivityStates {
-    List<Activity> generate(PageState oldState, PageState newState) throws Exception;
+    List<Activity> generate(PageState state, PageState previousState) throws Exception;
 }
