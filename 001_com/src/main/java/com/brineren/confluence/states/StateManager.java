@@ -32,9 +32,9 @@ public interface StateManager {
     public void removeTask(AbstractPage page, PageTask pageTask, String deletionComment);
 
     /**
-     * The implementation publishes the third argument as the selection comment.
+     * The implementation publishes the comment with the state selection event.
      */
-    public void selectState(AbstractPage page, State state, String uid, Assignment assignment);
+    public void selectState(AbstractPage page, State state, String comment, Assignment assignment);
 
     public void updateTimer(AbstractPage page, PageStateTimer stateTimer);
 
