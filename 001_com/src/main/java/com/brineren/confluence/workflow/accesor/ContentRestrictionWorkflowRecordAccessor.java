@@ -12,32 +12,32 @@ public interface ContentRestrictionWorkflowRecordAccessor {
     /**
      * Finds all the page workflows that have restrictions at page level
      *
-     * @param spaceIdList the space keys to limit the search
+     * @param spaceKeyList the space keys to limit the search
      * @return the page workflows found for the space
      */
-    List<ContentRestrictionWorkflowRecord> findAllContentRestrictionSpaceWorkflows(List<String> spaceIdList);
+    List<ContentRestrictionWorkflowRecord> findAllContentRestrictionSpaceWorkflows(List<String> spaceKeyList);
 
     /**
      * Checks if a page workflow with a page restriction exist in a space.
      *
-     * @param spaceIdList the space keys to limit the search
+     * @param spaceKeyList the space keys to limit the search
      * @return true if exists
      */
-    boolean existsContentRestrictionSpaceWorkflows(List<String> spaceIdList);
+    boolean existsContentRestrictionSpaceWorkflows(List<String> spaceKeyList);
 
     /**
      * Finds all the page workflows that have restrictions indirectly for view right
      *
-     * @param spaceIdList the space keys to limit the search
+     * @param spaceKeyList the space keys to limit the search
      * @return the page workflows found for the space
      */
-    List<ContentRestrictionWorkflowRecord> findAllContentInheritedRestrictionSpaceWorkflows(List<String> spaceIdList);
+    List<ContentRestrictionWorkflowRecord> findAllContentInheritedRestrictionSpaceWorkflows(List<String> spaceKeyList);
 
     /**
      * Checks if a page workflow with an indirect page restriction exist in a space.
      *
-     * @param spaceIdList the space keys to limit the search
+     * @param spaceKeyList the space keys to limit the search
      * @return true if exists
      */
-    boolean existsContentInheritedRestrictionSpaceWorkflows(List<String> spaceIdList);
+    boolean existsContentInheritedRestrictionSpaceWorkflows(List<String> spaceKeyList);
 }
