@@ -11,5 +11,5 @@ public interface StateSelectionManager
     /**
      * @return the StateSelection for the given page workflows
      */
-    public StateSelection getStatesSelection(PageWorkflows pageWorkflows, boolean canCreateVersion);
+    public StateSelection getStatesSelection(PageWorkflows pageWorkflows, boolean adminOverride);
 }
