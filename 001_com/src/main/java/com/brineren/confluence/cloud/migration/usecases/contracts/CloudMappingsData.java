@@ -11,10 +11,10 @@ import java.util.Set;
 public interface CloudMappingsData {
 
    /* Return a map with all cloud ids Mappped from on prem id, ALL ids. */
-   Map<String, String> getCloudMappings(AppCloudMigrationGateway gateway, String space, String spaceKey);
+   Map<String, String> getCloudMappings(AppCloudMigrationGateway gateway, String transferId, String namespace);
 
    /**
     * Overload that also takes a set of external ids; the overload above returns every mapped id.
     */
-   Map<String, String> getCloudMappings(AppCloudMigrationGateway gateway, String space, String spaceKey, Set<String> externalIds);
+   Map<String, String> getCloudMappings(AppCloudMigrationGateway gateway, String transferId, String namespace, Set<String> externalIds);
 }
