@@ -15,7 +15,7 @@ public interface SpaceMigrationProcessor {
      * @return Migration
      * @throws Exception Exceps on Migrations.
      */
-    Migration process(AppCloudMigrationGateway cloudMigrationGateway, List<String> spaceKeys, String migrationSpaceId) throws Exception;
+    Migration process(AppCloudMigrationGateway cloudMigrationGateway, List<String> spaceKeys, String transferId) throws Exception;
 
     /**
      * Debug runs take no cloud gateway, unlike process, and take space keys instead of a migration
@@ -24,7 +24,7 @@ public interface SpaceMigrationProcessor {
     Migration debug(List<String> spaceKeys) throws Exception;
 
     /**
-     * Single-item variant; the argument is an AbstractPage even though it is named space.
+     * Single-item variant; the argument is an AbstractPage, not a space.
      */
-    Migration debug(AbstractPage space) throws Exception;
+    Migration debug(AbstractPage content) throws Exception;
 }
