@@ -3,9 +3,9 @@ package com.brineren.confluence.workflow;
 import com.atlassian.confluence.pages.AbstractPage;
 
 /**
- * Sends a workflow event, named by its source and type, for one page.
+ * Sends a workflow notification, with its subject and message, to the given users for one page.
  */
 public interface WorkflowsNotificationPublisher
 {
-    void publish(String eventSource, String eventType, String pageWorkflow, AbstractPage page);
+    void publish(String subject, String message, String users, AbstractPage page);
 }
