@@ -25,7 +25,7 @@ public interface AdhocWorkflowManager {
     void removeWorkflow(AbstractPage abstractPage);
     Workflow createDefaultTaskAdhocWorkflow() throws WorkflowException;
     Workflow createEmptyWorkflow(String name) throws WorkflowException;
-    String getWorkflowTemplateBody(String spaceKey, String labelName);
+    String getWorkflowTemplateBody(String spaceKey, String name);
 
     /**
      * Status is keyed by the pair of space key and the exact workflow markup string, so any change
