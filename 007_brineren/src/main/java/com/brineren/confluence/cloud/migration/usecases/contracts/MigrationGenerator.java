@@ -16,7 +16,7 @@ public interface MigrationGenerator {
     Migration generate(
         AppCloudMigrationGateway appCloudMigrationGateway,
         List<String> spaceKeys,
-        String value,
+        String transferId,
         MigrationDetailsV1 migrationDetails
     ) throws Exception;
 
