@@ -10,7 +10,7 @@ public interface PageSectionsManager
 	/**
 	 * Renders the header, footer and trial message sections of the page.
 	 */
-	public PageSections renderPageSections(PageWorkflows page, ConversionContext context, boolean addTrialMessage);
+	public PageSections renderPageSections(PageWorkflows page, ConversionContext context, boolean publishedView);
 
 	/**
 	 * A container for sections of the page.
