@@ -8,46 +8,46 @@ import java.util.Set;
 import javax.annotation.Nullable;
 
 /**
- * Manages space and global workflows and templates, identified by space key and workflow name.
+ * Manages space and global workflows and templates, identified by space key and workflow id (its handle).
  */
 public interface WorkflowService {
 
     List<Workflow> getWorkflows(String spaceKey);
 
-    Workflow getWorkflow(String spaceKey, String workflowName) throws WorkflowException;
+    Workflow getWorkflow(String spaceKey, String workflowHandle) throws WorkflowException;
 
     List<Workflow> getAvailableWorkflowsTemplates(String spaceKey);
 
     List<Workflow> getPageWorkflowTemplates(String spaceKey);
 
-    void activateWorkflow(String spaceKey, String workflowName) throws WorkflowException;
+    void activateWorkflow(String spaceKey, String workflowId) throws WorkflowException;
 
-    void deactivateWorkflow(String spaceKey, String workflowName);
+    void deactivateWorkflow(String spaceKey, String workflowId);
 
-    void hideWorkflowTemplate(String spaceKey, String templateName);
+    void hideWorkflowTemplate(String spaceKey, String workflowId);
 
-    void showWorkflowTemplate(String spaceKey, String templateName);
+    void showWorkflowTemplate(String spaceKey, String workflowId);
 
-    Workflow addSpaceWorkflow(String spaceKey, String workflowName) throws WorkflowException;
+    Workflow addSpaceWorkflow(String spaceKey, String workflowMarkup) throws WorkflowException;
 
-    Workflow addGlobalWorkflow(String workflowName) throws WorkflowException;
+    Workflow addGlobalWorkflow(String workflowMarkup) throws WorkflowException;
 
     /**
      * Both updateWorkflow overloads throw com.brineren.workflow.WorkflowException, a different
      * type from the WorkflowException in this package. Callers must catch it separately.
      */
-    Workflow updateWorkflow(String oldWorkflowSpaceKey, String oldWorkflowName, String key, String description, String backup, String spaceKey, boolean init, boolean enable, boolean preview) throws com.brineren.workflow.WorkflowException;
+    Workflow updateWorkflow(String spaceKey, String workflowHandle, String name, String description, String label, String markup, boolean performWorkflowBackup, boolean addhandle, boolean canEditGlobalTemplate) throws com.brineren.workflow.WorkflowException;
 
-    Workflow updateWorkflow(final String oldSpaceKey, final String oldWorkflowHandle, final String workflowName, final String targetSpaceKey, final String description, final String properties, final boolean isTemplate) throws com.brineren.workflow.WorkflowException;
+    Workflow updateWorkflow(final String spaceKey, final String workflowHandle, final String name, final String description, final String label, final String markup, final boolean canEditGlobalTemplate) throws com.brineren.workflow.WorkflowException;
 
     /**
      * The space key may be null.
      */
-    Workflow restoreWorkflowBackup(@Nullable String spaceKey, String workflowName) throws WorkflowException;
+    Workflow restoreWorkflowBackup(@Nullable String spaceKey, String workflowHandle) throws WorkflowException;
 
-    void copyWorkflowToSpace(String workflowName, String spaceKey, boolean updateExisting) throws WorkflowException;
+    void copyWorkflowToSpace(String spaceKey, String workflowId, boolean active) throws WorkflowException;
 
-    Workflow deleteWorkflow(String spaceKey, String workflowName);
+    Workflow deleteWorkflow(String spaceKey, String workflowId);
 
     String getNameFromHandle(String workflowSpaceKey, String workflowHandle);
 
