@@ -930,8 +930,8 @@ public class DefaultWorkflowContainerManager implements WorkflowContainerManager
     }
 
     @Override
-    public String getWorkflowMarkup(String workflowId) {
-        return adhocWorkflowDao.getWorkflowTemplateBody(null, workflowId);
+    public String getWorkflowMarkup(String workflowName) {
+        return adhocWorkflowDao.getWorkflowTemplateBody(null, workflowName);
     }
 
     private String makeSampleWorkflowsStatusKey(final String name) {
