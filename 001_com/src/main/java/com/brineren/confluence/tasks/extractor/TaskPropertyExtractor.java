@@ -47,10 +47,10 @@ public class TaskPropertyExtractor {
 	private PageTasksContentPropertyModel extractFrom(AbstractPage page) {
 		PageState currentState = (PageState) stateService.getCurrentState(page);
 		List<PendingTasksContentProperty> pendingTasksContentProperties = extractPendingTasks(currentState);
-		Set<String> userId = extractPendingTaskUsers(pendingTasksContentProperties);
+		Set<String> userKeys = extractPendingTaskUsers(pendingTasksContentProperties);
 		PageTasksContentPropertyModel pageTasks = new PageTasksContentPropertyModel();
 		pageTasks.setPendingTasksContentProperties(pendingTasksContentProperties);
-		pageTasks.setUserKeyListContentProperty(UserKeyListContentProperty.fromKeys(userId));
+		pageTasks.setUserKeyListContentProperty(UserKeyListContentProperty.fromKeys(userKeys));
 		return pageTasks;
 	}
 

@@ -125,13 +125,13 @@ public class CsvActivityMigrationProcessor implements ContentMigrationProcessor 
             Map<String, String> userMapping = cloudMappingsData.getCloudMappings(gateway,
                     transferId, USERS_KEY.toString(), localUserIds.get(USERS));
             csvActivities = csvActivities.stream().map(csvActivity -> userPopulationData.populateCloudData(csvActivity, userMapping)).collect(Collectors.toList());
-            String cloudContentKey = contentMapping.get(String.valueOf(content.getId()));
+            String cloudContentId = contentMapping.get(String.valueOf(content.getId()));
             // A missing mapping is only logged. The entity is still added, with a null cloud
             // content ID.
-            if (cloudContentKey == null) {
+            if (cloudContentId == null) {
                 log.error("Cloud mapping for {} not found", content.getId());
             }
-            cloudMigration.migrationEntities.add(populateMigrationEntity(content, cloudContentKey, csvActivities));
+            cloudMigration.migrationEntities.add(populateMigrationEntity(content, cloudContentId, csvActivities));
         });
         cloudMigration.totalNumberOfMigrationItems = cloudMigration.migrationEntities.size();
         cloudMigration.migrationPeerSEN = systemInformationService.getConfluenceInfo().getSupportEntitlementNumber();

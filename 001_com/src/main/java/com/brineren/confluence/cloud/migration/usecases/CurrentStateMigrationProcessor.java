@@ -147,14 +147,14 @@ public class CurrentStateMigrationProcessor implements ContentMigrationProcessor
                             .map(state -> new StateHistory(state, state.getActivities()))
                             .collect(Collectors.toCollection(ConcurrentHashMap::newKeySet));
 
-            String cloudContentKey = contentMapping.get(String.valueOf(content.getKey().getId()));
+            String cloudContentId = contentMapping.get(String.valueOf(content.getKey().getId()));
             // A missing mapping is only logged; the entity is still added, with a null cloud
             // content id.
-            if (cloudContentKey == null) {
+            if (cloudContentId == null) {
                 log.error("Cloud mapping for {} not found", content.getKey().getId());
             }
 
-            cloudMigration.migrationEntities.add(populateMigrationEntity(content.getKey(), cloudContentKey, contentStates));
+            cloudMigration.migrationEntities.add(populateMigrationEntity(content.getKey(), cloudContentId, contentStates));
         });
 
         // forEach is terminal and waits for all workers, so this count covers every entity added

@@ -72,7 +72,7 @@ public class SlackUserMacro extends AbstractActionMacro {
     }
   }
 
-  private void notifyUsers(final String subject, final String body, final String usernames, final AbstractPage pageId,
+  private void notifyUsers(final String subject, final String body, final String usernames, final AbstractPage page,
                            final ValueStore valueStore) throws WorkflowException {
 
     // A blank or null subject is passed on unchanged, and the publisher then leaves out the header
@@ -94,7 +94,7 @@ public class SlackUserMacro extends AbstractActionMacro {
     }
 
     // Recipients are sent as one comma-separated string of user keys.
-    slackNotificationPublisher.publish(replacedSubject, message, String.join(",", userKeys), pageId);
+    slackNotificationPublisher.publish(replacedSubject, message, String.join(",", userKeys), page);
   }
 
 

@@ -96,10 +96,10 @@ public class DefaultWorkflowsUsageReportService implements WorkflowsUsageReportS
     }
 
     @Override
-    public List<SpaceWorkflowReportEntry> getSpaceWorkflowsReport(Space spaceKey)
+    public List<SpaceWorkflowReportEntry> getSpaceWorkflowsReport(Space space)
     {
         List<SpaceWorkflowReportEntry> reportEntries = new ArrayList<>();
-        List<SpaceWorkflowInstance> spaceWorkflowInstances = this.spaceWorkflowsService.getSpaceWorkflowsBySpace(spaceKey);
+        List<SpaceWorkflowInstance> spaceWorkflowInstances = this.spaceWorkflowsService.getSpaceWorkflowsBySpace(space);
 
         // No space workflows yields an empty mutable list. No CQL queries run in that case.
         if (spaceWorkflowInstances.isEmpty()) {
@@ -112,12 +112,12 @@ public class DefaultWorkflowsUsageReportService implements WorkflowsUsageReportS
                     .spaceWorkflowInstance(spaceWorkflowInstance)
                     .build();
 
-            long totalPagesInSpace = getTotalPages(spaceKey.getKey());
+            long totalPagesInSpace = getTotalPages(space.getKey());
             reportEntry.setSpacePageCount(totalPagesInSpace);
 
             // Null when the space has no pages or blog posts. The entry's last-update field is
             // then left unset rather than filled with a placeholder.
-            final Date lastPageUpdate = getLastPageUpdate(spaceKey.getKey());
+            final Date lastPageUpdate = getLastPageUpdate(space.getKey());
             if (lastPageUpdate != null)
                 reportEntry.setLastPageUpdateInSpace(lastPageUpdate);
 
@@ -130,7 +130,7 @@ public class DefaultWorkflowsUsageReportService implements WorkflowsUsageReportS
                 if (spaceWorkflowInstance.getLabels() == null || spaceWorkflowInstance.getLabels().isEmpty())
                     reportEntry.setWorkflowPageCount(totalPagesInSpace);
                 else
-                    reportEntry.setWorkflowPageCount(getTotalPagesWithLabel(spaceKey.getKey(), spaceWorkflowInstance.getLabels(), spaceWorkflowInstance.isInvertLabels()));
+                    reportEntry.setWorkflowPageCount(getTotalPagesWithLabel(space.getKey(), spaceWorkflowInstance.getLabels(), spaceWorkflowInstance.isInvertLabels()));
             }
             reportEntry.setCloudJSONOversized(isCloudJSONOversized(spaceWorkflowInstance));
             reportEntries.add(reportEntry);
@@ -140,8 +140,8 @@ public class DefaultWorkflowsUsageReportService implements WorkflowsUsageReportS
     }
 
     @Override
-    public List<PageWorkflowReportEntry> getActivePageWorkflowReportsBySpace(Space spaceKey) throws WorkflowException {
-        List<PageWorkflowInstance> pageWorkflowInstances = this.pageWorkflowsService.getPageWorkflowsBySpace(spaceKey);
+    public List<PageWorkflowReportEntry> getActivePageWorkflowReportsBySpace(Space space) throws WorkflowException {
+        List<PageWorkflowInstance> pageWorkflowInstances = this.pageWorkflowsService.getPageWorkflowsBySpace(space);
 
         // Inactive page workflows are dropped; the order from the page workflow service is kept.
         return pageWorkflowInstances

@@ -18,9 +18,9 @@ import java.util.List;
  */
 public interface WorkflowsUsageReportService {
 
-    List<PageWorkflowReportEntry> getActivePageWorkflowReportsBySpace(Space spaceKey) throws WorkflowException;
+    List<PageWorkflowReportEntry> getActivePageWorkflowReportsBySpace(Space space) throws WorkflowException;
 
-    List<SpaceWorkflowReportEntry> getSpaceWorkflowsReport(Space spaceKeys) throws WorkflowException;
+    List<SpaceWorkflowReportEntry> getSpaceWorkflowsReport(Space space) throws WorkflowException;
 
     WorkflowsUsageTask getPageWorkflowsUsageReportTask();
 

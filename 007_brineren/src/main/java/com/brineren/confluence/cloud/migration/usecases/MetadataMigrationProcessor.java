@@ -118,9 +118,9 @@ public class MetadataMigrationProcessor implements ContentMigrationProcessor {
         // Contents are processed in parallel, so entities are added in no fixed order.
         typedPageMetadata.entrySet().parallelStream().forEach(content -> {
             // get cloud content id for the current page
-            String cloudContentKey = contentMapping.get(String.valueOf(content.getKey().getId()));
+            String cloudContentId = contentMapping.get(String.valueOf(content.getKey().getId()));
             // The entity is still added, with a null cloud content id.
-            if (cloudContentKey == null) {
+            if (cloudContentId == null) {
                 log.error("Cloud mapping for {} not found", content.getKey().getId());
             }
             // Null metadata and null values are filtered out before population, so neither use
@@ -138,7 +138,7 @@ public class MetadataMigrationProcessor implements ContentMigrationProcessor {
                     .filter(Objects::nonNull)
                     .collect(Collectors.toList());
             cloudMigration.migrationEntities.add(
-                populateMigrationEntity(content.getKey(), cloudContentKey, metadataMapped));
+                populateMigrationEntity(content.getKey(), cloudContentId, metadataMapped));
         });
 
         // Counts contents, not individual metadata items.
