@@ -80,18 +80,18 @@ public class DefaultSelectorManager implements SelectorManager, ApplicationConte
         UsersListResolver.UserGroupResolved usersGroupResolved = usersListResolver.getUsersGroupsResolved(valueStore, valueStore.getPage(), selector.getUsers(), true);
         // Users and groups are resolved once here, and the returned selector always hands back
         // these same lists.
-        final List<ConfluenceUser> finalUsersNames = new ArrayList<>(usersGroupResolved.getUsersOnlyMap().values());
-        final List<Group> finalGroupNames = new ArrayList<>(usersGroupResolved.getGroupsOnlyMap().values());
+        final List<ConfluenceUser> finalUsers = new ArrayList<>(usersGroupResolved.getUsersOnlyMap().values());
+        final List<Group> finalGroups = new ArrayList<>(usersGroupResolved.getGroupsOnlyMap().values());
 
         return new Selectable.Selector() {
             @Override
             public List<ConfluenceUser> getUsers() {
-                return finalUsersNames;
+                return finalUsers;
             }
 
             @Override
             public List<Group> getGroups() {
-                return finalGroupNames;
+                return finalGroups;
             }
 
             @Override

@@ -396,8 +396,8 @@ public abstract class ActionMapper {
                     .ifPresent(type -> action.put(TYPE, type.toLowerCase()));
 
 
-            Map<String, String[]> userList = new LinkedHashMap<>();
-            Map<String, String[]> groupList = new LinkedHashMap<>();
+            Map<String, String[]> userMap = new LinkedHashMap<>();
+            Map<String, String[]> groupMap = new LinkedHashMap<>();
             // Values are split on "," without trimming, so "user=a,b" gives {user: [a, b]}. When
             // several parameters match the same kind, the last one replaces the earlier ones.
             triggerMacro.getParameters().stream()
@@ -406,21 +406,21 @@ public abstract class ActionMapper {
                         String[] splitParameter = parameter.split("=");
                         String[] values = splitParameter[1].split(",");
                         if (splitParameter[0].contains(USER)) {
-                            userList.put(USER, values);
+                            userMap.put(USER, values);
                         }
                         if (splitParameter[0].contains(GROUP)) {
-                            groupList.put(GROUP, values);
+                            groupMap.put(GROUP, values);
                         }
                     });
 
             // The user entry always comes before the group entry. Kinds with no values are
             // omitted, so the list can be empty.
             List<Map<String, String[]>> combinedList = new ArrayList<>();
-            if (!userList.isEmpty()) {
-                combinedList.add(userList);
+            if (!userMap.isEmpty()) {
+                combinedList.add(userMap);
             }
-            if (!groupList.isEmpty()) {
-                combinedList.add(groupList);
+            if (!groupMap.isEmpty()) {
+                combinedList.add(groupMap);
             }
 
             action.put("restrictions", new ArrayList<>(combinedList));

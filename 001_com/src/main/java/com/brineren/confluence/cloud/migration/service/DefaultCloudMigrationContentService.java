@@ -246,7 +246,7 @@ public class DefaultCloudMigrationContentService implements CloudMigrationConten
     }
 
     @Override
-    public void attachZipToHomePage(String spaceKey, HashMap<Long, String> pageActivityCsvList) throws IOException {
+    public void attachZipToHomePage(String spaceKey, HashMap<Long, String> pageActivityCsvs) throws IOException {
 
         // the zip root dir name will be the spaceKey_activity_date_randomCode
         Space space = this.spaceManager.getSpace(spaceKey);
@@ -260,7 +260,7 @@ public class DefaultCloudMigrationContentService implements CloudMigrationConten
         Path zipPath = null;
         try {
 
-        pageActivityCsvList.forEach((pageId, csvString) -> {
+        pageActivityCsvs.forEach((pageId, csvString) -> {
             AbstractPage page = pageManager.getAbstractPage(pageId);
             if (page != null) {
                 // The page id keeps names distinct when titles repeat. Whitespace is removed after

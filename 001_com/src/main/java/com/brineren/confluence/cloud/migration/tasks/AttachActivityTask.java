@@ -105,21 +105,21 @@ public class AttachActivityTask extends ConfluenceAbstractLongRunningTask {
    * is called. A repeated page id replaces its earlier map entry.
    */
   private void attachCSVPerSpace(final List<Long> pageIds) throws Exception {
-    final var pageCsvFileList = new HashMap<Long, String>();
+    final var pageCsvFiles = new HashMap<Long, String>();
     pageIds.forEach(
         pageId -> {
           try {
             progress.setStatus(
                 i18nBean.getText(
                     "awp.space.attachActivity.progress.status", new Object[] {String.valueOf(pageId)}));
-            pageCsvFileList.put(pageId, defaultCloudMigrationContentService.getPageCsv(pageId));
+            pageCsvFiles.put(pageId, defaultCloudMigrationContentService.getPageCsv(pageId));
           } catch (final Exception e) {
             log.error("Error creating the csv to the page: {}", pageId);
             throw e;
           }
         });
     try {
-      defaultCloudMigrationContentService.attachZipToHomePage(spaceKey, pageCsvFileList);
+      defaultCloudMigrationContentService.attachZipToHomePage(spaceKey, pageCsvFiles);
     } catch (final Exception e) {
       log.error("Error creating the zip to the home page: {}", e.getMessage());
       throw new Exception(e.getMessage());

@@ -163,13 +163,13 @@ public class SpaceWorkflowMigrationProcessor extends WorkflowMigrationHelper imp
     private List<WorkflowParameter> _getUpdatedWorkflowParameters(Workflow workflow, List<WorkflowParameter> workflowParameters){
         // Collectors.toMap throws IllegalStateException on duplicate parameter names and
         // NullPointerException on a null value.
-        Map<String, String> workflowParameterList = workflow.getWorkflowParameters().stream()
+        Map<String, String> workflowParameterValues = workflow.getWorkflowParameters().stream()
                 .collect(Collectors.toMap(WorkflowParameter::getName, WorkflowParameter::getValue));
         // Keeps space parameters whose name the workflow also defines but with a different value.
         // For example, workflow a=1 and space a=2 keeps a; an equal value, or a name absent from
         // the workflow, is dropped.
         return workflowParameters.stream()
-                .filter(workflowParameter -> workflowParameterList.containsKey(workflowParameter.getName()) && !workflowParameterList.get(workflowParameter.getName()).equals(workflowParameter.getValue()))
+                .filter(workflowParameter -> workflowParameterValues.containsKey(workflowParameter.getName()) && !workflowParameterValues.get(workflowParameter.getName()).equals(workflowParameter.getValue()))
                 .collect(Collectors.toList());
     }
 

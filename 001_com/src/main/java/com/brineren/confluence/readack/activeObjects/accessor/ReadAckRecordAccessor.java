@@ -44,11 +44,11 @@ public interface ReadAckRecordAccessor {
 	 * Closes the pending read and ack records belonging to the page state and page ids
 	 * 
 	 * @param pageStateId
-	 * @param pageId
+	 * @param pageIds
 	 * @return the closed records
 	 * 
 	 */
-	List<BaseReadAckRecord> close(int pageStateId, List<Long> pageId);
+	List<BaseReadAckRecord> close(int pageStateId, List<Long> pageIds);
 
 	/**
 	 * Closes a list of extra records 

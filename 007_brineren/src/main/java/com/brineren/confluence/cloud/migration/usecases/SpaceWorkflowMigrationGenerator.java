@@ -368,15 +368,15 @@ public class SpaceWorkflowMigrationGenerator implements MigrationGenerator
         // Collectors.toMap throws IllegalStateException on two parameters with the same name and
         // NullPointerException on a null value, so each name must be unique and valued here and in
         // the space list.
-        Map<String, String> workflowParameterList = workflow.getWorkflowParameters().stream()
+        Map<String, String> workflowParameterValues = workflow.getWorkflowParameters().stream()
                 .collect(Collectors.toMap(WorkflowParameter::getName, WorkflowParameter::getValue));
          // Returns only the space-level parameters that this workflow declares and whose value
          // differs from the workflow's own value. Example: workflow declares reviewer=alice; space
          // reviewer=bob gives {reviewer: bob}, space reviewer=alice gives nothing, and a space
          // parameter the workflow doesn't declare is dropped.
          return workflowParameters.stream()
-                .filter(workflowParameter -> workflowParameterList.containsKey(workflowParameter.getName()) &&
-                                    !workflowParameterList.get(workflowParameter.getName()).equals(workflowParameter.getValue()))
+                .filter(workflowParameter -> workflowParameterValues.containsKey(workflowParameter.getName()) &&
+                                    !workflowParameterValues.get(workflowParameter.getName()).equals(workflowParameter.getValue()))
                 .collect(Collectors.toMap(WorkflowParameter::getName, WorkflowParameter::getValue));
 
     }
