@@ -254,18 +254,18 @@ public class DefaultApprovalCheckDecorator implements ApprovalCheckDecorator {
 	}
 
 	@Override
-	public String getText(String id) {
-		return ConfluenceActionSupport.getTextStatic(id);
+	public String getText(String key) {
+		return ConfluenceActionSupport.getTextStatic(key);
 	}
 	
 	@Override
-	public String getText(String id, String parameter) {
-		return ConfluenceActionSupport.getTextStatic(id, new String[] { parameter });
+	public String getText(String key, String parameter) {
+		return ConfluenceActionSupport.getTextStatic(key, new String[] { parameter });
 	}
 	
 	@Override
-	public String getText(String id, String[] parameters) {
-		return ConfluenceActionSupport.getTextStatic(id, parameters);
+	public String getText(String key, String[] parameters) {
+		return ConfluenceActionSupport.getTextStatic(key, parameters);
 	}
 	
 	private DateFormatter getDateFormatter() {

@@ -211,12 +211,12 @@ public class DefaultCloudMigrationContentService implements CloudMigrationConten
     }
 
     @Override
-    public boolean existsContentWithRestrictions(List<String> spaceIdList){
+    public boolean existsContentWithRestrictions(List<String> spaceKeys){
 
         return readWriteTransactionService.executeInReadOnlyTransaction(() -> {
 
-            // get all Workflows spaces ids
-            List<String> spacesWithWorkflows = workflowService.getSpacesWithWorkflows(new HashSet<>(spaceIdList));
+            // get all Workflows spaces keys
+            List<String> spacesWithWorkflows = workflowService.getSpacesWithWorkflows(new HashSet<>(spaceKeys));
 
             boolean hasRestrictions = false;
             // validate if exists child with restrictions

@@ -21,8 +21,8 @@ public class ValidatePreFlightCheckUseCase implements ValidatePreFlightCheck {
     }
 
     @Override
-    public boolean existsContentWithRestrictions(List<String> spaceIdList){
-        return defaultCloudMigrationContentService.existsContentWithRestrictions(spaceIdList);
+    public boolean existsContentWithRestrictions(List<String> spaceKeys){
+        return defaultCloudMigrationContentService.existsContentWithRestrictions(spaceKeys);
     }
 
     /**
