@@ -88,9 +88,9 @@ public class SpaceWorkflowConfigurationAction extends SpaceConfigurationAction
         // Validation runs before translation so that broken durations are serialised as P0D. It
         // also fills paramErrors, so the error getters have content only after this method has
         // run.
-        List<RestWorkflowParam> restWorkflowParam = RestWorkflowParamTranslator.toRest(validateWorkflowParameters(getWorkflowParameters()));
+        List<RestWorkflowParam> restWorkflowParams = RestWorkflowParamTranslator.toRest(validateWorkflowParameters(getWorkflowParameters()));
 
-        for (RestWorkflowParam workflowParam : restWorkflowParam)
+        for (RestWorkflowParam workflowParam : restWorkflowParams)
         {
             spaceWorkflowParamList.add(mapperSpaceWorkflowParam(workflowParam));
         }

@@ -49,12 +49,12 @@ public class CsvEntryMapper {
 	 * A null or empty input gives an empty list that can still be changed. Otherwise the rows from
 	 * every entry are merged and sorted newest first.
 	 */
-	public List<CsvActivity> map(List<ActivityReportEntry> activityReportEntry) {
+	public List<CsvActivity> map(List<ActivityReportEntry> activityReportEntries) {
 		List<CsvActivity> csvActivities = new ArrayList<>();
-		if (activityReportEntry == null || activityReportEntry.isEmpty()) {
+		if (activityReportEntries == null || activityReportEntries.isEmpty()) {
 			return csvActivities;
 		}
-		activityReportEntry.forEach(entry -> {
+		activityReportEntries.forEach(entry -> {
 			List<ActivityEntry> activityEntries = entry.getActivityEntries();
 			activityEntries.forEach(activityEntry -> {
 				List<Activity> activities = activityEntry.getActivities();
