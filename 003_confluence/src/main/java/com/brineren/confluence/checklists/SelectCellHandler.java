@@ -29,12 +29,12 @@ public class SelectCellHandler extends MetadataCellHandler {
 	return "templates/selectcell.vm";
   }
   
-  public void setValue(SpaceContentEntityObject ceo2, Page page, Column column,
+  public void setValue(SpaceContentEntityObject entity, Page page, Column column,
       String value) {
     if (TextUtils.stringSet(column.getOptionIds()))
       changeLabel(page, value, column.getOptionIds());
     else
-      super.setValue(ceo2, page, column, value);
+      super.setValue(entity, page, column, value);
   }
 
   public String renderValue(SubRenderer subRenderer, RenderContext renderContext, Column column, String value) {
@@ -44,10 +44,10 @@ public class SelectCellHandler extends MetadataCellHandler {
     return super.renderValue(subRenderer, renderContext, column, value);
   }
 
-  public String getValue(SpaceContentEntityObject ceo2, Page page,
+  public String getValue(SpaceContentEntityObject entity, Page page,
       Column column) {
 	if (column.isUseCheckbox()) {
-		String value = super.getValue(ceo2, page, column);
+		String value = super.getValue(entity, page, column);
 		if (TextUtils.stringSet(value) && value.equalsIgnoreCase(column.getOptionIds()))
 			value = "true";
 		else
@@ -56,7 +56,7 @@ public class SelectCellHandler extends MetadataCellHandler {
 	}
     if (TextUtils.stringSet(column.getOptionIds()))
       return getSelectedLabel(page, column);
-    return super.getValue(ceo2, page, column);
+    return super.getValue(entity, page, column);
   }
 
   public Map makeContextMap() {
