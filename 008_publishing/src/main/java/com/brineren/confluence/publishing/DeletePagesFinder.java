@@ -28,21 +28,21 @@ public class DeletePagesFinder
       final List<BlogPost> allDestinationBlogPosts, final List<Page> allDestinationPages)
     {
         // convert each list into a set of comparable items
-        draftBlogPostComparableItemSet = this.transformListIntoBlogPostComparableItemList(allSourceBlogPosts);
+        draftBlogPostComparableItemSet = this.transformListIntoBlogPostComparableItemSet(allSourceBlogPosts);
         // A null list becomes an empty set, so null source pages make every destination page
         // deletable, and null destination pages make nothing deletable.
-        draftPageComparableItemSet = this.transformListIntoPageComparableItemList(allSourcePages);
+        draftPageComparableItemSet = this.transformListIntoPageComparableItemSet(allSourcePages);
 
-        destinationBlogPostComparableItemSet = this.transformListIntoBlogPostComparableItemList(allDestinationBlogPosts);
-        destinationPageComparableItemSet = this.transformListIntoPageComparableItemList(allDestinationPages);
+        destinationBlogPostComparableItemSet = this.transformListIntoBlogPostComparableItemSet(allDestinationBlogPosts);
+        destinationPageComparableItemSet = this.transformListIntoPageComparableItemSet(allDestinationPages);
     }
 
-    private Set transformListIntoPageComparableItemList(final List<Page> pageList)
+    private Set transformListIntoPageComparableItemSet(final List<Page> pageList)
     {
         return pageList == null ? new HashSet() : PageComparableItem.pageArrayToPageComparableItemSet(pageList);
     }
 
-    private Set transformListIntoBlogPostComparableItemList(final List<BlogPost> blogPostList)
+    private Set transformListIntoBlogPostComparableItemSet(final List<BlogPost> blogPostList)
     {
         return blogPostList == null ? new HashSet() : BlogPostComparableItem.blogPostArrayToBlogPostComparableItemSet(blogPostList);
     }
