@@ -101,18 +101,18 @@ public class DeletePagesFinder
     /**
      * internal helper method that compares two set of pages.
      *
-     * @param targetSpace      source space where pages belong to.
-     * @param destinationSpace destination space where pages belong to.
+     * @param sourcePages      source space where pages belong to.
+     * @param destinationPages destination space where pages belong to.
      * @return pages that should be removed.
      */
-    private Set findDeleteableAbstractPages(Set targetSpace, Set destinationSpace)
+    private Set findDeleteableAbstractPages(Set sourcePages, Set destinationPages)
     {
         // Both sets are copied so removeAll leaves the fields unchanged and repeated calls return
         // the same result. Example: destination titles {A, B, C} minus source {B} gives {A, C}.
-        targetSpace = new HashSet(targetSpace);
-        destinationSpace = new HashSet(destinationSpace);
-        destinationSpace.removeAll(targetSpace);
-        return destinationSpace;
+        sourcePages = new HashSet(sourcePages);
+        destinationPages = new HashSet(destinationPages);
+        destinationPages.removeAll(sourcePages);
+        return destinationPages;
 
     }
 
