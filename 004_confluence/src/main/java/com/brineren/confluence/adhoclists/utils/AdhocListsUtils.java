@@ -117,11 +117,11 @@ public class AdhocListsUtils
     if (TextUtils.stringSet(list)) {
       // Splits on runs of whitespace and commas; the set drops duplicates and does not keep order.
       // For example, ",a b,a" gives a and b. A leading separator produces "", which is removed.
-      Set labelsNameList = Sets.newHashSet(list.split("[\\s,]+"));
-      while (labelsNameList.contains("")) {
-        labelsNameList.remove("");
+      Set labelNameSet = Sets.newHashSet(list.split("[\\s,]+"));
+      while (labelNameSet.contains("")) {
+        labelNameSet.remove("");
       }
-      return Lists.newArrayList(labelsNameList);
+      return Lists.newArrayList(labelNameSet);
     }
 
     // The blank case returns an immutable list.
