@@ -429,16 +429,16 @@ public abstract class CommonRemotePublisherService implements RemotePublisherSer
     }
 
     @Override
-    public RemotePageManifest getRemoteContentManifest(AbstractPage abstractPage, RemotePageManifest publishHistoryInfo) {
+    public RemotePageManifest getRemoteContentManifest(AbstractPage abstractPage, RemotePageManifest previousManifest) {
         RemotePageManifest remotePageManifest = null;
-        if (publishHistoryInfo != null) {
+        if (previousManifest != null) {
             String type = ConfluenceContentType.getTypeFromAbstractPage(abstractPage).getContentTypeName();
-            remotePageManifest = getRemoteContentManifest(publishHistoryInfo.getPageId(), type);
+            remotePageManifest = getRemoteContentManifest(previousManifest.getPageId(), type);
             // The stored remote id is tried first. If it no longer resolves, or the remote title
             // differs from the recorded one, the recorded title is looked up instead. As a last
             // resort the page's current local title is used.
-            if (remotePageManifest == null || !remotePageManifest.getTitle().equals(publishHistoryInfo.getTitle())) {
-                long remotePageId = getRemotePageId(publishHistoryInfo.getTitle(), type);
+            if (remotePageManifest == null || !remotePageManifest.getTitle().equals(previousManifest.getTitle())) {
+                long remotePageId = getRemotePageId(previousManifest.getTitle(), type);
                 if (remotePageId != 0) {
                     remotePageManifest = getRemoteContentManifest(String.valueOf(remotePageId), type);
                 }

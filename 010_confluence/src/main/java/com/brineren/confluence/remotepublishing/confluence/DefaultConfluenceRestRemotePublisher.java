@@ -361,16 +361,16 @@ public class DefaultConfluenceRestRemotePublisher implements ConfluenceRestRemot
      * title differs from the stored one.
      */
     @Override
-    public RemotePageManifest getRemoteContentManifest(final AbstractPage abstractPage, final RemotePageManifest publishHistoryInfo) {
+    public RemotePageManifest getRemoteContentManifest(final AbstractPage abstractPage, final RemotePageManifest previousManifest) {
         RemotePageManifest remotePageManifest = null;
         long remotePageId;
 
-        if (publishHistoryInfo != null) {
+        if (previousManifest != null) {
             String type = ConfluenceContentType.getTypeFromAbstractPage(abstractPage).getContentTypeName();
-            remotePageManifest = getRemoteContentManifest(publishHistoryInfo.getPageId(), type);
+            remotePageManifest = getRemoteContentManifest(previousManifest.getPageId(), type);
 
-            if (remotePageManifest == null || !remotePageManifest.getTitle().equals(publishHistoryInfo.getTitle())) {
-                remotePageId = getRemotePageId(publishHistoryInfo.getTitle(), type);
+            if (remotePageManifest == null || !remotePageManifest.getTitle().equals(previousManifest.getTitle())) {
+                remotePageId = getRemotePageId(previousManifest.getTitle(), type);
                 if (remotePageId != 0) {
                     remotePageManifest = getRemoteContentManifest(String.valueOf(remotePageId), type);
                 }

@@ -30,7 +30,7 @@ public interface RemotePublisherService {
 
     void removeRemoteBlogpost(String blogpostId, boolean purgeFromTrash);
 
-    RemotePageManifest getRemoteContentManifest(AbstractPage abstractPage, RemotePageManifest publishHistoryInfo);
+    RemotePageManifest getRemoteContentManifest(AbstractPage abstractPage, RemotePageManifest previousManifest);
 
     RemoteAttachmentManifest addAttachment(String pageId, Attachment attachment, byte[] data);
 
