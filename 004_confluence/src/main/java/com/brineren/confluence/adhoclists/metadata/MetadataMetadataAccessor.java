@@ -66,8 +66,8 @@ public class MetadataMetadataAccessor implements MetadataAccessor {
         String separator = "";
         if (keysList != null) {
             String[] keys = keysList.split("\\" + METADATA_KEYS_SEPARATOR);
-            for (String key1 : keys) {
-                String existingKey = key1.trim();
+            for (String storedKey : keys) {
+                String existingKey = storedKey.trim();
                 if (existingKey.equals(key)) {
                     return;
                 }
