@@ -466,7 +466,7 @@ public class DefaultPublishingManager implements InitializingBean, ApplicationCo
      * {@inheritDoc}
      */
     @Override
-    public long getPublishedPageId(AbstractPage draftPage, String destinationSpace) {
+    public long getPublishedPageId(AbstractPage draftPage, String destinationSpaceKey) {
         if (draftPage != null) {
 
             String idString = contentPropertyManager.getStringProperty(draftPage, PUBLISHED_PAGE_ID_KEY);
@@ -479,7 +479,7 @@ public class DefaultPublishingManager implements InitializingBean, ApplicationCo
                 // destination space. Keys are compared case-insensitively, and any other space
                 // gives 0.
                 String publishedPageSpaceKey = spaceManager.getSpaceFromPageId(pageId);
-                if (StringUtils.isNotBlank(publishedPageSpaceKey) && publishedPageSpaceKey.equalsIgnoreCase(destinationSpace)) {
+                if (StringUtils.isNotBlank(publishedPageSpaceKey) && publishedPageSpaceKey.equalsIgnoreCase(destinationSpaceKey)) {
                     return pageId;
                 }
             }
