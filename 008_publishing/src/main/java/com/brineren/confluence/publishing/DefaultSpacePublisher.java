@@ -617,15 +617,15 @@ public class DefaultSpacePublisher implements SpacePublisher, InitializingBean, 
         return false;
     }
 
-    public AbstractPage loadDestinationPage(String destinationSpace, AbstractPage source) {
-        long publishedPageId = publishingManager.getPublishedPageId(source, destinationSpace);
+    public AbstractPage loadDestinationPage(String destinationSpaceKey, AbstractPage source) {
+        long publishedPageId = publishingManager.getPublishedPageId(source, destinationSpaceKey);
         // Zero means no published page is recorded for this destination space. The lookup then
         // falls back to a search by type within that space.
         if (publishedPageId != 0) {
             return pageManager.getAbstractPage(publishedPageId);
         }
 
-        return abstractPageService.loadByTypeAndSpace(source, destinationSpace);
+        return abstractPageService.loadByTypeAndSpace(source, destinationSpaceKey);
     }
 
     @Override
