@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.brineren.confluence.workflow.BehindLicenceCheck.pageWithWorkflow;
 
+import com.atlassian.confluence.core.ContentPermissionManager;
 import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.security.ContentPermission;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
 import com.brineren.confluence.workflow.HostBehindLicenceCheck;
+import com.brineren.confluence.workflowcontainer.model.WorkflowVisibilityInternal;
 
 import java.net.CookieManager;
 import java.net.URI;
@@ -100,6 +103,15 @@ public class WorkflowScreensTest extends HostBehindLicenceCheck {
         } finally {
             BehindLicenceCheck.upm(host, unpaid);
         }
+    }
+
+    @Test
+    public void aReaderWhoMayNotEditThePageCannotRemoveItsWorkflow() throws Exception {
+        AbstractPage page = pageWithWorkflow(host, "Kept page", MARKUP);
+        host.bean(PLUGIN, com.brineren.confluence.workflow.WorkflowConfigurationManager.class).setHistoryVisibility("DOC", WorkflowVisibilityInternal.ANY);
+        host.bean(ContentPermissionManager.class).addContentPermission(ContentPermission.createGroupPermission(ContentPermission.EDIT_PERMISSION, "confluence-administrators"), page);
+        assertEquals(403, new Browser("user").get("/pages/doremovepageworkflow.action?pageId=" + page.getId() + "&submit=Remove&removeData=true").statusCode());
+        assertEquals(200, host.get("/rest/cw/1/state/" + page.getId(), "admin").status);
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.BlogPost;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.actions.AbstractPageAction;
+import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.spring.transaction.interceptor.TransactionalHostContextAccessor;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.event.api.EventPublisher;
@@ -50,7 +51,8 @@ public class RemovePageWorkflowAction extends AbstractPageAction {
 
 	@Override
 	public boolean isPermitted() {
-		return workflowPermissionManager.canViewDrafts(getPage(), AuthenticatedUserThreadLocal.get());
+		return workflowPermissionManager.canViewDrafts(getPage(), AuthenticatedUserThreadLocal.get())
+				&& permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.EDIT, getPage());
 	}
 
 	@Override
