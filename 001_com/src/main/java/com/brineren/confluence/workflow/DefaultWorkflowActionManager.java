@@ -124,8 +124,9 @@ public class DefaultWorkflowActionManager implements WorkflowActionManager, Init
 
     /**
      * Finds brace-delimited macros non-greedily and sanitizes the non-blank text before each one,
-     * unless that macro's brace content is in SANITIZE_SKIP_MACROS. Example: for
-     * "hi{add-comment}x{foo}", "hi" is kept as is and "x" is sanitized.
+     * unless that macro's brace content is in SANITIZE_SKIP_MACROS, and the non-blank text after the
+     * last one. Example: for "hi{add-comment}x{foo}y", "hi" is kept as is and "x" and "y" are
+     * sanitized.
      */
     protected String processActions(String input) {
         String sanitizedOutput = input; // Start with the original input
@@ -155,6 +156,11 @@ public class DefaultWorkflowActionManager implements WorkflowActionManager, Init
 
             // Update the end of the last match
             previousEnd = matcher.end();
+        }
+
+        // The text after the last macro, or the whole input when it has none, is sanitized the same way
+        if (!input.substring(previousEnd).trim().isEmpty()) {
+            sanitizedOutput = sanitizedOutput.substring(0, previousEnd + offset) + RenderUtils.sanitizeBlock(input.substring(previousEnd));
         }
 
         return sanitizedOutput;

@@ -10,6 +10,7 @@ import com.atlassian.confluence.pages.Comment;
 import com.atlassian.confluence.security.ContentPermission;
 import com.atlassian.mail.Email;
 import com.brineren.confluence.states.StateAccessor;
+import com.brineren.confluence.workflow.events.WorkflowCustomEvent;
 import com.brineren.confluence.ipc.ValueAccessor;
 import com.brineren.confluence.pdfexport.k15t.scrollpdfexporter.events.PdfExportErrorEvent;
 import com.brineren.confluence.pdfexport.k15t.scrollpdfexporter.events.PdfExportSuccessEvent;
@@ -137,6 +138,15 @@ public class WorkflowActionsTest extends HostBehindLicenceCheck {
         AbstractPage page = pageWithWorkflow("Segmented");
         host.label("admin", page.getId(), "segment", false);
         assertEquals("<p>Segmented</p>\n\nAppendix of Segmented", page.getBodyAsString());
+    }
+
+    @Test
+    public void textAfterTheLastActionIsSanitizedAsTextBetweenActions() throws Exception {
+        AbstractPage page = BehindLicenceCheck.pageWithWorkflow(host, "DOC", "Noted", "<p>Noted</p>", "{workflow:name=Noted}\n{state:Open}{state}\n"
+                + "{trigger:labeladded|label=noted|newevent=noted}\n{set-label:seen}\nChecked: 1 < 2\n{trigger}\n{workflow}");
+        host.label("admin", page.getId(), "noted", false);
+        String message = host.events(WorkflowCustomEvent.class).stream().filter(e -> e.getContent() == page).findFirst().orElseThrow().getMessage();
+        assertTrue(message, message.contains("Checked: 1  2"));
     }
 
     @Test
