@@ -98,6 +98,15 @@ public class WorkflowServicesTest extends HostBehindLicenceCheck {
     }
 
     @Test
+    public void setStateWithACommentRunsFromAnotherMacro() throws Exception {
+        AbstractPage page = pageWithWorkflow("Commented state");
+        PageContext context = page.toPageContext();
+        context.addParam("ipc", "yes");
+        host.asUser("admin", () -> host.bean(WikiStyleRenderer.class).convertWikiToXHtml(context, "{set-state:Done|comment=Checked}"));
+        assertEquals("Done", host.bean(PLUGIN, com.brineren.confluence.states.StateAccessor.class).getLatestState(page).getName());
+    }
+
+    @Test
     public void velocityHelperAnswersTheStateOnlyBehindTheLicenceCheck() throws Exception {
         AbstractPage page = pageWithWorkflow("Velocity state");
         Object helper = Velocity.globalContext().get("workflows");

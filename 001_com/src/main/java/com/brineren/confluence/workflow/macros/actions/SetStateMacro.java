@@ -112,7 +112,7 @@ public class SetStateMacro extends AbstractActionMacro
 		{
 			super(parameters, renderContext);
 			// Comment references are replaced with the render context's value store, not the
-			// page's.
+			// page's. Without one there, the comment is kept as written.
 			comment = get("comment", false);
 			if (StringUtils.isNotBlank(comment)) {
 				comment = replaceReferences(renderContext, comment);
@@ -133,7 +133,7 @@ public class SetStateMacro extends AbstractActionMacro
 		public String replaceReferences(RenderContext renderContext, String body) 
 		{
 			ValueStore valueStore = (ValueStore) renderContext.getParam("valueStore");
-	        return valueStore.replaceReferences(body);
+	        return valueStore != null ? valueStore.replaceReferences(body) : body;
 		}
 	}
 	
