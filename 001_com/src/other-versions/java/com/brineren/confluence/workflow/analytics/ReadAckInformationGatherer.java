@@ -92,7 +92,7 @@ public class ReadAckInformationGatherer {
      * Both arguments are required and fail fast with a message. Taking a Clock lets callers supply
      * a fixed time; the value stored is its epoch milliseconds.
      */
-    public void setReaAckTimeStampStat(final Clock time, final String bandanaKey) {
+    public void setReadAckTimeStampStat(final Clock time, final String bandanaKey) {
         Objects.requireNonNull(time, "Time cannot be null");
         Objects.requireNonNull(bandanaKey, "Bandana Key cannot be null");
         bandanaManager.setValue(new ConfluenceBandanaContext(), bandanaKey, time.millis());
