@@ -1,8 +1,11 @@
 package com.brineren.confluence.adhoclists;
 
 import com.atlassian.bandana.BandanaManager;
+import com.atlassian.confluence.event.events.label.LabelAddEvent;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
+import com.atlassian.event.api.EventListener;
+import com.atlassian.event.api.EventPublisher;
 import com.atlassian.mywork.model.Notification;
 import com.atlassian.mywork.service.NotificationService;
 import com.brineren.confluence.adhoclists.module.GlobalConfigManager;
@@ -51,6 +54,22 @@ public class PluginJobsTest {
         int pages = host.site().all(AbstractPage.class).size();
         assertEquals(404, host.post("/plugins/adhoccanvas/createboard.action", "user", "application/x-www-form-urlencoded", "title=Nowhere&markup=%7B%7D").status);
         assertEquals(pages, host.site().all(AbstractPage.class).size());
+    }
+
+    @Test
+    public void labelsTheNewBoardPageOnceItIsSaved() throws Exception {
+        List<Long> labelledIds = new java.util.ArrayList<>();
+        Object listener = new Object() {
+            @EventListener
+            public void onLabelAdded(LabelAddEvent event) { labelledIds.add(((AbstractPage) event.getLabelled()).getId()); }
+        };
+        host.bean(EventPublisher.class).register(listener);
+        try {
+            host.post("/plugins/adhoccanvas/createboard.action", "user", "application/x-www-form-urlencoded", "spaceKey=DOC&title=Retro&markup=%7B%7D");
+        } finally {
+            host.bean(EventPublisher.class).unregister(listener);
+        }
+        assertEquals(List.of(host.page("DOC", "Retro").getId()), labelledIds);
     }
 
     @Test

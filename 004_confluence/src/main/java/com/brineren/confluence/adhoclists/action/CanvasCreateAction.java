@@ -82,9 +82,6 @@ public final class CanvasCreateAction extends CreatePageAction implements SpaceA
             parent.addChild(page);
         }
 
-        // The label is attached before the page is saved.
-        labelManager.addLabel(page, new Label("canvas-board"));
-
         // Notifications and events stay on, and the current user is recorded as the last modifier.
         pageManager.saveContentEntity(
                 page,
@@ -93,6 +90,8 @@ public final class CanvasCreateAction extends CreatePageAction implements SpaceA
                         .updateLastModifier(true)
                         .suppressEvents(false)
                         .build());
+        // The label is attached once the page is saved.
+        labelManager.addLabel(page, new Label("canvas-board"));
         // Exposes the new page on the action for the success result.
         setPage(page);
         return "success";
