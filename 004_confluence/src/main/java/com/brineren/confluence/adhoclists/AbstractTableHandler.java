@@ -58,10 +58,9 @@ public class AbstractTableHandler implements TableHandler, InitializingBean {
         }
 
         page.setTitle(pageName);
-        // The space is set after the body has been converted, so the conversion context is built
-        // from a page that has no space yet.
-        setPageContent(wikiBody, page);
+        // The space is set before the body is converted, so the conversion context carries it.
         page.setSpace(space);
+        setPageContent(wikiBody, page);
 
         pageManager.saveContentEntity(page, null);
         return page;
