@@ -280,11 +280,11 @@ public class Cards {
 	}
 
 	/**
-	 * Returns the card after the given one in list order, or null when it is the last.
+	 * Returns the card after the given one in list order, or null when it is the last or not in the list.
 	 */
 	public Card getCardBefore(NewCard card) {
 		int cardIndex = cards.indexOf(card);
-		if (cardIndex < cards.size()-1){
+		if (cardIndex >= 0 && cardIndex < cards.size()-1){
 			return cards.get(cardIndex+1);
 		}
 

@@ -1,5 +1,6 @@
 package com.brineren.confluence.adhoclists.cards.model;
 
+import com.brineren.confluence.boards.rest.model.NewCard;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -7,6 +8,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The rules of stored cards: syncing with the pages of a container, and their order. */
@@ -27,5 +29,11 @@ public class CardsTest {
         cards.moveBefore(new Card(null, "a"), new Card(null, "c"));
         assertEquals(Arrays.asList(new Card(null, "c"), new Card(null, "a"), new Card(null, "b")), cards.getForStorage());
         assertTrue(cards.isDirty());
+    }
+
+    @Test
+    public void noCardFollowsACardThatIsNotInTheList() {
+        Cards cards = new Cards(new ArrayList<>(Arrays.asList(new Card(null, "a"), new Card(null, "b"))));
+        assertNull(cards.getCardBefore(new NewCard(null, "c", "todo")));
     }
 }
