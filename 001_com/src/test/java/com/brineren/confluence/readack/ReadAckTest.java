@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.user.UserAccessor;
+import com.brineren.confluence.dataextractor.ComalaPropertiesSetManager;
 import com.brineren.confluence.workflow.ApprovalManager;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
 import com.brineren.confluence.workflow.HostBehindLicenceCheck;
@@ -63,6 +64,16 @@ public class ReadAckTest extends HostBehindLicenceCheck {
         Host.Response activity = host.post("/rest/cw/2/report/documentactivities", "admin", "application/json",
                 "{\"filters\":{\"scope\":{\"pageIds\":[" + page.getId() + "]}}}");
         assertTrue(activity.body, activity.body.contains("\"subtype\":\"readackCompleted\""));
+    }
+
+    @Test
+    public void confirmingKeepsAStoredActivityThatCannotBeRead() throws Exception {
+        AbstractPage page = published("Kept history", "{read-ack:user=user}");
+        ComalaPropertiesSetManager properties = host.bean(PLUGIN, ComalaPropertiesSetManager.class);
+        String history = "[{\"timestamp\":1,\"status\":\"acknowledged\",\"version\":1},{\"timestamp\":2,\"status\":\"closed\",\"version\":1}]";
+        properties.setStringProperty(page, "com.brineren.readack.activities", history);
+        assertEquals(200, host.call("PUT", READACK + page.getId(), "user", "application/json", "").status);
+        assertEquals(history, properties.getStringProperty(page, "com.brineren.readack.activities"));
     }
 
     @Test

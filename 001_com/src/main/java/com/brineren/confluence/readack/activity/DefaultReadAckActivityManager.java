@@ -62,9 +62,18 @@ public class DefaultReadAckActivityManager implements ReadAckActivityManager {
 
     @Override
     public void addReadAckActivity(AbstractPage page, ReadAckActivityModel readAckActivity) {
-        // The whole array is rewritten on every add, with the new entry appended last. Only
-        // entries that getReadAckActivities could read are written back.
+        // The whole array is rewritten on every add, with the new entry appended last. A stored
+        // history that getReadAckActivities could not read whole is left as it is, so no stored
+        // entry is lost, and the new entry is not added.
         List<ReadAckActivityModel> list = getReadAckActivities(page);
+        String value = contentPropertyManager.getStringProperty(page, READ_ACK_ACTIVITIES_KEY);
+        try {
+            if (StringUtils.isNotBlank(value) && new JsonParser().parse(value).getAsJsonArray().size() != list.size()) {
+                return;
+            }
+        } catch (Exception e) {
+            return;
+        }
         list.add(readAckActivity);
 
         JsonArray arr = new JsonArray();
