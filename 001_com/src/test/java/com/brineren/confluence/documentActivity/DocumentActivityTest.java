@@ -13,6 +13,7 @@ import com.atlassian.sal.api.features.DarkFeatureManager;
 import com.brineren.confluence.documentActivity.ao.accesor.ActivityRecordAccessor;
 import com.brineren.confluence.documentActivity.ao.ActivitySearchCriteria;
 import com.brineren.confluence.documentActivity.service.StateActivityService;
+import com.brineren.confluence.documentActivity.upgrade.utils.SupportPackageFile;
 import com.brineren.confluence.workflow.ApprovalManager;
 import com.brineren.workflow.DocumentActivityService;
 import com.brineren.workflow.WorkflowException;
@@ -22,6 +23,7 @@ import com.brineren.workflow.statistics.StateStatsService;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
 import com.brineren.confluence.workflow.HostBehindLicenceCheck;
 
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -162,6 +164,20 @@ public class DocumentActivityTest extends HostBehindLicenceCheck {
         assertTrue(run.body, run.body.contains("UPGRADE_SUCCESS"));
         // stored only when the rebuilt activity gives the same CSV as the page's history
         assertTrue(activities("admin", page.getId()).body.contains("Published"));
+    }
+
+    @Test
+    public void checkingAPageKeepsTheSupportFilesOfAnEarlierFailedPage() throws Exception {
+        AbstractPage failed = pageWithWorkflow("Two lines");
+        host.label("admin", failed.getId(), "ready", false);
+        host.asUser("admin", () -> bean(ApprovalManager.class).approvePage(failed, "Check", true, "first line\nsecond line",
+                host.bean(UserAccessor.class).getUserByName("admin"), false, false, false, false));
+        for (AbstractPage page : List.of(failed, approved("Checked after"))) {
+            bean(com.brineren.confluence.documentActivity.service.DocumentActivityService.class).deleteByContentId(page.getId());
+            host.post("/rest/cw/2/documentactivity/upgrade/content/run", "admin", "application/json",
+                    "{\"contentId\":" + page.getId() + ",\"upgrade\":false}");
+        }
+        assertTrue(Files.exists(SupportPackageFile.getDataBasePath("DOC", failed.getId()).resolve("upgrade-logs.txt")));
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.brineren.confluence.documentActivity.usecases.contracts.GenerateDocum
 import com.brineren.confluence.documentActivity.usecases.contracts.ValidateDocumentActivity;
 import com.brineren.confluence.states.StateAccessor;
 import com.brineren.confluence.states.model.PageState;
+import com.brineren.confluence.util.PackageFileUtil;
 import com.brineren.confluence.util.ReadWriteTransactionService;
 import com.brineren.confluence.workflow.ApprovalAccessor;
 import com.brineren.confluence.workflow.model.ApprovalCheck;
@@ -95,10 +96,9 @@ public class AbstractPageUpgradeTask {
         // starts false, so an exception before any set leaves the page marked as failed.
         final AtomicBoolean successfulProcessed = new AtomicBoolean(false);
         try {
-            // This clears the whole space's support folder, not just this page's, and runs on
-            // every page. A support package therefore only holds what was written after the latest
-            // run in that space.
-            SupportPackageFile.deleteSpaceBaseFolder(content.getSpaceKey());
+            // Only this page's support folder is cleared, so the files that earlier runs wrote for
+            // other pages of the space stay in its support package.
+            PackageFileUtil.deleteFolder(SupportPackageFile.getDataBasePath(content.getSpaceKey(), content.getId()));
 
             log.debug(MessageFormat.format("Page {0} ({1}) processing...", content.getTitle(), content.getId()));
             // Run this operation in a read/write transaction
@@ -163,7 +163,7 @@ public class AbstractPageUpgradeTask {
             // In case of failure, generate a support package with the error messages
             if (!messages.isEmpty()) {
                 try {
-                    upgradeLog.generateSupportFile(UpgradeLogData.builder().messages(messages).build(), SupportPackageFile.generateSpaceBaseFolder(content.getSpaceKey()));
+                    upgradeLog.generateSupportFile(UpgradeLogData.builder().messages(messages).build(), SupportPackageFile.generatePageBaseFolder(content.getSpaceKey(), content.getId()));
                 } catch (IOException e) {
                     // A failure to write the support package is only logged and does not change
                     // the returned status.
@@ -171,8 +171,7 @@ public class AbstractPageUpgradeTask {
                 }
             }
             contentUpgrade.setStatus(Status.getFailStatus(isUpgrading));
-            // The support link is per space, matching the per-space folder the package is written
-            // to.
+            // The support link is per space; the space's package holds this page's folder.
             contentUpgrade.setSupport("/rest/cw/2/documentactivity/upgrade/support/" + content.getSpaceKey());
         }
 
