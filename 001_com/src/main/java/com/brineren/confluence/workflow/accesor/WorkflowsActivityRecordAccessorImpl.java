@@ -78,12 +78,13 @@ public class WorkflowsActivityRecordAccessorImpl implements WorkflowsActivityRec
         query.setParameter(STATES_KEY, WORKFLOW_ACTIVITY_KEY);
         query.setParameter(READ_KEY, READ_ACK_ACTIVITY_KEY);
 
-        // Without this flag, start and limit are ignored and the whole result is returned.
-        if (darkFeatureManager.isEnabledForAllUsers("galdalin.workflows.docactivity.upgrade.batches").orElse(false)) {
+        // Without this flag, or without a limit (find all), start and limit are ignored and the
+        // whole result is returned.
+        if (Objects.nonNull(limit) && darkFeatureManager.isEnabledForAllUsers("galdalin.workflows.docactivity.upgrade.batches").orElse(false)) {
             int first = Objects.nonNull(start) && start > 0 ? start : 0;
             query.setFirstResult(first);
             // The row count covers both ends: start 100 with limit 200 fetches rows 100 to 200,
-            // which is 101 rows. With no positive limit, 101 rows are fetched.
+            // which is 101 rows. With a limit of 0 or less, 101 rows are fetched.
             query.setMaxResults(Objects.nonNull(limit) && limit > 0 ? Math.max(limit - first + 1, 0) : 101);
         }
 
