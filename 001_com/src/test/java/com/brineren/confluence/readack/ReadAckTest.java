@@ -73,7 +73,8 @@ public class ReadAckTest extends HostBehindLicenceCheck {
         String history = "[{\"timestamp\":1,\"status\":\"acknowledged\",\"version\":1},{\"timestamp\":2,\"status\":\"closed\",\"version\":1}]";
         properties.setStringProperty(page, "com.brineren.readack.activities", history);
         assertEquals(200, host.call("PUT", READACK + page.getId(), "user", "application/json", "").status);
-        assertEquals(history, properties.getStringProperty(page, "com.brineren.readack.activities"));
+        String stored = properties.getStringProperty(page, "com.brineren.readack.activities");
+        assertTrue(stored, stored.startsWith(history.substring(0, history.length() - 1) + ",{"));
     }
 
     @Test

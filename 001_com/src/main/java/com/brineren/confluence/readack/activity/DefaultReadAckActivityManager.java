@@ -62,18 +62,10 @@ public class DefaultReadAckActivityManager implements ReadAckActivityManager {
 
     @Override
     public void addReadAckActivity(AbstractPage page, ReadAckActivityModel readAckActivity) {
-        // The whole array is rewritten on every add, with the new entry appended last. A stored
-        // history that getReadAckActivities could not read whole is left as it is, so no stored
-        // entry is lost, and the new entry is not added.
+        // The whole array is rewritten on every add, with the new entry appended last. Stored
+        // entries that getReadAckActivities could not read are written back as stored, ahead of it.
         List<ReadAckActivityModel> list = getReadAckActivities(page);
-        String value = contentPropertyManager.getStringProperty(page, READ_ACK_ACTIVITIES_KEY);
-        try {
-            if (StringUtils.isNotBlank(value) && new JsonParser().parse(value).getAsJsonArray().size() != list.size()) {
-                return;
-            }
-        } catch (Exception e) {
-            return;
-        }
+        int readable = list.size();
         list.add(readAckActivity);
 
         JsonArray arr = new JsonArray();
@@ -85,6 +77,17 @@ public class DefaultReadAckActivityManager implements ReadAckActivityManager {
             el.addProperty(READ_ACK_ACTIVITY_STATUS, act.status.toString());
             el.addProperty(READ_ACK_ACTIVITY_VERSION, act.version);
             arr.add(el);
+        }
+        String value = contentPropertyManager.getStringProperty(page, READ_ACK_ACTIVITIES_KEY);
+        try {
+            JsonArray stored = StringUtils.isNotBlank(value) ? new JsonParser().parse(value).getAsJsonArray() : new JsonArray();
+            JsonElement added = arr.remove(arr.size() - 1);
+            for (int i = readable; i < stored.size(); i++) {
+                arr.add(stored.get(i));
+            }
+            arr.add(added);
+        } catch (Exception e) {
+            // A stored value that is no JSON array holds no entry to keep.
         }
 
         contentPropertyManager.setStringProperty(page, READ_ACK_ACTIVITIES_KEY, arr.toString());
