@@ -1,6 +1,7 @@
 package com.brineren.confluence.states;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import com.brineren.confluence.workflow.WorkflowUserException;
 import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
 import com.brineren.workflow.event.StateChangeEvent;
 
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -66,5 +68,13 @@ public class StatesTest extends HostBehindLicenceCheck {
         assertEquals(List.of("Draft", "Done"), history);
         assertEquals("Done", host.bean(PLUGIN, StateAccessor.class).getLatestFinalState(page).getState());
         assertTrue(host.events().toString(), host.events(StateChangeEvent.class).stream().anyMatch(e -> "Done".equals(e.getState().getName())));
+    }
+
+    @Test
+    public void statesEnteredAtOtherTimesAreOtherRecords() {
+        PageState first = new PageState("Draft", new Date(1000), 1, "admin", false);
+        PageState later = new PageState("Draft", new Date(2000), 1, "admin", false);
+        assertNotEquals(first, later);
+        assertNotEquals(first.hashCode(), later.hashCode());
     }
 }

@@ -59,8 +59,8 @@ public abstract class AssignableActivity extends Activity implements Assignable 
     }
 
     /**
-     * Equality uses only the assignments list; performer, date and comment are ignored. canEqual
-     * lets subclasses narrow this while keeping it symmetric.
+     * Equality adds the assignments list to the performer, date and comment that Activity compares.
+     * canEqual lets subclasses narrow this while keeping it symmetric.
      */
     @Override
     public boolean equals(Object o) {
@@ -68,6 +68,7 @@ public abstract class AssignableActivity extends Activity implements Assignable 
         if (!(o instanceof AssignableActivity)) return false;
         AssignableActivity other = (AssignableActivity) o;
         if (!other.canEqual((Object) this)) return false;
+        if (!super.equals(o)) return false;
         Object this$assignments = this.getAssignments();
         Object other$assignments = other.getAssignments();
         if (this$assignments == null ? other$assignments != null : !this$assignments.equals(other$assignments))
@@ -82,9 +83,9 @@ public abstract class AssignableActivity extends Activity implements Assignable 
     @Override
     public int hashCode() {
         int PRIME = 59;
-        int result = 1;
+        int result = super.hashCode();
         Object $assignments = this.getAssignments();
-        // Hashes the same single field equals compares, using 43 when the list is null.
+        // Hashes the fields equals compares, using 43 when the list is null.
         result = result * PRIME + ($assignments == null ? 43 : $assignments.hashCode());
         return result;
     }

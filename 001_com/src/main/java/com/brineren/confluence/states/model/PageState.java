@@ -671,8 +671,9 @@ public class PageState extends AssignableActivity implements com.brineren.workfl
     }
 
     /**
-     * Adds id and change reason on top of equalsIgnoreChangeReason. hashCode folds in id and
-     * super.hashCode, so it is consistent with this method but not with equalsIgnoreChangeReason.
+     * Adds id, change reason, date and comment on top of equalsIgnoreChangeReason. hashCode folds
+     * in id and super.hashCode, so it is consistent with this method but not with
+     * equalsIgnoreChangeReason.
      */
     @Override
     public boolean equals(Object o)
