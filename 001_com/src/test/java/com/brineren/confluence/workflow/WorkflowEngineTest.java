@@ -115,6 +115,14 @@ public class WorkflowEngineTest extends HostBehindLicenceCheck {
     }
 
     @Test
+    public void assignedApproverMayMarkTheCheckWhenAnotherUserLookedFirst() {
+        ApprovalCheck check = new ApprovalCheck("Check");
+        check.setRequiredApprovers(new String[]{"user"});
+        assertFalse(check.getActualApproversAndRequiredApprovers("admin", null, true).get(0).canApprove());
+        assertTrue(check.getActualApproversAndRequiredApprovers("user", null, true).get(0).canApprove());
+    }
+
+    @Test
     public void unknownApprovalIsRefused() throws Exception {
         AbstractPage page = pageWithWorkflow(host, "Unknown approval", MARKUP);
         ConfluenceUser admin = host.bean(UserAccessor.class).getUserByName("admin");

@@ -71,7 +71,7 @@ public class ApprovalCheck implements Serializable, Task, DueDateRecordAware, St
     private DueDateRecord dueDateRecord;
     private List<DueDateRecord> dueDateHistory;
     /*
-     * cached result of getActualApproversAndRequiredApprovers
+     * result of the last call of getActualApproversAndRequiredApprovers
      */
     private transient List<AssignedApprover> assignedApprovers = null;
 
@@ -947,13 +947,10 @@ public class ApprovalCheck implements Serializable, Task, DueDateRecordAware, St
     }
 
     /**
-     * The list is built on the first call and then returned as-is by later calls, whatever
-     * arguments they pass. Being transient, it is not serialized, so a deserialized check rebuilds
-     * it on its next call.
+     * The list is built anew on every call, from the arguments and the approvers the check holds
+     * now. Being transient, it is not serialized.
      */
     public List<AssignedApprover> getActualApproversAndRequiredApprovers(String myUserName, SignatureType signature, boolean canMark) {
-        if (assignedApprovers != null)
-            return assignedApprovers;
         assignedApprovers = new ArrayList<>();
 
         // A check with no required approvers yields an empty list even when approvers exist.
