@@ -26,6 +26,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 
 public class DefaultWorkflowRpcHandler implements WorkflowRpcHandler {
@@ -113,6 +114,7 @@ public class DefaultWorkflowRpcHandler implements WorkflowRpcHandler {
 
             ApprovalCheck check =
                 approvalManager.approvePage(page, approvalName, approve, comment, user, false, false, false, false);
+            check.setNextApprovers(StringUtils.split(nextApprovers, ","));
 
             return new RemoteApprovalCheck(page, check, makeAttachmentChecks(page, check));
 

@@ -5,6 +5,7 @@ import com.atlassian.confluence.pages.BlogPost;
 import com.brineren.confluence.workflow.model.ApprovalCheck;
 import com.brineren.confluence.workflow.model.Approver;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Vector;
 
@@ -50,7 +51,7 @@ public class RemoteApprovalCheck {
         pageName = page.getTitle();
         if (page instanceof BlogPost) postDate = page.getCreationDate();
         version = approvalCheck.getVersion();
-        nextApprovalUsers = new Vector();
+        nextApprovalUsers = new Vector(Arrays.asList(approvalCheck.getNextApprovers()));
         this.checkedAttachments = checkedAttachments;
     }
 

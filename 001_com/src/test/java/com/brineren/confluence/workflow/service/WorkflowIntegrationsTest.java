@@ -136,6 +136,16 @@ public class WorkflowIntegrationsTest extends HostBehindLicenceCheck {
     }
 
     @Test
+    public void remoteApprovalReturnsTheNextApproversItWasGiven() throws Exception {
+        pageInReview("Remote next page");
+        XmlRpcClient client = new XmlRpcClient(new URL(host.baseUrl() + "/rpc/xmlrpc"));
+        String token = (String) client.execute("confluence1.login", new Vector<>(java.util.List.of("user", "user")));
+        Hashtable<?, ?> check = (Hashtable<?, ?>) client.execute("awp.approvePage",
+                new Vector<>(java.util.List.of(token, "user", "DOC", "Remote next page", "Check", "fine", true, "admin")));
+        assertEquals(check.toString(), java.util.List.of("admin"), check.get("nextApprovalUsers"));
+    }
+
+    @Test
     public void pageVersionsUnderAWorkflowAreKeptAndPublishedViewsShowNoFiles() throws Exception {
         AbstractPage page = pageInReview("Versioned page");
         AbstractPage edited = host.savePage("admin", "DOC", "Versioned page", "<p>y</p>", "storage", null, page.getId(), false);
