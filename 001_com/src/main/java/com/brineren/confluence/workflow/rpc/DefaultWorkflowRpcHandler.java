@@ -114,7 +114,7 @@ public class DefaultWorkflowRpcHandler implements WorkflowRpcHandler {
 
             ApprovalCheck check =
                 approvalManager.approvePage(page, approvalName, approve, comment, user, false, false, false, false);
-            check.setNextApprovers(StringUtils.split(nextApprovers, ","));
+            check.setNextApprovers(StringUtils.split(StringUtils.defaultString(nextApprovers), ","));
 
             return new RemoteApprovalCheck(page, check, makeAttachmentChecks(page, check));
 
