@@ -9,11 +9,15 @@ import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.Comment;
 import com.atlassian.confluence.security.ContentPermission;
 import com.atlassian.mail.Email;
+import com.atlassian.scheduler.JobRunnerRequest;
+import com.atlassian.scheduler.config.JobId;
+import com.atlassian.scheduler.status.RunOutcome;
 import com.brineren.confluence.states.StateAccessor;
 import com.brineren.confluence.workflow.events.WorkflowCustomEvent;
 import com.brineren.confluence.ipc.ValueAccessor;
 import com.brineren.confluence.pdfexport.k15t.scrollpdfexporter.events.PdfExportErrorEvent;
 import com.brineren.confluence.pdfexport.k15t.scrollpdfexporter.events.PdfExportSuccessEvent;
+import com.brineren.confluence.workflow.tasks.DefaultPersistentQueueJob;
 import com.brineren.workflow.TaskService;
 import com.atlassian.sal.api.features.DarkFeatureManager;
 
@@ -70,6 +74,19 @@ public class WorkflowActionsTest extends HostBehindLicenceCheck {
         AbstractPage page = pageWithWorkflow("Queued");
         host.label("admin", page.getId(), "queued", false);
         assertFalse(hasLabel(page, "processed"));
+        host.runJob("workflowsPersistentQueueJobConfig");
+        assertTrue(hasLabel(page, "processed"));
+    }
+
+    @Test
+    public void cancelledRunOfThePersistentQueueJobLeavesTheQueuedTriggerQueued() throws Exception {
+        AbstractPage page = pageWithWorkflow("Queued past a cancel");
+        host.label("admin", page.getId(), "queued", false);
+        JobRunnerRequest cancelled = new JobRunnerRequest() {
+            public JobId getJobId() { return JobId.of("workflowsPersistentQueueJobConfig"); }
+            public boolean isCancellationRequested() { return true; }
+        };
+        assertEquals(RunOutcome.ABORTED, host.asUser(null, () -> host.bean(PLUGIN, DefaultPersistentQueueJob.class).runJob(cancelled)).getRunOutcome());
         host.runJob("workflowsPersistentQueueJobConfig");
         assertTrue(hasLabel(page, "processed"));
     }

@@ -54,11 +54,11 @@ public abstract class AbstractWorkflowsPersistentQueueJob implements JobRunner {
             final List<QueuedJobEntity> workflowActionEntities = transactionTemplate.execute(() ->
                     queuedJobEntityAccessor.findAll(jobTypes, QUEUED_JOBS_LIMIT));
             for (QueuedJobEntity entity : workflowActionEntities) {
+                // Checked before the entry is attempted, so a cancelled run leaves it queued.
+                if (request.isCancellationRequested()) {
+                    return JobRunnerResponse.aborted("Job cancelled.");
+                }
                 try {
-                    if (request.isCancellationRequested()) {
-                        return JobRunnerResponse.aborted("Job cancelled.");
-                    }
-
                     // Each entry runs in its own transaction, so a failing entry does not roll
                     // back entries already executed in this run.
                     transactionTemplate.execute(() -> {
