@@ -589,11 +589,11 @@ public class DefaultWorkflowContainerManager implements WorkflowContainerManager
     @Override
     public void setGlobalWorkflowActive(String spaceKey, String globalWorkflowName, boolean active) {
         try {
-            // The active flag is written both into the stored body and into the per-space flag
-            // before the event is published.
+            // The active flag is written into the per-space flag before the event is published;
+            // only for the global scope (no space key) is it written into the stored body too.
             Workflow workflow = getWorkflowTemplate(null, globalWorkflowName);
             workflow.setActive(active);
-            adhocWorkflowDao.setWorkflowTemplateBody(spaceKey, workflow.getName(), workflow.toMacro().toString());
+            if (spaceKey == null) adhocWorkflowDao.setWorkflowTemplateBody(null, workflow.getName(), workflow.toMacro().toString());
             adhocWorkflowDao.setGlobalWorkflowTemplateActive(spaceKey, globalWorkflowName, active);
             WorkflowChangeEvent event = active ? new WorkflowTemplateEnabledEventImpl(workflow) : new WorkflowTemplateDisabledEventImpl(workflow);
             eventPublisher.publish(event);

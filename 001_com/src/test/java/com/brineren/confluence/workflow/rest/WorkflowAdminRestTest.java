@@ -1,6 +1,7 @@
 package com.brineren.confluence.workflow.rest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.confluence.pages.AbstractPage;
@@ -58,6 +59,20 @@ public class WorkflowAdminRestTest extends HostBehindLicenceCheck {
         assertEquals(linked.toString(), "DOC", new JSONObject(linked.body).getJSONArray("spaces").getJSONObject(0).getString("key"));
         assertEquals(404, host.get(V1 + "/admin/workflows/nothing/spacesLinked", "admin").status);
         assertEquals(403, host.get(V1 + "/admin/workflows/" + handle + "/spacesLinked", "user").status);
+    }
+
+    @Test
+    public void hidingAGlobalTemplateInASpaceMakesNoSpaceCopyOfIt() throws Exception {
+        assertEquals(200, send("POST", V1 + "/admin/workflows", "admin", "{\"markup\":" + quote(String.format(MARKUP, "Hidden here")) + "}").status);
+        Host.Response hidden = send("POST", V1 + "/workflows/DOC/globaltemplate-" + "Hidden here".hashCode() + "/hide", "admin", null);
+        assertEquals(hidden.toString(), 200, hidden.status);
+        // the space's page templates: the global one, hidden in this space, and no space template of its name
+        for (Object w : new JSONArray(hidden.body)) {
+            if (((JSONObject) w).getString("name").equals("Hidden here")) {
+                assertTrue(w.toString(), ((JSONObject) w).getBoolean("global"));
+                assertFalse(w.toString(), ((JSONObject) w).getBoolean("active"));
+            }
+        }
     }
 
     @Test
