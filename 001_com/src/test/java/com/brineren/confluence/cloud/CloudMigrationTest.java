@@ -10,12 +10,17 @@ import com.atlassian.migration.app.AppMigrationPlatform;
 import com.atlassian.migration.app.check.CheckStatus;
 import com.atlassian.migration.app.check.Container;
 import com.atlassian.migration.app.check.MigrationPlanContext;
+import com.brineren.confluence.cloud.migration.usecases.SpaceWorkflowMigrationProcessor;
+import com.brineren.confluence.cloud.migration.usecases.WorkflowMigrationHelper;
 import com.brineren.confluence.cloud.migration.usecases.repository.DocumentManagementPreCheckRepository;
 import com.brineren.confluence.workflow.BehindLicenceCheck;
 import com.brineren.confluence.workflow.HostBehindLicenceCheck;
+import com.brineren.confluence.workflow.model.WorkflowParameter;
 import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
+import com.brineren.workflow.model.WorkflowParameterType;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -49,6 +54,15 @@ public class CloudMigrationTest extends HostBehindLicenceCheck {
         UUID global = host.asUser("admin", () -> host.bean(AppMigrationPlatform.class).migrate("Global Workflow Definitions", List.of("DOC"))).get(0);
         String globalWorkflows = upload(global, "globalworkflow");
         assertTrue(String.valueOf(globalWorkflows), globalWorkflows != null && globalWorkflows.contains("Content Review"));
+    }
+
+    @Test
+    public void workflowParameterWithoutAValueIsLeftOutOfTheMappedParameters() throws Exception {
+        SpaceWorkflowMigrationProcessor processor = host.bean(PLUGIN, SpaceWorkflowMigrationProcessor.class);
+        processor.setExecutionDetails(null, null, WorkflowMigrationHelper.ProcessMode.MIGRATION);
+        assertEquals(Map.of("Team", "Blue"), processor.mapWorkflowParametersCloudIds(List.of(
+                new WorkflowParameter("Team", null, WorkflowParameterType.STRING, "Blue", null, false),
+                new WorkflowParameter("Reviewer", null, WorkflowParameterType.USER, null, null, false))));
     }
 
     @Test

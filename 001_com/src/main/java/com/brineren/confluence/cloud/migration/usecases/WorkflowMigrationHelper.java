@@ -285,7 +285,8 @@ public class WorkflowMigrationHelper {
             wp.setValue(String.join(",", mappedValues));
         }
 
-        return workflowParameters.stream().collect(Collectors.toMap(WorkflowParameter::getName, WorkflowParameter::getValue));
+        // Parameters with no value are left out, as there is nothing to map.
+        return workflowParameters.stream().filter(wp -> wp.getValue() != null).collect(Collectors.toMap(WorkflowParameter::getName, WorkflowParameter::getValue));
     }
 
     /**
@@ -355,9 +356,9 @@ public class WorkflowMigrationHelper {
             case MIGRATION:
                 return mapWorkflowParametersCloudIds(workflowParameters);
             case DEBUG:
-                // DEBUG returns the server values unchanged, under the same unique-name and
-                // non-null-value rules as MIGRATION.
-                return workflowParameters.stream().collect(Collectors.toMap(WorkflowParameter::getName, WorkflowParameter::getValue));
+                // DEBUG returns the server values unchanged, under the same unique-name rule as
+                // MIGRATION and likewise without the parameters that have no value.
+                return workflowParameters.stream().filter(wp -> wp.getValue() != null).collect(Collectors.toMap(WorkflowParameter::getName, WorkflowParameter::getValue));
             default:
                 return null;
         }
