@@ -19,6 +19,8 @@ import com.brineren.confluence.workflow.model.WorkflowParameter;
 import com.brineren.confluence.workflow.parser.WorkflowWikiParser;
 import com.brineren.workflow.model.WorkflowParameterType;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -63,6 +65,21 @@ public class CloudMigrationTest extends HostBehindLicenceCheck {
         assertEquals(Map.of("Team", "Blue"), processor.mapWorkflowParametersCloudIds(List.of(
                 new WorkflowParameter("Team", null, WorkflowParameterType.STRING, "Blue", null, false),
                 new WorkflowParameter("Reviewer", null, WorkflowParameterType.USER, null, null, false))));
+    }
+
+    @Test
+    public void spaceValueOfAUserOrGroupParameterIsMigrated() throws Exception {
+        host.asUser("admin", () -> {
+            host.bean(PLUGIN, com.brineren.confluence.workflowcontainer.WorkflowContainerManager.class).saveProductionWorkflow("ADM", host.bean(PLUGIN, WorkflowWikiParser.class)
+                    .parseWorkflow("{workflow:name=Owned}{workflowparameter:Owner|type=userorgroup}admin{workflowparameter}{state:Open}{state}{workflow}"), null);
+            return null;
+        });
+        // the space's own value, as the space administrator sets it
+        assertEquals(200, host.call("PUT", "/rest/cw/1/workflows/ADM/workflowParameter/" + Base64.getEncoder().encodeToString("Owner".getBytes(StandardCharsets.UTF_8)), "admin", "application/json",
+                "{\"name\":\"Owner\",\"value\":\"user\",\"type\":\"userorgroup\"}").status);
+        UUID space = host.asUser("admin", () -> host.bean(AppMigrationPlatform.class).migrate("Space Workflows & Page State", List.of("ADM"))).get(0);
+        String spaceWorkflows = upload(space, "spaceworkflow");
+        assertTrue(String.valueOf(spaceWorkflows), spaceWorkflows != null && spaceWorkflows.contains("\"Owner\":\"user\""));
     }
 
     @Test

@@ -277,6 +277,7 @@ public class WorkflowMigrationHelper {
                 case STRING:
                 case LIST:
                 case DURATION:
+                case USERORGROUP:
                     // The whole value is kept, commas included, so "a, b" stays "a, b".
                     String value = wp.getValue().trim();
                     mappedValues.add(value);
