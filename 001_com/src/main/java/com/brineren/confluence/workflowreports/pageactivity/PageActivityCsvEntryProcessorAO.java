@@ -146,7 +146,8 @@ public class PageActivityCsvEntryProcessorAO {
 
     private void addPageFileContent(StringBuilder builder, Activity activity) {
         // Comment activities are routed here too and always write the "comment" kind. For other
-        // page activities, only the created and updated subtypes write cells.
+        // page activities, only the created and updated subtypes fill the two cells; any other
+        // subtype leaves them empty.
         if (activity.getAction().getActionType().getType() == ActionType.Type.COMMENT) {
 
             builder.append("comment")
@@ -170,6 +171,10 @@ public class PageActivityCsvEntryProcessorAO {
                             .append(",");
 
                     builder.append(cleanCSVValue(PageActivityEntryProcessor.removeHtmlTags(ConfluenceActionSupport.getTextStatic("com.brineren.activity.report.modified", new String[]{getFormattedDate(activity)}))))
+                            .append(",");
+                    break;
+                default:
+                    builder.append(",")
                             .append(",");
                     break;
             }
@@ -244,6 +249,10 @@ public class PageActivityCsvEntryProcessorAO {
                 builder.append(cleanCSVValue(PageActivityEntryProcessor.removeHtmlTags(ConfluenceActionSupport.getTextStatic("com.brineren.activity.report.approval.unassigned", new String[]{details.getDetailValue(ActionDetailType.APPROVAL_NAME), unassigneesNames, getFormattedDate(activity)}))))
                         .append(",");
                 break;
+            default:
+                builder.append(",")
+                        .append(",");
+                break;
         }
 
     }
@@ -302,6 +311,10 @@ public class PageActivityCsvEntryProcessorAO {
                 builder.append(cleanCSVValue(PageActivityEntryProcessor.removeHtmlTags(ConfluenceActionSupport.getTextStatic("com.brineren.activity.report.dueDateRecord.state.remove",
                         new String[]{details.getDetailValue(ActionDetailType.STATE_NAME),
                                 getFormattedDate(activity)})))).append(",");
+                break;
+            default:
+                builder.append(",")
+                        .append(",");
                 break;
         }
     }
@@ -387,12 +400,15 @@ public class PageActivityCsvEntryProcessorAO {
     }
 
     private void addReadackFileContent(StringBuilder builder, Activity activity) {
-        // Only completed confirmations write cells.
+        // Only completed confirmations fill the two cells; any other leaves them empty.
         if (activity.getAction().getActionType().getSubtype() == ActionType.Subtype.READACK_COMPLETED) {
             builder.append("read-ack")
                     .append(",");
 
             builder.append(cleanCSVValue(PageActivityEntryProcessor.removeHtmlTags(ConfluenceActionSupport.getTextStatic("readack.activity.report.confirmed.description", new String[]{getFormattedDate(activity)}))))
+                    .append(",");
+        } else {
+            builder.append(",")
                     .append(",");
         }
     }
